@@ -1,0 +1,8 @@
+package app.bravaro;
+
+/**
+ * Adds nothing to OnChordActionListener.
+ */
+public interface ChordActionHandler extends OnChordActionListener {
+
+}

@@ -1,0 +1,24 @@
+package app.harmony;
+
+import android.support.v4.media.b_2;
+
+import java.util.Arrays;
+
+import util.ToStringHelper;
+import text.buffer.GrowableList;
+
+public class HarmonyGroup extends GrowableList<HarmonyChord> {
+    public HarmonyGroup() {
+        super(64);
+    }
+
+    @Override
+    public String toString() {
+        // Arrays.toString prints every slot of elements, not just the first size; the trailing
+        // size shows which slots are live.
+        StringBuilder builder = b_2.a("HarmonyGroupItem{, elementData=");
+        builder.append(Arrays.toString(this.elements));
+        builder.append(", size=");
+        return ToStringHelper.appendAndBuild(builder, this.size, '}');
+    }
+}

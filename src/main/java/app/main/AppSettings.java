@@ -1,0 +1,70 @@
+package app.main;
+
+import android.content.Context;
+
+import com.mivatia.pcomposer.R;
+
+import app.bravaro.PackedChordData;
+import app.composer.db.TuningLoader;
+
+public class AppSettings {
+    public static AppSettings instance;
+    /**
+     * Returns null until instance is assigned, and the constructor does not assign it.
+     */
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    public int transposeIndex = 0;
+    public boolean showLabels = true;
+    public boolean snapEnabled;
+    public int beatSteps[];
+    public boolean playbackLoop;
+    public int bpm;
+    public boolean showGrid;
+    public int scrollPosition;
+    public int gridColumns;
+    public int zoomLevel;
+    public boolean autoScroll = true;
+    public boolean animate = true;
+    public selection.SelectionState colorPrimary;
+    public selection.SelectionState colorSecondary;
+    public selection.SelectionState colorAccent;
+    public selection.SelectionState colorBackground;
+    public int volume = 10;
+    public int inversionMode = 2;
+    public int noteSize = 2;
+    public boolean highlightChords = true;
+    public int beatsPerBar = 4;
+    public String[] infoDisplayNames;
+    public boolean advancedSymbols;
+    public int selectedChord = 0;
+    public int cursorX = 0;
+    public int cursorY = 0;
+    public int undoDepth = 0;
+    public int redoDepth = 0;
+    public boolean hapticFeedback = true;
+    public boolean keepScreenOn = true;
+
+    // dependent resource reference
+    public TuningLoader symbolLibrary;
+
+    public AppSettings(Context context) {
+        // beatSteps starts as a single entry, 8.
+        beatSteps = new int[1];
+        beatSteps[0] = 8;
+        // Each colour gets its own SelectionState, so none is null after construction.
+        colorPrimary = new selection.SelectionState();
+        colorSecondary = new selection.SelectionState();
+        colorAccent = new selection.SelectionState();
+        colorBackground = new selection.SelectionState();
+
+        new PackedChordData();
+
+        // Needs a context with resources; loading throws if the array id does not exist.
+        infoDisplayNames = context.getResources().getStringArray(R.array.info_display_entries);
+
+        symbolLibrary = new TuningLoader();
+    }
+}

@@ -1,0 +1,33 @@
+package app.scale;
+
+import app.model.Identifiable;
+import text.buffer.TextBuffer;
+
+public class ScaleEntry implements Identifiable {
+
+    /**
+     * ID of scale.
+     */
+    public int scaleId;
+
+    public int nameId;
+
+    public TextBuffer notes;
+
+    public int noteCount;
+
+    public int modeCode;
+
+    public ScaleEntry() {
+        notes = new TextBuffer(16);
+    }
+
+    /**
+     * The scale id serves as the Identifiable id.
+     */
+    @Override
+    public int getId() {
+        return scaleId;
+    }
+
+}

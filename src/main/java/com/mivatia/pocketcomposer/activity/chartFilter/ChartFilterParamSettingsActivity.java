@@ -1,0 +1,103 @@
+package com.mivatia.pocketcomposer.activity.chartFilter;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.g0_2;
+import androidx.fragment.app.z_2;
+import androidx.preference.Preference;
+import androidx.preference.TwoStatePreference;
+
+import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.preference.CircularSliderPreference;
+import com.mivatia.pocketcomposer.preference.RangeSliderPreference;
+
+import compat.AppBar;
+import compat.BaseActivity;
+import app.preference.dialog.PreferencesFragment;
+
+/**
+ * Hosts the chart filter preference fragment. Both exits report result code 37 to the caller.
+ */
+public class ChartFilterParamSettingsActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.chart_filter_param_settings_activity);
+        // Only on first creation. After recreation the fragment manager restores its attached
+        // fragments itself.
+        if (savedInstanceState == null) {
+            z_2 fm = getSupportFragmentManager();
+            g0_2 ft = new a_2(fm);
+            ft.f(R.id.settings, new ChartFilterPreferenceFragment());
+            ft.d();
+        }
+
+        setToolbar(findViewById(R.id.toolbar));
+
+        // Show the up button and hide the title.
+        AppBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The result has to be set before the dispatcher finishes the activity, or the caller
+        // receives none.
+        setResult(RESULT_OK, new Intent().putExtra("m_code", 37));
+        backPressedDispatcher.onBackPressed();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Up is handled like back: the same result code, then finish.
+        if (item.getItemId() == android.R.id.home) {
+            setResult(RESULT_OK, new Intent().putExtra("m_code", 37));
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public static class ChartFilterPreferenceFragment extends PreferencesFragment {
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+
+            loadPreferences(R.xml.chart_filter_param_preferences, rootKey);
+        }
+
+        @Override
+        public void onDisplayPreferenceDialog(Preference preference) {
+            boolean isCircularSlider = preference instanceof CircularSliderPreference;
+            super.onDisplayPreferenceDialog(preference);
+        }
+
+        @Override
+        public boolean onPreferenceTreeClick(Preference preference) {
+            // The reset item writes default values into every filter preference. Returning true
+            // keeps the click from reaching the base handler.
+            final String key = preference.r;
+            if (key != null && key.equals("reset")) {
+                ((CircularSliderPreference) findPref("fretUsed")).setValue(4);
+                ((RangeSliderPreference) findPref("fretRange")).setValue(
+                        RangeSliderPreference.packRange(0, 16, 0, 24));
+                ((RangeSliderPreference) findPref("bassFretRange")).setValue(
+                        RangeSliderPreference.packRange(0, 12, 0, 24));
+                ((CircularSliderPreference) findPref("maxFingerNumber")).setValue(4);
+                ((CircularSliderPreference) findPref("listLimit")).setValue(40);
+                ((TwoStatePreference) findPref("barreChord")).F(true);
+                ((TwoStatePreference) findPref("onlyFirstFingerBarre")).F(true);
+                ((TwoStatePreference) findPref("openChord")).F(true);
+                ((TwoStatePreference) findPref("onlyOpenChord")).F(false);
+                return true;
+            } else
+                return super.onPreferenceTreeClick(preference);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivatia.pocketcomposer.widget.recycler;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * LinearLayoutManager whose layout pass prints and swallows IndexOutOfBoundsException instead of
+ * crashing; the first constructor ignores its context.
+ */
+public class LinearLayoutManager2 extends LinearLayoutManager {
+    public LinearLayoutManager2(Context context, int orientation, boolean reverseLayout) {
+        super(orientation, reverseLayout);
+    }
+
+    public LinearLayoutManager2(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public void j0(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        try {
+            super.j0(recycler, state);
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+        }
+    }
+}

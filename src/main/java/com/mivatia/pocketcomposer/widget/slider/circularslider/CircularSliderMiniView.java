@@ -1,0 +1,157 @@
+package com.mivatia.pocketcomposer.widget.slider.circularslider;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.mivatia.pcomposer.R;
+
+import app.ui.AndroidUtils;
+
+import app.drawing.LabelTextPaint;
+
+import circular.KeyDownHandler;
+
+import ui.view.v_2;
+import ui.view.y_2;
+
+import java.util.WeakHashMap;
+
+import notes.NoteNames;
+
+public final class CircularSliderMiniView extends KeyDownHandler {
+
+    public final RectF arcBounds = new RectF();
+
+    public CircularSliderMiniView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        Resources res = context.getResources();
+
+        labelPaint.setTextSizeAndMode(
+                res.getDimensionPixelSize(R.dimen.slider_mini_text_size), 3);
+
+        labelPaint.paddingTop =
+        labelPaint.paddingLeft =
+        labelPaint.paddingBottom =
+        labelPaint.paddingRight = res.getDimensionPixelSize(R.dimen.slider_mini_text_padding);
+
+        trackPadding = res.getDimensionPixelSize(R.dimen.slider_mini_track_padding);
+        trackStroke = res.getDimensionPixelSize(R.dimen.slider_mini_track_stroke);
+        strokeMin = res.getDimensionPixelSize(R.dimen.slider_mini_stroke_min);
+        strokeMax = res.getDimensionPixelSize(R.dimen.slider_mini_stroke_max);
+    }
+
+    @Override
+    public void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
+        WeakHashMap<View, y_2> animatorMap = v_2.a;
+        labelAlign = v_2.e_2.d(this);
+
+        labelPaint.measureString(labelText);
+        // The ring is sized to the larger padded label side so the text fits inside it.
+        int size = Math.max(labelPaint.getPaddedHeight(), labelPaint.getPaddedWidth());
+
+        ringRadius = size >> 1;
+        arcRadius = ringRadius + trackPadding;
+
+        // e.g. size 40, trackPadding 4, strokeMax 6, trackStroke 2 gives 56, with ringRadius 20
+        // and arcRadius 24.
+        size += (2 * trackPadding) + strokeMax + trackStroke;
+
+        int w = getPaddingLeft() + size + getPaddingRight();
+
+        // Only AT_MOST limits the size; other modes keep the computed size.
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+            w = Math.min(MeasureSpec.getSize(widthMeasureSpec), w);
+        }
+
+        int h = getPaddingTop() + size + getPaddingBottom();
+
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+            h = Math.min(h, MeasureSpec.getSize(heightMeasureSpec));
+        }
+
+        setMeasuredDimension(w, h);
+    }
+
+    @Override
+    public void updateProgress () {
+        float f = (value - min) / (float) (max - min);
+        strokeScale = strokeMin + (f * (strokeMax - strokeMin));
+        trackPaint.setColor(AndroidUtils.blendArgb(trackValueColor1, trackValueColor2, f));
+        // e.g. min 0, max 100, value 25 gives f 0.25 and a 90° sweep, truncated to whole degrees.
+        sweepAngle = (int) (360.0f * f);
+    }
+
+    @Override
+    public boolean setValueClamped (int value) {
+        this.value = value;
+
+        // Out-of-range input is stored clamped but returns false and skips the progress update and
+        // redraw.
+        if ((value < min)) {
+            this.value = min;
+            return false;
+        } else if ((value > max)) {
+            this.value = max;
+            return false;
+        } else {
+            updateProgress();
+            invalidate();
+            return true;
+        }
+    }
+
+    @Override
+    public void onDraw (Canvas canvas) {
+        super.onDraw(canvas);
+
+        strokePaint.setStrokeWidth(trackStroke);
+        canvas.drawCircle(centerX, centerY, ringRadius, strokePaint);
+
+        canvas.save();
+        // Puts angle 0 at twelve o'clock; save and restore keep the rotation off the label text.
+        canvas.rotate(-90.0f, centerX, centerY);
+        trackPaint.setStrokeWidth(strokeScale);
+
+        arcBounds.left = centerX - arcRadius;
+        arcBounds.top = centerY - arcRadius;
+        arcBounds.right = centerX + arcRadius;
+        arcBounds.bottom = centerY + arcRadius;
+
+        int startAngle, directionAngle;
+        if (labelAlign != 0) {
+            // The mirrored arc ends at the top and grows the other way: sweep 90 covers 270° to
+            // 360°, nine to twelve o'clock.
+            startAngle = 360 - sweepAngle;
+            directionAngle = sweepAngle;
+        } else {
+            startAngle = 0;
+            directionAngle = sweepAngle;
+        }
+
+        canvas.drawArc(arcBounds, startAngle, directionAngle, false, trackPaint);
+        canvas.restore();
+
+        NoteNames.format(value, true);
+        LabelTextPaint label = labelPaint;
+        canvas.drawText(NoteNames.chars, 0, NoteNames.length, centerX, label.descentOffset, label);
+    }
+
+    @Override
+    public void onLayout (boolean changed, int left, int top, int right, int bottom) {
+        // Centre is relative to the view's own bounds, since drawing is in local coordinates.
+        centerX = (right - left) >> 1;
+        centerY = (bottom - top) >> 1;
+
+        LabelTextPaint label = labelPaint;
+        label.descentOffset = centerY + label.getTextHeight();
+
+        // Runs on every layout pass, not only when the bounds change.
+        updateProgress();
+    }
+
+}

@@ -1,0 +1,74 @@
+package scale.ui;
+
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import app.composer.db.FilterState;
+import app.main.PreferenceItem;
+import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.activity.main.scale.IntervalSlotList;
+import lists.ListState;
+import text.buffer.TextBuffer;
+
+public class ScaleSettings extends PreferenceItem {
+	public static ScaleSettings instance;
+	public final String[] languages = {
+		"En", "Es",
+	};
+	public int index = 0;
+	public boolean locked = false;
+	public ListState scaleList = new ListState();
+	public ListState chordList = new ListState();
+	public TextBuffer tonality;
+	public String searchText = null;
+	public boolean withFilter = true;
+	public boolean filterMatch = false;
+	public TextBuffer selectedIntervals = new TextBuffer(16);
+	public int sortOrder = 0;
+	public String currentName;
+	public int selectedMode = -1;
+	public IntervalSlotList scaleSelector;
+	public FilterState filter = new FilterState();
+
+	public ScaleSettings(MainActivity activity) {
+		Resources res = activity.getResources();
+		// The tonality text starts from the scale_tonality string resource of the activity.
+		this.tonality = new TextBuffer(res.getString(R.string.scale_tonality));
+	}
+
+	@Override
+	public void saveTo(SharedPreferences.Editor editor) {
+		// Every key written here is also read in loadPreferences. Renaming a key makes saved
+		// values fall back to the current defaults.
+		editor.putInt("s_info", filter.info);
+		editor.putInt("s_order", filter.order);
+		editor.putInt("s_chord_type", filter.chordType);
+		editor.putBoolean("s_main_name", filter.mainName);
+		editor.putBoolean("s_empty", filter.empty);
+		editor.putInt("s_min_note_count", filter.minNoteCount);
+		editor.putInt("s_max_note_count", filter.maxNoteCount);
+		editor.putBoolean("s_with_filter", this.withFilter);
+		editor.putBoolean("s_f_match", this.filterMatch);
+	}
+
+	public void loadPreferences(SharedPreferences sharedPreferences) {
+		// Each current field value serves as the default, so a missing key leaves that field
+		// unchanged. The read order does not matter.
+		this.filter.order = sharedPreferences.getInt("s_order", this.filter.order);
+		this.filter.info = sharedPreferences.getInt("s_info", this.filter.info);
+		this.filter.chordType = sharedPreferences.getInt("s_chord_type", this.filter.chordType);
+		this.filter.mainName = sharedPreferences.getBoolean("s_main_name", this.filter.mainName);
+		this.filter.empty = sharedPreferences.getBoolean("s_empty", this.filter.empty);
+		// This key is read but never written in saveTo. Only a value stored under it elsewhere
+		// takes effect.
+		this.filter.maxIntervalDistance = sharedPreferences.getInt("s_max_interval_distance", this.filter.maxIntervalDistance);
+		this.filter.minNoteCount = sharedPreferences.getInt("s_min_note_count", this.filter.minNoteCount);
+		this.filter.maxNoteCount = sharedPreferences.getInt("s_max_note_count", this.filter.maxNoteCount);
+
+		// These two flags belong to this object, not to filter, matching where saveTo reads them
+		// from.
+		this.withFilter = sharedPreferences.getBoolean("s_with_filter", this.withFilter);
+		this.filterMatch = sharedPreferences.getBoolean("s_f_match", this.filterMatch);
+	}
+}
