@@ -4,9 +4,9 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import interpolator.EaseInInterpolator;
-import interpolator.EaseInOutInterpolator;
-import interpolator.EaseOutInterpolator;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 /**
  * Utilities for handling animations.
@@ -49,8 +49,8 @@ public class MotionUtils {
   }
 
   public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
-  public static final TimeInterpolator easeInInterpolator = new EaseInInterpolator();
-  public static final TimeInterpolator easeOutInterpolator = new EaseOutInterpolator();
-  public static final TimeInterpolator easeInOutInterpolator = new EaseInOutInterpolator();
+  public static final TimeInterpolator easeInInterpolator = new FastOutLinearInInterpolator();
+  public static final TimeInterpolator easeOutInterpolator = new LinearOutSlowInInterpolator();
+  public static final TimeInterpolator easeInOutInterpolator = new FastOutSlowInInterpolator();
   public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 }

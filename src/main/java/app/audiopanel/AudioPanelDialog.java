@@ -650,7 +650,7 @@ public class AudioPanelDialog extends Dialog
         volumeSlider.setValue((int)(AudioEngine.maxGain * 10.0F));
         tempoRange.setValueChecked(AudioEngine.tempo);
         updateTrackSelection(AudioEngine.managerTypeOnAudioPanel, AudioEngine.trackOnAudioDialog);
-        reverbIcon.setIconState(AudioEngine.isReverb ? 1 : 0, true);
+        reverbIcon.setIcon(AudioEngine.isReverb ? 1 : 0, true);
         reverbRoomSizeSlider.setValue((int)(AudioEngine.reverbRoomSize * 10.0F));
         reverbDampingSlider.setValue((int)(AudioEngine.reverbDamping * 10.0F));
         reverbWidthSlider.setValue((int)(AudioEngine.reverbWidth));
@@ -863,7 +863,7 @@ public class AudioPanelDialog extends Dialog
         } else if (id == R.id.reverb_enable) {
             AudioEngine.setReverb(!AudioEngine.isReverb);
             reverbEnableButton.setSelected(AudioEngine.isReverb);
-            reverbIcon.setIconState(AudioEngine.isReverb ? 1 : 0, true);
+            reverbIcon.setIcon(AudioEngine.isReverb ? 1 : 0, true);
         } else if (id == R.id.mute_icon) {
             AudioEngine.trackManager.toggleMute(AudioEngine.trackOnAudioDialog);
             muteButton.setSelected(

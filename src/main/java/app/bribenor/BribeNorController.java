@@ -637,7 +637,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                     Task task = this.chordPlaybackTask;
                                     task.data = firstChord;
                                     task.arg = channel;
-                                    AudioEngine.threadPool.execute(task);
+                                    AudioEngine.threadPool.submit(task);
                                 }
                                 return;
                             }
@@ -646,7 +646,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                             Task task = this.chordPlaybackTask;
                             task.data = chord;
                             task.arg = channel;
-                            AudioEngine.threadPool.execute(task);
+                            AudioEngine.threadPool.submit(task);
                         }
                         return;
                     }
@@ -1298,7 +1298,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             Task task = this.chordPlaybackTask;
             task.data = timelineChord;
             task.arg = -1;
-            AudioEngine.threadPool.execute(task);
+            AudioEngine.threadPool.submit(task);
         }
         MainActivity activity = mainActivity;
         byte octave = chord.octave;
@@ -1672,7 +1672,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         notifier.handler.post(notifier);
         Task task = this.progressionPlaybackTask;
         task.arg = position;
-        AudioEngine.threadPool.executeReplacing(task, true);
+        AudioEngine.threadPool.submitOrPost(task, true);
         playButton.setSelected(true);
         playButton.setIcon(1, true);
     }
@@ -1909,7 +1909,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     Task saveTask = project.saveTask;
                     saveTask.data = name;
                     saveTask.arg = 1;
-                    AppConfig.getInstance().ioPool.executeReplacing(project.saveTask, true);
+                    AppConfig.getInstance().taskRunner.submitOrPost(project.saveTask, true);
                 }
                 // modified is cleared as soon as the save is queued or the dialog opened, not when
                 // it completes.
@@ -2068,7 +2068,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                         Task task = this.chordPlaybackTask;
                         task.data = firstChord;
                         task.arg = -1;
-                        AudioEngine.threadPool.execute(task);
+                        AudioEngine.threadPool.submit(task);
                     }
                 }
                 this.playerChannelButton.setSelected(true);
@@ -3087,14 +3087,14 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     Task task = this.chordPlaybackTask;
                     task.data = firstChord;
                     task.arg = channel;
-                    AudioEngine.threadPool.execute(task);
+                    AudioEngine.threadPool.submit(task);
                 }
             } else {
                 TimelineChord chord = (TimelineChord) activeChild;
                 Task task = this.chordPlaybackTask;
                 task.data = chord;
                 task.arg = channel;
-                AudioEngine.threadPool.execute(task);
+                AudioEngine.threadPool.submit(task);
             }
         }
     }
@@ -3535,7 +3535,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         Task task = this.chordPlaybackTask;
         task.data = chord;
         task.arg = channel;
-        AudioEngine.threadPool.execute(task);
+        AudioEngine.threadPool.submit(task);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.chart;
 
 import text.buffer.TextBuffer;
 import list.ListItem;
-import music.NoteNames;
+import app.notes.NoteNames;
 import tables.BitTables;
 
 /**

@@ -14,7 +14,7 @@ import app.chart.ChartTExtended;
 import app.chart.ChordVoicer;
 import app.chord.Chord;
 import app.chord.ChordCache;
-import com.google.android.material.datepicker.f_2;
+import android.view.LayoutInflater;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
 import com.mivatia.pocketcomposer.audio.AudioSyncNotifier;
@@ -196,7 +196,7 @@ public final class ChartSnapAdapter extends BaseListAdapter {
 
    @Override
    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
-      View view = f_2.a(group, R.layout.stringed_chart_snap_recycler_item, group, false);
+      View view = LayoutInflater.from(group.getContext()).inflate(R.layout.stringed_chart_snap_recycler_item, group, false);
       return new ChartSnapAdapter.ChartViewHolder(view);
    }
 
@@ -331,7 +331,7 @@ public final class ChartSnapAdapter extends BaseListAdapter {
          ((StringedSection)listener).progressBar.setVisibility(0);
       }
 
-      AppConfig.getInstance().executor.execute(this.updateTask);
+      AppConfig.getInstance().taskRunner.submit(this.updateTask);
    }
 
    /**

@@ -73,9 +73,9 @@ import a5.ChordInfo;
 import e5.ListAdapter;
 import e5.ListItem;
 
-import m4.HintBar;
+import app.hint.HintBar;
 
-import q4.NoteNames;
+import app.notes.NoteNames;
 
 import z4.KeyboardInterface;
 
@@ -238,14 +238,14 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                 stringedState.fretboardState = new ChordVoicer(preferences);
                 stringedState.fretboardState.enabled = stringedState.locked;
                 AppConfig appConfig = AppConfig.getInstance();
-                appConfig.taskRunner.submit(new PreferenceLoadTask(StringedSection.this, true), true);
+                appConfig.taskRunner.submitOrPost(new PreferenceLoadTask(StringedSection.this, true), true);
 
                 // fitOption stays 0 until this runs.
                 flagX = preferences.getBoolean("i_loop", false);
                 fitOption = preferences.getInt("s_FitOption", 0);
 
-                strummingIcon.setState(stringedState.enabled ? 1 : 0, false);
-                inversionIcon.setState(stringedState.locked ? 1 : 0, false);
+                strummingIcon.setIcon(stringedState.enabled ? 1 : 0, false);
+                inversionIcon.setIcon(stringedState.locked ? 1 : 0, false);
 
                 TuningLoader symbolLibrary = AppSettings.instance.symbolLibrary;
                 ComposerDatabase composerDB = ComposerDatabase.getInstance(activity);
@@ -349,7 +349,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         String absoluteFilePath = sBuf.toString();
         loadStyleTask.payload = absoluteFilePath;
         AppConfig appConfig = AppConfig.getInstance();
-        appConfig.taskRunner.submit(loadStyleTask, true);
+        appConfig.taskRunner.submitOrPost(loadStyleTask, true);
         // undo runs only after the path has been read from the buffer and handed to the task.
         sBuf.undo();
     }
@@ -490,7 +490,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
             // follow it.
             stringedState.enabled = !stringedState.enabled;
             strummingButton.setSelected(stringedState.enabled);
-            strummingIcon.setState(stringedState.enabled ? 1 : 0, true);
+            strummingIcon.setIcon(stringedState.enabled ? 1 : 0, true);
             ChordVoicer voicer = stringedState.fretboardState;
             VoicingOptions voicingOptions = voicer.options;
             voicingOptions.strummingEnabled = !stringedState.enabled;
@@ -498,14 +498,14 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         } else if (id == R.id.include_inversion_button) {
             stringedState.locked = !stringedState.locked;
             inversionButton.setSelected(stringedState.locked);
-            inversionIcon.setState(stringedState.locked ? 1 : 0, true);
+            inversionIcon.setIcon(stringedState.locked ? 1 : 0, true);
             // Keeps the voicer in step with the inversion flag, as done at startup.
             stringedState.fretboardState.enabled = stringedState.locked;
         } else if (id == R.id.filter_chart) {
             AppConfig appConfig = AppConfig.getInstance();
             // The filter screen is launched from the task's execute through the runner queue, not
             // directly from the click.
-            appConfig.taskRunner.enqueue(new Task() {
+            appConfig.taskRunner.submit(new Task() {
 
                 @Override
                 public void run() {
@@ -569,8 +569,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
                 hintPopup.messageView.setText(message);
                 hintPopup.iconView.setActiveIcon(state);
-                hintPopup.show(v, yOffset);
-                hintPopup.arrowPosition = arrowPosition;
+                hintPopup.showAt(v, yOffset);
+                hintPopup.hintId = arrowPosition;
                 return true;
             }
         } else if(id == R.id.fit_icon) {
@@ -582,8 +582,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
                 hintPopup.messageView.setText(message);
                 hintPopup.iconView.setActiveIcon(state);
-                hintPopup.show(v, yOffset);
-                hintPopup.arrowPosition = arrowPosition;
+                hintPopup.showAt(v, yOffset);
+                hintPopup.hintId = arrowPosition;
                 return true;
             }
         } else if(id == R.id.stringed_tuning_icon) {
@@ -595,8 +595,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
                 hintPopup.messageView.setText(message);
                 hintPopup.iconView.setActiveIcon(state);
-                hintPopup.show(v, yOffset);
-                hintPopup.arrowPosition = arrowPosition;
+                hintPopup.showAt(v, yOffset);
+                hintPopup.hintId = arrowPosition;
                 return true;
             }
         } else if(id == R.id.filter_chart) {
@@ -608,8 +608,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
                 hintPopup.messageView.setText(message);
                 hintPopup.iconView.setActiveIcon(state);
-                hintPopup.show(v, yOffset);
-                hintPopup.arrowPosition = arrowPosition;
+                hintPopup.showAt(v, yOffset);
+                hintPopup.hintId = arrowPosition;
                 return true;
             }
         } else if (id == R.id.swap_order_of_sections) {
@@ -621,8 +621,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
                 hintPopup.messageView.setText(message);
                 hintPopup.iconView.setActiveIcon(state);
-                hintPopup.show(v, yOffset);
-                hintPopup.arrowPosition = arrowPosition;
+                hintPopup.showAt(v, yOffset);
+                hintPopup.hintId = arrowPosition;
                 return true;
             }
         }
@@ -919,7 +919,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         adapter.setActive(state.hintPending);
 
         AppConfig appConfig = AppConfig.getInstance();
-        appConfig.taskRunner.enqueue(saveFretRangeTask);
+        appConfig.taskRunner.submit(saveFretRangeTask);
     }
 
     @Override

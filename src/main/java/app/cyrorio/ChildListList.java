@@ -2,15 +2,15 @@ package app.cyrorio;
 
 import text.buffer.GrowableList;
 
-public class ChildListList extends GrowableList<StyleChildList> {
+public class ChildListList<E> extends GrowableList<E> {
     public ChildListList(int length, int theme) {
         super(length);
     }
 
     public void resetIdleStates() {
-        state.StateEntry pair;
+        listmodel.ListItem pair;
         for (int i = 0; i < size; i++) {
-            pair = (state.StateEntry) elements[i];
+            pair = (listmodel.ListItem) elements[i];
             if ((pair.flags & 6) == 0 && pair.state == 1) {
                 pair.state = 0;
             }
@@ -22,11 +22,11 @@ public class ChildListList extends GrowableList<StyleChildList> {
      * null. A copy of list is added, not list itself.
      */
     public void appendChildList(StyleChildList list) {
-        StyleChildList styleChildList = peekNext();
+        StyleChildList styleChildList = (StyleChildList) peekNext();
         if (styleChildList == null) {
             styleChildList = new StyleChildList(16);
         }
         styleChildList.copyFrom(list);
-        add(styleChildList);
+        add((E) styleChildList);
     }
 }

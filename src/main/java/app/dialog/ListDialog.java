@@ -143,7 +143,7 @@ public class ListDialog extends Dialog {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = com.google.android.material.datepicker.f_2.a(parent, R.layout.dialog_list_item, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_list_item, parent, false);
             return new ItemViewHolder(v, this);
         }
 

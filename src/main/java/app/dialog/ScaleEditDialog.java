@@ -197,7 +197,7 @@ public class ScaleEditDialog extends Dialog implements ListViewBase.ListViewList
      */
     public final void applyScale()
     {
-        ChordNotes.drawChordNotes(scaleNameLabel.getLabel(), ScaleTables.state.name, scaleModel.intervalCode, true);
+        ChordNotes.drawChordNotes(scaleNameLabel.getLabel(), ScaleTables.state.step, scaleModel.intervalCode, true);
         scaleNameLabel.setContent(scaleModel.name, scaleNameLabel.getLabel(), 0, true);
         scaleNameLabel.requestLayout();
         populateOptions(useSpanishNames);

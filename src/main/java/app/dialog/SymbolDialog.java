@@ -109,7 +109,7 @@ public class SymbolDialog extends Dialog implements CompoundButton.OnCheckedChan
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = com.google.android.material.datepicker.f_2.a(parent, R.layout.symbol_recycler_item, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.symbol_recycler_item, parent, false);
             return new SymbolAdapter.SymbolViewHolder(v, this);
         }
 
@@ -188,7 +188,7 @@ public class SymbolDialog extends Dialog implements CompoundButton.OnCheckedChan
             AppSettings.getInstance().advancedSymbols = isChecked;
             // Each toggle starts a new search, and its results are posted back through the
             // RecyclerView.
-            AppConfig.getInstance().taskExecutor.execute(new ChordSearchTask(adapter));
+            AppConfig.getInstance().taskRunner.submit(new ChordSearchTask(adapter));
         }
     }
 

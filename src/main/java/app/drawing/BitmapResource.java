@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import drawables.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import strings.ToStringHelper;
 
 public class BitmapResource {
@@ -42,7 +42,7 @@ public class BitmapResource {
     */
    public static BitmapResource fromResource(Context context, String name, Bitmap.Config config) {
       int resId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
-      Drawable drawable = DrawableLoader.load(context, resId);
+      Drawable drawable = AppCompatResources.getDrawable(context, resId);
       if (drawable != null) {
          return new BitmapResource(drawable, config);
       } else {
@@ -62,7 +62,7 @@ public class BitmapResource {
 
    @Override
    public String toString() {
-      return ToStringHelper.appendClosing(android.support.v4.media.b_2.a("BitmapResource{bitmap=").append(this.bitmap)
+      return ToStringHelper.appendClosing(new StringBuilder().append("BitmapResource{bitmap=").append(this.bitmap)
             .append(", width=").append(this.width).append(", height="), this.height, '}');
    }
 }

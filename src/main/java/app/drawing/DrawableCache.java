@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
-import compat.FontLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +27,6 @@ public class DrawableCache {
       for(int index = 0; index < count; ++index) {
          IconSpec spec = specs[index];
          int resId = spec.resId;
-         ThreadLocal<TypedValue> typedValue = FontLoader.typedValue;
          Drawable drawable = resources.getDrawable(resId, null);
          if (drawable == null) {
             break;

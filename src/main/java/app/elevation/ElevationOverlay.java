@@ -7,7 +7,7 @@ import com.mivatia.pcomposer.R;
 
 import font.text.ThemeAttributes;
 import app.ui.AndroidUtils;
-import util.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 public class ElevationOverlay {
     /**
@@ -33,7 +33,7 @@ public class ElevationOverlay {
      * any colour while the overlay is off, comes back unchanged.
      */
     public int applyElevation(int color, float elevation) {
-        if (!overlayEnabled || !(ColorMath.withAlpha(color, 0xff) == surfaceColor))
+        if (!overlayEnabled || !(ColorUtils.setAlphaComponent(color, 0xff) == surfaceColor))
             return color;
 
         float calc;
@@ -63,12 +63,12 @@ public class ElevationOverlay {
 
         // The blend runs on the opaque colour, and the original alpha is put back on return.
         int alpha = Color.alpha(color);
-        color = AndroidUtils.withAlphaFactor(ColorMath.withAlpha(color, 0xff), overlayColor, calc);
+        color = AndroidUtils.withAlphaFactor(ColorUtils.setAlphaComponent(color, 0xff), overlayColor, calc);
 
 
         // The accent is added only when some overlay was applied and an accent colour is set.
         if (calc > 0f && overlayAccentColor != 0)
-            color = ColorMath.composite(ColorMath.withAlpha(overlayAccentColor, OVERLAY_ACCENT_ALPHA), color);
-        return ColorMath.withAlpha(color, alpha);
+            color = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlayAccentColor, OVERLAY_ACCENT_ALPHA), color);
+        return ColorUtils.setAlphaComponent(color, alpha);
     }
 }

@@ -37,7 +37,7 @@ import listadapter.BaseListAdapter;
 import listadapter.SelectionState;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
-import numbers.IntFormatter;
+import app.notes.NoteNames;
 import scales.ScaleInfo;
 import text.buffer.GrowableList;
 import text.buffer.TextBuffer;
@@ -231,7 +231,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     adapter.reloadItems();
                 }
             };
-            AppConfig.getInstance().executor.submit(query, true);
+            AppConfig.getInstance().taskRunner.submitOrPost(query, true);
             return;
 
         } else if (id == R.id.more_scale_button) {
@@ -324,10 +324,10 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             viewHolder.playerIcon.setValue(position);
             if (dialog.settings.colorSecondary.id == item.id) {
                 viewHolder.playerIcon.setSelected(true);
-                viewHolder.playerIcon.setIconState(1, position);
+                viewHolder.playerIcon.setPlayState(1, position);
             } else {
                 viewHolder.playerIcon.setSelected(false);
-                viewHolder.playerIcon.setIconState(0, position);
+                viewHolder.playerIcon.setPlayState(0, position);
             }
 
             TextBuffer builder = viewHolder.nameLabel.getText();
@@ -393,10 +393,10 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             } else if (flags.playerChanged) {
                 if (dialog.settings.colorSecondary.id == item.id) {
                     viewHolder.playerIcon.setSelected(true);
-                    viewHolder.playerIcon.setIconState(1, position);
+                    viewHolder.playerIcon.setPlayState(1, position);
                 } else {
                     viewHolder.playerIcon.setSelected(false);
-                    viewHolder.playerIcon.setIconState(0, position);
+                    viewHolder.playerIcon.setPlayState(0, position);
                 }
 
             } else if (flags.selectableChanged) {
@@ -514,8 +514,8 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             TextBuffer query = new TextBuffer(240);
             // Stores selected as the text '1' or '0' for this one row id.
             query.writeStrings(true, "UPDATE scale_name SET selected = '", item.selected ? "1" : "0", "'", " WHERE id = '");
-            IntFormatter.format(item.id, true);
-            query.writeChars(IntFormatter.chars, 0, IntFormatter.length, false);
+            NoteNames.format(item.id, true);
+            query.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             query.writeString("';", false);
             db.database.execSQL(query.toString());
         }
@@ -588,8 +588,8 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     TextBuffer query = new TextBuffer(100);
                     query.writeString("SELECT distinct scale_name.mode_code FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code WHERE scale_name.id = '",
                             false);
-                    IntFormatter.format(edited.id, true);
-                    query.writeChars(IntFormatter.chars, 0, IntFormatter.length, false);
+                    NoteNames.format(edited.id, true);
+                    query.writeChars(NoteNames.chars, 0, NoteNames.length, false);
                     query.writeString("';", false);
                     // First look up the mode family of the edited scale, then list its main names.
                     Cursor modeCursor = db.database.rawQueryWithFactory(null, query.toString(), null, null, null);
@@ -658,8 +658,8 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                                 ? "SELECT scale_name.id, scale_name.interval_code, scale.scale_code, scale_name.nameEN, scale.note_count, scale_name.selected FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code WHERE scale.scale_code = '"
                                 : "SELECT scale_name.id, scale_name.interval_code, scale.scale_code, scale_name.nameES, scale.note_count, scale_name.selected FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code WHERE scale.scale_code = '",
                                 false);
-                        IntFormatter.format(scaleCode, true);
-                        query.writeChars(IntFormatter.chars, 0, IntFormatter.length, false);
+                        NoteNames.format(scaleCode, true);
+                        query.writeChars(NoteNames.chars, 0, NoteNames.length, false);
                         query.writeString("' ORDER BY scale_name.main_name DESC, scale_name.usage DESC , scale_name.has_name DESC; ",
                                 false);
                         // Only the first row is kept: the main name first, then the most used,

@@ -1,6 +1,5 @@
 package app.harmony;
 
-import android.support.v4.media.b_2;
 
 import chord.ChordModel;
 
@@ -23,7 +22,7 @@ public class HarmonyChord extends ChordModel {
         // Output mixes this class's fields with the inherited code, tonalityIndex, intervalCode,
         // specialChord and text, and some labels differ from field names, e.g. isRemoved for
         // removed.
-        StringBuilder builder = b_2.a("HarmonyChordModel{isRemoved=");
+        StringBuilder builder = new StringBuilder().append("HarmonyChordModel{isRemoved=");
         builder.append(this.removed);
         builder.append(", scaleIntervalCode=");
         builder.append(this.scaleIntervalCode);

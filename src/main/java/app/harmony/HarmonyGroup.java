@@ -1,6 +1,5 @@
 package app.harmony;
 
-import android.support.v4.media.b_2;
 
 import java.util.Arrays;
 
@@ -16,7 +15,7 @@ public class HarmonyGroup extends GrowableList<HarmonyChord> {
     public String toString() {
         // Arrays.toString prints every slot of elements, not just the first size; the trailing
         // size shows which slots are live.
-        StringBuilder builder = b_2.a("HarmonyGroupItem{, elementData=");
+        StringBuilder builder = new StringBuilder().append("HarmonyGroupItem{, elementData=");
         builder.append(Arrays.toString(this.elements));
         builder.append(", size=");
         return ToStringHelper.appendAndBuild(builder, this.size, '}');

@@ -27,7 +27,7 @@ import app.cyrorio.TimedItem;
 import app.hint.HintBar;
 import app.list.ListAdapter;
 import app.list.ListItem;
-import app.text.NoteNames;
+import app.notes.NoteNames;
 import java.util.Objects;
 
 /**
@@ -521,8 +521,8 @@ public class HarmonyParamsSheet extends BottomSheetDialog
                 library.nameBuffer.setText(text, true);
                 // Each selected item gets a name built in nameBuffer from the text and NoteNames
                 // for its running number n, counting 1, 2, 3 in list order.
-                NoteNames.select(n, true);
-                library.nameBuffer.setChars(NoteNames.names, 0, NoteNames.count, false);
+                NoteNames.format(n, true);
+                library.nameBuffer.setChars(NoteNames.chars, 0, NoteNames.length, false);
                 style.setText(library, library.nameBuffer);
                 n += 1;
               }
@@ -693,7 +693,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
     AppConfig config = AppConfig.getInstance();
 
     if (id == R.id.harmony_params_new) {
-      if (config.showHints) {
+      if (config.hintsEnabled) {
 
         String text = activity.getResources().getString(
           R.string.hint_summary_harmony_add_params);
@@ -703,14 +703,14 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
         HintBar popup = activity.hintPopup;
         popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.showHints ? 1 : 0);
+        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
         popup.timeout = 62;
         return true;
       }
     }
     else if (id == R.id.harmony_params_rename) {
-      if (config.showHints) {
+      if (config.hintsEnabled) {
 
         String text = activity.getResources().getString(
           R.string.hint_summary_harmony_rename_params);
@@ -719,14 +719,14 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
         HintBar popup = activity.hintPopup;
         popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.showHints ? 1 : 0);
+        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
         popup.timeout = 62;
         return true;
       }
     }
     else if (id == R.id.harmony_params_duplicate) {
-      if (config.showHints) {
+      if (config.hintsEnabled) {
 
         String text = activity.getResources().getString(
           R.string.hint_summary_harmony_duplicate);
@@ -735,14 +735,14 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
         HintBar popup = activity.hintPopup;
         popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.showHints ? 1 : 0);
+        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
         popup.timeout = 62;
         return true;
       }
     }
     else if (id == R.id.harmony_params_delete) {
-      if (config.showHints) {
+      if (config.hintsEnabled) {
 
         String text = activity.getResources().getString(
           R.string.hint_summary_harmony_remove);
@@ -751,14 +751,14 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
         HintBar popup = activity.hintPopup;
         popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.showHints ? 1 : 0);
+        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
         popup.timeout = 62;
         return true;
       }
     }
     else if (id == R.id.close_icon) {
-      if (config.showHints) {
+      if (config.hintsEnabled) {
 
         String text = activity.getResources().getString(
           R.string.hint_summary_harmony_close);
@@ -767,14 +767,14 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
         HintBar popup = activity.hintPopup;
         popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.showHints ? 1 : 0);
+        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
         popup.timeout = 62;
         return true;
       }
     }
     else if (id == R.id.harmony_scale_search_type) {
-      if (config.showHints) {
+      if (config.hintsEnabled) {
         String text = activity.getResources().getString(
           R.string.hint_summary_harmony_param_type);
         int yOffset = -(
@@ -782,14 +782,14 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
         HintBar popup = activity.hintPopup;
         popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.showHints ? 1 : 0);
+        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
         popup.timeout = 62;
         return true;
       }
     }
     else if (id == R.id.harmony_chord_search_type) {
-      if (config.showHints) {
+      if (config.hintsEnabled) {
         String text = activity.getResources().getString(
           R.string.hint_summary_harmony_param_chord_type);
         int yOffset = -(
@@ -797,14 +797,14 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
         HintBar popup = activity.hintPopup;
         popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.showHints ? 1 : 0);
+        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
         popup.timeout = 62;
         return true;
       }
     }
     else if (id == R.id.harmony_grade_order) {
-      if (config.showHints) {
+      if (config.hintsEnabled) {
         String text = activity.getResources().getString(
           R.string.hint_summary_harmony_param_grade_order);
         int yOffset = -(
@@ -812,14 +812,14 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
         HintBar popup = activity.hintPopup;
         popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.showHints ? 1 : 0);
+        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
         popup.timeout = 62;
         return true;
       }
     }
     else if (id == R.id.max_column) {
-      if (config.showHints) {
+      if (config.hintsEnabled) {
         String text = activity.getResources().getString(
           R.string.hint_summary_harmony_max_column);
         int yOffset = -(
@@ -827,7 +827,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
         HintBar popup = activity.hintPopup;
         popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.showHints ? 1 : 0);
+        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
         popup.timeout = 62;
         return true;

@@ -5,8 +5,9 @@ import android.os.Bundle;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 
-import u0.o_2;
-import u0.u_2;
+import androidx.navigation.ActivityNavigator;
+import androidx.navigation.NavGraph;
+import androidx.navigation.NavOptions;
 
 // Static utility class
 public final class NavigationUtils {
@@ -15,7 +16,7 @@ public final class NavigationUtils {
         int enter, exit, popEnter, popExit;
 
         // view animations or animators, depending on the destination type
-        if (activity.navController.h().m(destinationId, true) instanceof u0.a_2.a_3) {
+        if (activity.navController.getGraph().findNode(destinationId) instanceof ActivityNavigator.Destination) {
             enter = R.anim.nav_default_enter_anim;
             exit = R.anim.nav_default_exit_anim;
             popEnter = R.anim.nav_default_pop_enter_anim;
@@ -30,14 +31,12 @@ public final class NavigationUtils {
         // Any exception while building the options or navigating is only logged, and the caller is
         // not told.
         try {
-            o_2 graph = activity.navController.f();
-            final u_2 navOptions = new u_2(
-                true
-                , false
-                , graph.o
-                , false
-                , false, enter, exit, popEnter, popExit);
-            activity.navController.l(destinationId, args, navOptions);
+            NavGraph graph = activity.navController.getGraph();
+            final NavOptions navOptions = new NavOptions.Builder()
+                .setLaunchSingleTop(true)
+                .setPopUpTo(graph.getStartDestination(), false)
+                .setEnterAnim(enter).setExitAnim(exit).setPopEnterAnim(popEnter).setPopExitAnim(popExit).build();
+            activity.navController.navigate(destinationId, args, navOptions);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,7 +30,7 @@ public class SwitchIconClickListener implements View.OnClickListener {
         final int rowIndex = ChordNotes.rowIndex;
 
         // re-derive the tonality of the current scale and chord from the selected row
-        final int[][] noteTable = ChordNotes.noteTable;
+        final int[][] noteTable = ChordNotes.chordTable;
         ScaleState scale = ScaleTables.current;
         // Rows are picked by rowIndex and columns by tonalityIndex; tonalityIndex stays, only the
         // stored value changes.

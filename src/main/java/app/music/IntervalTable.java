@@ -1,6 +1,6 @@
 package app.music;
 
-import notes.NoteNames;
+import app.notes.NoteNames;
 import text.buffer.TextBuffer;
 
 /**

@@ -26,7 +26,7 @@ import com.mivatia.pocketcomposer.widget.layout.BottomSectionLayout;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import text.buffer.EllipsisTextBuffer;
-import text.buffer.JDirectory;
+import text.buffer.TrackingTextBuffer;
 
 import threads.Task;
 
@@ -49,7 +49,7 @@ import listing.ListAdapter;
 import listing.ListItem;
 import listing.ScrollListener;
 
-import hint.HintBar;
+import app.hint.HintBar;
 
 import keyboard.KeyboardInterface;
 
@@ -414,13 +414,13 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         // Without the extra, the root chosen in onOpenLibrary is used.
         int root_id = intent.getIntExtra("file_r_id", settings.fileRootId);
 
-        JDirectory directory = ProjectDirectories.getInstance(activity).getDirectory(root_id);
+        TrackingTextBuffer directory = ProjectDirectories.getInstance(activity).getDirectory(root_id);
 
         String file_path = directory.toString();
 
         loadStyleTask.payload = file_path;
 
-        AppConfig.getInstance().taskQueue.post(loadStyleTask, true);
+        AppConfig.getInstance().taskRunner.submitOrPost(loadStyleTask, true);
 
         // The path is already captured as a String, so undoing the directory afterwards does not
         // change the queued payload.
@@ -481,7 +481,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         int id = longClickView.getId();
 
         if (id == R.id.change_to_guitar) {
-            if (config.showHints) {
+            if (config.hintsEnabled) {
                 HintBar hintBar = activity.hintBar;
                 String text = activity.getResources().getString(R.string.hint_summary_change_to_guitar);
                 // Hint is raised by a quarter of the button height, e.g. 80 px gives -20. Without
@@ -489,19 +489,19 @@ public class PianoSection extends MainPanelController implements SelectorView.On
                 int offset = -(longClickView.getHeight() >> 2);
                 hintBar.messageView.setText(text);
                 // Inside the showHints branch this always yields icon 1.
-                hintBar.iconView.setActiveIcon(config.showHints ? 1 : 0);
+                hintBar.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
                 hintBar.showAt(longClickView, offset);
-                hintBar.duration = 62;
+                hintBar.hintId = 62;
                 return true;
             }
-        } else if (id == R.id.fit_icon && config.showHints) {
+        } else if (id == R.id.fit_icon && config.hintsEnabled) {
             HintBar hintBar = activity.hintBar;
             String text = activity.getResources().getString(R.string.hint_summary_fit_icon);
             int offset = -(longClickView.getHeight() >> 2);
             hintBar.messageView.setText(text);
-            hintBar.iconView.setActiveIcon(config.showHints ? 1 : 0);
+            hintBar.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
             hintBar.showAt(longClickView, offset);
-            hintBar.duration = 62;
+            hintBar.hintId = 62;
             return true;
         }
 

@@ -27,7 +27,7 @@ import app.bribenor.AppSettings;
 import app.bribenor.BribeNorController;
 import app.tuning.TuningModel;
 
-import app.music.NoteNames;
+import app.notes.NoteNames;
 
 import threads.Task;
 
@@ -247,8 +247,8 @@ public class ExternalFileController {
                     }
 
                     if (screen.tempoButton != null) {
-                        NoteNames.formatTempo(AudioEngine.tempo, true);
-                        screen.tempoButton.setValues(NoteNames.tempoMin, 0, NoteNames.tempoMax, true, true);
+                        NoteNames.format(AudioEngine.tempo, true);
+                        screen.tempoButton.setValues(NoteNames.chars, 0, NoteNames.length, true, true);
                         screen.tempoButton.setSuffix(" bpm", false, true);
                     }
                 }
@@ -308,6 +308,6 @@ public class ExternalFileController {
         // The one loadTask instance is reused, so each call overwrites the path it reads.
         this.loadTask.payload = path;
         Task task = this.loadTask;
-        AppConfig.getInstance().scheduler.submit(task, true);
+        AppConfig.getInstance().taskRunner.submitOrPost(task, true);
     }
 }

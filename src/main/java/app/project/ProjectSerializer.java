@@ -24,7 +24,7 @@ import tables.BitTables;
 import text.buffer.GrowableList;
 import text.buffer.TextBuffer;
 import util.DebugLog;
-import util.NumberText;
+import app.notes.NoteNames;
 
 import com.mivatia.pocketcomposer.AppConfig;
 import com.mivatia.pocketcomposer.audio.AbsTrack;
@@ -1141,8 +1141,8 @@ public class ProjectSerializer {
             TextBuffer sb=new TextBuffer(180);
             sb.writeString("UPDATE scale_name SET selected = '1' WHERE id = '",true);
             for(int i = 0; i < size; i++) {
-                NumberText.format(in.getInt(), true);
-                sb.writeChars(NumberText.chars,0,NumberText.length,false);
+                NoteNames.format(in.getInt(), true);
+                sb.writeChars(NoteNames.chars,0,NoteNames.length,false);
                 if(size - i == 1)
                     sb.writeString("\';",false);
                 else

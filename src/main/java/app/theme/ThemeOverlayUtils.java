@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.mivatia.pcomposer.R;
 
-import ui.actionmode.ThemeContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Utils for handling theme overlays
@@ -28,13 +28,13 @@ public class ThemeOverlayUtils {
     a.recycle();
 
     boolean themeOverlayApplied =
-        context instanceof ThemeContextWrapper
-            && ((ThemeContextWrapper) context).themeResource == themeOverlayResId;
+        context instanceof ContextThemeWrapper
+            && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayResId;
 
     if (themeOverlayResId == 0 || themeOverlayApplied) {
       return context;
     }
-    ThemeContextWrapper themedContext = new ThemeContextWrapper(context, themeOverlayResId);
+    ContextThemeWrapper themedContext = new ContextThemeWrapper(context, themeOverlayResId);
 
     a = context.obtainStyledAttributes(attrs, themeAttrs);
     int themeResId = a.getResourceId(0, 0);

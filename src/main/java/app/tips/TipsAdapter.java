@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import text.buffer.GrowableList;
 
-import com.google.android.material.datepicker.f_2;
+import android.view.LayoutInflater;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.widget.button.IconButton4;
@@ -86,7 +86,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View view = f_2.a(parent, R.layout.tips_recycler_item, parent, false);
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tips_recycler_item, parent, false);
 		return new TipViewHolder(view, this);
 	}
 

@@ -16,10 +16,9 @@ import android.view.inputmethod.InputConnection;
 import androidx.appcompat.widget.WithHint;
 
 import base.Result;
-import checks.NullChecks;
-import color.ColorMath;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import compat.AppOpsCompat;
-import resources.ResourceCache;
 import font.text.ThemeAttributes;
 
 import java.util.Objects;
@@ -28,6 +27,8 @@ import java.util.Objects;
  * Static helpers for permission checks, theme colors, color math and debug names.
  */
 public class AndroidUtils {
+
+    private static final ThreadLocal<double[]> xyzBuffer = new ThreadLocal<>();
 
     /**
      * Returns PERMISSION_GRANTED (0), PERMISSION_DENIED (-1), or -2 when the runtime permission is
@@ -101,7 +102,7 @@ public class AndroidUtils {
         if (value == 0) return false;
 
         // Each thread gets its own buffer, so concurrent calls never share one array.
-        ThreadLocal storage = ColorMath.xyzBuffer;
+        ThreadLocal storage = xyzBuffer;
 
         double[] xyz = (double[]) storage.get();
         if (xyz == null) {
@@ -142,7 +143,7 @@ public class AndroidUtils {
     public static int withAlphaFactor(int value, int newAlpha, float factor) {
         // The overlay color's alpha is scaled by factor before compositing with value. For
         // example, alpha 200 with factor 0.5 becomes 100.
-        return ColorMath.compositeColors(ColorMath.setAlphaComponent(newAlpha, Math.round(Color.alpha(newAlpha) * factor)), value);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(newAlpha, Math.round(Color.alpha(newAlpha) * factor)), value);
 
     }
 
@@ -160,10 +161,10 @@ public class AndroidUtils {
         float b3 = ((outputAlpha >> 8) & 0xff) / 255f;
         float a3 = (outputAlpha & 0xff) / 255f;
 
-        r1 = Interpolation.interpolate(r3, r1, factor, r1) * 255f;
-        r2 = Interpolation.interpolate(g3, r2, factor, r2) * 255f;
-        g1 = Interpolation.interpolate(b3, g1, factor, g1) * 255f;
-        b1 = Interpolation.interpolate(a3, b1, factor, b1) * 255f;
+        r1 = Interpolator2.interpolate(r3, r1, factor, r1) * 255f;
+        r2 = Interpolator2.interpolate(g3, r2, factor, r2) * 255f;
+        g1 = Interpolator2.interpolate(b3, g1, factor, g1) * 255f;
+        b1 = Interpolator2.interpolate(a3, b1, factor, b1) * 255f;
 
         return (Math.round(r1) << 24)
                 | (Math.round(r2) << 16)
@@ -193,7 +194,7 @@ public class AndroidUtils {
         // holds the literal ARGB value.
         if (tv.resourceId != 0) {
             // It's a reference
-            value = ResourceCache.ColorLookup.getColor(context, tv.resourceId);
+            value = ContextCompat.getColor(context, tv.resourceId);
         }
         else {
             // It's a color
@@ -245,7 +246,7 @@ public class AndroidUtils {
     }
 
     public static final Object failure(Throwable throwable) {
-        NullChecks.checkParameter(throwable, "exception");
+        Objects.requireNonNull(throwable, "exception");
 
         return new Result.Failure(throwable);
     }

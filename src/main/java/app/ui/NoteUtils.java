@@ -8,10 +8,9 @@ import android.os.Parcelable;
 import android.util.Size;
 import android.util.SizeF;
 
-import base.KeyValuePair;
-import checks.NullChecks;
+import android.util.Pair;
 import app.chords.ChordNotes;
-import notes.NoteNames;
+import app.notes.NoteNames;
 import text.buffer.TextBuffer;
 
 import java.io.Serializable;
@@ -25,12 +24,12 @@ public class NoteUtils {
      * matters: Bundle, CharSequence and Parcelable win over Serializable, so a String goes through
      * putCharSequence.
      */
-    public static final Bundle toBundle(KeyValuePair... keyValuePairs) {
+    public static final Bundle toBundle(Pair... keyValuePairs) {
         Bundle bundle = new Bundle(keyValuePairs.length);
-        for (KeyValuePair pair : keyValuePairs) {
+        for (Pair pair : keyValuePairs) {
 
-            String key = (String)pair.key;
-            Object value = pair.value;
+            String key = (String)pair.first;
+            Object value = pair.second;
             if (value == null) {
                 bundle.putString(key, null);
             }
@@ -117,7 +116,6 @@ public class NoteUtils {
 
                 Class javaClass = value.getClass().getComponentType();
                 if (javaClass == null) {
-                    NullChecks.throwNullPointer();
                     throw null;
                 }
                 if (Parcelable.class.isAssignableFrom(javaClass)) {
@@ -228,8 +226,8 @@ public class NoteUtils {
 
             textBuffer.writeString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][noteValue]], true);
 
-            NoteNames.setOctave(octave - 1, true);
-            textBuffer.writeChars(NoteNames.octaveChars, 0, NoteNames.octaveLength, false);
+            NoteNames.format(octave - 1, true);
+            textBuffer.writeChars(NoteNames.chars, 0, NoteNames.length, false);
 
         }
 
@@ -254,8 +252,8 @@ public class NoteUtils {
 
             buffer.writeString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][value]], false);
 
-            NoteNames.setOctave(octave - 1, true);
-            buffer.writeChars(NoteNames.octaveChars, 0, NoteNames.octaveLength, false);
+            NoteNames.format(octave - 1, true);
+            buffer.writeChars(NoteNames.chars, 0, NoteNames.length, false);
 
             buffer.writeString(" ", false);
         }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.billing.BillingFlow;
 
@@ -20,23 +20,23 @@ import com.mivatia.pocketcomposer.widget.button.IconButton;
  * Hosts the general option menu, which is anchored to optionMenuButton and answered in
  * onMenuItemClick.
  */
-public class MainActivity2 extends PermissionActivity implements u0_2.a_2, View.OnClickListener
+public class MainActivity2 extends PermissionActivity implements PopupMenu.OnMenuItemClickListener, View.OnClickListener
 {
     /* anchor of the option menu */
     public IconButton optionMenuButton;
-    public u0_2 optionMenu;
+    public PopupMenu optionMenu;
 
     /**
      * optionMenuButton must already be set, since the menu is anchored to it.
      */
     public void setupOptionMenu()
     {
-        optionMenu = new u0_2(this, optionMenuButton);
-        optionMenu.a(R.menu.general_menu);
+        optionMenu = new PopupMenu(this, optionMenuButton);
+        optionMenu.inflate(R.menu.general_menu);
 
-        optionMenu.b(true);
+        ((androidx.appcompat.view.menu.MenuBuilder) optionMenu.getMenu()).setOptionalIconsVisible(true);
 
-        optionMenu.d = this;
+        optionMenu.setOnMenuItemClickListener(this);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class MainActivity2 extends PermissionActivity implements u0_2.a_2, View.
         if (viewId == R.id.option_menu)
         {
             //opens the option menu (drop down)
-            optionMenu.c();
+            optionMenu.show();
         }
     }
 

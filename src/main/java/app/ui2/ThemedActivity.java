@@ -5,9 +5,10 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceManager;
 
-import e.g_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-public class ThemedActivity extends e.e_2
+public class ThemedActivity extends AppCompatActivity
 {
     /* Shared preferences */
     public SharedPreferences preferences;
@@ -24,16 +25,16 @@ public class ThemedActivity extends e.e_2
         switch (theme)
         {
             case 0:
-                g_2.y(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 break;
             case 1:
-                g_2.y(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 break;
             case 2:
-                g_2.y(3);
+                AppCompatDelegate.setDefaultNightMode(3);
                 break;
             case 3:
-                g_2.y(-1);
+                AppCompatDelegate.setDefaultNightMode(-1);
                 break;
         }
     }

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import androidx.appcompat.widget.b0_2;
 
 import app.chord.ChordBuilder;
 import app.chords.ChordNotes;
@@ -89,9 +88,9 @@ public final class ScaleTables {
                             "FROM scale_name Where main_name = 1 and scale_code = ", true);
                 }
 
-                NoteNames.writeNumber(code, true);
+                NoteNames.format(code, true);
                 TextBuffer buf = intervalCache;
-                buf.writeChars(NoteNames.chars, 0, NoteNames.charCount, false);
+                buf.writeChars(NoteNames.chars, 0, NoteNames.length, false);
                 buf.writeString(";", false);
 
                 Cursor cur = conn.rawQueryWithFactory(null, buf.toString(), null, null, null);
@@ -106,7 +105,7 @@ public final class ScaleTables {
                     Class cls = ScaleTables.class;
                     String scope = cls.getClass().getCanonicalName();
                     String msg = "Attention! Database have not this code registered";
-                    Log.d(scope, b0_2.a(msg, code));
+                    Log.d(scope, msg + code);
 
                     int combined = ViewUtils.combineFlags(code);
                     scale.notes[notel] = combined;

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.widget.f1_2;
 
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class AttributeResolver {
 	public static ColorStateList getColorStateListFromWrapper(
@@ -15,12 +15,12 @@ public class AttributeResolver {
 		f1_2 wrapper,
 		int index
 	) {
-		// A resource id is tried first through DrawableLoader. If there is no id, or the loader
+		// A resource id is tried first through AppCompatResources. If there is no id, or the loader
 		// returns null, this falls back to the wrapper's own lookup at the same index.
 		if (wrapper.b.hasValue(index)) {
 			int i;
 			if ((i = wrapper.b.getResourceId(index, 0)) != 0) {
-				ColorStateList colorStateList = DrawableLoader.getColorStateList(context, i);
+				ColorStateList colorStateList = AppCompatResources.getColorStateList(context, i);
 				if (colorStateList != null) {
 					return colorStateList;
 				}
@@ -39,7 +39,7 @@ public class AttributeResolver {
 			// Same order as above: the loader goes first, then TypedArray.getColorStateList, which
 			// may return null.
 			if ((i = values.getResourceId(index, 0)) != 0) {
-				ColorStateList colorStateList = DrawableLoader.getColorStateList(context, i);
+				ColorStateList colorStateList = AppCompatResources.getColorStateList(context, i);
 				if (colorStateList != null) {
 					return colorStateList;
 				}
@@ -58,7 +58,7 @@ public class AttributeResolver {
 			// The loader goes first, then TypedArray.getDrawable.
 			if ((i = values.getResourceId(index, 0)) != 0) {
 				Drawable drawable;
-				if ((drawable = DrawableLoader.getDrawable(context, i)) != null) {
+				if ((drawable = AppCompatResources.getDrawable(context, i)) != null) {
 					return drawable;
 				}
 			}

@@ -9,8 +9,8 @@ import android.text.TextPaint;
 import android.util.Log;
 import android.util.TypedValue;
 
-import compat.FontLoader;
-import styleable.RadioButtonStyleables;
+import androidx.core.content.res.ResourcesCompat;
+import app.attrs.RadioButtonStyleables;
 
 public class TextAppearance {
 	public final ColorStateList shadowColor;
@@ -76,7 +76,7 @@ public class TextAppearance {
 			return;
 		}
 		try {
-			FontLoader.FontResultReceiver resultReceiver = new FontLoader.FontResultReceiver() {
+			ResourcesCompat.FontCallback resultReceiver = new ResourcesCompat.FontCallback() {
 				@Override
 				public final void onFontRetrievalFailed(int i) {
 					TextAppearance.this.fontResolved = true;
@@ -98,15 +98,11 @@ public class TextAppearance {
 			if (context.isRestricted()) {
 				resultReceiver.callbackFailAsync(-4, null);
 			} else {
-				FontLoader.loadFont(
+				ResourcesCompat.getFont(
 					context,
 					fontId,
-					new TypedValue(),
-					0,
 					resultReceiver,
-					null,
-					false,
-					false
+					null
 				);
 			}
 		} catch (Resources.NotFoundException e) {
@@ -130,19 +126,16 @@ public class TextAppearance {
 	 */
 	public final boolean hasFontResource(Context context) {
 		Typeface typeface = null;
-		// Only a non-null result from FontLoader counts. Font id 0 or a restricted context gives
+		// Only a non-null result from ResourcesCompat counts. Font id 0 or a restricted context gives
 		// false without a load attempt.
 		if (this.fontId != 0) {
 			if (!context.isRestricted()) {
-				typeface = FontLoader.loadFont(
+				typeface = ResourcesCompat.getFont(
 					context,
 					fontId,
 					new TypedValue(),
 					0,
-					null,
-					null,
-					false,
-					true
+					null
 				);
 			}
 		}
@@ -209,11 +202,11 @@ public class TextAppearance {
 	}
 
 	public Typeface loadTypefaceSync(Context context) {
-		// Resolution happens once. Later calls return the cached font without touching FontLoader.
+		// Resolution happens once. Later calls return the cached font without touching ResourcesCompat.
 		if (this.fontResolved) return this.font;
 		if (!context.isRestricted()) {
 			try {
-				this.font = FontLoader.getFont(context, this.fontId);
+				this.font = ResourcesCompat.getFont(context, this.fontId);
 				if (this.font != null) {
 					this.font = Typeface.create(this.font, this.textStyle);
 				}

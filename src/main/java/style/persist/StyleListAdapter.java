@@ -98,8 +98,8 @@ public class StyleListAdapter extends ListAdapter<ListItem> {
             if (style != null) {
                 item.setTitle((TextBuffer) style.data, true);
                 // The subtitle is the beat count as text followed by the beats label.
-                NoteNames.setNote(style.size, true); //beats value
-                titleBuffer.writeChars(NoteNames.noteChars, 0, NoteNames.noteLength, true);
+                NoteNames.format(style.size, true); //beats value
+                titleBuffer.writeChars(NoteNames.chars, 0, NoteNames.length, true);
                 titleBuffer.writeString(beatsLabel, false);
                 item.setSubtitle(titleBuffer, true);
                 // selectedIndex counts the no-style entry, so style i is selected when

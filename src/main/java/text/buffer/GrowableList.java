@@ -1,6 +1,5 @@
 package text.buffer;
 
-import androidx.appcompat.widget.b0_2;
 
 import java.util.AbstractList;
 import java.util.Arrays;
@@ -23,7 +22,7 @@ public class GrowableList<E> extends AbstractList<E> {
         } else if (initial == 0) {
             this.elements = EMPTY;
         } else {
-            throw new IllegalArgumentException(b0_2.a("Illegal Capacity: ", initial));
+            throw new IllegalArgumentException("Illegal Capacity: " + initial);
         }
     }
 

@@ -2,7 +2,7 @@ package text.buffer;
 
 import java.util.Arrays;
 
-import format.NoteNames;
+import app.notes.NoteNames;
 
 /**
  * Only the first length chars are content; chars may be longer. In every write method fromStart

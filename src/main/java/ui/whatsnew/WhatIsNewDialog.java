@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.support.v4.media.b_2;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
@@ -75,7 +74,7 @@ public class WhatIsNewDialog extends Dialog {
             window.setAttributes(wlp);
 
             final Resources res = getContext().getResources();
-            String url = b_2.a("file:///android_asset/")
+            String url = new StringBuilder().append("file:///android_asset/")
                     .append(res.getString(R.string.what_is_new_link))
                     .toString();
             // The page is loaded on every show() that actually opens the dialog.

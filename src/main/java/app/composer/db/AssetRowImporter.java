@@ -37,7 +37,7 @@ public class AssetRowImporter {
         IntervalTable.writeIntervals(code,false,index.byInterval);
         index.byMode.reset();
         IntervalTable.writeNames(code,index.byMode);
-        NoteNames.select(rowCount++,true);
+        NoteNames.format(rowCount++,true);
         sql.writeChars(NoteNames.chars,0,NoteNames.length,false);
         sql.writeStrings(false
             , ", ",ms[0], ", ",ms[1], ", ",ms[2]

@@ -31,7 +31,7 @@ public class TuningLoader {
         query.writeString(
             "SELECT id, name, inst_id, value, string_length_mm, string_space_f_mm, string_space_l_mm, custom, banjo_drone FROM tuning where id = "
         ,true);
-        NoteNames.select(id,true);
+        NoteNames.format(id,true);
         query.writeChars(NoteNames.chars,0,NoteNames.length,false);
         query.writeString(" ;",false);
         Cursor c=db.database.rawQueryWithFactory(null, query.toString(), null,  null, null);

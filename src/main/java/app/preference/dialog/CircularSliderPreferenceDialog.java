@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.preference.a_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.preference.CircularSliderPreference;
@@ -16,7 +16,7 @@ import java.util.Objects;
  * Dialog that edits a CircularSliderPreference. Its values survive recreation through bundle keys
  * prefixed "RPDFC.".
  */
-public final class CircularSliderPreferenceDialog extends a_2 {
+public final class CircularSliderPreferenceDialog extends PreferenceDialogFragmentCompat {
 
     public AbstractCircularSlider rangeView;
 
@@ -32,7 +32,7 @@ public final class CircularSliderPreferenceDialog extends a_2 {
     public CharSequence label;
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // On first creation values come from the preference; on recreation they come from the
         // saved bundle. Missing keys fall back to min 0, max 1, step 1, value 0 and colours 0.
@@ -46,7 +46,7 @@ public final class CircularSliderPreferenceDialog extends a_2 {
             color1 = preference.trackColor1;
             color2 = preference.trackColor2;
             dialogSummary = preference.summary;
-            label = preference.n;
+            label = preference.getTitle();
         } else {
             min = savedInstanceState.getInt("RPDFC.min", 0);
             max = savedInstanceState.getInt("RPDFC.max", 1);
@@ -61,12 +61,12 @@ public final class CircularSliderPreferenceDialog extends a_2 {
             color2 = savedInstanceState.getInt("RPDFC.color2", 0);
         }
 
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void H0(Bundle outState) {
-        super.H0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("RPDFC.min", min);
         outState.putInt("RPDFC.max", max);
         outState.putInt("RPDFC.step", step);
@@ -78,8 +78,8 @@ public final class CircularSliderPreferenceDialog extends a_2 {
     }
 
     @Override
-    public void g1(View view) {
-        super.g1(view);
+    public void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         rangeView = view.findViewById(R.id.abs_range_view_edit);
         final TextView summaryView = view.findViewById(R.id.dialogSummary);
@@ -103,7 +103,7 @@ public final class CircularSliderPreferenceDialog extends a_2 {
     }
 
     @Override
-    public void h1(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // Only a positive result stores the value; otherwise the slider value is discarded.
         if (positiveResult) {
             int v = rangeView.getValue();
@@ -117,6 +117,6 @@ public final class CircularSliderPreferenceDialog extends a_2 {
      * Throws ClassCastException if the dialog was opened for another preference type.
      */
     public final CircularSliderPreference getPreference() {
-        return (CircularSliderPreference) f1();
+        return (CircularSliderPreference) super.getPreference();
     }
 }

@@ -2,16 +2,16 @@ package app.preference.dialog;
 
 import android.os.Bundle;
 
-import x0.c_2;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
 
-public final class ListPreferenceDialog extends c_2 {
+public final class ListPreferenceDialog extends ListPreferenceDialogFragmentCompat {
 
     /**
      * Adds nothing to the superclass behaviour.
      */
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

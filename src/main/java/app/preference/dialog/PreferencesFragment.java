@@ -5,41 +5,41 @@ import android.os.Bundle;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.a_2;
-import androidx.preference.b_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.mivatia.pocketcomposer.preference.CircularSliderPreference;
 
 import app.settings.Settings;
 
-public class PreferencesFragment extends b_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class PreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void b1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        // Pairs with the registration in G0, so the fragment holds at most one registration at a
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume, so the fragment holds at most one registration at a
         // time.
         Settings.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         Settings.getPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void o(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof CircularSliderPreference || preference instanceof ListPreference) {
-            final String key = preference.r;
+            final String key = preference.getKey();
             if (key == null) {
                 return;
             }
-            final a_2 dialog;
+            final PreferenceDialogFragmentCompat dialog;
 
             if (preference instanceof CircularSliderPreference) {
                 dialog = new CircularSliderPreferenceDialog();
@@ -48,25 +48,25 @@ public class PreferencesFragment extends b_2 implements SharedPreferences.OnShar
                 // sized for that single entry.
                 Bundle bundle = new Bundle(1);
                 bundle.putString("key", key);
-                dialog.W0(bundle);
+                dialog.setArguments(bundle);
             } else {
                 dialog = new ListPreferenceDialog();
 
                 Bundle bundle = new Bundle(1);
                 bundle.putString("key", key);
-                dialog.W0(bundle);
+                dialog.setArguments(bundle);
             }
 
-            dialog.a1(this, 0);
-            dialog.e1(l0(), "p.view.DIALOG");
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getParentFragmentManager(), "p.view.DIALOG");
         } else {
-            super.o(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference lp = R(key);
+        Preference lp = findPreference(key);
         if (lp instanceof CircularSliderPreference) {
             CircularSliderPreference cp = (CircularSliderPreference) lp;
             cp.setValue(sharedPreferences.getInt(key, 0));

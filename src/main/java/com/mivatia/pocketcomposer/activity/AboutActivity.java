@@ -34,7 +34,7 @@ public class AboutActivity extends ThemedActivity
             build.append(feedbackContent);
             // Blank lines separate the prefilled feedback text from the appended app info.
             build.append("\n\n\n\n\n\n\n\n");
-            AppConfig.getInstance().appendInfo(build);
+            AppConfig.getInstance().appendConfig(build);
             AppConfig.getInstance().sendFeedback(this, feedbackSubject, build);
         } else if (id == R.id.facebook) {
             Intent send = new Intent(Intent.ACTION_VIEW);
@@ -49,10 +49,10 @@ public class AboutActivity extends ThemedActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_about);
-        // k0() may return null, so the action bar call is guarded.
-        e.a_2 actionBar = k0();
+        // getSupportActionBar() may return null, so the action bar call is guarded.
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         Resources res = getResources();
         // Read once here and reused on every feedback click.

@@ -72,8 +72,8 @@ public final class CircularSliderPreference extends DialogPreference {
         }
         this.summary = summary;
 
-        L = com.mivatia.pcomposer.R.layout.preference_circular_slider;
-        Y = com.mivatia.pcomposer.R.layout.preference_dialog_range;
+        setLayoutResource(com.mivatia.pcomposer.R.layout.preference_circular_slider);
+        setDialogLayoutResource(com.mivatia.pcomposer.R.layout.preference_dialog_range);
 
         // Recycle only after the last read, because the TypedArray must not be used once it is
         // recycled.
@@ -82,18 +82,18 @@ public final class CircularSliderPreference extends DialogPreference {
 
     @Override
     public void onClick() {
-        androidx.preference.e_2.a_2 listener = this.i.i;
+        androidx.preference.PreferenceManager.OnDisplayPreferenceDialogListener listener = getPreferenceManager().getOnDisplayPreferenceDialogListener();
         if (listener != null) {
-            listener.o(this);
+            listener.onDisplayPreferenceDialog(this);
         }
     }
 
     @Override
     public Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        // When x is true only the superclass state is returned, and onRestoreInstanceState then
+        // When isPersistent() is true only the superclass state is returned, and onRestoreInstanceState then
         // takes its non-SavedState branch.
-        if (x) {
+        if (isPersistent()) {
             // Not needed.
             return superState;
         }
@@ -103,13 +103,13 @@ public final class CircularSliderPreference extends DialogPreference {
     }
 
     /**
-     * Assigning the current value does nothing; otherwise the field is updated before z and n run.
+     * Assigning the current value does nothing; otherwise the field is updated before persistInt and notifyChanged run.
      */
     public void setValue(int value) {
         if (value != this.value) {
             this.value = value;
-            z(value);
-            n();
+            persistInt(value);
+            notifyChanged();
         }
     }
 
@@ -161,8 +161,8 @@ public final class CircularSliderPreference extends DialogPreference {
     @Override
     public void onSetInitialValue(Object defaultValue) {
         // A non-null default must be an Integer, as produced by onGetDefaultValue; null passes the
-        // current value through e.
-        setValue(defaultValue == null ? e(value) : (Integer) defaultValue);
+        // current value through getPersistedInt.
+        setValue(defaultValue == null ? getPersistedInt(value) : (Integer) defaultValue);
     }
 
     /**

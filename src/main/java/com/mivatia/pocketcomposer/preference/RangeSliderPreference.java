@@ -74,7 +74,7 @@ public final class RangeSliderPreference extends Preference {
     public void onSetInitialValue(Object defaultValue) {
         // A non-null default must be a Long, as produced by onGetDefaultValue; null passes the
         // current value through f.
-        this.setValue(defaultValue == null ? f(this.value) : (Long) defaultValue);
+        this.setValue(defaultValue == null ? getPersistedLong(this.value) : (Long) defaultValue);
     }
 
     /**
@@ -116,7 +116,7 @@ public final class RangeSliderPreference extends Preference {
         // The field is set directly rather than through setValue, so nothing is written to
         // SharedPreferences on restore.
         this.value = myState.value;
-        this.n();
+        this.notifyChanged();
     }
 
     /**
@@ -125,21 +125,12 @@ public final class RangeSliderPreference extends Preference {
      * @param value The newly selected range.
      */
     public void setValue(Long value) {
-        // An equal value returns at once, with no write and no call to n.
+        // An equal value returns at once, with no write and no call to notifyChanged.
         if (value.longValue() != this.value) {
             this.value = value.longValue();
-            if (this.E()) {
-                // Write only when the persisted value differs.
-                if (this.value != this.f(~this.value)) {
-                    this.i();
-                    SharedPreferences.Editor editor = this.i.b();
-                    editor.putLong(this.r, this.value);
-                    if (!this.i.e) {
-                        editor.apply();
-                    }
-                }
-            }
-            this.n();
+            // Written only when the persisted value differs.
+            persistLong(this.value);
+            this.notifyChanged();
         }
     }
 

@@ -611,7 +611,7 @@ public final class ChordOmissionView extends View
 						bottomCircleCenter + intervalBaseline,
 						intervalPaint);
 
-				c.drawText(NoteNames.labels[intervalSemitones], centerX,
+				c.drawText(NoteNames.names[intervalSemitones], centerX,
 						omittedSemitoneCenter - semitoneBaseline,
 						semitonePaint);
 				/* interval full name */

@@ -29,7 +29,7 @@ import app.ui.AndroidUtils;
 
 import data.scale.ScaleTables;
 
-import notes.NoteNames;
+import app.notes.NoteNames;
 
 /**
  * Horizontally scrolling strip with one column per set bit of intervalCode. Each column shows the

@@ -10,7 +10,7 @@ import app.chart.ChartT;
 import app.chart2.ChartSettings;
 import ui.view.ChordParams;
 import tables.BitTables;
-import task.RunnableTask;
+import threads.Task;
 import app.ui2.MainActivity2;
 import listdata.ListAdapter;
 import listdata.ListItem;
@@ -22,7 +22,7 @@ import com.mivatia.pocketcomposer.widget.instrument.stringed.StringedView;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
-import e.o_2;
+import e.IntMaskArray;
 
 import java.util.Objects;
 
@@ -104,7 +104,7 @@ public class StringedPositionActivity extends MainActivity2
 		final Bundle state = savedInstanceState;
 		// View and state binding live in this task's execute, while its run resets the notes and
 		// flags of the stringed view.
-		RunnableTask view = new RunnableTask() {
+		Task view = new Task() {
 
 			@Override
 			public void run() {
@@ -112,19 +112,19 @@ public class StringedPositionActivity extends MainActivity2
 				stringedView.resetNoteArrays();
 				stringedView.requestLayout();
 				StringedView sv = stringedView;
-				o_2 flags = sv.stringedState.noteFlags;
+				IntMaskArray flags = sv.stringedState.noteFlags;
 				Objects.requireNonNull(flags);
 
 				// The flag array must hold at least BitTables.count ints; each of those is set to
 				// 1.
 				for (int i = 0; i < BitTables.count; i++) {
-					((int[]) flags.b)[i] = 1;
+					((int[]) flags.bits)[i] = 1;
 				}
 				sv.postInvalidateOnAnimation();
 			}
 
 			@Override
-			public void execute(RunnableTask task) {
+			public void execute(Task task) {
 
 				// One ChordParams is shared across launches, created with 1 only when none exists
 				// yet.
@@ -165,12 +165,12 @@ public class StringedPositionActivity extends MainActivity2
 				bassLocationList.scrollToItem(positionState.bassLocation, 1);
 			}
 		};
-		AppConfig.getInstance().tasks.submit(view, true);
+		AppConfig.getInstance().taskRunner.submitOrPost(view, true);
 
-		m0((Toolbar) findViewById(R.id.toolbar));
-		e.a_2 ab = k0();
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.n(false);
+			ab.setDisplayShowTitleEnabled(false);
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 import com.mivatia.pocketcomposer.widget.slider.RangeSliderView;
 
 import app.chart2.ChartSettings;
-import compat.AppBar;
+import androidx.appcompat.app.ActionBar;
 import app.composer.db.ComposerDatabase;
 import fretboard.BitTables;
 import listmodel.ListAdapter;
@@ -49,7 +49,7 @@ public class CapoActivity extends MainActivity2 implements RangeSliderView.Range
         optionMenuButton = findViewById(R.id.option_menu);
         optionMenuButton.setOnClickListener(this);
         setupOptionMenu();
-        AppConfig.getInstance().taskQueue.submit(new Task() {
+        AppConfig.getInstance().taskRunner.submitOrPost(new Task() {
             @Override
             public void execute(Task task) {
                 // The holder is created only when m_2.j is null, so an existing one is reused.
@@ -115,9 +115,9 @@ public class CapoActivity extends MainActivity2 implements RangeSliderView.Range
             }
         }, true);
 
-        setToolbar(findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // Hide the title in the action bar.
-        AppBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.setDisplayShowTitleEnabled(false);
     }
 

@@ -4,9 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.g0_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
@@ -14,14 +13,14 @@ import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.preference.CircularSliderPreference;
 import com.mivatia.pocketcomposer.preference.RangeSliderPreference;
 
-import compat.AppBar;
-import compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import app.preference.dialog.PreferencesFragment;
 
 /**
  * Hosts the chart filter preference fragment. Both exits report result code 37 to the caller.
  */
-public class ChartFilterParamSettingsActivity extends BaseActivity {
+public class ChartFilterParamSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,16 +29,16 @@ public class ChartFilterParamSettingsActivity extends BaseActivity {
         // Only on first creation. After recreation the fragment manager restores its attached
         // fragments itself.
         if (savedInstanceState == null) {
-            z_2 fm = getSupportFragmentManager();
-            g0_2 ft = new a_2(fm);
-            ft.f(R.id.settings, new ChartFilterPreferenceFragment());
-            ft.d();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.settings, new ChartFilterPreferenceFragment());
+            ft.commit();
         }
 
-        setToolbar(findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // Show the up button and hide the title.
-        AppBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
@@ -51,7 +50,7 @@ public class ChartFilterParamSettingsActivity extends BaseActivity {
         // The result has to be set before the dispatcher finishes the activity, or the caller
         // receives none.
         setResult(RESULT_OK, new Intent().putExtra("m_code", 37));
-        backPressedDispatcher.onBackPressed();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
@@ -69,7 +68,7 @@ public class ChartFilterParamSettingsActivity extends BaseActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            loadPreferences(R.xml.chart_filter_param_preferences, rootKey);
+            setPreferencesFromResource(R.xml.chart_filter_param_preferences, rootKey);
         }
 
         @Override
@@ -82,19 +81,19 @@ public class ChartFilterParamSettingsActivity extends BaseActivity {
         public boolean onPreferenceTreeClick(Preference preference) {
             // The reset item writes default values into every filter preference. Returning true
             // keeps the click from reaching the base handler.
-            final String key = preference.r;
+            final String key = preference.getKey();
             if (key != null && key.equals("reset")) {
-                ((CircularSliderPreference) findPref("fretUsed")).setValue(4);
-                ((RangeSliderPreference) findPref("fretRange")).setValue(
+                ((CircularSliderPreference) findPreference("fretUsed")).setValue(4);
+                ((RangeSliderPreference) findPreference("fretRange")).setValue(
                         RangeSliderPreference.packRange(0, 16, 0, 24));
-                ((RangeSliderPreference) findPref("bassFretRange")).setValue(
+                ((RangeSliderPreference) findPreference("bassFretRange")).setValue(
                         RangeSliderPreference.packRange(0, 12, 0, 24));
-                ((CircularSliderPreference) findPref("maxFingerNumber")).setValue(4);
-                ((CircularSliderPreference) findPref("listLimit")).setValue(40);
-                ((TwoStatePreference) findPref("barreChord")).F(true);
-                ((TwoStatePreference) findPref("onlyFirstFingerBarre")).F(true);
-                ((TwoStatePreference) findPref("openChord")).F(true);
-                ((TwoStatePreference) findPref("onlyOpenChord")).F(false);
+                ((CircularSliderPreference) findPreference("maxFingerNumber")).setValue(4);
+                ((CircularSliderPreference) findPreference("listLimit")).setValue(40);
+                ((TwoStatePreference) findPreference("barreChord")).setChecked(true);
+                ((TwoStatePreference) findPreference("onlyFirstFingerBarre")).setChecked(true);
+                ((TwoStatePreference) findPreference("openChord")).setChecked(true);
+                ((TwoStatePreference) findPreference("onlyOpenChord")).setChecked(false);
                 return true;
             } else
                 return super.onPreferenceTreeClick(preference);

@@ -16,7 +16,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.preference.PreferenceManager;
 
 import app.audiopanel.AudioPanelDialog;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import text.buffer.TrackingTextBuffer;
 import app.bravaro.PackedChordData;
 import app.dialog.ActionDialog;
@@ -31,8 +31,7 @@ import listmodel.ListItem;
 import model.ItemList;
 import app.cyrorio.PresetNames;
 import app.cyrorio.TimedItem;
-import notes.NoteNames;
-import persist.GrowableArray;
+import app.notes.NoteNames;
 import style.persist.StyleChangeListener;
 import app.main.AppSettings;
 import app.sheet.OffsetListener;
@@ -70,7 +69,7 @@ import java.io.IOException;
  * This is the style creator screen. It edits the blocks of the current CreatorStyle, drives the
  * library menus and file pickers, and plays the style through AudioEngine.
  */
-public class ActivityCreator extends BaseActivity implements View.OnClickListener,
+public class ActivityCreator extends AppCompatActivity implements View.OnClickListener,
 		SliderView.SliderChangeListener, AbstractCircularSlider.ChangeListener, SheetStateListener,
 		OffsetListener, ListViewBase.ListViewListener, AudioPanelDialog.VolumeIconListener,
 		DrumBuilderLayout.DrumBuilderListener, CreatorLibraryView.CreatorLibraryListener,
@@ -104,7 +103,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 	/**
 	 * This holds the packed notes for playback, three longs per block.
 	 */
-	public GrowableArray noteBuffer = new GrowableArray(80, 1);
+	public style.persist.ItemList noteBuffer = new style.persist.ItemList(80, 1);
 	public String[] midiChannelEntries;
 	public String[] midiDurationEntries;
 
@@ -118,7 +117,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 			0.25f, 0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f, 4.0f
 	};
 
-	public final ActivityResultLauncher<Intent> libraryOpenLauncher = registerForResult(new MainActivity.ResultContract(), new ActivityResultCallback() {
+	public final ActivityResultLauncher<Intent> libraryOpenLauncher = registerForActivityResult(new MainActivity.ResultContract(), new ActivityResultCallback() {
 		@Override
 		public void onActivityResult(Object result) {
 			MainActivity.ActivityResult activityResult = (MainActivity.ActivityResult) result;
@@ -143,7 +142,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 					// afterwards leaves the task's argument unchanged.
 					saveTask.argument = directories.toString();
 					saveTask.mode = 1;
-					AppConfig.getInstance().taskQueue.schedule(manager.saveTask, true);
+					AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
 					directories.undo();
 
 				} else if(code == 2) {
@@ -157,7 +156,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 		}
 	});
 
-	public final ActivityResultLauncher<Intent> externalFileLauncher = registerForResult(new MainActivity.ResultContract(), new ActivityResultCallback() {
+	public final ActivityResultLauncher<Intent> externalFileLauncher = registerForActivityResult(new MainActivity.ResultContract(), new ActivityResultCallback() {
 		@Override
 		public void onActivityResult(Object result) {
 			MainActivity.ActivityResult activityResult = (MainActivity.ActivityResult) result;
@@ -185,7 +184,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 		}
 	});
 
-	public final ActivityResultLauncher<Intent> midiImportLauncher = registerForResult(new MainActivity.ResultContract(), new ActivityResultCallback() {
+	public final ActivityResultLauncher<Intent> midiImportLauncher = registerForActivityResult(new MainActivity.ResultContract(), new ActivityResultCallback() {
 		@Override
 		public void onActivityResult(Object result) {
 			MainActivity.ActivityResult activityResult = (MainActivity.ActivityResult) result;
@@ -205,7 +204,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 						// The descriptor goes to midiTask without being closed here. The task is
 						// then queued.
 						manager.midiTask.argument = pfd;
-						AppConfig.getInstance().taskQueue.schedule(manager.midiTask, true);
+						AppConfig.getInstance().taskRunner.submitOrPost(manager.midiTask, true);
 
 					} catch(IOException e) {
 						e.printStackTrace();
@@ -386,7 +385,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 					grid.beats = style.timeSignatureNumerator;
 
 					showStyle(style);
-					playerIcon.setState(appState.locked ? 1 : 0, false);
+					playerIcon.setIcon(appState.locked ? 1 : 0, false);
 					styleCreatorView.setPlaying(appState.locked);
 				}
 			}
@@ -427,7 +426,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 		playerIcon.setSelected(false);
 		AudioEngine.stop();
 		appState.locked = false;
-		playerIcon.setState(0, true);
+		playerIcon.setIcon(0, true);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		TrackState state = appState;
 		editor.putInt("c_style_beat", state.state.beats);
@@ -1190,7 +1189,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 	}
 
 	public void playStyle() {
-		AudioEngine.threadPool.execute(playbackTask);
+		AudioEngine.threadPool.submit(playbackTask);
 	}
 
 	public final Task playbackTask = new Task() {
@@ -1443,7 +1442,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 							def.playerIcon.setSelected(false);
 							AudioEngine.stop();
 							def.appState.locked = false;
-							def.playerIcon.setState(0, true);
+							def.playerIcon.setIcon(0, true);
 						}
 					}
 				}).showWithSummary(res.getString(R.string.midi_drum_editor_remove_style),
@@ -1524,9 +1523,9 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 									}
 									// numbered title for each selected style
 									view.textBuffer.writeSequence(text, true);
-									NoteNames.select(idx++, true);
-									view.textBuffer.writeRange(NoteNames.rangeStart, 0,
-											NoteNames.rangeEnd, false);
+									NoteNames.format(idx++, true);
+									view.textBuffer.writeChars(NoteNames.chars, 0,
+											NoteNames.length, false);
 									item.layoutTitle(view, view.textBuffer);
 								}
 
@@ -1630,7 +1629,7 @@ public class ActivityCreator extends BaseActivity implements View.OnClickListene
 					Task saveTask = manager.saveTask;
 					saveTask.argument = appState.library.buffer.toString();
 					saveTask.mode = 1;
-					AppConfig.getInstance().taskQueue.schedule(manager.saveTask, true);
+					AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
 				}
 				appState.enabled = false;
 				break;

@@ -428,7 +428,7 @@ public class CreatorLibraryView extends DrumGridView {
             style = (CreatorStyle) items.elements[index];
             // Interpolate the position while the animation runs.
             position = jumpSmoother.isActive() ?
-                    Interpolator2.interpolate(1, jumpSmoother.progress,
+                    Interpolator2.blend(1, jumpSmoother.progress,
                             style.prevPosition, style.position) : style.position;
             width1 = style.duration;
             // Items entirely left of scrollOffset or right of scrollOffset + viewWidth are
@@ -462,7 +462,7 @@ public class CreatorLibraryView extends DrumGridView {
             style = (CreatorStyle) items.elements[index];
             // Interpolate the position while the animation runs.
             position = jumpSmoother.isActive() ?
-                    Interpolator2.interpolate(1, jumpSmoother.progress,
+                    Interpolator2.blend(1, jumpSmoother.progress,
                             style.prevPosition, style.position) : style.position;
             width1 = style.duration;
             if (((int) (position + width1)) < scrollOffset ||

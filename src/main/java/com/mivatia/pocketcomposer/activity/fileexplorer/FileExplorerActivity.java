@@ -292,7 +292,7 @@ public class FileExplorerActivity extends MainActivity2 implements FileExplorerA
     					// The storage is assigned before submitting, so the task has it when it
     					// runs.
     					state.deleteTask.fileUtils = storage;
-    					AppConfig.getInstance().taskRunner.submit(state.deleteTask, true);
+    					AppConfig.getInstance().taskRunner.submitOrPost(state.deleteTask, true);
     				}
 
     				@Override
@@ -320,7 +320,7 @@ public class FileExplorerActivity extends MainActivity2 implements FileExplorerA
     	        FileUtils storage = projects.store;
     	        copyAdapter.clipboard.copyFrom(destination);
     	        copyAdapter.copyTask.fileUtils = storage;
-    	        AppConfig.getInstance().taskRunner.submit(copyAdapter.copyTask, true);
+    	        AppConfig.getInstance().taskRunner.submitOrPost(copyAdapter.copyTask, true);
     			return;
     		default:
     			return;

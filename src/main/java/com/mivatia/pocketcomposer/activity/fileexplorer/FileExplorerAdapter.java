@@ -65,7 +65,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	 * is pending (mode -1 or lower) and selection is enabled.
 	 */
 	public void refreshSelectable() {
-		AppConfig.getInstance().taskRunner.submit(loadTask, true);
+		AppConfig.getInstance().taskRunner.submitOrPost(loadTask, true);
 		selectable = state.adapter.mode <= -1 && state.adapter.selectionEnabled;
 	}
 
@@ -254,7 +254,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				Task task = menu.sizeTask;
 				task.payload = file;
 				task.state = 1;
-				AppConfig.getInstance().taskRunner.submit(menu.sizeTask, true);
+				AppConfig.getInstance().taskRunner.submitOrPost(menu.sizeTask, true);
 				menu.modifiedLabel.setTextString(new SimpleDateFormat("MM-dd-yyyy h:mm a  ", Locale.getDefault())
 						.format(Long.valueOf(file.lastModified())), true, true);
 				menu.sizeLabel.setTextString(v.getContext().getResources().getString(R.string.file_explorer_calculating), true, true);

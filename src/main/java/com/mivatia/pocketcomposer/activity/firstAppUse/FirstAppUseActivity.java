@@ -17,14 +17,15 @@ import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.widget.progress.ProgressCircle;
 
-import ui.view.v_2;
-import ui.view.y_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import app.billing.BillingManager;
 import app.chords.ChordNotes;
 import app.composer.db.ComposerDatabase;
 import app.dialog.ListDialog;
-import drawing.IconFiles;
+import app.drawing.DrawableCache;
 import app.drawing.IconSpec;
 import app.io.AssetFileHelper;
 import app.io.ProjectDirectories;
@@ -45,7 +46,7 @@ import java.util.HashMap;
  * six are done it reveals a button that saves the settings and opens MainActivity. It also lets
  * the user pick a note naming language through a ListDialog.
  */
-public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
+public class FirstAppUseActivity extends AppCompatActivity implements ListDialog.Callback
 {
     public static final int DEFAULT_FLAG;
 
@@ -116,7 +117,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
 
         // appConfig is loaded only on the first-use path. After the early redirect above it stays
         // null, and the task runner below depends on it.
-        this.appConfig = AppConfig.load();
+        this.appConfig = AppConfig.getInstance();
 
         BillingManager.offerEnabled = false;
 
@@ -140,7 +141,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
                 public void onClick( View v ) {
                     // Settings are saved on the task runner before MainActivity is started. The
                     // saving task takes noteLanguage as it stands when the task runs.
-                    appConfig.taskRunner.execute
+                    appConfig.taskRunner.submit
                     (
                         saveSettingsTask
                     );
@@ -213,7 +214,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
 
 
         // Setup tasks run on the task runner; each one advances the progress circle when done.
-        appConfig.taskRunner.enqueue
+        appConfig.taskRunner.submit
         (
             new Task() {
 
@@ -324,7 +325,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
                             final String name = names.get( i );
 
                             final File outputFile;
-                            final String filePath = d.d_2.a( baseDirPath,"/", name );
+                            final String filePath = baseDirPath + "/" + name;
 
                             // A null or blank path leaves outputFile null, which ends the whole
                             // copy loop at the check below.
@@ -371,7 +372,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
         );
 
 
-        this.appConfig.taskRunner.enqueue
+        this.appConfig.taskRunner.submitOrPost
         (
             new Task() {
                 @Override
@@ -396,7 +397,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
         );
 
 
-        this.appConfig.taskRunner.enqueue
+        this.appConfig.taskRunner.submitOrPost
         (
             new Task() {
                 @Override
@@ -405,7 +406,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
                     try {
                         // Exceptions are caught inside execute, so a failed icon write only prints
                         // a stack trace.
-                        IconFiles.writeIcons
+                        DrawableCache.cacheDrawables
                         (
                             FirstAppUseActivity.this,
                             new IconSpec[] {
@@ -438,7 +439,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
         );
 
 
-        this.appConfig.taskRunner.enqueue
+        this.appConfig.taskRunner.submitOrPost
         (
             new Task() {
                 @Override
@@ -448,7 +449,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
                     final int iconSize =
                         (int)(72.0F * (getResources().getConfiguration().densityDpi / 160.0F) );
 
-                     IconFiles.writeIcons
+                     DrawableCache.cacheDrawables
                      (
                          FirstAppUseActivity.this,
                          new IconSpec[] {
@@ -485,7 +486,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
         );
 
 
-        this.appConfig.taskRunner.enqueue
+        this.appConfig.taskRunner.submitOrPost
         (
             new Task() {
                 @Override
@@ -500,7 +501,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
                                 R.dimen.style_builder_channel_icon_size
                             );
 
-                        IconFiles.writeIcons
+                        DrawableCache.cacheDrawables
                         (
                             FirstAppUseActivity.this,
                             new IconSpec[] {
@@ -556,7 +557,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
 
 
 
-        this.appConfig.taskRunner.enqueue
+        this.appConfig.taskRunner.submitOrPost
         (
             new Task() {
                 @Override
@@ -576,7 +577,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
                                 R.dimen.subscription_icon_height
                             );
 
-                        IconFiles.writeIcons
+                        DrawableCache.cacheDrawables
                         (
                             FirstAppUseActivity.this,
                             new IconSpec[] {
@@ -643,38 +644,30 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
         // run(). Only the call that reaches exactly 6 swaps the progress circle for the start
         // button; the test is for equality, so a later call would not run the swap again.
         if (this.progressStep == 6) {
-            y_2 fadeOut = v_2.b( this.progressCircle );
-            fadeOut.a( 0.0F );
-            fadeOut.c( 120L );
-            fadeOut.i();
+            ViewPropertyAnimatorCompat fadeOut = ViewCompat.animate( this.progressCircle );
+            fadeOut.alpha( 0.0F );
+            fadeOut.setDuration( 120L );
+            fadeOut.withLayer();
 
             ScaleInterpolator fadeOutListener = new ScaleInterpolator( 4 );
-            View fadingView = fadeOut.a.get();
+            fadeOut.setListener( fadeOutListener );
 
-            if (fadingView != null) {
-                fadeOut.e( fadingView, fadeOutListener );
-            }
-
-            fadeOut.g();
+            fadeOut.start();
 
             // The button is made visible before its animation starts, so the animation acts on a
             // shown view.
             this.getStartedButton.setVisibility( View.VISIBLE );
 
-            y_2 slideIn = v_2.b( this.getStartedButton );
-            slideIn.h( 0.0F );
+            ViewPropertyAnimatorCompat slideIn = ViewCompat.animate( this.getStartedButton );
+            slideIn.translationY( 0.0F );
 
-            View slidingView = slideIn.a.get();
+            slideIn.translationX( 0.0F );
 
-            if (slidingView != null) {
-                slidingView.animate().translationX( 0.0F );
-            }
-
-            slideIn.a( 1.0F );
-            slideIn.i();
-            slideIn.d( null );
-            slideIn.c( 120L );
-            slideIn.g();
+            slideIn.alpha( 1.0F );
+            slideIn.withLayer();
+            slideIn.setInterpolator( null );
+            slideIn.setDuration( 120L );
+            slideIn.start();
         }
     }
 
@@ -694,7 +687,7 @@ public class FirstAppUseActivity extends e.e_2 implements ListDialog.Callback
                 this.notationLabel.setTextString( this.noteNames[ ordinal ], true, true );
                 this.notationLabel.requestLayout();
 
-                this.appConfig.taskRunner.execute
+                this.appConfig.taskRunner.submit
                 (
                     this.saveSettingsTask
                 );

@@ -5,7 +5,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -32,15 +31,15 @@ public class GeneralPreferenceActivity extends PermissionActivity {
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.m(true);
-			actionBar.n(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 
 		// Display the fragment as the main content.
 		FragmentManager fragmentManager = this.getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-		fragmentTransaction.f(R.id.settings, new SettingsFragment());
-		fragmentTransaction.d();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.settings, new SettingsFragment());
+		fragmentTransaction.commit();
 	}
 
 	// Events

@@ -7,8 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.u0_2;
-import androidx.fragment.app.o_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
@@ -26,7 +26,7 @@ import app.chord.Chord;
 import app.chord.ChordCache;
 import app.dialog.PitchWheelDialog;
 import harmony.ChordInfo;
-import notation.NoteNames;
+import app.notes.NoteNames;
 import app.chords.ChordNotes;
 import app.piano.PianoSection;
 import app.main.AppSettings;
@@ -37,9 +37,9 @@ import chord.SymbolT;
 
 import java.lang.ref.WeakReference;
 
-public abstract class BaseMainFragment extends o_2
+public abstract class BaseMainFragment extends Fragment
 implements MainActivity.ActivityListener, View.OnClickListener, View.OnLongClickListener,
-AudioPanelDialog.VolumeIconListener, u0_2.a_2, MainPanelController.SelectionListener, PitchWheelDialog.PitchWheelCallback 
+AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPanelController.SelectionListener, PitchWheelDialog.PitchWheelCallback 
 {
   public Toolbar toolbar;
   public AudioPanelDialog valueDialog;
@@ -52,16 +52,16 @@ AudioPanelDialog.VolumeIconListener, u0_2.a_2, MainPanelController.SelectionList
   /***** Fragment *****/
 
   @Override
-  public void y0(Bundle savedState){
-    super.y0(savedState);
+  public void onCreate(Bundle savedState){
+    super.onCreate(savedState);
 
-    Y0(false);
+    setHasOptionsMenu(false);
   }
 
   @Override
-  public void J0(){
-    L = true;
-    MainActivity act = (MainActivity) g0();
+  public void onStop(){
+    super.onStop();
+    MainActivity act = (MainActivity) getActivity();
     if (act == null) return;
 
     // If the audio helper is open, it is only dismissed and settings.priority is kept. Otherwise
@@ -71,7 +71,7 @@ AudioPanelDialog.VolumeIconListener, u0_2.a_2, MainPanelController.SelectionList
 
     else settings.priority = 0;
 
-    act.m0(null);
+    act.setSupportActionBar(null);
 
     if (valueDialog != null && valueDialog.isShowing()) {
       valueDialog.dismiss(); valueDialog = null;
@@ -85,8 +85,8 @@ AudioPanelDialog.VolumeIconListener, u0_2.a_2, MainPanelController.SelectionList
   }
 
   @Override
-  public void K0(View v, Bundle savedState){
-    MainActivity act = (MainActivity) g0();
+  public void onViewCreated(View v, Bundle savedState){
+    MainActivity act = (MainActivity) getActivity();
     AppConfig config = AppConfig.getInstance();
     if (act == null) return;
 
@@ -96,12 +96,12 @@ AudioPanelDialog.VolumeIconListener, u0_2.a_2, MainPanelController.SelectionList
     act.currentFragment = new WeakReference<>(this);
 
     toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-    act.m0(toolbar);
+    act.setSupportActionBar(toolbar);
 
-    e.a_2 ab = act.k0();
+    androidx.appcompat.app.ActionBar ab = act.getSupportActionBar();
     if (ab != null) {
-      ab.m(false);
-      ab.n(false);
+      ab.setDisplayHomeAsUpEnabled(false);
+      ab.setDisplayShowTitleEnabled(false);
     }
 
     // No null check here, unlike the tempo button, so every layout using this class needs
@@ -145,7 +145,7 @@ AudioPanelDialog.VolumeIconListener, u0_2.a_2, MainPanelController.SelectionList
 
   @Override
   public boolean onMenuItemClick(MenuItem item){
-    MainActivity act = (MainActivity) g0();
+    MainActivity act = (MainActivity) getActivity();
     if (act == null) return false;
 
     item.getItemId();
@@ -158,7 +158,7 @@ AudioPanelDialog.VolumeIconListener, u0_2.a_2, MainPanelController.SelectionList
   @Override
   public void onClick(View view){
     int id = view.getId();
-    MainActivity act = (MainActivity) g0();
+    MainActivity act = (MainActivity) getActivity();
     if (act == null) return;
 
     if (id == R.id.navigator_menu) {
@@ -176,7 +176,7 @@ AudioPanelDialog.VolumeIconListener, u0_2.a_2, MainPanelController.SelectionList
 
   @Override
   public boolean onLongClick(View view){
-    MainActivity act = (MainActivity) g0();
+    MainActivity act = (MainActivity) getActivity();
     AppConfig config = AppConfig.getInstance();
     if (act == null) return false;
 
@@ -270,7 +270,7 @@ AudioPanelDialog.VolumeIconListener, u0_2.a_2, MainPanelController.SelectionList
 
   @Override
   public void onSelectionChanged(ChordInfo ci, ChartTStringedView ctv){
-    MainActivity act = (MainActivity) g0();
+    MainActivity act = (MainActivity) getActivity();
     if (act == null) return;
 
     // When snapping is on, the chord is rebuilt from the raw pitch words instead of ci.analyze().

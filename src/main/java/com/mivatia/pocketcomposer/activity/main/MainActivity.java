@@ -93,7 +93,7 @@ import chord.ChordCodec;
 import chord.SymbolT;
 import data.scale.ScaleIntervalLoader;
 import text.buffer.Notifier;
-import text.buffer.SelectionItem;
+import text.buffer.EllipsisTextBuffer;
 import text.buffer.TextBuffer;
 import text.buffer.TrackingTextBuffer;
 
@@ -210,7 +210,7 @@ public class MainActivity
 					ProjectDirectories directories = ProjectDirectories.getInstance(activity);
 					TrackingTextBuffer buffer = directories.getDirectory(fileId);
 					controller.styleImportTask.payload = buffer.toString();
-					AppConfig.getInstance().executor.execute(controller.styleImportTask, true);
+					AppConfig.getInstance().taskRunner.submitOrPost(controller.styleImportTask, true);
 					buffer.undo();
 				}
 			} else {
@@ -266,7 +266,7 @@ public class MainActivity
 						// The load task takes the descriptor and runs later; this callback does
 						// not close it.
 						manager.loadTask.payload = descriptor;
-						AppConfig.getInstance().executor.execute(manager.loadTask, true);
+						AppConfig.getInstance().taskRunner.submitOrPost(manager.loadTask, true);
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
@@ -291,7 +291,7 @@ public class MainActivity
 					// and runs later.
 					ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(fileUri, "w");
 					controller.exportMidiTask.payload = descriptor;
-					AppConfig.getInstance().executor.execute(controller.exportMidiTask, true);
+					AppConfig.getInstance().taskRunner.submitOrPost(controller.exportMidiTask, true);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -315,12 +315,12 @@ public class MainActivity
 				// throws ClassCastException.
 				case 36: {
 					StringedSection section = (StringedSection) instrumentController;
-					AppConfig.getInstance().executor.execute(new MainScreenRefreshTask(section), true);
+					AppConfig.getInstance().taskRunner.submitOrPost(new MainScreenRefreshTask(section), true);
 					break;
 				}
 				case 37: {
 					StringedSection section = (StringedSection) instrumentController;
-					AppConfig.getInstance().executor.execute(new PreferenceLoadTask(section, false), true);
+					AppConfig.getInstance().taskRunner.submitOrPost(new PreferenceLoadTask(section, false), true);
 					break;
 				}
 				case 40: {
@@ -346,7 +346,7 @@ public class MainActivity
 					ExternalFileController fileController = activity.playbackController;
 					fileController.saveTask.payload = controller.state.lastPath;
 					fileController.saveTask.state = 1;
-					AppConfig.getInstance().executor.execute(fileController.saveTask, true);
+					AppConfig.getInstance().taskRunner.submitOrPost(fileController.saveTask, true);
 					buffer.undo();
 					break;
 				}
@@ -389,10 +389,10 @@ public class MainActivity
 		// only the low six bits, so 64 would wrap to bit 0. Example: hintId 62 sets bit 62.
 		long shift = 1L << hintId;
 		config.disabledHints |= shift;
-		config.showHints = showHints;
+		config.hintsEnabled = showHints;
 		// Only showHints is written here; the mask itself is saved as "hint_dis_b" in onStop.
 		SharedPreferences.Editor prefs = preferences.edit();
-		prefs.putBoolean("dis_hint", config.showHints);
+		prefs.putBoolean("dis_hint", config.hintsEnabled);
 		prefs.apply();
 	}
 
@@ -416,7 +416,7 @@ public class MainActivity
 		int root = symbol.root;
 		Chord chord = ChordCache.current;
 		chord.root = (byte) root;
-		chord.rootSpelling = (byte) ChordNotes.spellings[ChordNotes.enharmonic][root];
+		chord.rootSpelling = (byte) ChordNotes.chordTable[ChordNotes.rowIndex][root];
 		ChordCache.update(chord);
 		ChordCache.setVoicing(-1, false);
 		int type = symbol.type;
@@ -435,7 +435,7 @@ public class MainActivity
 	}
 
 	@Override
-	public void onSelected(SelectorView view, int position, SelectionItem item) {
+	public void onSelected(SelectorView view, int position, EllipsisTextBuffer item) {
 		if (view.getId() == R.id.octave_selector) {
 			// Selector position 0 is octave 3, and position 2 is octave 5.
 			int octave = 3 + position;
@@ -673,12 +673,12 @@ public class MainActivity
 			AppConfig config = this.config;
 			config.renderQuality = preferences.getBoolean("r_qual", config.renderQuality);
 			config.disabledHints = preferences.getLong("hint_dis_b", 0L);
-			config.showHints = preferences.getBoolean("dis_hint", true);
+			config.hintsEnabled = preferences.getBoolean("dis_hint", true);
 			ComposerDatabase.getInstance(this);
-			AppConfig.getInstance().executor.submit(new ScaleIntervalLoader());
+			AppConfig.getInstance().taskRunner.submit(new ScaleIntervalLoader());
 			ChordNotes.setLanguage(this,
 					preferences.getString("note_language", "0"));
-			ChordNotes.enharmonic = preferences.getInt("note_enharmonic", 0);
+			ChordNotes.rowIndex = preferences.getInt("note_enharmonic", 0);
 			ChordCache.automaticOmission = preferences.getBoolean("AutomaticOmission", false);
 			// i takes the values 23, 17, 11 and 5, and each pass fills the six entries i-5 to i,
 			// so indices 0 to 23 all become 2.
@@ -918,7 +918,7 @@ public class MainActivity
 			Resources res = this.getResources();
 			StringBuilder body = new StringBuilder(100);
 			body.append(res.getString(R.string.feedback_content)).append("\n\n\n\n\n\n\n\n");
-			AppConfig.getInstance().appendDeviceInfo(body);
+			AppConfig.getInstance().appendConfig(body);
 			AppConfig.getInstance().sendFeedback(this,
 					res.getString(R.string.feedback_subject), body);
 		} else if (id == R.id.style_creator) {
@@ -949,12 +949,12 @@ public class MainActivity
 	@Override
 	public boolean onLongClick(View view) {
 		if (view.getId() == R.id.show_instrument) {
-			if (config.showHints) {
+			if (config.hintsEnabled) {
 				HintBar hintBar = hintPopup;
 				String text = getResources().getString(R.string.hint_summary_show_instrument);
 				// Raises the hint by a quarter of the view height, so an 80 px view gives -20.
 				int offset = -(view.getHeight() >> 2);
-				int icon = config.showHints ? 1 : 0;
+				int icon = config.hintsEnabled ? 1 : 0;
 				hintBar.message.setText(text);
 				hintBar.checkIcon.setActiveIcon(icon);
 				hintBar.showAt(view, offset);
@@ -1012,7 +1012,7 @@ public class MainActivity
 		super.onStop();
 		SharedPreferences.Editor prefs = preferences.edit();
 		instrumentController.savePreferences(prefs);
-		prefs.putInt("note_enharmonic", ChordNotes.enharmonic);
+		prefs.putInt("note_enharmonic", ChordNotes.rowIndex);
 		// Writes 36 symbols, each followed by a comma, in the form onCreate splits. 360 is only
 		// the starting capacity.
 		TextBuffer symbols = new TextBuffer(360);
@@ -1059,7 +1059,7 @@ public class MainActivity
 		}
 		screenState.state.write(prefs);
 		prefs.putBoolean("r_qual", config.renderQuality);
-		prefs.putBoolean("dis_hint", config.showHints);
+		prefs.putBoolean("dis_hint", config.hintsEnabled);
 		prefs.putLong("hint_dis_b", config.disabledHints);
 		AudioEngine.savePrefs(prefs);
 

@@ -162,7 +162,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 		activity.presenter.recyclerView = chordScaleList;
 		// Removing the item animator makes adapter changes apply instantly, without change
 		// animations.
-		if (!AppConfig.getConfig().animationsEnabled) chordScaleList.setItemAnimator(null);
+		if (!AppConfig.getInstance().animationsEnabled) chordScaleList.setItemAnimator(null);
 		chordScaleList.setAdapter(activity.presenter);
 		chordScaleList.setLayoutManager(new LinearLayoutManager2(activity, RecyclerView.HORIZONTAL, false));
 		
@@ -308,7 +308,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 			// is showing do not start further searches. The activity reference is refreshed on
 			// every tap.
 			if (!dialog.isShowing()) {
-				AppConfig.getConfig().executor.execute(new ChordSearchTask(dialog.searchHandler));
+				AppConfig.getInstance().taskRunner.submit(new ChordSearchTask(dialog.searchHandler));
 				dialog.show();
 			}
 		} else if (id == R.id.reset_instrument_icon) {
@@ -359,7 +359,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 		// applies.
 		if (null == activityRef) return false;
 		
-		AppConfig config = AppConfig.getConfig();		
+		AppConfig config = AppConfig.getInstance();		
 
 		MainActivity activity = activityRef.get();
 		if (null == activity) return false;

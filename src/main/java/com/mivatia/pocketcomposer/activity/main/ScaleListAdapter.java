@@ -238,7 +238,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
                 loadTask.payload = queryParams;
                 // The reload runs on the shared worker. Its result reaches the list through run on
                 // the main thread.
-                AppConfig.getInstance().worker.enqueue(loadTask);
+                AppConfig.getInstance().taskRunner.submit(loadTask);
             }
         }
     };
@@ -404,12 +404,12 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
         if (state.colorBackground.id == item.id)
         {
             viewHolder.playerButton.setSelected(true);
-            viewHolder.playerButton.setState(1, position);
+            viewHolder.playerButton.setPlayState(1, position);
         }
         else
         {
             viewHolder.playerButton.setSelected(false);
-            viewHolder.playerButton.setState(0, position);
+            viewHolder.playerButton.setPlayState(0, position);
         }
         boolean selected = (item.id == state.colorAccent.id);
         viewHolder.itemLayout.setSelected(selected);
@@ -446,10 +446,10 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
                 // payload - selected beat changed
                 if (state.colorBackground.id == item.id) {
                     viewHolder.playerButton.setSelected(true);
-                    viewHolder.playerButton.setState(1, position);
+                    viewHolder.playerButton.setPlayState(1, position);
                 } else {
                     viewHolder.playerButton.setSelected(false);
-                    viewHolder.playerButton.setState(0, position);
+                    viewHolder.playerButton.setPlayState(0, position);
                 }
             }
         }

@@ -73,7 +73,7 @@ public class InstrumentListAdapter extends BaseListAdapter {
 
 		// Language index 0 reads the nameEN column, and any other index reads nameES. Rows are
 		// ordered by custom ascending, then by that name.
-		int language = AppConfig.getInstance().getLanguageIndex();
+		int language = AppConfig.getInstance().getLanguage();
 		Cursor cursor = helper.database.rawQueryWithFactory(null,
 			language == 0 ? "SELECT id, nameEN FROM instrument order by custom ASC, nameEN ASC;"
 			: "SELECT id, nameES FROM instrument order by custom ASC, nameES ASC;", null, null, null);

@@ -81,7 +81,7 @@ public class TuningActivity extends MainActivity2
     setupOptionMenu();
 
     // Postpone and run in parallel
-    AppConfig.getInstance().worker.submit(new Task() {
+    AppConfig.getInstance().taskRunner.submitOrPost(new Task() {
       @Override
       public void execute(Task task) {
         // One TuningSettings instance is shared. It is created only the first time.

@@ -18,7 +18,7 @@ import app.composer.db.ComposerDatabase;
 import app.dialog.ActionDialog;
 import app.dialog.PitchWheelDialog;
 import app.dialog.YesNoDialog;
-import format.NumberFormatter;
+import app.notes.NoteNames;
 import list.BaseListAdapter;
 import list.ListItem;
 import list.SelectionState;
@@ -144,7 +144,7 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
                                 // execute() runs the SQL on the executor and then posts the same
                                 // Task to the handler, so refreshList() runs on the handler's
                                 // thread.
-                                AppConfig.getInstance().executor.submit(new Task() {
+                                AppConfig.getInstance().taskRunner.submit(new Task() {
                                     @Override
                                     public void execute(Task caller) {
                                         ComposerDatabase database = ComposerDatabase.getInstance(TuningListAdapter.this.context);
@@ -154,12 +154,12 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
                                         }
                                         TextBuffer query = new TextBuffer(70);
                                         query.writeString("DELETE FROM tuning WHERE id = ", true);
-                                        // NumberFormatter fills shared static digits, so they must
+                                        // NoteNames fills shared static digits, so they must
                                         // be copied into the query before the next format call.
                                         // For example, tuningId 42 gives "DELETE FROM tuning WHERE
                                         // id = 42;".
-                                        NumberFormatter.format(tuningId, true);
-                                        query.writeChars(NumberFormatter.digits, 0, NumberFormatter.length, false);
+                                        NoteNames.format(tuningId, true);
+                                        query.writeChars(NoteNames.chars, 0, NoteNames.length, false);
                                         query.writeString(";", false);
                                         database.db.execSQL(query.toString());
                                         TuningListAdapter.this.handler.post(this);
@@ -274,8 +274,8 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
         TextBuffer query = new TextBuffer(140);
         query.writeString("SELECT id, name, inst_id, value, string_length_mm, string_space_f_mm, string_space_l_mm, custom, banjo_drone FROM tuning where inst_id = ",
                 true);
-        NumberFormatter.format(state.instrumentSlot.selectedId, true);
-        query.writeChars(NumberFormatter.digits, 0, NumberFormatter.length, false);
+        NoteNames.format(state.instrumentSlot.selectedId, true);
+        query.writeChars(NoteNames.chars, 0, NoteNames.length, false);
         query.writeString(" order by name;", false);
         Cursor cursor = database.db.rawQueryWithFactory(null, query.toString(), null, null, null);
         if (cursor != null) {

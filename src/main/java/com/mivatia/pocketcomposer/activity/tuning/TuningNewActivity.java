@@ -109,15 +109,15 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 
 		// set up toolbar
 		Toolbar t = (Toolbar) findViewById(R.id.toolbar);
-		m0(t);
+		setSupportActionBar(t);
 
-		e.a_2 actionBar = k0();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 
 		// set up views from the current tuning state
-		AppConfig.getInstance().taskRunner.schedule(new Task() {
+		AppConfig.getInstance().taskRunner.submitOrPost(new Task() {
 
 			@Override
 			public void execute (Task task) {

@@ -15,7 +15,7 @@ import android.view.View;
 
 import app.attrs.AttrIds;
 import app.drawing.LabelTextPaint;
-import notes.NoteNames;
+import app.notes.NoteNames;
 import text.buffer.EllipsisTextBuffer;
 
 /**

@@ -16,8 +16,8 @@ import com.mivatia.pcomposer.R;
 import app.attrs.AttrIds;
 import text.buffer.EllipsisTextBuffer;
 import app.drawing.LabelTextPaint;
-import notes.NoteNames;
-import resources.DrawableLoader;
+import app.notes.NoteNames;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.ui.thumb.ThumbView;
 
 /**
@@ -192,7 +192,7 @@ public abstract class LayeredTextButton extends ThumbView
      */
     public final void loadLayer(Context context, int id, int index, int[] state)
     {
-        Drawable dr = DrawableLoader.load(context, id);
+        Drawable dr = AppCompatResources.getDrawable(context, id);
         if(dr == null) return;
         
         // mutate() comes before tinting so tint and state changes stay on this drawable instead of
@@ -274,10 +274,10 @@ public abstract class LayeredTextButton extends ThumbView
             paint.setTextSizeAndMode(((float)limit/(float)w)*textSize, 2);
             return;
         }
-        // Without autoSize the size stays fixed, and NoteNames.fitText fits the text into the same
+        // Without autoSize the size stays fixed, and NoteNames.ellipsize fits the text into the same
         // width limit.
         w = maxWidth > 0? maxWidth : width;
-        NoteNames.fitText(w, text, paint);
+        NoteNames.ellipsize(w, text, paint);
     }
     
     @Override

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import app.animation2.PointAnimator;
 import app.attrs.AttrIds;
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Implements the icon switch button
@@ -26,7 +26,7 @@ public class SwitchIcon extends IconButton {
 		int iconRes = array.getResourceId(0, 0);
 		// offIcon stays null when no resource id is given.
 		if (iconRes > 0) {
-			Drawable toggleIcon = DrawableLoader.load(context, iconRes);
+			Drawable toggleIcon = AppCompatResources.getDrawable(context, iconRes);
 			offIcon = IconButton.applyTint(toggleIcon, iconTint);
 
 			if (offIcon != null) {

@@ -32,7 +32,7 @@ import app.bravaro.PaintSet;
 import app.bravaro.TimelineChord;
 import app.bravaro.TimelineGroove;
 
-import notes.NoteNames;
+import app.notes.NoteNames;
 
 import audiopanel.SpanLabels;
 
@@ -790,7 +790,7 @@ public class BribeNorView extends ChordTimelineView {
                 }
             }
             final float col = smoothAnimator.isRunning()
-                    ? Interpolator2.interpolate(1f, smoothAnimator.fraction, chord.prevPosition, chord.position)
+                    ? Interpolator2.blend(1f, smoothAnimator.fraction, chord.prevPosition, chord.position)
                     : chord.position;
             final float left = col * pixelsPerBeat + gridOffset;
             final float right = pixelsPerBeat + left;
@@ -863,7 +863,7 @@ public class BribeNorView extends ChordTimelineView {
                     defaultColor = (masks[0] & 0xffL | masks[1] & 0xffL | masks[2] & 0xffL | masks[3] & 0xffL | masks[4] & 0xffL) == 0L;
                 }
                 final float col = smoothAnimator.isRunning()
-                        ? Interpolator2.interpolate(1f, smoothAnimator.fraction, chord.prevPosition, chord.position)
+                        ? Interpolator2.blend(1f, smoothAnimator.fraction, chord.prevPosition, chord.position)
                         : chord.position;
                 final float left = col * pixelsPerBeat + gridOffset;
                 final float right = pixelsPerBeat + left;

@@ -23,7 +23,7 @@ import app.dialog.GrooveTextInputDialog;
 import app.cyrorio.ItemList;
 import app.cyrorio.TimedItem;
 
-import q4.NoteNames;
+import app.notes.NoteNames;
 
 import app.bribenor.AppSettings;
 
@@ -452,7 +452,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
             // While jumpSmoother runs (started in refreshItems), items slide from prevPosition to
             // position.
             if (jumpSmoother.isRunning()) {
-                pos = Interpolator2.interpolate(1.0f, jumpSmoother.fraction,
+                pos = Interpolator2.blend(1.0f, jumpSmoother.fraction,
                         (float) item.prevPosition, (float) item.position);
             } else {
                 pos = (float) item.position;
@@ -485,7 +485,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                     canvas.drawCircle(pos, rect.top, circleRadius, paint);
                     // activeIndex + 1 indexes the labels, so activeIndex must lie between -1 and
                     // labels.length - 2.
-                    canvas.drawText(NoteNames.labels[item.activeIndex + 1],
+                    canvas.drawText(NoteNames.names[item.activeIndex + 1],
                             pos, rect.top + textOffset, labelPaint);
                 }
 
@@ -501,7 +501,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                 break;
             }
             if (jumpSmoother.isRunning()) {
-                pos = Interpolator2.interpolate(1.0f, jumpSmoother.fraction,
+                pos = Interpolator2.blend(1.0f, jumpSmoother.fraction,
                         (float) item.prevPosition, (float) item.position);
             } else {
                 pos = (float) item.position;
@@ -521,7 +521,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                 if (builderView.showNoteLabels) {
                     pos = rect.right - circleRadius;
                     canvas.drawCircle(pos, rect.top, circleRadius, shadowPaint);
-                    canvas.drawText(NoteNames.labels[item.activeIndex + 1],
+                    canvas.drawText(NoteNames.names[item.activeIndex + 1],
                             pos, rect.top + textOffset, labelPaint);
                 }
 

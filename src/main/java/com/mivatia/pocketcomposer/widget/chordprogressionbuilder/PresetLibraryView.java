@@ -30,8 +30,8 @@ import java.lang.ref.WeakReference;
 import ui.view.ChordParams;
 import text.buffer.TextBuffer;
 import threads.Task;
-import ui.Interpolation;
-import util.Util;
+import app.audiopanel.TickLabels;
+import app.ui.Interpolator2;
 
 /**
  * Horizontal strip of presets on top of DrumGridView. Flag bit 2 marks an item as active: active
@@ -520,7 +520,7 @@ public class PresetLibraryView extends DrumGridView {
                         Task task = controller.chordPlaybackTask;
                         task.payload = chord;
                         task.state = -1;
-                        AudioEngine.threadPool.execute(task);
+                        AudioEngine.threadPool.submit(task);
                     }
                 }
                 controller.selectChordIndex(grooveView, controller.state.chordIndex);
@@ -588,7 +588,7 @@ public class PresetLibraryView extends DrumGridView {
             // while a jump animates, the item sits between its old and new position
             if (jumpSmoother.isRunning()) {
                 // Blends between targetPosition and position by the jump fraction.
-                left = Interpolation.blend(1.0f, jumpSmoother.fraction, p.targetPosition, p.position);
+                left = Interpolator2.blend(1.0f, jumpSmoother.fraction, p.targetPosition, p.position);
             } else {
                 left = p.position;
             }
@@ -624,8 +624,8 @@ public class PresetLibraryView extends DrumGridView {
             canvas.drawText(textBuffer, 0, size, rect.left + textPaddingLeft, textBaseline, textPaint);
             float tx = rect.right - (textWidth * 0.5f);
             int ty = contentBottom - tickOffset;
-            // p.rowSpan must be a valid index into Util.tickLabels.
-            canvas.drawText(Util.tickLabels[p.rowSpan], tx, ty, textPaint2);
+            // p.rowSpan must be a valid index into TickLabels.NAMES.
+            canvas.drawText(TickLabels.NAMES[p.rowSpan], tx, ty, textPaint2);
         }
 
         // active items are drawn last, on top of the others
@@ -633,7 +633,7 @@ public class PresetLibraryView extends DrumGridView {
             final Preset p = (Preset) items.elements[i];
 
             if (jumpSmoother.isRunning()) {
-                left = Interpolation.blend(1.0f, jumpSmoother.fraction, p.targetPosition, p.position);
+                left = Interpolator2.blend(1.0f, jumpSmoother.fraction, p.targetPosition, p.position);
             } else {
                 left = p.position;
             }

@@ -22,8 +22,7 @@ import app.animation2.PointAnimator;
 import app.animation2.SimpleAnimator;
 import app.attrs.AttrIds;
 import app.chords.ChordNotes;
-import ui.view.v_2;
-import ui.view.y_2;
+import androidx.core.view.ViewCompat;
 import app.cynenor.rules.ChordSymbolRenderer;
 import app.cynenor.rules.IdentityScaleMapper;
 import text.buffer.LittleEndianBuffer;
@@ -689,8 +688,7 @@ public class ChordWView extends RadialView {
         // again.
         if (layoutPending) {
             CyneNor outer = outerWheel;
-            WeakHashMap<View, y_2> animatorMap = v_2.a;
-            int direction = v_2.e_2.d(this);
+            int direction = ViewCompat.getLayoutDirection(this);
             if (outer.direction != direction) {
                 outer.direction = direction;
             }

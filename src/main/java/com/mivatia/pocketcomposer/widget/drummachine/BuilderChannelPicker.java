@@ -15,7 +15,7 @@ import app.cyrorio.StyleChild;
 import app.cyrorio.StyleChildList;
 import app.cyrorio.StyleModel;
 
-import music.NoteNames;
+import app.notes.NoteNames;
 import text.buffer.TextBuffer;
 
 /**

@@ -361,9 +361,9 @@ public class BuilderChannelRack extends View implements Animator2.OnFinishListen
                             layout.themes[child.theme].circlePaint);
                 }
 
-                // NoteNames.NAMES is indexed from i + 1, so it needs at least inUseCount + 1
+                // NoteNames.names is indexed from i + 1, so it needs at least inUseCount + 1
                 // entries.
-                canvas.drawText(NoteNames.NAMES[i + 1],
+                canvas.drawText(NoteNames.names[i + 1],
                         muteSoloRadiusWithPadding,
                         channelRect.top + muteSoloRadiusWithPadding + labelBaseline,
                         labelLeftPaint);

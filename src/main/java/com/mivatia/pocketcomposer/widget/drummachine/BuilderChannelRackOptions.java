@@ -400,7 +400,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             else {flag = false;}
 
             muteButton.setSelected(flag);
-            muteButton.setIconState(flag ? 1 : 0, true);
+            muteButton.setIcon(flag ? 1 : 0, true);
             break;
         }
         case R.id.rotate_left: {

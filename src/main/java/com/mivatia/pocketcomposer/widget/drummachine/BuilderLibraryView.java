@@ -468,7 +468,7 @@ public class BuilderLibraryView extends DrumGridView {
             final StyleMap child = (StyleMap) items.elements[i];
 
             // While the smoother runs, x is interpolated between the old and new positions.
-            final float x = jumpSmoother.isRunning() ? Interpolator2.interpolate(1.0F, jumpSmoother.progress, child.prevPosition, child.position) : child.position;
+            final float x = jumpSmoother.isRunning() ? Interpolator2.blend(1.0F, jumpSmoother.progress, child.prevPosition, child.position) : child.position;
             final float w = child.duration;
 
             // Skip overlays.
@@ -506,7 +506,7 @@ public class BuilderLibraryView extends DrumGridView {
             // Append overlays so they can draw elevated above everything else.
             final StyleMap child = (StyleMap) items.elements[i];
 
-            final float x = jumpSmoother.isRunning() ? Interpolator2.interpolate(1.0F, jumpSmoother.progress, child.prevPosition, child.position) : child.position;
+            final float x = jumpSmoother.isRunning() ? Interpolator2.blend(1.0F, jumpSmoother.progress, child.prevPosition, child.position) : child.position;
             final float w = child.duration;
 
             // Skip non-overlays.

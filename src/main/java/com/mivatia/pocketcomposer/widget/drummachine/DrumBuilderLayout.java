@@ -510,7 +510,7 @@ public class DrumBuilderLayout extends ViewGroup {
 
             {
                 BuilderChannelRackOptions f = optionsView;
-                f.muteButton.setIconState(channel.mute ? 1 : 0, true);
+                f.muteButton.setIcon(channel.mute ? 1 : 0, true);
                 f.muteButton.setSelected(channel.mute);
                 boolean isChannelRack = DrumMachineState.instance.channelList.enabled;
                 if (isChannelRack) {

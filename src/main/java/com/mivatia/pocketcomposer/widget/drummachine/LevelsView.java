@@ -22,7 +22,7 @@ import com.mivatia.pcomposer.R;
 import app.cyrorio.CyroRioChannel;
 import app.cyrorio.StyleChild;
 import app.harmony.PaintFactory;
-import notes.NoteNames;
+import app.notes.NoteNames;
 
 public class LevelsView extends View {
 	/**
@@ -582,9 +582,9 @@ public class LevelsView extends View {
 				canvas.drawRoundRect(itemRect, cornerRadius, cornerRadius, activePaint);
 			else
 				canvas.drawRoundRect(itemRect, cornerRadius, cornerRadius, barPaint);
-			// format fills NoteNames.buffer and length, which the next line draws.
+			// format fills NoteNames.chars and length, which the next line draws.
 			NoteNames.format(item.value, true);
-			canvas.drawText(NoteNames.buffer, 0, NoteNames.length, textX, baseline, textPaint);
+			canvas.drawText(NoteNames.chars, 0, NoteNames.length, textX, baseline, textPaint);
 			sumX = itemRect.right;
 			textX += itemWidth;
 		}

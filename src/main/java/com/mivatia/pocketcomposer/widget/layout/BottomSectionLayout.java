@@ -21,7 +21,7 @@ import shadow.EdgeShadowDrawable;
 
 import text.buffer.IntList;
 
-import ui.view.v_2;
+import androidx.core.view.ViewCompat;
 
 // Lays out its children in rows that are grouped into sections; the layout can be moved
 // between the offsets of these sections.
@@ -284,7 +284,7 @@ public class BottomSectionLayout extends ViewGroup {
         // to 0 after setHideable(true).
         sectionOffsets.set(0,0);
         sectionCount = 0;
-        final int layoutDirection = v_2.e_2.d(this);
+        final int layoutDirection = ViewCompat.getLayoutDirection(this);
         int row = 0;
         int currentRowID = -1;
         for (int j = 0; j < childCount; j++) {

@@ -15,7 +15,8 @@ import app.sheet.SheetStateListener;
 
 import com.mivatia.pocketcomposer.AppConfig;
 
-import ui.view.v_2;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -31,7 +32,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 	public Toolbar toolbar;
 	public int contentHeight;
 	public int toolbarHeight;
-	public n0.c_2 dragHelper;
+	public ViewDragHelper dragHelper;
 	// 0 = idle, 1 = dragging, 2 = settling
 	public int scrollState = 0;
 
@@ -44,14 +45,14 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 	
 	/**
 	 * A section of -1 is treated as section 0. If the parent has a layout pending and
-	 * v_2.g_2.b(this) passes, the scroll is posted so getSectionOffset reads the offsets that
+	 * ViewCompat.isAttachedToWindow(this) passes, the scroll is posted so getSectionOffset reads the offsets that
 	 * onLayout writes in that pass.
 	 */
 	public final void requestOffset(int b) {
 		if (b == -1) b = 0;
 		
 		ViewParent p = getParent();
-		if (p != null && p.isLayoutRequested() && v_2.g_2.b(this)) {
+		if (p != null && p.isLayoutRequested() && ViewCompat.isAttachedToWindow(this)) {
 			final int target = b;
 			post(new Runnable() {
 				@Override
@@ -117,12 +118,12 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 	
 	/**
 	 * Targets are made relative to the last section's offset. scrollState becomes 2 only when
-	 * dragHelper.x returns true, and the invalidate keeps computeScroll running for the settle.
+	 * dragHelper.smoothSlideViewTo returns true, and the invalidate keeps computeScroll running for the settle.
 	 */
 	public void smoothScrollTo(int to) {
 		to = to - sectionOffsets.data[sectionCount];
 		
-		if (dragHelper.x(this, getLeft(), to)) {
+		if (dragHelper.smoothSlideViewTo(this, getLeft(), to)) {
 			scrollState = 2;
 			postInvalidateOnAnimation();
 		} else {
@@ -199,7 +200,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 		int axisValue;
 		
 		// layout child
-		int layoutDir = v_2.e_2.d(this);
+		int layoutDir = ViewCompat.getLayoutDirection(this);
 		
 		for (int i = 0; i < childCount; i++) {
 			v = getChildAt(i);
@@ -415,8 +416,8 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 	
 	@Override
 	public void computeScroll() {
-		// Another frame is requested while dragHelper.j(true) returns true.
-		if (dragHelper != null && dragHelper.j(true)) {
+		// Another frame is requested while dragHelper.continueSettling(true) returns true.
+		if (dragHelper != null && dragHelper.continueSettling(true)) {
 			postInvalidateOnAnimation();
 		}
 	}
@@ -444,10 +445,10 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 		
 		// Listen onTouchEvent(MotionEvent) when dragging
 		@Override
-		public boolean r(CoordinatorLayout parent, View child, MotionEvent event) {
+		public boolean onTouchEvent(CoordinatorLayout parent, View child, MotionEvent event) {
 			if (!child.isShown()) return false;
 			
-			dragHelper.p(event);
+			dragHelper.processTouchEvent(event);
 
 			if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 				int x = (int) event.getX();
@@ -467,7 +468,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 					return false;
 				}
 
-				dragHelper.b(child, event.getPointerId(event.getActionIndex()));
+				dragHelper.captureChildView(child, event.getPointerId(event.getActionIndex()));
 			}
 			
 			return dragging;
@@ -475,7 +476,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 		
 		//  Listen onInterceptTouchEvent(MotionEvent) when dragging
 		@Override
-		public boolean g(CoordinatorLayout parent, View child, MotionEvent event) {
+		public boolean onInterceptTouchEvent(CoordinatorLayout parent, View child, MotionEvent event) {
 			if (!child.isShown() || sectionRef == null) {
 				dragging = false;
 				return false;
@@ -490,8 +491,8 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 				dragging = parent.isPointInChildBounds(child, initialX, initialY);
 			}
 
-			if (dragging && dragHelper.w(event)) {
-				dragHelper.b(child, event.getPointerId(event.getActionIndex()));
+			if (dragging && dragHelper.shouldInterceptTouchEvent(event)) {
+				dragHelper.captureChildView(child, event.getPointerId(event.getActionIndex()));
 				return true;
 			}
 
@@ -510,8 +511,8 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 					return false;
 				}
 				// Interception needs vertical movement that beats horizontal movement and is
-				// larger than dragHelper.b.
-				return (yDiff > xDiff && yDiff > dragHelper.b);
+				// larger than dragHelper.getTouchSlop().
+				return (yDiff > xDiff && yDiff > dragHelper.getTouchSlop());
 			}
 
 			return false;
@@ -529,7 +530,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 				sectionRef = new WeakReference<CollapsingSectionToolbarLayout>((CollapsingSectionToolbarLayout) child);
 			}
 			
-			coordinatorLayout.r(child, layoutDirection);
+			coordinatorLayout.onLayoutChild(child, layoutDirection);
 			int offsetTop, index;
 			
 			CollapsingSectionToolbarLayout s = CollapsingSectionToolbarLayout.this;
@@ -547,11 +548,11 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 			
 			// The callback and dragHelper are built once and reused on later layouts.
 			if (dragHelper == null) {
-				dragHelper = new n0.c_2(coordinatorLayout.getContext(), 
-						coordinatorLayout, new n0.c_2.c_3() {
+				dragHelper = ViewDragHelper.create(
+						coordinatorLayout, new ViewDragHelper.Callback() {
 
 					@Override
-					public boolean j(View child, int pointerId) {
+					public boolean tryCaptureView(View child, int pointerId) {
 						// This refuses capture while scrollState is 1.
 						if (scrollState == 1) return false;
 						
@@ -560,12 +561,12 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 					}
 					
 					@Override
-					public void g(int state) {
+					public void onViewDragStateChanged(int state) {
 						if (state == 1) scrollState = 1;
 					}
 
 					@Override
-					public void i(View releasedChild, float xvel, float yvel) {
+					public void onViewReleased(View releasedChild, float xvel, float yvel) {
 						int top = releasedChild.getTop();
 						// The release point is projected from velocity. For example, a top of -100
 						// with yvel of -2000 gives -450.
@@ -574,7 +575,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 						BottomSectionLayout s = (BottomSectionLayout) releasedChild;
 						
 						int targetSection = s.findNearestSection(top);				
-						boolean settling = dragHelper.v(releasedChild.getLeft(), targetSection);
+						boolean settling = dragHelper.settleCapturedViewAt(releasedChild.getLeft(), targetSection);
 
 						if (settling) {
 							scrollState = 2;
@@ -587,7 +588,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 					}
 					
 					@Override
-					public int b(View child, int top, int dy) {
+					public int clampViewPositionVertical(View child, int top, int dy) {
 						// The top is clamped to between -contentHeight and 0. For example, with a
 						// contentHeight of 600, a top of -700 becomes -600.
 						if (top < -contentHeight) {
@@ -599,12 +600,12 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 					}
 					
 					@Override
-					public int d(View child) {
+					public int getViewVerticalDragRange(View child) {
 						return contentHeight;
 					}
 					
 					@Override
-					public void h(View changedView, int left, int top, int dx, int dy) {
+					public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
 						// This moves the toolbar opposite to dy so it holds its place while the
 						// layout is dragged.
 						toolbar.offsetTopAndBottom(-dy);
@@ -612,7 +613,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 				});
 
 				// The value scales with density. For example, a density of 2.0 gives 800.
-				dragHelper.n = AppConfig.getInstance().density * 400.0F;
+				dragHelper.setMinVelocity(AppConfig.getInstance().density * 400.0F);
 			}
 			return true;
 		}

@@ -25,7 +25,7 @@ import app.sheet.WindowInsetsListener;
 
 import com.mivatia.pocketcomposer.AppConfig;
 
-import drag.DragHelper;
+import androidx.customview.widget.ViewDragHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -126,7 +126,7 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
         }
     }
     public int scrollState;
-    public DragHelper dragHelper;
+    public ViewDragHelper dragHelper;
     public int containerHeight;
     public int containerWidth;
     public final Rect tempRect;
@@ -199,12 +199,12 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
         
         DualSectionLayoutContainer dualSectionLayoutContainer = DualSectionLayoutContainer.this;
         SectionDragCallback dragCallback = new SectionDragCallback(dualSectionLayoutContainer);
-        DragHelper drawerHelper = new DragHelper(getContext(), dualSectionLayoutContainer, dragCallback);
+        ViewDragHelper drawerHelper = ViewDragHelper.create(dualSectionLayoutContainer, dragCallback);
 
         dragHelper = drawerHelper;
         // The minimum fling velocity is 400 scaled by AppConfig's density.
-        drawerHelper.minVelocity = AppConfig.getInstance().density * 400.0F;
-        dragHelper.pointerLimit = 8;
+        drawerHelper.setMinVelocity(AppConfig.getInstance().density * 400.0F);
+        dragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_BOTTOM);
         sections[0] = new SectionTouchState();
         sections[1] = new SectionTouchState();
 
@@ -280,7 +280,7 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
     public void settleSectionAt(final BottomSectionLayout section, final int offset)
     {
         DualSectionLayoutContainer dualSectionLayoutContainer = DualSectionLayoutContainer.this;
-        if (dualSectionLayoutContainer.dragHelper.smoothSlideTo(section, section.getLeft(), offset)) {
+        if (dualSectionLayoutContainer.dragHelper.smoothSlideViewTo(section, section.getLeft(), offset)) {
             dualSectionLayoutContainer.scrollState = 2;
             final SettleState settleState = dualSectionLayoutContainer.settleState;
             settleState.settlingView = section;
@@ -408,7 +408,7 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
     @Override
     public void computeScroll()
     {
-        DragHelper helper = dragHelper;
+        ViewDragHelper helper = dragHelper;
         if (helper.continueSettling(true)) {
             postInvalidateOnAnimation();
         }
@@ -875,15 +875,15 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
 
             if (draggable)
             {
-                DragHelper dragHelperPtr = dragHelper;
-                if (dragHelperPtr.hasDragState(3)) {
+                ViewDragHelper dragHelperPtr = dragHelper;
+                if (dragHelperPtr.checkTouchSlop(ViewDragHelper.DIRECTION_ALL)) {
                     cancelSnap(sections[primaryIndex].section);
                 }
             }
 
             // The gesture is stolen only for a vertical move beyond touchSlop while dragging the
             // primary sheet.
-            if (!state || k <= dragHelper.touchSlop || !draggingPrimary) {
+            if (!state || k <= dragHelper.getTouchSlop() || !draggingPrimary) {
                 return false;
             }
             else {
@@ -931,11 +931,11 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
             if (state != null)
             {
                 // The active sheet is captured with the pointer at the current action index.
-                dragHelper.captureView(state.section, event.getPointerId(event.getActionIndex()));
+                dragHelper.captureChildView(state.section, event.getPointerId(event.getActionIndex()));
             }
             if (this.draggable) {
-                DragHelper dragHelperPtr = this.dragHelper;
-                if (dragHelperPtr.hasDragState(3)) {
+                ViewDragHelper dragHelperPtr = this.dragHelper;
+                if (dragHelperPtr.checkTouchSlop(ViewDragHelper.DIRECTION_ALL)) {
                     cancelSnap(sections[primaryIndex].section);
                 }
             }

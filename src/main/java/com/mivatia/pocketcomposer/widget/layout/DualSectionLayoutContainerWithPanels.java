@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import app.attrs.AttrIds;
 
-import ui.view.v_2;
+import androidx.core.view.ViewCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -103,7 +103,7 @@ public class DualSectionLayoutContainerWithPanels extends DualSectionLayoutConta
         setMeasuredDimension(widthSize, heightSize);
 
         // Insets are applied to the children only when this layout fits system windows.
-        final boolean applyInsets = windowInsets != null && v_2.d_2.b(this);
+        final boolean applyInsets = windowInsets != null && ViewCompat.getFitsSystemWindows(this);
 
         final int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -117,7 +117,7 @@ public class DualSectionLayoutContainerWithPanels extends DualSectionLayoutConta
 
             final DualSectionLayoutParams lp = (DualSectionLayoutParams) child.getLayoutParams();
 
-            if (applyInsets && v_2.d_2.b(child)) {
+            if (applyInsets && ViewCompat.getFitsSystemWindows(child)) {
                 // The child fits system windows, so it handles the insets itself.
                 child.dispatchApplyWindowInsets(windowInsets);
             } else if (applyInsets) {

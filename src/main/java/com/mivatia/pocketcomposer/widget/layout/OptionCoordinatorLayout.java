@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import app.animation2.Animator2;
 import app.animation2.PointAnimator;
 import app.attrs.AttrIds;
-import ui.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Shows one child at a time, cross-fading it against the previously shown child while the whole
@@ -65,7 +65,7 @@ public class OptionCoordinatorLayout extends FrameLayout implements Animator2.On
 				fadingView = active;
 				this.activeView = null;
 			}
-			if (ViewCompat.LaidOutCompat.isLaidOut(this)) {
+			if (ViewCompat.isLaidOut(this)) {
 				// restart the fade from its start value
 				animator.value = animator.startValue;
 				animator.fraction = 0F;

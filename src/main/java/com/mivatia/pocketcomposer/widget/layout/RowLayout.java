@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import app.attrs.AttrIds;
 import shadow.RoundRectShadowDrawable;
 import text.buffer.IntList;
-import ui.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Places children left to right in rows. A child with lineBreak 1 starts a new row, and each row
@@ -114,7 +114,7 @@ public class RowLayout extends ViewGroup {
 			margin = 0;
 
 		final int childCount = getChildCount();
-		final int direction = ViewCompat.LayoutDirectionCompat.getLayoutDirection(this);
+		final int direction = ViewCompat.getLayoutDirection(this);
 
 		final int paddingLeft = padLeft + margin;
 		final int paddingRight = width - margin - padRight;

@@ -2,9 +2,9 @@ package com.mivatia.pocketcomposer.widget.layout;
 
 import android.view.View;
 
-import n0.c_2;
+import androidx.customview.widget.ViewDragHelper;
 
-public class SectionDragCallback extends c_2.c_3 {
+public class SectionDragCallback extends ViewDragHelper.Callback {
 
     public final DualSectionLayoutContainer owner;
 
@@ -14,13 +14,13 @@ public class SectionDragCallback extends c_2.c_3 {
     }
 
     @Override
-    public int a(View child, int left, int dx) {
+    public int clampViewPositionHorizontal(View child, int left, int dx) {
         // Horizontal dragging is pinned: the child always stays at its current left.
         return child.getLeft();
     }
 
     @Override
-    public int b(View child, int top, int dy) {
+    public int clampViewPositionVertical(View child, int top, int dy) {
         // Keeps top between containerHeight minus the child height (fully shown) and
         // containerHeight (fully below). With container 800 and child 300, top stays in 500..800.
         final int bottomBound = owner.containerHeight - child.getHeight();
@@ -30,12 +30,12 @@ public class SectionDragCallback extends c_2.c_3 {
     }
 
     @Override
-    public int d(View child) {
+    public int getViewVerticalDragRange(View child) {
         return child.getHeight();
     }
 
     @Override
-    public void e(int activePointerId, int offset) {
+    public void onEdgeDragStarted(int activePointerId, int offset) {
         owner.draggable = true;
         if (owner.bottomTapEnabled) {
             // The snap runnable is posted to the primary section's view only when bottom taps are
@@ -45,7 +45,7 @@ public class SectionDragCallback extends c_2.c_3 {
     }
 
     @Override
-    public void g(int state) {
+    public void onViewDragStateChanged(int state) {
         if (state == 1) {
             // Only state 1 is recorded. Other states leave scrollState unchanged.
             owner.scrollState = 1;
@@ -53,12 +53,12 @@ public class SectionDragCallback extends c_2.c_3 {
     }
 
     @Override
-    public void h(View changedView, int left, int top, int oldLeft, int oldTop) {
+    public void onViewPositionChanged(View changedView, int left, int top, int oldLeft, int oldTop) {
         owner.onStateChanged(oldTop);
     }
 
     @Override
-    public void i(View releasedChild, float xvel, float yvel) {
+    public void onViewReleased(View releasedChild, float xvel, float yvel) {
         releasedChild.getHeight();
         // Project the release position a little in the direction of the fling
         final int cmp = owner.containerHeight - (yvel == 0 ? releasedChild.getTop() : (int) (yvel * 0.175f + releasedChild.getTop()));
@@ -72,7 +72,7 @@ public class SectionDragCallback extends c_2.c_3 {
     }
 
     @Override
-    public boolean j(View child, int pointerId) {
+    public boolean tryCaptureView(View child, int pointerId) {
         // Capture is allowed only when scrollState is not 1, a touch state exists outside a
         // scrolling child, and the child is that touch's section.
         if (owner.scrollState != 1) {

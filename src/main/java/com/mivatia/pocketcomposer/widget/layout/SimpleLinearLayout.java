@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.attrs.AttrIds;
-import ui.view.v_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * A lightweight linear layout. Children may take a fraction of the available size and
@@ -139,7 +139,7 @@ public class SimpleLinearLayout extends ViewGroup {
             int left = paddingLeft;
             int right = width - paddingRight;
             int count = getChildCount();
-            int layoutDirection = v_2.e_2.d(this);
+            int layoutDirection = ViewCompat.getLayoutDirection(this);
             int gravity;
             int top;
 
@@ -263,7 +263,7 @@ public class SimpleLinearLayout extends ViewGroup {
             int top = paddingTop;
             int bottom = height - paddingBottom;
             int count = getChildCount();
-            int layoutDirection = v_2.e_2.d(this);
+            int layoutDirection = ViewCompat.getLayoutDirection(this);
             int gravity;
             int left;
 

@@ -4,21 +4,21 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ui.view.v_2;
-import ui.view.y_2;
-import ui.view.z_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 /**
  * A SimpleLinearLayout that can slide up and fade out before changing its visibility.
  */
-public class ToolbarLayout extends SimpleLinearLayout implements z_2 {
+public class ToolbarLayout extends SimpleLinearLayout implements ViewPropertyAnimatorListener {
 
     // Visibility applied once the hide animation has ended
     public int targetVisibility = GONE;
     /**
-     * Holds the animator of the current hide. Both e and j clear it.
+     * Holds the animator of the current hide. Both onAnimationEnd and onAnimationCancel clear it.
      */
-    public y_2 runningAnimator;
+    public ViewPropertyAnimatorCompat runningAnimator;
 
     // 1 while a hide animation is pending, 0 otherwise
     public int pendingVisibilityChange = 0;
@@ -28,12 +28,12 @@ public class ToolbarLayout extends SimpleLinearLayout implements z_2 {
     }
 
     /**
-     * targetVisibility is applied by e only while pendingVisibilityChange is still 1. j clears the
+     * targetVisibility is applied by onAnimationEnd only while pendingVisibilityChange is still 1. onAnimationCancel clears the
      * flag, so the visibility is left as it was.
      */
     public void hideAnimated(int dstVis) {
         if (runningAnimator != null) {
-            runningAnimator.b();
+            runningAnimator.cancel();
         }
 
         // The flag and target are set before the animator starts, so its callbacks already see
@@ -41,26 +41,23 @@ public class ToolbarLayout extends SimpleLinearLayout implements z_2 {
         pendingVisibilityChange = 1;
         targetVisibility = dstVis;
 
-        y_2 animatorWrapper = v_2.b(this);
-        animatorWrapper.h(-100f);
-        animatorWrapper.a(0f);
-        animatorWrapper.c(120L);
-        animatorWrapper.i();
-        View animatorView = animatorWrapper.a.get();
-        if (animatorView != null) {
-            animatorWrapper.e(animatorView, this);
-        }
+        ViewPropertyAnimatorCompat animatorWrapper = ViewCompat.animate(this);
+        animatorWrapper.translationY(-100f);
+        animatorWrapper.alpha(0f);
+        animatorWrapper.setDuration(120L);
+        animatorWrapper.withLayer();
+        animatorWrapper.setListener(this);
         runningAnimator = animatorWrapper;
-        animatorWrapper.g();
+        animatorWrapper.start();
     }
 
     @Override
-    public void g(View view) {
+    public void onAnimationStart(View view) {
 
     }
 
     @Override
-    public void e(View view) {
+    public void onAnimationEnd(View view) {
         if (pendingVisibilityChange == 1) {
             setVisibility(targetVisibility);
         }
@@ -70,7 +67,7 @@ public class ToolbarLayout extends SimpleLinearLayout implements z_2 {
     }
 
     @Override
-    public void j(View view) {
+    public void onAnimationCancel(View view) {
         pendingVisibilityChange = 0;
         runningAnimator = null;
     }

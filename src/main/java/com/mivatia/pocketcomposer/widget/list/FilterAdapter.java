@@ -4,22 +4,22 @@ import app.cyrorio.ChildListList;
 import app.harmony.HarmonyStyle;
 import app.harmony.ScaleItem;
 import app.harmony.ScaleStore;
-import lists.ListAdapter;
-import lists.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 /**
- * items holds one FilterItem per scale-list position, and any position may be null. entries holds
+ * filterItems holds one FilterItem per scale-list position, and any position may be null. items holds
  * the same items in display order.
  */
 public class FilterAdapter extends ListAdapter<FilterAdapter.FilterItem> {
     public static final int STATE_CURRENT = 1;
 
-    public ChildListList items; /* filter item list */
+    public ChildListList filterItems; /* filter item list */
     public ScaleStore store;
 
     public FilterAdapter() {
-        this.entries = new ChildListList(12,1);
         this.items = new ChildListList(12,1);
+        this.filterItems = new ChildListList(12,1);
         this.store = ScaleStore.instance;
     }
 
@@ -34,13 +34,13 @@ public class FilterAdapter extends ListAdapter<FilterAdapter.FilterItem> {
 
         final int order = style.getIndex();
         // Clears by size only; add overwrites the old slots.
-        entries.size = 0; // clear -- we will add items in the proper order
+        items.size = 0; // clear -- we will add items in the proper order
         FilterItem item;
         int itemSize = store.scaleList.size;
         ScaleItem scale;
         int currentIndex = -1;
         for(int i = 0; i < itemSize; i++) {
-            item = (FilterItem) items.get(i);
+            item = (FilterItem) filterItems.get(i);
             if(item == null) continue;
             scale = (ScaleItem) store.scaleList.elements[i];
             // sortOrder is a bit position in the style's mask and must be 0 to 31, since Java
@@ -53,7 +53,7 @@ public class FilterAdapter extends ListAdapter<FilterAdapter.FilterItem> {
                 item.matches = (item.bits & store.version) == store.version;
                 item.state = 0;
                 // Only the first scale in scale-list order with the primary tonic becomes current.
-                if ((currentIndex == -1) && (scale.tonic == style.primary.tonic)) {
+                if ((currentIndex == -1) && (scale.tonic == style.primary.selectedId)) {
                     item.state = STATE_CURRENT;
                     currentIndex = i;
                 }
@@ -69,41 +69,41 @@ public class FilterAdapter extends ListAdapter<FilterAdapter.FilterItem> {
         if(style.isLocked() == 1) {
             itemSize = store.scaleList.size;
             for (int index = 0; index < itemSize; ++index) {
-                item = (FilterItem) items.get(index);
+                item = (FilterItem) filterItems.get(index);
                 if (item == null)
                     continue;
-                entries.add(item);
+                items.add(item);
             }
         } else {
             // matching items first
             itemSize = store.scaleList.size;
             for (int index = 0; index < itemSize; ++index) {
-                item = (FilterItem) items.get(index);
+                item = (FilterItem) filterItems.get(index);
                 if (item == null)
                     continue;
                 if (item.matches)
-                    entries.add(item);
+                    items.add(item);
             }
             // then non-matching items
             itemSize = store.scaleList.size;
             for (int index = 0; index < itemSize; ++index) {
-                item = (FilterItem) items.get(index);
+                item = (FilterItem) filterItems.get(index);
                 if (item == null)
                     continue;
                 if (!item.matches)
-                    entries.add(item);
+                    items.add(item);
             }
         }
-        notifyChanged(-1);
+        notifyItemChanged(-1);
     }
 
     @Override
-    public int getItemCount() {
+    public int getCount() {
         return store.scaleList.size;
     }
 
     @Override
-    public void bind(ListItem m, int index) {
+    public void onItemLongPressed(ListItem m, int index) {
         m.state = STATE_CURRENT;
     }
 
@@ -122,7 +122,7 @@ public class FilterAdapter extends ListAdapter<FilterAdapter.FilterItem> {
 
         int currentIndex = -1;
         for(int i = 0; i < itemSize; i++) {
-            item = (FilterItem)entries.get(i);
+            item = (FilterItem)items.get(i);
             if(item == null) continue;
             // item.index must be the item's position in store.scaleList, because the loop runs
             // over display positions.
@@ -130,7 +130,7 @@ public class FilterAdapter extends ListAdapter<FilterAdapter.FilterItem> {
             int bitOrder = 1<<scale.sortOrder;
             if((bitOrder & order) != 0) {
                 item.state = 0;
-                if((currentIndex == -1) && (scale.tonic == style.primary.tonic)) {
+                if((currentIndex == -1) && (scale.tonic == style.primary.selectedId)) {
                     item.state = STATE_CURRENT;
                     currentIndex = i;
                 }
@@ -141,7 +141,7 @@ public class FilterAdapter extends ListAdapter<FilterAdapter.FilterItem> {
             }
         }
 
-        notifyChanged(-1);
+        notifyItemChanged(-1);
     }
 
 

@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 
 import app.attrs.AttrIds;
 import listmodel.ListAdapter;
-import listmodel.MathUtils;
-import shape.ClipInfo;
+import math.MathUtils;
+import graphics.morph.SingleMorphShape;
 import text.buffer.EllipsisTextBuffer;
 
 /**
@@ -48,26 +48,26 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
             // x advances item by item, so every earlier item's width affects where later ones
             // land, even when they are off screen.
             for (int index = 0; index < count; index++) {
-                ListEntries.Entry item = (ListEntries.Entry) this.adapter.getItem(index);
+                FilterAdapter.FilterItem item = (FilterAdapter.FilterItem) this.adapter.getItem(index);
                 if (item == null) {
                     // A null item stops drawing the rest of the list, not just this entry.
                     return;
                 }
                 // Column 4 items are neither drawn nor given width or spacing.
-                if (item.column != 4) {
+                if (item.state != 4) {
                     if (this.selectedIndex == index) {
                         canvas.save();
                     }
-                    ListStyle.ColumnPaints columnPaints = this.style.columnPaints[item.column];
+                    ListStyle.ColumnPaints columnPaints = this.style.columns[item.state];
                     float width;
                     if (this.scrollPhysics.inProgress) {
-                        int targetWidth = item.width;
-                        int delta = targetWidth - item.previousWidth;
-                        // With no change from previousWidth there is nothing to interpolate, so
+                        int targetWidth = item.layoutWidth;
+                        int delta = targetWidth - item.width;
+                        // With no change from the previous width there is nothing to interpolate, so
                         // the final width is used directly.
-                        width = delta != 0 ? MathUtils.interpolate(1.0f, this.scrollPhysics.value, delta, targetWidth) : (float) item.width;
+                        width = delta != 0 ? MathUtils.interpolate(1.0f, this.scrollPhysics.value, delta, targetWidth) : (float) item.layoutWidth;
                     } else {
-                        width = (float) item.width;
+                        width = (float) item.layoutWidth;
                     }
                     float right = x + width;
                     // only items overlapping the visible range are drawn
@@ -79,7 +79,7 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
                             float scale = 1.0f - (this.edgeEffect.value * 0.05f);
                             int pivotX = (int) ((((int) width) >> 1) + x);
                             ListStyle listStyle = this.style;
-                            ClipInfo clipInfo = listStyle.clipInfo;
+                            SingleMorphShape clipInfo = listStyle.morphShape;
                             int pivotY;
                             if (clipInfo != null) {
                                 pivotY = (int) clipInfo.top + (listStyle.itemHeight >> 1);
@@ -91,12 +91,12 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
                             canvas.translate(-pivotX, -pivotY);
                         }
                         if (this.style.backgroundEnabled || this.style.multiSelection) {
-                            ClipInfo clipInfo = this.style.clipInfo;
+                            SingleMorphShape clipInfo = this.style.morphShape;
                             if (clipInfo != null) {
                                 clipInfo.setBoundsAndShape(x, clipInfo.top, right, clipInfo.bottom, columnPaints.cornerRadius, columnPaints.cornerRadius, clipInfo.shape);
                                 // Flag 32 enables the fill and flag 16 enables the stroke. With
                                 // neither flag, the shape call gets two null paints.
-                                this.style.clipInfo.drawShape(canvas, (item.flags & 32) != 0 ? columnPaints.fillPaint : null, (item.flags & 16) != 0 ? columnPaints.strokePaint : null);
+                                this.style.morphShape.drawShape(canvas, (item.flags & 32) != 0 ? columnPaints.fillPaint : null, (item.flags & 16) != 0 ? columnPaints.strokePaint : null);
                             }
                         }
                         if (this.style.pressHighlightEnabled && this.selectedIndex == index && columnPaints.highlightPaint != null) {
@@ -104,9 +104,9 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
                             // Scales only the alpha byte by edgeEffect.value and keeps the RGB.
                             // For example, alpha 0xFF at 0.5 becomes 127.
                             columnPaints.highlightPaint.setColor((color & 0xffffff) | ((int) ((color >>> 24) * this.edgeEffect.value) << 24));
-                            this.style.clipInfo.drawShape(canvas, columnPaints.highlightPaint, null);
+                            this.style.morphShape.drawShape(canvas, columnPaints.highlightPaint, null);
                         }
-                        if (item.active) {
+                        if (item.matches) {
                             float padding = (float) this.activeCirclePadding;
                             // The circle center sits activeCirclePadding in from the item's right
                             // edge and from the view's top.
@@ -116,9 +116,9 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
                         // Truncated text draws the shortened visibleChars buffer instead of the
                         // full chars.
                         if (text.truncated) {
-                            canvas.drawText(text.visibleChars, 0, text.visibleLength, x + item.textOffset, this.style.textBaseline, columnPaints.textPaint);
+                            canvas.drawText(text.visibleChars, 0, text.visibleLength, x + item.textX, this.style.textBaseline, columnPaints.textPaint);
                         } else {
-                            canvas.drawText(text.chars, 0, text.length, x + item.textOffset, this.style.textBaseline, columnPaints.textPaint);
+                            canvas.drawText(text.chars, 0, text.length, x + item.textX, this.style.textBaseline, columnPaints.textPaint);
                         }
                         if (this.selectedIndex == index && this.showSelectionScale) {
                             canvas.restore();

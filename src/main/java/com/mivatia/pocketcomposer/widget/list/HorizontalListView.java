@@ -10,11 +10,11 @@ import android.view.VelocityTracker;
 import android.view.View;
 
 import listmodel.ListItem;
-import listmodel.MathUtils;
+import math.MathUtils;
 import listmodel.ScrollListener;
 
 /**
- * Horizontal, scrollable row of adapter items. Items of view type 4 take no space and are never
+ * Horizontal, scrollable row of adapter items. Items of state 4 take no space and are never
  * measured, drawn or hit. Widths, scroll offset and start padding are all in content pixels.
  */
 public class HorizontalListView extends ListViewBase {
@@ -47,7 +47,7 @@ public class HorizontalListView extends ListViewBase {
     for (touch.index = 0; touch.index < pos; ++touch.index) {
       ListItem item = adapter.getItem(touch.index);
       if (item == null) break;
-      if (item.viewType != 4) x += item.layoutWidth + itemSpacing;
+      if (item.state != 4) x += item.layoutWidth + itemSpacing;
     }
 
     touch.item = adapter.getItem(pos);
@@ -218,15 +218,15 @@ public class HorizontalListView extends ListViewBase {
     for (int i = size - 1; i >= 0; --i) {
       ListItem item = adapter.getItem(i);
       if (item == null) break;
-      if (item.viewType == 4) continue;
+      if (item.state == 4) continue;
       ListStyle style = this.style;
-      ListStyle.ColumnPaints paints = style.columns[item.viewType];
+      ListStyle.ColumnPaints paints = style.columns[item.state];
       // The text width is measured once here and reused for truncation and for placing the sub
       // text background.
       item.textWidth = (int) paints.mainPaint.measureText(item.text.chars, 0, item.text.length);
       int textSize = item.textWidth + style.mainPadStart + style.mainPadEnd;
-      if (style.columns[item.viewType].subEnabled && style.columns[item.viewType].subPaint != null) {
-        item.subTextWidth = (int) style.columns[item.viewType].subPaint.measureText(
+      if (style.columns[item.state].subEnabled && style.columns[item.state].subPaint != null) {
+        item.subTextWidth = (int) style.columns[item.state].subPaint.measureText(
           item.subText.chars, 0, item.subText.length
         );
         int subTextSize = item.subTextWidth + style.subPadStart + style.subPadEnd +
@@ -243,7 +243,7 @@ public class HorizontalListView extends ListViewBase {
         item.width = item.layoutWidth;
       } else {
         int totalSize;
-        if (style.hasIcon && item.icon != null && style.columns[item.viewType].bitmapPaint != null) {
+        if (style.hasIcon && item.icon != null && style.columns[item.state].bitmapPaint != null) {
           if (style.iconPosition == 0) {
             totalSize = style.iconRadius + style.iconEdgeMargin + style.iconGap;
             if (totalSize > textSize) {
@@ -341,14 +341,14 @@ public class HorizontalListView extends ListViewBase {
     for (int i = 0, z = adapter.getCount(); i < z; ++i) {
       ListItem item = adapter.getItem(i);
       if (item == null) break;
-      if (item.viewType == 4) continue;
+      if (item.state == 4) continue;
       
       final int adjSize = item.layoutWidth;
       // width keeps the previous size so that onDraw can animate from it to the new layoutWidth.
       item.width = adjSize;
       // view types 1 and 3 never get narrower than their minimum width
-      boolean keepMinWidth = item.viewType == 1 || item.viewType == 3;
-      ListStyle.ColumnPaints paints = style.columns[item.viewType];
+      boolean keepMinWidth = item.state == 1 || item.state == 3;
+      ListStyle.ColumnPaints paints = style.columns[item.state];
 
       if (adjustedItemWidth <= -1) {
         // View types 1 and 3 are raised to their minimum width even when a scaling mode would make
@@ -455,7 +455,7 @@ public class HorizontalListView extends ListViewBase {
       } else {
         item.text.truncated = false;
       }
-      if (style.hasSubText && style.columns[item.viewType].subPaint != null) {
+      if (style.hasSubText && style.columns[item.state].subPaint != null) {
         if (item.subText != null) {
           int subTextSpace = item.layoutWidth - iconSpace - style.subPadEnd
             - style.subPadStart - style.subTextInset;
@@ -519,10 +519,10 @@ public class HorizontalListView extends ListViewBase {
     for (int i = 0; i < count; ++i) {
       item = adapter.getItem(i);
       if (item == null) break;
-      if (item.viewType == 4) continue;
+      if (item.state == 4) continue;
       if (selectedIndex == i) canvas.save();
       
-      ListStyle.ColumnPaints paints = style.columns[item.viewType];
+      ListStyle.ColumnPaints paints = style.columns[item.state];
       float animSize;
       // While the animation runs, a resized item is drawn between its old width and its new
       // layoutWidth.
@@ -953,12 +953,12 @@ public class HorizontalListView extends ListViewBase {
     for (touch.index = 0; touch.index < count; ++touch.index) {
       ListItem item = adapter.getItem(touch.index);
       if (item == null) break;
-      if (item.viewType != 4) {
+      if (item.state != 4) {
         touch.y = touch.x + item.layoutWidth;
         // Item bounds include both edges, so a point exactly on a boundary hits the earlier item.
         if (x >= (float) touch.x && x <= (float) touch.y) {
           // view type 2 cannot be pressed
-          if (item.viewType != 2) {
+          if (item.state != 2) {
             touch.item = item;
             return;
           }
@@ -1046,11 +1046,11 @@ public class HorizontalListView extends ListViewBase {
     }
     // View type 1 marks a selected item. A click deselects it under multi selection or when flag
     // bits 0x4 or 0x8 are set.
-    if (touchedItem.item.viewType == 1) {
+    if (touchedItem.item.state == 1) {
       if (!multiSelection && (touchedItem.item.flags & 0xc) == 0) {
         listViewListener.onItemSelected(this, adapter, touchedItem.item, touchedItem.index);
       } else {
-        touchedItem.item.viewType = 0;
+        touchedItem.item.state = 0;
         adapter.notifyItemChanged(touchedItem.index);
         listViewListener.onItemClick(this, adapter, touchedItem.item, touchedItem.index);
         cond = true;
@@ -1061,7 +1061,7 @@ public class HorizontalListView extends ListViewBase {
         adapter.clearSelection(touchedItem.index);
       }
       if (!isReversed) {
-        touchedItem.item.viewType = 1;
+        touchedItem.item.state = 1;
         adapter.notifyItemChanged(touchedItem.index);
       }
       listViewListener.onItemSelected(this, adapter, touchedItem.item, touchedItem.index);

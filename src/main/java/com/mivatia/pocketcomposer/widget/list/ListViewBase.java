@@ -21,7 +21,7 @@ import listmodel.GroupedListAdapter;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
 import listmodel.SimpleListAdapter;
-import listmodel.ViewStackListener;
+import listmodel.ScrollListener;
 
 import java.lang.ref.WeakReference;
 
@@ -52,7 +52,7 @@ public abstract class ListViewBase extends View {
     public SimpleAnimator edgeEffect;
     public VelocityTracker velocityTracker;
     public OverScroller scroller;
-    public WeakReference<ViewStackListener> scrollListener;
+    public WeakReference<ScrollListener> scrollListener;
     public boolean showSelectionScale;
     public boolean hapticEnabled;
     public DrawHelper drawHelper;
@@ -296,9 +296,9 @@ public abstract class ListViewBase extends View {
             if (notify) {
                 // The listener is held weakly, so this list does not keep it alive. A cleared
                 // reference is skipped.
-                WeakReference<ViewStackListener> reference = scrollListener;
+                WeakReference<ScrollListener> reference = scrollListener;
                 if (reference != null) {
-                    ViewStackListener listener = reference.get();
+                    ScrollListener listener = reference.get();
                     if (listener != null) {
                         listener.onSelect(ListViewBase.this);
                     }

@@ -20,7 +20,7 @@ import app.animation2.FloatAnimator;
 import app.attrs.AttrIds;
 import app.chord.ChordCache;
 import app.chords.ChordNotes;
-import notation.NoteNames;
+import app.notes.NoteNames;
 import shadow.CircleShadowDrawable;
 import app.stroke.PaintUtil;
 import text.buffer.TextBuffer;
@@ -70,7 +70,7 @@ public class PitchWView extends BaseWheelView {
     public PitchWListener listener;
     /**
      * An entry above −1 marks a slot with a chord function: 0 shows inversionRootLabel, other
-     * values index NoteNames.labels. All entries start at 0.
+     * values index NoteNames.names. All entries start at 0.
      */
     public int[] chordMapping;
     public int selectedIndex = 0, selectedDegree = 5;
@@ -239,14 +239,14 @@ public class PitchWView extends BaseWheelView {
                 if (i != selectedDegree) {
                     x = centerX + -cosTable[i] * middleRadius;
                     y2 = centerY + -sinTable[i] * middleRadius + textOffset;
-                    canvas.drawText(NoteNames.labels[i], x, y2, labelPaint);
+                    canvas.drawText(NoteNames.names[i], x, y2, labelPaint);
                 }
             }
             x = centerX + -cosTable[selectedDegree] * middleRadius;
             y2 = centerY + -sinTable[selectedDegree] * middleRadius + textOffset;
             labelPaint.setColor(selectedTextColor);
             labelPaint.setAlpha(alphaFor(selectedTextColor, arcAlpha));
-            canvas.drawText(NoteNames.labels[selectedDegree], x, y2, labelPaint);
+            canvas.drawText(NoteNames.names[selectedDegree], x, y2, labelPaint);
         }
         //draw tonality
         if (numbersAlpha > 0) {
@@ -276,7 +276,7 @@ public class PitchWView extends BaseWheelView {
                     case 4:                offset = centerY + outerRadius + labelOffset; break;
                 }
                 if (showChord && data[i] > -1)
-                    canvas.drawText(data[i] == 0 ? inversionRootLabel : NoteNames.labels[data[i]], centerX, offset, smallTextPaint);
+                    canvas.drawText(data[i] == 0 ? inversionRootLabel : NoteNames.names[data[i]], centerX, offset, smallTextPaint);
                 // Each name is drawn at the top point (slots 0-3 and 9-11) or the bottom point
                 // (4-8) of the outer ring, and the canvas turns so that point lands on slot i. The
                 // bottom anchor keeps every turn within ±90°. The turns sum to 0 (3×30 − 150 +

@@ -29,7 +29,7 @@ import app.chart2.ChartSnapAdapter;
 
 import app.harmony.PaintFactory;
 
-import notes.NoteNames;
+import app.notes.NoteNames;
 
 import pinning.PinnedPosition;
 
@@ -427,13 +427,13 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
                     lastPosition = position;
                     lastItemCount = count;
                     labelBuilder.delete(0, labelBuilder.length());
-                    // Each formatted result is copied out of NoteNames.buffer before the next
+                    // Each formatted result is copied out of NoteNames.chars before the next
                     // format call.
                     NoteNames.format(lastPosition + 1, true);
-                    labelBuilder.append(NoteNames.buffer, 0, NoteNames.length);
+                    labelBuilder.append(NoteNames.chars, 0, NoteNames.length);
                     labelBuilder.append('/');
                     NoteNames.format(lastItemCount, true);
-                    labelBuilder.append(NoteNames.buffer, 0, NoteNames.length);
+                    labelBuilder.append(NoteNames.chars, 0, NoteNames.length);
                 }
 
                 // boundsRect is reused; when centerView is null it still holds the last frame's

@@ -17,14 +17,13 @@ import app.ui.AndroidUtils;
 
 import ui.slider.AbstractSlider;
 
-import ui.view.v_2;
-import ui.view.y_2;
+import androidx.core.view.ViewCompat;
 
 import java.util.WeakHashMap;
 
 import app.animation2.SimpleAnimator;
 
-import notes.NoteNames;
+import app.notes.NoteNames;
 
 import app.drawing.LabelTextPaint;
 
@@ -216,8 +215,7 @@ public final class SliderView extends AbstractSlider {
         paddingRight = getPaddingRight();
         paddingBottom = getPaddingBottom();
 
-        WeakHashMap<View, y_2> animatorMap = v_2.a;
-        labelAlign = v_2.e_2.d(this);
+        labelAlign = ViewCompat.getLayoutDirection(this);
 
         width = MeasureSpec.getSize(widthMeasureSpec);
         // Width takes the spec size whatever its mode; height fits the label band plus the halo

@@ -17,7 +17,7 @@ import com.mivatia.pocketcomposer.activity.main.details.ScaleDetailsFragment;
 
 import math.MathUtils;
 
-import notes.NoteCodes;
+import app.chords.ChordNotes;
 
 import data.scale.ScaleState;
 
@@ -233,7 +233,7 @@ public class StaffScaleView extends StaffViewBase {
 			int balance = 0;
 			for (int i = 0; i < 24; i++) {
 				if ((1 << i & keyIntervals) != 0) {
-					final int code = NoteCodes.transpose(scale.rootCode, i);
+					final int code = ChordNotes.fingeringIndex(scale.rootCode, i);
 					final int line = code / 5;
 					final NotePosition k = keySignatureState.notes[line];
 					final int accidental = code % 5 - 2;
@@ -277,7 +277,7 @@ public class StaffScaleView extends StaffViewBase {
 		for (int i = 0; i < 25; i++) {
 			if ((1 << i & intervals) != 0) {
 				noteLayout.noteCount++;
-				final int code = NoteCodes.transpose(scale.rootCode, i);
+				final int code = ChordNotes.fingeringIndex(scale.rootCode, i);
 				final int line = code / 5;
 				final int accidental = code % 5 - 2;
 				// notes after the root that fall at or below it go an octave up

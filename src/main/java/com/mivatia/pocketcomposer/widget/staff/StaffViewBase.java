@@ -172,7 +172,7 @@ public abstract class StaffViewBase extends View {
         //	Draw the staff lines
         if (scroller.isInProgress()) {
             float dy = baseY - (float)pendingOffset;
-            y = MathUtils.lerp(1f, scroller.value, dy, baseY);
+            y = MathUtils.interpolate(1f, scroller.value, dy, baseY);
 
         } else {
             y = baseY;
@@ -192,7 +192,7 @@ public abstract class StaffViewBase extends View {
             // Interpolate only when the previous value differs and is positive. A zero or negative
             // previous value means there is nothing to animate from, so the current value is used.
             if (oldX != position.noteRight && position.noteRight > 0f) {
-                oldX = MathUtils.lerp(1f, scroller.value, oldX - position.noteRight, oldX);
+                oldX = MathUtils.interpolate(1f, scroller.value, oldX - position.noteRight, oldX);
             } else {
                 oldX = position.noteLeft;
             }
@@ -215,7 +215,7 @@ public abstract class StaffViewBase extends View {
                 float oldX = position.noteOffset;
 
                 if (oldX != position.noteScale && position.noteScale > 0f) {
-                    oldX = MathUtils.lerp(1f, scroller.value, oldX - position.noteScale, oldX);
+                    oldX = MathUtils.interpolate(1f, scroller.value, oldX - position.noteScale, oldX);
                 } else {
                     oldX = position.noteOffset;
                 }
@@ -253,7 +253,7 @@ public abstract class StaffViewBase extends View {
                         float oldX = notePosition.right;
 
                         if (oldX != notePosition.prevRight && notePosition.prevRight> 0f) {
-                            oldX = MathUtils.lerp(1f, scroller.value, oldX - notePosition.prevRight, oldX);
+                            oldX = MathUtils.interpolate(1f, scroller.value, oldX - notePosition.prevRight, oldX);
                         }
                         else {
                             oldX = notePosition.right;
@@ -269,7 +269,7 @@ public abstract class StaffViewBase extends View {
                         float oldX = notePosition.left;
 
                         if (oldX != notePosition.prevLeft && notePosition.prevLeft >0f) {
-                            x = MathUtils.lerp(1f, scroller.value, oldX - notePosition.prevLeft, oldX);
+                            x = MathUtils.interpolate(1f, scroller.value, oldX - notePosition.prevLeft, oldX);
                         }
                         else {
                             x = notePosition.left;

@@ -33,7 +33,7 @@ import app.creator.style.ItemLibrary;
 import app.creator.style.TrackState;
 import app.drawing.StrokePaints;
 import app.harmony.PaintFactory;
-import notes.NoteNames;
+import app.notes.NoteNames;
 import app.stroke.PaintUtil;
 
 /**
@@ -1222,8 +1222,8 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
             canvas.drawRoundRect(rectTmp, pitchCornerRadius, pitchCornerRadius, pitch.fillPaint);
             if(item.getLevelB(blocks.defaultLevel) != 0) {
                 NoteNames.format(item.getLevelB(blocks.defaultLevel), true);
-                char[] temp = NoteNames.buffer;
-                canvas.drawText(temp, 0, NoteNames.bufferLength, rectTmp.left + ((int) div >> 1), rectTmp.bottom - timeBarTextBaseline, blockLabelPaint);
+                char[] temp = NoteNames.chars;
+                canvas.drawText(temp, 0, NoteNames.length, rectTmp.left + ((int) div >> 1), rectTmp.bottom - timeBarTextBaseline, blockLabelPaint);
             }
         }
         for(int i = 0; i < blocks.inUse; i++) {
@@ -1253,8 +1253,8 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
 
             if(item.getLevelB(blocks.defaultLevel) != 0) {
                 NoteNames.format(item.getLevelB(blocks.defaultLevel), true);
-                char[] temp = NoteNames.buffer;
-                canvas.drawText(temp, 0, NoteNames.bufferLength, rectTmp.left + ((int) div >> 1), rectTmp.bottom - timeBarTextBaseline, blockLabelPaint);
+                char[] temp = NoteNames.chars;
+                canvas.drawText(temp, 0, NoteNames.length, rectTmp.left + ((int) div >> 1), rectTmp.bottom - timeBarTextBaseline, blockLabelPaint);
             }
         }
 
@@ -1262,10 +1262,10 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
         canvas.drawRect(startX2, scrollY, startX, scrollY + timeBarHeight, timeBarBackgroundPaint);
 
         // The time bar is drawn after the blocks at scrollY, so it stays at the top and covers
-        // blocks scrolled under it. While a block is anchored it shows an entry of NoteNames.NAMES
+        // blocks scrolled under it. While a block is anchored it shows an entry of NoteNames.names
         // indexed by that block's velocity instead of beat numbers.
         if(blocks.anchorIndex > -1 && activeBlock != null) {
-            canvas.drawText(NoteNames.NAMES[activeBlock.getVelocity()], startX2 + (viewWidth >> 1), scrollY + labelOffset + timeBarTextBaseline, timeBarCenterTextPaint);
+            canvas.drawText(NoteNames.names[activeBlock.getVelocity()], startX2 + (viewWidth >> 1), scrollY + labelOffset + timeBarTextBaseline, timeBarCenterTextPaint);
         } else {
             float X = indexBlockWidth;
             for(int i = 0; i < settings.beatCount; i++) {
@@ -1277,7 +1277,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
                     X += widthScale;
                     continue;
                 }
-                canvas.drawText(NoteNames.NAMES[i + 1], X + timeBarTextOffsetX, scrollY + labelOffset + timeBarTextBaseline, timeBarTextPaint);
+                canvas.drawText(NoteNames.names[i + 1], X + timeBarTextOffsetX, scrollY + labelOffset + timeBarTextBaseline, timeBarTextPaint);
                 X += widthScale;
             }
         }
@@ -1313,7 +1313,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
             int restore = canvas.save();
             // Labels shrink with row height through scaleRatio, scaled about the cell centre.
             canvas.scale(scaleRatio, scaleRatio, X, rectTmp.centerY());
-            canvas.drawText(NoteNames.NAMES[i], X, indexTextBaseline + rowY, indexTextPaint);
+            canvas.drawText(NoteNames.names[i], X, indexTextBaseline + rowY, indexTextPaint);
             canvas.restoreToCount(restore);
         }
     }

@@ -40,9 +40,9 @@ import dialog.NotePicker;
 import editing.EditFlags;
 import harmony.ChordState;
 import harmony.SubFunctionAdapter;
-import hint.HintBar;
+import app.hint.HintBar;
 import info.ChordInfo;
-import labels.NoteNames;
+import app.notes.NoteNames;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
 import app.music.IntervalTable;
@@ -141,7 +141,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         }
         @Override
         public void execute(Task task) {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -198,7 +198,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
     public final Task loadListener = new Task() {
         @Override
         public void execute(Task task) {
-            final MainActivity activity = (MainActivity) g0();
+            final MainActivity activity = (MainActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -212,8 +212,8 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             final SharedPreferences preferences = activity.preferences;
             String chordText = preferences.getString("ChordVIn_Pref", null);
             if (chordText != null) {
-                // J0 writes exactly 32 values, each followed by a comma. split drops the trailing
-                // empty string, so a value written by J0 yields the 32 entries the loop below
+                // onStop writes exactly 32 values, each followed by a comma. split drops the trailing
+                // empty string, so a value written by onStop yields the 32 entries the loop below
                 // reads.
                 String variants[] = chordText.split(",");
                 for (int i1 = 0; i1 < 32; i1++) {
@@ -300,7 +300,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
 
         @Override
         public void run() {
-            final MainActivity activity = (MainActivity) g0();
+            final MainActivity activity = (MainActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -413,8 +413,8 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
      * Stops playback and saves the selected chord variants
      * */
     @Override
-    public void J0() {
-        super.J0();
+    public void onStop() {
+        super.onStop();
 
         final AudioSyncNotifier engineState = AudioSyncNotifier.getInstance();
         // Playback is stopped only when the sync notifier is in phase 1; the variants are saved
@@ -422,7 +422,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         if (engineState.phase == 1) {
             AudioEngine.stop();
         }
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
         final SharedPreferences.Editor preferences = activity.preferences.edit();
         ChordBView builderView = ChordFragment.this.chordBuilderView;
@@ -439,7 +439,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -455,7 +455,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         }
         activity.sectionContainer.attached = true;
         // The remaining setup runs in loadListener.
-        AppConfig.getInstance().tasks.schedule(loadListener, true);
+        AppConfig.getInstance().taskRunner.submitOrPost(loadListener, true);
     }
 
     /**
@@ -465,7 +465,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
      * */
     @Override
     public void onConfirm(int mode, int value, int selectedItem) {
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -517,7 +517,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         MainPanelController helper = activity.instrumentController;
         helper.onPanelOpened(ChordCache.getInversion());
         chordState.shape.copyFrom(ChordCache.current, false);
-        AppConfig.getInstance().tasks.execute(refreshListener);
+        AppConfig.getInstance().taskRunner.submit(refreshListener);
     }
 
     /**
@@ -526,7 +526,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
      * */
     @Override
     public void onChordSelected(TimelineChord timelineChord, int activeIcon, boolean refresh, boolean ui) {
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -555,7 +555,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         // The bass button is updated even when no activity is attached; only the inversion label
         // and the panel notice need one.
         this.bassButton.setTextString(ChordNotes.noteNames[current.bass], true, true);
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -566,25 +566,25 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         }
         LabelButton bass_label = ChordFragment.this.bassLabel;
         // A negative inversion shows "H", 0 shows "R", and a positive value indexes
-        // NoteNames.inversionNames.
+        // NoteNames.names.
         if (n < 0) {
             bass_label.setTextString("H", true, true);
         } else if (n == 0) {
             bass_label.setTextString("R", true, true);
         } else {
-            bass_label.setTextString(NoteNames.inversionNames[n], true, true);
+            bass_label.setTextString(NoteNames.names[n], true, true);
         }
     }
 
     @Override
     public void onClick(View v) {
         int vs = v.getId();
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
         if (vs == R.id.show_progression_line_icon) {
-            MainActivity host = (MainActivity) g0();
+            MainActivity host = (MainActivity) getActivity();
             if (host == null) {
                 return;
             }
@@ -603,7 +603,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         }
         else if (vs == R.id.harmony_function_setting_icon) {
             // Navigate to harmonic setting panel
-            MainActivity host = (MainActivity) g0();
+            MainActivity host = (MainActivity) getActivity();
             if (host == null) {
                 return;
             }
@@ -611,7 +611,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         }
         else if (vs == R.id.harmony_function_add_chords) {
             // Copies the generated chords into the progression line after the selected chord
-            MainActivity host = (MainActivity) g0();
+            MainActivity host = (MainActivity) getActivity();
             if (host == null) {
                 return;
             }
@@ -792,7 +792,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             }
         }
         else if (vs == R.id.player_icon) {
-            final MainActivity activityRef = (MainActivity) g0();
+            final MainActivity activityRef = (MainActivity) getActivity();
             if (activityRef == null) {
                 return;
             }
@@ -803,7 +803,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 AudioEngine.stop();
                 // Stop current chord
                 chordState.playing = false;
-                playerButton.showIcon(0, true);
+                playerButton.setIcon(0, true);
             } else {
                 final AudioSyncNotifier engineState = AudioSyncNotifier.getInstance();
                 // Registers this fragment for playback notifications under the player button's id.
@@ -815,7 +815,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 helper.onChordChanged(current);
                 chordState.playing = true;
                 playerButton.setSelected(true);
-                playerButton.showIcon(1, true);
+                playerButton.setIcon(1, true);
             }
         }
         else if (vs == R.id.scale_tonality) {
@@ -836,7 +836,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
     @Override
     public boolean onLongClick(View view) {
         int vs;
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         AppConfig config = AppConfig.getInstance();
         if (activity == null) {
             return false;
@@ -851,10 +851,10 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 // Push up
                 int ypos = -(view.getHeight() >> 2);
                 vs = config.hintsEnabled ? 1 : 0;
-                hint_bar.text.setText(venText);
-                hint_bar.icon.setActiveIcon(vs);
+                hint_bar.messageView.setText(venText);
+                hint_bar.iconView.setActiveIcon(vs);
                 hint_bar.showAt(view, ypos);
-                hint_bar.mode = 62;
+                hint_bar.hintId = 62;
                 return true;
             }
         }
@@ -865,10 +865,10 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 // Push up
                 int ypos = -(view.getHeight() >> 2);
                 vs = config.hintsEnabled ? 1 : 0;
-                hint_bar.text.setText(venText);
-                hint_bar.icon.setActiveIcon(vs);
+                hint_bar.messageView.setText(venText);
+                hint_bar.iconView.setActiveIcon(vs);
                 hint_bar.showAt(view, ypos);
-                hint_bar.mode = 62;
+                hint_bar.hintId = 62;
                 return true;
             }
         }
@@ -879,10 +879,10 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 // Push up
                 int ypos = -(view.getHeight() >> 2);
                 vs = config.hintsEnabled ? 1 : 0;
-                hint_bar.text.setText(venText);
-                hint_bar.icon.setActiveIcon(vs);
+                hint_bar.messageView.setText(venText);
+                hint_bar.iconView.setActiveIcon(vs);
                 hint_bar.showAt(view, ypos);
-                hint_bar.mode = 62;
+                hint_bar.hintId = 62;
                 return true;
             }
         }
@@ -893,10 +893,10 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 // Push up
                 int ypos = -(view.getHeight() >> 2);
                 vs = config.hintsEnabled ? 1 : 0;
-                hint_bar.text.setText(venText);
-                hint_bar.icon.setActiveIcon(vs);
+                hint_bar.messageView.setText(venText);
+                hint_bar.iconView.setActiveIcon(vs);
                 hint_bar.showAt(view, ypos);
-                hint_bar.mode = 62;
+                hint_bar.hintId = 62;
                 return true;
             }
         }
@@ -907,10 +907,10 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 // Push up
                 int ypos = -(view.getHeight() >> 2);
                 vs = config.hintsEnabled ? 1 : 0;
-                hint_bar.text.setText(venText);
-                hint_bar.icon.setActiveIcon(vs);
+                hint_bar.messageView.setText(venText);
+                hint_bar.iconView.setActiveIcon(vs);
                 hint_bar.showAt(view, ypos);
-                hint_bar.mode = 62;
+                hint_bar.hintId = 62;
                 return true;
             }
         }
@@ -951,7 +951,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         builderView.invalidate();
         // Refresh
         final AppConfig config = AppConfig.getInstance();
-        config.tasks.execute(ChordFragment.this.refreshListener);
+        config.taskRunner.submit(ChordFragment.this.refreshListener);
     }
 
     @Override
@@ -971,7 +971,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
      * */
     @Override
     public void onItemSelected(ListViewBase view, ListAdapter adapter, ListItem item, int position) {
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1013,7 +1013,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             activity.settings.redoDepth = position;
         }
         AppConfig config = AppConfig.getInstance();
-        config.tasks.execute(ChordFragment.this.refreshListener);
+        config.taskRunner.submit(ChordFragment.this.refreshListener);
     }
 
     @Override
@@ -1038,7 +1038,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
 
     @Override
     public void onStateChanged(int entryCount, View view, int currentHeight, boolean endSnap) {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1046,7 +1046,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         if (id == R.id.instrument_section_layout) {
             AppConfig config = AppConfig.getInstance();
             // In scroll mode 1, negative heights are clamped to 0.
-            if(config.scrollMode == 1) {
+            if(config.instrumentMode == 1) {
                 scrollView.setExtraScrollSpace(Math.max(0, currentHeight));
             } else {
                 scrollView.setExtraScrollSpace(currentHeight);
@@ -1074,7 +1074,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         // Resets only while this fragment still marks itself as playing; the state arguments are
         // not used.
         if (chordState.playing) {
-            playerButton.showIcon(0, false);
+            playerButton.setIcon(0, false);
             chordState.playing = false;
             playerButton.setSelected(false);
         }
@@ -1095,13 +1095,13 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         updateChordLabels(startPlayer);
         // The chord view and labels are updated even without an activity; copying the shape and
         // rebuilding the progression need one.
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
         chordState.shape.copyFrom(current, false);
         final AppConfig config = AppConfig.getInstance();
-        config.tasks.execute(ChordFragment.this.refreshListener);
+        config.taskRunner.submit(ChordFragment.this.refreshListener);
     }
 
     /**
@@ -1118,7 +1118,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         ChordBView builderView = ChordFragment.this.chordBuilderView;
         builderView.setChord(current);
         final AppConfig config = AppConfig.getInstance();
-        config.tasks.execute(ChordFragment.this.refreshListener);
+        config.taskRunner.submit(ChordFragment.this.refreshListener);
     }
 
     /**
@@ -1127,7 +1127,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
     @Override
     public void onSelectionChanged(ChordInfo info, ChartTStringedView chart) {
         super.onSelectionChanged(info, chart);
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1143,7 +1143,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
      * */
     @Override
     public void onElementTap(Chord chord) {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1160,7 +1160,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         }
         chordState.shape.copyFrom(current, false);
         final AppConfig config = AppConfig.getInstance();
-        config.tasks.execute(ChordFragment.this.refreshListener);
+        config.taskRunner.submit(ChordFragment.this.refreshListener);
     }
 
     @Override
@@ -1182,7 +1182,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
     @Override
     public void onToggle(boolean enabled) {
         super.onToggle(enabled);
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1238,7 +1238,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
 
     @Override
     public View onCreateView(LayoutInflater in, ViewGroup container, Bundle savedInstanceState) {
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             // Without an activity no view is created.
             return null;

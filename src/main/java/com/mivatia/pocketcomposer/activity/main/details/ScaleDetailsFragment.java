@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,8 +45,8 @@ import app.composer.db.ComposerDatabase;
 import app.composer.db.ComposerModels;
 import app.dialog.ScaleEditDialog;
 import app.dialog.TextInputDialog;
-import drawing.AssetBitmaps;
-import format.NoteNames;
+import app.drawing.DrawableCache;
+import app.notes.NoteNames;
 import app.music.IntervalTable;
 import listing.ListAdapter;
 import listing.ListItem;
@@ -114,7 +114,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     public LabelButton modeOrderButton;
     public IconButton backButton;
     public IconButton optionMenuButton;
-    public u0_2 optionMenu;
+    public PopupMenu optionMenu;
     public IconButton4 playerIcon;
 
     public TextInputDialog renameDialog;
@@ -158,7 +158,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -171,11 +171,11 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         }
         scaleModel = (ScaleSettings.instance);
         settings = scaleModel;
-        optionMenu = new u0_2(activity, optionMenuButton);
-        optionMenu.a(com.mivatia.pcomposer.R.menu.fragment_scale_detail);
-        optionMenu.b(true);
-        optionMenu.d = this;
-        AppConfig.getInstance().taskRunner.submit(initTask, true);
+        optionMenu = new PopupMenu(activity, optionMenuButton);
+        optionMenu.inflate(com.mivatia.pcomposer.R.menu.fragment_scale_detail);
+        ((androidx.appcompat.view.menu.MenuBuilder) optionMenu.getMenu()).setOptionalIconsVisible(true);
+        optionMenu.setOnMenuItemClickListener(this);
+        AppConfig.getInstance().taskRunner.submitOrPost(initTask, true);
     }
 
     /**
@@ -186,7 +186,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     public final Task initTask = new Task() {
         @Override
         public void execute(Task task) {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -198,17 +198,17 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 // Slots are fixed, and staff drawing reads them by index, so each image must go to
                 // its own slot. Slots 3 and 4 are loaded out of sequence but by index.
                 StaffSymbol[] symbols = StaffConstants.symbols;
-                symbols[0].setImage(AssetBitmaps.load("treble_clef.png", activity));
-                symbols[1].setImage(AssetBitmaps.load("c_clef.png", activity));
-                symbols[2].setImage(AssetBitmaps.load("bass_clef.png", activity));
-                symbols[4].setImage(AssetBitmaps.load("flat.png", activity));
-                symbols[3].setImage(AssetBitmaps.load("double_flat.png", activity));
-                symbols[5].setImage(AssetBitmaps.load("natural.png", activity));
-                symbols[6].setImage(AssetBitmaps.load("sharp.png", activity));
-                symbols[7].setImage(AssetBitmaps.load("double_sharp.png", activity));
-                symbols[8].setImage(AssetBitmaps.load("octave_offset_8.png", activity));
-                symbols[9].setImage(AssetBitmaps.load("octave_offset_15.png", activity));
-                symbols[10].setImage(AssetBitmaps.load("whole_note.png", activity));
+                symbols[0].setBitmap(DrawableCache.loadCachedBitmap("treble_clef.png", activity));
+                symbols[1].setBitmap(DrawableCache.loadCachedBitmap("c_clef.png", activity));
+                symbols[2].setBitmap(DrawableCache.loadCachedBitmap("bass_clef.png", activity));
+                symbols[4].setBitmap(DrawableCache.loadCachedBitmap("flat.png", activity));
+                symbols[3].setBitmap(DrawableCache.loadCachedBitmap("double_flat.png", activity));
+                symbols[5].setBitmap(DrawableCache.loadCachedBitmap("natural.png", activity));
+                symbols[6].setBitmap(DrawableCache.loadCachedBitmap("sharp.png", activity));
+                symbols[7].setBitmap(DrawableCache.loadCachedBitmap("double_sharp.png", activity));
+                symbols[8].setBitmap(DrawableCache.loadCachedBitmap("octave_offset_8.png", activity));
+                symbols[9].setBitmap(DrawableCache.loadCachedBitmap("octave_offset_15.png", activity));
+                symbols[10].setBitmap(DrawableCache.loadCachedBitmap("whole_note.png", activity));
                 // Spacing comes from the C clef image height: an 80 px tall image gives 20 px
                 // between lines and 10 px for half. This must run before the ledger bitmap is
                 // sized from it.
@@ -294,7 +294,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
 
         @Override
         public void run() {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -340,7 +340,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             }
             // reloadTask is submitted last. Its run needs chordListAdapter from execute above, and
             // its chained alternativeNamesTask needs modesAdapter from this method.
-            config.taskRunner.submit(reloadTask, true);
+            config.taskRunner.submitOrPost(reloadTask, true);
         }
     };
     /**
@@ -351,7 +351,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
 
         @Override
         public void execute(Task task) {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity == null) {
                 return;
@@ -374,10 +374,10 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                         " SELECT scale_name.id, scale_name.interval_code, scale.scale_code, scale_name.nameES,  scale_name.favorite, scale_name.mode_code, scale_name.mode_order, scale.note_count, scale.max_interval_distance,  main_name  FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code",
                         " WHERE id = '");
             }
-            // writeId fills NoteNames.digits and digitCount, which the next call copies, so the
+            // writeId fills NoteNames.chars and digitCount, which the next call copies, so the
             // two calls must stay together.
-            NoteNames.writeId(composerSettings.scaleModel.nameId, true);
-            command.writeValue(NoteNames.digits, 0, NoteNames.digitCount, false);
+            NoteNames.format(composerSettings.scaleModel.nameId, true);
+            command.writeValue(NoteNames.chars, 0, NoteNames.length, false);
             command.writeString("';", false);
             Cursor cursor = database.database.rawQueryWithFactory(null, command.toString(), null, null, null);
             if (cursor != null) {
@@ -405,14 +405,14 @@ public class ScaleDetailsFragment  extends BaseMainFragment
 
         @Override
         public void run() {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity == null) {
                 return;
             }
 
             // alternativeNamesTask reads scaleModel.code, which execute has just loaded.
-            AppConfig.getInstance().taskRunner.submit(alternativeNamesTask, true);
+            AppConfig.getInstance().taskRunner.submitOrPost(alternativeNamesTask, true);
             // setKey, loadIntervals and computeNoteTable must run in this order before state.step
             // and state.keyMask are read.
             ScaleTables.setKey(scaleModel.noteSelector.scaleModel.intervalCode);
@@ -457,7 +457,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     }
 
     public void applyChord(ChordSlotList.ChordSlot slot, boolean updateBeat) {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -482,7 +482,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     public final Task alternativeNamesTask = new Task() {
         @Override
         public void execute(Task task) {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity == null) {
                 return;
@@ -503,8 +503,8 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             } else {
                 command.writeString(" SELECT id, nameES,  main_name  FROM scale_name WHERE scale_name.scale_code = ", true);
             }
-            NoteNames.writeId(composerSettings.scaleModel.code, true);
-            command.writeValue(NoteNames.digits, 0, NoteNames.digitCount, false);
+            NoteNames.format(composerSettings.scaleModel.code, true);
+            command.writeValue(NoteNames.chars, 0, NoteNames.length, false);
             if (offset == 0) {
                 command.writeString(" order by main_name DESC, usage DESC, nameEN;", false);
             } else {
@@ -555,7 +555,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
 
         @Override
         public void run() {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity == null) {
                 return;
@@ -573,7 +573,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     public final Task modeOrderSaveTask = new Task() {
         @Override
         public void execute(Task task) {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity == null) {
                 return;
@@ -606,7 +606,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 }
             }
             // The reload reads mode_order and mode_code back for the shown name.
-            AppConfig.getInstance().taskRunner.submit(reloadTask, true);
+            AppConfig.getInstance().taskRunner.submitOrPost(reloadTask, true);
         }
 
         @Override
@@ -618,7 +618,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -635,11 +635,11 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             return;
         }
         if (id == com.mivatia.pcomposer.R.id.option_menu) {
-            optionMenu.c();
+            optionMenu.show();
             return;
         }
         if (id == com.mivatia.pcomposer.R.id.player_icon) {
-            MainActivity activity1 = (MainActivity) g0();
+            MainActivity activity1 = (MainActivity) getActivity();
             if (activity1 == null) {
                 return;
             }
@@ -649,7 +649,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 playerIcon.setSelected(false);
                 AudioEngine.stop();
                 scaleModel.locked = false;
-                playerIcon.setIconState(0, true);
+                playerIcon.setIcon(0, true);
             } else {
                 AudioSyncNotifier.getInstance().setTarget(this, v.getId(), -1);
                 PlayerParams params = AudioEngine.getPlayerParams();
@@ -658,7 +658,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 AudioEngine.playSequence(params);
                 playerIcon.setSelected(true);
                 scaleModel.locked = true;
-                playerIcon.setIconState(1, true);
+                playerIcon.setIcon(1, true);
             }
             return;
         }
@@ -703,7 +703,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         @Override
         public void execute(Task task) {
             ComposerModels models = scaleModel.noteSelector;
-            ComposerDatabase database = ComposerDatabase.getInstance(g0());
+            ComposerDatabase database = ComposerDatabase.getInstance(getActivity());
             ScaleModelDetail scale = scaleModel.noteSelector.scaleModel;
             Objects.requireNonNull(models);
             if (database.database == null) {
@@ -713,23 +713,23 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             // Clearing main_name on every name of the scale code must come before setting it on
             // this id. In the other order the new main name would be cleared again.
             stringBuffer.writeString("update scale_name set main_name = 0  WHERE scale_code = ", true);
-            NoteNames.writeId(scale.code, true);
-            stringBuffer.writeValue(NoteNames.digits, 0, NoteNames.digitCount, false);
+            NoteNames.format(scale.code, true);
+            stringBuffer.writeValue(NoteNames.chars, 0, NoteNames.length, false);
             stringBuffer.writeString(";", false);
             database.database.execSQL(stringBuffer.toString());
             stringBuffer.writeString("UPDATE scale_name SET main_name = '1' WHERE id = '", true);
-            NoteNames.writeId(scale.nameId, true);
-            stringBuffer.writeValue(NoteNames.digits, 0, NoteNames.digitCount, false);
+            NoteNames.format(scale.nameId, true);
+            stringBuffer.writeValue(NoteNames.chars, 0, NoteNames.length, false);
             stringBuffer.writeString("';", false);
             database.database.execSQL(stringBuffer.toString());
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity == null) {
                 return;
             }
 
             // Refreshes the other names, which are sorted with the main name first.
-            AppConfig.getInstance().taskRunner.submit(alternativeNamesTask, true);
+            AppConfig.getInstance().taskRunner.submitOrPost(alternativeNamesTask, true);
         }
 
         @Override
@@ -740,7 +740,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     public final Task intervalsSaveTask = new Task() {
         @Override
         public void execute(Task task) {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity == null) {
                 return;
@@ -767,13 +767,13 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 command.writeStrings(false, " WHERE interval_code = '", command2, "';");
             } else {
                 command.writeString(" WHERE id = '", false);
-                NoteNames.writeId(models.tuningModel.rootCount, true);
-                command.writeValue(NoteNames.digits, 0, NoteNames.digitCount, false);
+                NoteNames.format(models.tuningModel.rootCount, true);
+                command.writeValue(NoteNames.chars, 0, NoteNames.length, false);
                 command.writeString("';", false);
             }
 
             database.database.execSQL(command.toString());
-            AppConfig.getInstance().taskRunner.submit(reloadTask, true);
+            AppConfig.getInstance().taskRunner.submitOrPost(reloadTask, true);
         }
 
         @Override
@@ -784,7 +784,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     public final Task nameSaveTask = new Task() {
         @Override
         public void execute(Task task) {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity == null) {
                 return;
@@ -806,11 +806,11 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             } else {
                 stringBuffer.writeStrings(true, "UPDATE scale_name SET has_name = '1', nameES = '", newName, "' WHERE id = '");
             }
-            NoteNames.writeId(composerSettings.scaleModel.nameId, true);
-            stringBuffer.writeValue(NoteNames.digits, 0, NoteNames.digitCount, false);
+            NoteNames.format(composerSettings.scaleModel.nameId, true);
+            stringBuffer.writeValue(NoteNames.chars, 0, NoteNames.length, false);
             stringBuffer.writeString("';", false);
             database.database.execSQL(stringBuffer.toString());
-            AppConfig.getInstance().taskRunner.submit(reloadTask, true);
+            AppConfig.getInstance().taskRunner.submitOrPost(reloadTask, true);
         }
 
         @Override
@@ -822,7 +822,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         @Override
         public void execute(Task task) {
             ComposerModels composerModels = scaleModel.noteSelector;
-            ComposerDatabase database = ComposerDatabase.getInstance(g0());
+            ComposerDatabase database = ComposerDatabase.getInstance(getActivity());
             Objects.requireNonNull(composerModels);
             if (database.database == null) {
                 database.database = database.getWritableDatabase();
@@ -831,8 +831,8 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             command.writeStrings(true, "UPDATE scale_name SET favorite = '"
                     , (composerModels.scaleModel.isFavorite ? "1" : "0")
                     , "'", " WHERE id = '");
-            NoteNames.writeId(composerModels.scaleModel.nameId, true);
-            command.writeValue(NoteNames.digits, 0, NoteNames.digitCount, false);
+            NoteNames.format(composerModels.scaleModel.nameId, true);
+            command.writeValue(NoteNames.chars, 0, NoteNames.length, false);
             command.writeString("';", false);
             database.database.execSQL(command.toString());
         }
@@ -843,7 +843,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         }
     };
     public final void previewStep(int noteCount, boolean triggerPlayback) {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -898,7 +898,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             return true;
         }
         if (id == com.mivatia.pcomposer.R.id.scale_details_edit_name) {
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity == null) {
                 return false;
             }
@@ -912,14 +912,14 @@ public class ScaleDetailsFragment  extends BaseMainFragment
 
     @Override
     public void onStateChanged(int scaleSettings, View v, int oldState, boolean b) {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
 
         int vid = v.getId();
         if (vid == com.mivatia.pcomposer.R.id.instrument_section_layout) {
-            if (AppConfig.getInstance().screenMode == 1) {
+            if (AppConfig.getInstance().instrumentMode == 1) {
                 // In screenMode 1, negative values are clamped to 0. In other modes the value
                 // passes through unchanged.
                 scrollContainer.setExtraScrollSpace(Math.max(0, oldState));
@@ -934,7 +934,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     }
 
     public void onStaffPressed(int notePosition, int octave, int noteNumber) {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
 
         if (activity == null) {
             return;
@@ -979,7 +979,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
 
     @Override
     public void onItemClick(ListViewBase list, ListAdapter adapter, ListItem item, int index) {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1007,7 +1007,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
 
     @Override
     public void onItemSelected(ListViewBase list, ListAdapter adapter, ListItem item, int index) {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1057,7 +1057,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
      * showing, so a second call leaves an open dialog's edits alone.
      */
     public void showIntervalsDialog() {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1088,20 +1088,20 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     }
 
     @Override
-    public void J0() {
+    public void onStop() {
         // Expanded sections are saved into settings, and initTask restores them through
         // setExpandedChildren.
         scaleModel.expandedChildren = expandableLayout.getExpandedChildren();
-        super.J0();
+        super.onStop();
         if (AudioSyncNotifier.getInstance().phase == 1) {
             AudioEngine.stop();
         }
     }
 
     @Override
-    public void A0() {
-        L = true;
-        MainActivity activity = (MainActivity) g0();
+    public void onDestroy() {
+        super.onDestroy();
+        MainActivity activity = (MainActivity) getActivity();
 
         if (activity == null) {
             return;
@@ -1122,7 +1122,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     @Override
     public void onStateChanged(int scaleSettings, int oldState) {
         if (scaleModel.locked) {
-            playerIcon.setIconState(0, false);
+            playerIcon.setIcon(0, false);
             scaleModel.locked = false;
             playerIcon.setSelected(false);
         }
@@ -1135,7 +1135,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             ScaleTables.setStep(value);
             ScaleState state = ScaleTables.state;
             labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][state.step]], true, true);
-            MainActivity activity = (MainActivity) g0();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -1148,7 +1148,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
 
     @Override
     public void onScaleConfirmed(boolean keyFiltered) {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
 
         if (activity == null) {
             return;
@@ -1179,7 +1179,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
 
     @Override
     public void onOctaveSet(int octaveIndex) {
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }

@@ -46,9 +46,9 @@ public final class ScaleModeLinkSpan extends ClickableSpan
 			// The id is stored even when no activity is attached; only the reload is skipped then.
 			int scaleId = modeIndex;
 			((ScaleDetailsFragment)listener).scaleModel.noteSelector.current.scaleId = scaleId;
-			MainActivity activity = (MainActivity) ((ScaleDetailsFragment)listener).g0();
+			MainActivity activity = (MainActivity) ((ScaleDetailsFragment)listener).getActivity();
 			if (activity != null){
-				AppConfig.getInstance().scheduler.schedule(((ScaleDetailsFragment) listener).reloadTask, true);
+				AppConfig.getInstance().taskRunner.submitOrPost(((ScaleDetailsFragment) listener).reloadTask, true);
 			}
 		}
 	}

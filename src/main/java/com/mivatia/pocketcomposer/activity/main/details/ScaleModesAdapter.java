@@ -69,7 +69,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 			ScaleDetailsFragment fragment = (ScaleDetailsFragment)listener;
 			// modeCount indexes numberLabels directly, so it must lie within that table. A single
 			// mode hides the list with INVISIBLE, which keeps its layout space.
-			fragment.modeCountLabel.setTextString(NoteNames.numberLabels[fragment.scaleModel.noteSelector.current.modeCount], true, true);
+			fragment.modeCountLabel.setTextString(NoteNames.names[fragment.scaleModel.noteSelector.current.modeCount], true, true);
 			if (fragment.scaleModel.noteSelector.current.modeCount == 1) {
 				fragment.modesView.setVisibility(View.INVISIBLE);
 			}
@@ -126,14 +126,14 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 		// State 1 marks the row whose scale id matches the player filter; every other row gets 0.
 		if (scaleData.modeFilter.selectedId == entry.scaleId) {
 			holder.playerIcon.setSelected(true);
-			holder.playerIcon.setState(1, position);
+			holder.playerIcon.setPlayState(1, position);
 		}
 		else {
 			holder.playerIcon.setSelected(false);
-			holder.playerIcon.setState(0, position);
+			holder.playerIcon.setPlayState(0, position);
 		}
 
-		holder.capitalLetterView.setLetter(NoteNames.numberLabels[entry.noteCount], 2, position, 0);
+		holder.capitalLetterView.setLetter(NoteNames.names[entry.noteCount], 2, position, 0);
 	}
 
 	@Override
@@ -156,11 +156,11 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 		else if (selection.playerChanged){
 			if (scaleData.modeFilter.selectedId == entry.scaleId) {
 				modeHolder.playerIcon.setSelected(true);
-				modeHolder.playerIcon.setState(1, position);
+				modeHolder.playerIcon.setPlayState(1, position);
 			}
 			else {
 				modeHolder.playerIcon.setSelected(false);
-				modeHolder.playerIcon.setState(0, position);
+				modeHolder.playerIcon.setPlayState(0, position);
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 				// fragment's reload task.
 				int scaleId = entry.scaleId;
 				((ScaleDetailsFragment)ScaleModesAdapter.this.listener).scaleModel.noteSelector.current.scaleId = scaleId;
-				AppConfig.getInstance().scheduler.schedule(((ScaleDetailsFragment) ScaleModesAdapter.this.listener).reloadTask, true);
+				AppConfig.getInstance().taskRunner.submitOrPost(((ScaleDetailsFragment) ScaleModesAdapter.this.listener).reloadTask, true);
 			}
 			else if (id == R.id.player_icon) {
 				togglePlayer(v, selectionState, scaleData.modeFilter);
@@ -331,7 +331,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 		ScaleEntry entry = (ScaleEntry) item;
 		
 		ScaleDetailsFragment fragment = (ScaleDetailsFragment) this.listener;
-		MainActivity activity = (MainActivity) fragment.g0();
+		MainActivity activity = (MainActivity) fragment.getActivity();
 		if (activity != null) {
 			fragment.scrollContainer.autoScroll = false;
 

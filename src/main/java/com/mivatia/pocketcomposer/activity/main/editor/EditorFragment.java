@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import animation.ProgressAnimator;
+import app.animation2.SimpleAnimator;
 import app.billing.BillingManager;
 import billing.SubscriptionPrompt;
 import com.mivatia.pcomposer.R;
@@ -57,14 +57,13 @@ import app.cyrorio.PresetNames;
 import app.cyrorio.StyleChild;
 import app.cyrorio.StyleChildList;
 import app.cyrorio.StyleModel;
-import format.NumberFormatter;
+import app.notes.NoteNames;
 import grid.GridConfig;
-import hint.HintBar;
+import app.hint.HintBar;
 import app.io.FileUtils;
 import app.io.ProjectDirectories;
 import list.ListAdapter;
 import list.ListItem;
-import persist.EventBuffer;
 import style.persist.StyleChangeListener;
 import app.sheet.SheetStateListener;
 import threads.Task;
@@ -108,7 +107,7 @@ RangeSliderView.RangeSliderChangeListener {
      * Reused on every playback send. playbackTask grows it with ensureCapacity to fit the number
      * of unmuted events, then fills its long[] data from index 0 on each send.
      */
-    public EventBuffer eventBuffer = new EventBuffer(80, 1);
+    public style.persist.ItemList eventBuffer = new style.persist.ItemList(80, 1);
     
     public ExpandableCoordinatorLayout2 contentLayout;
     public HorizontalListView styleMenuList;
@@ -136,8 +135,8 @@ RangeSliderView.RangeSliderChangeListener {
     public PopupMenu popupMenu;
     
     /**
-     * One-time setup, posted from K0. execute fills the model (preferences and instrument slots).
-     * run binds that model to the views and listeners created in z0 and K0.
+     * One-time setup, posted from onViewCreated. execute fills the model (preferences and instrument slots).
+     * run binds that model to the views and listeners created in onCreateView and onViewCreated.
      */
     public final Task setupTask = new Task() {
         @Override
@@ -340,8 +339,8 @@ RangeSliderView.RangeSliderChangeListener {
             
             drumListDialog = new InstrumentSelectDialog(activity, EditorFragment.this);
             
-            // popupMenu is created in K0 after this task has been posted, so this line depends on
-            // run executing after K0 has returned. Menu item 0 must stay the loop toggle for this
+            // popupMenu is created in onViewCreated after this task has been posted, so this line depends on
+            // run executing after onViewCreated has returned. Menu item 0 must stay the loop toggle for this
             // check mark to match loopEnabled.
             popupMenu.getMenu().getItem(0).setChecked(editorModel.loopEnabled);
             
@@ -395,7 +394,7 @@ RangeSliderView.RangeSliderChangeListener {
                         showStyle(style);
                         // The player icon and builder are synced to the saved playing flag, so a
                         // running pattern still shows as playing after the view is rebuilt.
-                        playerIcon.setIconState(editorModel.playing ? 1 : 0, false);
+                        playerIcon.setIcon(editorModel.playing ? 1 : 0, false);
                         drumBuilderView.setPlaying(editorModel.playing);
                     }
                 }
@@ -509,11 +508,11 @@ RangeSliderView.RangeSliderChangeListener {
     
     /**
      * Registers this fragment for step counts through a WeakReference, so the singleton notifier
-     * does not keep a detached fragment alive. J0 clears the reference again.
+     * does not keep a detached fragment alive. onStop clears the reference again.
      */
     @Override
-    public void G0() {
-        L = true;
+    public void onResume() {
+        super.onResume();
         AudioSyncNotifier notifier = AudioSyncNotifier.getInstance();
         notifier.countListener = new WeakReference<>(this);
     }
@@ -696,7 +695,7 @@ RangeSliderView.RangeSliderChangeListener {
                                     fragment.playerIcon.setSelected(false);
                                     AudioEngine.stop();
                                     model.playing = false;
-                                    fragment.playerIcon.setIconState(0, true);
+                                    fragment.playerIcon.setIcon(0, true);
                                 }
                             }
                         }
@@ -784,8 +783,8 @@ RangeSliderView.RangeSliderChangeListener {
                                         }
                                         if ((flags & 2) == 2) {
                                             library.nameBuffer.set(text, true);
-                                            NumberFormatter.format(number, true);
-                                            library.nameBuffer.append(NumberFormatter.chars, 0, NumberFormatter.length, false);
+                                            NoteNames.format(number, true);
+                                            library.nameBuffer.append(NoteNames.chars, 0, NoteNames.length, false);
                                             style.setName(library, library.nameBuffer);
                                             number++;
                                         }
@@ -966,7 +965,7 @@ RangeSliderView.RangeSliderChangeListener {
                         Task saveTask = manager.saveTask;
                         saveTask.path = path;
                         saveTask.mode = 1;
-                        AppConfig.getInstance().taskQueue.post(manager.saveTask, true);
+                        AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
                     }
                     editorModel.needsSave = false;
                     return;
@@ -1096,7 +1095,7 @@ RangeSliderView.RangeSliderChangeListener {
             return;
     
         } else if (updateId == com.mivatia.pcomposer.R.id.style_beats_division_list) {
-            // beatDivisionValues is loaded in K0 from the beat division resource, and the list
+            // beatDivisionValues is loaded in onViewCreated from the beat division resource, and the list
             // position indexes it. Both the value and its index are stored, so selectStyle can
             // restore the list selection later.
             int division = beatDivisionValues[pos];
@@ -1125,15 +1124,15 @@ RangeSliderView.RangeSliderChangeListener {
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        // Pairs with G0: the notifier stops sending step counts to this fragment.
+    public void onStop() {
+        super.onStop();
+        // Pairs with onResume: the notifier stops sending step counts to this fragment.
         AudioSyncNotifier.getInstance().countListener = null;
     }
 
     @Override
-    public void K0(View view, Bundle bundle) {
-        super.K0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
@@ -1148,7 +1147,7 @@ RangeSliderView.RangeSliderChangeListener {
         // stateModel is set before setupTask is posted, so the base class already sees the model
         // while setup runs.
         stateModel = editorModel;
-        AppConfig.getInstance().taskQueue.post(setupTask, true);
+        AppConfig.getInstance().taskRunner.submitOrPost(setupTask, true);
         libraryManager = new DrumLibraryManager(activity, this);
         beatDivisionValues = activity.getResources().getIntArray(R.array.beat_division_values_entries);
         // The beats list is zero-based, hence the -1: a 4-beat grid selects position 3.
@@ -1271,7 +1270,7 @@ RangeSliderView.RangeSliderChangeListener {
                     playerIcon.setSelected(false);
                     AudioEngine.stop();
                     editorModel.playing = false;
-                    playerIcon.setIconState(0, true);
+                    playerIcon.setIcon(0, true);
                     return;
                 }
                 // The view is set to playing before the first pattern is queued.
@@ -1279,7 +1278,7 @@ RangeSliderView.RangeSliderChangeListener {
                 playPattern();
                 playerIcon.setSelected(true);
                 editorModel.playing = true;
-                playerIcon.setIconState(1, true);
+                playerIcon.setIcon(1, true);
             }
         } else if (id == R.id.drum_list_icon) {
             InstrumentSelectDialog dialog = this.drumListDialog;
@@ -1360,9 +1359,9 @@ RangeSliderView.RangeSliderChangeListener {
             // The hint is shifted up by a quarter of the button height: a 48 px button gives -12.
             int offset = -(view.getHeight() >> 2);
             int iconState = config.hintsEnabled ? 1 : 0;
-            hintBar.textView.setText(text);
-            hintBar.icon.setActiveIcon(iconState);
-            hintBar.show(view, offset);
+            hintBar.messageView.setText(text);
+            hintBar.iconView.setActiveIcon(iconState);
+            hintBar.showAt(view, offset);
             hintBar.hintId = 11;
             return true;
         }
@@ -1422,17 +1421,17 @@ RangeSliderView.RangeSliderChangeListener {
             ExpandableChildrenLayout managerLayout = this.styleManagerLayout;
             if (managerLayout != null) {
                 // Clear the layout's expanded bit and animate it closed
-                int bit = 1 << managerLayout.index;
+                int bit = 1 << managerLayout.childIndex;
                 coordinator.expandedMask = bit ^ (coordinator.expandedMask | bit);
-                ProgressAnimator animator = managerLayout.animator;
+                SimpleAnimator animator = managerLayout.animator;
                 // The close animation only starts if the layout is not already closed (value 0) or
                 // closing (state 2), so repeated presses do not restart it.
-                if (animator.value != 0.0F && managerLayout.state != 2) {
-                    managerLayout.state = 2;
-                    animator.start(false);
+                if (animator.value != 0.0F && managerLayout.animationState != 2) {
+                    managerLayout.animationState = 2;
+                    animator.finishOrRestart(false);
                     ExpandableIcon icon = managerLayout.icon;
                     if (icon != null) {
-                        icon.toggle();
+                        icon.animateToCollapsed();
                     }
                     managerLayout.postInvalidateOnAnimation();
                 }
@@ -1459,7 +1458,7 @@ RangeSliderView.RangeSliderChangeListener {
             Task saveTask = manager.saveTask;
             saveTask.path = file;
             saveTask.mode = 1;
-            AppConfig.getInstance().taskQueue.post(manager.saveTask, true);
+            AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
         } else if (requestCode == 64) {
             // Open library or template
             int directoryId = intent.getIntExtra("file_r_id", 25);
@@ -1477,7 +1476,7 @@ RangeSliderView.RangeSliderChangeListener {
             Task convertTask = manager.convertTask;
             convertTask.path = file;
             convertTask.mode = 1;
-            AppConfig.getInstance().taskQueue.post(manager.convertTask, true);
+            AppConfig.getInstance().taskRunner.submitOrPost(manager.convertTask, true);
         }
         // Each branch turns the path into a String before this recycle, so the queued tasks and
         // openLibrary do not depend on the buffer.
@@ -1485,12 +1484,12 @@ RangeSliderView.RangeSliderChangeListener {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return null;
         }
-        Y0(true);
+        setHasOptionsMenu(true);
         // The model is created once and reused by every later view of this fragment, so the open
         // library, playback state and grid survive the view being rebuilt.
         if (DrumMachineState.instance == null) {
@@ -1649,7 +1648,7 @@ RangeSliderView.RangeSliderChangeListener {
         drumBuilderView.setPlaying(false);
         playerIcon.setSelected(false);
         editorModel.playing = false;
-        playerIcon.setIconState(0, true);
+        playerIcon.setIcon(0, true);
     }
 
     @Override

@@ -218,10 +218,10 @@ public class InstrumentSelectDialog extends Dialog
 			int pitch = instrument.pitchIndex;
 			int nHex = ChordNotes.chordTable[0][pitch % 12];
 			dialog.styleBuilder.writeString(ChordNotes.noteNames[nHex], true);
-			String lastCHar = NoteNames.numberLabels[pitch / 12];
+			String lastCHar = NoteNames.names[pitch / 12];
 			dialog.styleBuilder.writeString(lastCHar, false);
 			holder.pitchButton.setText(dialog.styleBuilder, true, true);
-			holder.indexButton.setTextString(NoteNames.numberLabels[instrument.pitchIndex], true, true);
+			holder.indexButton.setTextString(NoteNames.names[instrument.pitchIndex], true, true);
 			
 			if ((( ((long)1) << instrument.id) & selectedMask) != 0){
 				holder.contentLayout.setSelected(true);

@@ -24,7 +24,7 @@ import app.harmony.HarmonyParamsSheet;
 import app.harmony.HarmonyStyle;
 import app.harmony.ScaleOption;
 import app.harmony.ScaleStore;
-import hint.HintBar;
+import app.hint.HintBar;
 import list.ListAdapter;
 import list.ListItem;
 import app.music.IntervalTable;
@@ -87,7 +87,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 
@@ -97,7 +97,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             mainActivity.screenState.register(this, rootView);
         }
 
-        AppConfig.getInstance().executor.submit(harmonyLoadTask, true);
+        AppConfig.getInstance().taskRunner.submitOrPost(harmonyLoadTask, true);
     }
 
     /**
@@ -108,7 +108,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         @Override
         public void execute(Task task) {
 
-            MainActivity mainActivity = (MainActivity) g0();
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity == null)
                 return;
 
@@ -132,7 +132,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             // The label shows the tonic's note name in the current notation.
             // ScaleTables.state.step must be a valid index into that notation's row.
-            labelButton.setTextString(ChordNotes.noteNames[ChordNotes.self[ChordNotes.notationIndex][ScaleTables.state.step]], true, false);
+            labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, false);
             labelButton.setOnClickListener(HarmonyFragment.this);
 
             harmonyView.setHarmonyViewListener(HarmonyFragment.this);
@@ -143,7 +143,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             // execute and run each fetch the activity again and stop if it is gone, since the
             // fragment can lose it before the task runs.
-            MainActivity mainActivity = (MainActivity) g0();
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity == null)
                 return;
 
@@ -248,7 +248,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public void onConfirm(int id, int mainNote, int mask) {
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 
@@ -257,7 +257,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             ScaleTables.setStep(mainNote);
             ScaleTables.computeNoteTable(ScaleTables.state);
 
-            labelButton.setTextString(ChordNotes.noteNames[ChordNotes.self[ChordNotes.notationIndex][ScaleTables.state.step]], true, true);
+            labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, true);
 
             HarmonyStyle selected = (HarmonyStyle) harmonyState.styleList.getCurrent();
             if (selected == null)
@@ -287,7 +287,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
                     if (filterSettings != null && !filterSettings.enabled) {
 
                         filterSettings.filterParams.step = state;
-                        filterSettings.filterParams.index = ChordNotes.self[ChordNotes.notationIndex][state];
+                        filterSettings.filterParams.index = ChordNotes.chordTable[ChordNotes.rowIndex][state];
 
                         // Only the layer in the secondary slot feeds secondary.value, as its key
                         // mask moved up by the new step. For example, a mask with only bit 0 set
@@ -323,7 +323,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public void onChordSelected(TimelineChord timelineValue, int timelineIndex, boolean isStop, boolean apply) {
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 
@@ -364,7 +364,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
     @Override
     public void onScaleToggled(ScaleItem chord, boolean powerState) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 
@@ -387,7 +387,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
     public void applyChord(HarmonyStyle scale, HarmonyChord value, boolean isStop) {
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 
@@ -456,7 +456,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
     public void updateParallelScales(HarmonyStyle selected) {
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         AppConfig appConfig = AppConfig.getInstance();
         if (mainActivity == null)
             return;
@@ -464,7 +464,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         if (selected.getGroup() == 2) {
 
             // The hint is drawn half the list's height above it, and only while flag 8 is enabled.
-            if (appConfig.isEnabled(8))
+            if (appConfig.shouldShowHint(8))
                 mainActivity.hintPopup.show(parallelsScaleList, mainActivity.getResources().getString(R.string.hint_summary_harmony_parallel_scale), -(parallelsScaleList.getHeight() >> 1), 8);
 
             parallelsScaleList.setVisibility(View.VISIBLE);
@@ -610,7 +610,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public void onClick(View view) {
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 
@@ -618,7 +618,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
         if (id == R.id.show_progression_line_icon) {
 
-            MainActivity mActivity = (MainActivity) g0();
+            MainActivity mActivity = (MainActivity) getActivity();
             if (mActivity == null)
                 return;
 
@@ -667,7 +667,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public boolean onLongClick(View view) {
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         AppConfig appConfig = AppConfig.getInstance();
         if (mainActivity == null)
             return false;
@@ -686,7 +686,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             hintPopup.messageView.setText(hintText);
             hintPopup.iconView.setActiveIcon(eventType);
             hintPopup.showAt(view, y);
-            hintPopup.durationMs = 62;
+            hintPopup.hintId = 62;
 
             return true;
         }
@@ -728,7 +728,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return null;
 
@@ -799,7 +799,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public void onStateChanged(int state, View view, int targetIndex, boolean stateChanged) {
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 
@@ -884,8 +884,8 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStop() {
+        super.onStop();
 
         // Playback is stopped only while the sync notifier's phase is 1. Open dialogs are
         // dismissed whether or not audio was playing.
@@ -946,7 +946,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         if (isUpdate) {
             wheelAdapter.refresh();
         }
-        // Clearing the reference means J0 does not try to dismiss a picker that has already
+        // Clearing the reference means onStop does not try to dismiss a picker that has already
         // closed.
         scaleDialog = null;
     }
@@ -959,7 +959,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public void showScaleDetails(ScaleItem tonalityItem) {
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 
@@ -986,7 +986,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     public void onSelectionChanged(TextBuffer value, SelectionState selection) {
         super.onSelectionChanged(value, selection);
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 
@@ -997,11 +997,11 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     public void onToggle(boolean isSelection) {
         super.onToggle(isSelection);
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 
-        labelButton.setTextString(ChordNotes.noteNames[ChordNotes.self[ChordNotes.notationIndex][ScaleTables.state.step]], true, true);
+        labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, true);
 
         wheelAdapter.refresh();
 
@@ -1028,7 +1028,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public void showScaleEditor(boolean isNew, ScaleItem current) {
 
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null)
             return;
 

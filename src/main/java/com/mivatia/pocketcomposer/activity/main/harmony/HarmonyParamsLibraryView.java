@@ -432,7 +432,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
 
             // While jumpSmoother animates, x is interpolated from prevPosition to position.
             float leftPos = jumpSmoother.isAnimating()
-                    ?  Interpolator2.interpolate(1.0f,
+                    ?  Interpolator2.blend(1.0f,
                     jumpSmoother.value, node.prevPosition, node.position)
                     : node.position;
 
@@ -473,7 +473,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                 break;
             }
 
-            float leftPos = jumpSmoother.isAnimating() ? Interpolator2.interpolate(1.0f,
+            float leftPos = jumpSmoother.isAnimating() ? Interpolator2.blend(1.0f,
                     jumpSmoother.value, node.prevPosition, node.position)
                     : node.position;
 

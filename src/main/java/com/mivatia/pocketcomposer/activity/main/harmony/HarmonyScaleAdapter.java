@@ -20,7 +20,7 @@ import data.scale.ScaleState;
 import data.scale.ScaleTables;
 import text.buffer.GrowableList;
 
-import com.google.android.material.datepicker.f_2;
+import android.view.LayoutInflater;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.widget.button.IconButton;
@@ -188,11 +188,11 @@ public class HarmonyScaleAdapter extends
 		View layout;
 		switch (viewType) {
 			case VIEW_ITEM:
-				layout = f_2.a(parent, R.layout.scale_palette_item, parent, false);
+				layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.scale_palette_item, parent, false);
 				return new ScaleViewHolder(layout, this);
 			case VIEW_NULL:
 			default:
-				layout = f_2.a(parent, R.layout.style_library_item_null, parent, false);
+				layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.style_library_item_null, parent, false);
 				return new AddViewHolder(layout, this);
 		}
 	}

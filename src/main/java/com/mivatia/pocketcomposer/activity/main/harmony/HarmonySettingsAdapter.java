@@ -88,9 +88,9 @@ public class HarmonySettingsAdapter extends RecyclerView.Adapter {
 					}
 					// The id characters are added after the opening quote, and the closing quote
 					// and semicolon end the statement.
-					NoteNames.appendId(scale.nameId, true);
+					NoteNames.format(scale.nameId, true);
 					importer.text.writeChars(
-						NoteNames.suffixChars, 0, NoteNames.suffixLength, false);
+						NoteNames.chars, 0, NoteNames.length, false);
 					importer.text.writeString("';", false);
 					String[] args = null;
 					// Each scale gets its own query, and results are stored by harmonyFunction

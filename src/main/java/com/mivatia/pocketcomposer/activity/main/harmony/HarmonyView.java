@@ -2584,27 +2584,27 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
             TaskPool pool;
             Task builder;
             if (group == 0) {
-                pool = AppConfig.getInstance().taskPool;
+                pool = AppConfig.getInstance().taskRunner;
                 builder = triadBuilder;
             }
             else if (group == 1) {
-                pool = AppConfig.getInstance().taskPool;
+                pool = AppConfig.getInstance().taskRunner;
                 builder = extensionBuilder;
             }
             else if (group == 2) {
-                pool = AppConfig.getInstance().taskPool;
+                pool = AppConfig.getInstance().taskRunner;
                 builder = seventhBuilder;
             }
             else if (group == 3) {
-                pool = AppConfig.getInstance().taskPool;
+                pool = AppConfig.getInstance().taskRunner;
                 builder = inversionBuilder;
             }
             else if (group == 4) {
-                pool = AppConfig.getInstance().taskPool;
+                pool = AppConfig.getInstance().taskRunner;
                 builder = suspendedBuilder;
             }
             else if (group == 5) {
-                pool = AppConfig.getInstance().taskPool;
+                pool = AppConfig.getInstance().taskRunner;
                 builder = sixthBuilder;
             }
             else {
@@ -2613,7 +2613,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                 if (group != 6) {
                     return;
                 }
-                pool = AppConfig.getInstance().taskPool;
+                pool = AppConfig.getInstance().taskRunner;
                 builder = ninthBuilder;
             }
             pool.submitOrPost(builder, true);

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.scale.ScaleItem;
 import text.buffer.GrowableList;
 
-import com.google.android.material.datepicker.f_2;
+import android.view.LayoutInflater;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
 
@@ -115,7 +115,7 @@ public class PaletteDialog extends Dialog implements View.OnClickListener {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 			View itemLayout =
-				f_2.a(parent, R.layout.dialog_list_item, parent, false);
+				LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_list_item, parent, false);
 			return new PaletteViewHolder(itemLayout, this);
 		}
 

@@ -221,7 +221,7 @@ public class CreatorLibraryManager
 	public <T> void scheduleLoad(T payload)
 	{
 		loadTask.payload = payload;
-		AppConfig.getInstance().taskQueue.post(loadTask, true);
+		AppConfig.getInstance().taskRunner.submitOrPost(loadTask, true);
 	}
 
 	public final native boolean nImportStyleMidi(String copiedPath, String convertedPath, int trackIndex,

@@ -277,7 +277,7 @@ public class DrumLibraryManager
 	{
 		loadTask.payload = payload;
 		loadTask.state = state;
-		AppConfig.getInstance().taskQueue.post(loadTask, true);
+		AppConfig.getInstance().taskRunner.submitOrPost(loadTask, true);
 	}
 
 	public final native boolean nImportMidi(String copiedPath, String convertedPath, int drumSelectionIndex,

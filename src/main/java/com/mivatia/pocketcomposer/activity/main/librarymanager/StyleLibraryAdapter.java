@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.datepicker.f_2;
+import android.view.LayoutInflater;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.audio.AbsTrack;
@@ -20,7 +20,7 @@ import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
 import java.util.List;
 
 import app.dialog.ActionDialog;
-import dialog.Dialogs;
+import app.dialog.YesNoDialog;
 
 import style.persist.StyleLibraryInfo;
 
@@ -183,7 +183,7 @@ public class StyleLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			{
 				final int libraryIndex = ((IconButton) view).getValue();
 				final Resources resources = context.getResources();
-				Dialogs.create(context, new ActionDialog.Listener()
+				YesNoDialog.create(context, new ActionDialog.Listener()
 				{
 					@Override
 					public void onReject()
@@ -277,12 +277,12 @@ public class StyleLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	{
 		if(viewType == 0x00)
 		{
-			View view = f_2.a(parent, R.layout.style_library_item, parent, false);
+			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.style_library_item, parent, false);
 			return new ItemViewHolder(view, this);
 		}
 		else
 		{
-			View view = f_2.a(parent, R.layout.style_library_item_null, parent, false);
+			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.style_library_item_null, parent, false);
 			return new AddViewHolder(view, this);
 		}
 	}

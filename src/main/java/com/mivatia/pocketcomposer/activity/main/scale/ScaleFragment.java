@@ -29,7 +29,7 @@ import app.chords.ChordNotes;
 import app.composer.db.ComposerDatabase;
 import app.composer.db.FilterState;
 import app.dialog.ScalePopupWindow;
-import hint.HintBar;
+import app.hint.HintBar;
 import lists.ListAdapter;
 import lists.ListItem;
 import scale.ui.ScaleDividerDecoration;
@@ -205,7 +205,7 @@ public class ScaleFragment extends BaseMainFragment
 		{
 			int length = s.length();
 
-			MainActivity activity = (MainActivity) g0();
+			MainActivity activity = (MainActivity) getActivity();
 			if ( activity == null )
 				return;
 
@@ -249,7 +249,7 @@ public class ScaleFragment extends BaseMainFragment
 
 	public final void hideKeyboard()
 	{
-		Activity activity = (MainActivity) g0();
+		Activity activity = (MainActivity) getActivity();
 		if ( activity == null )
 			return;
 
@@ -270,7 +270,7 @@ public class ScaleFragment extends BaseMainFragment
 		@Override
 		public void execute(Task task)
 		{
-			MainActivity activity = (MainActivity) g0();
+			MainActivity activity = (MainActivity) getActivity();
 			if ( activity == null )
 				return;
 
@@ -306,7 +306,7 @@ public class ScaleFragment extends BaseMainFragment
 		@Override
 		public void run()
 		{
-			MainActivity activity = (MainActivity) g0();
+			MainActivity activity = (MainActivity) getActivity();
 			if ( activity == null )
 				return;
 
@@ -471,7 +471,7 @@ public class ScaleFragment extends BaseMainFragment
 			if ( nomatch )
 				scaleAdapter.registerRefresh();
 
-			labelButton.setTextString(ChordNotes.toneNames[ChordNotes.notes[ChordNotes.index][ScaleChooser.instance.step]], true, false);
+			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleChooser.instance.step]], true, false);
 
 			labelButton.setOnClickListener(ScaleFragment.this);
 
@@ -522,9 +522,9 @@ public class ScaleFragment extends BaseMainFragment
 	 * value.
 	 */
 	@Override
-	public void J0()
+	public void onStop()
 	{
-		super.J0();
+		super.onStop();
 
 		if ( AudioSyncNotifier.getInstance().phase == 1 )
 			AudioEngine.stop();
@@ -536,7 +536,7 @@ public class ScaleFragment extends BaseMainFragment
 			 */
 			scaleState.index = filtersSection.currentSection;
 
-			MainActivity base = (MainActivity) g0();
+			MainActivity base = (MainActivity) getActivity();
 			if ( base != null )
 				base.sectionContainer.snapSectionTo(filtersSection, 0);
 		}
@@ -550,7 +550,7 @@ public class ScaleFragment extends BaseMainFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-        final MainActivity activity = (MainActivity) g0();
+        final MainActivity activity = (MainActivity) getActivity();
 		if ( activity == null )
 			return;
 
@@ -568,7 +568,7 @@ public class ScaleFragment extends BaseMainFragment
 
 		settings = scaleState = ScaleSettings.instance;
 
-		AppConfig.getInstance().taskPool.submitOrPost(setupTask, true);
+		AppConfig.getInstance().taskRunner.submitOrPost(setupTask, true);
 	}
 
 	@Override
@@ -578,9 +578,9 @@ public class ScaleFragment extends BaseMainFragment
 		{
 			ScaleChooser.setStep(value);
 
-			labelButton.setTextString(ChordNotes.toneNames[ChordNotes.notes[ChordNotes.index][ScaleChooser.instance.step]], true, true);
+			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleChooser.instance.step]], true, true);
 
-			MainActivity activity = (MainActivity) g0();
+			MainActivity activity = (MainActivity) getActivity();
 			if ( activity == null )
 				return;
 
@@ -615,7 +615,7 @@ public class ScaleFragment extends BaseMainFragment
 
 	public final void updateSearchQuery()
 	{
-		MainActivity activity = (MainActivity) g0();
+		MainActivity activity = (MainActivity) getActivity();
 		if ( activity == null )
 			return;
 
@@ -710,7 +710,7 @@ public class ScaleFragment extends BaseMainFragment
 	@Override
 	public void onSelectionChanged(ChordInfo chordInfo, ChartTStringedView chart)
 	{
-		MainActivity activity = (MainActivity) g0();
+		MainActivity activity = (MainActivity) getActivity();
 		if ( activity == null )
 			return;
 
@@ -724,7 +724,7 @@ public class ScaleFragment extends BaseMainFragment
 
 		ScaleChooser.setStep(chordInfo.rootStep);
 
-		labelButton.setTextString(ChordNotes.toneNames[ChordNotes.notes[ChordNotes.index][ScaleChooser.instance.step]], true, true);
+		labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleChooser.instance.step]], true, true);
 
 		scaleState.filter.pitchMask = chordInfo.intervalMask;
 
@@ -758,7 +758,7 @@ public class ScaleFragment extends BaseMainFragment
 					if ( i > 11 )
 						slot.pitchSet = i - 12;
 
-					slot.setLabel(ChordNotes.toneNames[ChordNotes.notes[ChordNotes.index][slot.pitchSet]], true);
+					slot.setLabel(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][slot.pitchSet]], true);
 
 					psl.state.add(slot);
 				}
@@ -818,7 +818,7 @@ public class ScaleFragment extends BaseMainFragment
 
 			ScaleChooser.setStep(slot.pitchSet);
 
-			labelButton.setTextString(ChordNotes.toneNames[ChordNotes.notes[ChordNotes.index][ScaleChooser.instance.step]], true, true);
+			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleChooser.instance.step]], true, true);
 
 			scaleAdapter.registerRefresh();
 		}
@@ -839,13 +839,13 @@ public class ScaleFragment extends BaseMainFragment
 			LinearLayoutManager llm = (LinearLayoutManager) sla.recyclerView.getLayoutManager();
 			if ( llm != null )
 			{
-				int start = llm.U0();
-				int end = llm.W0();
+				int start = llm.findFirstVisibleItemPosition();
+				int end = llm.findLastVisibleItemPosition();
 				// Only the rows from start to end inclusive are rebound, without rerunning the
 				// query. Example: 3 and 9 give 7 rows.
 				int count = end - start + 1;
 
-				sla.h(start, count);
+				sla.notifyItemRangeChanged(start, count);
 			}
 		}
 		else if ( id == R.id.option_order_by_list )
@@ -858,7 +858,7 @@ public class ScaleFragment extends BaseMainFragment
 			{
 				LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
 				if ( llm != null )
-					llm.m1(0, 0);
+					llm.scrollToPositionWithOffset(0, 0);
 			}
 		}
 	}
@@ -872,7 +872,7 @@ public class ScaleFragment extends BaseMainFragment
 	{
 		int id = view.getId();
 
-		MainActivity activity = (MainActivity) g0();
+		MainActivity activity = (MainActivity) getActivity();
 		if ( activity == null )
 			return;
 
@@ -887,7 +887,7 @@ public class ScaleFragment extends BaseMainFragment
 		}
 		else if ( id == R.id.deselect_scales_menu_btn )
 		{
-			TaskPool taskPool = AppConfig.getInstance().taskPool;
+			TaskPool taskPool = AppConfig.getInstance().taskRunner;
 
 			Task task = new Task()
 			{
@@ -918,7 +918,7 @@ public class ScaleFragment extends BaseMainFragment
 		}
 		else if ( id == R.id.deselect_favorites_menu_btn )
 		{
-			TaskPool taskPool = AppConfig.getInstance().taskPool;
+			TaskPool taskPool = AppConfig.getInstance().taskRunner;
 
 			Task task = new Task()
 			{
@@ -967,7 +967,7 @@ public class ScaleFragment extends BaseMainFragment
 		}
 		else if ( id == R.id.done_button )
 		{
-			MainActivity base = (MainActivity) g0();
+			MainActivity base = (MainActivity) getActivity();
 			if ( base == null )
 				return;
 
@@ -1049,7 +1049,7 @@ public class ScaleFragment extends BaseMainFragment
 	@Override
 	public boolean onLongClick(View view)
 	{
-        MainActivity activity = (MainActivity) g0();
+        MainActivity activity = (MainActivity) getActivity();
 		AppConfig config = AppConfig.getInstance();
 
 		if ( activity == null )
@@ -1062,7 +1062,7 @@ public class ScaleFragment extends BaseMainFragment
 			HintBar hint = activity.hintPopup;
 			hint.messageView.setText(activity.getResources().getString(R.string.hint_summary_scale_search));
 			hint.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
-			hint.show(view, -(view.getHeight() >> 2));
+			hint.showAt(view, -(view.getHeight() >> 2));
 			hint.hintId = 62;
 			return true;
 		}
@@ -1072,7 +1072,7 @@ public class ScaleFragment extends BaseMainFragment
 			HintBar hint = activity.hintPopup;
 			hint.messageView.setText(activity.getResources().getString(R.string.hint_summary_filter_panel));
 			hint.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
-			hint.show(view, -(view.getHeight() >> 2));
+			hint.showAt(view, -(view.getHeight() >> 2));
 			hint.hintId = 62;
 			return true;
 		}
@@ -1082,7 +1082,7 @@ public class ScaleFragment extends BaseMainFragment
 			HintBar hint = activity.hintPopup;
 			hint.messageView.setText(activity.getResources().getString(R.string.hint_summary_scale_deselect_favorites_menu_btn));
 			hint.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
-			hint.show(view, -(view.getHeight() >> 2));
+			hint.showAt(view, -(view.getHeight() >> 2));
 			hint.hintId = 62;
 			return true;
 		}
@@ -1092,7 +1092,7 @@ public class ScaleFragment extends BaseMainFragment
 			HintBar hint = activity.hintPopup;
 			hint.messageView.setText(activity.getResources().getString(R.string.hint_summary_scale_deselect_scales_menu_btn));
 			hint.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
-			hint.show(view, -(view.getHeight() >> 2));
+			hint.showAt(view, -(view.getHeight() >> 2));
 			hint.hintId = 62;
 			return true;
 		}
@@ -1103,7 +1103,7 @@ public class ScaleFragment extends BaseMainFragment
 	@Override
 	public boolean handleBack()
 	{
-		MainActivity activity = (MainActivity) g0();
+		MainActivity activity = (MainActivity) getActivity();
 		if ( activity == null )
 			return false;
 
@@ -1231,7 +1231,7 @@ public class ScaleFragment extends BaseMainFragment
 	@Override
 	public void playScale(int intervals)
 	{
-		MainActivity activity = (MainActivity) g0();
+		MainActivity activity = (MainActivity) getActivity();
 		if ( activity == null )
 			return;
 

@@ -35,7 +35,7 @@ import app.composer.db.FilterState;
 import app.scale.CursorHelper;
 import app.chords.ChordNotes;
 import model.ProgressionSlot;
-import notes.NoteNames;
+import app.notes.NoteNames;
 import app.audiopanel.PlayerParams;
 import progression.ProgressionStore;
 import recycler.BaseListAdapter;
@@ -266,7 +266,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 if (activity != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("s_detail_name_id", scale.nameId);
-                    NavigationUtils.navigate(activity, R.id.action_action_scale_to_scaleDetailsFragment, bundle);
+                    NavigationUtils.navigateTo(activity, R.id.action_action_scale_to_scaleDetailsFragment, bundle);
                 }
             } else if (id == R.id.player_icon) {
                 onPlayerClick(view, refreshState, scaleState.chordList);
@@ -323,11 +323,11 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             }
         }
         // Without an icon the button shows a label. Layout mode 3 uses the mode label, so
-        // modeOrder must be a valid index into NoteNames.modeLabels.
+        // modeOrder must be a valid index into NoteNames.names.
         if (isSelectedAnimFinished) {
             scc.letterButton.setSelected(false);
             if (scaleState.filter.layoutMode == 3) {
-                scc.letterButton.setModeLabel(NoteNames.modeLabels[viewModel.modeOrder],
+                scc.letterButton.setModeLabel(NoteNames.names[viewModel.modeOrder],
                         2,
                         position, viewModel.mainName ? 0 : 1);
             } else {
@@ -350,7 +350,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 // playTask is a single shared task, so its state holds only the most recently
                 // bound selected position.
                 playTask.state = position;
-                AppConfig.getInstance().executor.execute(playTask);
+                AppConfig.getInstance().taskRunner.submit(playTask);
             }
         } else {
             scc.chordList.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             buffer.writeBuffer(viewModel.name, true);
         } else {
             buffer.writeStrings(true,
-                    ChordNotes.noteNames[ChordNotes.spellings[ChordNotes.spellingIndex][ScaleTables.state.step]], " ");
+                    ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], " ");
             buffer.writeBuffer(viewModel.name, false);
         }
         // Start: region player icon
@@ -403,10 +403,10 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                     labelCache = labelText;
                     break;
                 case 6:
-                    // formatCode writes the number's text into the shared NoteNames.buffer, which
+                    // formatCode writes the number's text into the shared NoteNames.chars, which
                     // is read back at once.
-                    NoteNames.formatCode(viewModel.code, true);
-                    labelText.writeChars(NoteNames.buffer, 0, NoteNames.bufferLength, true);
+                    NoteNames.format(viewModel.code, true);
+                    labelText.writeChars(NoteNames.chars, 0, NoteNames.length, true);
                     labelCache = labelText;
                     break;
                 default:
@@ -443,7 +443,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                         scc.chordList.setVisibility(View.GONE);
                     } else {
                         playTask.state = position;
-                        AppConfig.getInstance().executor.execute(playTask);
+                        AppConfig.getInstance().taskRunner.submit(playTask);
                     }
                 } else {
                     scc.chordList.setVisibility(View.GONE);
@@ -480,7 +480,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 if (isSelectedAnimFinished) {
                     scc.letterButton.setSelected(false);
                     if (scaleState.filter.layoutMode == 3) {
-                        scc.letterButton.setModeLabel(NoteNames.modeLabels[viewModel.modeOrder],
+                        scc.letterButton.setModeLabel(NoteNames.names[viewModel.modeOrder],
                                 2,
                                 position, viewModel.mainName ? 0 : 1);
                     } else {
@@ -515,9 +515,9 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
         if (host == null) return;
         GrowableList<ScaleModel> itemList = items;
         ScaleFragment frag = (ScaleFragment) host;
-        NoteNames.formatCode(itemList.size, true);
+        NoteNames.format(itemList.size, true);
         frag.scaleState.selectedIntervals.reset();
-        frag.scaleState.selectedIntervals.writeChars(NoteNames.buffer, 0, NoteNames.bufferLength, true);
+        frag.scaleState.selectedIntervals.writeChars(NoteNames.chars, 0, NoteNames.length, true);
         frag.scaleState.selectedIntervals.writeStrings(false, " ", frag.scaleState.currentName);
         frag.scalesInfoButton.setText(frag.scaleState.selectedIntervals, true, false);
     }
@@ -535,8 +535,8 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             }
             String value = (scale.selected) ? "1" : "0";
             filter.query.writeStrings(true, "UPDATE scale_name SET selected = '", value, "'", " WHERE id = '");
-            NoteNames.formatCode(scale.nameId, true);
-            filter.query.writeChars(NoteNames.buffer, 0, NoteNames.bufferLength, false);
+            NoteNames.format(scale.nameId, true);
+            filter.query.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             filter.query.writeString("';", false);
             db.database.execSQL(filter.query.toString());
         } else {
@@ -546,8 +546,8 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             }
             String value = (scale.favorite) ? "1" : "0";
             filter.query.writeStrings(true, "UPDATE scale_name SET favorite = '", value, "'", " WHERE id = '");
-            NoteNames.formatCode(scale.nameId, true);
-            filter.query.writeChars(NoteNames.buffer, 0, NoteNames.bufferLength, false);
+            NoteNames.format(scale.nameId, true);
+            filter.query.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             filter.query.writeString("';", false);
             db.database.execSQL(filter.query.toString());
         }
@@ -702,7 +702,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
     @Override
     public void registerRefresh() {
         // Loading runs through refreshTask, whose run applies the result on the UI thread.
-        AppConfig.getInstance().executor.execute(refreshTask);
+        AppConfig.getInstance().taskRunner.submit(refreshTask);
     }
 
     @Override

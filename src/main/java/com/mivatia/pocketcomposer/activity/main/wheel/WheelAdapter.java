@@ -9,8 +9,8 @@ import app.chord.ChordBuilder;
 import app.chord.ChordFitter;
 import chord.ChordCodec;
 import model.ChordList;
+import app.chords.ChordNotes;
 import app.music.IntervalTable;
-import notation.NoteNames;
 import data.scale.ScaleState;
 import data.scale.ScaleTables;
 import threads.Task;
@@ -252,7 +252,7 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
         // appendName reads settings.code.
         ChordCodec.decode(item.position, 0, settings, true);
         // The root note name comes first, then appendName adds the chord name after it.
-        item.text.setText(NoteNames.names[NoteNames.nameIndices[NoteNames.notation][item.offset]], true);
+        item.text.setText(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][item.offset]], true);
         if (selectedIndices[selectedPart] == n) {
           item.state = 1;
         } else {

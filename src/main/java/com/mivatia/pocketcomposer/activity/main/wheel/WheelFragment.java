@@ -48,7 +48,7 @@ import bravaro.BravaRoGenerator;
 import chordtype.ChordBuilder;
 import data.scale.ScaleState;
 import data.scale.ScaleTables;
-import hint.HintPopup;
+import app.hint.HintBar;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
 import selection.ChordInfo;
@@ -109,7 +109,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return null;
         }
@@ -175,7 +175,7 @@ public class WheelFragment extends BaseMainFragment
     public final Task loadCallback = new Task() {
         @Override
         public void execute(Task task) {
-            MainActivity ctx = (MainActivity) g0();
+            MainActivity ctx = (MainActivity) getActivity();
             if (ctx == null) {
                 return;
             }
@@ -222,7 +222,7 @@ public class WheelFragment extends BaseMainFragment
             navigatorButton.setOnClickListener(WheelFragment.this);
             allChordsBtn.setOnClickListener(WheelFragment.this);
             allChordsBtn.setSelected(wheelState.allChords);
-            allChordsIcon.setState(wheelState.allChords ? 1 : 0, false);
+            allChordsIcon.setIcon(wheelState.allChords ? 1 : 0, false);
             if (!AudioEngine.nIsPlaying()) {
                 ctx.settings.colorSecondary.reset();
             }
@@ -235,7 +235,7 @@ public class WheelFragment extends BaseMainFragment
 
         @Override // threads.Task
         public void run() {
-            MainActivity ctx = (MainActivity) g0();
+            MainActivity ctx = (MainActivity) getActivity();
             if (ctx == null) {
                 return;
             }
@@ -259,7 +259,7 @@ public class WheelFragment extends BaseMainFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -278,15 +278,15 @@ public class WheelFragment extends BaseMainFragment
         chordSelector.setListViewListener(this);
         chordListView.setChordViewListener(this);
         // The remaining setup runs from the task queue rather than inline.
-        AppConfig.getInstance().taskQueue.schedule(loadCallback, true);
+        AppConfig.getInstance().taskRunner.submitOrPost(loadCallback, true);
     }
 
     @Override
-    public void J0() {
+    public void onStop() {
         // Audio is stopped only in sync phase 1. Each dialog is null-checked because they are
         // created late: settings and inner function in the load task, and the scale editor only
         // while editing.
-        super.J0();
+        super.onStop();
         AudioSyncNotifier syncNotifier = AudioSyncNotifier.getInstance();
         if (syncNotifier.phase == 1) {
             AudioEngine.stop();
@@ -317,7 +317,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void onConfirm(int id, int value, int action) {
-        MainActivity ctx = (MainActivity) g0();
+        MainActivity ctx = (MainActivity) getActivity();
         if (ctx == null) {
             return;
         }
@@ -336,7 +336,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void onDismissed(boolean save) {
-        // The list refreshes only on save, but the dialog reference is always cleared so J0 does
+        // The list refreshes only on save, but the dialog reference is always cleared so onStop does
         // not dismiss it again.
         if (save) {
             scaleListAdapter.refreshItems();
@@ -347,7 +347,7 @@ public class WheelFragment extends BaseMainFragment
     @Override
     public void onToggle(boolean selected) {
         super.onToggle(selected);
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -373,7 +373,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void onCollapsed(View view) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -393,7 +393,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void onExpanded(View view) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -413,7 +413,7 @@ public class WheelFragment extends BaseMainFragment
     public void showScaleEditor(boolean newScale, ScaleItem scale) {
         // A new scale navigates away with job 1. An existing scale opens in a dialog kept in
         // scaleEditDialog until onDismissed.
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -429,7 +429,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void showScaleDetails(ScaleItem scale) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -440,7 +440,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void onChordPicked(int rootStep, int value, int selectedPart, LittleEndianBuffer  info, boolean reverse) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -474,7 +474,7 @@ public class WheelFragment extends BaseMainFragment
         adapter.selectedPart = selectedPart;
         adapter.variant = alterations;
         adapter.listenerActive = true;
-        AppConfig.getInstance().taskQueue.schedule(adapter.refreshTask, true);
+        AppConfig.getInstance().taskRunner.submitOrPost(adapter.refreshTask, true);
         // With keepScreenOn the tonality follows the picked root and value and the method returns
         // here. Otherwise it follows the scale's step and keyMask. onTimelineChordClicked uses the
         // same rule.
@@ -491,7 +491,7 @@ public class WheelFragment extends BaseMainFragment
     @Override
     public void onSelectionChanged(ChordInfo info, ChartTStringedView chartView) {
         super.onSelectionChanged(info, chartView);
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -558,7 +558,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void onTimelineChordClicked(TimelineChord item, int position, boolean selected, boolean longPress) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -589,7 +589,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void onSectionOffsetChanged(int offset, View view, int top, boolean settled) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -634,7 +634,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void onScalePlay(ScaleItem scale, boolean play) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -648,7 +648,7 @@ public class WheelFragment extends BaseMainFragment
     }
 
     public final void applyWheelChord(int typeIndex, int root, boolean selected) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -672,7 +672,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void onClick(View view) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -728,7 +728,7 @@ public class WheelFragment extends BaseMainFragment
             // root.
             wheelState.allChords = !wheelState.allChords;
             allChordsBtn.setSelected(wheelState.allChords);
-            allChordsIcon.setState(wheelState.allChords ? 1 : 0, true);
+            allChordsIcon.setIcon(wheelState.allChords ? 1 : 0, true);
             chordListView.allChords = wheelState.allChords;
             Chord chord = ChordCache.current;
             chordListView.update(wheelState.currentChord, chord.bass, chord.root);
@@ -739,7 +739,7 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public boolean onLongClick(View view) {
-        MainActivity mainActivity = (MainActivity) g0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         AppConfig config = AppConfig.getInstance();
         if (mainActivity == null) {
             return false;
@@ -748,7 +748,7 @@ public class WheelFragment extends BaseMainFragment
         // Hints show only when showHints is set and the id has a hint string. Everything else goes
         // to super. The popup sits a quarter of the view height up, while the inner function popup
         // in onClick sits half a height up.
-        if (config.showHints) {
+        if (config.hintsEnabled) {
             int hintRes = 0;
             if (id == R.id.wheel_setting_icon) {
                 hintRes = R.string.hint_summary_wheel_settings;
@@ -760,11 +760,11 @@ public class WheelFragment extends BaseMainFragment
                 hintRes = R.string.hint_summary_full_chord_list;
             }
             if (hintRes != 0) {
-                HintPopup hintPopup = mainActivity.hintPopup;
+                HintBar hintPopup = mainActivity.hintPopup;
                 hintPopup.messageView.setText(mainActivity.getResources().getString(hintRes));
-                hintPopup.toggleIcon.setActiveIcon(config.showHints ? 1 : 0);
-                hintPopup.show(view, -(view.getHeight() >> 2));
-                hintPopup.hintType = 62;
+                hintPopup.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
+                hintPopup.showAt(view, -(view.getHeight() >> 2));
+                hintPopup.hintId = 62;
                 return true;
             }
         }
@@ -788,7 +788,7 @@ public class WheelFragment extends BaseMainFragment
             WheelAdapter adapter = chordListAdapter;
             adapter.reverse = false;
             adapter.listenerActive = false;
-            AppConfig.getInstance().taskQueue.schedule(adapter.refreshTask, true);
+            AppConfig.getInstance().taskRunner.submitOrPost(adapter.refreshTask, true);
         }
         if (chordListFullLayout.isFullyExpanded()) {
             Chord chord = ChordCache.current;

@@ -15,7 +15,7 @@ import app.attrs.AttrIds;
 import app.chart.ChartSource;
 import app.chart.ChartTExtended;
 import app.harmony.PaintFactory;
-import notation.NoteNames;
+import app.notes.NoteNames;
 import app.stroke.PaintUtil;
 import theory.BitTables;
 import app.ui.Interpolator2;
@@ -287,10 +287,10 @@ public class StringedChartView extends View {
 					// is drawn, so the distance text below is anchored at the end of the fill.
 					this.scratchRect.right = this.scratchRect.left + (float) scaledProgress;
 					canvas.drawRoundRect(this.scratchRect, (float) this.cornerRadius, (float) this.cornerRadius, this.difficultyFillPaint);
-					// formatNote writes into the shared NoteNames.buffer and length, so it must
+					// formatNote writes into the shared NoteNames.chars and length, so it must
 					// run right before the drawText that reads them.
-					NoteNames.formatNote(this.chartState.fingerDistance, true);
-					canvas.drawText(NoteNames.buffer, 0, NoteNames.length, this.halfFretSpacing + this.scratchRect.right, this.distanceTextY, this.distanceTextPaint);
+					NoteNames.format(this.chartState.fingerDistance, true);
+					canvas.drawText(NoteNames.chars, 0, NoteNames.length, this.halfFretSpacing + this.scratchRect.right, this.distanceTextY, this.distanceTextPaint);
 				}
 
 				// Each barre: 8 bits fret, 4 bits first string, 4 bits last string.
@@ -416,8 +416,8 @@ public class StringedChartView extends View {
 				canvas.drawRoundRect(this.scratchRect, (float) this.cornerRadius, (float) this.cornerRadius, this.difficultyBgPaint);
 				this.scratchRect.right = this.scratchRect.left + (float) scaledProgress;
 				canvas.drawRoundRect(this.scratchRect, (float) this.cornerRadius, (float) this.cornerRadius, this.difficultyFillPaint);
-				NoteNames.formatNote(this.chartState.fingerDistance, true);
-				canvas.drawText(NoteNames.buffer, 0, NoteNames.length, this.halfFretSpacing + this.scratchRect.right, this.distanceTextY, this.distanceTextPaint);
+				NoteNames.format(this.chartState.fingerDistance, true);
+				canvas.drawText(NoteNames.chars, 0, NoteNames.length, this.halfFretSpacing + this.scratchRect.right, this.distanceTextY, this.distanceTextPaint);
 			}
 
 			long barres = this.chartState.capoFinger;
@@ -527,9 +527,9 @@ public class StringedChartView extends View {
 				canvas.drawRoundRect(this.scratchRect, (float) this.cornerRadius, (float) this.cornerRadius, this.difficultyBgPaint);
 				this.scratchRect.right = this.scratchRect.left + (float) scaledProgress;
 				canvas.drawRoundRect(this.scratchRect, (float) this.cornerRadius, (float) this.cornerRadius, this.difficultyFillPaint);
-				NoteNames.formatNote(this.chartState.fingerDistance, true);
+				NoteNames.format(this.chartState.fingerDistance, true);
 				// Mirrored, the distance text goes half a column to the left of the bar start.
-				canvas.drawText(NoteNames.buffer, 0, NoteNames.length, this.scratchRect.left - this.halfFretSpacing, this.distanceTextY, this.distanceTextPaint);
+				canvas.drawText(NoteNames.chars, 0, NoteNames.length, this.scratchRect.left - this.halfFretSpacing, this.distanceTextY, this.distanceTextPaint);
 			}
 
 			long barres = this.chartState.capoFinger;
@@ -634,8 +634,8 @@ public class StringedChartView extends View {
 			canvas.drawRoundRect(this.scratchRect, (float) this.cornerRadius, (float) this.cornerRadius, this.difficultyBgPaint);
 			this.scratchRect.right = this.scratchRect.left + (float) scaledProgress;
 			canvas.drawRoundRect(this.scratchRect, (float) this.cornerRadius, (float) this.cornerRadius, this.difficultyFillPaint);
-			NoteNames.formatNote(this.chartState.fingerDistance, true);
-			canvas.drawText(NoteNames.buffer, 0, NoteNames.length, this.scratchRect.left - this.halfFretSpacing, this.distanceTextY, this.distanceTextPaint);
+			NoteNames.format(this.chartState.fingerDistance, true);
+			canvas.drawText(NoteNames.chars, 0, NoteNames.length, this.scratchRect.left - this.halfFretSpacing, this.distanceTextY, this.distanceTextPaint);
 		}
 
 		long barres = this.chartState.capoFinger;

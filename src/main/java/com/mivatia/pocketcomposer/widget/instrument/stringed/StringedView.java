@@ -29,7 +29,7 @@ import e.IntMaskArray;
 
 import app.attrs.AttrIds;
 
-import app.chords.InitialStateValues;
+import app.chords.ChordNotes;
 
 import app.chart.ChartT;
 import app.chart.ChartTCodec;
@@ -49,7 +49,7 @@ import app.animation2.ChordsSpringHolder;
 import app.animation2.OscillatingInterpolator;
 import app.animation2.ZoomAnimator;
 
-import q4.NoteNames;
+import app.notes.NoteNames;
 
 import app.stroke.PaintUtil;
 
@@ -241,7 +241,7 @@ public class StringedView extends KeyboardInterface {
                 for (int fretBitOffset = startFretBitOffset; fretBitOffset <= endFretBitOffset; fretBitOffset++) {
                     canvas.drawLine(fretX, top, fretX, bottom, this.fretPaint);
 
-                    canvas.drawText(NoteNames.labels[fretBitOffset], fretNumberX, this.fretNumberY, this.fretNumberPaint);
+                    canvas.drawText(NoteNames.names[fretBitOffset], fretNumberX, this.fretNumberY, this.fretNumberPaint);
 
                     final int fretAligned = 1 << fretBitOffset;
 
@@ -609,7 +609,7 @@ public class StringedView extends KeyboardInterface {
                 for (int fretBitOffset = startFretBitOffset; fretBitOffset <= endFretBitOffset; fretBitOffset++) {
                     canvas.drawLine(fretX, 0.0F, fretX, bottom, this.fretPaint);
 
-                    canvas.drawText(NoteNames.labels[fretBitOffset], fretNumberX, this.fretNumberY, this.fretNumberPaint);
+                    canvas.drawText(NoteNames.names[fretBitOffset], fretNumberX, this.fretNumberY, this.fretNumberPaint);
 
                     final int fretAligned = 1 << fretBitOffset;
 
@@ -975,7 +975,7 @@ public class StringedView extends KeyboardInterface {
         for (int fretBitOffset = startFretBitOffset; fretBitOffset <= endFretBitOffset; fretBitOffset++) {
             canvas.drawLine(fretX, top, fretX, bottom, this.fretPaint);
 
-            canvas.drawText(NoteNames.labels[fretBitOffset], fretNumberX, this.fretNumberY, this.fretNumberPaint);
+            canvas.drawText(NoteNames.names[fretBitOffset], fretNumberX, this.fretNumberY, this.fretNumberPaint);
 
             final int fretAligned = 1 << fretBitOffset;
 
@@ -1313,7 +1313,7 @@ public class StringedView extends KeyboardInterface {
         for (int fretBitOffset = startFretBitOffset; fretBitOffset <= endFretBitOffset; fretBitOffset++) {
             canvas.drawLine(fretX, 0.0F, fretX, bottom, this.fretPaint);
 
-            canvas.drawText(NoteNames.labels[fretBitOffset], fretNumberX, this.fretNumberY, this.fretNumberPaint);
+            canvas.drawText(NoteNames.names[fretBitOffset], fretNumberX, this.fretNumberY, this.fretNumberPaint);
 
             final int fretAligned = 1 << fretBitOffset;
 
@@ -2305,7 +2305,7 @@ public class StringedView extends KeyboardInterface {
         final ScaleState scaleState = this.stringedState.scaleState;
 
         scaleState.step = pitchSize;
-        scaleState.pitch = InitialStateValues.chordTable[InitialStateValues.rowIndex][pitchSize];
+        scaleState.pitch = ChordNotes.chordTable[ChordNotes.rowIndex][pitchSize];
         scaleState.keyMask = keyMaskSize;
 
         ScaleTables.updateFromKey(scaleState);

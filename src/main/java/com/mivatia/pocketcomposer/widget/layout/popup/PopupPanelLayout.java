@@ -14,7 +14,7 @@ import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
 
 import app.attrs.AttrIds;
-import ui.view.v_2;
+import androidx.core.view.ViewCompat;
 import panel.PanelDrawState;
 
 /**
@@ -180,10 +180,10 @@ public class PopupPanelLayout extends ViewGroup {
             }
             int maxRight = (this.panelWidth - rightInset) - ((ViewGroup.MarginLayoutParams) layoutParams).rightMargin;
             int minLeft = leftInset + ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin;
-            // Only the horizontal part is resolved against the value from v_2.e_2.d(this). The
+            // Only the horizontal part is resolved against the value from ViewCompat.getLayoutDirection(this). The
             // vertical mask (112) reads the raw gravity, because resolution leaves the vertical
             // bits unchanged.
-            int absoluteGravity = Gravity.getAbsoluteGravity(gravity, v_2.e_2.d(this));
+            int absoluteGravity = Gravity.getAbsoluteGravity(gravity, ViewCompat.getLayoutDirection(this));
             int verticalGravity = gravity & 112;
             int horizontalGravity = absoluteGravity & 7;
             // 1 is CENTER_HORIZONTAL and 5 is RIGHT. Anything else, including LEFT, is placed at

@@ -17,7 +17,7 @@ import com.mivatia.pcomposer.R;
 
 import app.attrs.AttrIds;
 import app.drawing.LabelTextPaint;
-import music.NoteNames;
+import app.notes.NoteNames;
 import text.buffer.TextBuffer;
 import app.ui.AndroidUtils;
 

@@ -15,12 +15,11 @@ import app.drawing.LabelTextPaint;
 
 import circular.KeyDownHandler;
 
-import ui.view.v_2;
-import ui.view.y_2;
+import androidx.core.view.ViewCompat;
 
 import java.util.WeakHashMap;
 
-import notes.NoteNames;
+import app.notes.NoteNames;
 
 public final class CircularSliderMiniView extends KeyDownHandler {
 
@@ -47,8 +46,7 @@ public final class CircularSliderMiniView extends KeyDownHandler {
 
     @Override
     public void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
-        WeakHashMap<View, y_2> animatorMap = v_2.a;
-        labelAlign = v_2.e_2.d(this);
+        labelAlign = ViewCompat.getLayoutDirection(this);
 
         labelPaint.measureString(labelText);
         // The ring is sized to the larger padded label side so the text fits inside it.

@@ -22,8 +22,8 @@ import com.mivatia.pcomposer.R;
 import app.attrs.AttrIds;
 import app.drawing.BitmapResource;
 import app.drawing.LabelTextPaint;
-import ui.view.v_2;
-import numbers.BinaryIntegerParser;
+import androidx.core.view.ViewCompat;
+import app.notes.NoteNames;
 import text.buffer.TextBuffer;
 
 /**
@@ -194,10 +194,10 @@ public class CircularSliderView extends AbstractCircularSlider {
         canvas.drawText("-", minusX, centerY + labelBaseline, labelPaint);
 
         //Value
-        BinaryIntegerParser.write(value, true);
-        // The digits live in static fields of BinaryIntegerParser, so they must be drawn right
+        NoteNames.format(value, true);
+        // The digits live in static fields of NoteNames, so they must be drawn right
         // after write, before anything else writes there.
-        canvas.drawText(BinaryIntegerParser.digits, 0, BinaryIntegerParser.digitCount, centerX, valuePaint.descentOffset, valuePaint);
+        canvas.drawText(NoteNames.chars, 0, NoteNames.length, centerX, valuePaint.descentOffset, valuePaint);
 
         //Label (hint)
         if (hasLabel) {
@@ -211,7 +211,7 @@ public class CircularSliderView extends AbstractCircularSlider {
         paddingTop    = getPaddingTop();
         paddingRight  = getPaddingRight();
         paddingBottom = getPaddingBottom();
-        layoutDirection = v_2.e_2.d(this);
+        layoutDirection = ViewCompat.getLayoutDirection(this);
 
         //Measure
         valuePaint.measureString(valueText);
@@ -321,7 +321,7 @@ public class CircularSliderView extends AbstractCircularSlider {
         // Stroke width interpolates with progress. Example: min 2, max 6, percent 0.5 give 4.
         final float strokeValue = minStrokeWidth + (maxStrokeWidth - minStrokeWidth) * percentValue;
         strokeWidth = strokeValue;
-        final int color = d.b_2.e(startColor, endColor, percentValue);
+        final int color = androidx.core.graphics.ColorUtils.blendARGB(startColor, endColor, percentValue);
         knobPaint.setColor(color);
         progressPaint.setColor(color);
 

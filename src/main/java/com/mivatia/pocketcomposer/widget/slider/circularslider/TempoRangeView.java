@@ -8,7 +8,7 @@ import android.view.ViewParent;
 
 import com.mivatia.pcomposer.R;
 
-import numbers.BinaryIntegerParser;
+import app.notes.NoteNames;
 
 /**
  * Tempo slider. Taps on the center average the intervals into a BPM, and horizontal drags set the
@@ -156,7 +156,7 @@ public final class TempoRangeView extends CircularSlider {
                             tapBpm = bpm;
                             tapCount = 0;
                             // The first accepted tap starts the count at 1, shown out of 16.
-                            setLabel("Tapping...", BinaryIntegerParser.strings[tapCount++], " - ", BinaryIntegerParser.strings[16]);
+                            setLabel("Tapping...", NoteNames.names[tapCount++], " - ", NoteNames.names[16]);
                             isLabelDefault = true;
                         } else {
                             tapBpm += bpm;
@@ -172,7 +172,7 @@ public final class TempoRangeView extends CircularSlider {
                             // text.
                             if (tapCount < 16) {
                                 isLabelDefault = true;
-                                setLabel("Tapping...", BinaryIntegerParser.strings[tapCount], " - ", BinaryIntegerParser.strings[16]);
+                                setLabel("Tapping...", NoteNames.names[tapCount], " - ", NoteNames.names[16]);
                             } else {
                                 setLabel("bpm", " ", stabilizedText);
                                 isLabelDefault = false;
