@@ -883,7 +883,7 @@ public class BravaRoGenerator {
         // Set before the fit call, which receives generation itself.
         generation.scaleIntervalCode = intervalCode;
 
-        if (ChordFitter.get().fit(intervalCode, generation, time, avoids)) {
+        if (ChordFitter.getInstance().fit(intervalCode, generation, time, avoids)) {
             ChordCodec.normalizeFlags(generation.code, 0, generation, false);
             //symbol
             ChordCodec.writeChordName(generation.symbol, generation.symbolCode, true);
@@ -895,7 +895,7 @@ public class BravaRoGenerator {
         // Runs whether or not the fit succeeded. intervalCount and voicingPitchesCount always
         // receive the same count.
         generation.omissionIntervalCode = generation.intervalCode;
-        generation.intervalCount = generation.voicingPitchesCount = (byte) ChordCache.omissionCount(generation.omissionIntervalCode);
+        generation.intervalCount = generation.voicingPitchesCount = (byte) ChordCache.pitchCount(generation.omissionIntervalCode);
     }
 
     /**

@@ -143,7 +143,7 @@ public abstract class BaseListAdapter<T extends ListItem> extends RecyclerView.A
      */
     public void registerRefresh() {
         setLoading(true);
-        AppConfig.getInstance().executor.submit(loadTask);
+        AppConfig.getInstance().taskRunner.submit(loadTask);
     }
 
     public void release() {

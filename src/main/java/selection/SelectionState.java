@@ -7,6 +7,10 @@ package selection;
 public class SelectionState {
     public int selectedId;
     public int selectedPosition;
+    /**
+     * Key mask that goes with the selection (harmony styles).
+     */
+    public int value;
 
     public SelectionState() {
         this(-1, -1);

@@ -20,8 +20,8 @@ import app.bravaro.PackedChordData;
 import app.dialog.ListDialog;
 import app.hint.HintBar;
 import app.io.ProjectDirectories;
-import app.list.ListAdapter;
-import app.list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import app.piano.InversionListAdapter;
 import style.persist.ItemList;
 import threads.Task;
@@ -498,7 +498,7 @@ public class AudioPanelDialog extends Dialog
             playPreview();
         } else if (requesterId == R.id.channel_function) {
             channelFunctionButton.setTextString(item, true, true);
-            InstrumentTrack track = AudioEngine.trackManager.channelTracks[AudioEngine.trackOnAudioDialog];
+            InstrumentTrack track = AudioEngine.trackManager.instrumentTracks[AudioEngine.trackOnAudioDialog];
             // Entry 0 in the function list is the empty function and is stored as instrument index
             // 15. Every other entry is shifted down by one, so list position 3 becomes function 2.
             if (itemPosition == 0) {
@@ -602,7 +602,7 @@ public class AudioPanelDialog extends Dialog
                 int yOff = -(v.getHeight() >> 2);
                 int iconState = config.hintsEnabled ? 1 : 0;
                 hintBar.messageView.setText(msg);
-                hintBar.iconButton.setActiveIcon(iconState);
+                hintBar.iconView.setActiveIcon(iconState);
                 hintBar.showAt(v, yOff);
                 hintBar.hintId = 62;
                 return true;
@@ -786,7 +786,7 @@ public class AudioPanelDialog extends Dialog
     public final AbsTrack currentTrack() {
         AbsTrack track;
         if (AudioEngine.managerTypeOnAudioPanel == 1) {
-            track = AudioEngine.trackManager.channelTracks[AudioEngine.trackOnAudioDialog];
+            track = AudioEngine.trackManager.instrumentTracks[AudioEngine.trackOnAudioDialog];
         } else {
             // trackSlots has three entries, so any sequencer index above 2 is written back to
             // AudioEngine.trackOnAudioDialog as 0 before indexing. Otherwise a leftover channel
@@ -794,7 +794,7 @@ public class AudioPanelDialog extends Dialog
             if (AudioEngine.trackOnAudioDialog > 2) {
                 AudioEngine.trackOnAudioDialog = 0;
             }
-            track = AudioEngine.trackManager.sequencerTracks[trackSlots[AudioEngine.trackOnAudioDialog]];
+            track = AudioEngine.trackManager.patternTracks[trackSlots[AudioEngine.trackOnAudioDialog]];
         }
         return track;
     }
@@ -893,7 +893,7 @@ public class AudioPanelDialog extends Dialog
                 }
             }
         } else if (id == R.id.channel_function_audio) {
-            InstrumentTrack track = AudioEngine.trackManager.channelTracks[AudioEngine.trackOnAudioDialog];
+            InstrumentTrack track = AudioEngine.trackManager.instrumentTracks[AudioEngine.trackOnAudioDialog];
             Resources resources = context.getResources();
             String[] funcEntries = resources.getStringArray(R.array.channel_function_entries);
             int instType = track.getInstrumentIndex();
@@ -909,7 +909,7 @@ public class AudioPanelDialog extends Dialog
                         context.getResources().getString(R.string.audio_panel_error_save_default_progression),
                         Toast.LENGTH_SHORT).show();
             } else {
-                TrackManager.defaultSoundFonts[instType].save(track.soundFont, true);
+                TrackManager.soundFonts[instType].save(track.soundFont, true);
                 Toast.makeText(context,
                         context.getResources().getString(R.string.audio_panel_save_default_progression),
                         Toast.LENGTH_SHORT).show();

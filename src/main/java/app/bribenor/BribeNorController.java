@@ -46,11 +46,11 @@ import app.dialog.TextInputDialog;
 import app.dialog.YesNoDialog;
 import app.cyrorio.ItemList;
 import app.format.NumberFormatter;
-import app.hint.HintPopup;
+import app.hint.HintBar;
 import app.io.FileCopier;
 import app.io.StorageManager;
-import app.listadapter.OptionItem;
-import app.listadapter.OptionListAdapter;
+import listmodel.ListItem;
+import listmodel.ListAdapter;
 import data.scale.ScaleState;
 import data.scale.ScaleTables;
 import app.popup.QuickModifierPanel;
@@ -61,7 +61,7 @@ import app.sheet.SheetStateListener;
 import app.style.StyleLibrary;
 import style.persist.StyleListAdapter;
 import app.util.Clipboard;
-import app.util.ObjectList;
+import text.buffer.GrowableList;
 import text.buffer.TextBuffer;
 import threads.Task;
 
@@ -96,8 +96,8 @@ import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 import com.mivatia.pocketcomposer.widget.slider.SliderView;
 
-import ui.view.v_2;
-import ui.view.y_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -307,13 +307,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         @Override
         public void doInBackground(Task task) {
             try {
-                InstrumentTrack[] tracks = AudioEngine.trackManager.tracks;
+                InstrumentTrack[] tracks = AudioEngine.trackManager.instrumentTracks;
                 AppSettings settings = BribeNorController.this.state;
                 // The track and slot come from onOpenLibrary, which stores them before the picker
                 // starts.
                 AbsTrack track = tracks[settings.libraryTrack];
-                track.libraries[settings.librarySlot] = StyleManager.openLibrary((String) data);
-                StyleLibrary[] libraries = track.libraries;
+                track.styles[settings.librarySlot] = StyleManager.openLibrary((String) data);
+                StyleLibrary[] libraries = track.styles;
                 AppSettings settings1 = BribeNorController.this.state;
                 int slot = settings1.librarySlot;
                 // The library is handed to the engine only if opening it produced one. If
@@ -529,7 +529,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
      * position.
      */
     @Override
-    public void onItemClick(ListViewBase list, OptionListAdapter adapter, OptionItem item, int position) {
+    public void onItemSelected(ListViewBase list, ListAdapter adapter, ListItem item, int position) {
         WeakReference<BribeNorLayoutView> ref = progressionViewRef;
         if (ref == null) {
             return;
@@ -550,7 +550,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 if (position != 1) {
                     if (this.state.recentProjectPath != null) {
                         progressBar.setVisibility(0);
-                        mainActivity.projectController.open(this.state.recentProjectPath);
+                        mainActivity.playbackController.open(this.state.recentProjectPath);
                         return;
                     }
                     Toast.makeText(mainActivity, com.mivatia.pcomposer.R.string.timeline_no_recent_project, 0).show();
@@ -798,17 +798,17 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                     ItemList grooves = settings.grooves;
                                     settings.presets.groups.ensureCapacity(8);
                                     this.state.presets.clear(true);
-                                    ObjectList collected = new PresetGroup(48);
+                                    GrowableList collected = new PresetGroup(48);
                                     int[] sectionRows = new int[8];
                                     // Each chord becomes a preset carrying its tick index and a
                                     // copy of its five packed channel values. Chord notes are not
                                     // copied into the preset.
-                                    for (int g = 0; g < grooves.length; g++) {
+                                    for (int g = 0; g < grooves.visibleCount; g++) {
                                         TimelineGroove groove = (TimelineGroove) grooves.get(g);
                                         if (groove != null) {
                                             ItemList chords = groove.chords;
                                             if (chords != null) {
-                                                for (int c = 0; c < chords.length; c++) {
+                                                for (int c = 0; c < chords.visibleCount; c++) {
                                                     TimelineChord chord = (TimelineChord) chords.get(c);
                                                     if (chord != null) {
                                                         Preset preset = new Preset();
@@ -839,8 +839,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                     int usedSections = 0;
                                     // Presets are scanned in groove order. Presets flagged as
                                     // duplicates by an earlier preset are skipped entirely.
-                                    for (int i = 0; i < collected.count; i++) {
-                                        Preset preset = (Preset) collected.items[i];
+                                    for (int i = 0; i < collected.size; i++) {
+                                        Preset preset = (Preset) collected.elements[i];
                                         if ((preset.flags & 1) != 1) {
                                             int section = preset.group;
                                             usedSections |= 1 << section;
@@ -859,8 +859,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                             // tick index and all five packed values are equal. The
                                             // first occurrence is kept and later ones get flags =
                                             // 1.
-                                            for (int j = i + 1; j < collected.count; j++) {
-                                                Preset other = (Preset) collected.items[j];
+                                            for (int j = i + 1; j < collected.size; j++) {
+                                                Preset other = (Preset) collected.elements[j];
                                                 if (other.tickIndex == preset.tickIndex) {
                                                     boolean differs = false;
                                                     for (int k = 0; k < 5; k++) {
@@ -899,8 +899,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                     int[][] labelCounters = (int[][]) Array.newInstance(int.class, 64, 8);
                                     int createdGroups = 0;
                                     int presetPosition = 0;
-                                    for (int i = 0; i < collected.count; i++) {
-                                        Preset preset = (Preset) collected.items[i];
+                                    for (int i = 0; i < collected.size; i++) {
+                                        Preset preset = (Preset) collected.elements[i];
                                         if ((preset.flags & 1) != 1) {
                                             int groupIndex = sectionSlots[preset.group];
                                             int groupBit = 1 << groupIndex;
@@ -908,16 +908,16 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                             // arrives. A later section can arrive first, so slots
                                             // below it stay null until their own first preset.
                                             if ((groupBit & createdGroups) == 0) {
-                                                ObjectList<PresetGroup> groups = this.state.presets.groups;
+                                                GrowableList<PresetGroup> groups = this.state.presets.groups;
                                                 PresetGroup newGroup = new PresetGroup(40);
                                                 int size = groupIndex + 1;
-                                                // count is raised to cover the slot before the group
+                                                // size is raised to cover the slot before the group
                                                 // is stored at that index.
-                                                if (size > groups.count) {
-                                                    groups.count = size;
+                                                if (size > groups.size) {
+                                                    groups.size = size;
                                                 }
                                                 groups.ensureCapacity(size);
-                                                groups.items[groupIndex] = newGroup;
+                                                groups.elements[groupIndex] = newGroup;
                                                 PresetGroup created = this.state.presets.groups.get(groupIndex);
                                                 createdGroups |= groupBit;
                                                 if (created != null) {
@@ -942,13 +942,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                     AppSettings settings = this.state;
                                     ItemList grooves = settings.grooves;
                                     settings.presets.clear(true);
-                                    ObjectList collected = new PresetGroup(48);
-                                    for (int g = 0; g < grooves.length; g++) {
+                                    GrowableList collected = new PresetGroup(48);
+                                    for (int g = 0; g < grooves.visibleCount; g++) {
                                         TimelineGroove groove = (TimelineGroove) grooves.get(g);
                                         if (groove != null) {
                                             ItemList chords = groove.chords;
                                             if (chords != null) {
-                                                for (int c = 0; c < chords.length; c++) {
+                                                for (int c = 0; c < chords.visibleCount; c++) {
                                                     TimelineChord chord = (TimelineChord) chords.get(c);
                                                     if (chord != null) {
                                                         Preset preset = new Preset();
@@ -964,11 +964,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                     // This uses the same duplicate rule as section mode: same tick
                                     // index and all five packed values equal, with later copies
                                     // flagged 1.
-                                    for (int i = 0; i < collected.count; i++) {
-                                        Preset preset = (Preset) collected.items[i];
+                                    for (int i = 0; i < collected.size; i++) {
+                                        Preset preset = (Preset) collected.elements[i];
                                         if ((preset.flags & 1) != 1) {
-                                            for (int j = i + 1; j < collected.count; j++) {
-                                                Preset other = (Preset) collected.items[j];
+                                            for (int j = i + 1; j < collected.size; j++) {
+                                                Preset other = (Preset) collected.elements[j];
                                                 if (other.tickIndex == preset.tickIndex) {
                                                     boolean differs = false;
                                                     for (int k = 0; k < 5; k++) {
@@ -990,8 +990,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                     // creates a group. That keeps group non-null for the lines
                                     // below.
                                     int lastGroove = -1;
-                                    for (int i = 0; i < collected.count; i++) {
-                                        Preset preset = (Preset) collected.items[i];
+                                    for (int i = 0; i < collected.size; i++) {
+                                        Preset preset = (Preset) collected.elements[i];
                                         if ((preset.flags & 1) != 1) {
                                             int grooveIndex = preset.group;
                                             // collected is in ascending groove order, so a larger
@@ -1054,19 +1054,19 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         int tab = settings.modifierTab;
         // Items 0 to 7 are octave, inversion, start, tick, signature, duration, velocity and fill.
         // The modifier tab index uses the same order.
-        OptionItem octaveItem = options.getItem(0);
-        OptionItem inversionItem = options.getItem(1);
-        OptionItem startItem = options.getItem(2);
-        OptionItem tickItem = options.getItem(3);
-        OptionItem signatureItem = options.getItem(4);
-        OptionItem durationItem = options.getItem(5);
-        OptionItem velocityItem = options.getItem(6);
-        OptionItem fillItem = options.getItem(7);
+        ListItem octaveItem = options.getItem(0);
+        ListItem inversionItem = options.getItem(1);
+        ListItem startItem = options.getItem(2);
+        ListItem tickItem = options.getItem(3);
+        ListItem signatureItem = options.getItem(4);
+        ListItem durationItem = options.getItem(5);
+        ListItem velocityItem = options.getItem(6);
+        ListItem fillItem = options.getItem(7);
         itemStates: {
             // Item states are recomputed only for a single active chord on a channel other than
             // -1. A multi-selection or the all-channels tab puts all eight items in state 0.
             if (singleActiveChildOrNull != null && channel != -1) {
-                int function = AudioEngine.trackManager.tracks[channel].getFunction();
+                int function = AudioEngine.trackManager.instrumentTracks[channel].getInstrumentIndex();
                 // Functions 0, 1, 3 and 4 put all eight items in state 0. Function 2 is handled
                 // below. Any other function leaves the states from the previous call untouched.
                 if (function != 0 && function != 1) {
@@ -1109,52 +1109,52 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         // array directly.
         int octave = values.octave;
         if (octave == -1) {
-            octaveItem.setLabel("...", true);
+            octaveItem.setText("...", true);
         } else {
-            octaveItem.setLabel(options.octaveLabels[octave], true);
+            octaveItem.setText(options.octaveLabels[octave], true);
         }
         int inversion = values.inversion;
         if (inversion == -1) {
-            inversionItem.setLabel("...", true);
+            inversionItem.setText("...", true);
         } else {
-            inversionItem.setLabel(options.inversionLabels[inversion], true);
+            inversionItem.setText(options.inversionLabels[inversion], true);
         }
         int startOffset = values.startOffset;
         if (startOffset == -1) {
-            startItem.setLabel("...", true);
+            startItem.setText("...", true);
         } else {
-            startItem.setLabel(options.startLabels[startOffset], true);
+            startItem.setText(options.startLabels[startOffset], true);
         }
         int tickIndex = values.tickIndex;
         if (tickIndex == -1) {
-            tickItem.setLabel("...", true);
+            tickItem.setText("...", true);
         } else {
-            tickItem.setLabel(options.startLabels[tickIndex], true);
+            tickItem.setText(options.startLabels[tickIndex], true);
         }
         int signature = values.signature;
         if (signature == -1) {
-            signatureItem.setLabel("...", true);
+            signatureItem.setText("...", true);
         } else {
-            signatureItem.setLabel(options.signatureLabels[signature], true);
+            signatureItem.setText(options.signatureLabels[signature], true);
         }
         int duration = values.duration;
         if (duration == -1) {
-            durationItem.setLabel("...", true);
+            durationItem.setText("...", true);
         } else {
-            durationItem.setLabel(options.durationLabels[duration], true);
+            durationItem.setText(options.durationLabels[duration], true);
         }
         int velocity = values.velocity;
         if (velocity == -1) {
-            velocityItem.setLabel("...", true);
+            velocityItem.setText("...", true);
         } else {
             NumberFormatter.format(velocity, false);
-            velocityItem.setLabelChars(NumberFormatter.chars, 0, NumberFormatter.length, true);
+            velocityItem.setText(NumberFormatter.chars, 0, NumberFormatter.length, true);
         }
         int fill = values.fill;
         if (fill == -1) {
-            fillItem.setLabel("...", true);
+            fillItem.setText("...", true);
         } else {
-            fillItem.setLabel(options.fillLabels[fill], true);
+            fillItem.setText(options.fillLabels[fill], true);
         }
         // Only the item at the tab index is marked with state 1. A tab of -1 marks none.
         for (int i = 0; i < 8; i++) {
@@ -1164,7 +1164,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             }
         }
         // A tab of -1 selects item 0 in the list but is stored back unchanged.
-        options.setSelection(tab > -1 ? tab : 0);
+        options.select(tab > -1 ? tab : 0);
         settings.modifierTab = tab;
         modifierCoordinator.showOption(this.state.modifierTab);
     }
@@ -1176,26 +1176,26 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         PresetList presets = state.presets;
         boolean enabled = presets.enabled;
         if (enabled) {
-            OptionListAdapter adapter = presetsAdapter;
+            ListAdapter adapter = presetsAdapter;
             int selected = presets.selectedGroup;
-            ObjectList items = adapter.items;
-            items.count = 0;
+            GrowableList items = adapter.items;
+            items.size = 0;
             if (!enabled) {
-                adapter.setSelection(0);
+                adapter.select(0);
             } else {
-                items.ensureCapacity(presets.groups.count);
-                for (int i = 0; i < presets.groups.count; i++) {
+                items.ensureCapacity(presets.groups.size);
+                for (int i = 0; i < presets.groups.size; i++) {
                     // Items come from the adapter's spare pool before any new ones are allocated.
-                    OptionItem item = (OptionItem) adapter.items.takeSpare();
+                    ListItem item = (ListItem) adapter.items.peekNext();
                     if (item == null) {
-                        item = new OptionItem();
+                        item = new ListItem();
                     }
-                    PresetGroup group = (PresetGroup) presets.groups.items[i];
+                    PresetGroup group = (PresetGroup) presets.groups.elements[i];
                     // A null group slot adds no tab.
                     if (group != null) {
                         TextBuffer name = group.name;
                         int itemState = 1;
-                        item.setLabel(name, true);
+                        item.setText(name, true);
                         if (selected != i) {
                             itemState = 0;
                         }
@@ -1204,7 +1204,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     }
                 }
                 // A selected group of -1 shows tab 0.
-                adapter.setSelection(selected <= -1 ? 0 : selected);
+                adapter.select(selected <= -1 ? 0 : selected);
             }
             presetLibraryView.setPresets(state.presets.getSelectedPresets());
         }
@@ -1216,8 +1216,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     public final void refreshChannelPanel(BribeNorLayoutView view) {
         TimelineChord singleActiveChildOrNull = (TimelineChord) view.getSingleActiveChildOrNull();
         TrackManager trackManager = AudioEngine.trackManager;
-        AbsTrack track = trackManager.tracks[state.channel];
-        int function = track.getFunction();
+        AbsTrack track = trackManager.instrumentTracks[state.channel];
+        int function = track.getInstrumentIndex();
         muteButton.setSelected(trackManager.isMuted(state.channel));
         soloButton.setSelected(trackManager.isSolo(state.channel));
         // Function 15 shows name 0 and hides the style pickers, and any other function f shows
@@ -1245,7 +1245,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 // or -1 when none is loaded.
                 if (library <= -1) {
                     for (int i = 0; i < 6; i++) {
-                        if (track.libraries[i] != null) {
+                        if (track.styles[i] != null) {
                             firstLibrary = i;
                             break;
                         }
@@ -1302,20 +1302,20 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         }
         MainActivity activity = mainActivity;
         byte octave = chord.octave;
-        activity.playerState.octave = octave;
-        activity.mainPanel.setOctave(octave);
+        activity.settings.octave = octave;
+        activity.instrumentController.setOctave(octave);
         MainActivity activity2 = mainActivity;
         activity2.chordPad.refresh();
-        activity2.mainPanel.refresh();
-        MainPanelController panel = activity2.mainPanel;
+        activity2.instrumentController.refresh();
+        MainPanelController panel = activity2.instrumentController;
         ScaleState scale = ScaleTables.current;
         panel.setScale(scale.key, scale.mode);
-        activity2.mainPanel.setHighlight(scrolled);
+        activity2.instrumentController.setHighlight(scrolled);
         // Scrolled selections keep the info view as it is. Only direct selections set display mode
         // 3 and redraw it.
         if (!scrolled) {
-            activity2.playerState.displayMode = 3;
-            activity2.chordInfoView.showChord(ChordCache.get(), activity2.playerState.displayMode);
+            activity2.settings.displayMode = 3;
+            activity2.chordInfoView.showChord(ChordCache.current, activity2.settings.displayMode);
         }
         WeakReference<BaseMainFragment> ref = this.activityRef;
         if (ref != null) {
@@ -1331,7 +1331,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
      * set here, and isReady is set last.
      */
     public void attach(BaseMainFragment fragment, View view) {
-        ProjectController project = mainActivity.projectController;
+        ProjectController project = mainActivity.playbackController;
         (presetInitialMenu = (ListViewBase) view.findViewById(com.mivatia.pcomposer.R.id.progression_initial_menu))
                 .setListViewListener(this);
         mainToolbar = view.findViewById(com.mivatia.pcomposer.R.id.progression_main_toolbar);
@@ -1549,7 +1549,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         ToolbarLayout toolbar = editToolbar;
         if (toolbar != null) {
             // The edit toolbar starts collapsed until edit mode is turned on.
-            toolbar.collapse(4);
+            toolbar.hideAnimated(4);
         }
         (progressionMenuDialog = new ExpandedBottomSheetDialog(mainActivity)).setContentView(com.mivatia.pcomposer.R.layout.bottom_sheet_dialog_progression_menu);
         View newItem = progressionMenuDialog.findViewById(com.mivatia.pcomposer.R.id.prog_menu_new);
@@ -1585,7 +1585,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             iconContext = mainActivity;
             iconId = com.mivatia.pcomposer.R.drawable.ic_grades_24px;
         }
-        infoModeItem.setCompoundDrawablesWithIntrinsicBounds(null, f.a_2.b(iconContext, iconId), null, null);
+        infoModeItem.setCompoundDrawablesWithIntrinsicBounds(null, androidx.appcompat.content.res.AppCompatResources.getDrawable(iconContext, iconId), null, null);
         View historyItem = progressionMenuDialog.findViewById(com.mivatia.pcomposer.R.id.prog_menu_history);
         historyItem.setOnClickListener(this);
         historyItem.setOnLongClickListener(this);
@@ -1628,14 +1628,14 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         AppSettings settings = this.state;
         settings.libraryTrack = track;
         settings.librarySlot = slot;
-        int function = AudioEngine.trackManager.tracks[track].getFunction();
+        int function = AudioEngine.trackManager.instrumentTracks[track].getInstrumentIndex();
         Intent intent = new Intent(mainActivity, FileExplorerActivity.class);
         intent.putExtra("file_r_id", function);
         intent.putExtra("file_e_m", 1);
         intent.putExtra("exp_title", mainActivity.getResources().getString(com.mivatia.pcomposer.R.string.file_explorer_open_library));
         intent.putExtra("flags",
                 function == 2 ? FileExplorerActivity.buildFlags(true, true, false) : FileExplorerActivity.buildFlags(false, false, false));
-        mainActivity.libraryPickerLauncher.launch(intent, null);
+        mainActivity.drumStyleImportLauncher.launch(intent, null);
     }
 
     public final void startPlayback(BribeNorLayoutView view, int position) {
@@ -1712,28 +1712,22 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         }
         if (enabled) {
             ToolbarLayout toolbar = editToolbar;
-            y_2 running = toolbar.animator;
+            ViewPropertyAnimatorCompat running = toolbar.runningAnimator;
             if (running != null) {
-                running.b();
+                running.cancel();
             }
-            toolbar.state = 2;
+            toolbar.pendingVisibilityChange = 2;
             toolbar.setVisibility(0);
-            y_2 animation = v_2.b(toolbar);
-            animation.h(0.0F);
-            View target = animation.a.get();
-            if (target != null) {
-                target.animate().translationX(0.0F);
-            }
-            animation.a(1.0F);
-            animation.i();
-            animation.d(null);
-            animation.c(120L);
-            View target2 = animation.a.get();
-            if (target2 != null) {
-                animation.e(target2, toolbar);
-            }
-            toolbar.animator = animation;
-            animation.g();
+            ViewPropertyAnimatorCompat animation = ViewCompat.animate(toolbar);
+            animation.translationY(0.0F);
+            animation.translationX(0.0F);
+            animation.alpha(1.0F);
+            animation.withLayer();
+            animation.setInterpolator(null);
+            animation.setDuration(120L);
+            animation.setListener(toolbar);
+            toolbar.runningAnimator = animation;
+            animation.start();
             mixerToggleButton.setVisibility(0);
             if (AppConfig.getInstance().shouldShowHint(4)) {
                 MainActivity activity = mainActivity;
@@ -1755,18 +1749,18 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             generalTabAdapter.refresh(this.state.generalTab);
         } else {
             hideMixer();
-            editToolbar.collapse(4);
+            editToolbar.hideAnimated(4);
         }
         boolean groovesSelected = view.grooveList.selectedCount > 0;
         // The preset panel appears only in edit mode with no grooves selected and presets enabled.
         // Otherwise the groove layout is shown in groove mode.
         if (enabled && !groovesSelected && this.state.presets.enabled) {
             view.getPresetsParams();
-            h0.l_2 params = view.presetsParams;
-            int group = params.b;
+            ui.view.ChordParams params = view.selection;
+            int group = params.groupIndex;
             if (group > -1) {
                 if (this.state.presets.selectedGroup == group) {
-                    presetLibraryView.setSelected(params.c);
+                    presetLibraryView.setSelected(params.presetIndex);
                 } else {
                     presetLibraryView.setSelected(-1);
                 }
@@ -1809,8 +1803,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             // only on confirm.
             if (!this.state.modified) {
                 stopAndReset();
-                mainActivity.projectController.newProject();
-                initTimeline(mainActivity.projectController, layoutView, true);
+                mainActivity.playbackController.newProject();
+                initTimeline(mainActivity.playbackController, layoutView, true);
             } else {
                 Resources resources = mainActivity.getResources();
                 YesNoDialog.create(mainActivity, new ActionDialog.Callback() {
@@ -1818,8 +1812,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     public void onConfirm() {
                         BribeNorController controller = BribeNorController.this;
                         controller.stopAndReset();
-                        controller.mainActivity.projectController.newProject();
-                        controller.initTimeline(controller.mainActivity.projectController, layoutView, true);
+                        controller.mainActivity.playbackController.newProject();
+                        controller.initTimeline(controller.mainActivity.playbackController, layoutView, true);
                         controller.state.modified = false;
                     }
 
@@ -1832,11 +1826,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             // Reset also clears the presets and, without pending changes, resets all tracks.
             if (!this.state.modified) {
                 stopAndReset();
-                mainActivity.projectController.newProject();
+                mainActivity.playbackController.newProject();
                 this.state.presets.clear(false);
                 TrackManager trackManager = AudioEngine.trackManager;
                 trackManager.resetTracks();
-                initTimeline(mainActivity.projectController, layoutView, true);
+                initTimeline(mainActivity.playbackController, layoutView, true);
                 layoutView.resetView();
                 trackManager.notifyChanged();
             } else {
@@ -1846,11 +1840,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     public void onConfirm() {
                         BribeNorController controller = BribeNorController.this;
                         controller.stopAndReset();
-                        controller.mainActivity.projectController.newProject();
+                        controller.mainActivity.playbackController.newProject();
                         controller.state.presets.clear(false);
-                        controller.initTimeline(controller.mainActivity.projectController, layoutView, true);
+                        controller.initTimeline(controller.mainActivity.playbackController, layoutView, true);
                         controller.state.modified = false;
-                        ChordCache.clear();
+                        ChordCache.reset();
                         controller.mainActivity.refreshViews(false, true);
                         layoutView.resetView();
                         AudioEngine.trackManager.notifyChanged();
@@ -1904,7 +1898,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 if (this.state.grooves.fileName.isEmpty()) {
                     openSaveDialog();
                 } else {
-                    ProjectController project = mainActivity.projectController;
+                    ProjectController project = mainActivity.playbackController;
                     String name = this.state.grooves.fileName.toString();
                     Task saveTask = project.saveTask;
                     saveTask.data = name;
@@ -1934,7 +1928,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("audio/midi");
-                    mainActivity.midiExportLauncher.launch(intent, null);
+                    mainActivity.saveFileLauncher.launch(intent, null);
                 }
             }
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_history) {
@@ -1982,7 +1976,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 iconContext = mainActivity;
                 iconId = com.mivatia.pcomposer.R.drawable.ic_grades_24px;
             }
-            infoModeView.setCompoundDrawablesWithIntrinsicBounds(null, f.a_2.b(iconContext, iconId), null, null);
+            infoModeView.setCompoundDrawablesWithIntrinsicBounds(null, androidx.appcompat.content.res.AppCompatResources.getDrawable(iconContext, iconId), null, null);
             // Returns so the menu sheet stays open after toggling the info mode.
             return;
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_copy) {
@@ -2208,9 +2202,9 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 TimelineGroove current = (TimelineGroove) grooves.get(grooves.cursor);
                 if (current == null) {
                     ItemList grooves1 = grooveLayout.grooves;
-                    // With no cursor groove, the groove at index length is used. If that is absent
+                    // With no cursor groove, the groove at index visibleCount is used. If that is absent
                     // too, insertion starts at 0.
-                    current = (TimelineGroove) grooves1.get(grooves1.length);
+                    current = (TimelineGroove) grooves1.get(grooves1.visibleCount);
                     if (current == null) {
                         grooveLayout.insertPosition = 0;
                     } else {
@@ -2464,7 +2458,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             return;
         } else if (id == com.mivatia.pcomposer.R.id.progression_undo || id == com.mivatia.pcomposer.R.id.progression_redo) {
             // Undo and redo do nothing unless the project has a progression.
-            if (!mainActivity.projectController.status.hasProgression) {
+            if (!mainActivity.playbackController.status.hasProgression) {
                 return;
             }
             // History is a ring of 32 snapshots addressed by index & 0x1f. For example, index 35
@@ -2523,11 +2517,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             layoutView.reloadProgression();
             return;
         } else if (id == com.mivatia.pcomposer.R.id.channel_function) {
-            AbsTrack track = AudioEngine.trackManager.tracks[this.state.channel];
+            AbsTrack track = AudioEngine.trackManager.instrumentTracks[this.state.channel];
             ListDialog dialog = new ListDialog(mainActivity);
             dialog.callback = this;
             Resources resources = mainActivity.getResources();
-            int function = track.getFunction();
+            int function = track.getInstrumentIndex();
             // The dialog preselects row function + 1, or row 0 for function 15.
             dialog.show(resources.getStringArray(com.mivatia.pcomposer.R.array.channel_function_entries),
                     null,
@@ -2567,13 +2561,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         if (id == com.mivatia.pcomposer.R.id.progression_line_add_chord) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources().getString(com.mivatia.pcomposer.R.string.hint_summary_addChord);
                 int offset = -(view.getHeight() >> 2);
                 // icon is always 1 here, because the branch already requires hintsEnabled.
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 // Ids 1, 2, 3 and 4 match the first-run hints of initTimeline and setEditMode.
                 // Controls without their own hint share 62.
@@ -2583,12 +2577,12 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.tempo2) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources().getString(com.mivatia.pcomposer.R.string.hint_summary_audio_setting);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2596,12 +2590,12 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.edit_mode) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources().getString(com.mivatia.pcomposer.R.string.hint_summary_edit_mode);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 2;
                 return true;
@@ -2609,12 +2603,12 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.progression_line_add_groove) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources().getString(com.mivatia.pcomposer.R.string.hint_summary_add_groove);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 3;
                 return true;
@@ -2622,12 +2616,12 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.progression_menu) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources().getString(com.mivatia.pcomposer.R.string.hint_summary_progression_menu);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2635,13 +2629,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.quick_save_icon) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_quick_save);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2649,13 +2643,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.reset_params) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_reset_modifier);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2663,13 +2657,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.reset_all_params) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_reset_all_modifier);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2677,13 +2671,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.player_channel_icon) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_channel_player);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2691,13 +2685,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.progression_toolbar_menu) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_toolbar_panel);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2705,13 +2699,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.channel_function) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_channel_function);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2719,13 +2713,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_mute_icon) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_mute_icon);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2733,13 +2727,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_solo_icon) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_solo_icon);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2747,12 +2741,12 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.show_mixer || id == com.mivatia.pcomposer.R.id.progression_mixer) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources().getString(com.mivatia.pcomposer.R.string.hint_summary_progression_mixer);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 4;
                 return true;
@@ -2760,13 +2754,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.progression_line_cancel_actions) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_line_cancel_actions);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2774,13 +2768,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.progression_line_delete) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_remove);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2788,13 +2782,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.timeline_select_all) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_select_all);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2802,13 +2796,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.timeline_duplicate) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_duplicate);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2816,13 +2810,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.timeline_theme) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_theme);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2830,13 +2824,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_new) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_new_keep_template);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2844,13 +2838,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_reset) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_new_remove_template);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2858,13 +2852,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_open) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_my_progressions);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2872,13 +2866,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_open_template) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_open_template);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2886,13 +2880,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.progression_line_info_mode) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_chord_info);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2900,13 +2894,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_save) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_save);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2914,13 +2908,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_save_as) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_save_as);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2928,13 +2922,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_export_midi) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_export_midi);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2942,13 +2936,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_copy) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_copy);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2956,12 +2950,12 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_cut) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources().getString(com.mivatia.pcomposer.R.string.hint_summary_progression_cut);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2969,13 +2963,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_paste) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_paste);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2983,13 +2977,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_history) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_history);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -2997,13 +2991,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_transpose) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_transpose);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -3011,13 +3005,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_loop) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_loop);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -3025,13 +3019,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_sound_on_touch) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_play_on_touch);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
@@ -3039,26 +3033,26 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_play_as_prog) {
             if (config.hintsEnabled) {
                 MainActivity activity = mainActivity;
-                HintPopup hint = activity.hintPopup;
+                HintBar hint = activity.hintPopup;
                 String string = activity.getResources()
                         .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_play_as_progression);
                 int offset = -(view.getHeight() >> 2);
                 int icon = config.hintsEnabled ? 1 : 0;
-                hint.summaryText.setText(string);
-                hint.toggleButton.setActiveIcon(icon);
+                hint.messageView.setText(string);
+                hint.iconView.setActiveIcon(icon);
                 hint.showAt(view, offset);
                 hint.hintId = 62;
                 return true;
             }
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_follow_position && config.hintsEnabled) {
             MainActivity activity = mainActivity;
-            HintPopup hint = activity.hintPopup;
+            HintBar hint = activity.hintPopup;
             String string = activity.getResources()
                     .getString(com.mivatia.pcomposer.R.string.hint_summary_progression_follow_player);
             int offset = -(view.getHeight() >> 2);
             int icon = config.hintsEnabled ? 1 : 0;
-            hint.summaryText.setText(string);
-            hint.toggleButton.setActiveIcon(icon);
+            hint.messageView.setText(string);
+            hint.iconView.setActiveIcon(icon);
             hint.showAt(view, offset);
             hint.hintId = 62;
             return true;
@@ -3340,10 +3334,10 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     }
 
     @Override
-    public void onItemLongClick(ListViewBase list, OptionListAdapter adapter, OptionItem item, int position) {}
+    public void onItemLongPress(ListViewBase list, ListAdapter adapter, ListItem item, int position) {}
 
     @Override
-    public void onItemReselected(ListViewBase list, OptionListAdapter adapter, OptionItem item, int position) {}
+    public void onItemClick(ListViewBase list, ListAdapter adapter, ListItem item, int position) {}
 
     @Override
     public void onStateChanged(int sectionState, View view, int position, boolean fromUser) {
@@ -3404,20 +3398,20 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     public void onListItemSelected(String label, int index, int requestId) {
         if (requestId == com.mivatia.pcomposer.R.id.channel_function) {
             channelFunctionButton.setLabel(label, true, true);
-            InstrumentTrack track = AudioEngine.trackManager.tracks[state.channel];
+            InstrumentTrack track = AudioEngine.trackManager.instrumentTracks[state.channel];
             // Row 0 sets function 15, and row i sets function i - 1.
             if (index == 0) {
-                track.setFunction(mainActivity, 15);
+                track.setChannelFunction(mainActivity, 15);
                 styleLibraryView.setVisibility(4);
                 progressionStyleList.setVisibility(4);
             } else {
                 int function = index - 1;
-                track.setFunction(mainActivity, function);
+                track.setChannelFunction(mainActivity, function);
                 // Function 0 gets level 64, and every other function gets 0.
                 if (function == 0) {
-                    track.setLevel(64);
+                    track.setSustain(64);
                 } else {
-                    track.setLevel(0);
+                    track.setSustain(0);
                 }
                 styleLibraryView.setVisibility(0);
                 progressionStyleList.setVisibility(0);
@@ -3455,7 +3449,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             AudioEngine.stop();
         }
         setEditMode(false);
-        mainActivity.projectController.release();
+        mainActivity.playbackController.release();
     }
 
     /**
@@ -3470,7 +3464,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         }
         ToolbarLayout toolbar = editToolbar;
         if (toolbar != null) {
-            toolbar.collapse(4);
+            toolbar.hideAnimated(4);
         }
         View toggle = mixerToggleButton;
         if (toggle != null) {
@@ -3528,7 +3522,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         }
         intent.putExtra("flags", FileExplorerActivity.buildFlags(true, true, false));
         // Request code 54. openSaveDialog uses 52.
-        mainActivity.startFileExplorer(intent, 54);
+        mainActivity.launchForResult(intent, 54);
     }
 
     public void playChord(TimelineChord chord, int channel) {
@@ -3585,7 +3579,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
      * nothing was played.
      */
     public boolean previewChord(Chord chord) {
-        ProjectStatus status = mainActivity.projectController.status;
+        ProjectStatus status = mainActivity.playbackController.status;
         // Needs a template or progression and at least one library in any of five tracks by six
         // slots.
         if (!status.hasTemplate && !status.hasProgression) {
@@ -3593,10 +3587,10 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         }
         boolean noLibraries;
         libraryCheck: {
-            if (AudioEngine.trackManager.tracks != null) {
+            if (AudioEngine.trackManager.instrumentTracks != null) {
                 for (int track = 0; track < 5; track++) {
                     for (int slot = 0; slot < 6; slot++) {
-                        if (AudioEngine.trackManager.tracks[track].libraries[slot] != null) {
+                        if (AudioEngine.trackManager.instrumentTracks[track].styles[slot] != null) {
                             noLibraries = false;
                             break libraryCheck;
                         }
@@ -3683,6 +3677,6 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         intent.putExtra("exp_title",
                 mainActivity.getResources().getString(com.mivatia.pcomposer.R.string.file_explorer_save_progression));
         intent.putExtra("flags", FileExplorerActivity.buildFlags(true, true, false));
-        mainActivity.startFileExplorer(intent, 52);
+        mainActivity.launchForResult(intent, 52);
     }
 }

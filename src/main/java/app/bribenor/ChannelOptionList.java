@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.audiopanel.InstrumentTrack;
 import app.audiopanel.TrackManager;
-import app.cyrorio.SimpleList;
-import app.list.ListAdapter;
-import app.list.ListItem;
+import app.cyrorio.ChildListList;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 
@@ -21,11 +21,11 @@ public class ChannelOptionList extends ListAdapter<ListItem> {
       CharSequence[] entries = context.getResources().getTextArray(R.array.channel_option_entries);
       this.channelCount = entries.length;
 
-      items = new SimpleList<>(channelCount, 1);
+      items = new ChildListList<>(channelCount, 1);
       for (CharSequence entry : entries) {
          ListItem item = new ListItem();
          item.state = 0;
-         item.setLabel(entry, true);
+         item.setText(entry, true);
 
          items.add(item);
       }
@@ -36,7 +36,7 @@ public class ChannelOptionList extends ListAdapter<ListItem> {
     * no track and get state 0.
     */
    @Override
-   public void updateStates(int activeIndex) {
+   public void select(int activeIndex) {
       for (int i = 0; i < channelCount; i++) {
          ListItem item = (ListItem) items.elements[i];
 
@@ -47,7 +47,7 @@ public class ChannelOptionList extends ListAdapter<ListItem> {
                item.state = 0;
             } else {
                // tracks of instrument type 15 are marked with state 3
-               if (AudioEngine.trackManager.tracks[i -1].getInstrumentType() == 15) {
+               if (AudioEngine.trackManager.instrumentTracks[i -1].getInstrumentIndex() == 15) {
                   item.state = 3;
                } else {
                   item.state = 0;
@@ -84,9 +84,9 @@ public class ChannelOptionList extends ListAdapter<ListItem> {
             item = new ListItem();
          }
 
-         InstrumentTrack track = AudioEngine.trackManager.tracks[i - 1];
-         int type = track.getInstrumentType();
-         track.label.writeString(TrackManager.INSTRUMENT_NAMES[type], true);
+         InstrumentTrack track = AudioEngine.trackManager.instrumentTracks[i - 1];
+         int type = track.getInstrumentIndex();
+         track.label.writeString(TrackManager.functionNames[type], true);
 
          if (type == 15) {
             item.state = selection != channel ? 3 : 1;
@@ -95,13 +95,13 @@ public class ChannelOptionList extends ListAdapter<ListItem> {
          }
 
          // Shows at most the first three characters of the instrument name.
-         item.setTextChars(track.label.chars, 0, Math.min(track.label.length, 3), true);
+         item.setText(track.label.chars, 0, Math.min(track.label.length, 3), true);
          items.add(item);
       }
 
       // Six items are added, so channelCount is expected to be six.
       items.size = this.channelCount;
 
-      refresh(-1);
+      notifyItemChanged(-1);
    }
 }

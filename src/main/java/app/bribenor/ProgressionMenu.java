@@ -5,8 +5,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.view.View;
 
-import app.list.ListAdapter;
-import app.list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import app.popup.PopupBase;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;

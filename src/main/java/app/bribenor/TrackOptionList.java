@@ -3,9 +3,9 @@ package app.bribenor;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.cyrorio.SimpleList;
-import app.list.ListAdapter;
-import app.list.ListItem;
+import app.cyrorio.ChildListList;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import com.mivatia.pcomposer.R;
 
 /**
@@ -32,12 +32,12 @@ public class TrackOptionList  extends ListAdapter<ListItem> {
       this.repeatEntries = res.getStringArray(R.array.repeat_options_entries);
 
       // track_options_entries must hold at least eight strings, or indexing throws.
-      items = new SimpleList<>(8, 1);
+      items = new ChildListList<>(8, 1);
       for (int i = 0; i < 8; ++i) {
          ListItem item = new ListItem();
          // The label and the description use the same text.
-         item.setLabel(entries[i], true);
-         item.setDescription(entries[i], true);
+         item.setText(entries[i], true);
+         item.setSubText(entries[i], true);
          item.state = 0;
          items.add(item);
       }

@@ -1,6 +1,6 @@
 package app.chart;
 
-import chord.ChordInfo;
+import info.ChordInfo;
 import tables.BitTables;
 
 public class ChartTCodec

@@ -1,6 +1,6 @@
 package app.chart2;
 
-import adapter.SelectionState;
+import selection.SelectionState;
 import app.chart.ChordVoicer;
 import app.model.IntTriple;
 import app.tuning.TuningModel;

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
-import adapter.ListItem;
+import list.BaseListAdapter;
+import list.ListItem;
 import app.chart.ChartT;
 import app.chart.ChartTExtended;
 import app.chart.ChordVoicer;
@@ -42,8 +42,8 @@ public final class ChartSnapAdapter extends BaseListAdapter {
       @Override
       public void execute(Task task) {
          ChartSnapAdapter adapter = ChartSnapAdapter.this;
-         // The argument is not read; updateSelection always refills newItems itself.
-         adapter.updateSelection(adapter.newItems);
+         // The argument is not read; loadItems always refills newItems itself.
+         adapter.loadItems(adapter.newItems);
          // Playback of the first new chart is queued before the diff, so it does not wait for the
          // diff to finish.
          if (ChartSnapAdapter.this.listener != null) {
@@ -58,10 +58,10 @@ public final class ChartSnapAdapter extends BaseListAdapter {
       @Override
       public void run() {
          // Swap before dispatching so bindings triggered by the updates read the new list.
-         ChartSnapAdapter.this.swapLists();
+         ChartSnapAdapter.this.swapBuffers();
          BaseListAdapter adapter = ChartSnapAdapter.this;
          adapter.diffResult.dispatchUpdatesTo(adapter);
-         ChartSnapAdapter.this.scrollToTop();
+         ChartSnapAdapter.this.onDataLoaded();
       }
    };
    /**
@@ -216,15 +216,15 @@ public final class ChartSnapAdapter extends BaseListAdapter {
    }
 
    @Override
-   public boolean areContentsSame(ListItem first, ListItem second) {
+   public boolean areContentsTheSame(ListItem first, ListItem second) {
       ChartT firstChart = (ChartT)first;
       ChartT secondChart = (ChartT)second;
       return false;
    }
 
    @Override
-   public void scrollToTop() {
-      this.recyclerView.i0(0);
+   public void onDataLoaded() {
+      this.recyclerView.smoothScrollToPosition(0);
       ChartSnapAdapter.ChartSnapListener listener = this.listener;
       if (listener != null) {
          Objects.requireNonNull(listener);
@@ -237,16 +237,16 @@ public final class ChartSnapAdapter extends BaseListAdapter {
       this.diffResult = DiffUtil.calculateDiff(new DiffUtil.Callback() {
          @Override
          public boolean areContentsTheSame(int oldPosition, int newPosition) {
-            ChartT oldChart = ChartSnapAdapter.this.items.get(oldPosition);
-            ChartT newChart = ChartSnapAdapter.this.newItems.get(newPosition);
+            ChartT oldChart = (ChartT) ChartSnapAdapter.this.items.get(oldPosition);
+            ChartT newChart = (ChartT) ChartSnapAdapter.this.newItems.get(newPosition);
             return oldChart == null || newChart == null;
          }
 
          @Override
          public boolean areItemsTheSame(int oldPosition, int newPosition) {
             // Items match by tab value. Null entries match only each other.
-            ChartT oldChart = ChartSnapAdapter.this.items.get(oldPosition);
-            ChartT newChart = ChartSnapAdapter.this.newItems.get(newPosition);
+            ChartT oldChart = (ChartT) ChartSnapAdapter.this.items.get(oldPosition);
+            ChartT newChart = (ChartT) ChartSnapAdapter.this.newItems.get(newPosition);
             if (oldChart != null && newChart != null) {
                return oldChart.tab == newChart.tab;
             }
@@ -256,8 +256,8 @@ public final class ChartSnapAdapter extends BaseListAdapter {
 
          @Override
          public Object getChangePayload(int oldPosition, int newPosition) {
-            ChartT oldChart = ChartSnapAdapter.this.items.get(oldPosition);
-            ChartT newChart = ChartSnapAdapter.this.newItems.get(newPosition);
+            ChartT oldChart = (ChartT) ChartSnapAdapter.this.items.get(oldPosition);
+            ChartT newChart = (ChartT) ChartSnapAdapter.this.newItems.get(newPosition);
             return null;
          }
 
@@ -274,7 +274,7 @@ public final class ChartSnapAdapter extends BaseListAdapter {
    }
 
    @Override
-   public void updateSelection(GrowableList list) {
+   public void loadItems(GrowableList list) {
       ChordVoicer voicer = this.settings.fretboardState;
       GrowableList<ChartT> candidates = this.newItems;
       Chord chord = ChordCache.current;
@@ -313,7 +313,7 @@ public final class ChartSnapAdapter extends BaseListAdapter {
    }
 
    @Override
-   public void onItemBound(ListItem item) {
+   public void saveItem(ListItem item) {
       ChartT chart = (ChartT)item;
    }
 

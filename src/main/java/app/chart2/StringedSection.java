@@ -68,10 +68,10 @@ import threads.Task;
 
 import b5.BitTables;
 
-import a5.ChordInfo;
+import info.ChordInfo;
 
-import e5.ListAdapter;
-import e5.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 import app.hint.HintBar;
 
@@ -105,7 +105,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
     public StringedSection(MainActivity activity, LayoutInflater inflater, SharedPreferences preferences, ExternalFileController audioBridge) {
         // The layout follows sectionsSwapped when the section is built. The swap button flips the
         // flag and rebuilds the sections to change it.
-        super(activity, (BottomSectionLayout) inflater.inflate(activity.displaySettings.sectionsSwapped ? R.layout.section_stringed : R.layout.section_stringed_2, activity.sectionContainer, false));
+        super(activity, (BottomSectionLayout) inflater.inflate(activity.settings.sectionsSwapped ? R.layout.section_stringed : R.layout.section_stringed_2, activity.sectionContainer, false));
         strummingIcon = bottomSection.findViewById(R.id.for_strumming_icon);
         strummingButton = bottomSection.findViewById(R.id.for_strumming_button);
         strummingButton.setOnClickListener(this);
@@ -155,11 +155,11 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         selectedIndex = preferences.getInt("s_rangeV", 2);
         stringedView.setRangeVertical(selectedIndex);
 
-        stringedView.setChordInfoDisplay(activity.displaySettings.chordInfoDisplay);
-        stringedView.setChordVisibility(activity.displaySettings.chordVisibility);
-        stringedView.setScaleInfoDisplay(activity.displaySettings.scaleInfoDisplay);
-        stringedView.setScaleVisibility(activity.displaySettings.scaleVisibility);
-        stringedView.setInteraction(activity.displaySettings.interaction);
+        stringedView.setChordInfoDisplay(activity.settings.chordInfoDisplay);
+        stringedView.setChordVisibility(activity.settings.showChord);
+        stringedView.setScaleInfoDisplay(activity.settings.scaleInfoDisplay);
+        stringedView.setScaleVisibility(activity.settings.showScale);
+        stringedView.setInteraction(activity.settings.interaction);
         HorizontalSnapRecyclerView chartRecycler = this.bottomSection.findViewById(R.id.stringed_recycler);
         // One ChartSettings is created and then reused, so a section rebuilt after a swap keeps
         // the same settings object, and the adapter shares it.
@@ -174,7 +174,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         adapter.listener = this;
 
         // voicingId is reset to 0 before the restored settings are applied.
-        ChordCache.chord.voicingId = 0;
+        ChordCache.current.voicingId = 0;
         // run uses fitOption, minFret, fretsUsed and orderBy, which execute restores from
         // preferences, so run must not happen before execute. The constructor only sets
         // selectedIndex directly.
@@ -217,8 +217,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                 stringedState.chordFilter.second = preferences.getInt("tq_p_c", stringedState.chordFilter.second);
                 stringedState.chordFilter.third = preferences.getInt("tq_p_c_b", stringedState.chordFilter.third);
 
-                stringedState.chordRange.index = preferences.getInt("tq_instrument", stringedState.chordRange.index);
-                stringedState.noteRange.index = preferences.getInt("tq_tuning", stringedState.noteRange.index);
+                stringedState.chordRange.selectedPosition = preferences.getInt("tq_instrument", stringedState.chordRange.selectedPosition);
+                stringedState.noteRange.selectedPosition = preferences.getInt("tq_tuning", stringedState.noteRange.selectedPosition);
                 // Unlike the int settings, both flags fall back to false rather than to the
                 // current value.
                 stringedState.enabled = preferences.getBoolean("tq_strumming", false);
@@ -249,7 +249,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
                 TuningLoader symbolLibrary = AppSettings.instance.symbolLibrary;
                 ComposerDatabase composerDB = ComposerDatabase.getInstance(activity);
-                symbolLibrary.load(composerDB, stringedState.chordBuilder, stringedState.noteRange.index);
+                symbolLibrary.load(composerDB, stringedState.chordBuilder, stringedState.noteRange.selectedPosition);
                 // A loaded project's tuning takes precedence, and the return skips the stored
                 // tuning below.
                 if (activity.playbackController.store.projectLoaded && activity.playbackController.project != null) {
@@ -288,12 +288,12 @@ public class StringedSection extends MainPanelController implements HorizontalSn
             boolean playbackReady = false;
             MainActivity ref = activityRef.get();
             if (ref != null && ref.screenState != null) {
-                playbackReady = ref.screenState.pasteChordFromClipboard(ChordCache.chord);
+                playbackReady = ref.screenState.pasteChordFromClipboard(ChordCache.current);
             }
 
             if (!playbackReady) {
                 PlayerParams playerParams = AudioEngine.getPlayerParams();
-                playerParams.configure(stringedState, ChordCache.chord);
+                playerParams.configure(stringedState, ChordCache.current);
                 AudioEngine.playSequence(playerParams);
             }
         }
@@ -304,7 +304,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
         // While the hint is shown, the chord is not pushed to the screen state.
         if(activityRef != null && activityRef.get() != null && !state.hintShown) {
-            activityRef.get().screenState.setChordData(ChordCache.chord);
+            activityRef.get().screenState.setChordData(ChordCache.current);
         }
     }
 
@@ -376,11 +376,11 @@ public class StringedSection extends MainPanelController implements HorizontalSn
             if (stringedState.fretOffset == 0) {
                 stringedState.strumSpeed = position;
                 state.hintDismissed = false;
-                onChordChanged(ChordCache.chord);
+                onChordChanged(ChordCache.current);
             } else {
                 AudioEngine.styleId = position;
                 PlayerParams playerParams = AudioEngine.getPlayerParams();
-                playerParams.apply(this, ScaleTables.state.activeMask, ScaleTables.state.step, AppSettings.instance.beatsPerBar);
+                playerParams.configure(this, ScaleTables.state.activeMask, ScaleTables.state.step, AppSettings.instance.beatsPerBar);
                 AudioEngine.playSequence(playerParams);
             }
         } else {
@@ -419,11 +419,11 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         } else if(id == R.id.swap_order_of_sections) {
             // commit writes the layout preferences synchronously before the sections are rebuilt
             // from the flipped flag.
-            activity.displaySettings.sectionsSwapped ^= true;
+            activity.settings.sectionsSwapped ^= true;
             SharedPreferences.Editor editor = activity.preferences.edit();
-            activity.layoutPreferences.save(editor);
+            activity.instrumentController.savePreferences(editor);
             editor.commit();
-            activity.rebuildSections(null);
+            activity.rebuildInstrument(null);
             return;
         } else if(id == R.id.edit_tuning) {
             activity.panelLayout.resetPanels();
@@ -632,7 +632,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
     @Override
     public void setLayoutEnabled(boolean enabled) {
-        Chord chord = ChordCache.chord;
+        Chord chord = ChordCache.current;
         ChartTStringedView chart = chord.chart;
         // An empty tab with the layout disabled only marks the hint as shown and leaves the
         // fretboard as it is.
@@ -737,7 +737,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                 // barreMode picks the track and capoFret picks the style slot. The native library
                 // is loaded only when loadStyle returns a style. Any exception is printed and the
                 // slot keeps whatever loadStyle stored.
-                AbsTrack track = AudioEngine.trackManager.tracks[stringedState.barreMode];
+                AbsTrack track = AudioEngine.trackManager.patternTracks[stringedState.barreMode];
                 track.styles[stringedState.capoFret] = StyleManager.loadStyle((String) payload);
 
                 if(track.styles[stringedState.capoFret] != null) {
@@ -766,7 +766,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
             AudioEngine.styleId = styleId;
         }
 
-        styleListAdapter.select(item, styleId);
+        styleListAdapter.populate(item, styleId);
     }
 
     public final void refreshStyles() {
@@ -830,8 +830,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         preferences.putInt("tq_p_c", stringedState.chordFilter.second);
         preferences.putInt("tq_p_c_b", stringedState.chordFilter.third);
 
-        preferences.putInt("tq_instrument", stringedState.chordRange.index);
-        preferences.putInt("tq_tuning", stringedState.noteRange.index);
+        preferences.putInt("tq_instrument", stringedState.chordRange.selectedPosition);
+        preferences.putInt("tq_tuning", stringedState.noteRange.selectedPosition);
 
         preferences.putBoolean("tq_strumming", stringedState.enabled);
         preferences.putBoolean("tq_inversions", stringedState.locked);
@@ -884,7 +884,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         state.hintDismissed = true;
         state.hintPending = hasVisibleOptions;
         adapter.setActive(hasVisibleOptions);
-        Chord currentChord = ChordCache.chord;
+        Chord currentChord = ChordCache.current;
         symbolView.set(currentChord);
     }
 
@@ -952,7 +952,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                 stringedView.setChordState(chord, BitTables.currentState, true);
 
                 if (activityRef != null && activityRef.get() != null) {
-                    activityRef.get().screenState.setChordData(ChordCache.chord);
+                    activityRef.get().screenState.setChordData(ChordCache.current);
                 }
             }
         }

@@ -11,12 +11,12 @@ public class ChordDiffCallback extends DiffUtil.Callback {
     public final SymbolDialog.SymbolAdapter owner;
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return owner.newSymbols.size;
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return owner.symbols.size;
     }
 
@@ -26,14 +26,14 @@ public class ChordDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         SymbolT item1 = owner.symbols.get(oldItemPosition);
         SymbolT item2 = owner.newSymbols.get(newItemPosition);
         return item1 == null || item2 == null;
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         SymbolT item1 = owner.symbols.get(oldItemPosition);
         SymbolT item2 = owner.newSymbols.get(newItemPosition);
         if (item1 != null && item2 != null) {

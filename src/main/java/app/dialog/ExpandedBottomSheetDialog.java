@@ -13,6 +13,6 @@ public class ExpandedBottomSheetDialog extends BottomSheetDialog {
     public void onStart() {
         super.onStart();
         // open in the expanded state
-        e().D(3);
+        getBehavior().setState(3);
     }
 }

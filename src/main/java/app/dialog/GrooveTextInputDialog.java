@@ -19,8 +19,8 @@ import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutV
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import app.bravaro.TimelineGroove;
-import app.list.ListAdapter;
-import app.list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 import java.util.Objects;
 

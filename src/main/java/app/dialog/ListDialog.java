@@ -92,13 +92,13 @@ public class ListDialog extends Dialog {
                 // sync
                 adapter.labels = this.labels;
                 adapter.values = this.values;
-                adapter.h.b();// notify data changed
+                adapter.notifyDataSetChanged();// notify data changed
             }
 
             // scroll to the selected item
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager != null) {
-                layoutManager.m1(ListDialog.selectedValue, 0);
+                layoutManager.scrollToPositionWithOffset(ListDialog.selectedValue, 0);
             }
 
             show();

@@ -52,18 +52,18 @@ public class PitchWheelDialog extends Dialog implements
         setContentView(contentView);
         wheel.setListener(this);
 
-        wheel.centerLabel.setLabel(tonality, true);
-        wheel.tonic = this.tonic;
+        wheel.tonalityText.writeSequence(tonality, true);
+        wheel.selectedIndex = this.tonic;
         wheel.invalidate();
-        wheel.allowOctave = allow_octave;
+        wheel.showOctave = allow_octave;
         // The bass reaches the wheel only when octave selection is allowed. Otherwise the wheel
         // keeps its earlier bass, while this.bass still takes the passed value.
         if (allow_octave)
         {
-            wheel.bass = this.bass;
+            wheel.selectedDegree = this.bass;
             wheel.invalidate();
         }
-        wheel.allowChord = allow_chord;
+        wheel.showChord = allow_chord;
         if (allow_chord)
         {
             // Map each pitch class of the current chord to its degree; intervals within the first octave take precedence.
@@ -78,15 +78,15 @@ public class PitchWheelDialog extends Dialog implements
                 if ((1 << interval & chord.intervalCode) != 0)
                 {
                     int pitch = (chord.root + interval) % 12;
-                    if (interval < 12 || wheel.degreeOfPitch[pitch] == -1)
+                    if (interval < 12 || wheel.chordMapping[pitch] == -1)
                     {
-                        wheel.degreeOfPitch[pitch] = degree;
+                        wheel.chordMapping[pitch] = degree;
                         degree++;
                     }
                 }
                 else if (interval < 12)
                 {
-                    wheel.degreeOfPitch[(chord.root + interval) % 12] = -1;
+                    wheel.chordMapping[(chord.root + interval) % 12] = -1;
                 }
             }
         }

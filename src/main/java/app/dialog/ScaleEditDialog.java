@@ -18,8 +18,8 @@ import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.widget.button.SelectorView;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 import text.buffer.EllipsisTextBuffer;
-import app.list.ListAdapter;
-import app.list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import app.music.IntervalTable;
 import app.chords.ChordNotes;
 import data.scale.ScaleTables;
@@ -170,7 +170,7 @@ public class ScaleEditDialog extends Dialog implements ListViewBase.ListViewList
         ScaleOptionList optionsList = (ScaleOptionList) optionList.getAdapter();
         if (optionsList == null)
             return;
-        optionsList.clear();
+        optionsList.reset();
         // IntervalTable.intervals must hold at least 25 entries.
         int type = IntervalTable.intervals[optionItem.position].musicGroup;
         for (int i = 0; i < 25; i++) {
@@ -213,7 +213,7 @@ public class ScaleEditDialog extends Dialog implements ListViewBase.ListViewList
         ScaleOptionList scaleList = (ScaleOptionList) scaleContentList.getAdapter();
         if (scaleList == null)
             return;
-        scaleList.clear();
+        scaleList.reset();
         if (useSpanishNames)
         {
             int count = 0;

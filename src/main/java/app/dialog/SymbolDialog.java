@@ -122,11 +122,11 @@ public class SymbolDialog extends Dialog implements CompoundButton.OnCheckedChan
             // decode the symbol into the reused chord state
             ChordCodec.normalizeFlags(symbolT.chordCode, symbolT.params, symbolState, true);
             symbolState.tonalityIndex = (byte) symbolT.tonalityIndex;
-            // Both indices must be valid for ChordCache.noteValues.
-            symbolState.tonality = (byte) ChordCache.noteValues[symbolT.tonalityIndex];
+            // Both indices must be valid for ChordCache.noteTable.
+            symbolState.tonality = (byte) ChordCache.noteTable[symbolT.tonalityIndex];
 
             symbolState.bassIndex = (byte)symbolT.bassIndex;
-            symbolState.bass = (byte) ChordCache.noteValues[symbolT.bassIndex];
+            symbolState.bass = (byte) ChordCache.noteTable[symbolT.bassIndex];
 
             // set visual
             vh.symbolView.applySymbol(symbolState, true, true);

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import androidx.appcompat.content.res.AppCompatResources;
-import strings.ToStringHelper;
+import util.ToStringHelper;
 
 public class BitmapResource {
    public Bitmap bitmap;
@@ -62,7 +62,7 @@ public class BitmapResource {
 
    @Override
    public String toString() {
-      return ToStringHelper.appendClosing(new StringBuilder().append("BitmapResource{bitmap=").append(this.bitmap)
+      return ToStringHelper.appendAndBuild(new StringBuilder().append("BitmapResource{bitmap=").append(this.bitmap)
             .append(", width=").append(this.width).append(", height="), this.height, '}');
    }
 }

@@ -32,9 +32,8 @@ import app.main.AppSettings;
 import app.music.IntervalTable;
 import app.scale.CursorHelper;
 import data.scale.ScaleTables;
-import listadapter.AdapterItem;
-import listadapter.BaseListAdapter;
-import listadapter.SelectionState;
+import list.BaseListAdapter;
+import selection.SelectionState;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
 import app.notes.NoteNames;
@@ -120,8 +119,8 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
         window.setAttributes(layout);
 
         // Restores the selection saved by onDismiss from the last time the dialog was open.
-        selection.id = settings.colorPrimary.id;
-        selection.position = settings.colorPrimary.position;
+        selection.selectedId = settings.colorPrimary.selectedId;
+        selection.selectedPosition = settings.colorPrimary.selectedPosition;
 
         // Sets the filter mode saved in settings before the list is loaded.
         scaleOptions.setSelectedPosition(settings.scrollPosition, true);
@@ -154,7 +153,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
         // adapter exists only after onCreate, which runs on the first show(). Callers must not
         // pass true before the dialog has been shown.
         if (refreshList) {
-            adapter.reloadItems();
+            adapter.registerRefresh();
         }
     }
 
@@ -182,8 +181,8 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
     public void onDismiss(DialogInterface dialog) {
 
         // Saves the selection so the next showForScale can restore it.
-        settings.colorPrimary.id = selection.id;
-        settings.colorPrimary.position = selection.position;
+        settings.colorPrimary.selectedId = selection.selectedId;
+        settings.colorPrimary.selectedPosition = selection.selectedPosition;
 
         if (listener != null) {
             // closeRequested tells the listener whether the close button ended the dialog (true),
@@ -196,10 +195,10 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
     @Override
     public void onItemSelected(ListViewBase view, ListAdapter adapter, ListItem obj, int modifiedPosition) {
         if (view.getId() == R.id.scale_options) {
-            // The scale_options list holds the filter mode used by loadScales. A change refreshes
+            // The scale_options list holds the filter mode used by loadItems. A change refreshes
             // the scale list.
             this.settings.scrollPosition = modifiedPosition;
-            this.adapter.reloadItems();
+            this.adapter.registerRefresh();
         }
     }
 
@@ -228,7 +227,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
 
                 @Override
                 public void run() {
-                    adapter.reloadItems();
+                    adapter.registerRefresh();
                 }
             };
             AppConfig.getInstance().taskRunner.submitOrPost(query, true);
@@ -294,11 +293,11 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             changeFlags.playerChanged = true;
             changeFlags.contentChanged = false;
 
-            updater.notifyRangeChanged(newNid, 1, this.changeFlags);
+            notifyItemRangeChanged(newNid, 1, this.changeFlags);
         }
 
         @Override
-        public boolean areItemsEqual(AdapterItem first, AdapterItem second) {
+        public boolean areContentsTheSame(list.ListItem first, list.ListItem second) {
             ScaleItem item1 = (ScaleItem) first;
             ScaleItem item2 = (ScaleItem) second;
             return false;
@@ -319,10 +318,10 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             viewHolder.selectableIcon.setValue(position);
 
             viewHolder.contentLayout.setValue(position);
-            viewHolder.contentLayout.setSelected(item.id == dialog.selection.id);
+            viewHolder.contentLayout.setSelected(item.id == dialog.selection.selectedId);
 
             viewHolder.playerIcon.setValue(position);
-            if (dialog.settings.colorSecondary.id == item.id) {
+            if (dialog.settings.colorSecondary.selectedId == item.id) {
                 viewHolder.playerIcon.setSelected(true);
                 viewHolder.playerIcon.setPlayState(1, position);
             } else {
@@ -388,10 +387,10 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             ChangeFlags flags = (ChangeFlags) payloads.get(0);
             if (flags.contentChanged) {
                 viewHolder.contentLayout.setValue(position);
-                viewHolder.contentLayout.setSelected(item.id == dialog.selection.id);
+                viewHolder.contentLayout.setSelected(item.id == dialog.selection.selectedId);
 
             } else if (flags.playerChanged) {
-                if (dialog.settings.colorSecondary.id == item.id) {
+                if (dialog.settings.colorSecondary.selectedId == item.id) {
                     viewHolder.playerIcon.setSelected(true);
                     viewHolder.playerIcon.setPlayState(1, position);
                 } else {
@@ -419,7 +418,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     final IconButton4 button = (IconButton4) v;
                     // The row position was stored in the view's value during binding.
                     int position = (int) button.getValue();
-                    ScaleItem item = items.get(position);
+                    ScaleItem item = (ScaleItem) items.get(position);
                     if (item == null) {
                         return;
                     }
@@ -427,7 +426,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     // Toggles the tick, marks the item for saving, and redraws only the tick icon.
                     item.selected = !item.selected;
 
-                    markChanged(item);
+                    updateItem(item);
 
                     changeFlags.selectableChanged = true;
                     changeFlags.contentChanged = false;
@@ -436,7 +435,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     notifyItemChanged(position, changeFlags);
 
                 } else if (id == R.id.player_icon) {
-                    openPlayer(v, changeFlags, dialog.settings.colorSecondary);
+                    togglePlayer(v, changeFlags, dialog.settings.colorSecondary);
 
                 } else if (id == R.id.content_layout) {
                     int position = (int) ((ButtonLinearLayout) v).getValue();
@@ -447,7 +446,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
 
                     // Marks the tapped row as the new selection. Applying its scale reloads the
                     // list, because the mode filters depend on the edited scale.
-                    ScaleItem item = (ScaleItem) updateItemAt(changeFlags, position, true);
+                    ScaleItem item = (ScaleItem) selectItem(changeFlags, position, true);
                     if (item != null) {
                         dialog.applyScale(item, true);
                     }
@@ -463,8 +462,8 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
         }
 
         @Override
-        public void restoreScrollPosition() {
-            LinearLayoutManager recyclerManager = (LinearLayoutManager) recycler.getLayoutManager();
+        public void onDataLoaded() {
+            LinearLayoutManager recyclerManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (recyclerManager == null) {
                 return;
             }
@@ -472,28 +471,28 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                 // After the scale was cleared, the first row becomes the current scale. false is
                 // passed so that applying it does not start another reload from here.
                 if (dialog.scaleCleared) {
-                    dialog.selection.position = 0;
-                    ScaleItem item = items.get(0);
+                    dialog.selection.selectedPosition = 0;
+                    ScaleItem item = (ScaleItem) items.get(0);
                     if (item == null) {
                         return;
                     }
                     if (dialog.scaleCleared) {
                         dialog.applyScale(item, false);
                     }
-                    dialog.selection.id = item.id;
+                    dialog.selection.selectedId = item.id;
                 }
 
-                int position = dialog.selection.position;
+                int position = dialog.selection.selectedPosition;
                 // Scrolls only when the selection is below the first row. -1 (not found) and 0
                 // leave the scroll where it is.
                 if (position > 0) {
-                    recyclerManager.m1(position, 0);
+                    recyclerManager.scrollToPositionWithOffset(position, 0);
                 }
             }
         }
 
         @Override
-        public void onItemSelectionChanged(AdapterItem object, int position, boolean selected) {
+        public void onItemToggled(list.ListItem object, int position, boolean selected) {
             ScaleItem item = (ScaleItem) object;
             if (dialog.listener != null) {
                 dialog.listener.onScaleToggled(item, selected);
@@ -505,7 +504,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
         }
 
         @Override
-        public void saveItem(AdapterItem object) {
+        public void saveItem(list.ListItem object) {
             ScaleItem item = (ScaleItem) object;
             ComposerDatabase db = ComposerDatabase.getInstance(context);
             if (db.database == null) {
@@ -521,7 +520,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
         }
 
         @Override
-        public void loadScales(GrowableList list) {
+        public void loadItems(GrowableList list) {
             AppSettings settings = dialog.settings;
             // The option chosen in scaleOptions picks the list: 0 favorites/selected, 1 same mode,
             // 2 names of the same pitch set, 3 seven-note scales with the same third and fifth.
@@ -550,7 +549,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                 // only created for empty slots.
                 list.ensureCapacity(cursor.getCount());
                 // Stays -1 when the remembered selection id is not among the loaded rows.
-                selection.position = -1;
+                selection.selectedPosition = -1;
                 int index = 0;
                 while (cursor.moveToNext()) {
                     Object[] elements = list.elements;
@@ -562,10 +561,10 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     if (item == null) {
                         return;
                     }
-                    // index equals the list position, so selection.position points at the row
+                    // index equals the list position, so selection.selectedPosition points at the row
                     // whose id matches the remembered one.
-                    if ((item.id = cursor.getInt(0)) == selection.id) {
-                        selection.position = index;
+                    if ((item.id = cursor.getInt(0)) == selection.selectedId) {
+                        selection.selectedPosition = index;
                     }
                     item.intervalCode = cursor.getInt(1);
                     item.scaleCode = cursor.getInt(2);
@@ -614,7 +613,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     Cursor cursor = db.database.rawQueryWithFactory(null, query.toString(), null, null, null);
                     list.size = 0;
                     list.ensureCapacity(cursor.getCount());
-                    selection.position = -1;
+                    selection.selectedPosition = -1;
                     int index = 0;
                     while (cursor.moveToNext()) {
                         Object[] elements = list.elements;
@@ -626,8 +625,8 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                         if (item == null) {
                             return;
                         }
-                        if ((item.id = cursor.getInt(0)) == selection.id) {
-                            selection.position = index;
+                        if ((item.id = cursor.getInt(0)) == selection.selectedId) {
+                            selection.selectedPosition = index;
                         }
                         index++;
                         item.intervalCode = cursor.getInt(1);
@@ -665,7 +664,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                         // Only the first row is kept: the main name first, then the most used,
                         // then a named entry. So this mode shows at most one item.
                         Cursor cursor = db.database.rawQueryWithFactory(null, query.toString(), null, null, null);
-                        selection.position = -1;
+                        selection.selectedPosition = -1;
                         cursor.moveToFirst();
                         Object[] elements = list.elements;
                         int size = list.size;
@@ -674,8 +673,8 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                         }
                         ScaleItem item = (ScaleItem) list.elements[list.size++];
                         if (item != null) {
-                            if ((item.id = cursor.getInt(0)) == selection.id) {
-                                selection.position = 0;
+                            if ((item.id = cursor.getInt(0)) == selection.selectedId) {
+                                selection.selectedPosition = 0;
                             }
                             item.intervalCode = cursor.getInt(1);
                             item.scaleCode = cursor.getInt(2);
@@ -737,7 +736,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     Cursor cursor = db.database.rawQueryWithFactory(null, query.toString(), null, null, null);
                     list.size = 0;
                     list.ensureCapacity(cursor.getCount());
-                    selection.position = -1;
+                    selection.selectedPosition = -1;
                     int index = 0;
                     int bit = 0;
                     while (cursor.moveToNext()) {
@@ -772,8 +771,8 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                                     if (item == null) {
                                         return;
                                     }
-                                    if ((item.id = cursor.getInt(0)) == selection.id) {
-                                        selection.position = index;
+                                    if ((item.id = cursor.getInt(0)) == selection.selectedId) {
+                                        selection.selectedPosition = index;
                                     }
                                     index++;
                                     item.intervalCode = cursor.getInt(1);

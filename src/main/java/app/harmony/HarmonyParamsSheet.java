@@ -25,8 +25,8 @@ import app.dialog.TextInputDialog;
 import app.dialog.YesNoDialog;
 import app.cyrorio.TimedItem;
 import app.hint.HintBar;
-import app.list.ListAdapter;
-import app.list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import app.notes.NoteNames;
 import java.util.Objects;
 
@@ -152,7 +152,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
   @Override
   public void onItemSelected(
     ListViewBase listView,
-    ListAdapter<? extends ListItem> adapter,
+    ListAdapter adapter,
     ListItem item, int position) {
     if (null == activity) return;
     int id = listView.getId();
@@ -219,7 +219,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
   @Override
   public void onItemLongPress(
     ListViewBase listView,
-    ListAdapter<? extends ListItem> adapter,
+    ListAdapter adapter,
     ListItem item, int position) {
     if (null == activity) return;
     int id = listView.getId();
@@ -243,7 +243,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
   @Override
   public void onItemClick(
     ListViewBase listView,
-    ListAdapter<? extends ListItem> adapter,
+    ListAdapter adapter,
     ListItem item, int position) {
     if (null == activity) return;
     int id = listView.getId();
@@ -702,10 +702,10 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           view.getHeight() >> 2);
 
         HintBar popup = activity.hintPopup;
-        popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
+        popup.messageView.setText(text);
+        popup.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
-        popup.timeout = 62;
+        popup.hintId = 62;
         return true;
       }
     }
@@ -718,10 +718,10 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           view.getHeight() >> 2);
 
         HintBar popup = activity.hintPopup;
-        popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
+        popup.messageView.setText(text);
+        popup.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
-        popup.timeout = 62;
+        popup.hintId = 62;
         return true;
       }
     }
@@ -734,10 +734,10 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           view.getHeight() >> 2);
 
         HintBar popup = activity.hintPopup;
-        popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
+        popup.messageView.setText(text);
+        popup.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
-        popup.timeout = 62;
+        popup.hintId = 62;
         return true;
       }
     }
@@ -750,10 +750,10 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           view.getHeight() >> 2);
 
         HintBar popup = activity.hintPopup;
-        popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
+        popup.messageView.setText(text);
+        popup.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
-        popup.timeout = 62;
+        popup.hintId = 62;
         return true;
       }
     }
@@ -766,10 +766,10 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           view.getHeight() >> 2);
 
         HintBar popup = activity.hintPopup;
-        popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
+        popup.messageView.setText(text);
+        popup.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
-        popup.timeout = 62;
+        popup.hintId = 62;
         return true;
       }
     }
@@ -781,10 +781,10 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           view.getHeight() >> 2);
 
         HintBar popup = activity.hintPopup;
-        popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
+        popup.messageView.setText(text);
+        popup.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
-        popup.timeout = 62;
+        popup.hintId = 62;
         return true;
       }
     }
@@ -796,10 +796,10 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           view.getHeight() >> 2);
 
         HintBar popup = activity.hintPopup;
-        popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
+        popup.messageView.setText(text);
+        popup.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
-        popup.timeout = 62;
+        popup.hintId = 62;
         return true;
       }
     }
@@ -811,10 +811,10 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           view.getHeight() >> 2);
 
         HintBar popup = activity.hintPopup;
-        popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
+        popup.messageView.setText(text);
+        popup.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
-        popup.timeout = 62;
+        popup.hintId = 62;
         return true;
       }
     }
@@ -826,10 +826,10 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           view.getHeight() >> 2);
 
         HintBar popup = activity.hintPopup;
-        popup.summaryText.setText(text);
-        popup.hintIcon.setActiveIcon(config.hintsEnabled ? 1 : 0);
+        popup.messageView.setText(text);
+        popup.iconView.setActiveIcon(config.hintsEnabled ? 1 : 0);
         popup.showAt(view, yOffset);
-        popup.timeout = 62;
+        popup.hintId = 62;
         return true;
       }
     }
@@ -849,13 +849,13 @@ public class HarmonyParamsSheet extends BottomSheetDialog
     super.onStart();
 
     // show the sheet expanded
-    BottomSheetBehavior bottom = e();
-    bottom.D(BottomSheetBehavior.STATE_EXPANDED);
-    bottom.I = true;
+    BottomSheetBehavior bottom = getBehavior();
+    bottom.setState(BottomSheetBehavior.STATE_EXPANDED);
+    bottom.setSkipCollapsed(true);
 
     // override the default height for preview
     int heightPeek = activity.getResources().getDimensionPixelSize(R.dimen.harmony_sheet_param_peek_height);
-    bottom.C(heightPeek);
+    bottom.setPeekHeight(heightPeek);
   }
 
   /**

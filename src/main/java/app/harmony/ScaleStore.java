@@ -3,7 +3,7 @@ package app.harmony;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import androidx.appcompat.widget.m_2;
+import app.model.ObjectPairHolder;
 
 import app.main.PreferenceItem;
 import com.mivatia.pcomposer.R;
@@ -24,14 +24,14 @@ public class ScaleStore extends PreferenceItem {
     public static ScaleStore instance;
     public HarmonyLibrary library;
     public GrowableList<ScaleOption> scaleList;
-    public m_2 cache;
+    public ObjectPairHolder cache;
     public TextBuffer tonalityName;
     public long version = 1L;
 
     public ScaleStore(MainActivity context) {
         Resources resources = context.getResources();
         tonalityName = new TextBuffer(resources.getString(R.string.scale_tonality));
-        cache = new m_2(6);
+        cache = new ObjectPairHolder(6);
         scaleList = new GrowableList<>(12);
         library = new HarmonyLibrary(context, 12);
     }
@@ -154,8 +154,8 @@ public class ScaleStore extends PreferenceItem {
                         scoreSet.layers[val].enabled = true;
                     }
                 }
-                scoreSet.secondary.anchor = 0;
-                scoreSet.secondary.cursor = -1;
+                scoreSet.secondary.selectedId = 0;
+                scoreSet.secondary.selectedPosition = -1;
                 for (count = 0; count < 3; count++) {
                     filterSettings = scoreSet.layers[count];
                     val = reader.parseInt();

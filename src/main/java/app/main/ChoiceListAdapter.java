@@ -3,8 +3,8 @@ package app.main;
 import android.content.Context;
 
 import app.cyrorio.ChildListList;
-import app.list.ListAdapter;
-import app.list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 public class ChoiceListAdapter extends ListAdapter<ListItem> {
     public int count = 0;
@@ -27,7 +27,7 @@ public class ChoiceListAdapter extends ListAdapter<ListItem> {
     }
 
     @Override
-    public void refresh(int index) {
+    public void clearSelection(int index) {
         // The index is ignored and every item is reset.
         items.resetIdleStates();
     }

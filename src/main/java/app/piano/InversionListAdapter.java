@@ -8,8 +8,8 @@ import com.mivatia.pocketcomposer.audio.AudioEngine;
 import app.audiopanel.InstrumentTrack;
 import app.cyrorio.ChildListList;
 
-import listing.ListAdapter;
-import listing.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 /**
  * Content depends on mode: 0 inversion names from resources, 1 five track rows, 2 a sixteen-slot
@@ -66,20 +66,20 @@ public class InversionListAdapter extends ListAdapter<ListItem> {
                 // Instrument 15 takes name[0] and state 3; index k takes name[1 + k], e.g. index 4
                 // reads name[5].
                 if (index == 15) {
-                    track.labelBuffer.writeString(name[0], true);
+                    track.label.writeString(name[0], true);
                     item.state = 3;
                 } else {
-                    track.labelBuffer.writeString(name[1 + index], true);
+                    track.label.writeString(name[1 + index], true);
                     item.state = 0;
                 }
-                item.setText(track.labelBuffer, true);
+                item.setText(track.label, true);
             }
         }
-        selectItem(-1);
+        select(-1);
     }
 
     @Override
-    public void onSelectionChanged(int selectedId)
+    public void select(int selectedId)
     {
         switch (mode) {
             case 1:

@@ -45,15 +45,15 @@ import style.persist.StyleLibraryInfo;
 
 import data.scale.ScaleTables;
 
-import listing.ListAdapter;
-import listing.ListItem;
-import listing.ScrollListener;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
+import listmodel.ScrollListener;
 
 import app.hint.HintBar;
 
 import keyboard.KeyboardInterface;
 
-import display.ChordInfo;
+import info.ChordInfo;
 
 public class PianoSection extends MainPanelController implements SelectorView.OnSelectedListener {
     /**
@@ -291,7 +291,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
 
                 PlayerParams playerParams = AudioEngine.getPlayerParams();
 
-                playerParams.prepare(this, ScaleTables.state.activeMask, ScaleTables.state.step, AppSettings.instance.beatsPerBar);
+                playerParams.configure(this, ScaleTables.state.activeMask, ScaleTables.state.step, AppSettings.instance.beatsPerBar);
 
                 AudioEngine.playSequence(playerParams);
             }
@@ -438,7 +438,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         if (state.syncToBuilder) {
             MainActivity activity = activityRef.get();
             if (activity != null) {
-                bribeNor = activity.bribeNor;
+                bribeNor = activity.screenState;
                 if (bribeNor != null) {
                     dataMoved = bribeNor.pasteChordFromClipboard(chord);
                 }
@@ -448,19 +448,19 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         if (!dataMoved) {
             PlayerParams playerParams = AudioEngine.getPlayerParams();
 
-            playerParams.chordData = chord.voicingCode;
-            playerParams.loopMode = 0;
-            playerParams.position = 0;
-            playerParams.panelIndex = 7;
+            playerParams.songHandle = chord.voicingCode;
+            playerParams.repeatCount = 0;
+            playerParams.startBar = 0;
+            playerParams.mode = 7;
 
             // Base note is octave plus offset, e.g. octave 4 with offset -1 gives 3.
-            playerParams.baseNote = chord.octave + chord.octaveOffset;
+            playerParams.sequenceHandle = chord.octave + chord.octaveOffset;
 
             // Only style, library and figure multiplier vary; styleId comes before libraryId in
             // the argument order.
-            int param = PackedChordData.packCell(settings.styleId, settings.libraryId, 4, 0, 0, settings.figureMultiplier, 4, 0, 100, 1);
+            long param = PackedChordData.packCell(settings.styleId, settings.libraryId, 4, 0, 0, settings.figureMultiplier, 4, 0, 100, 1);
 
-            playerParams.cellData = param;
+            playerParams.styleHandle = param;
 
             AudioEngine.playSequence(playerParams);
         }
@@ -482,7 +482,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
 
         if (id == R.id.change_to_guitar) {
             if (config.hintsEnabled) {
-                HintBar hintBar = activity.hintBar;
+                HintBar hintBar = activity.hintPopup;
                 String text = activity.getResources().getString(R.string.hint_summary_change_to_guitar);
                 // Hint is raised by a quarter of the button height, e.g. 80 px gives -20. Without
                 // hints enabled the long click falls through to the base handler.
@@ -495,7 +495,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
                 return true;
             }
         } else if (id == R.id.fit_icon && config.hintsEnabled) {
-            HintBar hintBar = activity.hintBar;
+            HintBar hintBar = activity.hintPopup;
             String text = activity.getResources().getString(R.string.hint_summary_fit_icon);
             int offset = -(longClickView.getHeight() >> 2);
             hintBar.messageView.setText(text);
@@ -581,7 +581,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
             ListViewBase listView = inversionList;
 
             if (listView.adapter != null) {
-                listView.adapter.notifyItemChanged(screen_position, 1);
+                listView.adapter.updateItem(screen_position, 1);
                 listView.postInvalidateOnAnimation();
             }
         }
@@ -612,7 +612,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
             }
         }
 
-        adapter.selectItem(ChordCache.current.voicingId);
+        adapter.select(ChordCache.current.voicingId);
 
         // voicing list
 
@@ -625,13 +625,13 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         int selected = 0;
 
         if (group_id == 0) {
-            int voicingCount = voicingAdapter.itemCount;
+            int voicingCount = voicingAdapter.count;
             for (int i = 0; i < voicingCount; ++i) {
                 ListItem item = (ListItem) voicingAdapter.items.get(i);
                 if (item != null) {
-                    // Voicing rows are shifted by idOffset: with voicingId 9 and idOffset 7, row 2
+                    // Voicing rows are shifted by defaultIndex: with voicingId 9 and defaultIndex 7, row 2
                     // is marked. If no row matches, position 0 is highlighted.
-                    if (i == ChordCache.current.voicingId - voicingAdapter.idOffset) {
+                    if (i == ChordCache.current.voicingId - voicingAdapter.defaultIndex) {
                         item.state = 1;
                         selected = i;
                     } else {
@@ -640,7 +640,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
                 }
             }
         } else if (group_id == 2) {
-            int voicingCount = voicingAdapter.itemCount;
+            int voicingCount = voicingAdapter.count;
             for (int i = 0; i < voicingCount; ++i) {
                 ListItem item = (ListItem) voicingAdapter.items.get(i);
                 if (item != null) {
@@ -664,7 +664,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
     }
 
     @Override
-    public void onLongPressItem(ListViewBase parent, ListAdapter adapter, ListItem selection, int position)
+    public void onItemLongPress(ListViewBase parent, ListAdapter adapter, ListItem selection, int position)
     {
 
     }
@@ -702,7 +702,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
     @Override
     public int getPanelIndex()
     {
-        // Same panel number written to playerParams.panelIndex in onChordChanged.
+        // Same panel number written to playerParams.mode in onChordChanged.
         return 7;
     }
 

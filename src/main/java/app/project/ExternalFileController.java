@@ -199,7 +199,7 @@ public class ExternalFileController {
                     AudioSyncNotifier.getInstance().state = 2;
                     AudioEngine.stop();
                     screen.onStateChanged(0, 0);
-                    ChordCache.clear();
+                    ChordCache.reset();
                     screen.mainActivity.refreshChordState(false, true);
                     CollapsingSectionToolbarLayout toolbarLayout;
                     if (screen.activityRef != null) {

@@ -234,7 +234,7 @@ public class ProjectSerializer {
             this.slots.clear();
             if (hasTracks == 1) {
                 for (int trackIndex = 0; trackIndex < 5; trackIndex++) {
-                    InstrumentTrack t = AudioEngine.trackManager.tracks[trackIndex];
+                    InstrumentTrack t = AudioEngine.trackManager.instrumentTracks[trackIndex];
                     t.applySettings(trackPresets[trackIndex]);
                     t.soundFont.reset();
                     t.reload(files.activity, this.slots);
@@ -273,7 +273,7 @@ public class ProjectSerializer {
                 if (!p2.sectionLocked) {
                     ScaleTables.instance.setKey(in.get());
                     restoreSelectedScales(files.activity, in);
-                    p.colorPrimary.value = in.getInt();
+                    p.colorPrimary.selectedId = in.getInt();
                 }
                 ((Buffer) in).position(innerLimit10);
                 if (in.getInt() != 1400137576) {
@@ -426,7 +426,7 @@ public class ProjectSerializer {
                 this.slots.clear();
                 if (hasTracks2 == 1) {
                     for (int trackIndex2 = 0; trackIndex2 < 5; trackIndex2++) {
-                        InstrumentTrack t2 = AudioEngine.trackManager.tracks[trackIndex2];
+                        InstrumentTrack t2 = AudioEngine.trackManager.instrumentTracks[trackIndex2];
                         t2.applySettings(in.getLong());
                         readString(in, t2.soundFont);
                         t2.reload(files.activity, this.slots);
@@ -490,7 +490,7 @@ public class ProjectSerializer {
                 if (!p2.sectionLocked) {
                     ScaleTables.instance.setKey(in.get());
                     restoreSelectedScales(files.activity, in);
-                    p.colorPrimary.value = in.getInt();
+                    p.colorPrimary.selectedId = in.getInt();
                 }
                 ((Buffer) in).position(innerLimit28);
                 if (in.getInt() != 1400137576) {
@@ -638,7 +638,7 @@ public class ProjectSerializer {
                 this.slots.clear();
                 if (hasTracks4 == 1) {
                     for (int trackIndex4 = 0; trackIndex4 < 5; trackIndex4++) {
-                        InstrumentTrack t4 = AudioEngine.trackManager.tracks[trackIndex4];
+                        InstrumentTrack t4 = AudioEngine.trackManager.instrumentTracks[trackIndex4];
                         t4.applySettings(in.getLong());
                         readString(in, t4.soundFont);
                         t4.reload(files.activity, this.slots);
@@ -701,7 +701,7 @@ public class ProjectSerializer {
             p.zoomLevel = in.get();
             ScaleTables.instance.setKey(in.get());
             restoreSelectedScales(files.activity, in);
-            p.colorPrimary.value = in.getInt();
+            p.colorPrimary.selectedId = in.getInt();
             ((Buffer) in).position(innerLimit19);
             if (in.getInt() != 1400137576) {
                 return false;
@@ -853,7 +853,7 @@ public class ProjectSerializer {
             this.slots.clear();
             if (hasTracks3 == 1) {
                 for (int trackIndex3 = 0; trackIndex3 < 5; trackIndex3++) {
-                    InstrumentTrack t3 = AudioEngine.trackManager.tracks[trackIndex3];
+                    InstrumentTrack t3 = AudioEngine.trackManager.instrumentTracks[trackIndex3];
                     t3.applySettings(in.getLong());
                     readString(in, t3.soundFont);
                     t3.reload(files.activity, this.slots);
@@ -949,7 +949,7 @@ public class ProjectSerializer {
                 } while (++row < size);
             }
             cursorScale.close();
-            out.putInt(p.colorPrimary.value);
+            out.putInt(p.colorPrimary.selectedId);
         }
         patchBlockLength(out, start2);
         int start3 = beginBlock(out, 1400137576);
@@ -1082,7 +1082,7 @@ public class ProjectSerializer {
         patchBlockLength(out, start10);
         if (includeTracks == 1) {
             for (int trackIndex = 0; trackIndex < 5; trackIndex++) {
-                AbsTrack track = AudioEngine.trackManager.tracks[trackIndex];
+                AbsTrack track = AudioEngine.trackManager.instrumentTracks[trackIndex];
                 out.putLong(track.settings);
                 writeString(out, track.soundFont);
                 for (int slotIndex = 0; slotIndex < 6; slotIndex++) {

@@ -1,9 +1,9 @@
 package app.scale;
 
-import app.model.Identifiable;
+import list.ListItem;
 import text.buffer.TextBuffer;
 
-public class ScaleEntry implements Identifiable {
+public class ScaleEntry implements ListItem {
 
     /**
      * ID of scale.
@@ -23,7 +23,7 @@ public class ScaleEntry implements Identifiable {
     }
 
     /**
-     * The scale id serves as the Identifiable id.
+     * The scale id serves as the ListItem id.
      */
     @Override
     public int getId() {

@@ -1,8 +1,8 @@
 package app.scale;
 
 import app.cyrorio.ChildListList;
-import app.list.ListAdapter;
-import app.list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 public class ScaleOptionList extends ListAdapter<ScaleOptionList.ScaleOptionItem> {
 

@@ -10,7 +10,7 @@ import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import app.chord.Chord;
 import app.composer.db.ComposerModels;
 import app.main.PreferenceItem;
-import app.model.SelectionState;
+import selection.SelectionState;
 import text.buffer.TextBuffer;
 
 /**

@@ -8,8 +8,8 @@ import com.mivatia.pcomposer.R;
 
 import app.drawing.BitmapResource;
 import app.cyrorio.ChildListList;
-import app.list.ListAdapter;
-import app.list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 /**
  * List of staff options.
@@ -43,7 +43,7 @@ public class StaffOptionList extends ListAdapter<ListItem> {
      * id is a list index. An id outside 0 to size - 1 leaves every item in state 0.
      */
     @Override
-    public void changeState(int id) {
+    public void select(int id) {
         int count = items.size;
         // Only the item at the given index gets state 1, all others 0.
         for (int i = 0; i < count; i++) {

@@ -2,7 +2,7 @@ package app.tuning;
 
 import android.graphics.Bitmap;
 
-import model.ListItem;
+import list.ListItem;
 import text.buffer.TextBuffer;
 
 public class InstrumentModel implements ListItem {

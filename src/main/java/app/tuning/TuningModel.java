@@ -1,6 +1,6 @@
 package app.tuning;
 
-import model.ListItem;
+import list.ListItem;
 import text.buffer.TextBuffer;
 
 public class TuningModel implements ListItem {

@@ -6,7 +6,7 @@ import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.tuning.TuningActivity;
 
 import app.composer.db.PitchWheelHelper;
-import model.SelectionState;
+import selection.SelectionState;
 import text.buffer.TextBuffer;
 
 public class TuningSettings {

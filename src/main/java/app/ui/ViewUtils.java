@@ -7,77 +7,54 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewParent;
 
-import ui.view.y_2;
+import androidx.core.view.ViewCompat;
+import androidx.navigation.NavOptions;
 
 import java.util.List;
-import java.util.WeakHashMap;
 
-import app.elevation.a_2;
+import app.functional.Transformer;
 
-import app.functional.b_2;
-
-import u0.u_2;
-import u0.v_2;
-
-import x2.d_2;
-import x2.e_2;
-import x2.f_2;
-import x2.g_2;
-import x2.i_2;
-
-import z1.q_2;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
 
 public class ViewUtils {
-    public static d_2 createTreatment(int shapeAppearanceResId) {
+    public static CornerTreatment createTreatment(int shapeAppearanceResId) {
         switch (shapeAppearanceResId) {
             case 0:
             default:
-                return new i_2();
+                return new RoundedCornerTreatment();
             case 1:
-                return new e_2();
+                return new CutCornerTreatment();
         }
     }
 
-    public static final u_2 navOptions(b_2<? super v_2, k5.i_2> navOptions) {
-        v_2 navOptionsScope = new v_2();
-        navOptions.e(navOptionsScope);
-        u_2.a_2 navOptionsBuilder = navOptionsScope.a;
-        boolean singleTop = navOptionsScope.b;
-        navOptionsBuilder.b = false;
-        navOptionsBuilder.a = singleTop;
-        // A non-null d takes precedence over c: the builder gets d and c becomes -1. Only when d
-        // is null is c passed to b(...). e is applied in both branches.
-        String str = navOptionsScope.d;
-        if (str != null) {
-            boolean saveFlag = navOptionsScope.e;
-            navOptionsBuilder.d = str;
-            navOptionsBuilder.c = -1;
-            navOptionsBuilder.e = false;
-            navOptionsBuilder.f = saveFlag;
-        } else {
-            navOptionsBuilder.b(navOptionsScope.c, false, navOptionsScope.e);
-        }
-        return navOptionsBuilder.a();
+    public static final NavOptions navOptions(Transformer<? super NavOptions.Builder, ?> navOptions) {
+        // The function sets single-top and pop-up-to on the builder itself (navigation 2.3.5 has
+        // no route or save-state options).
+        NavOptions.Builder navOptionsBuilder = new NavOptions.Builder();
+        navOptions.apply(navOptionsBuilder);
+        return navOptionsBuilder.build();
     }
 
     /**
-     * Only a background of type g_2 is touched. x() runs only when the value actually changes, so
+     * Only a MaterialShapeDrawable background is touched. It is updated only when the value changes, so
      * setting the same elevation again does nothing.
      */
     public static void setDrawableElevation(View view, float elevation) {
         Drawable background = view.getBackground();
-        if (background instanceof g_2) {
-            g_2 materialShapeDrawable = (g_2) background;
-            if (materialShapeDrawable.h.o != elevation) {
-                materialShapeDrawable.h.o = elevation;
-                materialShapeDrawable.x();
+        if (background instanceof MaterialShapeDrawable) {
+            MaterialShapeDrawable materialShapeDrawable = (MaterialShapeDrawable) background;
+            if (materialShapeDrawable.getElevation() != elevation) {
+                materialShapeDrawable.setElevation(elevation);
             }
         }
     }
 
-    public static void updateParentElevation(View view, g_2 materialShapeDrawable) {
-        a_2 elevationOverlay = materialShapeDrawable.h.b;
-        boolean overlayEnabled = elevationOverlay != null && elevationOverlay.a;
+    public static void updateParentElevation(View view, MaterialShapeDrawable materialShapeDrawable) {
+        boolean overlayEnabled = materialShapeDrawable.isElevationOverlayEnabled();
         if (overlayEnabled) {
             ViewParent parent = view.getParent();
             float parentElevation = 0.0f;
@@ -85,19 +62,17 @@ public class ViewUtils {
             // not a View. A detached view gets 0, and ancestors at 2 and 4 give 6.
             while (parent instanceof View) {
                 View parentView = (View) parent;
-                WeakHashMap<View, y_2> weakHashMap = h0.v_2.a;
-                parentElevation += h0.v_2.i_2.i(parentView);
+                parentElevation += ViewCompat.getElevation(parentView);
                 parent = parent.getParent();
             }
-            if (materialShapeDrawable.h.n != parentElevation) {
-                materialShapeDrawable.h.n = parentElevation;
-                materialShapeDrawable.x();
+            if (materialShapeDrawable.getParentAbsoluteElevation() != parentElevation) {
+                materialShapeDrawable.setParentAbsoluteElevation(parentElevation);
             }
         }
     }
 
-    public static f_2 createShapeBuilder() {
-        return new f_2(0);
+    public static EdgeTreatment createShapeBuilder() {
+        return new EdgeTreatment();
     }
 
     /**
@@ -232,12 +207,12 @@ public class ViewUtils {
         if (index < 0 || index >= size) {
             String message;
             if (index < 0) {
-                message = q_2.a(
+                message = String.format(
                         "%s (%s) must not be negative", "index", index);
             } else if (size < 0) {
                 throw new IllegalArgumentException("negative size: " + size);
             } else { // index >= size
-                message = q_2.a(
+                message = String.format(
                         "%s (%s) must be less than size (%s)", "index", index, size);
             }
             throw new IndexOutOfBoundsException(message);
@@ -288,7 +263,7 @@ public class ViewUtils {
                 message = badPositionIndex(end, size, "end index");
             } else {
                 // end < start
-                message = q_2.a(
+                message = String.format(
                         "end index (%s) must not be less than start index (%s)", end, start);
             }
             throw new IndexOutOfBoundsException(message);
@@ -302,12 +277,12 @@ public class ViewUtils {
      */
     public static String badPositionIndex(int index, int size, String desc) {
         if (index < 0) {
-            return q_2.a(
+            return String.format(
                     "%s (%s) must not be negative", desc, index);
         } else if (size < 0) {
             throw new IllegalArgumentException("negative size: " + size);
         } else { // index > size
-            return q_2.a(
+            return String.format(
                     "%s (%s) must not be greater than size (%s)", desc, index, size);
         }
     }

@@ -5,28 +5,28 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.f1_2;
+import androidx.appcompat.widget.TintTypedArray;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
 public class AttributeResolver {
 	public static ColorStateList getColorStateListFromWrapper(
 		Context context,
-		f1_2 wrapper,
+		TintTypedArray wrapper,
 		int index
 	) {
 		// A resource id is tried first through AppCompatResources. If there is no id, or the loader
 		// returns null, this falls back to the wrapper's own lookup at the same index.
-		if (wrapper.b.hasValue(index)) {
+		if (wrapper.hasValue(index)) {
 			int i;
-			if ((i = wrapper.b.getResourceId(index, 0)) != 0) {
+			if ((i = wrapper.getResourceId(index, 0)) != 0) {
 				ColorStateList colorStateList = AppCompatResources.getColorStateList(context, i);
 				if (colorStateList != null) {
 					return colorStateList;
 				}
 			}
 		}
-		return wrapper.c(index);
+		return wrapper.getColorStateList(index);
 	}
 
 	public static ColorStateList getColorStateList(

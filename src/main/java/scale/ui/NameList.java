@@ -1,8 +1,8 @@
 package scale.ui;
 
 import app.cyrorio.ChildListList;
-import listview.ListAdapter;
-import listview.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 public class NameList extends ListAdapter<ListItem> {
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.scale.ScaleListAdapter;
 
-public class ScaleDividerDecoration extends RecyclerView.l_2 {
+public class ScaleDividerDecoration extends RecyclerView.ItemDecoration {
 
 	public Paint dividerPaint;
 	public int dividerHeight = 0;
@@ -59,7 +59,7 @@ public class ScaleDividerDecoration extends RecyclerView.l_2 {
 	 * @param state RecyclerView.State
 	 */
 	@Override
-	public void d(Rect mRect, View mView, RecyclerView mParent, RecyclerView.x_2 state) {
+	public void getItemOffsets(Rect mRect, View mView, RecyclerView mParent, RecyclerView.State state) {
 		var adapter = (ScaleListAdapter) mParent.getAdapter();
 		// These early returns leave mRect untouched.
 		if (adapter == null) {
@@ -69,12 +69,12 @@ public class ScaleDividerDecoration extends RecyclerView.l_2 {
 		if (listener.filter.order != 3) {
 			return;
 		}
-		int position = mParent.J(mView);
+		int position = mParent.getChildAdapterPosition(mView);
 		// The first item never gets space. A later item gets dividerHeight on top only when its
 		// mode differs from the previous item's.
 		if (position != 0) {
-			ScaleModel current = (ScaleModel) adapter.list.items[position];
-			ScaleModel before = (ScaleModel) adapter.list.items[position - 1];
+			ScaleModel current = (ScaleModel) adapter.items.elements[position];
+			ScaleModel before = (ScaleModel) adapter.items.elements[position - 1];
 			if (before.modeCode != current.modeCode) {
 				mRect.set(0, dividerHeight, 0, 0);
 				return;
@@ -92,12 +92,12 @@ public class ScaleDividerDecoration extends RecyclerView.l_2 {
 	 * @param state RecyclerView.State
 	 */
 	@Override
-	public void f(Canvas canvas, RecyclerView parent, RecyclerView.x_2 state) {
+	public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 		var adapter = (ScaleListAdapter) parent.getAdapter();
 		if (adapter == null) {
 			return;
 		}
-		// Lines are drawn under the same conditions that add space in d, only when order is 3.
+		// Lines are drawn under the same conditions that add space in getItemOffsets, only when order is 3.
 		if (listener.filter.order != 3) {
 			return;
 		}
@@ -105,9 +105,9 @@ public class ScaleDividerDecoration extends RecyclerView.l_2 {
 		if (mLayoutManager == null) {
 			return;
 		}
-		int x = mLayoutManager.x();
+		int x = mLayoutManager.getChildCount();
 		for (int i = 0; i < x; i++) {
-			View view = mLayoutManager.w(i);
+			View view = mLayoutManager.getChildAt(i);
 			// The line sits at the middle of the gap. For example, a view top of 200 with
 			// dividerHeight 24 gives 188.
 			float dividerTop = (float) view.getTop() - (0.5f * (float) dividerHeight);
@@ -115,18 +115,18 @@ public class ScaleDividerDecoration extends RecyclerView.l_2 {
 			if (dividerTop < 0) {
 				continue;
 			}
-			int position = parent.J(view);
+			int position = parent.getChildAdapterPosition(view);
 			if (position == 0) {
 				continue;
 			}
-			ScaleModel current = (ScaleModel) adapter.list.items[position];
-			ScaleModel before = (ScaleModel) adapter.list.items[position - 1];
+			ScaleModel current = (ScaleModel) adapter.items.elements[position];
+			ScaleModel before = (ScaleModel) adapter.items.elements[position - 1];
 			if (before.modeCode != current.modeCode) {
 				// The line spans from dividerMargin to mLayoutManager.n minus dividerMargin.
 				canvas.drawLine(
 					dividerMargin,
 					dividerTop,
-					mLayoutManager.n - dividerMargin,
+					mLayoutManager.getWidth() - dividerMargin,
 					dividerTop,
 					dividerPaint
 				);

@@ -1,6 +1,6 @@
 package scale.ui;
 
-import lists.ListItem;
+import list.ListItem;
 import text.buffer.TextBuffer;
 
 public class ScaleModel implements ListItem {

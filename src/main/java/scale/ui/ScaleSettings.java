@@ -8,7 +8,7 @@ import app.main.PreferenceItem;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.scale.IntervalSlotList;
-import lists.ListState;
+import selection.SelectionState;
 import text.buffer.TextBuffer;
 
 public class ScaleSettings extends PreferenceItem {
@@ -18,8 +18,8 @@ public class ScaleSettings extends PreferenceItem {
 	};
 	public int index = 0;
 	public boolean locked = false;
-	public ListState scaleList = new ListState();
-	public ListState chordList = new ListState();
+	public SelectionState scaleList = new SelectionState();
+	public SelectionState chordList = new SelectionState();
 	public TextBuffer tonality;
 	public String searchText = null;
 	public boolean withFilter = true;

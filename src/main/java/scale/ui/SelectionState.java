@@ -1,6 +1,6 @@
 package scale.ui;
 
-import lists.BaseListAdapter;
+import list.BaseListAdapter;
 
 public class SelectionState implements BaseListAdapter.SelectionListener {
 	public boolean all;

@@ -16,7 +16,6 @@ import app.cyrorio.DrumList;
 import app.cyrorio.DrumMachineState;
 import app.cyrorio.CyroRioChannel;
 import app.cyrorio.DrumStyle;
-import app.cyrorio.ObjectList;
 import app.cyrorio.StyleChild;
 import app.cyrorio.StyleDrumLibrary;
 import app.project.ProjectSerializer;
@@ -29,7 +28,7 @@ import text.buffer.TextBuffer;
 public class ProjectCodec extends ProjectSerializer {
 
     public boolean writeSongSections(ByteBuffer output) {
-        ObjectList library = DrumMachineState.instance.styleMap;
+        app.cyrorio.ItemList library = DrumMachineState.instance.styleMap;
         float divisor = AppConfig.getInstance().timeScale;
 
         int sectionsBlockOffset;
@@ -482,7 +481,7 @@ public class ProjectCodec extends ProjectSerializer {
      */
     public boolean writeStyle(ByteBuffer output) {
         float divisor = AppConfig.getInstance().timeScale;
-        ObjectList library = TrackState.instance.library;
+        app.cyrorio.ItemList library = TrackState.instance.library;
 
         int sandboxBlockOffset;
         sandboxBlockOffset = beginBlock(output, 1936745318);
@@ -552,7 +551,7 @@ public class ProjectCodec extends ProjectSerializer {
 
     public boolean writeSong(ByteBuffer output) {
         float divisor = AppConfig.getInstance().timeScale;
-        ObjectList library = DrumMachineState.instance.styleMap;
+        app.cyrorio.ItemList library = DrumMachineState.instance.styleMap;
 
         // The header body is the version byte 2.
         int sandboxBlockOffset = beginBlock(output, 1685087078);

@@ -8,8 +8,8 @@ import com.mivatia.pcomposer.R;
 import app.cyrorio.ChildListList;
 import app.notes.NoteNames;
 import text.buffer.TextBuffer;
-import ui.list.ListAdapter;
-import ui.list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 /**
  * Item 0 is always the fixed no-style entry, and library styles follow from index 1. State 1 marks
@@ -34,10 +34,10 @@ public class StyleListAdapter extends ListAdapter<ListItem> {
         // In mode 1 the no-style entry is split into a title and a subtitle; otherwise it has a
         // title only.
         if (this.mode == 1) {
-            noStyle.setTitle(res.getString(R.string.style_list_button_no_style_suffix), true);
-            noStyle.setSubtitle(res.getString(R.string.style_list_button_no_style_preffix), true);
+            noStyle.setText(res.getString(R.string.style_list_button_no_style_suffix), true);
+            noStyle.setSubText(res.getString(R.string.style_list_button_no_style_preffix), true);
         } else {
-            noStyle.setTitle(res.getString(R.string.style_list_button_no_style), true);
+            noStyle.setText(res.getString(R.string.style_list_button_no_style), true);
         }
         items.add(noStyle);
 
@@ -48,7 +48,7 @@ public class StyleListAdapter extends ListAdapter<ListItem> {
      * An out-of-range value selects nothing. Item 0 then goes back to state 3.
      */
     @Override
-    public void setSelectedIndex(int value) {
+    public void select(int value) {
         int size = items.size;
         ListItem child;
 
@@ -78,7 +78,7 @@ public class StyleListAdapter extends ListAdapter<ListItem> {
             no_style.state = 3;
         }
         if (sf == null) {
-            notifySelected(0);
+            select(0);
             return;
         }
         items.ensureCapacity(sf.count);
@@ -96,12 +96,12 @@ public class StyleListAdapter extends ListAdapter<ListItem> {
             style = sf.styles[styleIndex];
 
             if (style != null) {
-                item.setTitle((TextBuffer) style.data, true);
+                item.setText((TextBuffer) style.data, true);
                 // The subtitle is the beat count as text followed by the beats label.
                 NoteNames.format(style.size, true); //beats value
                 titleBuffer.writeChars(NoteNames.chars, 0, NoteNames.length, true);
                 titleBuffer.writeString(beatsLabel, false);
-                item.setSubtitle(titleBuffer, true);
+                item.setSubText(titleBuffer, true);
                 // selectedIndex counts the no-style entry, so style i is selected when
                 // selectedIndex is i + 1.
                 item.state = (selectedIndex == (styleIndex + 1) ? 1 : 0);
@@ -112,6 +112,6 @@ public class StyleListAdapter extends ListAdapter<ListItem> {
         if (selectedIndex <= -1) {
             selectedIndex = 0;
         }
-        notifySelected(selectedIndex);
+        select(selectedIndex);
     }
 }

@@ -1,7 +1,6 @@
 package text.buffer;
 
 import app.ui.Options;
-import util.ArrayUtils;
 
 /**
  * buffer is a byte[] from the first constructor, an Object[] from the second, or null. The write
@@ -35,8 +34,8 @@ public class LittleEndianBuffer {
     public void grow() {
         Object[] old = (Object[]) buffer;
         Object[] newest = new Object[old.length << 1];
-        ArrayUtils.copyInto(old, newest, 0, writePos, 0, 10);
-        ArrayUtils.copyInto(old, newest, old.length - writePos, 0, writePos, 4);
+        System.arraycopy(old, writePos, newest, 0, old.length - writePos);
+        System.arraycopy(old, 0, newest, old.length - writePos, writePos);
         buffer = newest;
         writePos = 0;
         capacity = old.length;

@@ -6,6 +6,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -18,7 +20,7 @@ import java.lang.ref.WeakReference;
 public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callback
 {
     public Context context;
-    public ActionMode.ActionModeCallback callback;
+    public ActionMode.Callback callback;
     public boolean finished;
 
     /**
@@ -29,16 +31,16 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
     public ActionBarContextView ctxView;
     public MenuBuilder menu;
 
-    public ActionModeWrapper(Context context, ActionBarContextView view, ActionMode.ActionModeCallback callback, boolean isTitleOptional)
+    public ActionModeWrapper(Context context, ActionBarContextView view, ActionMode.Callback callback, boolean isTitleOptional)
     {
         this.context = context;
         this.ctxView = view;
         this.callback = callback;
 
         MenuBuilder menu = new MenuBuilder(view.getContext());
-        menu.l = 1;
+        menu.setDefaultShowAsAction(1);
         this.menu = menu;
-        menu.e = this;
+        menu.setCallback(this);
     }
 
     @Override
@@ -57,7 +59,7 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
     public MenuInflater getMenuInflater()
     {
         // A new inflater is built on each call from the context view's context.
-        return new ActionMenuInflater(this.ctxView.getContext());
+        return new SupportMenuInflater(this.ctxView.getContext());
     }
 
     @Override
@@ -75,14 +77,14 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
     @Override
     public void invalidate()
     {
-        // Re-runs onPrepareMenu on the same menu instance.
-        this.callback.onPrepareMenu(this, this.menu);
+        // Re-runs onPrepareActionMode on the same menu instance.
+        this.callback.onPrepareActionMode(this, this.menu);
     }
 
     @Override
     public boolean isTitleOptional()
     {
-        return this.ctxView.z;
+        return this.ctxView.isTitleOptional();
     }
 
     @Override
@@ -118,23 +120,23 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
     }
 
     @Override
-    public void setTitleOptional(boolean isTitleOptional)
+    public void setTitleOptionalHint(boolean isTitleOptional)
     {
-        this.isTitleOptional = isTitleOptional;
+        super.setTitleOptionalHint(isTitleOptional);
         this.ctxView.setTitleOptional(isTitleOptional);
     }
 
     @Override
     public void finish()
     {
-        // The callback's onFinished runs at most once, unless finished is reset.
+        // The callback's onDestroyActionMode runs at most once, unless finished is reset.
         if(this.finished)
         {
             return;
         }
 
         this.finished = true;
-        this.callback.onFinished(this);
+        this.callback.onDestroyActionMode(this);
     }
 
     @Override
@@ -142,17 +144,13 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
     {
         // The menu is prepared again before the bar is updated.
         invalidate();
-        androidx.appcompat.widget.c_2 actionBar = this.ctxView.k;
-        if(actionBar != null)
-        {
-            actionBar.n();
-        }
+        this.ctxView.showOverflowMenu();
     }
 
     @Override
     public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item)
     {
         // The callback's result is returned as whether the item click was handled.
-        return this.callback.onMenuItemClicked(this, item);
+        return this.callback.onActionItemClicked(this, item);
     }
 }

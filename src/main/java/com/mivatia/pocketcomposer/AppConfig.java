@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.audiopanel.TickLabels;
 import threads.TaskPool;
 
 /**
@@ -67,6 +68,7 @@ public class AppConfig extends Application {
         instance = this;
         taskRunner = new TaskPool(1);
         language = getDeviceLanguage();
+        TickLabels.NAMES = getResources().getStringArray(R.array.time_modifier_entries);
     }
 
     public boolean shouldShowHint(int id) {

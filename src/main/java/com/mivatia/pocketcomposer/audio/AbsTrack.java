@@ -230,7 +230,7 @@ public abstract class AbsTrack {
         // Instrument index 15 gets no sound font: an empty buffer, which saveSettings stores as
         // null.
         if (instrumentValue != 15) {
-            TextBuffer defSoundBuff = TrackManager.DEFAULT_SOUND_FONTS[instrumentValue];
+            TextBuffer defSoundBuff = TrackManager.soundFonts[instrumentValue];
             soundFont = new TextBuffer(store.getString(
                     PREFERENCE_KEYS[prefTkIndex] + "_soundF",
                     defSoundBuff != null ?

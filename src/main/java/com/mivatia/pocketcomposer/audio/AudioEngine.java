@@ -319,20 +319,20 @@ public class AudioEngine {
                     soundFonts[5] = null;
                 }
 
-                trackManager.instrumentTracks[0] = new InstrumentTrack(context, prefs, null, AbsTrack.encodeSettings(100, 64, 0, 0, 0, 15, 1, 0), 0, 0);
-                trackManager.instrumentTracks[1] = new InstrumentTrack(context, prefs, null, AbsTrack.encodeSettings(100, 64, 0, 0, 1, 15, 1, 1), 1, 1);
-                trackManager.instrumentTracks[2] = new InstrumentTrack(context, prefs, null, AbsTrack.encodeSettings(100, 64, 0, 0, 2, 15, 1, 2), 2, 2);
-                trackManager.instrumentTracks[3] = new InstrumentTrack(context, prefs, null, AbsTrack.encodeSettings(100, 64, 0, 0, 3, 15, 1, 3), 3, 3);
-                trackManager.instrumentTracks[4] = new InstrumentTrack(context, prefs, null, AbsTrack.encodeSettings(100, 64, 0, 0, 4, 15, 1, 4), 4, 4);
+                trackManager.instrumentTracks[0] = new InstrumentTrack(context, prefs, null, AbsTrack.packSettings(100, 64, 0, 0, 0, 15, 1, 0), 0, 0);
+                trackManager.instrumentTracks[1] = new InstrumentTrack(context, prefs, null, AbsTrack.packSettings(100, 64, 0, 0, 1, 15, 1, 1), 1, 1);
+                trackManager.instrumentTracks[2] = new InstrumentTrack(context, prefs, null, AbsTrack.packSettings(100, 64, 0, 0, 2, 15, 1, 2), 2, 2);
+                trackManager.instrumentTracks[3] = new InstrumentTrack(context, prefs, null, AbsTrack.packSettings(100, 64, 0, 0, 3, 15, 1, 3), 3, 3);
+                trackManager.instrumentTracks[4] = new InstrumentTrack(context, prefs, null, AbsTrack.packSettings(100, 64, 0, 0, 4, 15, 1, 4), 4, 4);
                 trackManager.patternTracks[0] = new PatternTrack(context, prefs,
                         new String[]{"Arpeggios st.pcs", "Block st.pcs", "Arpeggios sw.pcs", "Block sw.pcs"},
-                        AbsTrack.encodeSettings(100, 64, 0, 64, 5, 0, 0, 0), 5, 7);
+                        AbsTrack.packSettings(100, 64, 0, 64, 5, 0, 0, 0), 5, 7);
                 trackManager.patternTracks[1] = new PatternTrack(context, prefs,
                         new String[]{"Arpeggios st.pcs", "Block st.pcs", "Arpeggios sw.pcs", "Block sw.pcs"},
-                        AbsTrack.encodeSettings(100, 64, 25, 0, 6, 1, 0, 1), 6, 8);
+                        AbsTrack.packSettings(100, 64, 25, 0, 6, 1, 0, 1), 6, 8);
                 trackManager.patternTracks[2] = new PatternTrack(context, prefs, new String[]{"scales01.pcs"},
-                        AbsTrack.encodeSettings(100, 64, 0, 0, 7, 5, 0, 2), 7, 10);
-                trackManager.patternTracks[3] = new PatternTrack(context, prefs, null, AbsTrack.encodeSettings(100, 64, 0, 0, 8, 2, 2, 0), 8, 9);
+                        AbsTrack.packSettings(100, 64, 0, 0, 7, 5, 0, 2), 7, 10);
+                trackManager.patternTracks[3] = new PatternTrack(context, prefs, null, AbsTrack.packSettings(100, 64, 0, 0, 8, 2, 2, 0), 8, 9);
 
                 // isReady is set only on the UI thread and only after every track is built, so UI
                 // code that checks it on that thread sees finished tracks.
@@ -546,12 +546,12 @@ public class AudioEngine {
         // Tracks that were never built are skipped.
         for (int i = 0; i < 4; i++) {
             if (trackManager.patternTracks[i] != null) {
-                trackManager.patternTracks[i].savePrefs(edit);
+                trackManager.patternTracks[i].saveSettings(edit);
             }
         }
         for (int i = 0; i < 5; i++) {
             if (trackManager.instrumentTracks[i] != null) {
-                trackManager.instrumentTracks[i].savePrefs(edit);
+                trackManager.instrumentTracks[i].saveSettings(edit);
             }
         }
 

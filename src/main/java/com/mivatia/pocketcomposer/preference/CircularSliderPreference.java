@@ -133,7 +133,7 @@ public final class CircularSliderPreference extends DialogPreference {
 
         // Bounds, step and current value go to the slider in one call, and the value is not
         // clamped here.
-        sliderView.setRange(minValue, maxValue, stepValue, value);
+        sliderView.setValues(minValue, maxValue, stepValue, value);
     }
 
     @Override

@@ -93,7 +93,7 @@ public final class RangeSliderPreference extends Preference {
     @Override
     public Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        if (x) {
+        if (isPersistent()) {
             // Not needed.
             return superState;
         }

@@ -441,7 +441,7 @@ public final class ChordOmissionView extends View
 								ChordCache.current.voicingPitchesCount = (byte) ChordCache.pitchCount(
 										ChordCache.current.omissionIntervalCode);
 								ChordCache.update(ChordCache.current);
-								activity.refreshChordState_preserveChordName(true, true);
+								activity.refreshChordState(true, true);
 							}
 
 							pressedIndex = -1;
@@ -602,7 +602,7 @@ public final class ChordOmissionView extends View
 				int checkedNote = (ChordCache.current.tonalityIndex
 						+ intervalSemitones) % 24;
 				c.drawText(
-						ChordNotes.noteNames[ChordCache.noteIndexTable[checkedNote]],
+						ChordNotes.noteNames[ChordCache.noteTable[checkedNote]],
 						centerX,
 						circleCenter + noteBaseline,
 						notePaint);
@@ -642,7 +642,7 @@ public final class ChordOmissionView extends View
 				continue;
 			if ((ChordCache.current.omissionIntervalCode & (1L << i)) == 0)
 			{
-				c.drawText(ChordNotes.noteNames[ChordCache.noteIndexTable[(ChordCache.current.tonalityIndex
+				c.drawText(ChordNotes.noteNames[ChordCache.noteTable[(ChordCache.current.tonalityIndex
 							+ IntervalTable.intervals[i].semitones) % 24]],
 							centerX, circleCenter + noteBaseline,
 							notePaint);

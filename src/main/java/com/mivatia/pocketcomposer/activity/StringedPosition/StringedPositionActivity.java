@@ -12,8 +12,8 @@ import ui.view.ChordParams;
 import tables.BitTables;
 import threads.Task;
 import app.ui2.MainActivity2;
-import listdata.ListAdapter;
-import listdata.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.widget.m_2;
+import app.model.ObjectPairHolder;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
@@ -36,7 +36,7 @@ public class CapoActivity extends MainActivity2 implements RangeSliderView.Range
     public IconButton okButton;
     public StringedView stringedView;
 
-    public m_2 stateHolder;
+    public ObjectPairHolder stateHolder;
     public ListViewBase partialCapoList;
 
     @Override
@@ -52,13 +52,13 @@ public class CapoActivity extends MainActivity2 implements RangeSliderView.Range
         AppConfig.getInstance().taskRunner.submitOrPost(new Task() {
             @Override
             public void execute(Task task) {
-                // The holder is created only when m_2.j is null, so an existing one is reused.
+                // The holder is created only when ObjectPairHolder.j is null, so an existing one is reused.
                 // With a saved instance state it is not reseeded, which keeps edits made before
                 // recreation.
-                if (m_2.j == null) {
-                    m_2.j = new m_2(5);
+                if (ObjectPairHolder.j == null) {
+                    ObjectPairHolder.j = new ObjectPairHolder(5);
                 }
-                stateHolder = m_2.j;
+                stateHolder = ObjectPairHolder.j;
                 if (savedInstanceState == null) {
                     // Start from the stored chord filter.
                     IntTriple state = (IntTriple) stateHolder.i;
@@ -85,7 +85,7 @@ public class CapoActivity extends MainActivity2 implements RangeSliderView.Range
                 TuningModel tuning = new TuningModel();
                 // The tuning has to be loaded before applyTuning and the stringed view setup,
                 // since both read it.
-                AppSettings.instance.composerLibrary.load(ComposerDatabase.getInstance(CapoActivity.this), tuning, settings.noteRange.first);
+                AppSettings.instance.composerLibrary.load(ComposerDatabase.getInstance(CapoActivity.this), tuning, settings.noteRange.selectedPosition);
                 BitTables.applyTuning(tuning);
                 stringedView.resetNoteArrays();
                 stringedView.setBassLocation(settings.fretsUsed);

@@ -28,7 +28,7 @@ import grid.GridConfig;
 import app.io.ProjectDirectories;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
-import model.ItemList;
+import app.cyrorio.ItemList;
 import app.cyrorio.PresetNames;
 import app.cyrorio.TimedItem;
 import app.notes.NoteNames;
@@ -1341,7 +1341,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 						// A new style goes after the active one and inherits its grid settings.
 						// Without an active style it goes after the entry at visibleCount, or at
 						// 0, and takes the current grid settings.
-						CreatorStyle last = (CreatorStyle) list.get(list.activeIndex);
+						CreatorStyle last = (CreatorStyle) list.get(list.cursor);
 
 						if(last != null) {
 							CreatorStyle entry = last;
@@ -1468,7 +1468,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 					if(entry != null) {
 						ItemList list1 = view.items;
-						TimedItem copy = list1.appendItem(8);
+						TimedItem copy = (TimedItem) list1.appendItem(8);
 
 						if(copy != null) {
 							list1.moveItem(entry, copy);

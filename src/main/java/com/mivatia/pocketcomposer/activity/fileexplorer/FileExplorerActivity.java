@@ -79,8 +79,8 @@ public class FileExplorerActivity extends MainActivity2 implements FileExplorerA
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(false);
-            actionBar.o(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
         }
 
         optionMenuButton = findViewById(R.id.option_menu);

@@ -25,14 +25,14 @@ import app.chart.ChordBits;
 import app.chord.Chord;
 import app.chord.ChordCache;
 import app.dialog.PitchWheelDialog;
-import harmony.ChordInfo;
+import info.ChordInfo;
 import app.notes.NoteNames;
 import app.chords.ChordNotes;
 import app.piano.PianoSection;
 import app.main.AppSettings;
 import app.main.PreferenceItem;
 import data.scale.ScaleTables;
-import symbol.ChordSymbols;
+import chord.ChordCodec;
 import chord.SymbolT;
 
 import java.lang.ref.WeakReference;
@@ -93,7 +93,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     if (!(this instanceof EditorFragment)) 
       act.headerView.setVisibility(View.VISIBLE);
     // A weak reference, so the activity does not keep this fragment reachable on its own.
-    act.currentFragment = new WeakReference<>(this);
+    act.currentListener = new WeakReference<>(this);
 
     toolbar = (Toolbar) v.findViewById(R.id.toolbar);
     act.setSupportActionBar(toolbar);
@@ -131,7 +131,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
 
       // Hint id 11 matches the id the navigator long-press stores in hintPopup.hintId.
       if (config.shouldShowHint(11))
-        act.hintPopup.showHint(navigatorButton,
+        act.hintPopup.show(navigatorButton,
           act.getResources().getString(R.string.hint_summary_navigate),
           -(navigatorButton.getHeight() >> 2),
           11);
@@ -186,8 +186,8 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
       // Returns true only when hints are enabled. Otherwise it falls through to false, so the
       // long-press is not consumed.
       if (config.hintsEnabled) {
-        act.hintPopup.label.setText(act.getResources().getString(R.string.hint_summary_navigate));
-        act.hintPopup.icon.setActiveIcon(config.hintsEnabled ? 1:0);
+        act.hintPopup.messageView.setText(act.getResources().getString(R.string.hint_summary_navigate));
+        act.hintPopup.iconView.setActiveIcon(config.hintsEnabled ? 1:0);
         act.hintPopup.showAt(view, -(view.getHeight() >> 2));
         act.hintPopup.hintId = 11;
         return true;
@@ -195,8 +195,8 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     }
     else if (id == R.id.show_progression_line_icon) {
       if (config.hintsEnabled) {
-        act.hintPopup.label.setText(act.getResources().getString(R.string.hint_summary_progression_line_icon));
-        act.hintPopup.icon.setActiveIcon(config.hintsEnabled ? 1:0);
+        act.hintPopup.messageView.setText(act.getResources().getString(R.string.hint_summary_progression_line_icon));
+        act.hintPopup.iconView.setActiveIcon(config.hintsEnabled ? 1:0);
         act.hintPopup.showAt(view, -(view.getHeight() >> 2));
         act.hintPopup.hintId = 62;
         return true;
@@ -204,8 +204,8 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     }
     else if (id == R.id.audio_setting_icon) {
       if (config.hintsEnabled) {
-        act.hintPopup.label.setText(act.getResources().getString(R.string.hint_summary_audio_setting));
-        act.hintPopup.icon.setActiveIcon(config.hintsEnabled ? 1:0);
+        act.hintPopup.messageView.setText(act.getResources().getString(R.string.hint_summary_audio_setting));
+        act.hintPopup.iconView.setActiveIcon(config.hintsEnabled ? 1:0);
         act.hintPopup.showAt(view, -(view.getHeight() >> 2));
         act.hintPopup.hintId = 62;
         return true;
@@ -213,8 +213,8 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     }
     else if (id == R.id.tempo) {
       if (config.hintsEnabled) {
-        act.hintPopup.label.setText(act.getResources().getString(R.string.hint_summary_audio_setting));
-        act.hintPopup.icon.setActiveIcon(config.hintsEnabled ? 1:0);
+        act.hintPopup.messageView.setText(act.getResources().getString(R.string.hint_summary_audio_setting));
+        act.hintPopup.iconView.setActiveIcon(config.hintsEnabled ? 1:0);
         act.hintPopup.showAt(view, -(view.getHeight() >> 2));
         act.hintPopup.hintId = 62;
         return true;
@@ -222,8 +222,8 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     }
     else if (id == R.id.scale_tonality) {
       if (config.hintsEnabled) {
-        act.hintPopup.label.setText(act.getResources().getString(R.string.hint_summary_scale_tonality));
-        act.hintPopup.icon.setActiveIcon(config.hintsEnabled ? 1:0);
+        act.hintPopup.messageView.setText(act.getResources().getString(R.string.hint_summary_scale_tonality));
+        act.hintPopup.iconView.setActiveIcon(config.hintsEnabled ? 1:0);
         act.hintPopup.showAt(view, -(view.getHeight() >> 2));
         act.hintPopup.hintId = 62;
         return true;
@@ -399,25 +399,25 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     rcode = ci.rootNote;
     // Everything below writes into ChordCache.current, so it has to be configured for this root
     // first.
-    ChordCache.configure(rcode, rcode, false);
+    ChordCache.setRoot(rcode, rcode, false);
     {
       Chord r = ChordCache.current;
-      ChordSymbols.decode(code, 0, r, true);
-      ChordSymbols.writeChordName(r.symbol, r.symbolCode, true);
+      ChordCodec.normalizeFlags(code, 0, r, true);
+      ChordCodec.writeChordName(r.symbol, r.symbolCode, true);
       {
         r.code = code;
 
         r.voicingCode = root;
-        r.intervalCount = (byte) ChordCache.countIntervals(r.intervalCode);
-        r.voicingPitchesCount = (byte) ChordCache.countPitches(root);
+        r.intervalCount = (byte) ChordCache.pitchCount(r.intervalCode);
+        r.voicingPitchesCount = (byte) ChordCache.pitchCount(root);
         r.voicingId = -2;
         r.octave = (byte) scale;
         r.octaveOffset = 0;
 
         r.omissionIntervalCode = r.intervalCode;
         r.omission.reset();
-        ChordCache.prepare(r);
-        ChordCache.process(r);
+        ChordCache.update(r);
+        ChordCache.update(r);
         r.chart.clear();
 
         // Pitch words are cleared here. Only the non-piano branch below refills them from the
@@ -430,7 +430,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
 
     // The volume is forced to 3 before the presenter receives the snapshot.
     act.settings.volume = 3;
-    act.presenter.update(ChordCache.snapshot(), act.settings.volume);
+    act.presenter.update(ChordCache.current, act.settings.volume);
 
     act.omissionView.refresh();
     act.instrumentController.update();

@@ -75,8 +75,8 @@ import app.dialog.SymbolDialog;
 import app.hint.HintBar;
 import app.io.ProjectDirectories;
 import app.keyboard.KeyboardInterface;
-import app.list.ListAdapter;
-import app.list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import app.main.AppSettings;
 import app.main.LoadingAudioDialog;
 import app.main.NavigationUtils;
@@ -397,12 +397,12 @@ public class MainActivity
 	}
 
 	@Override
-	public void togglePlayback(ScaleItem item, boolean enabled) {
+	public void onScalePlayerChanged(ScaleItem item, boolean enabled) {
 		if (!enabled) {
 			AudioEngine.stop();
 		} else {
 			PlayerParams params = AudioEngine.getPlayerParams();
-			params.set(instrumentController, item.intervals, ChordCache.current.root, AppSettings.instance.octave);
+			params.set(instrumentController, item.intervals, ChordCache.current.tonalityIndex, AppSettings.instance.octave);
 			AudioEngine.playSequence(params);
 		}
 	}
@@ -424,7 +424,7 @@ public class MainActivity
 		chord.typeDefault = (byte) ChordCache.symbolDefaults[type];
 		ChordCache.update(chord);
 		ChordCodec.normalizeFlags(symbol.extensions, symbol.flags, chord, true);
-		ChordCache.applyNotes(chord.notes, AppSettings.instance.octave, true);
+		ChordCache.setIntervals(chord.intervalCode, AppSettings.instance.octave, true);
 		refreshChordState(true, true);
 		ChordCache.notifyChanged();
 		if (currentListener == null) return;
@@ -454,8 +454,8 @@ public class MainActivity
 					// History is pushed before any chord is changed, so it records the state from
 					// before the octave change.
 					layout.pushHistory();
-					for (int g = 0; g < layout.grooves.count; ++g) {
-						TimelineGroove groove = layout.grooves.get(g);
+					for (int g = 0; g < layout.grooves.visibleCount; ++g) {
+						TimelineGroove groove = (TimelineGroove) layout.grooves.get(g);
 						if (groove != null && (groove.flags & 2) == 2) {
 							BribeNorView tv = layout.timelineView;
 							ChordList chords = groove.chords;
@@ -468,7 +468,7 @@ public class MainActivity
 					}
 				} else {
 					int cur = layout.grooves.cursor;
-					TimelineGroove groove = layout.grooves.get(cur);
+					TimelineGroove groove = (TimelineGroove) layout.grooves.get(cur);
 					if (groove != null && groove.chords.selectedCount > 0) {
 						layout.pushHistory();
 						BribeNorView tv = layout.timelineView;
@@ -517,7 +517,7 @@ public class MainActivity
 				handled = true;
 			} else {
 				int cursor = layout.grooves.cursor;
-				TimelineGroove groove = layout.grooves.get(cursor);
+				TimelineGroove groove = (TimelineGroove) layout.grooves.get(cursor);
 				if (groove != null && groove.chords.selectedCount > 0) {
 					BribeNorView timelineView = layout.timelineView;
 					timelineView.clearSelection(true);
@@ -588,8 +588,8 @@ public class MainActivity
 				Chord chord = ChordCache.current;
 				// With automatic omission the played notes are a reduced set; turning it off plays
 				// the full chord notes again.
-				chord.playedNotes = ChordCache.automaticOmission ?
-						ChordCache.applyOmission(chord.notes) : chord.notes;
+				chord.omissionIntervalCode = ChordCache.automaticOmission ?
+						ChordCache.applyOmission(chord.intervalCode) : chord.intervalCode;
 				ChordCache.update(chord);
 				omissionView.refresh();
 				refreshChordState(false, true);
@@ -955,8 +955,8 @@ public class MainActivity
 				// Raises the hint by a quarter of the view height, so an 80 px view gives -20.
 				int offset = -(view.getHeight() >> 2);
 				int icon = config.hintsEnabled ? 1 : 0;
-				hintBar.message.setText(text);
-				hintBar.checkIcon.setActiveIcon(icon);
+				hintBar.messageView.setText(text);
+				hintBar.iconView.setActiveIcon(icon);
 				hintBar.showAt(view, offset);
 				hintBar.hintId = 62;
 				return true;
@@ -1198,7 +1198,7 @@ public class MainActivity
 		screenState.setChordData(ChordCache.current);
 		if (updateSymbol) {
 			settings.chordQueryType = 3;
-			presenter.resetQuery(ChordCache.getSymbolQuery(),
+			presenter.resetQuery(ChordCache.getChordMask(),
 					settings.chordQueryType);
 		}
 	}
@@ -1266,7 +1266,7 @@ public class MainActivity
 	}
 
 	@Override
-	public void onDetailClicked(ScaleItem item) {
+	public void onScaleDetails(ScaleItem item) {
 		sectionContainer.moveToSection(bottomSection, 0);
 		// Navigation waits 200 ms after the move to section 0 starts. If there is no current
 		// destination by then, nothing happens.
@@ -1305,15 +1305,15 @@ public class MainActivity
 	}
 
 	@Override
-	public void onListItemDoubleClicked(ListViewBase list, ListAdapter ListAdapter, ListItem ListItem, int position) {
+	public void onItemClick(ListViewBase list, ListAdapter ListAdapter, ListItem ListItem, int position) {
 	}
 
 	@Override
-	public void onListItemLongClicked(ListViewBase list, ListAdapter ListAdapter, ListItem ListItem, int position) {
+	public void onItemLongPress(ListViewBase list, ListAdapter ListAdapter, ListItem ListItem, int position) {
 	}
 
 	@Override
-	public void onListItemClicked(ListViewBase list, ListAdapter ListAdapter, ListItem ListItem, int position) {
+	public void onItemSelected(ListViewBase list, ListAdapter ListAdapter, ListItem ListItem, int position) {
 		int id = list.getId();
 		if (id == R.id.voicing_list) {
 			// Voicing rows are offset by 7 before setVoicing, so row 0 becomes 7. Inversion rows

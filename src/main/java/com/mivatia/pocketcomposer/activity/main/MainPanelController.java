@@ -20,8 +20,8 @@ import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 import com.mivatia.pocketcomposer.widget.recycler.LinearLayoutManager2;
 
-import listdata.ListAdapter;
-import listdata.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 import app.main.AppSettings;
 import app.main.SwitchIconClickListener;
@@ -317,7 +317,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 			ChordCache.reset();
 			
 			// Reset the progression builder
-			WeakReference<BribeNorLayoutView> builderRef = activity.progressionController.builderViewRef;
+			WeakReference<BribeNorLayoutView> builderRef = activity.screenState.layoutReference;
 			// Both the reference and its target may be missing, and either case skips the builder
 			// reset.
 			if (builderRef != null) {
@@ -329,11 +329,11 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 			}
 			
 			// Notify the reset listener
-			WeakReference<MainActivity.ResetListener> resetRef = activity.resetListenerRef;
+			WeakReference<MainActivity.ActivityListener> resetRef = activity.currentListener;
 			if (resetRef != null) {
-				MainActivity.ResetListener resetListener = resetRef.get();
+				MainActivity.ActivityListener resetListener = resetRef.get();
 				if (resetListener != null) {
-					resetListener.onReset();
+					resetListener.reset();
 				}
 			}
 			
@@ -379,7 +379,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 				activity.hintPopup.messageView.setText(message);
 				activity.hintPopup.iconView.setActiveIcon(icon);
 				activity.hintPopup.showAt(view, offset);
-				activity.hintPopup.flags = 62;
+				activity.hintPopup.hintId = 62;
 				return true;
 			}
 		} else if (id == R.id.chord_omission_icon) {
@@ -391,7 +391,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 				activity.hintPopup.messageView.setText(message);
 				activity.hintPopup.iconView.setActiveIcon(icon);
 				activity.hintPopup.showAt(view, offset);
-				activity.hintPopup.flags = 62;
+				activity.hintPopup.hintId = 62;
 				return true;
 			}		
 		} else if (id == R.id.chord_info_icon) {
@@ -403,7 +403,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 				activity.hintPopup.messageView.setText(message);
 				activity.hintPopup.iconView.setActiveIcon(icon);
 				activity.hintPopup.showAt(view, offset);
-				activity.hintPopup.flags = 62;
+				activity.hintPopup.hintId = 62;
 				return true;
 			}
 		} else if (id == R.id.enharmonic) {
@@ -415,7 +415,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 				activity.hintPopup.messageView.setText(message);
 				activity.hintPopup.iconView.setActiveIcon(icon);
 				activity.hintPopup.showAt(view, offset);
-				activity.hintPopup.flags = 62;
+				activity.hintPopup.hintId = 62;
 				return true;
 			}
 		} else if (id == R.id.symbol_view) {
@@ -427,7 +427,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 				activity.hintPopup.messageView.setText(message);
 				activity.hintPopup.iconView.setActiveIcon(icon);
 				activity.hintPopup.showAt(view, offset);
-				activity.hintPopup.flags = 62;
+				activity.hintPopup.hintId = 62;
 				return true;
 			}
 		} else if (id == R.id.reset_instrument_icon) {
@@ -439,7 +439,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 				activity.hintPopup.messageView.setText(message);
 				activity.hintPopup.iconView.setActiveIcon(icon);
 				activity.hintPopup.showAt(view, offset);
-				activity.hintPopup.flags = 62;
+				activity.hintPopup.hintId = 62;
 				return true;
 			}
 		}

@@ -25,9 +25,9 @@ import app.composer.db.TuningLoader;
 import app.main.AppSettings;
 import app.model.ScaleItem;
 import app.model.SelectionPayload;
-import app.ui.list.BaseListAdapter;
-import app.ui.list.ListItem;
-import app.ui.list.SelectionState;
+import list.BaseListAdapter;
+import list.ListItem;
+import selection.SelectionState;
 import text.buffer.GrowableList;
 import text.buffer.TextBuffer;
 import threads.Task;
@@ -67,7 +67,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
             int localLimit = localParams.limit;
 
             // load data in background thread
-            TuningLoader symbols = state.symbolLibrary;
+            TuningLoader symbols = ScaleListAdapter.this.state.symbolLibrary;
             ComposerDatabase db = ComposerDatabase.getInstance(ScaleListAdapter.this.context);
             Objects.requireNonNull(symbols);
             // The database is opened on the first load and kept on the shared instance.
@@ -98,8 +98,8 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
             list.ensureCapacity(localLimit);
             // -1 means the accent or background id is not among the loaded rows. These are set
             // again only if the id is found.
-            state.colorAccent.position = -1;
-            state.colorBackground.position = -1;
+            ScaleListAdapter.this.state.colorAccent.selectedPosition = -1;
+            ScaleListAdapter.this.state.colorBackground.selectedPosition = -1;
             int count = 0;
             while (true)
             {
@@ -110,7 +110,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
                     cursor.close();
                     break;
                 }
-                Object[] data = list.data;
+                Object[] data = list.elements;
                 int index = list.size;
                 // Slots are reused across loads. An item is created only the first time a slot is
                 // reached, even if that row is then skipped.
@@ -122,26 +122,26 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
                 if (localChordMask > 0 && (localChordMask & scaleCode) != localChordMask)
                     continue;
 
-                ScaleItem item = (ScaleItem) list.data[list.size++];
+                ScaleItem item = (ScaleItem) list.elements[list.size++];
                 if (item == null)
                     break;
                 int id = cursor.getInt(0);
                 item.id = id;
-                SelectionState accent = state.colorAccent;
+                SelectionState accent = ScaleListAdapter.this.state.colorAccent;
                 // count equals this row's index in the new list, because it only grows for kept
                 // rows.
-                if (id == accent.id)
-                    accent.position = count;
-                SelectionState background = state.colorBackground;
-                if (id == background.id)
-                    background.position = count;
+                if (id == accent.selectedId)
+                    accent.selectedPosition = count;
+                SelectionState background = ScaleListAdapter.this.state.colorBackground;
+                if (id == background.selectedId)
+                    background.selectedPosition = count;
                 count++;
                 item.intervalCode = cursor.getInt(2);
                 item.scaleCode = scaleCode;
                 item.name.set(cursor.getString(3), true);
             }
 
-            m_diff = DiffUtil.calculateDiff(new BaseListAdapter.DiffCallback(ScaleListAdapter.this));
+            diffResult = DiffUtil.calculateDiff(new BaseListAdapter.DiffCallback(ScaleListAdapter.this));
             ScaleListAdapter.this.recyclerView.post(this);
         }
 
@@ -152,7 +152,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
             ScaleListAdapter.this.swapBuffers();
             // Buffers are swapped before the updates are dispatched, so the adapter reports the
             // new rows while RecyclerView applies them.
-            m_diff.dispatchUpdatesTo(ScaleListAdapter.this);
+            diffResult.dispatchUpdatesTo(ScaleListAdapter.this);
             ScaleListAdapter.this.onDataLoaded();
         }
     };
@@ -174,7 +174,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
         // The old row count is reported before the list is emptied. An empty list sends no update.
         if (len > 0)
         {
-            h.f(0, len);
+            notifyItemRangeRemoved(0, len);
             items.size = 0;
         }
     }
@@ -247,9 +247,9 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
     public void onSyncStopped(int itemPosition, int position)
     {
         // Playback ended: the playing item is cleared and only that row's player icon is rebound.
-        state.colorBackground.clear();
+        state.colorBackground.reset();
         selection.setPlayerChanged();
-        this.h.d(position, 1, selection);
+        notifyItemRangeChanged(position, 1, selection);
     }
 
     public static final class QueryParams
@@ -264,7 +264,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
      * @param item {@link ScaleItem} Scale to select.
      */
     @Override
-    public void onPlayerSelected(final ListItem item, int position, boolean apiMode)
+    public void onItemToggled(final ListItem item, int position, boolean apiMode)
     {
         ScaleItem scale = (ScaleItem) item;
         this.listener.onScalePlayerChanged(scale, apiMode);
@@ -278,18 +278,18 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
     }
 
     @Override
-    public void onItemReleased(ListItem item)
+    public void saveItem(ListItem item)
     {
         ScaleItem chord = (ScaleItem) item;
     }
 
     @Override
-    public void onListLoaded(GrowableList list)
+    public void loadItems(GrowableList list)
     {
     }
 
     @Override
-    public boolean isSameContent(ListItem current, ListItem newItem)
+    public boolean areContentsTheSame(ListItem current, ListItem newItem)
     {
         ScaleItem currentChord = (ScaleItem) current;
         ScaleItem newChord = (ScaleItem) newItem;
@@ -396,12 +396,12 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
         if (position >= items.size)
             return;
 
-        ScaleItem item = (ScaleItem) items.data[position];
+        ScaleItem item = (ScaleItem) items.elements[position];
         ScaleListAdapter.ScaleViewHolder viewHolder = (ScaleListAdapter.ScaleViewHolder) holder;
         viewHolder.itemLayout.setValue(position);
         viewHolder.detailsButton.setValue(position);
         viewHolder.playerButton.setValue(position);
-        if (state.colorBackground.id == item.id)
+        if (state.colorBackground.selectedId == item.id)
         {
             viewHolder.playerButton.setSelected(true);
             viewHolder.playerButton.setPlayState(1, position);
@@ -411,7 +411,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
             viewHolder.playerButton.setSelected(false);
             viewHolder.playerButton.setPlayState(0, position);
         }
-        boolean selected = (item.id == state.colorAccent.id);
+        boolean selected = (item.id == state.colorAccent.selectedId);
         viewHolder.itemLayout.setSelected(selected);
         viewHolder.titleView.setText(item.name);
     }
@@ -432,19 +432,19 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
         else if (position < items.size)
         {
             ScaleListAdapter.ScaleViewHolder viewHolder = (ScaleListAdapter.ScaleViewHolder) holder;
-            ScaleItem item = (ScaleItem) items.data[position];
+            ScaleItem item = (ScaleItem) items.elements[position];
             // Only the first payload is read, and selectionChanged wins over playerChanged.
             // Positions at or past items.size were skipped above.
             SelectionPayload selection = (SelectionPayload) payload.get(0);
             if (selection.selectionChanged)
             {
-                boolean selected = (item.id == state.colorAccent.id);
+                boolean selected = (item.id == state.colorAccent.selectedId);
                 viewHolder.itemLayout.setSelected(selected);
             }
             else if (selection.playerChanged)
             {
                 // payload - selected beat changed
-                if (state.colorBackground.id == item.id) {
+                if (state.colorBackground.selectedId == item.id) {
                     viewHolder.playerButton.setSelected(true);
                     viewHolder.playerButton.setPlayState(1, position);
                 } else {

@@ -18,9 +18,9 @@ import app.composer.db.ComposerDatabase;
 
 import app.drawing.DrawableCache;
 
-import listing.BaseListAdapter;
-import listing.DataItem;
-import listing.SelectionState;
+import list.BaseListAdapter;
+import list.ListItem;
+import selection.SelectionState;
 
 import app.tuning.InstrumentModel;
 import app.tuning.TuningSettings;
@@ -43,7 +43,7 @@ public class InstrumentListAdapter extends BaseListAdapter {
 
 			// The wrapper's value is the adapter index set in onBindViewHolder.
 			int index = ((ButtonLinearLayout) view).getValue();
-			InstrumentModel selection = (InstrumentModel) getItemAt(null, index, false);
+			InstrumentModel selection = (InstrumentModel) selectItem(null, index, false);
 			if (selection != null && selectListener != null) {
 				selectListener.onInstrumentSelected(selection);
 			}
@@ -81,8 +81,8 @@ public class InstrumentListAdapter extends BaseListAdapter {
 		// Existing elements are reused. Only empty slots get a new InstrumentModel.
 		tmp.size = 0;
 		tmp.ensureCapacity(cursor.getCount());
-		// selectedIndex stays -1 when no row matches selectedId.
-		state.selectedIndex = -1;
+		// selectedPosition stays -1 when no row matches selectedId.
+		state.selectedPosition = -1;
 		int index = 0;
 
 		while (cursor.moveToNext()) {
@@ -95,7 +95,7 @@ public class InstrumentListAdapter extends BaseListAdapter {
 			}
 			item.instrumentId = cursor.getInt(0);
 			if (item.instrumentId == state.selectedId) {
-				state.selectedIndex = index;
+				state.selectedPosition = index;
 			}
 			index++;
 			item.name.writeString(cursor.getString(1), true);
@@ -107,16 +107,16 @@ public class InstrumentListAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public void saveTuning (DataItem value) {
+	public void saveItem (ListItem value) {
 		InstrumentModel tuning = (InstrumentModel) value;
 	}
 
 	@Override
-	public void onCancel () {
+	public void onDataLoaded () {
 	}
 
 	@Override
-	public boolean isSameTuning (DataItem l, DataItem r) {
+	public boolean areContentsTheSame (ListItem l, ListItem r) {
 		InstrumentModel ll = (InstrumentModel) l;
 		InstrumentModel lr = (InstrumentModel) r;
 		return false;

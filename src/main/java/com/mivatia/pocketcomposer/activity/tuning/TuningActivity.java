@@ -54,8 +54,8 @@ public class TuningActivity extends MainActivity2
         if (result.getResultCode() == RESULT_OK) {
           // Only on RESULT_OK is the edited instrument id taken into the tuning slot. A cancelled
           // edit leaves the slot unchanged.
-          tuningSession.tuningSlot.id = tuningSession.tuningState.instrumentId;
-          tuningAdapter.refresh();
+          tuningSession.tuningSlot.selectedId = tuningSession.tuningState.instrumentId;
+          tuningAdapter.registerRefresh();
         }
       }
     });
@@ -93,10 +93,10 @@ public class TuningActivity extends MainActivity2
         ChartSettings chartSettings = ChartSettings.current;
         // With no chart settings, the session keeps its earlier selections.
         if (chartSettings != null) {
-          tuningSession.stringSpacing.id = chartSettings.instrumentSelection.id;
-          tuningSession.stringSpacing.index = chartSettings.instrumentSelection.index;
-          tuningSession.tuningSlot.id = chartSettings.tuningSelection.id;
-          tuningSession.tuningSlot.index = chartSettings.tuningSelection.index;
+          tuningSession.stringSpacing.selectedId = chartSettings.instrumentSelection.selectedId;
+          tuningSession.stringSpacing.selectedPosition = chartSettings.instrumentSelection.selectedPosition;
+          tuningSession.tuningSlot.selectedId = chartSettings.tuningSelection.selectedId;
+          tuningSession.tuningSlot.selectedPosition = chartSettings.tuningSelection.selectedPosition;
         }
 
         // Click handlers read tuningSession, so they are attached only after it is assigned.
@@ -112,7 +112,7 @@ public class TuningActivity extends MainActivity2
         tuningList.setAdapter(tuningAdapter);
         tuningList.setLayoutManager(new LinearLayoutManager(
           LinearLayoutManager.VERTICAL, false));
-        tuningAdapter.refresh();
+        tuningAdapter.registerRefresh();
 
         instrumentAdapter = new InstrumentListAdapter(
           TuningActivity.this, instrumentList, tuningSession);
@@ -120,7 +120,7 @@ public class TuningActivity extends MainActivity2
         instrumentList.setHasFixedSize(true);
         instrumentList.setLayoutManager(new LinearLayoutManager(
           LinearLayoutManager.HORIZONTAL, false));
-        instrumentAdapter.refresh();
+        instrumentAdapter.registerRefresh();
 
         dialog = new PitchWheelDialog(TuningActivity.this);
         // Show pitch-wheel, if necessary
@@ -137,7 +137,7 @@ public class TuningActivity extends MainActivity2
     setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.n(false);
+      actionBar.setDisplayShowTitleEnabled(false);
     }
   }
 
@@ -154,7 +154,7 @@ public class TuningActivity extends MainActivity2
 
   @Override
   public void onInstrumentSelected(InstrumentModel item) {
-    tuningAdapter.refresh();
+    tuningAdapter.registerRefresh();
   }
 
   @Override
@@ -176,7 +176,7 @@ public class TuningActivity extends MainActivity2
     state.shortString = item.shortString;
 
     InstrumentModel instrumentModel = (InstrumentModel)
-      instrumentAdapter.getItem(tuningSession.stringSpacing.index);
+      instrumentAdapter.getItem(tuningSession.stringSpacing.selectedPosition);
     // If no model is found at the current index, name and id keep their previous values.
     if (instrumentModel != null) {
       tuningSession.tuningState.name.copy(
@@ -192,19 +192,17 @@ public class TuningActivity extends MainActivity2
 
   @Override
   public void onClose() {
-    final int instrumentIndex = tuningSession.stringSpacing.index;
+    final int instrumentIndex = tuningSession.stringSpacing.selectedPosition;
     // -1 means no instrument is selected, so there is nothing to scroll to.
     if (instrumentIndex > -1) {
       final LinearLayoutManager lLayout = (LinearLayoutManager)
         instrumentList.getLayoutManager();
       if (lLayout != null) {
-        final View f = lLayout.Y0(0, lLayout.x(), true, false);
-        final int firstVisible = f == null? -1: lLayout.Q(f);
-        View l = lLayout.Y0(lLayout.x() - 1, -1, true, false);
-        final int lastVisible = l == null? -1: lLayout.Q(l);
+        final int firstVisible = lLayout.findFirstCompletelyVisibleItemPosition();
+        final int lastVisible = lLayout.findLastCompletelyVisibleItemPosition();
         // If no views are found, both bounds are -1, so any selected index causes a scroll.
         if (instrumentIndex < firstVisible || instrumentIndex > lastVisible) {
-          lLayout.m1(instrumentIndex, 0); // Keep selected instrument visible
+          lLayout.scrollToPositionWithOffset(instrumentIndex, 0); // Keep selected instrument visible
         }
       }
     }
@@ -220,7 +218,7 @@ public class TuningActivity extends MainActivity2
       tuningSession.tuningState.custom = true;
 
       InstrumentModel instrumentModel = (InstrumentModel)
-        instrumentAdapter.getItem(tuningSession.stringSpacing.index);
+        instrumentAdapter.getItem(tuningSession.stringSpacing.selectedPosition);
       if (instrumentModel != null) {
         tuningSession.tuningState.name.copy(
           instrumentModel.name, true);
@@ -236,10 +234,10 @@ public class TuningActivity extends MainActivity2
       // Store the selections in the chart settings
       ChartSettings chartSettings = ChartSettings.current;
       if (chartSettings != null) {
-        chartSettings.instrumentSelection.id = tuningSession.stringSpacing.id;
-        chartSettings.instrumentSelection.index = tuningSession.stringSpacing.index;
-        chartSettings.tuningSelection.id = tuningSession.tuningSlot.id;
-        chartSettings.tuningSelection.index = tuningSession.tuningSlot.index;
+        chartSettings.instrumentSelection.selectedId = tuningSession.stringSpacing.selectedId;
+        chartSettings.instrumentSelection.selectedPosition = tuningSession.stringSpacing.selectedPosition;
+        chartSettings.tuningSelection.selectedId = tuningSession.tuningSlot.selectedId;
+        chartSettings.tuningSelection.selectedPosition = tuningSession.tuningSlot.selectedPosition;
       }
     } else if (id == R.id.close) {
       // Nothing todo

@@ -21,7 +21,7 @@ import app.dialog.YesNoDialog;
 import app.notes.NoteNames;
 import list.BaseListAdapter;
 import list.ListItem;
-import list.SelectionState;
+import selection.SelectionState;
 import app.ui.NoteUtils;
 import threads.Task;
 import app.tuning.TuningModel;
@@ -142,7 +142,7 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
                             @Override
                             public void onReject() {
                                 // execute() runs the SQL on the executor and then posts the same
-                                // Task to the handler, so refreshList() runs on the handler's
+                                // Task to the handler, so registerRefresh() runs on the handler's
                                 // thread.
                                 AppConfig.getInstance().taskRunner.submit(new Task() {
                                     @Override
@@ -166,7 +166,7 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
                                     }
                                     @Override
                                     public void run() {
-                                        refreshList();
+                                        registerRefresh();
                                     }
                                 });
                             }
@@ -184,15 +184,15 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
      */
     @Override
     public void onConfirm(int stringInfo, int note, int octave) {
-        int index = selectionRef.get().selectedIndex;
+        int index = selection.get().selectedPosition;
         TuningModel tuningModel = (TuningModel) items.elements[index];
 
         int count = NoteUtils.parseNotes(tuningModel.tuning, stepValues);
         stepValues[tuningState.minPitch] = note + (12 * (octave + 1));
         NoteUtils.writeNotes(tuningModel.tuning, stepValues, count);
 
-        refreshItem(tuningState.tuningSlot.selectedIndex, 1);
-        applySelection(tuningModel);
+        notifyItemRangeChanged(tuningState.tuningSlot.selectedPosition, 1);
+        updateItem(tuningModel);
     }
 
     /**
@@ -216,13 +216,13 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
     }
 
     @Override
-    public void onCancel() {
+    public void onDataLoaded() {
         actionListener.onClose();
-        setEditMode(false);
+        setLoading(false);
     }
 
     @Override
-    public boolean isSameTuning(ListItem original, ListItem updated) {
+    public boolean areContentsTheSame(ListItem original, ListItem updated) {
         final TuningModel tuning1 = (TuningModel) original;
         final TuningModel tuning2 = (TuningModel) updated;
 
@@ -234,7 +234,7 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
      * so endTransaction rolls the change back and the error is only printed.
      */
     @Override
-    public void saveTuning(ListItem listItem) {
+    public void saveItem(ListItem listItem) {
         TuningModel tuning = (TuningModel) listItem;
         ComposerDatabase database = ComposerDatabase.getInstance(context);
         if (database.db == null) {
@@ -265,7 +265,7 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
      * in out.elements are reused rather than reallocated.
      */
     @Override
-    public void loadTunings(GrowableList out) {
+    public void loadItems(GrowableList out) {
         ComposerDatabase database = ComposerDatabase.getInstance(context);
         TuningSettings state = this.tuningState;
         if (database.db == null) {
@@ -274,7 +274,7 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
         TextBuffer query = new TextBuffer(140);
         query.writeString("SELECT id, name, inst_id, value, string_length_mm, string_space_f_mm, string_space_l_mm, custom, banjo_drone FROM tuning where inst_id = ",
                 true);
-        NoteNames.format(state.instrumentSlot.selectedId, true);
+        NoteNames.format(state.stringSpacing.selectedId, true);
         query.writeChars(NoteNames.chars, 0, NoteNames.length, false);
         query.writeString(" order by name;", false);
         Cursor cursor = database.db.rawQueryWithFactory(null, query.toString(), null, null, null);
@@ -283,8 +283,8 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
             out.size = 0;
             // Reserving room for every row keeps elements[size] in range inside the loop.
             out.ensureCapacity(cursor.getCount());
-            // selectedIndex stays -1 when the selected tuning is not among this instrument's rows.
-            state.tuningSlot.selectedIndex = -1;
+            // selectedPosition stays -1 when the selected tuning is not among this instrument's rows.
+            state.tuningSlot.selectedPosition = -1;
             int position = 0;
             while (cursor.moveToNext()) {
                 Object[] elements = out.elements;
@@ -299,7 +299,7 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
                 int tuningId = tuning.tuningId = cursor.getInt(0);
                 SelectionState slot = state.tuningSlot;
                 if (tuningId == slot.selectedId) {
-                    slot.selectedIndex = position;
+                    slot.selectedPosition = position;
                 }
                 position++;
                 // Reads a text column into the buffer and returns the int of the following column.

@@ -26,8 +26,8 @@ import app.composer.db.ComposerDatabase;
 
 import app.dialog.PitchWheelDialog;
 
-import items.ListAdapter;
-import items.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 
 import java.util.Locale;
 

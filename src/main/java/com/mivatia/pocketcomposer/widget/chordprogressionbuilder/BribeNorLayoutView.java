@@ -223,7 +223,7 @@ public class BribeNorLayoutView extends ViewGroup {
     public void pushHistory() {
         if (this.progressionListener != null) {
             BribeNorController pb = (BribeNorController) this.progressionListener;
-            if (pb.mainActivity.transport.session.enabled) {
+            if (pb.mainActivity.screenState.session.enabled) {
                 History buffer = pb.state.history;
                 GrooveList grooves = pb.state.soundPool;
                 // The current, bottom and top values are copied to the prev fields before any of

@@ -34,7 +34,7 @@ import app.bravaro.TimelineGroove;
 
 import app.notes.NoteNames;
 
-import audiopanel.SpanLabels;
+import app.audiopanel.TickLabels;
 
 import app.ui.Interpolator2;
 
@@ -758,14 +758,14 @@ public class BribeNorView extends ChordTimelineView {
 
         // noTracks stays true unless some slot of the first five tracks holds something. A null
         // track ends the scan of its own slots only.
-        if (AudioEngine.trackManager.tracks != null) {
+        if (AudioEngine.trackManager.instrumentTracks != null) {
             track_check:
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 6; j++) {
-                    if (AudioEngine.trackManager.tracks[i] == null) {
+                    if (AudioEngine.trackManager.instrumentTracks[i] == null) {
                         break;
                     }
-                    if (AudioEngine.trackManager.tracks[i].slots[j] != null) {
+                    if (AudioEngine.trackManager.instrumentTracks[i].styles[j] != null) {
                         noTracks = false;
                         break track_check;
                     }
@@ -830,7 +830,7 @@ public class BribeNorView extends ChordTimelineView {
 
             if (drawCounters) {
                 final float spX = tempRect.right - labelTextWidth * 0.5f;
-                c.drawText(SpanLabels.labels[chord.spanCount], spX, counterY, labelPaint2);
+                c.drawText(TickLabels.NAMES[chord.spanCount], spX, counterY, labelPaint2);
             }
 
             final float textX = chordTextPaddingLeft + left;
@@ -901,7 +901,7 @@ public class BribeNorView extends ChordTimelineView {
                     cellRect.left = tempRect.right - labelTextWidth;
                     cellRect.right = tempRect.right;
                     c.drawRoundRect(cellRect, chordCornerRadius, chordCornerRadius, gridLinePaint);
-                    c.drawText(SpanLabels.labels[chord.spanCount], labelTextWidth * 0.5f + cellRect.left, spY, secondaryPaint);
+                    c.drawText(TickLabels.NAMES[chord.spanCount], labelTextWidth * 0.5f + cellRect.left, spY, secondaryPaint);
                 }
 
                 final float textX = left + chordTextPaddingLeft;

@@ -26,7 +26,7 @@ import androidx.core.view.ViewCompat;
 import app.cynenor.rules.ChordSymbolRenderer;
 import app.cynenor.rules.IdentityScaleMapper;
 import text.buffer.LittleEndianBuffer;
-import widget.RadialView;
+import com.mivatia.pocketcomposer.widget.RadialView;
 
 import java.util.WeakHashMap;
 

@@ -16,15 +16,14 @@ import com.mivatia.pocketcomposer.widget.layout.OptionCoordinatorLayout;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
-import adapter.AdapterItem;
-import adapter.ListAdapter;
+import listmodel.ListAdapter;
 
 import grid.GridConfig;
 
 import app.cyrorio.ChildListList;
 import app.cyrorio.DrumMachineState;
 import cyrorio.DrumStyleChannel;
-import cyrorio.ListItem;
+import app.cyrorio.ListItem;
 import app.cyrorio.StyleChild;
 import app.cyrorio.StyleChildList;
 import app.cyrorio.StyleModel;
@@ -67,7 +66,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
 //******************************************************************************
 
     @Override
-    public void onItemSelected(ListViewBase list, ListAdapter adapter, AdapterItem item, int position) {
+    public void onItemSelected(ListViewBase list, ListAdapter adapter, listmodel.ListItem item, int position) {
         // With no channel selected, every list is ignored, including the option menu and the
         // quantize picker.
         DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
@@ -244,12 +243,12 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
     }
 
     @Override
-    public void onItemLongPress(ListViewBase list, ListAdapter adapter, AdapterItem item, int position) {
+    public void onItemLongPress(ListViewBase list, ListAdapter adapter, listmodel.ListItem item, int position) {
 
     }
 
     @Override
-    public void click(ListViewBase list, ListAdapter adapter, AdapterItem item, int position) {
+    public void onItemClick(ListViewBase list, ListAdapter adapter, listmodel.ListItem item, int position) {
 
     }
 

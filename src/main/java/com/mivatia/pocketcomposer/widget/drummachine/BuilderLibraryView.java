@@ -15,7 +15,7 @@ import com.mivatia.pocketcomposer.activity.main.editor.EditorFragment;
 
 import app.cyrorio.DrumMachineState;
 import app.cyrorio.ItemList;
-import cyrorio.ListItem;
+import app.cyrorio.ListItem;
 import cyrorio.StyleMap;
 import app.cyrorio.TimedItem;
 

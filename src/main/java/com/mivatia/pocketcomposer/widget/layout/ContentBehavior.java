@@ -22,16 +22,16 @@ public final class ContentBehavior extends CoordinatorLayout.Behavior<View> {
 	}
 	
 	@Override
-	public boolean b(CoordinatorLayout parent, View child, View dependency) {
+	public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
 		// The child depends on any CollapsingSectionToolbarLayout sibling.
 		return dependency instanceof CollapsingSectionToolbarLayout;
 	}
 	
 	@Override
-	public boolean d(CoordinatorLayout parent, View child, View dependency) {
+	public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
 		// The child spans from the lowest visible dependency bottom, including translation, to the
 		// parent bottom. With none visible its top is 0.
-		List<View> dependencies = parent.e(child);
+		List<View> dependencies = parent.getDependencies(child);
 		int size = dependencies.size();
 		int max0 = 0; View v;
 		
@@ -50,7 +50,7 @@ public final class ContentBehavior extends CoordinatorLayout.Behavior<View> {
 	public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
 		// This is the same computation as on a dependency change, so layout and drag give the same
 		// position.
-		List<View> dependencies = parent.e(child);
+		List<View> dependencies = parent.getDependencies(child);
 		int size = dependencies.size();
 		int max0 = 0; View v;
 

@@ -24,9 +24,9 @@ import app.notes.NoteNames;
 import shadow.CircleShadowDrawable;
 import app.stroke.PaintUtil;
 import text.buffer.TextBuffer;
-import wheel.BaseWheelView;
+import com.mivatia.pocketcomposer.widget.RadialView;
 
-public class PitchWView extends BaseWheelView {
+public class PitchWView extends RadialView {
     private static final float PI2 = 2 * 3.1415927f;
     private static final double TO_RAD = 0.017453292519943295;
     private static final int numbers = 12;
@@ -219,7 +219,7 @@ public class PitchWView extends BaseWheelView {
 
         labelPaint.setColor(textColor);
         labelPaint.setAlpha(alphaFor(textColor, numbersAlpha));
-        int[] notes = showChord ? ChordCache.notes : ChordNotes.chordTable[ChordNotes.rowIndex];
+        int[] notes = showChord ? ChordCache.noteTable : ChordNotes.chordTable[ChordNotes.rowIndex];
         for (int i = 0; i < numbers; i++) {
             float x1 = centerX + -cosTable[i] * middleRadius;
             float y1 = centerY + -sinTable[i] * middleRadius + textOffset;

@@ -62,9 +62,9 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
      * byClick = true.
      */
     public OnClickListener itemClickListener = view -> {
-        final int position = snapLayoutManager.Q(view);
+        final int position = snapLayoutManager.getPosition(view);
         final int offset = computeCenterOffset(HorizontalSnapRecyclerView.this, view);
-        k0(offset, 0);
+        smoothScrollBy(offset, 0);
         selectedByClick = true;
         if (listener != null) {
             // changed is computed before pinning.position is overwritten, so it is true only when
@@ -89,9 +89,9 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
 
         // Both decorations pad the first and last items so they can scroll to the middle.
         if (showSnapIndicator) {
-            g(new SnapIndicatorDecoration(context, attrs));
+            addItemDecoration(new SnapIndicatorDecoration(context, attrs));
         } else {
-            g(new EdgeSpacingDecoration());
+            addItemDecoration(new EdgeSpacingDecoration());
         }
 
         // Only HORIZONTAL gives a horizontal layout; any other attribute value gives a vertical
@@ -113,7 +113,7 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void X(int state) {
+    public void onScrollStateChanged(int state) {
         // Re-centers only if a scroll happened since the last idle. An offset of 0 means the child
         // is already centered. The dispatch runs on every idle but reports only a change of
         // position.
@@ -122,7 +122,7 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
                 scrolledSinceIdle = false;
                 findCenterView();
                 if (centerView != null && centerOffset != 0) {
-                    k0(centerOffset, 0);
+                    smoothScrollBy(centerOffset, 0);
                 }
             }
             dispatchSnapChange();
@@ -130,14 +130,14 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void i0(int targetPosition) {
-        final int count = snapLayoutManager.I();
+    public void smoothScrollToPosition(int targetPosition) {
+        final int count = snapLayoutManager.getItemCount();
         // Negative or out-of-range targets fall back to position 0 instead of throwing.
         if (targetPosition < 0 || targetPosition >= count) {
             targetPosition = 0;
         }
-        snapScroller.a = targetPosition;
-        snapLayoutManager.H0(snapScroller);
+        snapScroller.setTargetPosition(targetPosition);
+        snapLayoutManager.startSmoothScroll(snapScroller);
     }
 
     // Scales children by their distance from the middle and remembers the closest one
@@ -145,18 +145,18 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
         // Reset first so an empty layout leaves centerView null and centerOffset 0.
         centerOffset = 0;
         centerView = null;
-        final int count = snapLayoutManager.x();
+        final int count = snapLayoutManager.getChildCount();
 
         if (count == 0) {
             return;
         }
 
-        final int parentMid = snapLayoutManager.n >> 1;
+        final int parentMid = snapLayoutManager.getWidth() >> 1;
         int minDistFromCenter = Integer.MAX_VALUE;
         int distFromCenter;
 
         for (int i = 0; i < count; i++) {
-            final View child = snapLayoutManager.w(i);
+            final View child = snapLayoutManager.getChildAt(i);
             if (child == null) {
                 continue;
             }
@@ -192,9 +192,9 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
         @Override
         public void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
             final int offset = computeCenterOffset(HorizontalSnapRecyclerView.this, targetView);
-            final int time = g(Math.abs(offset));
+            final int time = calculateTimeForDeceleration(Math.abs(offset));
             if (time > 0) {
-                action.update(offset, 0, time, j);
+                action.update(offset, 0, time, mDecelerateInterpolator);
             }
         }
 
@@ -206,7 +206,7 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
     };
 
     @Override
-    public void Y(int dx, int dy) {
+    public void onScrolled(int dx, int dy) {
         // Every scroll step rescales the children and marks a snap correction as due on the next
         // idle.
         scrolledSinceIdle = true;
@@ -215,7 +215,7 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
 
     public void dispatchSnapChange() {
         if (listener != null && centerView != null) {
-            final int position = snapLayoutManager.Q(centerView);
+            final int position = snapLayoutManager.getPosition(centerView);
             // The click path also updates pinning.position, so settling on a just-clicked item
             // does not report onItemSnapped again.
             if (pinning.position != position) {
@@ -276,14 +276,14 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
                       RecyclerView.State state) {
             final int width = parent.getWidth();
 
-            if (parent.J(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 int diff = width - view.getWidth();
                 diff >>= 1;
                 outRect.set(diff <= 0 ? 0 : diff, 0, 0, 0);
             }
 
-            final int itemCount = parent.getAdapter().c();
-            if (parent.J(view) == itemCount - 1 && itemCount > 1) {
+            final int itemCount = parent.getAdapter().getItemCount();
+            if (parent.getChildAdapterPosition(view) == itemCount - 1 && itemCount > 1) {
                 int diff = width - view.getWidth();
                 diff >>= 1;
                 outRect.set(0, 0, diff <= 0 ? 0 : diff, 0);
@@ -300,9 +300,9 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void b(View child) {
+        public void addView(View child) {
             // If the recycler has already been collected, the child gets no click listener here.
-            c(child, -1, false);
+            super.addView(child, -1);
             final HorizontalSnapRecyclerView recycler = recyclerRef.get();
             if (recycler != null) {
                 child.setOnClickListener(recycler.itemClickListener);
@@ -310,21 +310,21 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void j0(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             // An IndexOutOfBoundsException during layout is printed and swallowed, so that layout
             // pass ends early instead of crashing.
             try {
-                super.j0(recycler, state);
+                super.onLayoutChildren(recycler, state);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void k0(RecyclerView.State state) {
+        public void onLayoutCompleted(RecyclerView.State state) {
             // Recomputing after every completed layout reports the initial or changed center
             // without any scroll.
-            super.k0(state);
+            super.onLayoutCompleted(state);
             final HorizontalSnapRecyclerView recycler = recyclerRef.get();
             if (recycler != null) {
                 recycler.findCenterView();
@@ -335,10 +335,10 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
 
     // Distance from the child's center to the middle of the layout
     public static int computeCenterOffset(HorizontalSnapRecyclerView recyclerView, View centerView) {
-        // Positive means the child sits right of the middle: left 300, width 200 and n 1080 give
+        // Positive means the child sits right of the middle: left 300, width 200 and getWidth() 1080 give
         // 100 + 300 - 540 = -140.
         float halfItemWidth = centerView.getWidth() * 0.5f;
-        float offset = halfItemWidth + (centerView.getLeft() - recyclerView.snapLayoutManager.n * 0.5f);
+        float offset = halfItemWidth + (centerView.getLeft() - recyclerView.snapLayoutManager.getWidth() * 0.5f);
         return (int) (0.5f + offset);
     }
 
@@ -391,7 +391,7 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void e(
+        public void onDraw(
                 Canvas canvas,
                 RecyclerView parent,
                 RecyclerView.State state
@@ -414,8 +414,8 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
             }
 
             if (recyclerView.showPosition) {
-                final int position = recyclerView.centerView == null ? 0 : recyclerView.snapLayoutManager.Q(recyclerView.centerView);
-                final int count = recyclerView.snapLayoutManager.I();
+                final int position = recyclerView.centerView == null ? 0 : recyclerView.snapLayoutManager.getPosition(recyclerView.centerView);
+                final int count = recyclerView.snapLayoutManager.getItemCount();
 
                 if (labelBuilder == null) {
                     labelBuilder = new StringBuilder();
@@ -462,14 +462,14 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
         ) {
             final int width = parent.getWidth();
 
-            if (parent.J(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 int diff = width - view.getWidth();
                 diff >>= 1;
                 outRect.set(diff <= 0 ? 0 : diff, 0, 0, 0);
             }
 
-            final int itemCount = parent.getAdapter().c();
-            if (parent.J(view) == itemCount - 1 && itemCount > 1) {
+            final int itemCount = parent.getAdapter().getItemCount();
+            if (parent.getChildAdapterPosition(view) == itemCount - 1 && itemCount > 1) {
                 int diff = width - view.getWidth();
                 diff >>= 1;
                 outRect.set(0, 0, diff <= 0 ? 0 : diff, 0);

@@ -35,8 +35,8 @@ import app.chord.ChordCache;
 import bravaro.BravaRoGenerator;
 import codec.ChordChange;
 import chord.ChordCodec;
-import collection.IndexedList;
-import dialog.NotePicker;
+import app.cyrorio.ItemList;
+import app.dialog.PitchWheelDialog;
 import editing.EditFlags;
 import harmony.ChordState;
 import harmony.SubFunctionAdapter;
@@ -350,7 +350,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             bassButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final NotePicker audioHelper = activity.audioHelper;
+                    final PitchWheelDialog audioHelper = activity.audioHelper;
                     final ChordFragment listener = ChordFragment.this;
                     final ChordState chordState = listener.chordState;
                     final TextBuffer note = chordState.bassText;
@@ -372,19 +372,19 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             // 1 is the tonality picker, 2 the bass picker and 3 the scale picker; any other value
             // opens none.
             if (mode == 1) {
-                final NotePicker picker = activity.audioHelper;
+                final PitchWheelDialog picker = activity.audioHelper;
                 final TextBuffer note = st.tonalityText;
                 final Chord chord = ChordCache.current;
                 picker.showForMode(ChordFragment.this, R.id.chord_tonality_button, note, chord.tonalityIndex, 0, false, mode);
             }
             else if (mode == 2) {
-                final NotePicker picker = activity.audioHelper;
+                final PitchWheelDialog picker = activity.audioHelper;
                 final TextBuffer note = st.bassText;
                 final Chord chord = ChordCache.current;
                 picker.showForMode(ChordFragment.this, R.id.chord_bass_button, note, chord.bassIndex, 0, false, mode);
             }
             else if (mode == 3) {
-                final NotePicker picker = activity.audioHelper;
+                final PitchWheelDialog picker = activity.audioHelper;
                 final TextBuffer note = st.scaleText;
                 picker.showForMode(ChordFragment.this, R.id.scale_tonality, note, scale.step, 0, false, mode);
             }
@@ -478,7 +478,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             // stay as they are.
             if (voicingId == 8 || voicingId == 7) {
                 ChordCache.refreshVoicing(current);
-                ChordCache.commit();
+                ChordCache.notifyChanged();
                 activity.refreshChordState(true, false);
             }
         } else if (mode == R.id.chord_tonality_button || mode == R.id.chord_bass_button) {
@@ -507,7 +507,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             tonality_label.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][current.tonalityIndex]], true, true);
             updateChordLabels(false);
             ChordCache.setIntervals(current.intervalCode, current.octave, true);
-            ChordCache.commit();
+            ChordCache.notifyChanged();
         }
 
         // Runs for every mode, including ids not matched above. It refreshes state, tells the
@@ -643,14 +643,14 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                     int newSize = size + missing;
                                     chords.resize(newSize > capacity ? capacity : newSize);
                                 }
-                                IndexedList selection = timeline.chords;
+                                ItemList selection = timeline.chords;
                                 // The insert position comes from the selected chord, else from the
                                 // chord at anchorIndex, else, in selection mode 1, from the last
                                 // touched chord. With none of them, start falls back to the chord
                                 // count.
-                                TimelineChord anchor = (TimelineChord) selection.get(selection.selectedIndex);
+                                TimelineChord anchor = (TimelineChord) selection.get(selection.cursor);
                                 if (anchor == null) {
-                                    IndexedList fallback = timeline.chords;
+                                    ItemList fallback = timeline.chords;
                                     anchor = (TimelineChord) fallback.get(fallback.anchorIndex);
                                 }
                                 if (anchor == null && timeline.chords.selectionMode == 1) {
@@ -819,7 +819,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             }
         }
         else if (vs == R.id.scale_tonality) {
-            final NotePicker audioHelper = activity.audioHelper;
+            final PitchWheelDialog audioHelper = activity.audioHelper;
             final int mode = 3;
             // Picker mode 3 is the scale picker. It is stored so that loadListener can reopen it.
             audioHelper.showForMode(ChordFragment.this, v.getId(), chordState.scaleText, ScaleTables.state.step, 0, false, mode);
@@ -1196,7 +1196,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         byte voicingId = current.voicingId;
         if (voicingId == 8 || voicingId == 7) {
             ChordCache.refreshVoicing(current);
-            ChordCache.commit();
+            ChordCache.notifyChanged();
             final MainPanelController helper = activity.instrumentController;
             helper.onPanelClosed();
             activity.refreshChordState(false, false);

@@ -48,8 +48,8 @@ import app.dialog.TextInputDialog;
 import app.drawing.DrawableCache;
 import app.notes.NoteNames;
 import app.music.IntervalTable;
-import listing.ListAdapter;
-import listing.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import app.chords.ChordNotes;
 import scale.ui.NameList;
 import app.audiopanel.PlayerParams;
@@ -64,7 +64,7 @@ import text.buffer.TextBuffer;
 import data.scale.ScaleState;
 import data.scale.ScaleTables;
 import threads.Task;
-import voicing.ChordInfo;
+import info.ChordInfo;
 
 import java.util.Objects;
 
@@ -299,7 +299,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 return;
             }
             AppConfig config = AppConfig.getInstance();
-            Bundle arguments = m;
+            Bundle arguments = getArguments();
             // Without arguments, the nameId already held in settings is shown.
             if (arguments != null) {
                 scaleModel.noteSelector.scaleModel.nameId = arguments.getInt("s_detail_name_id");
@@ -320,7 +320,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             // pendingAction 3 is what a tap on the tonality label stores, so the picker is shown
             // again here.
             if (scaleModel.pendingAction == 3) {
-                activity.audioHelper.showTonality(ScaleDetailsFragment.this, com.mivatia.pcomposer.R.id.scale_tonality, scaleModel.tonality, state.step, 0, false, 3);
+                activity.audioHelper.showForMode(ScaleDetailsFragment.this, com.mivatia.pcomposer.R.id.scale_tonality, scaleModel.tonality, state.step, 0, false, 3);
             }
             modesAdapter = new ScaleModesAdapter(activity, ScaleDetailsFragment.this, modesList, scaleModel);
             modesList.setAdapter(modesAdapter);
@@ -452,7 +452,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         chordFitter.fit(scaleModel.diagram, ScaleTables.state.step, scale.code, scale.intervalCode, chordListAdapter, count);
         // The highlight resets to row 0, while the applied chord is the slot at
         // scaleModel.position. That position must still be a valid index after the fit.
-        chordListAdapter.setSelectedIndex(0);
+        chordListAdapter.select(0);
         applyChord(chordListAdapter.getItem(scaleModel.position), updateBeat);
     }
 
@@ -466,12 +466,12 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         state.keyMask = slot.root;
         Chord current = ChordCache.current;
         current.code = slot.root;
-        ChordCache.setNotes(slot.notes, slot.notes, false);
+        ChordCache.setRoot(slot.notes, slot.notes, false);
         activity.instrumentController.setPanelPosition(slot.notes, state.keyMask);
         ChordCodec.normalizeFlags(slot.chordType, 0, current, true);
         // rebuild reads current.intervalCode after normalizeFlags has run on current, so these two
         // calls keep this order.
-        ChordCache.rebuild(current.intervalCode, AppSettings.instance.beatsPerBar, true);
+        ChordCache.setIntervals(current.intervalCode, AppSettings.instance.beatsPerBar, true);
         activity.refreshChordState(updateBeat, true);
     }
 
@@ -564,7 +564,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             // LinkMovementMethod is needed for taps on the ScaleModeLinkSpan ranges to reach this
             // fragment.
             alternativeNamesView.setMovementMethod(LinkMovementMethod.getInstance());
-            modesAdapter.notifyItems();
+            modesAdapter.registerRefresh();
         }
     };
     /**
@@ -683,12 +683,12 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             return;
         }
         if (id == com.mivatia.pcomposer.R.id.set_as_first_mode) {
-            modesList.i0(0);
+            modesList.smoothScrollToPosition(0);
             AppConfig.getInstance().taskRunner.submit(modeOrderSaveTask);
             return;
         }
         if (id == com.mivatia.pcomposer.R.id.scale_tonality) {
-            activity.audioHelper.showTonality(this, v.getId(), scaleModel.tonality, ScaleTables.state.step, 0, false, 3);
+            activity.audioHelper.showForMode(this, v.getId(), scaleModel.tonality, ScaleTables.state.step, 0, false, 3);
             scaleModel.pendingAction = 3;
             return;
         }

@@ -25,8 +25,8 @@ import java.util.Objects;
 import app.audiopanel.PlayerParams;
 import app.composer.db.ComposerDatabase;
 import app.composer.db.ComposerModels;
-import app.list.BaseListAdapter;
-import app.list.ListItem;
+import list.BaseListAdapter;
+import list.ListItem;
 import app.main.AppSettings;
 import app.notes.NoteNames;
 import app.scale.CursorHelper;
@@ -52,16 +52,16 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 	public ScaleModesAdapter(Context context, ScaleModesListener listener, RecyclerView recyclerView,
 			ScaleSettings scaleData)
 	{
-		// Row selection follows scaleData.intervalFilter, and the player highlight follows
-		// scaleData.modeFilter.
-		super(context, recyclerView, scaleData.intervalFilter, 12);
+		// Row selection follows scaleData.selectionState, and the player highlight follows
+		// scaleData.previousSelectionState.
+		super(context, recyclerView, scaleData.selectionState, 12);
 
 		this.listener = listener;
 		this.scaleData = scaleData;
 	}
 
 	@Override
-	public void onListLoaded()
+	public void onDataLoaded()
 	{
 		setLoading(false);
 		ScaleModesAdapter.ScaleModesListener listener = this.listener;
@@ -83,14 +83,14 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 	public void onStateChanged(int gate, int position)
 	{
 		// The player filter is cleared before the row is rebound with a player-changed payload, so
-		// the partial bind re-reads modeFilter and only the icon changes.
-		scaleData.modeFilter.clear();
+		// the partial bind re-reads previousSelectionState and only the icon changes.
+		scaleData.previousSelectionState.reset();
 		selectionState.markPlayerChanged();
 		notifyItemRangeChanged(position, 1, selectionState);
 	}
 
 	@Override
-	public boolean isSameItem(ListItem item1, ListItem item2)
+	public boolean areContentsTheSame(ListItem item1, ListItem item2)
 	{
 		ScaleEntry entry1 = (ScaleEntry) item1;
 		ScaleEntry entry2 = (ScaleEntry) item2;
@@ -98,7 +98,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 	}
 	
 	@Override
-	public void onItemUpdated(ListItem item)
+	public void saveItem(ListItem item)
 	{
 		ScaleEntry entry = (ScaleEntry) item;
 	}
@@ -114,17 +114,17 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holderP, int position)
 	{
-		ScaleEntry entry = (ScaleEntry) entries.items[position];
+		ScaleEntry entry = (ScaleEntry) items.elements[position];
 
 		ScaleModesAdapter.ScaleModeViewHolder holder = (ScaleModesAdapter.ScaleModeViewHolder) holderP;
-		holder.itemLayout.setSelected(entry.scaleId == scaleData.intervalFilter.selectedId);
+		holder.itemLayout.setSelected(entry.scaleId == scaleData.selectionState.selectedId);
 		// Both views carry the row position so the shared click listener can find the entry.
 		holder.itemLayout.setValue(position);
 		holder.detailsButton.setValue(position);
 
 		holder.nameView.setText(entry.notes);
 		// State 1 marks the row whose scale id matches the player filter; every other row gets 0.
-		if (scaleData.modeFilter.selectedId == entry.scaleId) {
+		if (scaleData.previousSelectionState.selectedId == entry.scaleId) {
 			holder.playerIcon.setSelected(true);
 			holder.playerIcon.setPlayState(1, position);
 		}
@@ -133,11 +133,11 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 			holder.playerIcon.setPlayState(0, position);
 		}
 
-		holder.capitalLetterView.setLetter(NoteNames.names[entry.noteCount], 2, position, 0);
+		holder.capitalLetterView.setModeLabel(NoteNames.names[entry.noteCount], 2, position, 0);
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payload)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payload)
 	{
 		// An empty payload means a full rebind. Otherwise only the first payload is read, and a
 		// selection change takes precedence over a player change.
@@ -147,14 +147,14 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 		}
 		
 		ScaleModesAdapter.ScaleModeViewHolder modeHolder = (ScaleModesAdapter.ScaleModeViewHolder) holder;
-		ScaleEntry entry = (ScaleEntry) entries.items[position];
+		ScaleEntry entry = (ScaleEntry) items.elements[position];
 
 		SelectionPayload selection = (SelectionPayload) payload.get(0);
 		if (selection.selectionChanged){
-			modeHolder.itemLayout.setSelected(entry.scaleId == scaleData.intervalFilter.selectedId);
+			modeHolder.itemLayout.setSelected(entry.scaleId == scaleData.selectionState.selectedId);
 		}
 		else if (selection.playerChanged){
-			if (scaleData.modeFilter.selectedId == entry.scaleId) {
+			if (scaleData.previousSelectionState.selectedId == entry.scaleId) {
 				modeHolder.playerIcon.setSelected(true);
 				modeHolder.playerIcon.setPlayState(1, position);
 			}
@@ -218,7 +218,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 			}
 			else if (id == R.id.details) {
 				int position = ((IconButton)v).getValue();
-				ScaleEntry entry = (ScaleEntry) entries.get(position);
+				ScaleEntry entry = (ScaleEntry) items.get(position);
 				// Opening details replaces the scale on the fragment's model and schedules the
 				// fragment's reload task.
 				int scaleId = entry.scaleId;
@@ -226,7 +226,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 				AppConfig.getInstance().taskRunner.submitOrPost(((ScaleDetailsFragment) ScaleModesAdapter.this.listener).reloadTask, true);
 			}
 			else if (id == R.id.player_icon) {
-				togglePlayer(v, selectionState, scaleData.modeFilter);
+				togglePlayer(v, selectionState, scaleData.previousSelectionState);
 			}
 		}
 	};
@@ -285,17 +285,17 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 		list.size = 0;
 		
 		// A position stays -1 when its selected id is not among the rows.
-		scaleData.intervalFilter.position = -1;
-		scaleData.modeFilter.position = -1;
+		scaleData.selectionState.selectedPosition = -1;
+		scaleData.previousSelectionState.selectedPosition = -1;
 		
 		int count = 0;
 		while (cursor.moveToNext())
 		{
-			Object[] items = list.items;
+			Object[] items = list.elements;
 			if (items[list.size] == null) {
 				items[list.size] = new ScaleEntry();
 			}
-			ScaleEntry entry = (ScaleEntry) list.items[list.size++];
+			ScaleEntry entry = (ScaleEntry) list.elements[list.size++];
 			if (entry == null) {
 				return;
 			}
@@ -305,11 +305,11 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 			int key = cursor.getInt(0);
 			entry.scaleId = key;
 			
-			if (key == scaleData.intervalFilter.selectedId) {
-				scaleData.intervalFilter.position = count;
+			if (key == scaleData.selectionState.selectedId) {
+				scaleData.selectionState.selectedPosition = count;
 			}
-			if (key == scaleData.modeFilter.selectedId) {
-				scaleData.modeFilter.position = count;
+			if (key == scaleData.previousSelectionState.selectedId) {
+				scaleData.previousSelectionState.selectedPosition = count;
 			}
 			// count always equals the index just filled, so the stored positions match adapter
 			// positions.
@@ -326,7 +326,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 	}
 
 	@Override
-	public void onPlayToggled(ListItem item, int position, boolean play)
+	public void onItemToggled(ListItem item, int position, boolean play)
 	{
 		ScaleEntry entry = (ScaleEntry) item;
 		
@@ -342,7 +342,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 			}
 			else {
 				PlayerParams sequenceParams = AudioEngine.getPlayerParams();
-				sequenceParams.setup(activity.instrumentController,
+				sequenceParams.configure(activity.instrumentController,
 								  entry.nameId,
 								  ScaleTables.state.playMode,
 								  AppSettings.instance.beatsPerBar

@@ -49,9 +49,8 @@ import cyrorio.DrumChannel;
 import app.cyrorio.DrumList;
 import app.cyrorio.DrumMachineState;
 import app.cyrorio.DrumStyle;
-import cyrorio.IndexedItem;
-import cyrorio.ItemList;
-import cyrorio.LibraryItem;
+import app.cyrorio.TimedItem;
+import app.cyrorio.ItemList;
 import cyrorio.NoteSelection;
 import app.cyrorio.PresetNames;
 import app.cyrorio.StyleChild;
@@ -62,8 +61,8 @@ import grid.GridConfig;
 import app.hint.HintBar;
 import app.io.FileUtils;
 import app.io.ProjectDirectories;
-import list.ListAdapter;
-import list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import style.persist.StyleChangeListener;
 import app.sheet.SheetStateListener;
 import threads.Task;
@@ -547,11 +546,11 @@ RangeSliderView.RangeSliderChangeListener {
                             GridConfig grid = model.styleHelper;
                             long selection = model.drumSelection;
                             ItemList styles = library.styles;
-                            DrumStyle source = (DrumStyle) styles.get(styles.activeIndex);
+                            DrumStyle source = (DrumStyle) styles.get(styles.cursor);
                             if (source != null) {
                                 // Copy the channel setup of the active style without its notes
                                 int index = source.position + 1;
-                                DrumStyle style = (DrumStyle) library.styles.insert(index);
+                                DrumStyle style = (DrumStyle) library.styles.appendItem(index);
                                 if (style != null) {
                                     library.clearSelection(false);
                                     style.setName(library, text);
@@ -616,9 +615,9 @@ RangeSliderView.RangeSliderChangeListener {
                                 ItemList list = library.styles;
                                 // Appends after the item at index visibleCount, or at index 0 when
                                 // there is none.
-                                IndexedItem last = (DrumStyle) list.get(list.visibleCount);
+                                TimedItem last = (DrumStyle) list.get(list.visibleCount);
                                 int index = last != null ? last.position + 1 : 0;
-                                DrumStyle style = (DrumStyle) library.styles.insert(index);
+                                DrumStyle style = (DrumStyle) library.styles.appendItem(index);
                                 if (style != null) {
                                     library.clearSelection(false);
                                     style.setName(library, text);
@@ -654,8 +653,8 @@ RangeSliderView.RangeSliderChangeListener {
                             BuilderLibraryView library = EditorFragment.this.libraryView;
                             ItemList styles = library.styles;
                             if (styles.selectedCount == 0) {
-                                int activeIndex = styles.activeIndex;
-                                LibraryItem removed = (DrumStyle) styles.currentItem();
+                                int activeIndex = styles.cursor;
+                                app.cyrorio.ListItem removed = (DrumStyle) styles.currentItem();
                                 if (removed != null) {
                                     removed.flags = 1;
                                     library.refresh();
@@ -667,7 +666,7 @@ RangeSliderView.RangeSliderChangeListener {
                                         library.scrollTo(0, 0);
                                         ((EditorFragment) library.listener).styleBuilderLayout.setVisibility(View.GONE);
                                     } else {
-                                        DrumStyle style = (DrumStyle) remaining.get(remaining.nearestIndex(activeIndex));
+                                        DrumStyle style = (DrumStyle) remaining.get(remaining.clampCursor(activeIndex));
                                         library.showChild(style);
                                         ((EditorFragment) library.listener).selectStyle(style);
                                     }
@@ -726,9 +725,9 @@ RangeSliderView.RangeSliderChangeListener {
                             // Single duplicate: an empty item is inserted and the current style is
                             // copied into it. With a multi-selection, duplicateSelected copies all
                             // selected styles instead.
-                            LibraryItem copy = list.insert(8);
+                            app.cyrorio.ListItem copy = list.appendItem(8);
                             if (copy != null) {
-                                list.copy(style, copy);
+                                list.moveItem(style, copy);
                             }
                             library.refresh();
                             DrumStyle current = (DrumStyle) library.styles.currentItem();
@@ -945,7 +944,7 @@ RangeSliderView.RangeSliderChangeListener {
                         intent.putExtra("file_e_nm",
                                 FileUtils.removeExtension(FileUtils.getFileName(editorModel.styleMap.path.toString())));
                     }
-                    mainActivity.launchExplorer(intent, 66);
+                    mainActivity.launchForResult(intent, 66);
                     return;
                 }
     
@@ -1196,7 +1195,7 @@ RangeSliderView.RangeSliderChangeListener {
             intent.addCategory("android.intent.category.OPENABLE");
             int sdkVersion = Build.VERSION.SDK_INT;
             intent.setType("audio/midi");
-            activity.midiFileLauncher.launch(intent, null);
+            activity.openFileLauncher.launch(intent, null);
         }
     }
 
@@ -1214,7 +1213,7 @@ RangeSliderView.RangeSliderChangeListener {
         } else if (id == R.id.open_template) {
             openFileExplorer(23);
         } else if (id == R.id.navigator_menu2) {
-            activity.navigatorDialog.show();
+            activity.menuHelper.show();
         } else if (id == R.id.import_midi) {
             importMidiLibrary(null);
         } else if (id == R.id.quantize_start) {
@@ -1250,7 +1249,7 @@ RangeSliderView.RangeSliderChangeListener {
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("*/*");
-            mainActivity.externalFileLauncher.launch(intent, null);
+            mainActivity.drumLibraryLauncher.launch(intent, null);
         } else if (id == R.id.create_library) {
             // Starts an empty library. modified is set so that a recreated view restores the
             // builder instead of the empty screen.
@@ -1354,7 +1353,7 @@ RangeSliderView.RangeSliderChangeListener {
             return false;
         }
         if (view.getId() == R.id.navigator_menu2 && config.hintsEnabled) {
-            HintBar hintBar = activity.hintBar;
+            HintBar hintBar = activity.hintPopup;
             String text = activity.getResources().getString(R.string.hint_summary_navigate);
             // The hint is shifted up by a quarter of the button height: a 48 px button gives -12.
             int offset = -(view.getHeight() >> 2);
@@ -1582,7 +1581,7 @@ RangeSliderView.RangeSliderChangeListener {
     public void onInstrumentPicked(int index, int note, int channel) {}
 
     @Override
-    public void onItemLongClicked(ListViewBase listView, ListAdapter adapter, ListItem item, int pos) {}
+    public void onItemLongPress(ListViewBase listView, ListAdapter adapter, ListItem item, int pos) {}
 
     /**
      * A position change while playing resends the pattern from the new step; recording makes that
@@ -1631,7 +1630,7 @@ RangeSliderView.RangeSliderChangeListener {
     }
 
     @Override
-    public void onItemReselected(ListViewBase listView, ListAdapter adapter, ListItem item, int pos) {}
+    public void onItemClick(ListViewBase listView, ListAdapter adapter, ListItem item, int pos) {}
 
     @Override
     public void onChildClicked(int index, View view, int position, boolean selected) {}
@@ -1758,7 +1757,7 @@ RangeSliderView.RangeSliderChangeListener {
         }
         intent.putExtra("exp_title", resources.getString(titleId));
         intent.putExtra("flags", FileExplorerActivity.buildFlags(true, true, false));
-        activity.launchExplorer(intent, 64);
+        activity.launchForResult(intent, 64);
     }
 
     @Override
@@ -1795,7 +1794,7 @@ RangeSliderView.RangeSliderChangeListener {
                 intent.putExtra("file_e_nm",
                         FileUtils.removeExtension(FileUtils.getFileName(editorModel.styleMap.path.toString())));
             }
-            activity.launchExplorer(intent, 56);
+            activity.launchForResult(intent, 56);
         }
     }
 

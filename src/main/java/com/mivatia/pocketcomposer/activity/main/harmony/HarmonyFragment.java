@@ -25,13 +25,15 @@ import app.harmony.HarmonyStyle;
 import app.harmony.ScaleOption;
 import app.harmony.ScaleStore;
 import app.hint.HintBar;
-import list.ListAdapter;
-import list.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import app.music.IntervalTable;
 import scale.ScaleItem;
 import data.scale.ScaleTables;
 import app.fenrolin.FenroLinDialog;
 import selection.SelectionState;
+import info.ChordInfo;
+import app.chart.ChartTStringedView;
 import app.sheet.CollapsibleLayout;
 import text.buffer.TextBuffer;
 import threads.Task;
@@ -114,9 +116,9 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             mainActivity.sectionContainer.expanded = true;
 
-            harmonyState.load(mainActivity.prefs);
+            harmonyState.load(mainActivity.preferences);
 
-            BravaRoGenerator.getInstance().loadSettings(mainActivity.prefs);
+            BravaRoGenerator.getInstance().loadSettings(mainActivity.preferences);
 
             mainActivity.instrumentController.attach(HarmonyFragment.this);
 
@@ -128,7 +130,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             scaleListLayout.setOffsetSettled(1.f, true);
 
             if (!AudioEngine.nIsPlaying())
-                mainActivity.settings.colorSecondary.apply();
+                mainActivity.settings.colorSecondary.reset();
 
             // The label shows the tonic's note name in the current notation.
             // ScaleTables.state.step must be a valid index into that notation's row.
@@ -175,7 +177,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             // picker is shown again here after loading.
             if (harmonyState.version == 3) {
 
-                mainActivity.audioHelper.showPicker(HarmonyFragment.this,
+                mainActivity.audioHelper.showForMode(HarmonyFragment.this,
                         R.id.scale_tonality, harmonyState.tonalityName, ScaleTables.state.step, 0, false, 3);
             }
 
@@ -183,7 +185,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             collapsingToolbar.setOnOffsetListener(HarmonyFragment.this);
 
-            wheelAdapter.refresh();
+            wheelAdapter.registerRefresh();
             paramsLibraryView.refreshState();
         }
     };
@@ -205,7 +207,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             ScaleTables.state.intervalsCount = item.unused;
 
             selected.primary.value = keyMask;
-            selected.primary.slot = 0;
+            selected.primary.selectedPosition = 0;
 
         } else {
 
@@ -213,7 +215,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             ScaleTables.state.intervalsCount = 0;
 
             selected.primary.value = 0;
-            selected.primary.slot = 0;
+            selected.primary.selectedPosition = 0;
         }
 
         // The key, intervals and note table must be rebuilt before updateChart and
@@ -292,7 +294,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
                         // Only the layer in the secondary slot feeds secondary.value, as its key
                         // mask moved up by the new step. For example, a mask with only bit 0 set
                         // and step 7 becomes bit 7.
-                        if (selected.secondary.slot == i)
+                        if (selected.secondary.selectedPosition == i)
                             selected.secondary.value = filterSettings.filterParams.keyMask << state;
                     }
                 }
@@ -313,7 +315,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             // these two ids and resets any other to 0.
             if (selectedChord.voicingId == 8 || selectedChord.voicingId == 7) {
 
-                ChordCache.normalize(selectedChord);
+                ChordCache.refreshVoicing(selectedChord);
 
                 mainActivity.refreshChordState(true, false);
             }
@@ -329,7 +331,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
         byte flags = timelineValue.shape.tonalityIndex;
 
-        ChordCache.setTonalityIndex(flags, flags, false);
+        ChordCache.setRoot(flags, flags, false);
 
         Chord shape = ChordCache.current;
 
@@ -357,7 +359,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         // normalizeFlags runs on shape before applyIntervalCode reads shape.intervalCode.
         ChordCodec.normalizeFlags(timelineValue.shape.code, 0, shape, true);
 
-        ChordCache.applyIntervalCode(shape.intervalCode, AppSettings.instance.beatsPerBar, true);
+        ChordCache.setIntervals(shape.intervalCode, AppSettings.instance.beatsPerBar, true);
 
         mainActivity.refreshChordState(isStop, true);
     }
@@ -378,7 +380,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             PlayerParams params = AudioEngine.getPlayerParams();
 
-            params.prepare(mainActivity.instrumentController, chord.notes, ScaleTables.state.step,
+            params.configure(mainActivity.instrumentController, chord.notes, ScaleTables.state.step,
                     AppSettings.instance.beatsPerBar);
 
             AudioEngine.playSequence(params);
@@ -404,7 +406,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         chord.tonalityIndex = chord.bassIndex = (byte) value.tonalityIndex;
         chord.tonality = chord.bass = (byte) value.tonality;
 
-        ChordCodec.normalizeFlags(value.degreeBits, 0, chord, true);
+        ChordCodec.normalizeFlags(value.bits, 0, chord, true);
 
         // With settings.keepScreenOn set, the instrument follows the chord's own tonality and
         // scale code. Otherwise it follows the global step and key mask.
@@ -417,7 +419,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             mainActivity.instrumentController.setNote(ScaleTables.state.step, ScaleTables.state.keyMask);
         }
 
-        ChordCache.applyIntervalCode(chord.intervalCode, AppSettings.instance.beatsPerBar, true);
+        ChordCache.setIntervals(chord.intervalCode, AppSettings.instance.beatsPerBar, true);
 
         // functionType 1, 2 or 3 writes N/, V/ or subV/ before the roman numeral. Any other value
         // writes the numeral alone. intervalIndex must be a valid index into
@@ -443,14 +445,14 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         // Only styles in group 2 track parallels. The adapter is notified only when isStop is set.
         if (scale.getGroup() == 2) {
 
-            // degreeBits is widened to long before the shift, so a shift by tonalityIndex keeps
+            // bits is widened to long before the shift, so a shift by tonalityIndex keeps
             // bits an int shift would lose.
-            long currentParallels = (long) value.degreeBits << (int) value.tonalityIndex;
+            long currentParallels = (long) value.bits << (int) value.tonalityIndex;
 
             harmonyState.parallelsMask = currentParallels;
 
             if (isStop)
-                parallelsListAdapter.notifyChanged();
+                parallelsListAdapter.rebuild();
         }
     }
 
@@ -474,7 +476,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             ScaleOption option;
             ScaleOption globalOption;
 
-            item = (ScaleItem) wheelAdapter.getSelectedScale();
+            item = (ScaleItem) wheelAdapter.getSelectedItem();
             int keyMask = ScaleTables.state.keyMask;
 
             // The list is rebuilt in place. An entry comes from peekNext when one is available,
@@ -518,12 +520,12 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             FilterAdapter filterAdapter = parallelsListAdapter;
 
-            filterAdapter.entries.size = 0;
+            filterAdapter.filterItems.size = 0;
 
-            for (int i = 0; i < filterAdapter.source.scaleList.size; i++) {
+            for (int i = 0; i < filterAdapter.store.scaleList.size; i++) {
 
-                globalOption = (ScaleOption) filterAdapter.source.scaleList.elements[i];
-                FilterAdapter.FilterItem filterItem = (FilterAdapter.FilterItem) filterAdapter.entries.peekNext();
+                globalOption = (ScaleOption) filterAdapter.store.scaleList.elements[i];
+                FilterAdapter.FilterItem filterItem = (FilterAdapter.FilterItem) filterAdapter.filterItems.peekNext();
                 if (filterItem == null)
                     filterItem = new FilterAdapter.FilterItem();
 
@@ -533,20 +535,20 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
                 long pattern = globalOption.notes;
 
                 // Tile the 12-note pattern, move it to the current step and drop the lowest octave
-                filterItem.mask = (pattern << 48 | (pattern << 12 | pattern | pattern << 24 | pattern << 36)) << ScaleTables.state.step >> 12;
+                filterItem.bits = (pattern << 48 | (pattern << 12 | pattern | pattern << 24 | pattern << 36)) << ScaleTables.state.step >> 12;
 
-                filterItem.setLabel(globalOption.text, true);
+                filterItem.setText(globalOption.text, true);
                 // index is the position in the source scaleList. onItemSelected and
                 // onItemLongPress use it to look the option up in harmonyState.scaleList.
                 filterItem.index = i;
 
-                filterAdapter.entries.add(filterItem);
+                filterAdapter.filterItems.add(filterItem);
             }
 
             // Position 0 is always the base scale, so the selection starts on it.
             filterAdapter.select(0);
 
-            parallelsListAdapter.notifyChanged();
+            parallelsListAdapter.rebuild();
 
         } else {
             parallelsScaleList.setVisibility(View.GONE);
@@ -557,7 +559,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
         if (selected.getGroup() == 3) {
 
-            ScaleItem tonalityItem = (ScaleItem) wheelAdapter.getSelectedScale();
+            ScaleItem tonalityItem = (ScaleItem) wheelAdapter.getSelectedItem();
             paletteRecyclerView.setVisibility(View.VISIBLE);
 
             // Layers are filled only once. With no layers and no selected scale, the method
@@ -587,7 +589,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
                         // Layer 0 takes the current scale, and secondary.value is its key mask
                         // moved to the current step.
                         selected.secondary.value = ScaleTables.state.keyMask << ScaleTables.state.step;
-                        selected.secondary.slot = 0;
+                        selected.secondary.selectedPosition = 0;
 
                         selected.layers[i].filterParams.copyFrom(ScaleTables.state);
 
@@ -636,7 +638,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
         } else if (id == R.id.scale_tonality) {
 
-            mainActivity.audioHelper.showPicker(this, view.getId(), harmonyState.tonalityName, ScaleTables.state.step, 0, false, 3);
+            mainActivity.audioHelper.showForMode(this, view.getId(), harmonyState.tonalityName, ScaleTables.state.step, 0, false, 3);
 
             // This is the marker that makes harmonyLoadTask reopen the picker.
             harmonyState.version = 3;
@@ -877,7 +879,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             model.primary.value = tonalityItem.mask;
             model.setIndex(index);
 
-            ((FilterAdapter) adapter).commit();
+            ((FilterAdapter) adapter).rebuild();
 
             harmonyView.updateChart(model, true);
         }
@@ -932,7 +934,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             model.setIndex(index);
 
-            ((FilterAdapter) adapter).commit();
+            ((FilterAdapter) adapter).rebuild();
 
             harmonyView.updateChart(model, true);
         }
@@ -944,7 +946,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public void onDismissed(boolean isUpdate) {
         if (isUpdate) {
-            wheelAdapter.refresh();
+            wheelAdapter.registerRefresh();
         }
         // Clearing the reference means onStop does not try to dismiss a picker that has already
         // closed.
@@ -976,14 +978,14 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
         // As in onConfirm, only the layer in the secondary slot updates secondary.value, as
         // keyMask shifted by that layer's own step.
-        if (activeLayer == selectedScale.secondary.slot)
+        if (activeLayer == selectedScale.secondary.selectedPosition)
             selectedScale.secondary.value = layer.filterParams.keyMask << layer.filterParams.step;
 
         harmonyView.updateChart(selectedScale, true);
     }
 
     @Override
-    public void onSelectionChanged(TextBuffer value, SelectionState selection) {
+    public void onSelectionChanged(ChordInfo value, ChartTStringedView selection) {
         super.onSelectionChanged(value, selection);
 
         MainActivity mainActivity = (MainActivity) getActivity();
@@ -1003,13 +1005,13 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
         labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, true);
 
-        wheelAdapter.refresh();
+        wheelAdapter.registerRefresh();
 
         Chord temp = ChordCache.current;
 
         if (temp.voicingId == 8 || temp.voicingId == 7) {
 
-            ChordCache.normalize(temp);
+            ChordCache.refreshVoicing(temp);
             mainActivity.refreshChordState(false, false);
         }
     }

@@ -218,7 +218,7 @@ public class HarmonyScaleAdapter extends
 			// adjusting the selection state.
 			content.contentLayout.setSelected(
 				layer.filterParams.keyMask <<
-					layer.filterParams.step == model.secondary.selectedKey);
+					layer.filterParams.step == model.secondary.selectedId);
 			// An item is highlighted when keyMask shifted left by step equals the selected key.
 			// For example, mask 5 with step 2 gives 20. Java masks the shift distance to 0..31.
 			// The same expression appears in the payload bind and in the click listener, so all
@@ -267,7 +267,7 @@ public class HarmonyScaleAdapter extends
 				if (selection.enabled) {
 					content.contentLayout.setSelected(
 						layer.filterParams.keyMask <<
-							layer.filterParams.step == model.secondary.selectedKey);
+							layer.filterParams.step == model.secondary.selectedId);
 					content.contentLayout.setValue(position);
 				}
 			}
@@ -318,15 +318,15 @@ public class HarmonyScaleAdapter extends
 							layer.filterParams.step;
 					// The new item and the previously selected index are rebound only when the key
 					// changes. The flag payload limits each rebind to the highlight.
-					if (model.secondary.selectedKey != lastKey) {
-						model.secondary.selectedKey = lastKey;
+					if (model.secondary.selectedId != lastKey) {
+						model.secondary.selectedId = lastKey;
 						notifyItemRangeChanged(position, 1, selection);
 						notifyItemRangeChanged(
-							model.secondary.selectedIndex, 1, selection);
+							model.secondary.selectedPosition, 1, selection);
 					}
 					// This is updated after the notify calls, because the second call needs the
 					// old index.
-					model.secondary.selectedIndex = position;
+					model.secondary.selectedPosition = position;
 				}
 				if (layer != null) {
 					HarmonyFragment fragment = ((HarmonyFragment) host);
@@ -366,7 +366,7 @@ public class HarmonyScaleAdapter extends
 				HarmonyFragment fragment = ((HarmonyFragment) listener);
 				PaletteDialog harmonyController = fragment.harmonyController;
 				final GrowableList<ScaleItem> scales =
-					fragment.wheelAdapter.scales;
+					fragment.wheelAdapter.items;
 				// Setup only happens while the dialog is closed, so a tap while it is showing does
 				// nothing.
 				if (!harmonyController.isShowing()) {

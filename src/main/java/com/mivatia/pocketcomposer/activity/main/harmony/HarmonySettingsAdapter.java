@@ -22,7 +22,7 @@ import app.harmony.ScaleModelCompact;
 import app.main.AppSettings;
 import app.main.NavigationUtils;
 import app.notes.NoteNames;
-import app.selection.SelectionState;
+import selection.SelectionState;
 import bravaro.BravaRoGenerator;
 import data.scale.ScaleTables;
 import text.buffer.TextBuffer;
@@ -120,17 +120,17 @@ public class HarmonySettingsAdapter extends RecyclerView.Adapter {
 			notifyDataSetChanged();
 			SelectionState ref = stateRef.get();
 			// Get the last scale selected.
-			if (ref.selectedIndex == -1) {
-				ref.selectedIndex = 0;
+			if (ref.selectedPosition == -1) {
+				ref.selectedPosition = 0;
 			}
-			ref.selectedKey = ((ScaleModelCompact[]) BravaRoGenerator.
-				getInstance().settings)[ref.selectedIndex].nameId;
+			ref.selectedId = ((ScaleModelCompact[]) BravaRoGenerator.
+				getInstance().settings)[ref.selectedPosition].nameId;
 			LinearLayoutManager lm = (LinearLayoutManager)
 				recyclerRef.get().getLayoutManager();
 			// Scroll the recycler to the selected item that is being showed
 			if (lm != null) {
 				// Scrolls so the selected function is at the top of the list.
-				lm.scrollToPositionWithOffset(ref.selectedIndex, 0);
+				lm.scrollToPositionWithOffset(ref.selectedPosition, 0);
 			}
 		}
 	};
@@ -183,8 +183,8 @@ public class HarmonySettingsAdapter extends RecyclerView.Adapter {
 				BravaRoGenerator.getInstance().settings)[position]);
 			SelectionState buffer = data.buffer;
 			// Update the reference to use for scrolling to the selected item.
-			buffer.selectedKey = scale.nameId;
-			buffer.selectedIndex = position;
+			buffer.selectedId = scale.nameId;
+			buffer.selectedPosition = position;
 			final MainActivity activity =
 				(MainActivity) ((HarmonySettingsFragment) host).getActivity();
 			if (activity != null) {

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.OverScroller;
 
-import androidx.appcompat.widget.m_2;
+import app.model.ObjectPairHolder;
 
 import app.attrs.AttrIds;
 
@@ -365,7 +365,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                             Paint backPaint = code != 0 ? b1.highlight ? ghostStrokePaint : outlinePaint : b1.highlight ? ghostPaint : fillPaint;
                             // Special chords get no background, only the circle in the top right
                             // corner.
-                            if (!b1.special) {
+                            if (!b1.specialChord) {
                                 canvas.drawRoundRect(cellX + itemInset, cellY + itemInset, right, cellY + itemHeight - itemInset, chordCornerRadius, chordCornerRadius, backPaint);
                             }
                             // The pressed highlight takes priority over the stored selection
@@ -376,9 +376,9 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                             else if (((int[]) chartModel.cache.i)[0] == pitch && ((int[]) chartModel.cache.i)[1] == j) {
                                 canvas.drawRoundRect(cellX + itemInset, cellY + itemInset, right, cellY + itemHeight - itemInset, chordCornerRadius, chordCornerRadius, selectedStrokePaint);
                             }
-                            int textWidth = b1.text.width;
+                            int textWidth = b1.text.index;
                             float baseline;
-                            if (b1.special) {
+                            if (b1.specialChord) {
                                 // An over-wide label scales both size and baseline by maxTextWidth
                                 // / width. For example, 80 / 100 = 0.8, so a text size of 40
                                 // becomes 32. The else branch restores the shared paint for the
@@ -489,9 +489,9 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                                 canvas.drawRoundRect(cellX + itemInset, cellY + itemInset, right, cellY + itemHeight - itemInset, chordCornerRadius, chordCornerRadius, chordPalettes[b1.tonalFunction].strokePaint);
                                 accent = chordPalettes[b1.tonalFunction].titlePaint;
                             }
-                            int textWidth = b1.text.width;
+                            int textWidth = b1.text.index;
                             float baseline;
-                            if (b1.special) {
+                            if (b1.specialChord) {
                                 if (textWidth > maxTextWidth) {
                                     float measureResult = maxTextWidth / textWidth;
                                     baseline = textBaseline * measureResult;
@@ -606,7 +606,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
         @Override
         public void run() {
             pressedCell[0] = -1;
-            m_2 store = chartModel.cache;
+            ObjectPairHolder store = chartModel.cache;
             HarmonyGroup[] tables = (HarmonyGroup[]) store.h;
             int[] selection = (int[]) store.i;
             HarmonyGroup grid = tables[selection[0]];
@@ -770,7 +770,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
         @Override
         public void run() {
             pressedCell[0] = -1;
-            m_2 store = chartModel.cache;
+            ObjectPairHolder store = chartModel.cache;
             HarmonyGroup[] tables = (HarmonyGroup[]) store.h;
             int[] selection = (int[]) store.i;
             HarmonyGroup grid = tables[selection[0]];
@@ -808,8 +808,8 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     if (rootNotes[i] == 0 || (sevenCode & 1 << i) == 0) {
                         continue;
                     }
-                    // sevenColor is set when this root's chord mask equals primary.code.
-                    final boolean sevenColor = rootNotes[i] == displayOptions.primary.code;
+                    // sevenColor is set when this root's chord mask equals primary.value.
+                    final boolean sevenColor = rootNotes[i] == displayOptions.primary.value;
                     // Degree numbering restarts for each root.
                     int degree = 0;
                     for (int j = 0; j < 12; j++) {
@@ -868,7 +868,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     if (rootNotes[i] == 0 || (sevenCode & 1 << i) == 0) {
                         continue;
                     }
-                    final boolean sevenColor = rootNotes[i] == displayOptions.primary.code;
+                    final boolean sevenColor = rootNotes[i] == displayOptions.primary.value;
                     int degree = 0;
                     for (int j = 0; j < 12; j++) {
                         int p1 = i + j;
@@ -925,7 +925,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
         @Override
         public void run() {
             pressedCell[0] = -1;
-            m_2 store = chartModel.cache;
+            ObjectPairHolder store = chartModel.cache;
             HarmonyGroup[] tables = (HarmonyGroup[]) store.h;
             int[] selection = (int[]) store.i;
             HarmonyGroup grid = tables[selection[0]];
@@ -970,12 +970,12 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         continue;
                     }
                     ScaleState params = model.filterParams;
-                    // primaryChord is set when keyMask shifted by step equals secondary.code.
+                    // primaryChord is set when keyMask shifted by step equals secondary.value.
                     int destTone = params.keyMask << params.step;
                     SelectionState secondary = style.secondary;
-                    final boolean primaryChord = destTone == secondary.code;
-                    // The layer at secondary.layerIndex passes 0; all other layers pass 1.
-                    int layer = i == secondary.layerIndex ? 0 : 1;
+                    final boolean primaryChord = destTone == secondary.value;
+                    // The layer at secondary.selectedPosition passes 0; all other layers pass 1.
+                    int layer = i == secondary.selectedPosition ? 0 : 1;
                     int degree = 0;
                     for (int k = 0; k < 12; k++) {
                         // Each layer's filterParams take the place of the global scale state.
@@ -1039,8 +1039,8 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     ScaleState params = model.filterParams;
                     int destTone = params.keyMask << params.step;
                     SelectionState secondary = style.secondary;
-                    final boolean primaryChord = destTone == secondary.code;
-                    int layer = i == secondary.layerIndex ? 0 : 1;
+                    final boolean primaryChord = destTone == secondary.value;
+                    int layer = i == secondary.selectedPosition ? 0 : 1;
                     int degree = 0;
                     for (int k = 0; k < 12; k++) {
                         ScaleState scale = model.filterParams;
@@ -1153,7 +1153,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         degree = IntervalTable.degrees[interval];
                     }
                     // The pitches and offsets read below come from chordFitter after this call.
-                    chordFitter.loadChord(chordMask);
+                    chordFitter.fit(chordMask);
                     chordFitter.offsets[0] = 0;
                     int pitchMask = 1;
                     int name = 1;
@@ -1161,7 +1161,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     // each emitted chord contains every earlier non-empty slot, and bit 0 is
                     // always set.
                     for (int check = 0; check < 6; check++) {
-                        int[] pitches = chordFitter.pitches;
+                        int[] pitches = chordFitter.noteIndices;
                         if (pitches[check] == -1) {
                             continue;
                         }
@@ -1186,22 +1186,22 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         // currentGrid therefore holds pairs at even and odd indices, which the
                         // paired dedupe at the end relies on.
                         final HarmonyChord result = new HarmonyChord();
-                        result.flags = ChordCodec.normalizeFlags(pitchMask, 0, cursorState, true);
-                        byte rootShift = (byte) (result.root = cursorState.tonalityIndex);
+                        result.intervalCode = ChordCodec.normalizeFlags(pitchMask, 0, cursorState, true);
+                        byte rootShift = (byte) (result.tonalityIndex = cursorState.tonalityIndex);
                         result.tonality = cursorState.tonality;
                         result.bits = pitchMask;
                         result.compareCode = (long) pitchMask << rootShift;
                         result.symbolDifficulty = 0;
                         ChordCodec.writeChordName(cursorState.symbol, cursorState.symbolCode, true);
-                        result.text.appendText(ChordNotes.noteNames[cursorState.tonality], true);
-                        result.text.appendSymbol(cursorState.symbol, false);
+                        result.text.writeString(ChordNotes.noteNames[cursorState.tonality], true);
+                        result.text.writeBuffer(cursorState.symbol, false);
                         result.gradeGroup = degree;
                         result.highlight = false;
                         result.scaleIntervalCode = chordMask;
                         result.intervalIndex = interval;
                         // An upper slot is marked special unless it lies exactly 14 above the slot
                         // three places earlier. Slots 0 to 2 are never special.
-                        result.special = check >= 3 && absolutePitch - chordFitter.offsets[check - 3] != 14;
+                        result.specialChord = check >= 3 && absolutePitch - chordFitter.offsets[check - 3] != 14;
                         currentGrid.add(result);
                         final HarmonyChord inversionResult = new HarmonyChord();
                         ChordBuilder.computeNegativeChord(chordFitter.negativeChord, pitchMask);
@@ -1221,16 +1221,16 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         if (negativeRoot >= 12) {
                             negativeRoot -= 12;
                         }
-                        inversionResult.flags = ChordCodec.normalizeFlags(negativeChord.code, 0, cursorState, true);
-                        inversionResult.root = negativeRoot;
+                        inversionResult.intervalCode = ChordCodec.normalizeFlags(negativeChord.code, 0, cursorState, true);
+                        inversionResult.tonalityIndex = negativeRoot;
                         inversionResult.tonality = ChordNotes.chordTable[ChordNotes.rowIndex][negativeRoot];
                         // bits and compareCode are set in one statement, so compareCode is the
                         // negative chord's mask shifted by its own root.
                         inversionResult.compareCode = (long) (inversionResult.bits = chordFitter.negativeChord.code) << negativeRoot;
                         inversionResult.symbolDifficulty = 0;
                         ChordCodec.writeChordName(cursorState.symbol, cursorState.symbolCode, true);
-                        inversionResult.text.appendText(ChordNotes.noteNames[inversionResult.tonality], true);
-                        inversionResult.text.appendSymbol(cursorState.symbol, false);
+                        inversionResult.text.writeString(ChordNotes.noteNames[inversionResult.tonality], true);
+                        inversionResult.text.writeBuffer(cursorState.symbol, false);
                         inversionResult.gradeGroup = degree;
                         inversionResult.highlight = false;
                         // root is computed once per build from the key mask and is rotated here to
@@ -1241,10 +1241,10 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         // paint when highlighted, plus accentTextPaint, instead of the fill style.
                         inversionResult.functionType = 1;
                         if (check >= 3) {
-                            inversionResult.special = absolutePitch - chordFitter.offsets[check - 3] != 14;
+                            inversionResult.specialChord = absolutePitch - chordFitter.offsets[check - 3] != 14;
                         }
                         else {
-                            inversionResult.special = false;
+                            inversionResult.specialChord = false;
                         }
                         currentGrid.add(inversionResult);
                     }
@@ -1501,7 +1501,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         }
                         final HarmonyChord result = new HarmonyChord();
                         ChordCodec.writeChordName(cursorState.symbol, cursorState.symbolCode, true);
-                        byte rootShift = (byte) (result.root = cursorState.tonalityIndex);
+                        byte rootShift = (byte) (result.tonalityIndex = cursorState.tonalityIndex);
                         result.tonality = cursorState.tonality;
                         result.bits = pitchCode;
                         // Uses a long because pitchCode can reach bit 22 (from the 0x400400 move),
@@ -1523,19 +1523,19 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                             weight = 0;
                         }
                         result.symbolDifficulty = weight;
-                        result.flags = (int) cursorState.intervalCode;
+                        result.intervalCode = (int) cursorState.intervalCode;
                         result.scaleIntervalCode = chordMask;
                         result.highlight = false;
                         result.gradeGroup = chordDegree;
                         result.intervalIndex = interval;
-                        result.text.appendText(ChordNotes.noteNames[result.tonality], true);
-                        result.text.appendSymbol(cursorState.symbol, false);
+                        result.text.writeString(ChordNotes.noteNames[result.tonality], true);
+                        result.text.writeBuffer(cursorState.symbol, false);
                         currentGrid.add(result);
                         final HarmonyChord inversionResult = new HarmonyChord();
                         ChordBuilder.computeNegativeChord(chordFitter.negativeChord, pitchCode);
                         ScaleState current = ScaleTables.state;
                         int negativeStep = current.step;
-                        int position = result.root;
+                        int position = result.tonalityIndex;
                         if (negativeStep > position) {
                             position += 12;
                         }
@@ -1545,14 +1545,14 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         if (negativeRoot >= 12) {
                             negativeRoot -= 12;
                         }
-                        inversionResult.flags = ChordCodec.normalizeFlags(negativeChord.code, 0, cursorState, true);
-                        inversionResult.root = negativeRoot;
+                        inversionResult.intervalCode = ChordCodec.normalizeFlags(negativeChord.code, 0, cursorState, true);
+                        inversionResult.tonalityIndex = negativeRoot;
                         inversionResult.tonality = ChordNotes.chordTable[ChordNotes.rowIndex][negativeRoot];
                         inversionResult.compareCode = (long) (inversionResult.bits = chordFitter.negativeChord.code) << negativeRoot;
                         inversionResult.symbolDifficulty = 0;
                         ChordCodec.writeChordName(cursorState.symbol, cursorState.symbolCode, true);
-                        inversionResult.text.appendText(ChordNotes.noteNames[inversionResult.tonality], true);
-                        inversionResult.text.appendSymbol(cursorState.symbol, false);
+                        inversionResult.text.writeString(ChordNotes.noteNames[inversionResult.tonality], true);
+                        inversionResult.text.writeBuffer(cursorState.symbol, false);
                         inversionResult.gradeGroup = chordDegree;
                         inversionResult.highlight = false;
                         inversionResult.scaleIntervalCode = ViewUtils.combineFlags(ScaleTables.rotate(root, negativeRoot, current.step));
@@ -1589,7 +1589,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                             if (e1.symbolDifficulty < b1.symbolDifficulty) {
                                 b1.removed = true;
                                 b2.removed = true;
-                                if (b1.root == e1.root) {
+                                if (b1.tonalityIndex == e1.tonalityIndex) {
                                     e1.highlight |= b1.highlight;
                                     e2.highlight |= b2.highlight;
                                 }
@@ -1600,7 +1600,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                             else {
                                 e1.removed = true;
                                 e2.removed = true;
-                                if (b1.root == e1.root) {
+                                if (b1.tonalityIndex == e1.tonalityIndex) {
                                     b1.highlight |= e1.highlight;
                                     b2.highlight |= e2.highlight;
                                 }
@@ -1617,8 +1617,8 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                 }
                 // Widths are measured with textPaint at textSize. updateChart restores that size
                 // before submitting, because draw shrinks the paint for long labels.
-                b1.text.width = (int) view.textPaint.measureText(b1.text.chars, 0, b1.text.length);
-                b2.text.width = (int) view.textPaint.measureText(b2.text.chars, 0, b2.text.length);
+                b1.text.index = (int) view.textPaint.measureText(b1.text.chars, 0, b1.text.length);
+                b2.text.index = (int) view.textPaint.measureText(b2.text.chars, 0, b2.text.length);
                 ((HarmonyGroup[]) view.chartModel.cache.h)[b1.gradeGroup].add(b1);
                 ((HarmonyGroup[]) view.chartModel.cache.h)[b2.gradeGroup].add(b2);
             }
@@ -1639,7 +1639,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
         @Override
         public void run() {
             pressedCell[0] = -1;
-            m_2 store = chartModel.cache;
+            ObjectPairHolder store = chartModel.cache;
             HarmonyGroup[] tables = (HarmonyGroup[]) store.h;
             int[] selection = (int[]) store.i;
             HarmonyGroup grid = tables[selection[0]];
@@ -1665,7 +1665,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
         @Override
         public void run() {
             pressedCell[0] = -1;
-            m_2 store = chartModel.cache;
+            ObjectPairHolder store = chartModel.cache;
             HarmonyGroup[] tables = (HarmonyGroup[]) store.h;
             int[] selection = (int[]) store.i;
             HarmonyGroup grid = tables[selection[0]];
@@ -1789,7 +1789,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         }
                         // When the fit fails, control falls through to the null passing-chord call
                         // below.
-                        if (ChordFitter.getInstance().fitsChord(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0)) {
+                        if (ChordFitter.getInstance().fit(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0)) {
                             ChordCodec.normalizeFlags(secondaryState.code, 0, secondaryState, false);
                             ChordCodec.writeChordName(secondaryState.symbol, secondaryState.symbolCode, false);
                             if (model.unusedValue == 7) {
@@ -1890,14 +1890,14 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     int activeMask = model.activeMask;
                     int fifthMask = 1169 << (i + 7) % 12;
                     int nextDegree;
-                    // In strict mode, both passing states are filled whatever fitsChord returns.
+                    // In strict mode, both passing states are filled whatever fit returns.
                     if (((activeMask << 12 | activeMask) & fifthMask) != fifthMask && (activeMask & 0x80) != 0) {
                         secondaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[0].intervalCode;
-                        ChordFitter.getInstance().fitsChord(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0);
+                        ChordFitter.getInstance().fit(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0);
                         ChordCodec.normalizeFlags(secondaryState.code, 0, secondaryState, false);
                         ChordCodec.writeChordName(secondaryState.symbol, secondaryState.symbolCode, false);
                         tertiaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[1].intervalCode;
-                        ChordFitter.getInstance().fitsChord(tertiaryState.scaleIntervalCode, tertiaryState, suspendedMode, 0);
+                        ChordFitter.getInstance().fit(tertiaryState.scaleIntervalCode, tertiaryState, suspendedMode, 0);
                         // tertiaryState takes secondaryState's root and must get it before
                         // normalizeFlags reads it.
                         tertiaryState.tonalityIndex = secondaryState.tonalityIndex;
@@ -1933,7 +1933,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
         @Override
         public void run() {
             pressedCell[0] = -1;
-            m_2 store = chartModel.cache;
+            ObjectPairHolder store = chartModel.cache;
             HarmonyGroup[] tables = (HarmonyGroup[]) store.h;
             int[] selection = (int[]) store.i;
             HarmonyGroup grid = tables[selection[0]];
@@ -2058,7 +2058,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         }
                         secondaryState.scaleIntervalCode = setting.intervalCode;
                         Chord passingState;
-                        if (ChordFitter.getInstance().fitsChord(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0)) {
+                        if (ChordFitter.getInstance().fit(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0)) {
                             ChordCodec.normalizeFlags(secondaryState.code, 0, secondaryState, false);
                             ChordCodec.writeChordName(secondaryState.symbol, secondaryState.symbolCode, false);
                             passingState = secondaryState;
@@ -2159,11 +2159,11 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     }
                     else {
                         secondaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[8].intervalCode;
-                        ChordFitter.getInstance().fitsChord(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0);
+                        ChordFitter.getInstance().fit(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0);
                         ChordCodec.normalizeFlags(secondaryState.code, 0, secondaryState, false);
                         ChordCodec.writeChordName(secondaryState.symbol, secondaryState.symbolCode, false);
                         tertiaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[9].intervalCode;
-                        ChordFitter.getInstance().fitsChord(tertiaryState.scaleIntervalCode, tertiaryState, suspendedMode, 0);
+                        ChordFitter.getInstance().fit(tertiaryState.scaleIntervalCode, tertiaryState, suspendedMode, 0);
                         tertiaryState.tonalityIndex = secondaryState.tonalityIndex;
                         ChordCodec.normalizeFlags(tertiaryState.code, 0, tertiaryState, false);
                         ChordCodec.writeChordName(tertiaryState.symbol, tertiaryState.symbolCode, false);
@@ -2187,7 +2187,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
         @Override
         public void run() {
             pressedCell[0] = -1;
-            m_2 store = chartModel.cache;
+            ObjectPairHolder store = chartModel.cache;
             HarmonyGroup[] tables = (HarmonyGroup[]) store.h;
             int[] selection = (int[]) store.i;
             HarmonyGroup grid = tables[selection[0]];
@@ -2291,7 +2291,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     }
                     else {
                         secondaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[2].intervalCode;
-                        if (ChordFitter.getInstance().fitsChord(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0)) {
+                        if (ChordFitter.getInstance().fit(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0)) {
                             ChordCodec.normalizeFlags(secondaryState.code, 0, secondaryState, false);
                             ChordCodec.writeChordName(secondaryState.symbol, secondaryState.symbolCode, false);
                             passingState = secondaryState;
@@ -2394,7 +2394,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     }
                     else {
                         secondaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[2].intervalCode;
-                        ChordFitter.getInstance().fitsChord(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0);
+                        ChordFitter.getInstance().fit(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0);
                         ChordCodec.normalizeFlags(secondaryState.code, 0, secondaryState, false);
                         ChordCodec.writeChordName(secondaryState.symbol, secondaryState.symbolCode, false);
                         if (model.unusedValue == 7) {
@@ -2434,14 +2434,14 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     if (b1.compareCode == b2.compareCode) {
                         if (b2.symbolDifficulty < b1.symbolDifficulty) {
                             b1.removed = true;
-                            if (b1.root == b2.root) {
+                            if (b1.tonalityIndex == b2.tonalityIndex) {
                                 b2.highlight |= b1.highlight;
                             }
                             break;
                         }
                         else {
                             b2.removed = true;
-                            if (b1.root == b2.root) {
+                            if (b1.tonalityIndex == b2.tonalityIndex) {
                                 b1.highlight |= b2.highlight;
                             }
                         }
@@ -2456,7 +2456,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
             }
             // Measured once here so that draw can compare against maxTextWidth without measuring
             // again.
-            b1.text.width = (int) view.textPaint.measureText(b1.text.chars, 0, b1.text.length);
+            b1.text.index = (int) view.textPaint.measureText(b1.text.chars, 0, b1.text.length);
             ((HarmonyGroup[]) view.chartModel.cache.h)[b1.gradeGroup].add(b1);
         }
         final int accents = view.displayOptions.getAccent();
@@ -2499,7 +2499,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         if (e1.symbolDifficulty < b1.symbolDifficulty) {
                             b1.removed = true;
                             b2.removed = true;
-                            if (b1.root == e1.root) {
+                            if (b1.tonalityIndex == e1.tonalityIndex) {
                                 e1.highlight |= b1.highlight;
                                 e2.highlight |= b2.highlight;
                             }
@@ -2508,7 +2508,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         else {
                             e1.removed = true;
                             e2.removed = true;
-                            if (b1.root == e1.root) {
+                            if (b1.tonalityIndex == e1.tonalityIndex) {
                                 b1.highlight |= e1.highlight;
                                 b2.highlight |= e2.highlight;
                             }
@@ -2516,7 +2516,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     }
                     else if (!b2.removed && b2.compareCode == e2.compareCode) {
                         e2.removed = true;
-                        if (b2.root == e2.root) {
+                        if (b2.tonalityIndex == e2.tonalityIndex) {
                             e2.highlight |= b2.highlight;
                         }
                     }
@@ -2529,8 +2529,8 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
             if (b1.removed) {
                 continue;
             }
-            b1.text.width = (int) view.textPaint.measureText(b1.text.chars, 0, b1.text.length);
-            b2.text.width = (int) view.textPaint.measureText(b2.text.chars, 0, b2.text.length);
+            b1.text.index = (int) view.textPaint.measureText(b1.text.chars, 0, b1.text.length);
+            b2.text.index = (int) view.textPaint.measureText(b2.text.chars, 0, b2.text.length);
             // b2 is added before b1, so in a group holding both, b2 comes first. The run()
             // defaults of the paired builders depend on this order.
             if (!b2.removed) {
@@ -2568,7 +2568,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
             shouldRun = false;
         }
         if (shouldRun) {
-            m_2 store = this.chartModel.cache;
+            ObjectPairHolder store = this.chartModel.cache;
             // Empties the seven grade groups so the builder appends from scratch.
             for (int i = 0; i < 7; i++) {
                 ((HarmonyGroup[]) store.h)[i].size = 0;
@@ -2714,7 +2714,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
             return false;
         }
         else {
-            m_2 store = chartModel.cache;
+            ObjectPairHolder store = chartModel.cache;
             HarmonyGroup rootGroup = ((HarmonyGroup[]) store.h)[hitResult[0]];
             final HarmonyChord b1 = (HarmonyChord) rootGroup.elements[hitResult[1]];
             if (b1 == null) {

@@ -105,11 +105,11 @@ public class StyleLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		if(trackType == 0)
 		{
-			track = AudioEngine.trackManager.primaryTracks[trackIndex];
+			track = AudioEngine.trackManager.patternTracks[trackIndex];
 		}
 		else
 		{
-			track = AudioEngine.trackManager.secondaryTracks[trackIndex];
+			track = AudioEngine.trackManager.instrumentTracks[trackIndex];
 		}
 
 		items = track.styles;
@@ -192,11 +192,11 @@ public class StyleLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						AbsTrack track;
 						if(trackType == 0)
 						{
-							track = AudioEngine.trackManager.primaryTracks[trackIndex];
+							track = AudioEngine.trackManager.patternTracks[trackIndex];
 						}
 						else
 						{
-							track = AudioEngine.trackManager.secondaryTracks[trackIndex];
+							track = AudioEngine.trackManager.instrumentTracks[trackIndex];
 						}
 						// Find the nearest remaining library to select instead
 						int max = 6;

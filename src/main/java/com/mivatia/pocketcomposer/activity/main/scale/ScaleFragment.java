@@ -24,14 +24,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.audiopanel.PlayerParams;
 import app.chart.ChartTStringedView;
 import app.chord.ChordCache;
-import chordinfo.ChordInfo;
+import info.ChordInfo;
 import app.chords.ChordNotes;
 import app.composer.db.ComposerDatabase;
 import app.composer.db.FilterState;
 import app.dialog.ScalePopupWindow;
 import app.hint.HintBar;
-import lists.ListAdapter;
-import lists.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import scale.ui.ScaleDividerDecoration;
 import scale.ui.ScaleSettings;
 import app.main.AppSettings;
@@ -287,16 +287,16 @@ public class ScaleFragment extends BaseMainFragment
 
 			scalesInfoButton.setText(scaleState.selectedIntervals, true, false);
 
-			// These keys in m supply sortOrder. For sortOrder 2 they also supply the mode and the
+			// These keys in getArguments() supply sortOrder. For sortOrder 2 they also supply the mode and the
 			// two picks.
-			if ( m != null )
+			if ( getArguments() != null )
 			{
-				scaleState.sortOrder = m.getInt("s_l_job");
+				scaleState.sortOrder = getArguments().getInt("s_l_job");
 				if ( scaleState.sortOrder == 2 )
 				{
-					scaleState.selectedMode = m.getInt("s_p_e_pos");
-					scaleState.filter.pick1 = m.getInt("s_pick_f_1");
-					scaleState.filter.pick2 = m.getInt("s_pick_f_2");
+					scaleState.selectedMode = getArguments().getInt("s_p_e_pos");
+					scaleState.filter.pick1 = getArguments().getInt("s_pick_f_1");
+					scaleState.filter.pick2 = getArguments().getInt("s_pick_f_2");
 				}
 			}
 
@@ -358,7 +358,7 @@ public class ScaleFragment extends BaseMainFragment
 
 			scaleAdapter = new ScaleListAdapter(activity, ScaleFragment.this, recyclerView, scaleState);
 			recyclerView.setAdapter(scaleAdapter);
-			recyclerView.g(new ScaleDividerDecoration(activity, scaleState));
+			recyclerView.addItemDecoration(new ScaleDividerDecoration(activity, scaleState));
 			recyclerView.setVerticalScrollBarEnabled(true);
 			recyclerView.setLayoutManager(new LinearLayoutManager2(activity, LinearLayout.VERTICAL, false));
 
@@ -484,7 +484,7 @@ public class ScaleFragment extends BaseMainFragment
 			// pickerState becomes 3 when the tonality picker is opened in onClick, so a rebuilt
 			// view shows the picker again.
 			if ( scaleState.pickerState == 3 )
-				activity.audioHelper.showPicker(ScaleFragment.this, R.id.scale_tonality, scaleState.tonality, ScaleChooser.instance.step, 0, false, 3);
+				activity.audioHelper.showForMode(ScaleFragment.this, R.id.scale_tonality, scaleState.tonality, ScaleChooser.instance.step, 0, false, 3);
 
 			IconButton iconButton = filtersSection.findViewById(R.id.deselect_scales_menu_btn);
 			iconButton.setOnClickListener(ScaleFragment.this);
@@ -587,10 +587,10 @@ public class ScaleFragment extends BaseMainFragment
 			// Moves the chord cache root by value minus the current step and keeps the result in
 			// 0..11. The added 12 keeps the left term non-negative for values from 0 up. Example:
 			// value 5, step 2 and root 3 give (5 + 12 - 2) % 12 + 3 = 6.
-			int n = (value + 12 - ScaleChooser.instance.step) % 12 + ChordCache.instance.root;
+			int n = (value + 12 - ScaleChooser.instance.step) % 12 + ChordCache.current.tonalityIndex;
 			n %= 12;
 
-			ChordCache.select(n, n, true);
+			ChordCache.setRoot(n, n, true);
 
 			activity.instrumentController.setPanelPosition(ScaleChooser.instance.step, ScaleChooser.instance.keyMask);
 
@@ -736,7 +736,7 @@ public class ScaleFragment extends BaseMainFragment
 
 			// The slot list is emptied and rebuilt on every selection. A slot from obtain() is
 			// reused, and a new one is made when obtain() returns null.
-			psl.state.count = 0;
+			psl.items.size = 0;
 
 			// the 12 bit mask is repeated so it can be walked from the root step onwards
 			int mask = chordInfo.intervalMask | (chordInfo.intervalMask << 12);
@@ -749,7 +749,7 @@ public class ScaleFragment extends BaseMainFragment
 			{
 				if ( (mask & 1) != 0 )
 				{
-					IntervalSlotList.IntervalSlot slot = (IntervalSlotList.IntervalSlot) psl.state.obtain();
+					IntervalSlotList.IntervalSlot slot = (IntervalSlotList.IntervalSlot) psl.items.peekNext();
 					if ( slot == null )
 						slot = new IntervalSlotList.IntervalSlot();
 
@@ -760,13 +760,13 @@ public class ScaleFragment extends BaseMainFragment
 
 					slot.setLabel(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][slot.pitchSet]], true);
 
-					psl.state.add(slot);
+					psl.items.add(slot);
 				}
 
 				mask >>= 1;
 			}
 
-			psl.notifyChanged(0);
+			psl.notifyItemChanged(0);
 
 			if ( !pitchPanelOpen )
 			{
@@ -977,7 +977,7 @@ public class ScaleFragment extends BaseMainFragment
 		}
 		else if ( id == R.id.scale_tonality )
 		{
-			activity.audioHelper.showPicker(this, view.getId(), scaleState.tonality, ScaleChooser.instance.step, 0, false, 3);
+			activity.audioHelper.showForMode(this, view.getId(), scaleState.tonality, ScaleChooser.instance.step, 0, false, 3);
 
 			scaleState.pickerState = 3;
 
@@ -1131,7 +1131,7 @@ public class ScaleFragment extends BaseMainFragment
 	{
 		super.onReady();
 
-		if ( scaleState.filter.infoMode == 5 || scaleAdapter.optionsAdapter.getItem(0).type != 1 )
+		if ( scaleState.filter.infoMode == 5 || scaleAdapter.optionsAdapter.getItem(0).state != 1 )
 			scaleAdapter.registerRefresh();
 	}
 
@@ -1236,7 +1236,7 @@ public class ScaleFragment extends BaseMainFragment
 			return;
 
 		PlayerParams playerParams = AudioEngine.getPlayerParams();
-		playerParams.setup(activity.instrumentController, ScaleChooser.instance.scaleCode, ScaleChooser.instance.step, intervals);
+		playerParams.configure(activity.instrumentController, ScaleChooser.instance.scaleCode, ScaleChooser.instance.step, intervals);
 		AudioEngine.playSequence(playerParams);
 	}
 

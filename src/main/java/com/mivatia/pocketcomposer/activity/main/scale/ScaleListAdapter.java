@@ -38,11 +38,11 @@ import model.ProgressionSlot;
 import app.notes.NoteNames;
 import app.audiopanel.PlayerParams;
 import progression.ProgressionStore;
-import recycler.BaseListAdapter;
+import list.BaseListAdapter;
 import scale.ui.NameList;
 import scale.ui.ScaleModel;
 import scale.ui.ScaleSettings;
-import scale.SelectionState;
+import scale.ui.SelectionState;
 import threads.Task;
 import data.scale.ScaleState;
 import data.scale.ScaleTables;
@@ -121,19 +121,19 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
         public void run() {
             // The fitted chords are shown only if this row is still the selected scale. The "none"
             // payload is what reveals the chord list.
-            if (((ScaleModel) items.objects[pos]).nameId == scaleState.scaleList.selectedId) {
+            if (((ScaleModel) items.elements[pos]).nameId == scaleState.scaleList.selectedId) {
                 refreshState.all = false;
                 refreshState.some = false;
                 refreshState.none = true;
                 refreshState.custom = false;
-                notifyItemSelection(pos, refreshState);
+                notifyItemChanged(pos, refreshState);
             }
         }
         @Override
         public void onTick(Task task) {
             // Kept in a field so run refreshes the same row that was fitted.
             pos = task.state;
-            ScaleModel scale = (ScaleModel) items.objects[pos];
+            ScaleModel scale = (ScaleModel) items.elements[pos];
             ScaleState state = ScaleTables.state;
             ChordFitter.getInstance().fit(chordState, state.step,
                     scale.code, scale.intervalCode, chordList,
@@ -143,26 +143,26 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
     };
 
     /**
-     * onTick loads scales into pendingList, then run commits them on the UI thread and updates the
+     * onTick loads scales into newItems, then run commits them on the UI thread and updates the
      * count label.
      */
     public Task refreshTask = new Task() {
         @Override
         public void run() {
-            commitSelection();
-            selector.reset();
-            reloadItems();
+            swapBuffers();
+            notifyDataSetChanged();
+            onDataLoaded();
         }
         @Override
         public void onTick(Task task) {
-            loadScales(pendingList);
+            loadItems(newItems);
             recyclerView.post(this);
         }
     };
 
     public ListViewBase.ListViewListener chordListListener = new ListViewBase.ListViewListener() {
         @Override
-        public void onItemClick(ListViewBase listView,
+        public void onItemSelected(ListViewBase listView,
                 ListAdapter adapter,
                 ListItem item,
                 int position) {
@@ -172,7 +172,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             if (id == R.id.chord_list) {
                 // Nested chord list view
                 ChordSlotList.ChordSlot slot = (ChordSlotList.ChordSlot) adapter.getItem(position);
-                Chord c = ChordCache.sharedChord;
+                Chord c = ChordCache.current;
                 c.params = 0;
                 if (slot == null) return;
                 MainActivity mainActivity = (MainActivity) ((ScaleFragment) host).getMainActivity();
@@ -181,23 +181,23 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 // The slot root becomes both the chord's scale interval code and the global key
                 // mask. The key mask must be set before selectChord reads it.
                 c.scaleIntervalCode = state.keyMask = slot.root;
-                ChordCache.setNotes(slot.notes, slot.notes, false);
+                ChordCache.setRoot(slot.notes, slot.notes, false);
                 mainActivity.instrumentController.selectChord(slot.notes, state.keyMask);
                 // normalizeFlags fills c from the chord type before applyChord reads
                 // c.intervalCode, so this order must hold.
                 ChordCodec.normalizeFlags(slot.chordType, 0, c, true);
-                ChordCache.applyChord(c.intervalCode, AppSettings.instance.beatsPerBar, true);
+                ChordCache.setIntervals(c.intervalCode, AppSettings.instance.beatsPerBar, true);
                 mainActivity.refreshChordState(true, true);
             } else if (id == R.id.option_chords_list) {
                 // The new option is stored, then the selected row is rebound with "some", which
                 // starts playTask again when the option is not 0.
                 scaleState.filter.optionIndex = position;
                 refreshState.selectSome();
-                notifyItemSelection(scaleState.scaleList.selectedPosition, refreshState);
+                notifyItemChanged(scaleState.scaleList.selectedPosition, refreshState);
             }
         }
         @Override
-        public void onItemRelease(ListViewBase listView,
+        public void onItemClick(ListViewBase listView,
                 ListAdapter adapter,
                 ListItem item,
                 int position) {
@@ -245,7 +245,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 ScaleModel scale = items.get(value);
                 if (scale == null) return;
                 int sortOrder = scaleState.sortOrder;
-                // Sort order 1 toggles "selected", otherwise "favorite". saveChordFlag splits on
+                // Sort order 1 toggles "selected", otherwise "favorite". saveItem splits on
                 // the same sortOrder == 1 test, so the stored column matches the toggled flag.
                 if (sortOrder != 2 && sortOrder == 1) {
                     scale.selected ^= true;
@@ -258,7 +258,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 refreshState.some = false;
                 refreshState.none = false;
                 refreshState.custom = true;
-                notifyItemSelection(value, refreshState);
+                notifyItemChanged(value, refreshState);
             } else if (id == R.id.details_icon) {
                 int value = ((IconButton) view).getValue();
                 ScaleModel scale = items.get(value);
@@ -269,7 +269,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                     NavigationUtils.navigateTo(activity, R.id.action_action_scale_to_scaleDetailsFragment, bundle);
                 }
             } else if (id == R.id.player_icon) {
-                onPlayerClick(view, refreshState, scaleState.chordList);
+                togglePlayer(view, refreshState, scaleState.chordList);
             }
         }
     };
@@ -298,7 +298,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final ScaleViewHolder scc = (ScaleViewHolder) holder;
-        ScaleModel viewModel = (ScaleModel) items.objects[position];
+        ScaleModel viewModel = (ScaleModel) items.elements[position];
         boolean isSelectedAnimFinished = true;
         // Start: region letter button
         if (scaleState.sortOrder == 1) {
@@ -340,7 +340,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
 
         // Only the selected row expands. The chord list is never made visible here: it stays as it
         // was until playTask finishes and sends the "none" payload.
-        if (viewModel.nameId == currentSelection.get().selectedId) {
+        if (viewModel.nameId == selection.get().selectedId) {
             scc.contentLayout.setSelected(true);
             scc.optionChordsList.setVisibility(View.VISIBLE);
             scc.optionChordsList.setSelectedPosition(scaleState.filter.optionIndex, true);
@@ -425,7 +425,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             onBindViewHolder(scc, position);
         } else {
             // Partial bind: The item is already visible, but only a piece of its data changed
-            ScaleModel viewModel = (ScaleModel) items.objects[position];
+            ScaleModel viewModel = (ScaleModel) items.elements[position];
             // Only the first payload is read. Flags are checked as some, then none, then custom;
             // "all" or "some" also refresh the player icon.
             SelectionState updateSelection = (SelectionState) payloads.get(0);
@@ -510,8 +510,8 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
     }
 
     @Override
-    public void reloadItems() {
-        setBusy(false);
+    public void onDataLoaded() {
+        setLoading(false);
         if (host == null) return;
         GrowableList<ScaleModel> itemList = items;
         ScaleFragment frag = (ScaleFragment) host;
@@ -523,7 +523,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
     }
 
     @Override
-    public void saveChordFlag(ScaleModel scale) {
+    public void saveItem(ScaleModel scale) {
         ComposerDatabase db;
         ScaleSettings state = scaleState;
         FilterState filter = state.filter;
@@ -554,7 +554,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
     }
 
     @Override
-    public void togglePlayback(ScaleModel scale, int itemIndex, boolean isPlaying) {
+    public void onItemToggled(ScaleModel scale, int itemIndex, boolean isPlaying) {
         MainActivity activity = (MainActivity) ((ScaleFragment) host).getMainActivity();
         if (activity != null) {
             if (isPlaying) {
@@ -573,7 +573,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
     }
 
     @Override
-    public void loadScales(GrowableList<ScaleModel> list) {
+    public void loadItems(GrowableList<ScaleModel> list) {
         FilterState filter = scaleState.filter;
         ComposerDatabase db = ComposerDatabase.getInstance(context);
         ScaleSettings state = scaleState;
@@ -627,11 +627,11 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                             || (filter.requiredFlags & currentKey) == filter.requiredFlags
                             || (filter.anyFlags > 0
                             && (filter.anyFlags & currentKey) == filter.anyFlags)) {
-                        Object[] objects = list.objects;
+                        Object[] objects = list.elements;
                         if (objects[list.size] == null) {
                             objects[list.size] = new ScaleModel();
                         }
-                        ScaleModel m = (ScaleModel) list.objects[list.size++];
+                        ScaleModel m = (ScaleModel) list.elements[list.size++];
                         if (m == null) break;
                         m.nameId = cursor.getInt(0);
                         if (m.nameId == state.scaleList.selectedId) {
@@ -668,11 +668,11 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                             || (state.filterMatch
                             ? filter.filterFlags == currentKey
                             : (filter.filterFlags & currentKey) == filter.filterFlags)) {
-                        Object[] objects = list.objects;
+                        Object[] objects = list.elements;
                         if (objects[list.size] == null) {
                             objects[list.size] = new ScaleModel();
                         }
-                        ScaleModel m = (ScaleModel) list.objects[list.size++];
+                        ScaleModel m = (ScaleModel) list.elements[list.size++];
                         if (m == null) break;
                         m.nameId = cursor.getInt(0);
                         if (m.nameId == state.scaleList.selectedId) {
@@ -707,25 +707,24 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
 
     @Override
     public void release() {
-        selector.reset();
+        notifyDataSetChanged();
     }
 
     @Override
     public void onStateChanged(int state, int index) {
         // The playing id is cleared so no row shows the play state. An "all" update then goes to
         // the single item at index, which rebinds only its player icon.
-        scaleState.chordList.clear();
+        scaleState.chordList.reset();
         refreshState.all = true;
         refreshState.some = false;
         refreshState.none = false;
         refreshState.custom = false;
-        selector.apply(index, 1, refreshState);
+        notifyItemRangeChanged(index, 1, refreshState);
     }
 
     @Override
-    public boolean areItemsTheSame(ScaleModel oldItem, ScaleModel newItem) {
-        // Every old/new pair counts as the same item, so differences arrive as changes with the
-        // "some" payload instead of moves or inserts.
+    public boolean areContentsTheSame(ScaleModel oldItem, ScaleModel newItem) {
+        // Every old/new pair with the same id counts as unchanged, so no row is rebound.
         return true;
     }
 

@@ -16,7 +16,7 @@ import app.composer.db.ComposerDatabase;
 import app.composer.db.TuningLoader;
 import list.BaseListAdapter;
 import list.ListItem;
-import list.SelectionState;
+import selection.SelectionState;
 import app.main.AppSettings;
 import app.scale.CursorHelper;
 import model.ScaleItem;
@@ -39,7 +39,7 @@ import java.util.Objects;
 public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifier.AudioSyncListener
 {
     /**
-     * May be null, which disables every click action and the callback from restoreSelection.
+     * May be null, which disables every click action and the callback from onDataLoaded.
      */
     public final ScaleActionListener listener;
     /**
@@ -70,12 +70,12 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
             {
                 // get scale of the selected item
                 int          position  = ((ButtonLinearLayout)v).getValue();
-                // The same payload object is reused for every click and is reset before findItem
+                // The same payload object is reused for every click and is reset before selectItem
                 // fills it.
                 SelectionPayload flags = changeFlags;
                 flags.reset();
 
-                ScaleItem scale = (ScaleItem) findItem(flags, position, false);
+                ScaleItem scale = (ScaleItem) selectItem(flags, position, false);
                 if (scale != null)
                     listener.onScaleSelected(scale, true);
             }
@@ -87,7 +87,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
                 SelectionPayload flags = changeFlags;
                 flags.reset();
 
-                ScaleItem scale = (ScaleItem) findItem(flags, position, false);
+                ScaleItem scale = (ScaleItem) selectItem(flags, position, false);
                 if (scale != null)
                     listener.onScaleSelected(scale, true);
             }
@@ -96,16 +96,16 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
                 // get the scale selected position and notify the action
                 int position = ((IconButton)v).getValue();
                 // The position comes from the value stored on the button in onBindViewHolder.
-                ScaleItem scale = items.get(position);
+                ScaleItem scale = (ScaleItem) items.get(position);
                 if (scale != null)
                     listener.showScaleDetails(scale);
             }
             else if (vid == R.id.player_icon)
-                playItem(v, changeFlags, scaleState.colorSecondary);
+                togglePlayer(v, changeFlags, scaleState.colorSecondary);
             else if (vid == R.id.scale_list_edit_button)
             {
                 // notify the next action
-                ScaleItem scale = items.get(scaleState.colorPrimary.selectedPosition);
+                ScaleItem scale = (ScaleItem) items.get(scaleState.colorPrimary.selectedPosition);
                 // Always opens the editor for an existing scale, the one at the primary selected
                 // position.
                 listener.showScaleEditor(false, scale);
@@ -122,7 +122,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
     }
 
     @Override
-    public void loadItems (GrowableList<ScaleItem> collection)
+    public void loadItems (GrowableList collection)
     {
         TuningLoader     library    = scaleState.symbolLibrary;
         ComposerDatabase db         = ComposerDatabase.getInstance(context);
@@ -348,7 +348,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
     }
 
     @Override
-    public void restoreSelection ()
+    public void onDataLoaded ()
     {
         // find layout manager
         LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -363,7 +363,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
             if (state.selectedPosition == -1)
                 state.selectedPosition = 0;
 
-            scale = items.get(state.selectedPosition);
+            scale = (ScaleItem) items.get(state.selectedPosition);
             if (scale == null)
                 return;
 
@@ -378,7 +378,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
     }
 
     @Override
-    public void onItemRecycled (ListItem item)
+    public void saveItem (ListItem item)
     {
         ScaleItem scaleItem =  (ScaleItem) item;
     }

@@ -1,14 +1,14 @@
 package com.mivatia.pocketcomposer.activity.main.wheel;
 
-import adapter.ListAdapter;
-import adapter.ListItem;
+import listmodel.ListAdapter;
+import listmodel.ListItem;
 import text.buffer.EllipsisTextBuffer;
 import text.buffer.GrowableList;
 import app.chord.Chord;
 import app.chord.ChordBuilder;
 import app.chord.ChordFitter;
 import chord.ChordCodec;
-import model.ChordList;
+import app.cyrorio.ChildListList;
 import app.chords.ChordNotes;
 import app.music.IntervalTable;
 import data.scale.ScaleState;
@@ -52,7 +52,7 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
         switch (mode) {
           case 3: {
             ChordFitter fitter = ChordFitter.getInstance();
-            ChordList chords = list;
+            ChildListList chords = items;
             int slot = tuningSlot;
             int beat = beatIndex;
             chords.size = 0;
@@ -68,11 +68,11 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
             int pattern = 1 << offset0 | 1 | 1 << offset1;
             // The pair is added only if at least one of its two notes exists.
             if (offset0 != 0 || offset1 != 0) {
-              fitBuilder.addFittedChord(chords, pattern, beat);
+              fitBuilder.addChordPitch(chords, pattern, beat);
             }
             int triad = pattern | 1 << offset2;
             if (offset2 != 0) {
-              fitBuilder.addFittedChord(chords, triad, beat);
+              fitBuilder.addChordPitch(chords, triad, beat);
             }
             // Upper notes lie one octave higher
             notes = fitter.noteIndices;
@@ -87,10 +87,10 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
             // 0x491 equals 1169, so this holds only when every bit of that mask is set in triad.
             if ((triad & 0x491) == 1169) {
               if (offset3 != 0) {
-                fitBuilder.addFittedChord(chords, triad | bit3, beat);
+                fitBuilder.addChordPitch(chords, triad | bit3, beat);
               }
               if (offset5 != 0) {
-                fitBuilder.addFittedChord(chords, triad | bit5, beat);
+                fitBuilder.addChordPitch(chords, triad | bit5, beat);
               }
               // Without note 3 nothing can be combined, so execute ends here and never reaches the
               // final add.
@@ -103,28 +103,28 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
               }
             } else {
               if (offset3 == 14) {
-                fitBuilder.addFittedChord(chords, triad | bit3, beat);
+                fitBuilder.addChordPitch(chords, triad | bit3, beat);
               }
               // The distance in semitones from note 0. For example, offset4 18 and offset0 4 give
               // 14.
               int span4 = offset4 - offset0;
               if (span4 == 14) {
-                fitBuilder.addFittedChord(chords, triad | bit4, beat);
+                fitBuilder.addChordPitch(chords, triad | bit4, beat);
               }
               int span5 = offset5 - offset1;
               // A span of 14 is added only when beat plus offset5 is not 23. The same test guards
               // the other two adds of bit5.
               if (span5 == 14 && beat + offset5 != 23) {
-                fitBuilder.addFittedChord(chords, triad | bit5, beat);
+                fitBuilder.addChordPitch(chords, triad | bit5, beat);
               }
               // From here on triad includes bit3, so the following adds stack on it.
               if (offset3 == 14) {
                 triad |= bit3;
                 if (span4 == 14) {
-                  fitBuilder.addFittedChord(chords, triad | bit4, beat);
+                  fitBuilder.addChordPitch(chords, triad | bit4, beat);
                 }
                 if (span5 == 14 && beat + offset5 != 23) {
-                  fitBuilder.addFittedChord(chords, triad | bit5, beat);
+                  fitBuilder.addChordPitch(chords, triad | bit5, beat);
                 }
               }
               if (span4 != 14) {
@@ -135,104 +135,104 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
                 return;
               }
             }
-            fitBuilder.addFittedChord(chords, extended | bit5, beat);
+            fitBuilder.addChordPitch(chords, extended | bit5, beat);
             break;
           }
           case 4:
           case 6:
           case 8:
-            builder.addScaleChords(list,
+            builder.addScaleChords(items,
               scaleState.activeMask, startNote, beatOffset
             );
             break;
           case 5: {
-            ChordList chords = list;
+            ChildListList chords = items;
             chords.size = 0;
-            builder.addChord(chords, 145, beatOffset);
-            builder.addChord(chords, 1169, beatOffset);
-            builder.addChord(chords, 17553, beatOffset);
-            builder.addChord(chords, 263313, beatOffset);
-            builder.addChord(chords, 2098321, beatOffset);
-            builder.addChord(chords, 279697, beatOffset);
-            builder.addChord(chords, 2114705, beatOffset);
-            builder.addChord(chords, 2360465, beatOffset);
-            builder.addChord(chords, 2376849, beatOffset);
+            builder.addPitch(chords, 145, beatOffset);
+            builder.addPitch(chords, 1169, beatOffset);
+            builder.addPitch(chords, 17553, beatOffset);
+            builder.addPitch(chords, 263313, beatOffset);
+            builder.addPitch(chords, 2098321, beatOffset);
+            builder.addPitch(chords, 279697, beatOffset);
+            builder.addPitch(chords, 2114705, beatOffset);
+            builder.addPitch(chords, 2360465, beatOffset);
+            builder.addPitch(chords, 2376849, beatOffset);
             break;
           }
           case 7:
-            builder.addSeventhChords(list,
+            builder.addSeventhChords(items,
               scaleState.activeMask, startNote, beatOffset
             );
             break;
           case 10:
             if (variant == 4) {
-              builder.addAlteredChords(list, scaleState.activeMask, startNote, beatOffset);
+              builder.addAlteredChords(items, scaleState.activeMask, startNote, beatOffset);
             } else {
-              builder.addScaleChords(list, scaleState.activeMask, startNote, beatOffset);
+              builder.addScaleChords(items, scaleState.activeMask, startNote, beatOffset);
             }
             break;
           case 11:
           case 15:
             if (variant == 7) {
-              builder.addSeventhChords(list, scaleState.activeMask, startNote, beatOffset);
+              builder.addSeventhChords(items, scaleState.activeMask, startNote, beatOffset);
             } else {
-              builder.addScaleChords(list, scaleState.activeMask, startNote, beatOffset);
+              builder.addScaleChords(items, scaleState.activeMask, startNote, beatOffset);
             }
             break;
           case 12:
           case 16:
             if (variant == 8) {
-              ChordList chords = list;
+              ChildListList chords = items;
               int activeMask = scaleState.activeMask;
               chords.size = 0;
-              builder.addChord(chords, 137, beatOffset);
-              builder.addChord(chords, 1097, beatOffset);
+              builder.addPitch(chords, 137, beatOffset);
+              builder.addPitch(chords, 1097, beatOffset);
               // Scale mask repeated over two octaves
               int twoOctaves = activeMask | activeMask << 12;
               if (((1 << startNote + 2) & twoOctaves) != 0) {
-                builder.addChord(chords, 17481, beatOffset);
+                builder.addPitch(chords, 17481, beatOffset);
                 if (((1 << startNote + 5) & twoOctaves) != 0) {
-                  builder.addChord(chords, 148553, beatOffset);
+                  builder.addPitch(chords, 148553, beatOffset);
                 }
               }
               // This is checked independently of the nested test above, so it can add a chord even
               // when the startNote + 2 test failed.
               if ((twoOctaves & 1 << startNote + 5) != 0) {
-                builder.addChord(chords, 132169, beatOffset);
+                builder.addPitch(chords, 132169, beatOffset);
               }
             } else {
-              builder.addScaleChords(list, scaleState.activeMask, startNote, beatOffset);
+              builder.addScaleChords(items, scaleState.activeMask, startNote, beatOffset);
             }
             break;
           case 13:
             if (variant == 5) {
-              builder.addAlteredChords(list, scaleState.activeMask, startNote, beatOffset);
+              builder.addAlteredChords(items, scaleState.activeMask, startNote, beatOffset);
             } else {
-              builder.addScaleChords(list, scaleState.activeMask, startNote, beatOffset);
+              builder.addScaleChords(items, scaleState.activeMask, startNote, beatOffset);
             }
             break;
           case 14:
           case 17:
             if (variant == 6) {
-              builder.addAlteredChords(list, scaleState.activeMask, startNote, beatOffset);
+              builder.addAlteredChords(items, scaleState.activeMask, startNote, beatOffset);
             } else {
-              builder.addScaleChords(list, scaleState.activeMask, startNote, beatOffset);
+              builder.addScaleChords(items, scaleState.activeMask, startNote, beatOffset);
             }
             break;
           default :
-            ChordFitter.getInstance().addChords (list,
+            ChordFitter.getInstance().addChords (items,
               tuningSlot, beatIndex);
             break;
         }
       } else {
-        ChordFitter.getInstance().addChords (list,
+        ChordFitter.getInstance().addChords (items,
           tuningSlot, beatIndex);
       }
     }
 
     @Override
     public void run() {
-      GrowableList wheelList = list;
+      GrowableList wheelList = items;
       int count = wheelList.size;
       if (count == 0) {
         return;
@@ -243,14 +243,14 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
       }
       if (listener != null && listenerActive) {
         // listener must be a WheelFragment, or the cast throws.
-        WheelItem selected = (WheelItem) wheelList.items[selectedIndices[selectedPart]];
+        WheelItem selected = (WheelItem) wheelList.elements[selectedIndices[selectedPart]];
         ((WheelFragment) listener).onChordSelected(selected.position, selected.offset, reverse);
       }
-      for (int n = 0; n < list.size; n++) {
-        WheelItem item = (WheelItem) list.items[n];
+      for (int n = 0; n < items.size; n++) {
+        WheelItem item = (WheelItem) items.elements[n];
         // settings is one shared Chord, overwritten for each item. It must be decoded before
         // appendName reads settings.code.
-        ChordCodec.decode(item.position, 0, settings, true);
+        ChordCodec.normalizeFlags(item.position, 0, settings, true);
         // The root note name comes first, then appendName adds the chord name after it.
         item.text.setText(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][item.offset]], true);
         if (selectedIndices[selectedPart] == n) {
@@ -260,21 +260,21 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
         }
         ChordCodec.appendName(item.text, settings.code, false);
       }
-      showSelection(selectedIndices[selectedPart]);
+      select(selectedIndices[selectedPart]);
     }
   };
 
   /**
-   * list must exist before refreshTask runs, since both execute and run read it.
+   * items must exist before refreshTask runs, since both execute and run read it.
    */
   public WheelAdapter (WheelListener listener) {
-    list = new ChordList(9, 1);
+    items = new ChildListList(9, 1);
     this.listener = listener;
     settings = new Chord();
   }
 
   @Override
-  public void onSelect (int pos) {
+  public void select (int pos) {
     // The selection is stored only for the current part. The other part keeps its own index.
     selectedIndices[selectedPart] = pos;
   }

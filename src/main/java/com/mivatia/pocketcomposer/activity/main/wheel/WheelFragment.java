@@ -45,19 +45,18 @@ import app.dialog.ListDialog;
 import app.chart.ChartTStringedView;
 import app.audiopanel.PlayerParams;
 import bravaro.BravaRoGenerator;
-import chordtype.ChordBuilder;
+import chord.ChordCodec;
 import data.scale.ScaleState;
 import data.scale.ScaleTables;
 import app.hint.HintBar;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
-import selection.ChordInfo;
+import info.ChordInfo;
 import text.buffer.LittleEndianBuffer;
 import threads.Task;
-import util.ChordCodes;
+import app.ui.ViewUtils;
 import wheelconfig.InnerFunctionPopup;
-import wheelconfig.OuterWheelModel;
-import wheelconfig.ScaleItem;
+import app.scale.ScaleItem;
 import wheelconfig.SettingsDialog;
 
 import java.util.List;
@@ -248,11 +247,11 @@ public class WheelFragment extends BaseMainFragment
             // pickerMode 3 is stored when the tonality picker is shown from onClick, so a
             // recreated view reopens the picker.
             if (wheelState.pickerMode == 3) {
-                ctx.audioHelper.showPicker(WheelFragment.this, R.id.scale_tonality, wheelState.scaleId, ScaleTables.state.step, 0, false, 3);
+                ctx.audioHelper.showForMode(WheelFragment.this, R.id.scale_tonality, wheelState.scaleId, ScaleTables.state.step, 0, false, 3);
             }
             ctx.sectionContainer.updateCurrentSection();
             panelLayout.setOnOffsetListener(WheelFragment.this);
-            scaleListAdapter.refreshItems();
+            scaleListAdapter.registerRefresh();
         }
     };
 
@@ -328,7 +327,7 @@ public class WheelFragment extends BaseMainFragment
             // After a tonality change, only chords with voicingId 7 or 8 get their symbol fixed
             // and state refreshed. Ids other than scale_tonality are ignored.
             if (voicingId == 8 || voicingId == 7) {
-                ChordCache.fixSymbol(chord);
+                ChordCache.refreshVoicing(chord);
                 ctx.refreshChordState(true, false);
             }
         }
@@ -339,7 +338,7 @@ public class WheelFragment extends BaseMainFragment
         // The list refreshes only on save, but the dialog reference is always cleared so onStop does
         // not dismiss it again.
         if (save) {
-            scaleListAdapter.refreshItems();
+            scaleListAdapter.registerRefresh();
         }
         scaleEditDialog = null;
     }
@@ -357,12 +356,12 @@ public class WheelFragment extends BaseMainFragment
         ScaleState instance = ScaleTables.state;
         String name = strings[row[instance.step]];
         button.setTextString(name, true, true);
-        scaleListAdapter.refreshItems();
+        scaleListAdapter.registerRefresh();
         cyneNor.setTonalityIndex(instance.step);
         Chord chord = ChordCache.current;
         byte voicingId = chord.voicingId;
         if (voicingId == 8 || voicingId == 7) {
-            ChordCache.fixSymbol(chord);
+            ChordCache.refreshVoicing(chord);
             mainActivity.refreshChordState(false, false);
         }
     }
@@ -582,8 +581,8 @@ public class WheelFragment extends BaseMainFragment
         // fills the current chord rather than the timeline one.
         current.theme = source.theme;
         current.scaleIntervalCode = source.scaleIntervalCode;
-        ChordBuilder.build(source.typeIndex, 0, current, true);
-        ChordCache.playNotes(current.noteMask, AppSettings.instance.volume, true);
+        ChordCodec.normalizeFlags(source.typeIndex, 0, current, true);
+        ChordCache.playNotes(current.intervalCode, AppSettings.instance.volume, true);
         mainActivity.refreshChordState(selected, true);
     }
 
@@ -610,7 +609,7 @@ public class WheelFragment extends BaseMainFragment
             ChordListFullLayout.ChordListLayoutFullBehavior behavior = layout.behavior;
             CoordinatorLayout parent = (CoordinatorLayout) layout.getParent();
             behavior.maxBottom = bottomLimit;
-            List<View> dependencies = parent.e(layout);
+            List<View> dependencies = parent.getDependencies(layout);
             int size = dependencies.size();
             int dependencyBottom = 0;
             // GONE entries are skipped but INVISIBLE ones still count. Starting at 0 means an
@@ -658,15 +657,15 @@ public class WheelFragment extends BaseMainFragment
         if (cyneNor.getActiveWheel() == 1 && cyneNor.getInnerFunction() == 3) {
             WheelRing outerWheel = cyneNor.getOuterWheel();
             int key = ScaleTables.keyIndex(IntervalTable.intervalOf(outerWheel.selection.code));
-            wheelState.currentChord = ChordCodes.wrap(ScaleTables.degreeCode(key, root, outerWheel.selection.root));
+            wheelState.currentChord = ViewUtils.combineFlags(ScaleTables.degreeCode(key, root, outerWheel.selection.root));
             ChordCache.current.scaleIntervalCode = wheelState.currentChord;
         }
         // setRoot must precede build, which fills the current chord in place; playNotes then reads
         // the resulting noteMask.
         ChordCache.setRoot(root, root, false);
         Chord chord = ChordCache.current;
-        ChordBuilder.build(typeIndex, 0, chord, true);
-        ChordCache.playNotes(chord.noteMask, AppSettings.instance.volume, true);
+        ChordCodec.normalizeFlags(typeIndex, 0, chord, true);
+        ChordCache.playNotes(chord.intervalCode, AppSettings.instance.volume, true);
         mainActivity.refreshChordState(selected, true);
     }
 
@@ -721,7 +720,7 @@ public class WheelFragment extends BaseMainFragment
                 toggleProgButton.setSelected(true);
             }
         } else if (id == R.id.scale_tonality) {
-            mainActivity.audioHelper.showPicker(this, view.getId(), wheelState.scaleId, ScaleTables.state.step, 0, false, 3);
+            mainActivity.audioHelper.showForMode(this, view.getId(), wheelState.scaleId, ScaleTables.state.step, 0, false, 3);
             wheelState.pickerMode = 3;
         } else if (id == R.id.full_list_all_chord) {
             // Toggling all chords updates the list immediately from the current chord's bass and

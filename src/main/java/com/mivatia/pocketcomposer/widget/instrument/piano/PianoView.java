@@ -426,8 +426,8 @@ public final class PianoView extends KeyboardInterface {
             // the high word. This is the same split used by the chord, scale and pressed sets.
             long n = 1L << (note < 63 ? note : note - 63);
 
-            long levelCN = note < 63 ? chordTransposer.chordNotes.low : chordTransposer.chordNotes.high;
-            long levelSN = note < 63 ? chordTransposer.scaleNotes.low : chordTransposer.scaleNotes.high;
+            long levelCN = note < 63 ? chordTransposer.chordNotes.lowBits : chordTransposer.chordNotes.highBits;
+            long levelSN = note < 63 ? chordTransposer.scaleNotes.lowBits : chordTransposer.scaleNotes.highBits;
             long chordHit = levelCN & n;
 
             if (chordHit != 0) {
@@ -441,7 +441,7 @@ public final class PianoView extends KeyboardInterface {
             blackKeyRect.left = textLeft - keyCornerRadius;
             blackKeyRect.right = keyCornerRadius + textLeft;
 
-            long j = (note < 63 ? chordTransposer.selectedNotes.low : chordTransposer.selectedNotes.high) & n;
+            long j = (note < 63 ? chordTransposer.selectedNotes.lowBits : chordTransposer.selectedNotes.highBits) & n;
             Paint paint = j != 0 ? pressedPaint : keyStrokePaint;
 
             // pressed keys are filled, every other key gets a stroke
@@ -465,7 +465,7 @@ public final class PianoView extends KeyboardInterface {
             if (((levelCN | levelSN) & n) != 0) {
                 if (chordHit != 0) {
                     // draw the chord key
-                    if (m == ChordCache.current.root) {
+                    if (m == ChordCache.current.tonalityIndex) {
                         canvas.drawRoundRect(blackKeyRect, chordCornerRadius, chordCornerRadius, chordPaint);
                         if ((levelSN & n) != 0) {
                             canvas.drawRoundRect(blackKeyRect, chordCornerRadius, chordCornerRadius, activeStrokePaint);
@@ -534,8 +534,8 @@ public final class PianoView extends KeyboardInterface {
 
             long n = 1L << (note < 63 ? note : note - 63);
 
-            long levelCN = note < 63 ? chordTransposer.chordNotes.low : chordTransposer.chordNotes.high;
-            long levelSN = note < 63 ? chordTransposer.scaleNotes.low : chordTransposer.scaleNotes.high;
+            long levelCN = note < 63 ? chordTransposer.chordNotes.lowBits : chordTransposer.chordNotes.highBits;
+            long levelSN = note < 63 ? chordTransposer.scaleNotes.lowBits : chordTransposer.scaleNotes.highBits;
             long chordHit = levelCN & n;
 
             String label;
@@ -554,7 +554,7 @@ public final class PianoView extends KeyboardInterface {
             blackKeyRect.left = left_ - keyCornerRadius;
             blackKeyRect.right = keyCornerRadius + left_;
 
-            long j = (note < 63 ? chordTransposer.selectedNotes.low : chordTransposer.selectedNotes.high) & n;
+            long j = (note < 63 ? chordTransposer.selectedNotes.lowBits : chordTransposer.selectedNotes.highBits) & n;
             Paint paint = j != 0 ? pressedPaint : blackKeyPaint;
 
             canvas.drawRoundRect(whiteKeyRect, blackKeyCornerRadius, blackKeyCornerRadius, paint);
@@ -562,7 +562,7 @@ public final class PianoView extends KeyboardInterface {
             if (((levelCN | levelSN) & n) != 0) {
                 if (chordHit != 0) {
                     // draw the chord key
-                    if (m == ChordCache.current.root) {
+                    if (m == ChordCache.current.tonalityIndex) {
                         canvas.drawRoundRect(blackKeyRect, chordCornerRadius, chordCornerRadius, chordPaint);
                         if ((n & levelSN) != 0) {
                             canvas.drawRoundRect(blackKeyRect, chordCornerRadius, chordCornerRadius, activeStrokePaint);
@@ -733,8 +733,8 @@ public final class PianoView extends KeyboardInterface {
                     animator.running = false;
                 }
 
-                if ((selectable && chordTransposer.selectedNotes.low != 0L)
-                        || chordTransposer.selectedNotes.high != 0L) {
+                if ((selectable && chordTransposer.selectedNotes.lowBits != 0L)
+                        || chordTransposer.selectedNotes.highBits != 0L) {
                     needsRelease = true;
                 }
 
@@ -850,8 +850,8 @@ public final class PianoView extends KeyboardInterface {
                 }
 
                 // Cancel the selected note
-                if (needsInvalidate && ((selectable && chordTransposer.selectedNotes.low != 0L)
-                        || chordTransposer.selectedNotes.high != 0L)) {
+                if (needsInvalidate && ((selectable && chordTransposer.selectedNotes.lowBits != 0L)
+                        || chordTransposer.selectedNotes.highBits != 0L)) {
                     chordTransposer.selectedNotes.clear();
                     needsRelease = true;
                 }
@@ -899,8 +899,8 @@ public final class PianoView extends KeyboardInterface {
                 }
 
                 // Release the lifted pointer's key
-                if ((selectable && chordTransposer.selectedNotes.low != 0L)
-                        || chordTransposer.selectedNotes.high != 0L) {
+                if ((selectable && chordTransposer.selectedNotes.lowBits != 0L)
+                        || chordTransposer.selectedNotes.highBits != 0L) {
                     releaseNote(keyAt(event.getX(index), event.getY(index)));
                     needsInvalidate = true;
                     needsRelease = true;
@@ -913,8 +913,8 @@ public final class PianoView extends KeyboardInterface {
             }
             case MotionEvent.ACTION_CANCEL: {
                 // Ensure that a canceled pointer won't have playing notes
-                if ((selectable && chordTransposer.selectedNotes.low != 0L)
-                        || chordTransposer.selectedNotes.high != 0L) {
+                if ((selectable && chordTransposer.selectedNotes.lowBits != 0L)
+                        || chordTransposer.selectedNotes.highBits != 0L) {
                     chordTransposer.selectedNotes.clear();
                     needsInvalidate = true;
                     needsRelease = true;
@@ -967,8 +967,8 @@ public final class PianoView extends KeyboardInterface {
                 isScaling = false;
 
                 // Then remove the selected note
-                if ((selectable && chordTransposer.selectedNotes.low != 0L)
-                        || chordTransposer.selectedNotes.high != 0L) {
+                if ((selectable && chordTransposer.selectedNotes.lowBits != 0L)
+                        || chordTransposer.selectedNotes.highBits != 0L) {
                     // The key under the last pointer is released before the whole pressed set is
                     // cleared.
                     releaseNote(keyAt(event.getX(0), event.getY(0)));
@@ -1004,7 +1004,7 @@ public final class PianoView extends KeyboardInterface {
         // The whole low and high pressed sets are sent each time, including empty ones after a
         // clear.
         if (needsRelease) {
-            AudioEngine.nPress(chordTransposer.selectedNotes.low, chordTransposer.selectedNotes.high, 7, 100);
+            AudioEngine.nPress(chordTransposer.selectedNotes.lowBits, chordTransposer.selectedNotes.highBits, 7, 100);
         }
 
         // Every event is consumed, including ACTION_DOWN, so the view receives the rest of the
@@ -1224,13 +1224,13 @@ public final class PianoView extends KeyboardInterface {
         long curRight = 0;
 
         if (chordVisible) {
-            curLeft |= chordTransposer.chordNotes.low;
-            curRight |= chordTransposer.chordNotes.high;
+            curLeft |= chordTransposer.chordNotes.lowBits;
+            curRight |= chordTransposer.chordNotes.highBits;
         }
 
         if (scaleVisible && !plainChordMode) {
-            curLeft |= chordTransposer.scaleNotes.low;
-            curRight |= chordTransposer.scaleNotes.high;
+            curLeft |= chordTransposer.scaleNotes.lowBits;
+            curRight |= chordTransposer.scaleNotes.highBits;
         }
 
         // Nothing marked: use the whole given octave

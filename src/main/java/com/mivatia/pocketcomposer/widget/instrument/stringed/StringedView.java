@@ -16,7 +16,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewParent;
 
-import a5.ChordInfo;
+import info.ChordInfo;
 
 import b5.BitTables;
 import b5.WheelModel;
@@ -371,7 +371,7 @@ public class StringedView extends KeyboardInterface {
                 // a circle.
                 float noteY = this.firstStringY;
 
-                final byte tonicPitchClass = ChordCache.current.rootClass;
+                final byte tonicPitchClass = ChordCache.current.tonalityIndex;
                 final int keyTonicPitchClass = ScaleTables.state.step;
 
                 final int fretSpan = endFretBitOffset - startFretBitOffset;
@@ -723,7 +723,7 @@ public class StringedView extends KeyboardInterface {
 
                 float noteY = this.firstStringY;
 
-                final byte tonicPitchClass = ChordCache.current.rootClass;
+                final byte tonicPitchClass = ChordCache.current.tonalityIndex;
                 final int keyTonicPitchClass = ScaleTables.state.step;
 
                 final int fretSpan = endFretBitOffset - startFretBitOffset;
@@ -1090,7 +1090,7 @@ public class StringedView extends KeyboardInterface {
 
         float noteY = this.firstStringY;
 
-        final byte tonicPitchClass = ChordCache.current.rootClass;
+        final byte tonicPitchClass = ChordCache.current.tonalityIndex;
         final int keyTonicPitchClass = ScaleTables.state.step;
 
         final int fretSpan = endFretBitOffset - startFretBitOffset;
@@ -1424,7 +1424,7 @@ public class StringedView extends KeyboardInterface {
 
         float noteY = this.firstStringY;
 
-        final byte tonicPitchClass = ChordCache.current.rootClass;
+        final byte tonicPitchClass = ChordCache.current.tonalityIndex;
         final int keyTonicPitchClass = ScaleTables.state.step;
 
         final int fretSpan = endFretBitOffset - startFretBitOffset;
@@ -2102,7 +2102,7 @@ public class StringedView extends KeyboardInterface {
 
             final ChordInfo chordInfo = ChartTCodec.chordConstants;
 
-            AudioEngine.nPress(chordInfo.base, chordInfo.quality, 8, 100);
+            AudioEngine.nPress(chordInfo.lowBits, chordInfo.highBits, 8, 100);
         }
 
         return true;

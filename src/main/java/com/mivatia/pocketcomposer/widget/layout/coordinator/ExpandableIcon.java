@@ -58,12 +58,12 @@ public class ExpandableIcon extends IconButton {
 
 	@Override
 	public void onDraw (Canvas canvas) {
-		if (iconDrawable != null) {
+		if (icon != null) {
 			int cx = viewWidth >> 1, cy = viewHeight >> 1;
 			canvas.save();
 			// rotates the icon up to half a turn around the center as the offset goes to 1
 			canvas.rotate(-180 * offset, cx, cy);
-			iconDrawable.draw(canvas);
+			icon.draw(canvas);
 			canvas.restore();
 		}
 	}

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import com.mivatia.pcomposer.R;
 
 import app.attrs.AttrIds;
-import base.KeyDownHandler;
+import ui.slider.KeyDownHandler;
 import text.buffer.TextBuffer;
 
 /**
@@ -61,7 +61,7 @@ public abstract class AbstractCircularSlider extends KeyDownHandler {
 
         // Number
         textPaint
-                .apply2(styledAttrs.getDimensionPixelSize(3,
+                .setTextSizeAndMode(styledAttrs.getDimensionPixelSize(3,
                         resources.getDimensionPixelSize(R.dimen.circular_slider_text_size)),
                         3);
         // Label

@@ -89,7 +89,7 @@ public class CircularSlider extends AbstractCircularSlider {
             valuePaint.setTextAlign(
                     Paint.Align.CENTER );
             valuePaint
-                    .apply2( styledAttrs.getDimensionPixelSize(5,
+                    .setTextSizeAndMode( styledAttrs.getDimensionPixelSize(5,
                             resources.getDimensionPixelSize(R.dimen.circular_slider_label_size)),
                             1);
             valuePaint.paddingTop = styledAttrs
@@ -433,7 +433,7 @@ public class CircularSlider extends AbstractCircularSlider {
         textHeight = Math.max( textPaint.getPaddedHeight(), modifierRadius << 1 );
 
         //Add label height
-        if (labelVisible) {
+        if (showLabel) {
             textHeight += valuePaint.getPaddedHeight();
         }
 

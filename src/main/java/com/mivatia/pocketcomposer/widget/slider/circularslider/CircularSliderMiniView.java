@@ -13,7 +13,7 @@ import app.ui.AndroidUtils;
 
 import app.drawing.LabelTextPaint;
 
-import circular.KeyDownHandler;
+import ui.slider.KeyDownHandler;
 
 import androidx.core.view.ViewCompat;
 
@@ -24,6 +24,11 @@ import app.notes.NoteNames;
 public final class CircularSliderMiniView extends KeyDownHandler {
 
     public final RectF arcBounds = new RectF();
+    public int trackPadding;
+    public int trackStroke;
+    public int ringRadius;
+    public int arcRadius;
+    public int sweepAngle;
 
     public CircularSliderMiniView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -76,8 +81,8 @@ public final class CircularSliderMiniView extends KeyDownHandler {
     }
 
     @Override
-    public void updateProgress () {
-        float f = (value - min) / (float) (max - min);
+    public void updateColor () {
+        float f = (currentValue - min) / (float) (max - min);
         strokeScale = strokeMin + (f * (strokeMax - strokeMin));
         trackPaint.setColor(AndroidUtils.blendArgb(trackValueColor1, trackValueColor2, f));
         // e.g. min 0, max 100, value 25 gives f 0.25 and a 90° sweep, truncated to whole degrees.
@@ -85,19 +90,19 @@ public final class CircularSliderMiniView extends KeyDownHandler {
     }
 
     @Override
-    public boolean setValueClamped (int value) {
-        this.value = value;
+    public boolean setValueChecked (int value) {
+        this.currentValue = value;
 
         // Out-of-range input is stored clamped but returns false and skips the progress update and
         // redraw.
         if ((value < min)) {
-            this.value = min;
+            this.currentValue = min;
             return false;
         } else if ((value > max)) {
-            this.value = max;
+            this.currentValue = max;
             return false;
         } else {
-            updateProgress();
+            updateColor();
             invalidate();
             return true;
         }
@@ -134,7 +139,7 @@ public final class CircularSliderMiniView extends KeyDownHandler {
         canvas.drawArc(arcBounds, startAngle, directionAngle, false, trackPaint);
         canvas.restore();
 
-        NoteNames.format(value, true);
+        NoteNames.format(currentValue, true);
         LabelTextPaint label = labelPaint;
         canvas.drawText(NoteNames.chars, 0, NoteNames.length, centerX, label.descentOffset, label);
     }
@@ -149,7 +154,7 @@ public final class CircularSliderMiniView extends KeyDownHandler {
         label.descentOffset = centerY + label.getTextHeight();
 
         // Runs on every layout pass, not only when the bounds change.
-        updateProgress();
+        updateColor();
     }
 
 }

@@ -56,6 +56,9 @@ public class CircularSliderView extends AbstractCircularSlider {
     public int touchSlopSquared;
     public boolean isDragging;
     public int touchDegree;
+    public float strokeWidth;
+    public int arcAngle;
+    public int layoutDirection;
 
     public CircularSliderView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -63,7 +66,7 @@ public class CircularSliderView extends AbstractCircularSlider {
         Resources res = context.getResources();
 
         //Customizable params ordered by attrs index declaration
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.circularSlider, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.circularSliderView, 0, 0);
         //label
         hasLabel = a.getBoolean(0, true);
         //allowCircular
@@ -98,10 +101,10 @@ public class CircularSliderView extends AbstractCircularSlider {
         //Setup padding
         minModifierPadding = res.getDimensionPixelSize(R.dimen.circular_slider_min_modifier_padding);
         int textPadding = res.getDimensionPixelSize(R.dimen.circular_slider_text_padding);
-        valuePaint.paddingTop = textPadding;
-        valuePaint.paddingLeft = textPadding;
-        valuePaint.paddingBottom = textPadding;
-        valuePaint.paddingRight = textPadding;
+        textPaint.paddingTop = textPadding;
+        textPaint.paddingLeft = textPadding;
+        textPaint.paddingBottom = textPadding;
+        textPaint.paddingRight = textPadding;
 
         //Cleanup
         a.recycle();
@@ -194,10 +197,10 @@ public class CircularSliderView extends AbstractCircularSlider {
         canvas.drawText("-", minusX, centerY + labelBaseline, labelPaint);
 
         //Value
-        NoteNames.format(value, true);
+        NoteNames.format(currentValue, true);
         // The digits live in static fields of NoteNames, so they must be drawn right
         // after write, before anything else writes there.
-        canvas.drawText(NoteNames.chars, 0, NoteNames.length, centerX, valuePaint.descentOffset, valuePaint);
+        canvas.drawText(NoteNames.chars, 0, NoteNames.length, centerX, textPaint.descentOffset, textPaint);
 
         //Label (hint)
         if (hasLabel) {
@@ -214,7 +217,7 @@ public class CircularSliderView extends AbstractCircularSlider {
         layoutDirection = ViewCompat.getLayoutDirection(this);
 
         //Measure
-        valuePaint.measureString(valueText);
+        textPaint.measureString(sampleText);
 
         //Max available size
         final int maxWidth  = MeasureSpec.getSize(widthMeasureSpec);
@@ -224,17 +227,17 @@ public class CircularSliderView extends AbstractCircularSlider {
         //width
         int minWidth;
         if (hasLabel) {
-            minWidth = valuePaint.getPaddedWidth() + lineSpace + labelPaint3.getPaddedWidth();
+            minWidth = textPaint.getPaddedWidth() + lineSpace + labelPaint3.getPaddedWidth();
         } else {
-            minWidth = valuePaint.getPaddedWidth();
+            minWidth = textPaint.getPaddedWidth();
         }
 
         //Calculate Circular Size
-        final int sliderWidth = valuePaint.getPaddedHeight() + (modifierRadius << 1) + minModifierPadding;
+        final int sliderWidth = textPaint.getPaddedHeight() + (modifierRadius << 1) + minModifierPadding;
         // Doubled knob/stroke margin plus two slider widths plus two paddings. Example: max(6, 12)
         // = 12, doubled 24; sliderWidth 40 doubled 80; padding 8 doubled 16; total 120.
-        final int circularSize = ((int)(0.5f + Math.max(maxStrokeWidth, knobRadius)) << 1) + (sliderWidth << 1) + (minModifierPadding << 1);
-        arcPadding = ((int) (0.5f + Math.max(maxStrokeWidth, knobRadius))) << 1;
+        final int circularSize = ((int)(0.5f + Math.max(strokeMax, knobRadius)) << 1) + (sliderWidth << 1) + (minModifierPadding << 1);
+        arcPadding = ((int) (0.5f + Math.max(strokeMax, knobRadius))) << 1;
 
         //Final Check available circular size
         int circularOffset = (Math.max(circularSize + paddingLeft + paddingRight, minWidth + paddingTop + paddingBottom));
@@ -248,7 +251,7 @@ public class CircularSliderView extends AbstractCircularSlider {
             isCircularMode = false;
             // Linear fallback: width comes from the circular size, height from the stacked text
             // plus line space.
-            setMeasuredDimension(circularSize + paddingLeft + paddingRight, minWidth + lineSpace + valuePaint.getPaddedWidth() + paddingTop + paddingBottom);
+            setMeasuredDimension(circularSize + paddingLeft + paddingRight, minWidth + lineSpace + textPaint.getPaddedWidth() + paddingTop + paddingBottom);
         }
     }
 
@@ -267,7 +270,7 @@ public class CircularSliderView extends AbstractCircularSlider {
 
         //Align text
         if (hasLabel) {
-            final int valueTextHeight = valuePaint.textHeight;
+            final int valueTextHeight = textPaint.textHeight;
             final int labelTextHeight = labelPaint3.textHeight;
             final int textHeight = valueTextHeight - labelTextHeight;
             // The value baseline sits half a line space above center, shifted by half the height
@@ -275,21 +278,21 @@ public class CircularSliderView extends AbstractCircularSlider {
             float labelBaseline = centerY  - (lineSpace * 0.5f);
             float heightOffset = textHeight >> 1;
             labelBaseline += heightOffset;
-            valuePaint.descentOffset = labelBaseline;
+            textPaint.descentOffset = labelBaseline;
             labelPaint3.descentOffset = labelBaseline + lineSpace * 0.5f + labelTextHeight + heightOffset;
         } else {
-            valuePaint.descentOffset = centerY + valuePaint.getTextHeight();
+            textPaint.descentOffset = centerY + textPaint.getTextHeight();
         }
 
         //Modifiers offset
         if (isCircularMode) {
             // In circular mode the modifiers sit inside the ring, pulled in by half the arc
             // margin. In linear mode they sit outward by minModifierPadding.
-            final int perimeter = (width - (paddingLeft + paddingRight + valuePaint.getPaddedHeight() + (arcPadding >> 1))) >> 1;
+            final int perimeter = (width - (paddingLeft + paddingRight + textPaint.getPaddedHeight() + (arcPadding >> 1))) >> 1;
             minusX = centerX - perimeter;
             plusX = centerX + perimeter;
         } else {
-            final int perimeter = (width - (paddingLeft + paddingRight + valuePaint.getPaddedHeight())) >> 1;
+            final int perimeter = (width - (paddingLeft + paddingRight + textPaint.getPaddedHeight())) >> 1;
             minusX = centerX - perimeter - (minModifierPadding);
             plusX = centerX + perimeter + (minModifierPadding);
         }
@@ -319,7 +322,7 @@ public class CircularSliderView extends AbstractCircularSlider {
     @Override
     public void updateKnobPosition() {
         // Stroke width interpolates with progress. Example: min 2, max 6, percent 0.5 give 4.
-        final float strokeValue = minStrokeWidth + (maxStrokeWidth - minStrokeWidth) * percentValue;
+        final float strokeValue = strokeMin + (strokeMax - strokeMin) * percentValue;
         strokeWidth = strokeValue;
         final int color = androidx.core.graphics.ColorUtils.blendARGB(startColor, endColor, percentValue);
         knobPaint.setColor(color);
@@ -381,10 +384,10 @@ public class CircularSliderView extends AbstractCircularSlider {
         else
             percent = 1 - (xPos / width);
 
-        final int minKWeight = minValue;
+        final int minKWeight = min;
         // Truncates toward zero. Example: min 10, max 400 and percent 0.25 give 10 + 97.5, stored
         // as 107.
-        final int valueIntern = (int)(minKWeight + (maxValue - minKWeight) * percent);
+        final int valueIntern = (int)(minKWeight + (max - minKWeight) * percent);
         setValueInternal(valueIntern);
         setPercentValue(percent);
     }
@@ -398,17 +401,17 @@ public class CircularSliderView extends AbstractCircularSlider {
             // current value.
             if (toDegree == 0) {
                 //Small value
-                if (value > (minValue + maxValue) * 0.5f) {
-                    valueIntern = maxValue;
+                if (currentValue > (min + max) * 0.5f) {
+                    valueIntern = max;
                     nextPercent = 1;
                 } else {
-                    valueIntern = minValue;
+                    valueIntern = min;
                     nextPercent = 0;
                 }
             } else {
                 //get value
-                final int minKWeight = minValue;
-                valueIntern = (int)(minKWeight + (maxValue - minKWeight) * (toDegree / 360f));
+                final int minKWeight = min;
+                valueIntern = (int)(minKWeight + (max - minKWeight) * (toDegree / 360f));
                 nextPercent = toDegree / 360f;
             }
             setValueInternal(valueIntern);
@@ -530,17 +533,17 @@ public class CircularSliderView extends AbstractCircularSlider {
                             touchDegree = toDegree;
                             //set value, dragging stops at the limits
                             if (nextDegree >= 360) {
-                                setValueInternal(maxValue);
+                                setValueInternal(max);
                                 setPercentValue(1f);
                                 isDragging = false;
                             } else if (nextDegree <= 0) {
-                                setValueInternal(minValue);
+                                setValueInternal(min);
                                 setPercentValue(0f);
                                 isDragging = false;
                             } else {
-                                final int minKWeight = minValue;
+                                final int minKWeight = min;
                                 final float nextPercent = nextDegree / 360f;
-                                final int valueIntern = value = (int)(minKWeight + (maxValue - minKWeight) * nextPercent);
+                                final int valueIntern = currentValue = (int)(minKWeight + (max - minKWeight) * nextPercent);
                                 setValueInternal(valueIntern);
                                 setPercentValue(nextPercent);
                                 isDragging = true;

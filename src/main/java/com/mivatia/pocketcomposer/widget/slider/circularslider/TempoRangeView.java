@@ -248,7 +248,7 @@ public final class TempoRangeView extends CircularSlider {
     public void setLabel(String... labels) {
         // Builds the label from several parts in one write, then re-measures it for layout.
         this.label.writeStrings(true, labels);
-        labelTextPaint.measureText(this.label.chars, 0, this.label.length);
+        valuePaint.measureText(this.label.chars, 0, this.label.length);
     }
 
 }
