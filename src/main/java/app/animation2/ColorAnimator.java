@@ -27,7 +27,7 @@ public final class ColorAnimator extends BaseAnimator {
                 float v = interpolator.easeIn(progress);
                 // Truncated to int. From 0 to 255 at v 0.5 this gives 127.
                 current = (int) ((endValue - startValue) * v + startValue);
-                currentFraction = Interpolator2.lerp(endFraction, startFraction, v, startFraction);
+                currentFraction = Interpolator2.interpolate(endFraction, startFraction, v, startFraction);
             }
             return true;
         }

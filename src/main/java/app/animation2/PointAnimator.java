@@ -28,7 +28,7 @@ public final class PointAnimator extends BaseAnimator {
             } else {
                 fraction = interpolator.easeIn(progress);
                 // Once 1 is passed, current snaps to endValue without the interpolator.
-                current = Interpolator2.lerp(endValue, startValue, fraction, startValue);
+                current = Interpolator2.interpolate(endValue, startValue, fraction, startValue);
             }
             return true;
         }

@@ -32,6 +32,13 @@ public class StepIntAnimator extends BaseAnimator {
      * Clears the range and stops. start, end and running must be set again before ticks do
      * anything.
      */
+    /**
+     * Stops where it is; value keeps its last step.
+     */
+    public void release() {
+        running = false;
+    }
+
     public void reset() {
         value = 0;
         endValue = 0;

@@ -909,7 +909,7 @@ public class AudioPanelDialog extends Dialog
                         context.getResources().getString(R.string.audio_panel_error_save_default_progression),
                         Toast.LENGTH_SHORT).show();
             } else {
-                TrackManager.soundFonts[instType].save(track.soundFont, true);
+                TrackManager.soundFonts[instType].writeBuffer(track.soundFont, true);
                 Toast.makeText(context,
                         context.getResources().getString(R.string.audio_panel_save_default_progression),
                         Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package app.billing;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -10,29 +11,22 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import billingapi.AcknowledgePurchaseParams;
-import billingapi.AcknowledgePurchaseResponseListener;
-import billingapi.AcknowledgeTask;
-import billingapi.AcknowledgeTimeout;
-import billingapi.BillingClientStateListener;
-import billingapi.BillingResult;
-import billingapi.BillingResults;
-import billingapi.PurchasesUpdatedListener;
-import billingapi.SkuDetailsParams;
-import billingapi.SkuDetailsResponseListener;
-
-import billingutil.BillingLogger;
 
 import text.buffer.GrowableList;
 
@@ -91,11 +85,11 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
       SkuInfo placeholder = new SkuInfo(null);
       // only stored when the index is inside the current size
       if (currentSubscription < skuCache.size) {
-        skuCache.items[currentSubscription] = placeholder;
+        skuCache.elements[currentSubscription] = placeholder;
       }
     }
 
-    billingClient = new BillingClientImpl(true, application, this);
+    billingClient = BillingClient.newBuilder(application).setListener(this).enablePendingPurchases().build();
     billingClient.startConnection(this);
     purchasing.set(false);
   }
@@ -116,13 +110,13 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
           final Integer purchaseIndex = SkuInfo.indexBySku.get(purchaseId);
           Log.d("Billing".getClass().getCanonicalName(), "<<<< purchase id >>>> " + purchaseIndex);
           if (purchaseIndex != null) {
-            subscriptionState = purchase.c.optInt("purchaseState", 1) != 4 ? 1 : 2;
+            subscriptionState = purchase.getPurchaseState() != Purchase.PurchaseState.PENDING ? 1 : 2;
             if (subscriptionState != 1) {
               currentSubscription = purchaseIndex;
             }
             if (subscriptionState == 1) {
-              String signedData = purchase.a;
-              String signature = purchase.b;
+              String signedData = purchase.getOriginalJson();
+              String signature = purchase.getSignature();
               boolean purchaseVerificationResult;
               if (!TextUtils.isEmpty(signedData)) {
                 String base64Key = SignatureVerifier.base64PublicKey;
@@ -142,48 +136,28 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
               if (purchaseVerificationResult) {
                 currentSubscription = purchaseIndex;
 
-                if (!purchase.c.optBoolean("acknowledged", true)) {
+                if (!purchase.isAcknowledged()) {
                   final Purchase item = purchase;
                   BillingClient client = billingClient;
                   String purchaseToken = purchase.getPurchaseToken();
                   if (purchaseToken == null) {
                     throw new IllegalArgumentException("Purchase token must be set");
                   }
-                  AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
-                  params.purchaseToken = purchaseToken;
+                  AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
                   final AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                      Log.d(getClass().getCanonicalName(), "billingResult.getResponseCode()" + billingResult.responseCode);
-                      if (billingResult.responseCode == 0) {
+                      Log.d(getClass().getCanonicalName(), "billingResult.getResponseCode()" + billingResult.getResponseCode());
+                      if (billingResult.getResponseCode() == 0) {
                         Log.d(getClass().getCanonicalName(), "acknowledgePurchase successful. Delivering entitlement." + item);
                         subscriptionState = 3;
                       } else {
-                        Log.d(getClass().getCanonicalName(), "Error while consuming: " + billingResult.debugMessage);
+                        Log.d(getClass().getCanonicalName(), "Error while consuming: " + billingResult.getDebugMessage());
                       }
                     }
                   };
 
-                  BillingResult result;
-
-                  BillingClientImpl clientImpl = (BillingClientImpl) client;
-
-                  if (!clientImpl.isReady()) {
-                    result = BillingResults.serviceDisconnected;
-                    listener.onAcknowledgePurchaseResponse(result);
-                  } else {
-                    if (TextUtils.isEmpty(params.purchaseToken)) {
-                      BillingLogger.warn("BillingClient", "Please provide a valid purchase token.");
-                      result = BillingResults.invalidPurchaseToken;
-                      listener.onAcknowledgePurchaseResponse(result);
-                    } else if (!clientImpl.k) {
-                      result = BillingResults.featureUnsupported;
-                      listener.onAcknowledgePurchaseResponse(result);
-                    } else if (clientImpl.j(new AcknowledgeTask(clientImpl, params, listener), 30000L, new AcknowledgeTimeout(listener), clientImpl.f()) == null) {
-                      BillingResult failure = clientImpl.h();
-                      listener.onAcknowledgePurchaseResponse(failure);
-                    }
-                  }
+                  client.acknowledgePurchase(params, listener);
                 } else {
                   // already acknowledged
                   subscriptionState = 3;
@@ -221,20 +195,16 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
 
   @Override
   public void onBillingSetupFinished(BillingResult billingResult) {
-    if (billingResult.responseCode == 0) {
+    if (billingResult.getResponseCode() == 0) {
       retryDelayMs = 1000;
       skuCache.size = 0;
       previousSubscription = -1;
       if (inAppSkus != null && !inAppSkus.isEmpty()) {
-        SkuDetailsParams params = new SkuDetailsParams();
-        params.skuType = "inapp";
-        params.skuList = new ArrayList<>(inAppSkus);
+        SkuDetailsParams params = SkuDetailsParams.newBuilder().setType("inapp").setSkusList(new ArrayList<>(inAppSkus)).build();
         billingClient.querySkuDetailsAsync(params, this);
       }
       if (subsSkus != null && !subsSkus.isEmpty()) {
-        SkuDetailsParams params = new SkuDetailsParams();
-        params.skuType = "subs";
-        params.skuList = new ArrayList<>(subsSkus);
+        SkuDetailsParams params = SkuDetailsParams.newBuilder().setType("subs").setSkusList(new ArrayList<>(subsSkus)).build();
         billingClient.querySkuDetailsAsync(params, this);
       }
       queryAllSkus();
@@ -244,8 +214,13 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
   }
 
   @Override
+  public void onBillingServiceDisconnected() {
+    scheduleRetry();
+  }
+
+  @Override
   public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-    switch (billingResult.responseCode) {
+    switch (billingResult.getResponseCode()) {
       case 0: {
         if (purchases != null) {
           previousSubscription = -1;
@@ -276,7 +251,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
 
   @Override
   public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-    switch (billingResult.responseCode) {
+    switch (billingResult.getResponseCode()) {
       case 0: {
         if (skuDetailsList != null && !skuDetailsList.isEmpty()) {
           for (SkuDetails skuDetails : skuDetailsList) {
@@ -289,7 +264,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
                 skuCache.size = newSize;
               }
               skuCache.ensureCapacity(newSize);
-              skuCache.items[skuIndex] = skuInfo;
+              skuCache.elements[skuIndex] = skuInfo;
               skuDetails.getSku();
             } else {
               Log.d(BillingManager.class.getCanonicalName(), "Unknown sku: " + skuDetails.getSku());
@@ -311,7 +286,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
       }
     }
 
-    if (billingResult.responseCode == 0) {
+    if (billingResult.getResponseCode() == 0) {
       SystemClock.elapsedRealtime();
     }
   }
@@ -343,6 +318,11 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
     previousSubscription = -1;
     billingClient.queryPurchasesAsync("inapp", new SubscriptionQueryListener(this, 0));
     billingClient.queryPurchasesAsync("subs", new SubscriptionQueryListener(this, 1));
+  }
+
+  /** Offers the plans that lift a gate. */
+  public void showUpgradeDialog(Activity activity) {
+    new BillingDialog(activity).open(activity);
   }
 
   public final void scheduleRetry() {

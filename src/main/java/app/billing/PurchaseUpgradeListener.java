@@ -5,14 +5,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.SkuDetails;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import billingapi.BillingResult;
-import billingapi.PurchasesResponseListener;
 
 public class PurchaseUpgradeListener implements PurchasesResponseListener {
 
@@ -30,7 +28,7 @@ public class PurchaseUpgradeListener implements PurchasesResponseListener {
 
   @Override
   public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-    if (billingResult.responseCode == 0) {
+    if (billingResult.getResponseCode() == 0) {
       SkuInfo currentSku = BillingManager.skuCache.get(BillingManager.currentSubscription);
       if (currentSku != null) {
         for (Purchase purchase : purchases) {
@@ -46,7 +44,7 @@ public class PurchaseUpgradeListener implements PurchasesResponseListener {
     } else {
       Log.d(
           PurchaseUpgradeListener.class.getCanonicalName(),
-          "Problem getting purchases: " + billingResult.debugMessage);
+          "Problem getting purchases: " + billingResult.getDebugMessage());
     }
 
     SkuDetails sd = sku.skuDetails;
@@ -56,21 +54,18 @@ public class PurchaseUpgradeListener implements PurchasesResponseListener {
     }
 
     if (currentPurchase != null) {
-      BillingFlowParams.Builder flowParams = new BillingFlowParams.Builder();
-      ArrayList<SkuDetails> skuDetailsParamsList = new ArrayList<SkuDetails>();
-      skuDetailsParamsList.add(sd);
-      flowParams.c = skuDetailsParamsList;
       String oldSkuPurchaseToken = currentPurchase.getPurchaseToken();
       if (TextUtils.isEmpty(oldSkuPurchaseToken) && TextUtils.isEmpty(null)) {
         throw new IllegalArgumentException("Old SKU purchase token/id must be provided.");
       }
-      flowParams.a = oldSkuPurchaseToken;
-      flowParams.b = 0;
-      BillingResult responseCode = manager.billingClient.launchBillingFlow(activity, flowParams.build());
-      if (responseCode.responseCode == 0) {
+      BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(sd)
+          .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+              .setOldSkuPurchaseToken(oldSkuPurchaseToken).setReplaceSkusProrationMode(0).build()).build();
+      BillingResult responseCode = manager.billingClient.launchBillingFlow(activity, flowParams);
+      if (responseCode.getResponseCode() == 0) {
         manager.purchasing.set(true);
       } else {
-        Log.d(PurchaseUpgradeListener.class.getCanonicalName(), "Billing failed: + " + responseCode.debugMessage);
+        Log.d(PurchaseUpgradeListener.class.getCanonicalName(), "Billing failed: + " + responseCode.getDebugMessage());
       }
     } else {
       Log.d(PurchaseUpgradeListener.class.getCanonicalName(), " subscriptions subscribed to. Upgrade not possible.");

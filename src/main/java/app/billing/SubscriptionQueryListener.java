@@ -5,8 +5,8 @@ import android.util.Log;
 import java.util.List;
 import java.util.Objects;
 
-import billingapi.BillingResult;
-import billingapi.PurchasesResponseListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
 
 public final class SubscriptionQueryListener implements PurchasesResponseListener {
 
@@ -25,24 +25,24 @@ public final class SubscriptionQueryListener implements PurchasesResponseListene
       default:
         BillingManager billingManager = owner;
         Objects.requireNonNull(billingManager);
-        if (billingResult.responseCode == 0) {
+        if (billingResult.getResponseCode() == 0) {
           billingManager.handlePurchases(purchases);
         } else {
           Log.d(
               BillingManager.class.getCanonicalName(),
-              "Problem getting subscriptions: " + billingResult.debugMessage);
+              "Problem getting subscriptions: " + billingResult.getDebugMessage());
         }
         return;
 
       case 0:
         BillingManager billingManager2 = owner;
         Objects.requireNonNull(billingManager2);
-        if (billingResult.responseCode == 0) {
+        if (billingResult.getResponseCode() == 0) {
           billingManager2.handlePurchases(purchases);
         } else {
           Log.d(
               BillingManager.class.getCanonicalName(),
-              "Problem getting subscriptions: " + billingResult.debugMessage);
+              "Problem getting subscriptions: " + billingResult.getDebugMessage());
         }
         return;
     }

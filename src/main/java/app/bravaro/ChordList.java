@@ -60,7 +60,7 @@ public class ChordList extends ItemList implements Notifier.Listener {
     }
 
     @Override
-    public void copyFrom(Object list) {
+    public void onStart(Object list) {
         ChordList models = (ChordList) list;
 
         // Surplus slots beyond the source's selectedCount get flags 1. Only source chords with bit
@@ -87,7 +87,7 @@ public class ChordList extends ItemList implements Notifier.Listener {
     }
 
     @Override
-    public void moveItems(Object list) {
+    public void onStop(Object list) {
         ChordList models = (ChordList) list;
         TimelineChord active = (TimelineChord) models.currentItem();
 
@@ -129,7 +129,7 @@ public class ChordList extends ItemList implements Notifier.Listener {
     }
 
     @Override
-    public void copyActive(Object localGroove) {
+    public void onChange(Object localGroove) {
         ChordList fromList = (ChordList) localGroove;
 
         if (visibleCount > fromList.selectedCount) {
@@ -168,7 +168,7 @@ public class ChordList extends ItemList implements Notifier.Listener {
     }
 
     @Override
-    public void linkItem(ListItem localColumnObject, ListItem newColumnObject) {
+    public void moveItem(ListItem localColumnObject, ListItem newColumnObject) {
         TimelineChord from = (TimelineChord) localColumnObject;
         TimelineChord to = (TimelineChord) newColumnObject;
 
@@ -181,7 +181,7 @@ public class ChordList extends ItemList implements Notifier.Listener {
     }
 
     @Override
-    public int copyItem(ListItem localColumnObject, ListItem newColumnObject, int position) {
+    public int transferItem(ListItem localColumnObject, ListItem newColumnObject, int position) {
         TimelineChord from = (TimelineChord) localColumnObject;
         TimelineChord to = (TimelineChord) newColumnObject;
 

@@ -21,6 +21,7 @@ import app.animation2.Animator2;
 import app.animation2.StepIntAnimator;
 import app.harmony.PaintFactory;
 import app.attrs.AttrIds;
+import app.chord.Chord;
 import app.touch.TouchHelper;
 import text.buffer.TextBuffer;
 
@@ -42,16 +43,16 @@ public abstract class ChordTimelineView extends View
     public int viewportWidth;
     public int viewportHeight;
     public VelocityTracker velocityTracker;
-    public boolean scaling;
-    public float scaleFocusX;
-    public float scaleFocusY;
-    public float scaleSpan;
+    public boolean isFlinging;
+    public float spanStartX;
+    public float spanStartY;
+    public float lastSpan;
     public float pixelsPerBeat;
-    public BeatMap beatMap;
+    public ChordList beatMapper;
     public int touchMode = 0;
-    public final TimelineLabel primaryLabel = new TimelineLabel();
-    public final TimelineLabel secondaryLabel = new TimelineLabel();
-    public final TimelineLabel ellipsisBuffer = new TimelineLabel("...");
+    public final NoteText primaryLabel = new NoteText();
+    public final NoteText secondaryLabel = new NoteText();
+    public final NoteText ellipsisBuffer = new NoteText("...");
     public final RectF cellRect = new RectF();
     public final RectF tempRect = new RectF();
     /**
@@ -59,10 +60,11 @@ public abstract class ChordTimelineView extends View
      * into a content x.
      */
     public int scrollX = 0;
-    public boolean dragging = false;
-    public boolean scrolling = false;
-    public float lastTouchX = 0.0F;
-    public float lastTouchY = 0.0F;
+    public boolean isTouchDragging = false;
+    public boolean isPanning = false;
+    public boolean isLongPressPending = false;
+    public float lastX = 0.0F;
+    public float lastY = 0.0F;
     public float downX = 0.0F;
     public float downY = 0.0F;
     /**
@@ -75,7 +77,16 @@ public abstract class ChordTimelineView extends View
      */
     public int visibleCellCount = 4;
     public ViewParent parentView = null;
-    public final BeatMap defaultBeatMap = new BeatMap(1, true);
+    public final ChordList selectionModel = new ChordList(1, true);
+    /** Label display mode set by setInfoMode: 0 shows note names, otherwise roman numerals. */
+    public int mode;
+    public int labelBoxHeight;
+    public int trailingPadding;
+    public float minimumGridHeight;
+    public final NoteText measureBuffer = new NoteText();
+    public final NoteText tempBuffer = new NoteText();
+    /** The chord template that a tap on an empty cell inserts. */
+    public final Chord gestureDetector = new Chord();
 
     public StepIntAnimator chordRenderer;
     public int orientation;
@@ -288,7 +299,7 @@ public abstract class ChordTimelineView extends View
         labelHeight = (int) ((int) Math.abs(-chordColorSchemes[1].textPaint.ascent() - chordColorSchemes[1].textPaint.descent()) * 0.5f + 0.5f);
 
         // Measured with chordTextPaint, so this must follow the text size set above.
-        ellipsisBuffer.width = (int) chordTextPaint.measureText(ellipsisBuffer.chars, 0, ellipsisBuffer.length);
+        ellipsisBuffer.index = (int) chordTextPaint.measureText(ellipsisBuffer.chars, 0, ellipsisBuffer.length);
         // Recycled after the last attribute read; the array must not be read afterwards.
         a.recycle();
 
@@ -518,24 +529,24 @@ public abstract class ChordTimelineView extends View
             tracker.recycle();
             this.velocityTracker = null;
         }
-        scrolling = false;
-        dragging = false;
-        scaling = false;
+        isPanning = false;
+        isTouchDragging = false;
+        isFlinging = false;
         gestureConsumed = false;
         activePointerId = -1;
     }
 
     /**
      * Converts a view x to a beat position: x 150, scroll 250, grid offset 0 and 100 px per beat
-     * give beat 4.0. beatMap must be assigned first, because this class never sets it.
+     * give beat 4.0. beatMapper must be assigned first, because this class never sets it.
      */
-    public int beatIndexAt(float x) {
+    public int positionToIndex(float x) {
         // position in beats
         float beat = (x + scrollX - gridOffset) / pixelsPerBeat;
-        return beatMap.indexAt(beat);
+        return beatMapper.indexAtX(beat);
     }
 
-    public void flingContent(int velocityX) {
+    public void startFling(int velocityX) {
         // Same bound as scrollContent.
         int xMax = (int) (contentWidth - viewportWidth + gridOffset + contentPadding);
         int startX = scrollX;

@@ -25,7 +25,7 @@ public class GrooveList extends ItemList implements DrumGridView.LayoutHelper {
     }
 
     @Override
-    public void linkItem(ListItem localColumnObject, ListItem newColumnObject) {
+    public void moveItem(ListItem localColumnObject, ListItem newColumnObject) {
         TimelineGroove from = (TimelineGroove) localColumnObject;
         TimelineGroove to = (TimelineGroove) newColumnObject;
         TimelineGroove prev = (TimelineGroove) peekLast();
@@ -39,7 +39,7 @@ public class GrooveList extends ItemList implements DrumGridView.LayoutHelper {
     }
 
     @Override
-    public int copyItem(ListItem localColumnObject, ListItem newColumnObject, int position) {
+    public int transferItem(ListItem localColumnObject, ListItem newColumnObject, int position) {
         TimelineGroove from = (TimelineGroove) localColumnObject;
         TimelineGroove to = (TimelineGroove) newColumnObject;
 

@@ -43,7 +43,7 @@ public class PresetList extends ItemList implements DrumGridView.LayoutHelper, N
     }
 
     @Override
-    public void copyFrom(Object t) {
+    public void onStart(Object t) {
         PresetList models = (PresetList) t;
 
         // Surplus slots beyond the source's selectedCount are marked with flags 1. Otherwise the
@@ -70,7 +70,7 @@ public class PresetList extends ItemList implements DrumGridView.LayoutHelper, N
     }
 
     @Override
-    public void moveItems(Object list) {
+    public void onStop(Object list) {
         PresetList models = (PresetList) list;
         Preset active = (Preset) models.currentItem();
 
@@ -117,7 +117,7 @@ public class PresetList extends ItemList implements DrumGridView.LayoutHelper, N
     }
 
     @Override
-    public void copyActive(Object t) {
+    public void onChange(Object t) {
         PresetList models = (PresetList) t;
 
         if (visibleCount > models.selectedCount) {
@@ -156,7 +156,7 @@ public class PresetList extends ItemList implements DrumGridView.LayoutHelper, N
     }
 
     @Override
-    public void linkItem(ListItem localColumnObject, ListItem newColumnObject) {
+    public void moveItem(ListItem localColumnObject, ListItem newColumnObject) {
         Preset from = (Preset) localColumnObject;
         Preset to = (Preset) newColumnObject;
 
@@ -173,7 +173,7 @@ public class PresetList extends ItemList implements DrumGridView.LayoutHelper, N
     }
 
     @Override
-    public int copyItem(ListItem localColumnObject, ListItem newColumnObject, int position) {
+    public int transferItem(ListItem localColumnObject, ListItem newColumnObject, int position) {
         Preset from = (Preset) localColumnObject;
         Preset to = (Preset) newColumnObject;
 

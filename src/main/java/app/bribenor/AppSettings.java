@@ -36,6 +36,7 @@ public class AppSettings {
    public int progressionSection;
    public int inputMode;
    public int activeTab;
+   public int previousTab;
    public int mode;
    public int zoom;
    public long[] channelPositions;

@@ -21,15 +21,14 @@ import app.audiopanel.InstrumentTrack;
 import app.audiopanel.TickLabels;
 import app.audiopanel.TrackManager;
 import app.billing.BillingManager;
-import app.billing.BillingState;
-import app.button.ButtonView;
 import app.chord.Chord;
 import app.chord.ChordCache;
+import app.bravaro.ChordActionHandler;
 import app.bravaro.ChordList;
 import app.bravaro.ChordTimelineView;
 import app.bravaro.GrooveList;
 import app.bravaro.History;
-import app.bravaro.ModifierValues;
+import app.bravaro.ChordSummary;
 import app.bravaro.OnChordActionListener;
 import app.bravaro.PackedChordData;
 import app.bravaro.Preset;
@@ -45,20 +44,20 @@ import app.dialog.ListDialog;
 import app.dialog.TextInputDialog;
 import app.dialog.YesNoDialog;
 import app.cyrorio.ItemList;
-import app.format.NumberFormatter;
+import app.notes.NoteNames;
 import app.hint.HintBar;
-import app.io.FileCopier;
-import app.io.StorageManager;
+import app.io.FileUtils;
+import app.io.ProjectDirectories;
 import listmodel.ListItem;
 import listmodel.ListAdapter;
 import data.scale.ScaleState;
 import data.scale.ScaleTables;
-import app.popup.QuickModifierPanel;
+import app.popup.PopupBase;
 import app.piano.InversionListAdapter;
-import app.project.ProjectController;
-import app.project.ProjectStatus;
+import app.project.ExternalFileController;
+import app.project.SharedState;
 import app.sheet.SheetStateListener;
-import app.style.StyleLibrary;
+import style.persist.StyleLibraryInfo;
 import style.persist.StyleListAdapter;
 import app.util.Clipboard;
 import text.buffer.GrowableList;
@@ -78,7 +77,6 @@ import com.mivatia.pocketcomposer.activity.main.wheel.WheelFragment;
 import com.mivatia.pocketcomposer.audio.AbsTrack;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.audio.AudioSyncNotifier;
-import com.mivatia.pocketcomposer.widget.button.CheckableButton;
 import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.button.IconButton4;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
@@ -112,7 +110,7 @@ import java.lang.reflect.Array;
  * actions. State lives in the shared AppSettings instance, and views are bound in attach and
  * released in detach.
  */
-public class BribeNorController implements OnChordActionListener, SheetStateListener, View.OnClickListener,
+public class BribeNorController implements ChordActionHandler, SheetStateListener, View.OnClickListener,
         View.OnLongClickListener, ListViewBase.ListViewListener, StyleLibraryAdapter.StyleSelectionListener,
         AudioPanelDialog.VolumeIconListener, AudioSyncNotifier.RangeListener, SliderView.SliderChangeListener,
         CompoundButton.OnCheckedChangeListener, ListDialog.Callback, PresetLibraryView.Listener {
@@ -162,7 +160,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     public ListViewBase quickTickIndexList;
     public String[] channelFunctionNames;
     public ListViewBase quickStartOffsetList;
-    public ProductOptionList generalTabAdapter;
+    public ChannelOptionList generalTabAdapter;
     public OptionCoordinatorLayout optionsCoordinator;
     public AudioPanelDialog editNameDialog;
     /**
@@ -172,7 +170,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     public WeakReference<BribeNorLayoutView> progressionViewRef;
     public ToolbarMenu toolbarMenuPopup;
     public ProgressionMenu historyPopup;
-    public QuickModifierPanel quickModifierPanel;
+    public PopupBase quickModifierPanel;
     public WeakReference<BaseMainFragment> activityRef;
     public ListViewBase chordRepeatList;
     public ListViewBase timeModifierList;
@@ -189,10 +187,10 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         // Reads the groove list and loop flag from the shared settings at the moment the task
         // runs, and the start position packed into arg.
         @Override
-        public void doInBackground(Task task) {
+        public void execute(Task task) {
             BribeNorController controller = BribeNorController.this;
             AppSettings settings = controller.state;
-            AudioEngine.playBribeNor(settings.grooves, controller.progressionPlaybackTask.arg, settings.loop);
+            AudioEngine.playBribeNor(settings.grooves, controller.progressionPlaybackTask.state, settings.loop);
         }
 
         // playState becomes 2 only here. Value 1, set in onChordSelected, blocks further starts
@@ -213,9 +211,9 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         // Shared task: every caller sets data and arg right before execute, because all requests
         // reuse this one object.
         @Override
-        public void doInBackground(Task task) {
-            TimelineChord timelineChord = (TimelineChord) data;
-            int channel = arg;
+        public void execute(Task task) {
+            TimelineChord timelineChord = (TimelineChord) payload;
+            int channel = state;
             // Channels outside -1..4 play nothing.
             if (channel < -1 || channel > 4) {
                 return;
@@ -249,14 +247,14 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         public boolean success;
 
         @Override
-        public void doInBackground(Task task) {
-            ParcelFileDescriptor descriptor = (ParcelFileDescriptor) data;
+        public void execute(Task task) {
+            ParcelFileDescriptor descriptor = (ParcelFileDescriptor) payload;
             BribeNorController controller = BribeNorController.this;
             // The engine writes to one fixed file in the cache dir, so each export overwrites the
             // previous one before it is copied out.
             String path = controller.mainActivity.getCacheDir().getAbsolutePath() + "/exported";
             AudioEngine.exportMidiBribeNor(controller.state.grooves, path);
-            FileCopier copier = StorageManager.get(controller.mainActivity).copier;
+            FileUtils copier = ProjectDirectories.getInstance(controller.mainActivity).store;
             File file = new File(path);
             FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
             File parentFile = file.getParentFile();
@@ -267,7 +265,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 FileInputStream input = null;
                 try {
                     input = new FileInputStream(file);
-                    copied = copier.copy(input, output);
+                    copied = copier.transfer(input, output);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -305,22 +303,22 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     // Loads the style library file in data into the pending track slot.
     public final Task styleLoadTask = new Task() {
         @Override
-        public void doInBackground(Task task) {
+        public void execute(Task task) {
             try {
                 InstrumentTrack[] tracks = AudioEngine.trackManager.instrumentTracks;
                 AppSettings settings = BribeNorController.this.state;
                 // The track and slot come from onOpenLibrary, which stores them before the picker
                 // starts.
                 AbsTrack track = tracks[settings.libraryTrack];
-                track.styles[settings.librarySlot] = StyleManager.openLibrary((String) data);
-                StyleLibrary[] libraries = track.styles;
+                track.styles[settings.librarySlot] = StyleManager.loadStyle((String) payload);
+                StyleLibraryInfo[] libraries = track.styles;
                 AppSettings settings1 = BribeNorController.this.state;
                 int slot = settings1.librarySlot;
                 // The library is handed to the engine only if opening it produced one. If
                 // openLibrary throws, the slot keeps its previous library and the error is only
                 // printed.
                 if (libraries[slot] != null) {
-                    StyleManager.nLoadLibrary((String) data, 1, settings1.libraryTrack, slot);
+                    StyleManager.nLoadLibrary((String) payload, 1, settings1.libraryTrack, slot);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -411,13 +409,13 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     /**
      * Shows either the start menu or the timeline. At most one first-run hint is queued.
      */
-    public final void initTimeline(ProjectController project, BribeNorLayoutView view, boolean reset) {
-        ProjectStatus status = project.status;
-        boolean hasTemplate = status.hasTemplate;
+    public final void initTimeline(ExternalFileController project, BribeNorLayoutView view, boolean reset) {
+        SharedState status = project.store;
+        boolean hasTemplate = status.loaded;
         boolean expanded = false;
         // With no template, no progression and no reset, grooves and history are emptied and the
         // start menu is shown. The toolbar is removed with GONE.
-        if (!hasTemplate && !status.hasProgression && !reset) {
+        if (!hasTemplate && !status.changed && !reset) {
             state.grooves.reset();
             History history = state.history;
             // All three history bounds go back to 0, so neither undo nor redo finds a snapshot.
@@ -436,10 +434,10 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             }
             GrooveLayoutView grooveLayout = view.grooveLayout;
             grooveLayout.clearSelection(false);
-            grooveLayout.contentWidth = ((DrumGridView.GrooveRows) grooveLayout.grooves).computeWidth(grooveLayout);
-            grooveLayout.scrollToItem((TimelineGroove) grooveLayout.grooves.getCurrent());
+            grooveLayout.contentWidth = ((DrumGridView.LayoutHelper) grooveLayout.items).measureContentWidth(grooveLayout);
+            grooveLayout.scrollToItem((TimelineGroove) grooveLayout.items.currentItem());
             grooveLayout.postInvalidateOnAnimation();
-            TimelineGroove groove = (TimelineGroove) view.grooveList.getCurrent();
+            TimelineGroove groove = (TimelineGroove) view.grooveList.currentItem();
             if (groove != null) {
                 view.builderView.setChords(groove.chords);
             }
@@ -550,7 +548,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 if (position != 1) {
                     if (this.state.recentProjectPath != null) {
                         progressBar.setVisibility(0);
-                        mainActivity.playbackController.open(this.state.recentProjectPath);
+                        mainActivity.playbackController.setRecentFile(this.state.recentProjectPath);
                         return;
                     }
                     Toast.makeText(mainActivity, com.mivatia.pcomposer.R.string.timeline_no_recent_project, 0).show();
@@ -572,12 +570,12 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     // tickIndex. The quick list and theme label follow it.
                     view.setTickIndex(position);
                     view.applyTickIndex(this.state.channel, (byte) position);
-                    ModifierValues values = view.modifierValues;
+                    ChordSummary values = view.chordSummary;
                     values.timeModifier = position;
                     values.tickIndex = position;
                     refreshModifierOptions(view);
-                    quickTickIndexList.select(view.modifierValues.timeModifier, true);
-                    themeButton.setLabel(TickLabels.NAMES[view.modifierValues.timeModifier], true, true);
+                    quickTickIndexList.setSelectedPosition(view.chordSummary.timeModifier, true);
+                    themeButton.setTextString(TickLabels.NAMES[view.chordSummary.timeModifier], true, true);
                 } else if (id == com.mivatia.pcomposer.R.id.timeline_chord_repeat_list) {
                     ItemList grooves = view.grooveList;
                     // Selected grooves take precedence over selected chords. A history entry is
@@ -591,8 +589,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                 grooveLayout.repeat = position;
                                 // The scan stops at the first item with flag 1. Items with flag 2
                                 // are treated as the selection.
-                                for (int j = 0; j < grooveLayout.grooves.count; j++) {
-                                    TimelineGroove selected = (TimelineGroove) grooveLayout.grooves.items[j];
+                                for (int j = 0; j < grooveLayout.items.count; j++) {
+                                    TimelineGroove selected = (TimelineGroove) grooveLayout.items.items[j];
                                     int flags = selected.flags;
                                     // flag 1 marks the end of the used items
                                     if ((flags & 1) == 1) {
@@ -635,8 +633,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                 if (firstChord != null) {
                                     int channel = this.state.channel;
                                     Task task = this.chordPlaybackTask;
-                                    task.data = firstChord;
-                                    task.arg = channel;
+                                    task.payload = firstChord;
+                                    task.state = channel;
                                     AudioEngine.threadPool.submit(task);
                                 }
                                 return;
@@ -644,8 +642,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                             TimelineChord chord = (TimelineChord) activeChild;
                             int channel = this.state.channel;
                             Task task = this.chordPlaybackTask;
-                            task.data = chord;
-                            task.arg = channel;
+                            task.payload = chord;
+                            task.state = channel;
                             AudioEngine.threadPool.submit(task);
                         }
                         return;
@@ -658,47 +656,47 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                         return;
                     }
                     // The per-channel modifier lists apply to state.channel and store the same
-                    // value in modifierValues. They then fall through to refresh and playback.
+                    // value in chordSummary. They then fall through to refresh and playback.
                     if (id == com.mivatia.pcomposer.R.id.channel_octave_offset) {
                         view.applyOctave(this.state.channel, (byte) position);
-                        view.modifierValues.octave = position;
+                        view.chordSummary.octave = position;
                     } else if (id == com.mivatia.pcomposer.R.id.timeline_style_inversion_list) {
                         view.applyInversion(this.state.channel, (byte) position);
-                        view.modifierValues.inversion = position;
+                        view.chordSummary.inversion = position;
                     } else if (id == com.mivatia.pcomposer.R.id.timeline_start_at_list) {
                         view.applyStartOffset(this.state.channel, (byte) position);
-                        view.modifierValues.startOffset = position;
-                        quickTickIndexList.select(position, true);
+                        view.chordSummary.startOffset = position;
+                        quickTickIndexList.setSelectedPosition(position, true);
                     } else if (id == com.mivatia.pcomposer.R.id.timeline_tick_index_list) {
                         view.applyTickIndex(this.state.channel, (byte) position);
-                        view.modifierValues.tickIndex = position;
+                        view.chordSummary.tickIndex = position;
                     } else if (id == com.mivatia.pcomposer.R.id.quick_modifier_tick_index_list) {
                         view.setTickIndex(position);
                         // The quick lists apply to all channels (-1), sound the chord themselves
                         // and close the panel.
                         view.applyTickIndex(-1, (byte) position);
-                        ModifierValues values = view.modifierValues;
+                        ChordSummary values = view.chordSummary;
                         values.timeModifier = position;
                         values.tickIndex = position;
                         playActiveChord(-1);
                         refreshModifierOptions(view);
                         refreshTimeModifiers(view);
-                        themeButton.setLabel(TickLabels.NAMES[view.modifierValues.timeModifier], true, true);
+                        themeButton.setTextString(TickLabels.NAMES[view.chordSummary.timeModifier], true, true);
                         this.quickModifierPanel.dismiss();
                         return;
                     } else if (id == com.mivatia.pcomposer.R.id.quick_modifier_start_offset_list) {
                         view.applyStartOffset(-1, (byte) position);
-                        view.modifierValues.startOffset = position;
+                        view.chordSummary.startOffset = position;
                         playActiveChord(-1);
                         refreshModifierOptions(view);
                         this.quickModifierPanel.dismiss();
                         return;
                     } else if (id == com.mivatia.pcomposer.R.id.signature_modifier) {
                         view.applySignature(this.state.channel, (byte) position);
-                        view.modifierValues.signature = position;
+                        view.chordSummary.signature = position;
                     } else if (id == com.mivatia.pcomposer.R.id.duration_modifier) {
                         view.applyDuration(this.state.channel, (byte) position);
-                        view.modifierValues.duration = position;
+                        view.chordSummary.duration = position;
                     } else {
                         if (id == com.mivatia.pcomposer.R.id.transpose_list) {
                             // Row 0 transposes by 1, and each later row by one more.
@@ -715,16 +713,16 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                     return;
                                 }
                                 Resources resources = mainActivity.getResources();
-                                YesNoDialog.create(mainActivity, new ActionDialog.Callback() {
+                                YesNoDialog.create(mainActivity, new ActionDialog.Listener() {
                                     @Override
-                                    public void onCancel() {}
+                                    public void onAccept() {}
 
                                     @Override
-                                    public void onConfirm() {
+                                    public void onReject() {
                                         BribeNorController.this.presetLibraryView.removeSelected();
                                         BribeNorController.this.refreshPresetGroups();
                                     }
-                                }).show(resources.getString(com.mivatia.pcomposer.R.string.progression_presets_remove_preset),
+                                }).showWithSummary(resources.getString(com.mivatia.pcomposer.R.string.progression_presets_remove_preset),
                                         resources.getString(com.mivatia.pcomposer.R.string.progression_presets_remove_message));
                             } else if (position == 1) {
                                 Preset activeChild = presetLibraryView.getActiveChild();
@@ -732,7 +730,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                     return;
                                 }
                                 MainActivity activity = mainActivity;
-                                TextInputDialog.Callback callback = new TextInputDialog.Callback() {
+                                TextInputDialog.OnTextEnteredListener callback = new TextInputDialog.OnTextEnteredListener() {
                                     @Override
                                     public void onTextEntered(int requestId, CharSequence text) {
                                         PresetLibraryView library = BribeNorController.this.presetLibraryView;
@@ -752,9 +750,9 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                                                     // For example, Riff gives Riff1, Riff2 and Riff3 for
                                                     // three selected presets.
                                                     library.nameBuffer.setText(text, true);
-                                                    NumberFormatter.format(number, true);
-                                                    library.nameBuffer.appendChars(NumberFormatter.chars, 0,
-                                                            NumberFormatter.length, false);
+                                                    NoteNames.format(number, true);
+                                                    library.nameBuffer.appendChars(NoteNames.chars, 0,
+                                                            NoteNames.length, false);
                                                     preset.setName(library, library.nameBuffer);
                                                     number++;
                                                 }
@@ -1042,14 +1040,14 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     }
 
     /**
-     * Rebuilds the eight modifier tabs from modifierValues and the current channel's function,
+     * Rebuilds the eight modifier tabs from chordSummary and the current channel's function,
      * then shows the chosen tab.
      */
     public final void refreshModifierOptions(BribeNorLayoutView view) {
         TimelineChord singleActiveChildOrNull = (TimelineChord) view.getSingleActiveChildOrNull();
         AppSettings settings = this.state;
         TrackOptionList options = optionsAdapter;
-        ModifierValues values = view.modifierValues;
+        ChordSummary values = view.chordSummary;
         int channel = settings.channel;
         int tab = settings.modifierTab;
         // Items 0 to 7 are octave, inversion, start, tick, signature, duration, velocity and fill.
@@ -1147,8 +1145,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         if (velocity == -1) {
             velocityItem.setText("...", true);
         } else {
-            NumberFormatter.format(velocity, false);
-            velocityItem.setText(NumberFormatter.chars, 0, NumberFormatter.length, true);
+            NoteNames.format(velocity, false);
+            velocityItem.setText(NoteNames.chars, 0, NoteNames.length, true);
         }
         int fill = values.fill;
         if (fill == -1) {
@@ -1225,11 +1223,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         if (function == 15) {
             this.styleLibraryView.setVisibility(4);
             progressionStyleList.setVisibility(4);
-            channelFunctionButton.setLabel(channelFunctionNames[0], true, true);
+            channelFunctionButton.setTextString(channelFunctionNames[0], true, true);
         } else {
             this.styleLibraryView.setVisibility(0);
             progressionStyleList.setVisibility(0);
-            channelFunctionButton.setLabel(channelFunctionNames[function + 1], true, true);
+            channelFunctionButton.setTextString(channelFunctionNames[function + 1], true, true);
             if (singleActiveChildOrNull != null) {
                 // For example, a packed value of 0x0307 selects library 3 and style 7.
                 int channel = state.channel;
@@ -1239,7 +1237,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                         (int) (values[channel] & 0xffL), false);
             } else {
                 int channel = state.channel;
-                int library = view.modifierValues.library;
+                int library = view.chordSummary.library;
                 int firstLibrary = -1;
                 // With no single chord and no library value, the first loaded slot of six is used,
                 // or -1 when none is loaded.
@@ -1252,7 +1250,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     }
                     library = firstLibrary;
                 }
-                styleLibraryAdapter.select(this.styleLibraryView, channel, library, view.modifierValues.style, false);
+                styleLibraryAdapter.select(this.styleLibraryView, channel, library, view.chordSummary.style, false);
             }
         }
     }
@@ -1296,8 +1294,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         // Taps sound the chord on all channels only when sound-on-touch is on.
         if (state.soundOnTouch && fromUser) {
             Task task = this.chordPlaybackTask;
-            task.data = timelineChord;
-            task.arg = -1;
+            task.payload = timelineChord;
+            task.state = -1;
             AudioEngine.threadPool.submit(task);
         }
         MainActivity activity = mainActivity;
@@ -1331,7 +1329,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
      * set here, and isReady is set last.
      */
     public void attach(BaseMainFragment fragment, View view) {
-        ProjectController project = mainActivity.playbackController;
+        ExternalFileController project = mainActivity.playbackController;
         (presetInitialMenu = (ListViewBase) view.findViewById(com.mivatia.pcomposer.R.id.progression_initial_menu))
                 .setListViewListener(this);
         mainToolbar = view.findViewById(com.mivatia.pcomposer.R.id.progression_main_toolbar);
@@ -1402,7 +1400,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         templateHelpLayout = (ViewGroup) mainActivity.findViewById(com.mivatia.pcomposer.R.id.template_help_layout);
         modifiersPanel = (ViewGroup) mainActivity.findViewById(com.mivatia.pcomposer.R.id.modifiers_panel);
         ListViewBase generalTabList = (ListViewBase) mainActivity.findViewById(com.mivatia.pcomposer.R.id.general_tab_list);
-        generalTabList.setAdapter(generalTabAdapter = new ProductOptionList(mainActivity));
+        generalTabList.setAdapter(generalTabAdapter = new ChannelOptionList(mainActivity));
         generalTabList.setListViewListener(this);
         generalTabList.setSelection(state.generalTab, 1);
         IconButton4 tickVisibilityButton = (IconButton4) mainActivity.findViewById(com.mivatia.pcomposer.R.id.timeline_tick_value_visibility);
@@ -1416,10 +1414,10 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         layoutView.setTickIndexVisible(state.tickIndexVisible);
         layoutView.setRepeatVisible(state.repeatVisible);
         (chordRepeatList = (ListViewBase) mainActivity.findViewById(com.mivatia.pcomposer.R.id.timeline_chord_repeat_list))
-                .setSelection(0, 1);
+                .scrollTo2(0, 1);
         chordRepeatList.setListViewListener(this);
         (timeModifierList = (ListViewBase) mainActivity.findViewById(com.mivatia.pcomposer.R.id.time_modifier_list))
-                .select(3, true);
+                .setSelectedPosition(3, true);
         timeModifierList.setListViewListener(this);
         styleLibraryAdapter = new StyleLibraryAdapter(mainActivity, this, 1);
         (styleLibraryView = (RecyclerView) mainActivity.findViewById(com.mivatia.pcomposer.R.id.style_library2)).setAdapter(styleLibraryAdapter);
@@ -1471,29 +1469,29 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         if (tempo != null) {
             tempo.setOnClickListener(this);
             tempoButton.setOnLongClickListener(this);
-            NumberFormatter.format(AudioEngine.tempo, true);
-            tempoButton.setLabelChars(NumberFormatter.chars, 0, NumberFormatter.length, true, true);
-            tempoButton.setLabel(" bpm", false, true);
+            NoteNames.format(AudioEngine.tempo, true);
+            tempoButton.setTextChars(NoteNames.chars, 0, NoteNames.length, true, true);
+            tempoButton.setTextString(" bpm", false, true);
         }
         ((IconButton) mainActivity.findViewById(com.mivatia.pcomposer.R.id.progression_line_play_icon2)).setOnClickListener(this);
         MainActivity activity = mainActivity;
-        quickModifierPanel = new QuickModifierPanel(activity, com.mivatia.pcomposer.R.layout.progression_line_quick_modifier_panel);
+        quickModifierPanel = new PopupBase(activity, com.mivatia.pcomposer.R.layout.progression_line_quick_modifier_panel);
         BribeNorThemeButton themeButton1 = themeButton = (BribeNorThemeButton) mainActivity.findViewById(com.mivatia.pcomposer.R.id.timeline_theme);
         ChordTimelineView timelineView = layoutView.getTimelineView();
         byte theme = state.theme;
         themeButton1.setColor(timelineView.themes[theme].fillPaint.getColor());
         themeButton.setOnLongClickListener(this);
         themeButton.setOnClickListener(this);
-        BuilderThemeView themeView = (BuilderThemeView) quickModifierPanel.contentView.findViewById(com.mivatia.pcomposer.R.id.theme_view);
+        BuilderThemeView themeView = (BuilderThemeView) quickModifierPanel.panel.findViewById(com.mivatia.pcomposer.R.id.theme_view);
         ChordTimelineView timelineView1 = layoutView.getTimelineView();
         themeView.themes = timelineView1.themes;
         themeView.invalidate();
         // The theme always goes to settings and the current chord. Selected grooves (all their
         // chords) or the selected chords of the cursor groove get it too, with a history entry
         // only when something was selected.
-        themeView.setListener(new BuilderThemeView.OnThemeSelectedListener() {
+        themeView.setListener(new BuilderThemeView.OnColumnSelectedListener() {
             @Override
-            public void onThemeSelected(int index) {
+            public void onColumnSelected(int index) {
                 AppSettings settings = BribeNorController.this.state;
                 byte selectedTheme = (byte) index;
                 settings.theme = selectedTheme;
@@ -1535,9 +1533,9 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 BribeNorController.this.quickModifierPanel.dismiss();
             }
         });
-        (quickTickIndexList = (ListViewBase) quickModifierPanel.contentView.findViewById(com.mivatia.pcomposer.R.id.quick_modifier_tick_index_list))
+        (quickTickIndexList = (ListViewBase) quickModifierPanel.panel.findViewById(com.mivatia.pcomposer.R.id.quick_modifier_tick_index_list))
                 .setListViewListener(this);
-        (quickStartOffsetList = (ListViewBase) quickModifierPanel.contentView.findViewById(com.mivatia.pcomposer.R.id.quick_modifier_start_offset_list))
+        (quickStartOffsetList = (ListViewBase) quickModifierPanel.panel.findViewById(com.mivatia.pcomposer.R.id.quick_modifier_start_offset_list))
                 .setListViewListener(this);
         mixerButton = (IconButton) mainActivity.findViewById(com.mivatia.pcomposer.R.id.progression_mixer);
         mixerToggleButton.setOnClickListener(this);
@@ -1657,21 +1655,21 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         // The listener is told to stop only when a position was reported, meaning groove other
         // than 0 or chord above -1.
         AudioSyncNotifier notifier = AudioSyncNotifier.getInstance();
-        WeakReference<AudioSyncNotifier.PlaybackListener> listenerRef = notifier.listenerRef;
+        WeakReference<AudioSyncNotifier.NotifyListener> listenerRef = notifier.target;
         if (listenerRef != null) {
-            AudioSyncNotifier.PlaybackListener listener = listenerRef.get();
+            AudioSyncNotifier.NotifyListener listener = listenerRef.get();
             if (listener != null) {
-                int groove = notifier.groove;
-                if (groove != 0 || notifier.chord > -1) {
-                    listener.onPlaybackStopped(groove, notifier.chord);
+                int groove = notifier.pendingX;
+                if (groove != 0 || notifier.pendingY > -1) {
+                    listener.onStateChanged(groove, notifier.pendingY);
                 }
             }
         }
-        notifier.command = 3;
-        notifier.progress = 0;
+        notifier.phase = 3;
+        notifier.state = 0;
         notifier.handler.post(notifier);
         Task task = this.progressionPlaybackTask;
-        task.arg = position;
+        task.state = position;
         AudioEngine.threadPool.submitOrPost(task, true);
         playButton.setSelected(true);
         playButton.setIcon(1, true);
@@ -1746,7 +1744,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     mainActivity.sectionContainer.setSectionState(bottomSection, sectionState);
                 }
             }
-            generalTabAdapter.refresh(this.state.generalTab);
+            generalTabAdapter.select(this.state.generalTab);
         } else {
             hideMixer();
             editToolbar.hideAnimated(4);
@@ -1807,9 +1805,9 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 initTimeline(mainActivity.playbackController, layoutView, true);
             } else {
                 Resources resources = mainActivity.getResources();
-                YesNoDialog.create(mainActivity, new ActionDialog.Callback() {
+                YesNoDialog.create(mainActivity, new ActionDialog.Listener() {
                     @Override
-                    public void onConfirm() {
+                    public void onReject() {
                         BribeNorController controller = BribeNorController.this;
                         controller.stopAndReset();
                         controller.mainActivity.playbackController.newProject();
@@ -1818,8 +1816,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     }
 
                     @Override
-                    public void onCancel() {}
-                }).show(resources.getString(com.mivatia.pcomposer.R.string.app_name),
+                    public void onAccept() {}
+                }).showWithSummary(resources.getString(com.mivatia.pcomposer.R.string.app_name),
                         resources.getString(com.mivatia.pcomposer.R.string.prompt_user_to_save_file));
             }
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_reset) {
@@ -1835,9 +1833,9 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 trackManager.notifyChanged();
             } else {
                 Resources resources = mainActivity.getResources();
-                YesNoDialog.create(mainActivity, new ActionDialog.Callback() {
+                YesNoDialog.create(mainActivity, new ActionDialog.Listener() {
                     @Override
-                    public void onConfirm() {
+                    public void onReject() {
                         BribeNorController controller = BribeNorController.this;
                         controller.stopAndReset();
                         controller.mainActivity.playbackController.newProject();
@@ -1851,24 +1849,24 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     }
 
                     @Override
-                    public void onCancel() {}
-                }).show(resources.getString(com.mivatia.pcomposer.R.string.app_name),
+                    public void onAccept() {}
+                }).showWithSummary(resources.getString(com.mivatia.pcomposer.R.string.app_name),
                         resources.getString(com.mivatia.pcomposer.R.string.prompt_user_to_save_file));
             }
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_open) {
             // modified is cleared on confirm, before any file is picked.
             if (this.state.modified) {
                 Resources resources = mainActivity.getResources();
-                YesNoDialog.create(mainActivity, new ActionDialog.Callback() {
+                YesNoDialog.create(mainActivity, new ActionDialog.Listener() {
                     @Override
-                    public void onCancel() {}
+                    public void onAccept() {}
 
                     @Override
-                    public void onConfirm() {
+                    public void onReject() {
                         BribeNorController.this.openFileExplorer(24);
                         BribeNorController.this.state.modified = false;
                     }
-                }).show(resources.getString(com.mivatia.pcomposer.R.string.app_name),
+                }).showWithSummary(resources.getString(com.mivatia.pcomposer.R.string.app_name),
                         resources.getString(com.mivatia.pcomposer.R.string.prompt_user_to_save_file));
             } else {
                 openFileExplorer(24);
@@ -1876,54 +1874,54 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_open_template) {
             if (this.state.modified) {
                 Resources resources = mainActivity.getResources();
-                YesNoDialog.create(mainActivity, new ActionDialog.Callback() {
+                YesNoDialog.create(mainActivity, new ActionDialog.Listener() {
                     @Override
-                    public void onCancel() {}
+                    public void onAccept() {}
 
                     @Override
-                    public void onConfirm() {
+                    public void onReject() {
                         BribeNorController.this.openFileExplorer(20);
                         BribeNorController.this.state.modified = false;
                     }
-                }).show(resources.getString(com.mivatia.pcomposer.R.string.app_name),
+                }).showWithSummary(resources.getString(com.mivatia.pcomposer.R.string.app_name),
                         resources.getString(com.mivatia.pcomposer.R.string.prompt_user_to_save_file));
             } else {
                 openFileExplorer(20);
             }
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_save || id == com.mivatia.pcomposer.R.id.quick_save_icon) {
             // Saving needs billing level 2 or higher, and MIDI export needs level 4.
-            if (BillingState.level >= 2) {
+            if (BillingManager.currentSubscription >= 2) {
                 // An empty file name opens the save picker. Otherwise the save task is queued with
                 // the name and arg 1.
                 if (this.state.grooves.fileName.isEmpty()) {
                     openSaveDialog();
                 } else {
-                    ProjectController project = mainActivity.playbackController;
+                    ExternalFileController project = mainActivity.playbackController;
                     String name = this.state.grooves.fileName.toString();
                     Task saveTask = project.saveTask;
-                    saveTask.data = name;
-                    saveTask.arg = 1;
+                    saveTask.payload = name;
+                    saveTask.state = 1;
                     AppConfig.getInstance().taskRunner.submitOrPost(project.saveTask, true);
                 }
                 // modified is cleared as soon as the save is queued or the dialog opened, not when
                 // it completes.
                 this.state.modified = false;
             } else {
-                BillingManager billing = new BillingManager(mainActivity);
+                BillingManager billing = BillingManager.getInstance(AppConfig.getInstance());
                 billing.showUpgradeDialog(mainActivity);
             }
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_save_as) {
-            if (BillingState.level >= 2) {
+            if (BillingManager.currentSubscription >= 2) {
                 this.state.modified = false;
                 openSaveDialog();
             } else {
-                BillingManager billing = new BillingManager(mainActivity);
+                BillingManager billing = BillingManager.getInstance(AppConfig.getInstance());
                 billing.showUpgradeDialog(mainActivity);
             }
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_export_midi) {
             if (mainActivity != null) {
-                if (BillingState.level < 4) {
-                    new BillingManager(mainActivity).showUpgradeDialog(mainActivity);
+                if (BillingManager.currentSubscription < 4) {
+                    BillingManager.getInstance(AppConfig.getInstance()).showUpgradeDialog(mainActivity);
                 } else {
                     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
@@ -1935,12 +1933,12 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             if (this.historyPopup == null) {
                 this.historyPopup = new ProgressionMenu(mainActivity, this);
             }
-            this.historyPopup.show(layoutView, 0, layoutView.getHeight(), 0, 2, 0);
+            this.historyPopup.showAtAnchor(layoutView, 0, layoutView.getHeight(), 0, 2, 0);
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_transpose) {
             if (this.historyPopup == null) {
                 this.historyPopup = new ProgressionMenu(mainActivity, this);
             }
-            this.historyPopup.show(layoutView, 0, layoutView.getHeight(), 0, 2, 1);
+            this.historyPopup.showAtAnchor(layoutView, 0, layoutView.getHeight(), 0, 2, 1);
         } else if (id == com.mivatia.pcomposer.R.id.prog_menu_loop) {
             // ^= flips the stored loop flag and passes the new value to the engine.
             AudioEngine.nUpdateProgressionLoop(this.state.loop ^= true);
@@ -1999,7 +1997,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             }
             Clipboard clipboard = this.state.clipboard;
             ChordList chords = groove.chords;
-            clipboard.content.takeSelectedFrom(chords);
+            clipboard.content.onChange(chords);
             clipboard.hasContent = true;
             layoutView.refreshAfterEdit(null);
             if (!clipboard.hasContent) {
@@ -2015,7 +2013,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             }
             Clipboard<ChordList> clipboard = this.state.clipboard;
             // The cursor chord is read before pasting and passed to the refresh.
-            TimelineChord current = (TimelineChord) groove.chords.getCurrent();
+            TimelineChord current = (TimelineChord) groove.chords.currentItem();
             clipboard.pasteInto(groove.chords);
             layoutView.refreshAfterEdit(current);
             pasteButton.setVisibility(4);
@@ -2034,20 +2032,20 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 button = this.playerChannelButton;
             } else {
                 AudioSyncNotifier notifier = AudioSyncNotifier.getInstance();
-                WeakReference<AudioSyncNotifier.PlaybackListener> listenerRef = notifier.listenerRef;
+                WeakReference<AudioSyncNotifier.NotifyListener> listenerRef = notifier.target;
                 if (listenerRef != null) {
-                    AudioSyncNotifier.PlaybackListener listener = listenerRef.get();
+                    AudioSyncNotifier.NotifyListener listener = listenerRef.get();
                     if (listener != null) {
-                        int groove = notifier.groove;
-                        if (groove != 0 || notifier.chord > -1) {
-                            listener.onPlaybackStopped(groove, notifier.chord);
+                        int groove = notifier.pendingX;
+                        if (groove != 0 || notifier.pendingY > -1) {
+                            listener.onStateChanged(groove, notifier.pendingY);
                         }
                     }
                 }
                 // Progression playback posts command 3, and the channel player posts 4. Both first
                 // tell the current listener to stop at its last reported position.
-                notifier.command = 4;
-                notifier.progress = 0;
+                notifier.phase = 4;
+                notifier.state = 0;
                 notifier.handler.post(notifier);
                 this.state.channelPlayState = 2;
                 TimelineItem activeChild = layoutView.getActiveChild();
@@ -2060,8 +2058,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                     }
                     if (firstChord != null) {
                         Task task = this.chordPlaybackTask;
-                        task.data = firstChord;
-                        task.arg = -1;
+                        task.payload = firstChord;
+                        task.state = -1;
                         AudioEngine.threadPool.submit(task);
                     }
                 }
@@ -2113,21 +2111,21 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             layoutView.notifyEdited(1);
             return;
         } else if (id == com.mivatia.pcomposer.R.id.timeline_theme) {
-            int timeModifier = layoutView.modifierValues.timeModifier;
+            int timeModifier = layoutView.chordSummary.timeModifier;
             if (timeModifier == -1) {
                 quickTickIndexList.clearSelection();
             } else {
-                quickTickIndexList.select(timeModifier, true);
+                quickTickIndexList.setSelectedPosition(timeModifier, true);
             }
-            int startOffset = layoutView.modifierValues.startOffset;
+            int startOffset = layoutView.chordSummary.startOffset;
             if (startOffset == -1) {
                 quickStartOffsetList.clearSelection();
             } else {
-                quickStartOffsetList.select(startOffset, true);
+                quickStartOffsetList.setSelectedPosition(startOffset, true);
             }
             // Opens the quick panel a quarter of the button height above the button and closes the
             // mixer.
-            this.quickModifierPanel.showAt(view, -((ButtonView) view).getHeight() >> 2);
+            this.quickModifierPanel.showAt(view, -view.getHeight() >> 2);
             hideMixer();
             return;
         } else if (id == com.mivatia.pcomposer.R.id.show_mixer) {
@@ -2198,10 +2196,10 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             if (((IconButton4) view).getActiveIcon() == 0) {
                 layoutView.saveHistory();
                 GrooveLayoutView grooveLayout = layoutView.grooveLayout;
-                ItemList grooves = grooveLayout.grooves;
+                ItemList grooves = grooveLayout.items;
                 TimelineGroove current = (TimelineGroove) grooves.get(grooves.cursor);
                 if (current == null) {
-                    ItemList grooves1 = grooveLayout.grooves;
+                    ItemList grooves1 = grooveLayout.items;
                     // With no cursor groove, the groove at index visibleCount is used. If that is absent
                     // too, insertion starts at 0.
                     current = (TimelineGroove) grooves1.get(grooves1.visibleCount);
@@ -2279,7 +2277,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             if (grooves.selectedCount > 0) {
                 GrooveLayoutView grooveLayout = layoutView.grooveLayout;
                 if (grooveLayout.selectionEnabled) {
-                    grooveLayout.grooves.selectAll();
+                    grooveLayout.items.selectAll();
                     grooveLayout.postInvalidateOnAnimation();
                 }
                 return;
@@ -2408,7 +2406,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             }
             // Playback, value reset and refresh run even when nothing was selected.
             playActiveChord(this.state.channel);
-            layoutView.modifierValues.reset();
+            layoutView.chordSummary.reset();
             refreshModifierOptions(layoutView);
             refreshModifierPanel(layoutView);
             return;
@@ -2418,35 +2416,35 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             // applied byte must match: 3, 0, 0, 3, 3, 4, 100, 1 for tabs 0 to 7.
             switch (settings.modifierTab) {
                 case 0:
-                    layoutView.modifierValues.octave = 3;
+                    layoutView.chordSummary.octave = 3;
                     layoutView.applyOctave(settings.channel, (byte) 3);
                     break;
                 case 1:
-                    layoutView.modifierValues.inversion = 0;
+                    layoutView.chordSummary.inversion = 0;
                     layoutView.applyInversion(settings.channel, (byte) 0);
                     break;
                 case 2:
-                    layoutView.modifierValues.startOffset = 0;
+                    layoutView.chordSummary.startOffset = 0;
                     layoutView.applyStartOffset(settings.channel, (byte) 0);
                     break;
                 case 3:
-                    layoutView.modifierValues.tickIndex = 3;
+                    layoutView.chordSummary.tickIndex = 3;
                     layoutView.applyTickIndex(settings.channel, (byte) 3);
                     break;
                 case 4:
-                    layoutView.modifierValues.signature = 3;
+                    layoutView.chordSummary.signature = 3;
                     layoutView.applySignature(settings.channel, (byte) 3);
                     break;
                 case 5:
-                    layoutView.modifierValues.duration = 4;
+                    layoutView.chordSummary.duration = 4;
                     layoutView.applyDuration(settings.channel, (byte) 4);
                     break;
                 case 6:
-                    layoutView.modifierValues.velocity = 100;
+                    layoutView.chordSummary.velocity = 100;
                     layoutView.applyVelocity(settings.channel, (byte) 100);
                     break;
                 case 7:
-                    layoutView.modifierValues.fill = 1;
+                    layoutView.chordSummary.fill = 1;
                     layoutView.applyFill(settings.channel, (byte) 1);
                     break;
                 default:
@@ -2458,7 +2456,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             return;
         } else if (id == com.mivatia.pcomposer.R.id.progression_undo || id == com.mivatia.pcomposer.R.id.progression_redo) {
             // Undo and redo do nothing unless the project has a progression.
-            if (!mainActivity.playbackController.status.hasProgression) {
+            if (!mainActivity.playbackController.store.changed) {
                 return;
             }
             // History is a ring of 32 snapshots addressed by index & 0x1f. For example, index 35
@@ -2519,7 +2517,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         } else if (id == com.mivatia.pcomposer.R.id.channel_function) {
             AbsTrack track = AudioEngine.trackManager.instrumentTracks[this.state.channel];
             ListDialog dialog = new ListDialog(mainActivity);
-            dialog.callback = this;
+            dialog.listener = this;
             Resources resources = mainActivity.getResources();
             int function = track.getInstrumentIndex();
             // The dialog preselects row function + 1, or row 0 for function 15.
@@ -3079,15 +3077,15 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 TimelineChord firstChord = view.getFirstChord();
                 if (firstChord != null) {
                     Task task = this.chordPlaybackTask;
-                    task.data = firstChord;
-                    task.arg = channel;
+                    task.payload = firstChord;
+                    task.state = channel;
                     AudioEngine.threadPool.submit(task);
                 }
             } else {
                 TimelineChord chord = (TimelineChord) activeChild;
                 Task task = this.chordPlaybackTask;
-                task.data = chord;
-                task.arg = channel;
+                task.payload = chord;
+                task.state = channel;
                 AudioEngine.threadPool.submit(task);
             }
         }
@@ -3111,15 +3109,15 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             }
         }
         if (tempoButton != null) {
-            NumberFormatter.format(AudioEngine.tempo, true);
-            tempoButton.setLabelChars(NumberFormatter.chars, 0, NumberFormatter.length, true, true);
-            tempoButton.setLabel(" bpm", false, true);
+            NoteNames.format(AudioEngine.tempo, true);
+            tempoButton.setTextChars(NoteNames.chars, 0, NoteNames.length, true, true);
+            tempoButton.setTextString(" bpm", false, true);
         }
         editNameDialog = null;
         int channel = state.channel;
         // Channels -1 and -2 are not tracks, so mute and solo are refreshed only for 0 and up.
         if (channel >= 0) {
-            CheckableButton mute = this.muteButton;
+            LabelButton mute = this.muteButton;
             TrackManager trackManager = AudioEngine.trackManager;
             mute.setSelected(trackManager.isMuted(channel));
             soloButton.setSelected(trackManager.isSolo(state.channel));
@@ -3143,15 +3141,15 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     public final void refreshTimeModifiers(BribeNorLayoutView view) {
         TimelineChord singleActiveChildOrNull = (TimelineChord) view.getSingleActiveChildOrNull();
         if (singleActiveChildOrNull == null) {
-            int timeModifier = view.modifierValues.timeModifier;
+            int timeModifier = view.chordSummary.timeModifier;
             if (timeModifier > -1) {
-                timeModifierList.select(timeModifier, true);
+                timeModifierList.setSelectedPosition(timeModifier, true);
             } else {
                 timeModifierList.clearSelection();
             }
-            int repeat = view.modifierValues.repeat;
+            int repeat = view.chordSummary.repeat;
             if (repeat > -1) {
-                chordRepeatList.select(repeat, true);
+                chordRepeatList.setSelectedPosition(repeat, true);
             } else {
                 chordRepeatList.clearSelection();
             }
@@ -3176,11 +3174,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         switch (tab) {
             case 0:
                 {
-                    int octave = view.modifierValues.octave;
+                    int octave = view.chordSummary.octave;
                     if (octave == -1) {
                         octaveOffsetList.clearSelection();
                     } else {
-                        octaveOffsetList.select(octave, true);
+                        octaveOffsetList.setSelectedPosition(octave, true);
                     }
                     summaryView = modifierSummaryText;
                     resources = mainActivity.getResources();
@@ -3189,11 +3187,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 }
             case 1:
                 {
-                    int inversion = view.modifierValues.inversion;
+                    int inversion = view.chordSummary.inversion;
                     if (inversion == -1) {
                         inversionList.clearSelection();
                     } else {
-                        inversionList.select(inversion, true);
+                        inversionList.setSelectedPosition(inversion, true);
                     }
                     summaryView = modifierSummaryText;
                     resources = mainActivity.getResources();
@@ -3202,11 +3200,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 }
             case 2:
                 {
-                    int startOffset = view.modifierValues.startOffset;
+                    int startOffset = view.chordSummary.startOffset;
                     if (startOffset == -1) {
                         startAtList.clearSelection();
                     } else {
-                        startAtList.select(startOffset, true);
+                        startAtList.setSelectedPosition(startOffset, true);
                     }
                     summaryView = modifierSummaryText;
                     resources = mainActivity.getResources();
@@ -3215,11 +3213,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 }
             case 3:
                 {
-                    int tickIndex = view.modifierValues.tickIndex;
+                    int tickIndex = view.chordSummary.tickIndex;
                     if (tickIndex == -1) {
                         tickIndexList.clearSelection();
                     } else {
-                        tickIndexList.select(tickIndex, true);
+                        tickIndexList.setSelectedPosition(tickIndex, true);
                     }
                     summaryView = modifierSummaryText;
                     resources = mainActivity.getResources();
@@ -3228,11 +3226,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 }
             case 4:
                 {
-                    int signature = view.modifierValues.signature;
+                    int signature = view.chordSummary.signature;
                     if (signature == -1) {
                         signatureList.clearSelection();
                     } else {
-                        signatureList.select(signature, true);
+                        signatureList.setSelectedPosition(signature, true);
                     }
                     summaryView = modifierSummaryText;
                     resources = mainActivity.getResources();
@@ -3241,11 +3239,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 }
             case 5:
                 {
-                    int duration = view.modifierValues.duration;
+                    int duration = view.chordSummary.duration;
                     if (duration == -1) {
                         durationList.clearSelection();
                     } else {
-                        durationList.select(duration, true);
+                        durationList.setSelectedPosition(duration, true);
                     }
                     summaryView = modifierSummaryText;
                     resources = mainActivity.getResources();
@@ -3254,7 +3252,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 }
             case 6:
                 {
-                    int velocity = view.modifierValues.velocity;
+                    int velocity = view.chordSummary.velocity;
                     // Slider and switch have no empty state, so -1 leaves them as they were.
                     if (velocity != -1) {
                         velocitySlider.setValue(velocity);
@@ -3266,7 +3264,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 }
             case 7:
                 {
-                    int fill = view.modifierValues.fill;
+                    int fill = view.chordSummary.fill;
                     if (fill != -1) {
                         fillSwitch.setChecked(fill == 1);
                     }
@@ -3324,11 +3322,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             }
             refreshModifierOptions(view);
             refreshModifierPanel(view);
-            int timeModifier = view.modifierValues.timeModifier;
+            int timeModifier = view.chordSummary.timeModifier;
             if (timeModifier > -1) {
-                themeButton.setLabel(TickLabels.NAMES[timeModifier], true, true);
+                themeButton.setTextString(TickLabels.NAMES[timeModifier], true, true);
             } else {
-                themeButton.setLabel("...", true, true);
+                themeButton.setTextString("...", true, true);
             }
         }
     }
@@ -3380,7 +3378,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     }
 
     @Override
-    public void onPlaybackStopped(int groove, int chord) {
+    public void onStateChanged(int groove, int chord) {
         // Can fire before attach or after detach. isReady keeps it away from unset buttons.
         if (!isReady) {
             return;
@@ -3397,7 +3395,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
     @Override
     public void onListItemSelected(String label, int index, int requestId) {
         if (requestId == com.mivatia.pcomposer.R.id.channel_function) {
-            channelFunctionButton.setLabel(label, true, true);
+            channelFunctionButton.setTextString(label, true, true);
             InstrumentTrack track = AudioEngine.trackManager.instrumentTracks[state.channel];
             // Row 0 sets function 15, and row i sets function i - 1.
             if (index == 0) {
@@ -3419,11 +3417,11 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
                 styleLibraryAdapter.select(styleLibraryView, state.channel, 0, 0, false);
             }
         }
-        generalTabAdapter.refresh(state.generalTab);
+        generalTabAdapter.select(state.generalTab);
     }
 
     @Override
-    public void onStyleSelected(StyleLibrary library, int channel, int libraryIndex, int style, boolean fromUser) {
+    public void onItemSelected(StyleLibraryInfo library, int channel, int libraryIndex, int style, boolean fromUser) {
         WeakReference<BribeNorLayoutView> ref = progressionViewRef;
         if (ref == null) {
             return;
@@ -3449,7 +3447,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
             AudioEngine.stop();
         }
         setEditMode(false);
-        mainActivity.playbackController.release();
+        mainActivity.playbackController.reset();
     }
 
     /**
@@ -3510,12 +3508,12 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         // Type 24 opens a progression, and any other type a template. Both flags are set before
         // the picker starts.
         if (fileType == 24) {
-            ProjectController.openingProgression = true;
+            ExternalFileController.openingProgression = true;
             intent.putExtra("exp_title",
                     mainActivity.getResources().getString(com.mivatia.pcomposer.R.string.file_explorer_open_progression));
             state.openingTemplate = false;
         } else {
-            ProjectController.openingProgression = false;
+            ExternalFileController.openingProgression = false;
             intent.putExtra("exp_title",
                     mainActivity.getResources().getString(com.mivatia.pcomposer.R.string.file_explorer_open_template));
             state.openingTemplate = true;
@@ -3527,8 +3525,8 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
 
     public void playChord(TimelineChord chord, int channel) {
         Task task = this.chordPlaybackTask;
-        task.data = chord;
-        task.arg = channel;
+        task.payload = chord;
+        task.state = channel;
         AudioEngine.threadPool.submit(task);
     }
 
@@ -3544,7 +3542,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         }
         if (button.getId() == com.mivatia.pcomposer.R.id.fill_modifier) {
             view.applyFill(state.channel, (byte) (checked ? 1 : 0));
-            view.modifierValues.fill = (byte) (checked ? 1 : 0);
+            view.chordSummary.fill = (byte) (checked ? 1 : 0);
             refreshModifierOptions(view);
             playActiveChord(state.channel);
         }
@@ -3568,7 +3566,7 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
         }
         if (slider.getId() == com.mivatia.pcomposer.R.id.velocity_modifier) {
             view.applyVelocity(state.channel, (byte) value);
-            view.modifierValues.velocity = value;
+            view.chordSummary.velocity = value;
             refreshModifierOptions(view);
             playActiveChord(state.channel);
         }
@@ -3579,10 +3577,10 @@ public class BribeNorController implements OnChordActionListener, SheetStateList
      * nothing was played.
      */
     public boolean previewChord(Chord chord) {
-        ProjectStatus status = mainActivity.playbackController.status;
+        SharedState status = mainActivity.playbackController.store;
         // Needs a template or progression and at least one library in any of five tracks by six
         // slots.
-        if (!status.hasTemplate && !status.hasProgression) {
+        if (!status.loaded && !status.changed) {
             return false;
         }
         boolean noLibraries;

@@ -50,7 +50,7 @@ public class ChartT implements ListItem, Comparable
         int stringCount = BitTables.stringCount;
         long tabBits = tab;
         TextBuffer tabText = new TextBuffer(16);
-        tabText.appendChar('[', true);
+        tabText.writeChar('[', true);
         for (int i = 0; i < stringCount; i++)
         {
             // Stored values are fret + 2, so 2 decodes to fret 0, 0 and 1 decode to -2 and -1, and
@@ -61,26 +61,26 @@ public class ChartT implements ListItem, Comparable
             // The formatted text is taken from NoteNames.chars and NoteNames.length right after
             // each call.
             NoteNames.format(fret, true);
-            tabText.appendChars(NoteNames.chars, 0, NoteNames.length, false);
+            tabText.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             if (i < stringCount - 1)
                 tabText.appendString(", ", false);
         }
-        tabText.appendChar(']', false);
+        tabText.writeChar(']', false);
 
         // fingers of the fingering, four bits per string
         stringCount = BitTables.stringCount;
         TextBuffer fingeringText = new TextBuffer(16);
-        fingeringText.appendChar('[', true);
+        fingeringText.writeChar('[', true);
         for (int i = 0; i < stringCount; i++)
         {
             // At four bits per string a finger value ranges from 0 to 15; string i starts at bit i
             // * 4.
             NoteNames.format((int) (fingering >> i * 4 & 0xfL), true);
-            fingeringText.appendChars(NoteNames.chars, 0, NoteNames.length, false);
+            fingeringText.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             if (i < stringCount - 1)
                 fingeringText.appendString(", ", false);
         }
-        fingeringText.appendChar(']', false);
+        fingeringText.writeChar(']', false);
 
         return "ChartT{" +
                 "tab=" + tab + " " + tabText.toString() +

@@ -2,12 +2,9 @@ package app.chart;
 
 import android.content.SharedPreferences;
 
-import order.ScoredOrder;
-import order.ShapeTreatment;
-import ranking.RankedOrder;
 import text.buffer.GrowableList;
 import text.buffer.IntList;
-import tuning.BitTables;
+import tables.BitTables;
 import ui.view.ChordParams;
 import util.ScratchArrays;
 
@@ -28,7 +25,7 @@ public class ChordVoicer
 
     public int orderBy = -1;
     public boolean enabled = true;
-    public BribeNorBridge orderStrategy;
+    public ChartTOrderer orderStrategy;
 
     public VoicingOptions options = new VoicingOptions();
     public int noteCount;
@@ -117,7 +114,7 @@ public class ChordVoicer
             // Bit j of ranges[i] is set when fret j on string i sounds a chord note. With
             // pitchOffsets[i] = 5, bit j is bit 5 + j of notebit, pitch class (5 + j) % 12. The
             // mask keeps frets 0..24.
-            ranges[i] = (int) ((notebit >> BitTables.pitchOffsets[i]) & 0x1ffffffL);
+            ranges[i] = (int) ((notebit >> BitTables.stringOffsets[i]) & 0x1ffffffL);
         }
 
         // populate voices
@@ -128,16 +125,16 @@ public class ChordVoicer
             fretTable.frets[0] = -1;
             fretTable.strings[0] = state.root;
             fretTable.size = 1;
-            for (j= BitTables.startIndex[n]; j <= options.maxFret; j++) {
+            for (j= BitTables.firstFrets[n]; j <= options.maxFret; j++) {
                 if(((ranges[n] >> (j)) & 1) != 0) {
-                    if(j == BitTables.startIndex[n])
+                    if(j == BitTables.firstFrets[n])
                         fretTable.frets[fretTable.size] = 0;  // the lowest position counts as the open string
                     else
                         fretTable.frets[fretTable.size] = j;
 
-                    fretTable.fingers[fretTable.size] = BitTables.fretOffsets[n] + j;
+                    fretTable.fingers[fretTable.size] = BitTables.stringOffsets[n] + j;
 
-                    t = BitTables.pitchOffsets[n] + j;
+                    t = BitTables.stringOffsets[n] + j;
                     if (t > 11)
                         t = t % 12;
                     fretTable.strings[fretTable.size] = t;
@@ -180,8 +177,8 @@ public class ChordVoicer
 
         // locate the frets at which each possible bass string can carry the root
         for (int baseString = BitTables.stringCount - 1; baseString >= endBaseString; baseString--) {
-            t = BitTables.pitchOffsets[baseString];
-            endBaseFrets = options.lowestFret > BitTables.startIndex[baseString] ? options.lowestFret : BitTables.startIndex[baseString];
+            t = BitTables.stringOffsets[baseString];
+            endBaseFrets = options.lowestFret > BitTables.firstFrets[baseString] ? options.lowestFret : BitTables.firstFrets[baseString];
             if (endBaseFrets < options.minFret)
                 endBaseFrets = options.minFret;
 
@@ -194,7 +191,7 @@ public class ChordVoicer
                     continue;    // below current min fret
                 int baseFret = (i >= t ? i - t : i + 12 - t);
                 // Same open-string mapping as the fret tables, so fret 0 in mask means open.
-                if (baseFret == BitTables.startIndex[baseString])
+                if (baseFret == BitTables.firstFrets[baseString])
                     baseFret = 0;
                 bit = 1 << baseFret;
 
@@ -494,7 +491,7 @@ public class ChordVoicer
                                                                                             capoRow = capoRow == -1 ? index : capoRow;
                                                                                             chart.fingering |= (long) finger << str*4;
 
-                                                                                            SpotPoint point = path.points[path.index];
+                                                                                            FingerPoint point = path.p[path.index];
                                                                                             point.finger = finger;
                                                                                             point.isCapoFinger = true;
                                                                                             point.x = this.positions[index + fretBase];
@@ -548,7 +545,7 @@ public class ChordVoicer
                                                                                             belowLowest = true;
 
                                                                                         // The first fingered string starts the path at index
-                                                                                        // 0. path.points needs a slot for every fingered
+                                                                                        // 0. path.p needs a slot for every fingered
                                                                                         // string.
                                                                                         if (path.isEmpty) {
                                                                                             path.isEmpty = false;
@@ -556,7 +553,7 @@ public class ChordVoicer
                                                                                         } else {
                                                                                             path.index++;
                                                                                         }
-                                                                                        SpotPoint point = path.points[path.index];
+                                                                                        FingerPoint point = path.p[path.index];
                                                                                         point.finger = finger;
                                                                                         point.isCapoFinger = false;
                                                                                         point.isSeveralFinger |= !afterCapo && sharedRow && lastRow != index;
@@ -600,8 +597,8 @@ public class ChordVoicer
                                                                 // uses costTableHigh. Finger numbers must stay below
                                                                 // 7, the table size.
                                                                 for (int i = 1; i <= path.index; i++) {
-                                                                    SpotPoint point = path.points[i];
-                                                                    SpotPoint previous = path.points[i - 1];
+                                                                    FingerPoint point = path.p[i];
+                                                                    FingerPoint previous = path.p[i - 1];
                                                                     float[][] table = point.isSeveralFinger ? costTableHigh : costTableLow;
                                                                     float dx = point.x - previous.x;
                                                                     float dy = point.y - previous.y;
@@ -639,7 +636,7 @@ public class ChordVoicer
                                                                 // Past 5000 candidates the search stops early, with
                                                                 // the list ordered as at the normal end.
                                                                 if (this.candidates.size > 5000) {
-                                                                    orderStrategy.apply(candidates);
+                                                                    orderStrategy.applyOrdering(candidates);
                                                                     Arrays.sort(candidates.elements, 0, candidates.size);
                                                                     return;
                                                                 }
@@ -667,7 +664,7 @@ public class ChordVoicer
         }
         // orderStrategy processes the candidates before the sort, so the sort compares them as it
         // leaves them. Arrays.sort needs ChartT to be Comparable.
-        orderStrategy.apply(candidates);
+        orderStrategy.applyOrdering(candidates);
         Arrays.sort(candidates.elements, 0, candidates.size);
     }
 

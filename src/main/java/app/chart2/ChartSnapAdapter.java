@@ -107,7 +107,7 @@ public final class ChartSnapAdapter extends BaseListAdapter {
       if (list.size > 0) {
          StringedChartView view = chartHolder.chartView;
          int tonality = ChordCache.current.tonalityIndex;
-         int offset = BitTables.defaultOffset;
+         int offset = BitTables.stringCount;
          ChartT state = view.chartState;
          Objects.requireNonNull(state);
          state.tab = chart.tab;
@@ -144,7 +144,7 @@ public final class ChartSnapAdapter extends BaseListAdapter {
          // Tonality 2 sets bits 2, 14, 26, 38 and 50. Tonality must stay below 16 so the top shift
          // stays within 64 bits.
          view.highlightMask = 1L << tonality + 12 | 1L << tonality + 24 | 1L << tonality + 36 | mask | 1L << tonality + 48;
-         view.dotInsetY = BitTables.stringOffsets[offset] * view.chartHeight;
+         view.dotInsetY = BitTables.dotInsetRatios[offset] * view.chartHeight;
          // Layout is requested only when the line buffers changed size, not on every bind.
          if (view.resizeLineBuffers(offset, 6)) {
             view.requestLayout();
@@ -169,7 +169,7 @@ public final class ChartSnapAdapter extends BaseListAdapter {
          state.openChord = false;
          state.allStringFretted = false;
          state.isFingerCapo = false;
-         int offset = BitTables.defaultOffset;
+         int offset = BitTables.stringCount;
          state.capoOffset = offset;
          state.barreOffset = 0;
          view.highlightMask = 0L;
@@ -297,7 +297,7 @@ public final class ChartSnapAdapter extends BaseListAdapter {
             while (bits > 0) {
                if ((bits & 1) != 0) {
                   IntList roots = voicer.roots;
-                  roots.values[roots.size++] = root;
+                  roots.data[roots.size++] = root;
                }
 
                bits >>= 1;

@@ -33,7 +33,7 @@ public class MainScreenRefreshTask extends Task {
       ExternalFileController controller = activity.playbackController;
       // A ready store with a project takes precedence and returns early, skipping the saved
       // tuning.
-      if (controller.store.ready) {
+      if (controller.store.loaded) {
          TuningModel project = controller.project;
          if (project != null) {
             this.screen.applyTuning(project, controller.audioBridge, true);

@@ -44,18 +44,18 @@ public class PreferenceLoadTask extends Task {
       // When settings are not enabled, root and bass are fixed together; enabling frees both.
       boolean singleRoot = !settings.enabled;
       VoicingOptions options = settings.fretboardState.options;
-      options.fretRangeStart = fretStart;
-      options.fretRangeEnd = fretEnd;
-      options.fretsUsed = fretsUsed;
-      options.bassFretRangeStart = bassFretStart;
-      options.bassFretRangeEnd = bassFretEnd;
+      options.minFret = fretStart;
+      options.maxFret = fretEnd;
+      options.maxSpan = fretsUsed;
+      options.lowestFret = bassFretStart;
+      options.highestFret = bassFretEnd;
       options.maxFingers = maxFingers;
-      options.onlyFirstFingerBarre = onlyFirstFingerBarre;
-      options.barreChord = barreChord;
-      options.openChord = openChord;
-      options.onlyOpenChord = onlyOpenChord;
-      options.fixedRoot = singleRoot;
-      options.fixedBass = singleRoot;
+      options.capoLimit = onlyFirstFingerBarre;
+      options.isCapoEnabled = barreChord;
+      options.allowOpenChord = openChord;
+      options.restrictSpan = onlyOpenChord;
+      options.allowMuteBelow = singleRoot;
+      options.allowMuteBetween = singleRoot;
       RangeSliderView slider = screen.fretRangeSlider;
       // Values are set first because updatePositionsFromValues derives the thumb positions from
       // them.

@@ -66,7 +66,7 @@ import text.buffer.TrackingTextBuffer;
 
 import threads.Task;
 
-import b5.BitTables;
+import tables.BitTables;
 
 import info.ChordInfo;
 
@@ -77,7 +77,7 @@ import app.hint.HintBar;
 
 import app.notes.NoteNames;
 
-import z4.KeyboardInterface;
+import keyboard.KeyboardInterface;
 
 /**
  * Stringed-instrument section. It links the fretboard view, the snapping chart strip, the fret
@@ -203,7 +203,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
                 // audioBridge may be null. A relayout follows because the tuning label text can
                 // change size.
-                if (audioBridge != null && audioBridge.store.projectLoaded) {
+                if (audioBridge != null && audioBridge.store.loaded) {
                     applyTuning(audioBridge.project, audioBridge.audioBridge, true);
                     editTuningButton.requestLayout();
                     stringedView.requestLayout();
@@ -252,7 +252,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                 symbolLibrary.load(composerDB, stringedState.chordBuilder, stringedState.noteRange.selectedPosition);
                 // A loaded project's tuning takes precedence, and the return skips the stored
                 // tuning below.
-                if (activity.playbackController.store.projectLoaded && activity.playbackController.project != null) {
+                if (activity.playbackController.store.loaded && activity.playbackController.project != null) {
                     applyTuning(activity.playbackController.project, activity.playbackController.audioBridge, false);
                     return;
                 }
@@ -270,7 +270,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         // A null chord clears the drawn notes and hides the progress bar. Nothing is played.
         if(chord == null) {
             stringedView.drawPending = false;
-            stringedView.stringedState.noteBits.reset(BitTables.EMPTY);
+            stringedView.stringedState.noteMask.reset(BitTables.EMPTY);
             stringedView.updateViewport(false);
             progressBar.setVisibility(View.INVISIBLE);
             return;
@@ -493,8 +493,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
             strummingIcon.setIcon(stringedState.enabled ? 1 : 0, true);
             ChordVoicer voicer = stringedState.fretboardState;
             VoicingOptions voicingOptions = voicer.options;
-            voicingOptions.strummingEnabled = !stringedState.enabled;
-            voicingOptions.strummingActive  = !stringedState.enabled;
+            voicingOptions.allowMuteBelow = !stringedState.enabled;
+            voicingOptions.allowMuteBetween  = !stringedState.enabled;
         } else if (id == R.id.include_inversion_button) {
             stringedState.locked = !stringedState.locked;
             inversionButton.setSelected(stringedState.locked);
@@ -651,9 +651,9 @@ public class StringedSection extends MainPanelController implements HorizontalSn
             // bits are cleared.
             if (stringedView.chartAttached && chart != null) {
                 stringedView.stringedState.snapshot.copyFrom(chart);
-                stringedView.stringedState.noteBits.update(stringedView.stringedState.lastState, chart.tab);
+                stringedView.stringedState.noteMask.setFrom(stringedView.stringedState.lastState, chart.tab);
             } else {
-                stringedView.stringedState.noteBits.reset(BitTables.EMPTY);
+                stringedView.stringedState.noteMask.reset(BitTables.EMPTY);
             }
 
             if(reset) {
@@ -665,7 +665,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void setPanelMode(int state) {
         stringedView.postInvalidateOnAnimation();
     }
 
@@ -694,9 +694,9 @@ public class StringedSection extends MainPanelController implements HorizontalSn
     @Override
     public void resetPanels() {
         stringedView.drawPending = false;
-        stringedView.stringedState.chordBits.reset(BitTables.EMPTY);
-        stringedView.stringedState.noteBits.reset(BitTables.EMPTY);
-        stringedView.stringedState.fingerBits.reset(BitTables.EMPTY);
+        stringedView.stringedState.selectMask.reset(BitTables.EMPTY);
+        stringedView.stringedState.noteMask.reset(BitTables.EMPTY);
+        stringedView.stringedState.fingerMask.reset(BitTables.EMPTY);
         stringedView.postInvalidateOnAnimation();
     }
 
@@ -805,17 +805,16 @@ public class StringedSection extends MainPanelController implements HorizontalSn
     }
 
     @Override
-    public KeyboardInterface getKeyboard() {
+    public KeyboardInterface getPanelController() {
         return stringedView;
     }
 
-    @Override
-    public void onChordDetected(ChordInfo info, ChartTStringedView chart) {
-        MainPanelController.Listener listener = listenerRef.get();
+    public void notifyChordChanged(ChordInfo info, ChartTStringedView chart) {
+        MainPanelController.SelectionListener listener = listenerRef.get();
         if (listener == null) {
             return;
         }
-        listener.onChordDetected(info, chart);
+        listener.onSelectionChanged(info, chart);
     }
 
     /**
@@ -856,7 +855,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
     }
 
     @Override
-    public void setInteractionMode(int interactionMode) {
+    public void setCurrentPage(int interactionMode) {
         stringedView.setInteraction(interactionMode);
     }
 
@@ -866,7 +865,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
     }
 
     @Override
-    public void redrawNotes() {
+    public void refreshSettings() {
         stringedView.refreshNotes();
     }
 
@@ -912,8 +911,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         // The slider's final range goes into the voicing options and is then saved through
         // saveFretRangeTask.
         VoicingOptions pianoQuery = stringedState.fretboardState.options;
-        pianoQuery.fretMin = min;
-        pianoQuery.fretMax = max;
+        pianoQuery.minFret = min;
+        pianoQuery.maxFret = max;
         state.hintDismissed = true;
         state.hintDismissed = false;
         adapter.setActive(state.hintPending);

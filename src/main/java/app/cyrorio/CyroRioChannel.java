@@ -10,6 +10,12 @@ public class CyroRioChannel extends ListItem implements Notifier.Listener {
     public StyleModel styleModelReference;
     public int cyroRioIndex;
     public boolean mute;
+    /** Sound of an editor drum channel: instrument, mixer volume and pan, MIDI channel and program. */
+    public int instrument;
+    public int volume;
+    public int pan;
+    public int channel;
+    public int program;
 
     public CyroRioChannel() {
         orderId = 0;

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import text.buffer.Notifier;
 import app.drawing.DrawableCache;
 import app.main.PreferenceItem;
-import v4.GridConfig;
+import grid.GridConfig;
 
 /**
  * Drum editor state. saveTo writes it under short preference keys and loadPreferences reads them
@@ -21,6 +21,7 @@ public class DrumMachineState extends PreferenceItem {
 
     public final StyleModel[] instrumentSlots;
     public GridConfig styleHelper;
+    public final ChannelList channelList = new ChannelList();
     public StyleDrumLibrary cyroRio;
     public StyleDrumLibrary styleMap;
 
@@ -117,9 +118,9 @@ public class DrumMachineState extends PreferenceItem {
     public void saveTo(SharedPreferences.Editor editor) {
         // Renaming any key makes previously stored values unreadable.
         editor.putLong("drum_sel", drumSelection);
-        editor.putInt("style_beat", styleHelper.beat);
-        editor.putInt("style_b_div", styleHelper.beatDivision);
-        editor.putInt("style_b_div_ind", styleHelper.beatDivisionIndex);
+        editor.putInt("style_beat", styleHelper.timeSignatureNumerator);
+        editor.putInt("style_b_div", styleHelper.beatQuantize);
+        editor.putInt("style_b_div_ind", styleHelper.beatQuantizeIndex);
         editor.putInt("imp_map",drumSelectionIndex);
         editor.putInt("midi_t_sig",midiTimeSignature);
         editor.putInt("midi_i_ch",midiInstrumentChannel);
@@ -133,12 +134,12 @@ public class DrumMachineState extends PreferenceItem {
         // their current values, so defaults set in the constructor or on styleHelper beforehand
         // still apply.
         drumSelection = prefs.getLong("drum_sel", 231936L);
-        styleHelper.beat = prefs.getInt("style_beat", styleHelper.beat);
+        styleHelper.timeSignatureNumerator = prefs.getInt("style_beat", styleHelper.timeSignatureNumerator);
         drumSelectionIndex = prefs.getInt("imp_map", drumSelectionIndex);
         midiTimeSignature = prefs.getInt("midi_t_sig", midiTimeSignature);
         midiInstrumentChannel = prefs.getInt("midi_i_ch", midiInstrumentChannel);
-        styleHelper.beatDivision = prefs.getInt("style_b_div", styleHelper.beatDivision);
-        styleHelper.beatDivisionIndex = prefs.getInt("style_b_div_ind", styleHelper.beatDivisionIndex);
+        styleHelper.beatQuantize = prefs.getInt("style_b_div", styleHelper.beatQuantize);
+        styleHelper.beatQuantizeIndex = prefs.getInt("style_b_div_ind", styleHelper.beatQuantizeIndex);
         loopEnabled = prefs.getBoolean("drum_ed_loop", true);
         childrenExp = prefs.getInt("CHILDREN_Exp", childrenExp);
         genPatternSeconds = prefs.getInt("gen_pa_sec", genPatternSeconds);

@@ -6,13 +6,13 @@ import android.view.View;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.scale.ScaleFragment;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
-import app.popup.BasePopupWindow;
+import app.popup.PopupBase;
 
 /**
  * Two-button language picker. The listener must be a ScaleFragment. The es button sets language 1
  * and the en button sets language 0, and both dismiss the popup.
  */
-public class ScalePopupWindow extends BasePopupWindow
+public class ScalePopupWindow extends PopupBase
 {
     public interface ScaleSelectionListener
     {
@@ -22,8 +22,8 @@ public class ScalePopupWindow extends BasePopupWindow
     public ScalePopupWindow(Context context, final ScaleSelectionListener listener, int layout)
     {
         super(context, layout);
-        LabelButton spanish = contentView.findViewById(R.id.scale_spanish_es);
-        LabelButton english = contentView.findViewById(R.id.scale_english_en);
+        LabelButton spanish = panel.findViewById(R.id.scale_spanish_es);
+        LabelButton english = panel.findViewById(R.id.scale_english_en);
 
         spanish.setOnClickListener(new PopupClickListener(this, listener));
         english.setOnClickListener(new View.OnClickListener() {

@@ -20,6 +20,10 @@ public final class LabelTextPaint extends TextPaint {
    public int textHeight;
    public int textWidth;
    public ColorStateList tint;
+   public float x;
+   public float y;
+   public float fontTop;
+   public float fontBottom;
 
    public LabelTextPaint(int flags) {
       super(flags);
@@ -31,6 +35,13 @@ public final class LabelTextPaint extends TextPaint {
 
    public int getPaddedWidth() {
       return this.paddingLeft + this.paddingRight + this.textWidth;
+   }
+
+   /**
+    * Offset from the vertical center to the baseline: -(ascent + descent) / 2.
+    */
+   public float getCenterBaseline() {
+      return -(this.ascentValue + this.descentValue) * 0.5F;
    }
 
    public int getTextHeight() {
@@ -64,6 +75,8 @@ public final class LabelTextPaint extends TextPaint {
       this.ascentValue = (float)ascent;
       int descent = metrics.descent;
       this.descentValue = (float)descent;
+      this.fontTop = (float)metrics.top;
+      this.fontBottom = (float)metrics.bottom;
       // With ascent -20 and descent 5, mode 3 gives 15 and the default branch gives 25. Mode 1
       // uses top and bottom instead.
       if (mode == 1) {

@@ -37,7 +37,7 @@ import selection.SelectionState;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
 import app.notes.NoteNames;
-import scales.ScaleInfo;
+import app.scale.ScaleItem;
 import text.buffer.GrowableList;
 import text.buffer.TextBuffer;
 import threads.Task;
@@ -50,9 +50,9 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
     public boolean closeRequested;
 
     public interface FenroLinListener {
-        void onScaleToggled(ScaleInfo item, boolean selected);
+        void onScaleToggled(ScaleItem item, boolean selected);
         void onDismissed(boolean closeRequested);
-        void showScaleEditor(boolean selectNewScale, ScaleInfo item);
+        void showScaleEditor(boolean selectNewScale, ScaleItem item);
     }
 
     public final Context context;
@@ -99,7 +99,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
         scaleRecycler =  dialogView.findViewById(R.id.list);
     }
 
-    public void showForScale(ScaleInfo edited) {
+    public void showForScale(ScaleItem edited) {
         if (isShowing()) {
             return;
         }
@@ -128,7 +128,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
         applyScale(edited, true);
     }
 
-    public final void applyScale(ScaleInfo item, boolean refreshList) {
+    public final void applyScale(ScaleItem item, boolean refreshList) {
         TextBuffer builder;
         // A null item only marks the scale as cleared and keeps editedScale as it was. The next
         // list load then adopts the first row.
@@ -247,7 +247,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
         this.dismiss();
     }
 
-    public static class ScaleAdapter extends BaseListAdapter implements AudioSyncNotifier.SyncListener {
+    public static class ScaleAdapter extends BaseListAdapter implements AudioSyncNotifier.NotifyListener {
 
         public ChangeFlags changeFlags = new ChangeFlags();
 
@@ -499,7 +499,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             }
             if (selected) {
                 // Only newly ticked scales become the sync target.
-                AudioSyncNotifier.getInstance().setNotifyTarget(this, 0, position);
+                AudioSyncNotifier.getInstance().setTarget(this, 0, position);
             }
         }
 
@@ -578,7 +578,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             if (mode == 1) {
                 // Scales of the same mode as the edited scale
                 ComposerDatabase db = ComposerDatabase.getInstance(context);
-                ScaleInfo edited = dialog.editedScale;
+                ScaleItem edited = dialog.editedScale;
                 SelectionState selection = dialog.selection;
                 if (edited != null) {
                     if (db.database == null) {
@@ -640,7 +640,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             } else if (mode == 2) {
                 // Names of the edited scale's pitch set
                 ComposerDatabase db = ComposerDatabase.getInstance(context);
-                ScaleInfo edited = dialog.editedScale;
+                ScaleItem edited = dialog.editedScale;
                 SelectionState selection = dialog.selection;
                 if (edited != null) {
                     if (db.database == null) {
@@ -687,7 +687,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             } else if (mode == 3) {
                 // Seven-note scales sharing the edited scale's third and fifth
                 ComposerDatabase db = ComposerDatabase.getInstance(context);
-                ScaleInfo edited = dialog.editedScale;
+                ScaleItem edited = dialog.editedScale;
                 SelectionState selection = dialog.selection;
                 if (edited != null) {
                     if (db.database == null) {

@@ -75,7 +75,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
     setContentView(R.layout.harmony_params_bottom_sheet);
     // The list dialog is shared through the fragment, so its selections reach this sheet's
     // onItemSelected(String, int, int) only while this sheet is its callback.
-    fragment.loadingDialog.callback = this;
+    fragment.loadingDialog.listener = this;
 
     Resources resources = context.getResources();
 
@@ -296,7 +296,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
       scaleSearchButton.setTextString(item, true, true);
       // Picking a scale type also overwrites the style's name with that option's label.
-      params.name.setText(item, true);
+      params.name.writeString(item, true);
 
       long value = index;
       // Bits 20 to 23 hold the scale index, so index must stay within 0 to 15.
@@ -567,7 +567,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           if (null != current) {
             // duplicate the current only
             int level = 8;
-            TimedItem newItem = library.items.appendItem(level);
+            TimedItem newItem = (TimedItem) library.items.appendItem(level);
             if (null != newItem) {
               library.items.moveItem(current, newItem);
             }

@@ -3,8 +3,7 @@ package app.harmony;
 import app.scale.ScaleItem;
 
 /**
- * A ScaleItem that also carries a sort position.
+ * A ScaleItem of the harmony screen's scale lists; its sortOrder is the sort position.
  */
 public class ScaleOption extends ScaleItem {
-    public int sortOrder;
 }

@@ -26,12 +26,12 @@ public class FileUtils {
 
     public void walkPath(TrackingTextBuffer text, String dirPath, boolean includeTrailingSlash) {
         // Keep only the first recorded offset and skip that many characters of the path
-        int offset = text.offsets.values[0];
+        int offset = text.offsets.data[0];
         // With several offsets recorded, drop all but the first and roll the text back to that
         // length before appending.
         if (1 < text.offsets.size) {
             text.offsets.size = 1;
-            text.length = text.offsets.values[0];
+            text.length = text.offsets.data[0];
         }
 
         // split drops trailing empty parts but keeps a leading one. Example: "/a/b/" from offset 0

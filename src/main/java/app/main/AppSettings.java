@@ -50,6 +50,37 @@ public class AppSettings {
     // dependent resource reference
     public TuningLoader symbolLibrary;
 
+    // Main screen state, restored from preferences by MainActivity.onCreate and saved in onStop.
+    public boolean firstLaunch = true;
+    public boolean showChord = true;
+    public boolean showScale = true;
+    public boolean scaleRangeFull;
+    public boolean identifyExtendedChords;
+    public boolean allSymbols;
+    public boolean sortScales;
+    public boolean scaleListExpanded;
+    public boolean showTips;
+    public boolean sectionsSwapped;
+    public int octave = 4;
+    public int chordInfoDisplay;
+    public int scaleInfoDisplay;
+    public int displayMode;
+    public int interaction;
+    public int section;
+    public int instrument;
+    public int navigationId;
+    public int language;
+    public int harmonyFunction;
+    public int harmonySecondaryFunction;
+    public int chainDisplay;
+    public int chordType;
+    public int chordQueryType;
+    public int activeTab;
+    /** Values that the info display list dialog disables; null disables none. */
+    public int[] infoDisplayOptions;
+    /** The wheel's scale; its id is the scale_name row kept as "scaleID". */
+    public final app.scale.ScaleItem scale = new app.scale.ScaleItem();
+
     public AppSettings(Context context) {
         // beatSteps starts as a single entry, 8.
         beatSteps = new int[1];

@@ -649,7 +649,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
             }
         }
 
-        voicingList.highlightPosition(selected);
+        voicingList.setCurrentPosition(selected);
     }
 
     @Override
@@ -658,7 +658,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         octaveSelector.previousSelected = octaveSelector.selectedIndex;
         // Inverse of the +3 mapping in onSelected.
         octaveSelector.selectedIndex = octave - 3;
-        octaveSelector.selectionAnimator.start();
+        octaveSelector.selectionAnimator.reset();
 
         octaveSelector.invalidate();
     }
@@ -690,7 +690,6 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         return pianoView;
     }
 
-    @Override
     public void notifyChordChanged(ChordInfo chord, ChartTStringedView tab)
     {
         SelectionListener stateListener = listenerRef.get();

@@ -48,6 +48,8 @@ public class ExternalFileController {
     public IntTriple audioBridge;
     public TuningModel project;
     public static boolean writeAll = true;
+    /** Set while the file explorer is picking a progression rather than a template. */
+    public static boolean openingProgression;
 
     public SharedState store;
 
@@ -217,7 +219,7 @@ public class ExternalFileController {
                     }
 
                     AudioEngine.trackManager.reset();
-                    screen.showProgressionHints(controller, view, false);
+                    screen.initTimeline(controller, view, false);
                     screen.refreshPresets();
                     ItemList grooves = view.grooves;
                     // Both cursors go back to 0 so the first groove and first chord become the
@@ -293,10 +295,16 @@ public class ExternalFileController {
         if (viewRef != null) {
             BribeNorLayoutView view = (BribeNorLayoutView)viewRef.get();
             if (view != null) {
-                screen.showProgressionHints(this, view, false);
+                screen.initTimeline(this, view, false);
             }
         }
 
+    }
+
+    /** Starts an empty project: no template loaded, an empty progression to edit. */
+    public void newProject() {
+        this.store.loaded = false;
+        this.store.changed = true;
     }
 
     public void markPending() {

@@ -18,7 +18,6 @@ import app.main.AppSettings;
 import app.model.IntTriple;
 import app.tuning.TuningModel;
 import app.cyrorio.ItemList;
-import song.SongStore;
 import style.persist.StyleLibraryInfo;
 import tables.BitTables;
 import text.buffer.GrowableList;
@@ -65,7 +64,7 @@ public class ProjectSerializer {
         int length = in.getInt();
         int limit = in.position() + length;
         int version = (length != 0) ? in.get() : 1;
-        SongSections p2 = SongStore.getInstance().songSections;
+        SongSections p2 = app.bribenor.AppSettings.getInstance().clock;
         if (version == 1) {
             ((Buffer) in).position(limit);
             if (in.getInt() != 1164867176) {
@@ -82,34 +81,34 @@ public class ProjectSerializer {
             int tuningLength = in.getInt();
             int innerLimit2 = in.position() + tuningLength;
             if (tuningLength > 0) {
-                files.state.customTuning = true;
-                if (files.tuning == null) {
-                    files.tuning = new TuningModel();
-                    files.tuningRange = new IntTriple();
+                files.store.customTuning = true;
+                if (files.project == null) {
+                    files.project = new TuningModel();
+                    files.audioBridge = new IntTriple();
                 }
                 readByteArray(in, BitTables.primary);
                 readByteArray(in, BitTables.secondary);
                 BitTables.flags = in.getLong();
-                files.tuningRange.third = in.getInt();
-                files.tuningRange.first = in.get();
-                files.tuningRange.second = in.get();
-                files.tuning.shortString = in.get() == 5;
-                readString(in, files.tuning.name);
-                readString(in, files.tuning.tuning);
-                files.tuning.tuningId = in.getInt();
-                files.tuning.instrumentId = in.getInt();
-                files.tuning.stringLength = in.getInt();
-                files.tuning.stringSpaceFirst = in.getFloat();
-                files.tuning.stringSpaceLast = in.getFloat();
-                files.tuning.custom = in.get() == 1;
-                files.tuning.shortString = in.get() == 1;
+                files.audioBridge.third = in.getInt();
+                files.audioBridge.first = in.get();
+                files.audioBridge.second = in.get();
+                files.project.shortString = in.get() == 5;
+                readString(in, files.project.name);
+                readString(in, files.project.tuning);
+                files.project.tuningId = in.getInt();
+                files.project.instrumentId = in.getInt();
+                files.project.stringLength = in.getInt();
+                files.project.stringSpaceFirst = in.getFloat();
+                files.project.stringSpaceLast = in.getFloat();
+                files.project.custom = in.get() == 1;
+                files.project.shortString = in.get() == 1;
             }
             ((Buffer) in).position(innerLimit2);
             if (in.getInt() != 1198683756) {
                 return false;
             }
             int innerLimit3 = in.getInt() + in.position();
-            GrooveList sounds = SongStore.getInstance().grooveList;
+            GrooveList sounds = app.bribenor.AppSettings.getInstance().soundPool;
             if (filename != null) {
                 sounds.titleBuffer.writeString(filename, true);
             }
@@ -118,11 +117,11 @@ public class ProjectSerializer {
             }
             sounds.setCount(in.get());
             sounds.maxChords = in.get();
-            sounds.selectionStart = in.get();
-            sounds.selectionEnd = in.get();
-            sounds.selectionStart = -1;
-            sounds.selectionEnd = -1;
-            sounds.currentIndex = in.get();
+            sounds.anchorIndex = in.get();
+            sounds.cursor = in.get();
+            sounds.anchorIndex = -1;
+            sounds.cursor = -1;
+            sounds.cursor = in.get();
             ((Buffer) in).position(innerLimit3);
             for (int iGroove = 0; iGroove < sounds.visibleCount; iGroove++) {
                 TimelineGroove streams = (TimelineGroove) sounds.get(iGroove);
@@ -146,9 +145,9 @@ public class ProjectSerializer {
                     streams.chords = new ChordList();
                 }
                 streams.chords.setCount(in.get());
-                streams.chords.selectionStart = in.get();
-                streams.chords.selectionEnd = in.get();
-                streams.chords.currentIndex = -1;
+                streams.chords.anchorIndex = in.get();
+                streams.chords.cursor = in.get();
+                streams.chords.cursor = -1;
                 ((Buffer) in).position(innerLimit5);
                 for (int iChord = 0; iChord < streams.chords.visibleCount; iChord++) {
                     TimelineChord timelineChord = (TimelineChord) streams.chords.get(iChord);
@@ -165,9 +164,9 @@ public class ProjectSerializer {
                     timelineChord.rootNote = -1;
                     timelineChord.octave = 0;
                     timelineChord.muted = in.get() == 1;
-                    timelineChord.noteText.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                    timelineChord.noteText.index = (int) ((((float) in.getInt()) * density) + 0.5f);
                     readString(in, timelineChord.noteText);
-                    timelineChord.romanText.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                    timelineChord.romanText.index = (int) ((((float) in.getInt()) * density) + 0.5f);
                     readString(in, timelineChord.romanText);
                     ((Buffer) in).position(innerLimit6);
                     if (in.getInt() != 1130914932) {
@@ -282,34 +281,34 @@ public class ProjectSerializer {
                 int tuningLength2 = in.getInt();
                 int innerLimit11 = in.position() + tuningLength2;
                 if (tuningLength2 > 0) {
-                    files.state.customTuning = true;
-                    if (files.tuning == null) {
-                        files.tuning = new TuningModel();
-                        files.tuningRange = new IntTriple();
+                    files.store.customTuning = true;
+                    if (files.project == null) {
+                        files.project = new TuningModel();
+                        files.audioBridge = new IntTriple();
                     }
                     readByteArray(in, BitTables.primary);
                     readByteArray(in, BitTables.secondary);
                     BitTables.flags = in.getLong();
-                    files.tuningRange.third = in.getInt();
-                    files.tuningRange.first = in.get();
-                    files.tuningRange.second = in.get();
-                    files.tuning.shortString = in.get() == 5;
-                    readString(in, files.tuning.name);
-                    readString(in, files.tuning.tuning);
-                    files.tuning.tuningId = in.getInt();
-                    files.tuning.instrumentId = in.getInt();
-                    files.tuning.stringLength = in.getInt();
-                    files.tuning.stringSpaceFirst = in.getFloat();
-                    files.tuning.stringSpaceLast = in.getFloat();
-                    files.tuning.custom = in.get() == 1;
-                    files.tuning.shortString = in.get() == 1;
+                    files.audioBridge.third = in.getInt();
+                    files.audioBridge.first = in.get();
+                    files.audioBridge.second = in.get();
+                    files.project.shortString = in.get() == 5;
+                    readString(in, files.project.name);
+                    readString(in, files.project.tuning);
+                    files.project.tuningId = in.getInt();
+                    files.project.instrumentId = in.getInt();
+                    files.project.stringLength = in.getInt();
+                    files.project.stringSpaceFirst = in.getFloat();
+                    files.project.stringSpaceLast = in.getFloat();
+                    files.project.custom = in.get() == 1;
+                    files.project.shortString = in.get() == 1;
                 }
                 ((Buffer) in).position(innerLimit11);
                 if (in.getInt() != 1198683756) {
                     return false;
                 }
                 int innerLimit12 = in.getInt() + in.position();
-                GrooveList sounds2 = SongStore.getInstance().grooveList;
+                GrooveList sounds2 = app.bribenor.AppSettings.getInstance().soundPool;
                 if (filename != null) {
                     sounds2.titleBuffer.writeString(filename, true);
                 }
@@ -318,9 +317,9 @@ public class ProjectSerializer {
                 }
                 sounds2.setCount(in.get());
                 sounds2.maxChords = in.get();
-                sounds2.selectionStart = -1;
-                sounds2.selectionEnd = -1;
-                sounds2.currentIndex = in.get();
+                sounds2.anchorIndex = -1;
+                sounds2.cursor = -1;
+                sounds2.cursor = in.get();
                 ((Buffer) in).position(innerLimit12);
                 for (int iGroove2 = 0; iGroove2 < sounds2.visibleCount; iGroove2++) {
                     TimelineGroove streams2 = (TimelineGroove) sounds2.get(iGroove2);
@@ -344,9 +343,9 @@ public class ProjectSerializer {
                         streams2.chords = new ChordList();
                     }
                     streams2.chords.setCount(in.get());
-                    streams2.chords.selectionStart = in.get();
-                    streams2.chords.selectionEnd = in.get();
-                    streams2.chords.currentIndex = -1;
+                    streams2.chords.anchorIndex = in.get();
+                    streams2.chords.cursor = in.get();
+                    streams2.chords.cursor = -1;
                     ((Buffer) in).position(innerLimit14);
                     for (int iChord2 = 0; iChord2 < streams2.chords.visibleCount; iChord2++) {
                         TimelineChord timelineChord2 = (TimelineChord) streams2.chords.get(iChord2);
@@ -363,9 +362,9 @@ public class ProjectSerializer {
                         timelineChord2.rootNote = in.get();
                         timelineChord2.octave = in.get();
                         timelineChord2.muted = in.get() == 1;
-                        timelineChord2.noteText.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                        timelineChord2.noteText.index = (int) ((((float) in.getInt()) * density) + 0.5f);
                         readString(in, timelineChord2.noteText);
-                        timelineChord2.romanText.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                        timelineChord2.romanText.index = (int) ((((float) in.getInt()) * density) + 0.5f);
                         readString(in, timelineChord2.romanText);
                         ((Buffer) in).position(innerLimit15);
                         if (in.getInt() != 1130914932) {
@@ -499,34 +498,34 @@ public class ProjectSerializer {
                 int tuningLength4 = in.getInt();
                 int innerLimit29 = in.position() + tuningLength4;
                 if (tuningLength4 > 0 && ExternalFileController.tuningEnabled) {
-                    files.state.customTuning = true;
-                    if (files.tuning == null) {
-                        files.tuning = new TuningModel();
-                        files.tuningRange = new IntTriple();
+                    files.store.customTuning = true;
+                    if (files.project == null) {
+                        files.project = new TuningModel();
+                        files.audioBridge = new IntTriple();
                     }
                     readByteArray(in, BitTables.primary);
                     readByteArray(in, BitTables.secondary);
                     BitTables.flags = in.getLong();
-                    files.tuningRange.third = in.getInt();
-                    files.tuningRange.first = in.get();
-                    files.tuningRange.second = in.get();
-                    files.tuning.shortString = in.get() == 5;
-                    readString(in, files.tuning.name);
-                    readString(in, files.tuning.tuning);
-                    files.tuning.tuningId = in.getInt();
-                    files.tuning.instrumentId = in.getInt();
-                    files.tuning.stringLength = in.getInt();
-                    files.tuning.stringSpaceFirst = in.getFloat();
-                    files.tuning.stringSpaceLast = in.getFloat();
-                    files.tuning.custom = in.get() == 1;
-                    files.tuning.shortString = in.get() == 1;
+                    files.audioBridge.third = in.getInt();
+                    files.audioBridge.first = in.get();
+                    files.audioBridge.second = in.get();
+                    files.project.shortString = in.get() == 5;
+                    readString(in, files.project.name);
+                    readString(in, files.project.tuning);
+                    files.project.tuningId = in.getInt();
+                    files.project.instrumentId = in.getInt();
+                    files.project.stringLength = in.getInt();
+                    files.project.stringSpaceFirst = in.getFloat();
+                    files.project.stringSpaceLast = in.getFloat();
+                    files.project.custom = in.get() == 1;
+                    files.project.shortString = in.get() == 1;
                 }
                 ((Buffer) in).position(innerLimit29);
                 if (in.getInt() != 1198683756) {
                     return false;
                 }
                 int innerLimit30 = in.getInt() + in.position();
-                GrooveList sounds4 = SongStore.getInstance().grooveList;
+                GrooveList sounds4 = app.bribenor.AppSettings.getInstance().soundPool;
                 if (filename != null) {
                     sounds4.titleBuffer.writeString(filename, true);
                 }
@@ -535,9 +534,9 @@ public class ProjectSerializer {
                 }
                 sounds4.setCount(in.get());
                 sounds4.maxChords = in.get();
-                sounds4.selectionStart = -1;
-                sounds4.selectionEnd = -1;
-                sounds4.currentIndex = in.get();
+                sounds4.anchorIndex = -1;
+                sounds4.cursor = -1;
+                sounds4.cursor = in.get();
                 ((Buffer) in).position(innerLimit30);
                 for (int iGroove4 = 0; iGroove4 < sounds4.visibleCount; iGroove4++) {
                     TimelineGroove streams4 = (TimelineGroove) sounds4.get(iGroove4);
@@ -561,9 +560,9 @@ public class ProjectSerializer {
                         streams4.chords = new ChordList();
                     }
                     streams4.chords.setCount(in.get());
-                    streams4.chords.selectionStart = in.get();
-                    streams4.chords.selectionEnd = in.get();
-                    streams4.chords.currentIndex = -1;
+                    streams4.chords.anchorIndex = in.get();
+                    streams4.chords.cursor = in.get();
+                    streams4.chords.cursor = -1;
                     ((Buffer) in).position(innerLimit32);
                     for (int iChord4 = 0; iChord4 < streams4.chords.visibleCount; iChord4++) {
                         TimelineChord timelineChord4 = (TimelineChord) streams4.chords.get(iChord4);
@@ -580,9 +579,9 @@ public class ProjectSerializer {
                         timelineChord4.rootNote = in.get();
                         timelineChord4.octave = in.get();
                         timelineChord4.muted = in.get() == 1;
-                        timelineChord4.noteText.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                        timelineChord4.noteText.index = (int) ((((float) in.getInt()) * density) + 0.5f);
                         readString(in, timelineChord4.noteText);
-                        timelineChord4.romanText.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                        timelineChord4.romanText.index = (int) ((((float) in.getInt()) * density) + 0.5f);
                         readString(in, timelineChord4.romanText);
                         ((Buffer) in).position(innerLimit33);
                         if (in.getInt() != 1130914932) {
@@ -709,34 +708,34 @@ public class ProjectSerializer {
             int tuningLength3 = in.getInt();
             int innerLimit20 = in.position() + tuningLength3;
             if (tuningLength3 > 0) {
-                files.state.customTuning = true;
-                if (files.tuning == null) {
-                    files.tuning = new TuningModel();
-                    files.tuningRange = new IntTriple();
+                files.store.customTuning = true;
+                if (files.project == null) {
+                    files.project = new TuningModel();
+                    files.audioBridge = new IntTriple();
                 }
                 readByteArray(in, BitTables.primary);
                 readByteArray(in, BitTables.secondary);
                 BitTables.flags = in.getLong();
-                files.tuningRange.third = in.getInt();
-                files.tuningRange.first = in.get();
-                files.tuningRange.second = in.get();
-                files.tuning.shortString = in.get() == 5;
-                readString(in, files.tuning.name);
-                readString(in, files.tuning.tuning);
-                files.tuning.tuningId = in.getInt();
-                files.tuning.instrumentId = in.getInt();
-                files.tuning.stringLength = in.getInt();
-                files.tuning.stringSpaceFirst = in.getFloat();
-                files.tuning.stringSpaceLast = in.getFloat();
-                files.tuning.custom = in.get() == 1;
-                files.tuning.shortString = in.get() == 1;
+                files.audioBridge.third = in.getInt();
+                files.audioBridge.first = in.get();
+                files.audioBridge.second = in.get();
+                files.project.shortString = in.get() == 5;
+                readString(in, files.project.name);
+                readString(in, files.project.tuning);
+                files.project.tuningId = in.getInt();
+                files.project.instrumentId = in.getInt();
+                files.project.stringLength = in.getInt();
+                files.project.stringSpaceFirst = in.getFloat();
+                files.project.stringSpaceLast = in.getFloat();
+                files.project.custom = in.get() == 1;
+                files.project.shortString = in.get() == 1;
             }
             ((Buffer) in).position(innerLimit20);
             if (in.getInt() != 1198683756) {
                 return false;
             }
             int innerLimit21 = in.getInt() + in.position();
-            GrooveList sounds3 = SongStore.getInstance().grooveList;
+            GrooveList sounds3 = app.bribenor.AppSettings.getInstance().soundPool;
             if (filename != null) {
                 sounds3.titleBuffer.writeString(filename, true);
             }
@@ -745,9 +744,9 @@ public class ProjectSerializer {
             }
             sounds3.setCount(in.get());
             sounds3.maxChords = in.get();
-            sounds3.selectionStart = -1;
-            sounds3.selectionEnd = -1;
-            sounds3.currentIndex = in.get();
+            sounds3.anchorIndex = -1;
+            sounds3.cursor = -1;
+            sounds3.cursor = in.get();
             ((Buffer) in).position(innerLimit21);
             for (int iGroove3 = 0; iGroove3 < sounds3.visibleCount; iGroove3++) {
                 TimelineGroove streams3 = (TimelineGroove) sounds3.get(iGroove3);
@@ -771,9 +770,9 @@ public class ProjectSerializer {
                     streams3.chords = new ChordList();
                 }
                 streams3.chords.setCount(in.get());
-                streams3.chords.selectionStart = in.get();
-                streams3.chords.selectionEnd = in.get();
-                streams3.chords.currentIndex = -1;
+                streams3.chords.anchorIndex = in.get();
+                streams3.chords.cursor = in.get();
+                streams3.chords.cursor = -1;
                 ((Buffer) in).position(innerLimit23);
                 for (int iChord3 = 0; iChord3 < streams3.chords.visibleCount; iChord3++) {
                     TimelineChord timelineChord3 = (TimelineChord) streams3.chords.get(iChord3);
@@ -790,9 +789,9 @@ public class ProjectSerializer {
                     timelineChord3.rootNote = in.get();
                     timelineChord3.octave = in.get();
                     timelineChord3.muted = in.get() == 1;
-                    timelineChord3.noteText.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                    timelineChord3.noteText.index = (int) ((((float) in.getInt()) * density) + 0.5f);
                     readString(in, timelineChord3.noteText);
-                    timelineChord3.romanText.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                    timelineChord3.romanText.index = (int) ((((float) in.getInt()) * density) + 0.5f);
                     readString(in, timelineChord3.romanText);
                     ((Buffer) in).position(innerLimit24);
                     if (in.getInt() != 1130914932) {
@@ -906,7 +905,7 @@ public class ProjectSerializer {
             p2.sectionLocked = p2.sections.size > 0;
         }
 
-        ProjectState state = files.state;
+        SharedState state = files.store;
         state.loaded = true;
         state.changed = true;
         return true;
@@ -919,7 +918,7 @@ public class ProjectSerializer {
         out.put((byte) C1_VERSION);
         patchBlockLength(out, start);
         int start2 = beginBlock(out, 1164867176);
-        SongSections p2 = SongStore.instance.songSections;
+        SongSections p2 = app.bribenor.AppSettings.instance.clock;
         out.put((byte) (p2.sectionLocked ? 1 : 0));
         out.putInt(AudioEngine.tempo);
         out.put((byte) p.zoomLevel);
@@ -957,13 +956,13 @@ public class ProjectSerializer {
         if(chart != null) {
             TuningModel tuning;
             IntTriple range;
-            if (files.state.customTuning) {
-                if (files.tuning == null) {
-                    files.tuning = new TuningModel();
-                    files.tuningRange = new IntTriple();
+            if (files.store.customTuning) {
+                if (files.project == null) {
+                    files.project = new TuningModel();
+                    files.audioBridge = new IntTriple();
                 }
-                tuning = files.tuning;
-                range = files.tuningRange;
+                tuning = files.project;
+                range = files.audioBridge;
             } else {
                 tuning = chart.tuning;
                 range = chart.tuningRange;
@@ -986,13 +985,13 @@ public class ProjectSerializer {
             out.put((byte) (tuning.shortString ? 1 : 0));
         }
         patchBlockLength(out, start3);
-        GrooveList sounds = SongStore.instance.grooveList;
+        GrooveList sounds = app.bribenor.AppSettings.instance.soundPool;
         int start4 = beginBlock(out, 1198683756);
         out.put((byte) sounds.visibleCount);
         out.put((byte) sounds.maxChords);
-        out.put((byte) sounds.selectionStart);
-        out.put((byte) sounds.selectionEnd);
-        out.put((byte) sounds.currentIndex);
+        out.put((byte) sounds.anchorIndex);
+        out.put((byte) sounds.cursor);
+        out.put((byte) sounds.cursor);
         patchBlockLength(out, start4);
         for (int iGroove = 0; iGroove < sounds.visibleCount; iGroove++) {
             TimelineGroove groove = (TimelineGroove) sounds.get(iGroove);
@@ -1015,8 +1014,8 @@ public class ProjectSerializer {
             }
             int start6 = beginBlock(out, 1130918508);
             out.put((byte) grooveContentList.visibleCount);
-            out.put((byte) grooveContentList.selectionStart);
-            out.put((byte) grooveContentList.selectionEnd);
+            out.put((byte) grooveContentList.anchorIndex);
+            out.put((byte) grooveContentList.cursor);
             patchBlockLength(out, start6);
             for (int iChord = 0; iChord < grooveContentList.visibleCount; iChord++) {
                 TimelineChord chord = (TimelineChord) grooveContentList.get(iChord);
@@ -1035,9 +1034,9 @@ public class ProjectSerializer {
                 out.put(chord.rootNote);
                 out.put(chord.octave);
                 out.put((byte) (chord.muted ? 1 : 0));
-                out.putInt((int) (((float) chord.noteText.width) / density));
+                out.putInt((int) (((float) chord.noteText.index) / density));
                 writeString(out, chord.noteText);
-                out.putInt((int) (((float) chord.romanText.width) / density));
+                out.putInt((int) (((float) chord.romanText.index) / density));
                 writeString(out, chord.romanText);
                 patchBlockLength(out, start7);
                 int start8 = beginBlock(out, 1130914932);

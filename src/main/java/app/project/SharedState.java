@@ -14,6 +14,12 @@ public class SharedState {
     public boolean pending;
     public boolean running;
     public boolean stopped;
+    /** A project has been loaded; ProjectSerializer sets it with changed. */
+    public boolean loaded;
+    /** The project holds a progression (set by a load or a new project). */
+    public boolean changed;
+    /** The loaded project carries its own tuning. */
+    public boolean customTuning;
 
     public SharedState() {
         cache = new TextBuffer(16);

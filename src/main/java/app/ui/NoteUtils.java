@@ -155,13 +155,13 @@ public class NoteUtils {
      * empty token, which parses as 12.
      */
     public static int parseNotes(TextBuffer textBuffer, int[] outNotes) {
-        int length = textBuffer.mLength;
+        int length = textBuffer.length;
 
         int noteIndex = 0;
         int start = 0;
         for (int i = 0; i < length; i++) {
 
-            if (textBuffer.mChars[i] == ' ') {
+            if (textBuffer.chars[i] == ' ') {
                 outNotes[noteIndex] = parsePitch(textBuffer, start, i);
                 start = i + 1;
                 noteIndex += 1;
@@ -258,7 +258,7 @@ public class NoteUtils {
             buffer.writeString(" ", false);
         }
 
-        buffer.mLength -= 1;
+        buffer.length -= 1;
 
     }
 
@@ -278,28 +278,28 @@ public class NoteUtils {
         int pitch = 12;
         for (; i < end; i++) {
             int offset;
-            if (textBuffer.mChars[i] == '#') {
+            if (textBuffer.chars[i] == '#') {
                 pitch++;
                 continue;
             }
-            if (textBuffer.mChars[i] <= '9') {
-                offset = (textBuffer.mChars[i] - '0') * 12;
+            if (textBuffer.chars[i] <= '9') {
+                offset = (textBuffer.chars[i] - '0') * 12;
             }
-            else if (textBuffer.mChars[i] <= 'B') {
+            else if (textBuffer.chars[i] <= 'B') {
                 // A is 9 and B is 11.
-                offset = 9 + (textBuffer.mChars[i] - 'A') * 2;
+                offset = 9 + (textBuffer.chars[i] - 'A') * 2;
             }
-            else if (textBuffer.mChars[i] <= 'E') {
+            else if (textBuffer.chars[i] <= 'E') {
                 // C, D and E are 0, 2 and 4.
-                offset = (textBuffer.mChars[i] - 'C') * 2;
+                offset = (textBuffer.chars[i] - 'C') * 2;
             }
             else {
-                if (textBuffer.mChars[i] > 'G') {
+                if (textBuffer.chars[i] > 'G') {
                     pitch--;
                     continue;
                 }
                 // F is 5 and G is 7.
-                offset = 5 + (textBuffer.mChars[i] - 'F') * 2;
+                offset = 5 + (textBuffer.chars[i] - 'F') * 2;
             }
             pitch += offset;
         }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import app.billing.BillingFlow;
+import app.billing.BillingDialog;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
@@ -61,7 +61,7 @@ public class MainActivity2 extends PermissionActivity implements PopupMenu.OnMen
         int itemId = item.getItemId();
         if (itemId == R.id.billing_subscription_btn)
         {
-            new BillingFlow(this).launch(this);
+            new BillingDialog(this).open(this);
             return true;
         }
         if (itemId == R.id.general_settings_btn)

@@ -151,7 +151,7 @@ public class ProjectCodec extends ProjectSerializer {
         float multiplier = AppConfig.getInstance().timeScale;
 
         ItemLibrary library;
-        TrackState state = TrackState.instance;
+        TrackState state = TrackState.shared;
         if (!state.animating) {
             library = state.library;
         } else {
@@ -481,7 +481,7 @@ public class ProjectCodec extends ProjectSerializer {
      */
     public boolean writeStyle(ByteBuffer output) {
         float divisor = AppConfig.getInstance().timeScale;
-        app.cyrorio.ItemList library = TrackState.instance.library;
+        app.cyrorio.ItemList library = TrackState.shared.library;
 
         int sandboxBlockOffset;
         sandboxBlockOffset = beginBlock(output, 1936745318);

@@ -21,7 +21,7 @@ public class StyleLibraryInfo {
 
         this.count = 0;
         this.path = new TextBuffer(path);
-        this.dataName = new TextBuffer(FileUtils.stripExtension(FileUtils.stripDirectory(path)));
+        this.dataName = new TextBuffer(FileUtils.removeExtension(FileUtils.getFileName(path)));
         this.styles = new ItemList[capacity];
     }
 

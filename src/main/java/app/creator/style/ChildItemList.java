@@ -13,6 +13,11 @@ public class ChildItemList extends ItemList {
     public int inUse = 0;
     
     public int defaultLevel = ChildItem.levelCount;
+
+    /**
+     * Order that ensureSorted restores: 0 sorts by key, any other value by position.
+     */
+    public int sortMode;
     
     public ChildItemList(int amount) {
         super(amount, 1000, false);
@@ -288,6 +293,17 @@ public class ChildItemList extends ItemList {
             }
         }
     }
+    /**
+     * Sorts in sortMode's order, which counts new items in and makes them active.
+     */
+    public void ensureSorted() {
+        if (sortMode == 0) {
+            sortByKey();
+        } else {
+            sortByPosition();
+        }
+    }
+
     @Override
     public String toString() {
         return System.lineSeparator() + System.lineSeparator() +

@@ -1,7 +1,7 @@
 package app.creator.style;
 
 import text.buffer.Notifier;
-import v4.GridConfig;
+import grid.GridConfig;
 
 public class TrackState {
     

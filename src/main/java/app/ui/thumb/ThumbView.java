@@ -243,13 +243,11 @@ public class ThumbView extends View implements DualAnimator.DualAnimatorListener
 
                 // Restarts the forward animation from zero, even when a previous one is still
                 // running.
-                springController.stop(false);
                 springController.reset();
                 springController.running = true;
-                springController.backward = false;
                 springController.forward = true;
             } else {
-                springController.reverse(fixedSize, false);
+                springController.restoreOrFinish(fixedSize, false);
             }
 
             invalidate();
@@ -261,7 +259,7 @@ public class ThumbView extends View implements DualAnimator.DualAnimatorListener
 
             // Tints are applied at once only when the animator is idle. Otherwise they wait for
             // onFinish or onFinishForward, so the color never jumps mid-animation.
-            if (springController.fraction <= 0 || springController.isFinished()) {
+            if (springController.progress <= 0 || springController.isFinished()) {
                 pendingRefresh = false;
                 refreshTints();
             } else {
@@ -287,7 +285,6 @@ public class ThumbView extends View implements DualAnimator.DualAnimatorListener
         @Override
         public void onAttachedToWindow() {
             super.onAttachedToWindow();
-            springController.cancel();
             springController.reset();
         }
 
@@ -297,7 +294,6 @@ public class ThumbView extends View implements DualAnimator.DualAnimatorListener
             final DualAnimator animator = this.springController;
 
             if (animator != null) {
-                animator.cancel();
                 animator.reset();
             }
         }

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
-
-import app.harmony.ScaleModelCompact;
-import bravaro.BravaRoGenerator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,15 +34,14 @@ public class ComposerDatabaseTest
         assertEquals(1, wheel.getInt(2));
         wheel.close();
 
-        // Each default name id of the generator holds the scale whose interval code the generator
-        // uses with it.
-        BravaRoGenerator generator = new BravaRoGenerator();
-        generator.loadSettings(PreferenceManager.getDefaultSharedPreferences(context));
-        for (ScaleModelCompact scale : generator.settings) {
-            Cursor row = db.rawQuery("SELECT interval_code FROM scale_name WHERE id = ?",
-                    new String[]{String.valueOf(scale.nameId)});
-            assertTrue(scale.tag, row.moveToFirst());
-            assertEquals(scale.tag, scale.intervalCode, row.getInt(0));
+        // BravaRoGenerator's default name ids, each with the interval code the generator uses with it.
+        int[][] defaults = {{9, 18105617}, {47, 17908997}, {29, 17371717}, {66, 21258513}, {15, 18105425},
+                {1262, 18093125}, {1439, 18112785}};
+        for (int[] scale : defaults) {
+            Cursor row = db.rawQuery("SELECT interval_code FROM scale_name WHERE main_name = 1 AND id = ?",
+                    new String[]{String.valueOf(scale[0])});
+            assertTrue("id " + scale[0], row.moveToFirst());
+            assertEquals("id " + scale[0], scale[1], row.getInt(0));
             row.close();
         }
     }

@@ -533,13 +533,13 @@ public class AudioEngine {
         TextBuffer fontList = new TextBuffer(16);
         for (int i = 0; i < 5; i++) {
             if (i > 0) {
-                fontList.append(",", false);
+                fontList.writeString(",", false);
             }
             TextBuffer[] soundFonts = TrackManager.soundFonts;
             if (soundFonts[i] != null) {
-                fontList.appendBuffer(soundFonts[i], false);
+                fontList.writeBuffer(soundFonts[i], false);
             } else {
-                fontList.append("", false);
+                fontList.writeString("", false);
             }
         }
         edit.putString("tm_soundF_def", fontList.toString());

@@ -22,7 +22,7 @@ import com.mivatia.pocketcomposer.widget.instrument.stringed.StringedView;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
-import e.IntMaskArray;
+import com.mivatia.pocketcomposer.widget.instrument.stringed.IntMaskArray;
 
 import java.util.Objects;
 
@@ -115,9 +115,9 @@ public class StringedPositionActivity extends MainActivity2
 				IntMaskArray flags = sv.stringedState.noteFlags;
 				Objects.requireNonNull(flags);
 
-				// The flag array must hold at least BitTables.count ints; each of those is set to
+				// The flag array must hold at least BitTables.stringCount ints; each of those is set to
 				// 1.
-				for (int i = 0; i < BitTables.count; i++) {
+				for (int i = 0; i < BitTables.stringCount; i++) {
 					((int[]) flags.bits)[i] = 1;
 				}
 				sv.postInvalidateOnAnimation();
@@ -159,10 +159,10 @@ public class StringedPositionActivity extends MainActivity2
 				handConfigList.setListViewListener(StringedPositionActivity.this);
 				// Both lists scroll to the current values, so the shown selection matches the
 				// stringed view.
-				handConfigList.scrollToItem(positionState.handConfiguration, 1);
+				handConfigList.scrollTo2(positionState.handConfiguration, 1);
 				bassLocationList = findViewById(R.id.bass_location_list);
 				bassLocationList.setListViewListener(StringedPositionActivity.this);
-				bassLocationList.scrollToItem(positionState.bassLocation, 1);
+				bassLocationList.scrollTo2(positionState.bassLocation, 1);
 			}
 		};
 		AppConfig.getInstance().taskRunner.submitOrPost(view, true);

@@ -16,7 +16,7 @@ import com.mivatia.pocketcomposer.widget.slider.RangeSliderView;
 import app.chart2.ChartSettings;
 import androidx.appcompat.app.ActionBar;
 import app.composer.db.ComposerDatabase;
-import fretboard.BitTables;
+import tables.BitTables;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
 import app.main.AppSettings;
@@ -86,19 +86,19 @@ public class CapoActivity extends MainActivity2 implements RangeSliderView.Range
                 // The tuning has to be loaded before applyTuning and the stringed view setup,
                 // since both read it.
                 AppSettings.instance.composerLibrary.load(ComposerDatabase.getInstance(CapoActivity.this), tuning, settings.noteRange.selectedPosition);
-                BitTables.applyTuning(tuning);
+                BitTables.setTuning(tuning);
                 stringedView.resetNoteArrays();
                 stringedView.setBassLocation(settings.fretsUsed);
                 stringedView.setHandConfiguration(settings.minFret);
                 stringedView.setBanjoDrone(tuning.shortString ? 5 : -1);
                 // The state is applied after the tuning.
-                BitTables.applyState((IntTriple) stateHolder.i);
-                // Rows 9 down to 0. Rows at or above BitTables.visibleFrom get mode 2. Lower rows
+                BitTables.setOffsets((IntTriple) stateHolder.i);
+                // Rows 9 down to 0. Rows at or above BitTables.stringCount get mode 2. Lower rows
                 // get 1 when their bit in third is set, otherwise 0. For example, with third =
                 // 0b101 and visibleFrom = 6, rows 0 and 2 get 1, rows 1 and 3 to 5 get 0, and rows
                 // 6 to 9 get 2.
                 for (int i = 9; i >= 0; i--) {
-                    if (i >= BitTables.visibleFrom)
+                    if (i >= BitTables.stringCount)
                         partialCapoList.scrollTo2(i, 2);
                     else {
                         if ((((IntTriple) stateHolder.i).third & (1 << i)) != 0)
@@ -134,7 +134,7 @@ public class CapoActivity extends MainActivity2 implements RangeSliderView.Range
     public void onRangeChangeFinished(RangeSliderView view, int leftValue, int rightValue) {
         ((IntTriple) stateHolder.i).first = leftValue;
         ((IntTriple) stateHolder.i).second = rightValue;
-        BitTables.applyState((IntTriple) stateHolder.i);
+        BitTables.setOffsets((IntTriple) stateHolder.i);
         stringedView.postInvalidateOnAnimation();
     }
 
@@ -171,7 +171,7 @@ public class CapoActivity extends MainActivity2 implements RangeSliderView.Range
     @Override
     public void onItemClick(ListViewBase list, ListAdapter adapter, ListItem item, int index) {
         ((IntTriple) stateHolder.i).third = ((IntTriple) stateHolder.i).third & ~(1 << index);
-        BitTables.applyState((IntTriple) stateHolder.i);
+        BitTables.setOffsets((IntTriple) stateHolder.i);
         stringedView.postInvalidateOnAnimation();
     }
 
@@ -181,7 +181,7 @@ public class CapoActivity extends MainActivity2 implements RangeSliderView.Range
     @Override
     public void onItemSelected(ListViewBase list, ListAdapter adapter, ListItem item, int index) {
         ((IntTriple) stateHolder.i).third = ((IntTriple) stateHolder.i).third | (1 << index);
-        BitTables.applyState((IntTriple) stateHolder.i);
+        BitTables.setOffsets((IntTriple) stateHolder.i);
         stringedView.postInvalidateOnAnimation();
     }
 }

@@ -140,8 +140,8 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 					Task saveTask = manager.saveTask;
 					// toString yields an immutable String, so calling undo() on the buffer
 					// afterwards leaves the task's argument unchanged.
-					saveTask.argument = directories.toString();
-					saveTask.mode = 1;
+					saveTask.payload = directories.toString();
+					saveTask.state = 1;
 					AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
 					directories.undo();
 
@@ -340,10 +340,10 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		styleBeatsList = (ListViewBase) findViewById(R.id.style_beats_list);
 		styleBeatsDivisionList = (ListViewBase) findViewById(R.id.style_beats_division_list);
 		beatDivisionValues = getResources().getIntArray(R.array.beat_division_values_entries);
-		styleBeatsList.setSelectedPosition(appState.state.beats - 1, true);
+		styleBeatsList.setSelectedPosition(appState.state.timeSignatureNumerator - 1, true);
 		styleBeatsList.setListViewListener(this);
 		styleBeatsDivisionList.setListViewListener(this);
-		styleBeatsDivisionList.setSelectedPosition(appState.state.divisionIndex, true);
+		styleBeatsDivisionList.setSelectedPosition(appState.state.beatQuantizeIndex, true);
 		((ListViewBase) findViewById(R.id.style_normalize_list)).setListViewListener(this);
 		((ListViewBase) findViewById(R.id.style_limit_list)).setListViewListener(this);
 
@@ -352,11 +352,11 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		GridConfig config = state.state;
 		// Stored preferences overwrite the shared state. The keys must match those written in
 		// onStop.
-		config.beats = preferences.getInt("c_style_beat", config.beats);
+		config.timeSignatureNumerator = preferences.getInt("c_style_beat", config.timeSignatureNumerator);
 		state.offset = preferences.getInt("c_opt_ch", state.offset);
 		state.childList = preferences.getInt("c_inst", state.childList);
-		config.division = preferences.getInt("c_style_b_div", config.division);
-		config.divisionIndex = preferences.getInt("c_style_b_div_ind", config.divisionIndex);
+		config.beatQuantize = preferences.getInt("c_style_b_div", config.beatQuantize);
+		config.beatQuantizeIndex = preferences.getInt("c_style_b_div_ind", config.beatQuantizeIndex);
 		// modify_from_current defaults to true when nothing is stored.
 		state.visible = preferences.getBoolean("modify_from_current", true);
 		state.focusIndex = preferences.getInt("c_imp_map", state.focusIndex);
@@ -380,9 +380,9 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 					GridConfig grid = appState.state;
 					// The grid takes the style's quantize and time signature first, then showStyle
 					// clips the blocks.
-					grid.division = style.beatQuantize;
-					grid.divisionIndex = style.beatQuantizeIndex;
-					grid.beats = style.timeSignatureNumerator;
+					grid.beatQuantize = style.beatQuantize;
+					grid.beatQuantizeIndex = style.beatQuantizeIndex;
+					grid.timeSignatureNumerator = style.timeSignatureNumerator;
 
 					showStyle(style);
 					playerIcon.setIcon(appState.locked ? 1 : 0, false);
@@ -429,9 +429,9 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		playerIcon.setIcon(0, true);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		TrackState state = appState;
-		editor.putInt("c_style_beat", state.state.beats);
-		editor.putInt("c_style_b_div", state.state.division);
-		editor.putInt("c_style_b_div_ind", state.state.divisionIndex);
+		editor.putInt("c_style_beat", state.state.timeSignatureNumerator);
+		editor.putInt("c_style_b_div", state.state.beatQuantize);
+		editor.putInt("c_style_b_div_ind", state.state.beatQuantizeIndex);
 		editor.putInt("c_opt_ch", state.offset);
 		editor.putInt("c_inst", state.childList);
 		editor.putInt("c_imp_map", state.focusIndex);
@@ -452,7 +452,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		if(librarySet) {
 			styleManagerMenuList.scrollByDelta(6, 0);
 
-			if(appState.children.attached) {
+			if(appState.children.open) {
 				styleManagerMenuList.scrollByDelta(7, 0);
 
 			} else {
@@ -462,7 +462,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		} else {
 			styleManagerMenuList.scrollByDelta(6, 2);
 
-			if(appState.children.attached) {
+			if(appState.children.open) {
 				styleManagerMenuList.scrollByDelta(7, 0);
 
 			} else {
@@ -545,8 +545,8 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 			// A grid step is 96 ticks per beat divided by the division, and the bar length is
 			// beats * 96. With division 4 and 4 beats, dur is 24 and muzLen is 384.
-			dur = (int) (96.0f / creator.settings.division);
-			muzLen = creator.settings.beats * 96;
+			dur = (int) (96.0f / creator.settings.beatQuantize);
+			muzLen = creator.settings.timeSignatureNumerator * 96;
 
 			for(i = 0; i < creator.blocks.inUse; i++) {
 				block = (ChildItem) creator.blocks.elements[i];
@@ -664,7 +664,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			int levels = (int) creator.blocks.defaultLevel;
 			blocks = new ChildItemList(levels);
 
-			int maxX = (int) creator.settings.beats * 96;
+			int maxX = (int) creator.settings.timeSignatureNumerator * 96;
 			float halfI = (float) sHrz * 0.25f;
 			float incr = halfI / (float) (levels - 1);
 			float initI = Math.max(halfI, 0);
@@ -685,7 +685,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 			for(i = 0; i < levels; i++) {
 				block = blocks.obtain(i + 1, 100, (int) delta,
-						96 / creator.settings.division, true);
+						96 / creator.settings.beatQuantize, true);
 
 				blocks.inUse += 1;
 				float iidx = initI - (i - iStart) * incr + delta;
@@ -742,8 +742,8 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				blocks.ensureSorted();
 			}
 
-			dur = 96 / creator.settings.division;
-			muzLen = creator.settings.beats * 96;
+			dur = 96 / creator.settings.beatQuantize;
+			muzLen = creator.settings.timeSignatureNumerator * 96;
 
 			for(i = 0; i < creator.blocks.inUse; i++) {
 				block = (ChildItem) creator.blocks.elements[i];
@@ -768,7 +768,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				blocks.ensureSorted();
 			}
 
-			dur = 96 / creator.settings.division;
+			dur = 96 / creator.settings.beatQuantize;
 
 			for(i = 0; i < creator.blocks.inUse; i++) {
 				block = (ChildItem) creator.blocks.elements[i];
@@ -792,8 +792,8 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				blocks.ensureSorted();
 			}
 
-			muzLen = creator.settings.beats * 96;
-			dur = 96 / creator.settings.division;
+			muzLen = creator.settings.timeSignatureNumerator * 96;
+			dur = 96 / creator.settings.beatQuantize;
 
 			for(i = 0; i < creator.blocks.inUse; i++) {
 				block = (ChildItem) creator.blocks.elements[i];
@@ -819,8 +819,8 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			if(blocks.sortMode == 0) {
 				blocks.ensureSorted();
 			}
-			dur = 96 / creator.settings.division;
-			muzLen = creator.settings.beats * 96;
+			dur = 96 / creator.settings.beatQuantize;
+			muzLen = creator.settings.timeSignatureNumerator * 96;
 
 			// The copies are staged in touched for the same reason: creator.blocks.inUse grows as
 			// copies are appended. The originals lose their flags and the shifted copies become
@@ -864,7 +864,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				blocks.ensureSorted();
 			}
 
-			dur = 96 / creator.settings.division;
+			dur = 96 / creator.settings.beatQuantize;
 
 			for(i = 0; i < creator.blocks.inUse; i++) {
 				block = (ChildItem) creator.blocks.elements[i];
@@ -953,7 +953,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			}
 
 			StyleCreatorView drum = styleCreatorView;
-			int levels = (int) item.children.defaultLevel;
+			int levels = (int) item.list.defaultLevel;
 			int vel = startVelocity;
 			int velStep = deltaVelocity;
 
@@ -1052,7 +1052,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				return;
 			}
 
-			int maxX = (int) creator.settings.beats * 96;
+			int maxX = (int) creator.settings.timeSignatureNumerator * 96;
 			int startI = 0;
 			int count = rowCnt;
 			float halfI = (float) sHrz * 0.25f;
@@ -1215,7 +1215,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				return;
 			}
 
-			ChildItemList children = item.children;
+			ChildItemList children = item.list;
 			// This reorders the style's own child list, which is the same list the editor shows
 			// after showStyle or loadStyle.
 			children.sortByPosition();
@@ -1240,7 +1240,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 			long levels0 = 0;
 			long levels1 = 0;
-			int defaultLength = appState.state.beats - 1;
+			int defaultLength = appState.state.timeSignatureNumerator - 1;
 
 			// level masks depend on the output instrument and the chord style version
 			if(appState.childList == 0) {
@@ -1272,7 +1272,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 						0x64,
 						0x1);
 
-				int beats = appState.state.beats;
+				int beats = appState.state.timeSignatureNumerator;
 				// The note length is beats * 96 ticks, so 4 beats give 384.
 				AudioEngine.nPlayEditorStyle(levels0, 0L, lock, (long[]) noteBuffer.data,
 						length, beats * 96,
@@ -1306,7 +1306,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 						0x64,
 						0x1);
 
-				int beats = appState.state.beats;
+				int beats = appState.state.timeSignatureNumerator;
 				AudioEngine.nPlayEditorStyle(levels0, levels1, lock, (long[]) noteBuffer.data,
 						length, beats * 96,
 						beats, appState.offset, 1, AppSettings.instance.beatsPerBar, false);
@@ -1376,9 +1376,9 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 							if(style != null) {
 								view.updateEditor(false);
 								style.layoutTitle(view, text);
-								style.beatQuantize = config.division;
-								style.beatQuantizeIndex = config.divisionIndex;
-								style.timeSignatureNumerator = config.beats;
+								style.beatQuantize = config.beatQuantize;
+								style.beatQuantizeIndex = config.beatQuantizeIndex;
+								style.timeSignatureNumerator = config.timeSignatureNumerator;
 								view.needsRefresh = true;
 								view.refreshItems();
 								view.focusStyle(style);
@@ -1571,7 +1571,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				libraryView.resetState();
 				styleManagerMenuList.scrollByDelta(6, 0);
 
-				if(appState.children.attached) {
+				if(appState.children.open) {
 					styleManagerMenuList.scrollByDelta(7, 0);
 
 				} else {
@@ -1585,7 +1585,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				view.postInvalidateOnAnimation();
 				styleManagerMenuList.scrollByDelta(6, 2);
 
-				if(appState.children.attached) {
+				if(appState.children.open) {
 					styleManagerMenuList.scrollByDelta(7, 0);
 
 				} else {
@@ -1598,7 +1598,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			// redrawn from the new attached flag and the selection count.
 			case 6:
 				TrackState track = appState;
-				track.children.attach(track.library);
+				track.children.start(track.library);
 				boolean state = appState.library.selectedCount > 0;
 				updateMenuState(state);
 				libraryView.updateEditor(true);
@@ -1607,7 +1607,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 			case 7:
 				TrackState song = appState;
-				song.children.detach(song.library);
+				song.children.stop(song.library);
 				updateMenuState(appState.library.selectedCount > 0);
 				libraryView.reloadSelection();
 				break;
@@ -1627,8 +1627,8 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				} else {
 					CreatorLibraryManager manager = libraryManager;
 					Task saveTask = manager.saveTask;
-					saveTask.argument = appState.library.buffer.toString();
-					saveTask.mode = 1;
+					saveTask.payload = appState.library.buffer.toString();
+					saveTask.state = 1;
 					AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
 				}
 				appState.enabled = false;
@@ -1711,10 +1711,10 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			}
 			// The list position maps to defaultLevel = levelCount - position. loadStyle maps back
 			// with 14 - defaultLevel, so the two agree only while levelCount is 14.
-			item.children.defaultLevel = ChildItem.levelCount - position;
+			item.list.defaultLevel = ChildItem.levelCount - position;
 			chordStyleVersion2List.setSelectedPosition(position, true);
 			StyleCreatorView creator = styleCreatorView;
-			int levels = (int) item.children.defaultLevel;
+			int levels = (int) item.list.defaultLevel;
 			int i;
 			ChildItem block;
 
@@ -1766,7 +1766,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			if(item == null) {
 				return;
 			}
-			item.children.defaultLevel = ChildItem.levelCount - position;
+			item.list.defaultLevel = ChildItem.levelCount - position;
 			chordStyleVersionList.setSelectedPosition(position, true);
 			styleCreatorView.postInvalidateOnAnimation();
 
@@ -1784,7 +1784,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			// Position 0 is one beat, matching the beats - 1 used when the list is filled in
 			// onCreate.
 			int beats = position + 1;
-			appState.state.beats = beats;
+			appState.state.timeSignatureNumerator = beats;
 			CreatorStyle item = (CreatorStyle) appState.library.currentItem();
 
 			if(item != null) {
@@ -1798,8 +1798,8 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		} else if(id == R.id.style_beats_division_list) {
 			int customInt;
 			customInt = beatDivisionValues[position];
-			appState.state.division = customInt;
-			appState.state.divisionIndex = position;
+			appState.state.beatQuantize = customInt;
+			appState.state.beatQuantizeIndex = position;
 			CreatorStyle item = (CreatorStyle) appState.library.currentItem();
 
 			if(item != null) {
@@ -1807,7 +1807,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				item.beatQuantizeIndex = position;
 			}
 			// The default note length is one grid step, for example 96 / 4 = 24 ticks.
-			styleCreatorView.defaultLength = 96 / styleCreatorView.settings.division;
+			styleCreatorView.defaultLength = 96 / styleCreatorView.settings.beatQuantize;
 			styleCreatorView.updateScaleLimits();
 			styleCreatorView.updateContentWidth();
 			styleCreatorView.postInvalidateOnAnimation();
@@ -1888,7 +1888,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 	 */
 	public void showStyle(CreatorStyle saved) {
 		styleCreatorView.setVisibility(View.VISIBLE);
-		styleCreatorView.blocks = saved.children;
+		styleCreatorView.blocks = saved.list;
 		styleCreatorView.clipBlocksToLength();
 		styleCreatorView.resetZoomAndScroll();
 		styleCreatorView.postInvalidateOnAnimation();
@@ -1898,20 +1898,20 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 		if(style != null) {
 			GridConfig config = appState.state;
-			config.division = style.beatQuantize;
-			config.divisionIndex = style.beatQuantizeIndex;
+			config.beatQuantize = style.beatQuantize;
+			config.beatQuantizeIndex = style.beatQuantizeIndex;
 			// Both chord style lists are moved so they stay in step, as the list handlers also do
 			// for each other.
-			chordStyleVersionList.setSelectedPosition(14 - style.children.defaultLevel, true);
-			chordStyleVersion2List.setSelectedPosition(14 - style.children.defaultLevel, true);
+			chordStyleVersionList.setSelectedPosition(14 - style.list.defaultLevel, true);
+			chordStyleVersion2List.setSelectedPosition(14 - style.list.defaultLevel, true);
 
 			// The beat counts are compared before they are overwritten below. anchor is reset to 0
 			// when the new style is shorter than the current grid.
-			if(appState.state.beats > style.timeSignatureNumerator) {
+			if(appState.state.timeSignatureNumerator > style.timeSignatureNumerator) {
 				appState.anchor = 0;
 			}
-			appState.state.beats = style.timeSignatureNumerator;
-			styleCreatorView.blocks = style.children;
+			appState.state.timeSignatureNumerator = style.timeSignatureNumerator;
+			styleCreatorView.blocks = style.list;
 			styleCreatorView.clipBlocksToLength();
 			styleCreatorView.resetZoomAndScroll();
 			styleCreatorView.postInvalidateOnAnimation();

@@ -41,7 +41,7 @@ public class CreatorLibraryView extends DrumGridView {
     // region: Methods
 
     public void reloadSelection() {
-        contentWidth = ((DrumGridView.GridItemList) items).measureContentWidth(this);
+        contentWidth = ((DrumGridView.LayoutHelper) items).measureContentWidth(this);
         ItemList items = this.items;
         scrollToItem((TimedItem) items.currentItem());
         postInvalidateOnAnimation();
@@ -292,13 +292,13 @@ public class CreatorLibraryView extends DrumGridView {
                         // negative when the content is narrower than the view.
                         int maxScrollX = (int) (contentWidth - viewWidth);
                         if (pressedItem != null) {
-                            if (grooveMotion.isAtStart(x))
-                                grooveMotion.apply(
+                            if (grooveMotion.isBeyondLower(x))
+                                grooveMotion.startScroll(
                                         scrollOffset,
                                         0
                                 );
-                            else if (grooveMotion.isAtEnd(x, viewWidth))
-                                grooveMotion.apply(
+                            else if (grooveMotion.isBeyondUpper(x, viewWidth))
+                                grooveMotion.startScroll(
                                         scrollOffset,
                                         maxScrollX
                                 );
@@ -412,7 +412,7 @@ public class CreatorLibraryView extends DrumGridView {
 
     @Override
     public int hitTestIndex(int x, int y) {
-        return ((DrumGridView.GridItemList) items).findIndex(x, y);
+        return ((DrumGridView.LayoutHelper) items).findIndex(x, y);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class CreatorLibraryView extends DrumGridView {
         for (; index < items.visibleCount; index++) {
             style = (CreatorStyle) items.elements[index];
             // Interpolate the position while the animation runs.
-            position = jumpSmoother.isActive() ?
+            position = jumpSmoother.isInProgress() ?
                     Interpolator2.blend(1, jumpSmoother.progress,
                             style.prevPosition, style.position) : style.position;
             width1 = style.duration;
@@ -461,7 +461,7 @@ public class CreatorLibraryView extends DrumGridView {
         for (index = 0; index < items.visibleCount; index++) {
             style = (CreatorStyle) items.elements[index];
             // Interpolate the position while the animation runs.
-            position = jumpSmoother.isActive() ?
+            position = jumpSmoother.isInProgress() ?
                     Interpolator2.blend(1, jumpSmoother.progress,
                             style.prevPosition, style.position) : style.position;
             width1 = style.duration;
@@ -471,13 +471,13 @@ public class CreatorLibraryView extends DrumGridView {
                 continue;
             rect.left = position + (gap >> 1);
             rect.right = position + width1 - (gap >> 1);
-            rect.top = contentTop + springScroller.offset;
-            rect.bottom = contentBottom + springScroller.offset;
+            rect.top = contentTop + springScroller.value;
+            rect.bottom = contentBottom + springScroller.value;
             canvas.drawRoundRect(rect, cornerRadius, cornerRadius, shadowPaint);
             canvas.drawRoundRect(rect, cornerRadius, cornerRadius, strokePaint);
             canvas.drawText(
                     style.title, 0, style.title.length,
-                    rect.left + textPaddingLeft, textBaseline + springScroller.offset, primaryTextPaint
+                    rect.left + textPaddingLeft, textBaseline + springScroller.value, primaryTextPaint
             );
         }
     }
@@ -491,7 +491,7 @@ public class CreatorLibraryView extends DrumGridView {
         if (needsLayoutUpdate) {
             needsLayoutUpdate = false;
             // Measure the content width.
-            contentWidth = ((DrumGridView.GridItemList) items).measureContentWidth(this);
+            contentWidth = ((DrumGridView.LayoutHelper) items).measureContentWidth(this);
         }
         // The baseline sits textHeight below the vertical middle of the item row.
         textBaseline = contentTop + (itemHeight >> 1) + textHeight;

@@ -228,7 +228,7 @@ public class FileExplorerActivity extends MainActivity2 implements FileExplorerA
         TrackingTextBuffer root = ProjectDirectories.getInstance(this).getDirectory(explorerState.sortMode);
         // The count is the number of path segments. Above 1 the path is below the top, so the last
         // segment is dropped. For example, a count of 3 gives rollbackTo(1) and populate(root, 2).
-        int count = root.offsets.count;
+        int count = root.offsets.size;
 
         if (count > 1) {
             root.rollbackTo(count - 2);

@@ -188,7 +188,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 							// save field when one exists.
 							EditText ettt = activity.saveText;
 							if (ettt != null) {
-								ettt.setText(FileUtils.stripExtension(file.getName()));
+								ettt.setText(FileUtils.removeExtension(file.getName()));
 							}
 						}
 					}

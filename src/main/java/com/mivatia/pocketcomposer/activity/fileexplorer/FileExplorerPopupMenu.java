@@ -10,7 +10,7 @@ import app.io.FileEntry;
 import app.io.FileUtils;
 import app.io.ProjectDirectories;
 import app.io.RenameListener;
-import app.popup.PopupMenu;
+import app.popup.PopupBase;
 
 import threads.Task;
 
@@ -25,7 +25,7 @@ import java.util.Locale;
  * Popup for a single row, with a rename action and size and last-modified labels that the adapter
  * fills before showing it.
  */
-public class FileExplorerPopupMenu extends PopupMenu {
+public class FileExplorerPopupMenu extends PopupBase {
 
 	public AdapterOwner adapter;
 	public LabelButton sizeLabel;
@@ -34,11 +34,11 @@ public class FileExplorerPopupMenu extends PopupMenu {
 
 	public FileExplorerPopupMenu(Context context, AdapterOwner owner) {
 		super(context, R.layout.activity_file_explorer_popup_menu);
-		contentView.setTriangleVisible(false);
+		panel.setTriangleVisible(false);
 		this.adapter = owner;
-		ButtonLinearLayout renameLayout = (ButtonLinearLayout) contentView.findViewById(R.id.rename_layout);
-		sizeLabel = (LabelButton) contentView.findViewById(R.id.size);
-		modifiedLabel = (LabelButton) contentView.findViewById(R.id.last_modified);
+		ButtonLinearLayout renameLayout = (ButtonLinearLayout) panel.findViewById(R.id.rename_layout);
+		sizeLabel = (LabelButton) panel.findViewById(R.id.size);
+		modifiedLabel = (LabelButton) panel.findViewById(R.id.last_modified);
 		// Rename acts on selectedIndex, set by the adapter when opening the menu. The dialog is
 		// prefilled with the name without its extension, and any click dismisses the popup.
 		renameLayout.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class FileExplorerPopupMenu extends PopupMenu {
 								titleId = R.string.file_explorer_rename_file;
 							}
 							String title = resources.getString(titleId);
-							dialog.show(title, FileUtils.stripExtension(file.getName()), 2);
+							dialog.show(title, FileUtils.removeExtension(file.getName()), 2);
 						}
 					}
 				}

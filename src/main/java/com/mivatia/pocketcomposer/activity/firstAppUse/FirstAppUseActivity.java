@@ -237,7 +237,7 @@ public class FirstAppUseActivity extends AppCompatActivity implements ListDialog
                             // A directory is cleared only when it exists and is a directory; a
                             // missing path or a plain file is left alone.
                             if (soundFontDirectory.exists() && soundFontDirectory.isDirectory()) {
-                                projectDirectories.store.clearDirectory( soundFontDirectory );
+                                projectDirectories.store.deleteChildren( soundFontDirectory );
                             }
                         }
 
@@ -254,7 +254,7 @@ public class FirstAppUseActivity extends AppCompatActivity implements ListDialog
                                 ).toString() );
 
                             if (soundFontDirectory.exists() && soundFontDirectory.isDirectory()) {
-                                projectDirectories.store.clearDirectory( soundFontDirectory );
+                                projectDirectories.store.deleteChildren( soundFontDirectory );
                             }
                         }
 
@@ -263,7 +263,7 @@ public class FirstAppUseActivity extends AppCompatActivity implements ListDialog
                                 new File( projectDirectories.filesDrumDir.toString() );
 
                             if (drumTypeDirectory.exists() && drumTypeDirectory.isDirectory()) {
-                                projectDirectories.store.clearDirectory( drumTypeDirectory );
+                                projectDirectories.store.deleteChildren( drumTypeDirectory );
                             }
                         }
 
@@ -282,13 +282,13 @@ public class FirstAppUseActivity extends AppCompatActivity implements ListDialog
                             // The copy into the project directories happens only for versions 326
                             // and 327; older installs just get the empty directories.
                             if (AppConfig.lastVersion >= 326) {
-                                projectDirectories.store.copyDirectory
+                                projectDirectories.store.copyChildren
                                 (
                                     filesSongDirectory,
                                     new File( projectDirectories.songProjectsDir.toString() )
                                 );
 
-                                projectDirectories.store.copyDirectory
+                                projectDirectories.store.copyChildren
                                 (
                                     filesDrumDirectory,
                                     new File( projectDirectories.drumProjectsDir.toString() )

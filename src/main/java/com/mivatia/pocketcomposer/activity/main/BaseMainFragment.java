@@ -119,7 +119,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
       NoteNames.format(AudioEngine.tempo, true);
 
       tempoButton.setChars(NoteNames.chars, 0, NoteNames.length, true, true);
-      tempoButton.setLabel(" bpm", false, true);
+      tempoButton.setTextString(" bpm", false, true);
     }
 
     // labelButton and navigatorButton are not looked up here. They are wired only if already
@@ -244,7 +244,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
       NoteNames.format(AudioEngine.tempo, true);
 
       tempoButton.setChars(NoteNames.chars, 0, NoteNames.length, true, true);
-      tempoButton.setLabel(" bpm", false, true);
+      tempoButton.setTextString(" bpm", false, true);
     }
   }
 
@@ -256,13 +256,13 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
       NoteNames.format(AudioEngine.tempo, true);
 
       tempoButton.setChars(NoteNames.chars, 0, NoteNames.length, true, true);
-      tempoButton.setLabel(" bpm", false, true);
+      tempoButton.setTextString(" bpm", false, true);
     }
   }
   @Override
   public void onReady(){
     // The label comes from the chord table row at rowIndex, indexed by the current scale key.
-    labelButton.setLabel(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.key]], true, true);
+    labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.key]], true, true);
   }
 
   @Override
@@ -430,7 +430,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
 
     // The volume is forced to 3 before the presenter receives the snapshot.
     act.settings.volume = 3;
-    act.presenter.update(ChordCache.current, act.settings.volume);
+    act.presenter.resetQuery(ChordCache.getChordMask(), act.settings.volume);
 
     act.omissionView.refresh();
     act.instrumentController.update();
@@ -483,4 +483,10 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
 
   @Override
   public void onRefreshRequested() { }
+
+  @Override
+  public boolean handleBack() { return false; }
+
+  @Override
+  public boolean handleBackConsumed() { return false; }
 }

@@ -55,9 +55,7 @@ import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 import app.animation2.Animator2;
 import app.audiopanel.PlayerParams;
 import app.billing.BillingDialog;
-import app.billing.BillingFlow;
 import app.billing.BillingManager;
-import app.billing.SubscriptionOfferDialog;
 import app.chart2.MainScreenRefreshTask;
 import app.chart2.PreferenceLoadTask;
 import app.chart2.StringedSection;
@@ -74,7 +72,7 @@ import app.dialog.PitchWheelDialog;
 import app.dialog.SymbolDialog;
 import app.hint.HintBar;
 import app.io.ProjectDirectories;
-import app.keyboard.KeyboardInterface;
+import keyboard.KeyboardInterface;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
 import app.main.AppSettings;
@@ -83,9 +81,8 @@ import app.main.NavigationUtils;
 import app.music.IntervalTable;
 import app.piano.PianoSection;
 import app.bribenor.BribeNorController;
-import app.bribenor.ProgressionState;
 import app.project.ExternalFileController;
-import app.scales.ScaleItem;
+import app.scale.ScaleItem;
 import app.sheet.SheetStateListener;
 import app.tips.TipsDialog;
 import app.ui2.PermissionActivity;
@@ -129,29 +126,29 @@ public class MainActivity
 	public interface ActivityListener extends SheetStateListener {
 		void onInversionChanged();
 
-		boolean handleBackPress();
+		boolean handleBack();
 
-		void onSymbolChanged(SymbolT symbol);
+		void onSymbolSelected(SymbolT symbol);
 
 		void onVoicingChanged();
 
-		boolean handleBackNavigation();
+		boolean handleBackConsumed();
 
-		void onResultReceived(MainActivity main, Intent data, int code);
+		void onActivityResultReceived(MainActivity main, Intent data, int code);
 
-		void onListSelection(String name, int index, int id);
+		void onItemSelected(String name, int index, int id);
 
-		void clear();
+		void onReady();
 
-		void reset();
+		void onRefreshRequested();
 
-		void refreshContent();
+		void onSubscriptionChanged();
 
-		void attachActivity(MainActivity main);
+		void onAttached(MainActivity main);
 
-		void setActive(boolean state);
+		void onToggle(boolean state);
 
-		void onOctaveChanged(int octave);
+		void onOctaveSet(int octave);
 	}
 
 	/**
@@ -327,7 +324,7 @@ public class MainActivity
 					StringedSection section = (StringedSection) instrumentController;
 					section.stringedView.setHandConfiguration(section.stringedState.handConfiguration);
 					section.stringedView.setBassLocation(section.stringedState.bassLocation);
-					section.adapter.helper.refresh();
+					section.adapter.setActive(false);
 					section.stringedView.requestLayout();
 					section.stringedView.postInvalidateOnAnimation();
 					break;
@@ -342,9 +339,9 @@ public class MainActivity
 					TrackingTextBuffer buffer = directories.getDirectory(fileId);
 					// The path is copied out as a String before buffer.undo() runs, so later
 					// changes to the buffer do not reach the save task's payload.
-					controller.state.lastPath = buffer.toString();
+					controller.state.lastProgression = buffer.toString();
 					ExternalFileController fileController = activity.playbackController;
-					fileController.saveTask.payload = controller.state.lastPath;
+					fileController.saveTask.payload = controller.state.lastProgression;
 					fileController.saveTask.state = 1;
 					AppConfig.getInstance().taskRunner.submitOrPost(fileController.saveTask, true);
 					buffer.undo();
@@ -363,9 +360,9 @@ public class MainActivity
 						ExternalFileController fileController = activity.playbackController;
 						fileController.open(buffer.toString());
 					} else {
-						controller.state.lastPath = buffer.toString();
+						controller.state.lastProgression = buffer.toString();
 						ExternalFileController fileController = activity.playbackController;
-						fileController.open(controller.state.lastPath);
+						fileController.open(controller.state.lastProgression);
 					}
 					buffer.undo();
 					break;
@@ -375,7 +372,7 @@ public class MainActivity
 					if (reference == null) return;
 					MainActivity.ActivityListener listener = reference.get();
 					if (listener != null) {
-						listener.onResultReceived(MainActivity.this, result.intent, resultCode);
+						listener.onActivityResultReceived(MainActivity.this, result.intent, resultCode);
 					}
 				}
 			}
@@ -430,7 +427,7 @@ public class MainActivity
 		if (currentListener == null) return;
 		MainActivity.ActivityListener listener = currentListener.get();
 		if (listener != null) {
-			listener.onSymbolChanged(symbol);
+			listener.onSymbolSelected(symbol);
 		}
 	}
 
@@ -489,7 +486,7 @@ public class MainActivity
 			if (currentListener == null) return;
 			ActivityListener listener = currentListener.get();
 			if (listener != null) {
-				listener.onOctaveChanged(settings.octave);
+				listener.onOctaveSet(settings.octave);
 			}
 		}
 	}
@@ -506,8 +503,8 @@ public class MainActivity
 		BribeNorLayoutView layout;
 		if (ref != null && (layout = ref.get()) != null) {
 			Notifier notifier = controller.state.clipboard;
-			if (notifier.active) {
-				notifier.active = false;
+			if (notifier.open) {
+				notifier.open = false;
 				controller.pasteButton.setVisibility(View.INVISIBLE);
 				handled = true;
 			} else if (layout.grooves.selectedCount > 0) {
@@ -539,9 +536,9 @@ public class MainActivity
 		if (currentListener != null) {
 			ActivityListener listener = currentListener.get();
 			if (listener != null) {
-				boolean consumed = listener.handleBackPress();
+				boolean consumed = listener.handleBack();
 				if (consumed) return;
-				consumed = listener.handleBackNavigation();
+				consumed = listener.handleBackConsumed();
 				if (consumed) return;
 			}
 		}
@@ -555,7 +552,7 @@ public class MainActivity
 		int id = buttonView.getId();
 		if (id == R.id.show_chord_switch) {
 			settings.showChord = isChecked;
-			KeyboardInterface keyboard = instrumentController.getKeyboard();
+			KeyboardInterface keyboard = instrumentController.getPanelController();
 			keyboard.setChordVisibility(settings.showChord);
 			keyboard.setChordDisplay(settings.chordInfoDisplay, true);
 			instrumentController.updateChord(false, false);
@@ -566,7 +563,7 @@ public class MainActivity
 			}
 		} else if (id == R.id.show_scale_switch) {
 			settings.showScale = isChecked;
-			KeyboardInterface keyboard = instrumentController.getKeyboard();
+			KeyboardInterface keyboard = instrumentController.getPanelController();
 			keyboard.setScaleVisibility(settings.showScale);
 			keyboard.setScaleDisplay(settings.scaleInfoDisplay, true);
 			instrumentController.updateScale();
@@ -574,13 +571,13 @@ public class MainActivity
 				if (scaleInfoButton != null) scaleInfoButton.setEnabled(true);
 				// Instrument settings item 0 gets state 2 while the scale is shown. When the scale
 				// is hidden it gets 1 or 0, depending on scaleRangeFull.
-				instrumentController.instrumentSettingsList.setItemState(0, 2);
+				instrumentController.instrumentSettingsList.scrollByDelta(0, 2);
 			} else {
 				if (scaleInfoButton != null) scaleInfoButton.setEnabled(false);
 				if (settings.scaleRangeFull) {
-					instrumentController.instrumentSettingsList.setItemState(0, 1);
+					instrumentController.instrumentSettingsList.scrollByDelta(0, 1);
 				} else
-					instrumentController.instrumentSettingsList.setItemState(0, 0);
+					instrumentController.instrumentSettingsList.scrollByDelta(0, 0);
 			}
 		} else {
 			if (id == R.id.omit_automatic) {
@@ -817,16 +814,16 @@ public class MainActivity
 		// The animation frame rate follows the display refresh rate, truncated to an int, so 59.94
 		// becomes 59.
 		Animator2.fps = config.refreshRate;
-		ProgressionState state = screenState.state;
-		state.lastPath = preferences.getString("t_last_p", null);
+		app.bribenor.AppSettings state = screenState.state;
+		state.lastProgression = preferences.getString("t_last_p", null);
 		state.theme = (byte) preferences.getInt("t_theme", 1);
 		// & 0xf keeps the section between 0 and 15.
-		state.section = preferences.getInt("t_p_section", 0) & 0xf;
-		state.builderSection = preferences.getInt("cpl_p_section", state.builderSection);
+		state.progressionSection = preferences.getInt("t_p_section", 0) & 0xf;
+		state.bravaRoSection = preferences.getInt("cpl_p_section", state.bravaRoSection);
 		state.repeatVisible = preferences.getBoolean("t_repeat_v", state.repeatVisible);
 		state.tickVisible = preferences.getBoolean("t_tick_v", state.tickVisible);
 		state.loop = preferences.getBoolean("t_loop", state.loop);
-		state.soundSelection = preferences.getBoolean("t_sound_sel", state.soundSelection);
+		state.soundSelected = preferences.getBoolean("t_sound_sel", state.soundSelected);
 		state.progressionAsTimeline = preferences.getBoolean("t_p_as_timeline", state.progressionAsTimeline);
 		state.followPosition = preferences.getBoolean("t_fol_pos", state.followPosition);
 		state.inputMode = preferences.getInt("t_i_mode", 0);
@@ -839,11 +836,11 @@ public class MainActivity
 		// Five progression slots. onStop copies the same five from the live timeline before
 		// writing the state.
 		long defaultChords = PackedChordData.defaultValue;
-		state.chords[0] = preferences.getLong("pl_ch_A", defaultChords);
-		state.chords[1] = preferences.getLong("pl_ch_B", defaultChords);
-		state.chords[2] = preferences.getLong("pl_ch_C", defaultChords);
-		state.chords[3] = preferences.getLong("pl_ch_D", defaultChords);
-		state.chords[4] = preferences.getLong("pl_ch_E", defaultChords);
+		state.channelPositions[0] = preferences.getLong("pl_ch_A", defaultChords);
+		state.channelPositions[1] = preferences.getLong("pl_ch_B", defaultChords);
+		state.channelPositions[2] = preferences.getLong("pl_ch_C", defaultChords);
+		state.channelPositions[3] = preferences.getLong("pl_ch_D", defaultChords);
+		state.channelPositions[4] = preferences.getLong("pl_ch_E", defaultChords);
 		this.presenter = new ScaleListAdapter(this, settings);
 		// rebuildInstrument assigns bottomSection, so it must run before setInitialSection below.
 		rebuildInstrument(null);
@@ -896,7 +893,7 @@ public class MainActivity
 		Intent intent = null;
 
 		if (id == R.id.billing_subscription_btn) {
-			new BillingFlow(this).start(this);
+			new BillingDialog(this).open(this);
 		} else if (id == R.id.general_settings_btn) {
 			intent = new Intent(this, GeneralPreferenceActivity.class);
 			startActivity(intent);
@@ -981,14 +978,14 @@ public class MainActivity
 			prefs.putBoolean("SUBS_OFFER", false);
 			prefs.putBoolean("SUBS_FREE_P", false);
 			prefs.apply();
-			new SubscriptionOfferDialog(this).show();
+			new BillingDialog(this).open(this);
 		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		BillingManager.getInstance(AppConfig.getInstance()).refresh();
+		BillingManager.getInstance(AppConfig.getInstance()).refreshSubscriptions();
 		// Paired with onStop, which clears rangeListener.
 		AudioSyncNotifier.getInstance().rangeListener = new WeakReference<>(screenState);
 	}
@@ -1050,14 +1047,14 @@ public class MainActivity
 			BribeNorLayoutView ui = screenState.layoutReference.get();
 			if (ui != null) {
 				long[] chords = ui.timelineView.editState.progression.chords;
-				screenState.state.chords[0] = chords[0];
-				screenState.state.chords[1] = chords[1];
-				screenState.state.chords[2] = chords[2];
-				screenState.state.chords[3] = chords[3];
-				screenState.state.chords[4] = chords[4];
+				screenState.state.channelPositions[0] = chords[0];
+				screenState.state.channelPositions[1] = chords[1];
+				screenState.state.channelPositions[2] = chords[2];
+				screenState.state.channelPositions[3] = chords[3];
+				screenState.state.channelPositions[4] = chords[4];
 			}
 		}
-		screenState.state.write(prefs);
+		screenState.state.save(prefs);
 		prefs.putBoolean("r_qual", config.renderQuality);
 		prefs.putBoolean("dis_hint", config.hintsEnabled);
 		prefs.putLong("hint_dis_b", config.disabledHints);
@@ -1116,13 +1113,13 @@ public class MainActivity
 			settings.instrument = 1;
 			rebuildInstrument(null);
 		} else if (id == R.id.info_display_chord) {
-			showListDialog(settings.infoDisplayNames, null,
+			requestPermissions(settings.infoDisplayNames, null,
 					R.id.info_display_chord, R.string.chord_info_title,
 					settings.chordInfoDisplay,
 					this.instrumentController instanceof StringedSection ?
 							null : settings.infoDisplayOptions);
 		} else if (id == R.id.info_display_scale) {
-			showListDialog(settings.infoDisplayNames, null,
+			requestPermissions(settings.infoDisplayNames, null,
 					R.id.info_display_scale, R.string.scale_info_title,
 					settings.scaleInfoDisplay, settings.infoDisplayOptions);
 		} else if (id == R.id.show_scale_label) {
@@ -1240,11 +1237,11 @@ public class MainActivity
 	}
 
 	@Override
-	public void onRefreshRequested() {
+	public void onSubscriptionChanged() {
 		if (currentListener == null) return;
 		ActivityListener listener = currentListener.get();
 		if (listener != null) {
-			listener.refreshContent();
+			listener.onSubscriptionChanged();
 		}
 	}
 
@@ -1253,15 +1250,15 @@ public class MainActivity
 		if (id == R.id.info_display_chord) {
 			settings.chordInfoDisplay = selectedIndex;
 			chordInfoButton.setTextString(selectedItem, true, true);
-			instrumentController.getKeyboard().setChordDisplay(settings.chordInfoDisplay, true);
+			instrumentController.getPanelController().setChordDisplay(settings.chordInfoDisplay, true);
 		} else if (id == R.id.info_display_scale) {
 			settings.scaleInfoDisplay = selectedIndex;
 			scaleInfoButton.setTextString(selectedItem, true, true);
-			instrumentController.getKeyboard().setScaleDisplay(settings.scaleInfoDisplay, true);
+			instrumentController.getPanelController().setScaleDisplay(settings.scaleInfoDisplay, true);
 		} else {
 			if (currentListener == null) return;
 			ActivityListener listener = currentListener.get();
-			if (listener != null) listener.onListSelection(selectedItem, selectedIndex, id);
+			if (listener != null) listener.onItemSelected(selectedItem, selectedIndex, id);
 		}
 	}
 
@@ -1278,8 +1275,8 @@ public class MainActivity
 				NavDestination current = navController.getCurrentDestination();
 				if (current != null) {
 					int destination = current.getId();
-					NavOptions options = new NavOptions(false, false,
-							destination, false, false, -1, -1, -1, -1);
+					NavOptions options = new NavOptions.Builder()
+							.setPopUpTo(destination, false).build();
 					navController.navigate(R.id.scaleDetailsFragment, args, options);
 				}
 			}
@@ -1292,15 +1289,15 @@ public class MainActivity
 	}
 
 	@Override
-	public void onDismissed() {
+	public void onSkuDetailsChanged() {
 	}
 
 	@Override
-	public void onSlide(float fraction, View v) {
+	public void onOffsetChanged(float fraction, View v) {
 		if (currentListener == null) return;
 		ActivityListener listener = currentListener.get();
 		if (listener != null) {
-			listener.onSlide(fraction, v);
+			listener.onOffsetChanged(fraction, v);
 		}
 	}
 

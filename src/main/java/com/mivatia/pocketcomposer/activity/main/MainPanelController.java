@@ -333,7 +333,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 			if (resetRef != null) {
 				MainActivity.ActivityListener resetListener = resetRef.get();
 				if (resetListener != null) {
-					resetListener.reset();
+					resetListener.onRefreshRequested();
 				}
 			}
 			

@@ -23,7 +23,7 @@ import app.chord.ChordCache;
 import app.composer.db.ComposerDatabase;
 import app.composer.db.TuningLoader;
 import app.main.AppSettings;
-import app.model.ScaleItem;
+import app.scale.ScaleItem;
 import app.model.SelectionPayload;
 import list.BaseListAdapter;
 import list.ListItem;
@@ -40,7 +40,7 @@ import java.util.Objects;
  * Lists scales that match the current chord mask, followed by one trailing "more" row. Rows load
  * on a worker into newItems and are swapped in on the main thread.
  */
-public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifier.AudioSyncListener
+public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifier.NotifyListener
 {
     public ScaleActionListener listener;
     public AppSettings state;
@@ -79,13 +79,13 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
             // order by usage, then precedence, then named before unnamed, then name.
             if (AppSettings.instance.language == 0)
             {
-                query.append(true,
+                query.writeStrings(true,
                         "SELECT scale_name.id, scale.scale_code, scale_name.interval_code, scale_name.nameEN FROM scale INNER JOIN scale_name ON scale.scale_code = scale_name.scale_code",
                         " WHERE scale_name.main_name = 1 ORDER BY scale_name.usage DESC, scale.precedence ASC, scale_name.has_name DESC, scale_name.nameEN;");
             }
             else
             {
-                query.append(true,
+                query.writeStrings(true,
                         "SELECT scale_name.id, scale.scale_code, scale_name.interval_code, scale_name.nameES FROM scale INNER JOIN scale_name ON scale.scale_code = scale_name.scale_code",
                         " WHERE scale_name.main_name = 1 ORDER BY scale_name.usage DESC, scale.precedence ASC, scale_name.has_name DESC, scale_name.nameES;");
             }
@@ -138,7 +138,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
                 count++;
                 item.intervalCode = cursor.getInt(2);
                 item.scaleCode = scaleCode;
-                item.name.set(cursor.getString(3), true);
+                item.name.writeString(cursor.getString(3), true);
             }
 
             diffResult = DiffUtil.calculateDiff(new BaseListAdapter.DiffCallback(ScaleListAdapter.this));
@@ -244,7 +244,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
     };
 
     @Override
-    public void onSyncStopped(int itemPosition, int position)
+    public void onStateChanged(int itemPosition, int position)
     {
         // Playback ended: the playing item is cleared and only that row's player icon is rebound.
         state.colorBackground.reset();
@@ -268,7 +268,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
     {
         ScaleItem scale = (ScaleItem) item;
         this.listener.onScalePlayerChanged(scale, apiMode);
-        // This adapter becomes the sync target only in apiMode, so only then can onSyncStopped
+        // This adapter becomes the sync target only in apiMode, so only then can onStateChanged
         // reach this position.
         if (apiMode)
         {

@@ -165,8 +165,8 @@ public class TuningActivity extends MainActivity2
   public void onEditRequested(TuningModel item) {
     // Edit item
     TuningState state = tuningSession.tuningState;
-    state.tuning.copy(item.name, true);
-    state.instrumentName.copy(item.tuning, true);
+    state.tuning.writeBuffer(item.name, true);
+    state.instrumentName.writeBuffer(item.tuning, true);
     state.instrumentId = item.tuningId;
     state.id = item.instrumentId;
     state.stringLength = item.stringLength;
@@ -179,7 +179,7 @@ public class TuningActivity extends MainActivity2
       instrumentAdapter.getItem(tuningSession.stringSpacing.selectedPosition);
     // If no model is found at the current index, name and id keep their previous values.
     if (instrumentModel != null) {
-      tuningSession.tuningState.name.copy(
+      tuningSession.tuningState.name.writeBuffer(
         instrumentModel.name, true);
       tuningSession.tuningState.id = instrumentModel.instrumentId;
     }
@@ -220,7 +220,7 @@ public class TuningActivity extends MainActivity2
       InstrumentModel instrumentModel = (InstrumentModel)
         instrumentAdapter.getItem(tuningSession.stringSpacing.selectedPosition);
       if (instrumentModel != null) {
-        tuningSession.tuningState.name.copy(
+        tuningSession.tuningState.name.writeBuffer(
           instrumentModel.name, true);
         tuningSession.tuningState.id = instrumentModel.instrumentId;
       }

@@ -32,7 +32,7 @@ import listmodel.ListItem;
 import java.util.Locale;
 
 import app.tuning.TuningSettings;
-import model.TuningState;
+import app.tuning.TuningState;
 
 import app.ui.NoteUtils;
 
@@ -398,8 +398,8 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 
 	@Override
 	public void onConfirm (int mode, int note, int octave) {
-		TuningView.StringPitches stringPitches = tuningView.stringPitches;
-		int[] pitches = stringPitches.pitches;
+		TuningView.TuningData stringPitches = tuningView.state;
+		int[] pitches = stringPitches.pitchIndexes;
 		// minPitch holds the string index set by onString. Pitch is (octave + 1) * 12 + note. For
 		// example, note 4 in octave 2 gives 40.
 		pitches[tuningState.minPitch] = (octave + 1) * 12 + note;

@@ -55,7 +55,7 @@ public class LabelButton extends LayeredTextButton {
 			String labelText;
 			if ((labelText = typedArray.getString(2)) != null) {
 				EllipsisTextBuffer buffer = new EllipsisTextBuffer(labelText.length());
-				buffer.setString(labelText, true);
+				buffer.writeString(labelText, true);
 				label2 = buffer;
 			} else {
 				label2 = new EllipsisTextBuffer(16);
@@ -72,7 +72,7 @@ public class LabelButton extends LayeredTextButton {
 			labelSizeMode = typedArray.getInt(5, 2);
 
 			if (colors != null) {
-				textPaint.colors = colors;
+				textPaint.tint = colors;
 				textPaint.setColor(colors.getColorForState(drawableState, 0));
 			}
 
@@ -85,13 +85,13 @@ public class LabelButton extends LayeredTextButton {
 			}
 			textPaint.setLetterSpacing(typedArray.getFloat(4, 0));
 			textPaint.setTextSizeAndMode(typedArray.getDimensionPixelSize(15, 0), labelSizeMode);
-			textPaint.marginStart = (
+			textPaint.paddingLeft = (
 			typedArray.getDimensionPixelSize(7, 0));
-			textPaint.marginEnd = (
+			textPaint.paddingRight = (
 			typedArray.getDimensionPixelSize(8, 0));
-			textPaint.marginTop = (
+			textPaint.paddingTop = (
 			typedArray.getDimensionPixelSize(9, 0));
-			textPaint.marginBottom = (
+			textPaint.paddingBottom = (
 			typedArray.getDimensionPixelSize(6, 0));
 		}
 		typedArray.recycle();
@@ -102,7 +102,7 @@ public class LabelButton extends LayeredTextButton {
 		super.updateTints(state);
 
 		if (labelPaint != null) {
-			ColorStateList colors = labelPaint.colors;
+			ColorStateList colors = labelPaint.tint;
 			if (colors != null) {
 				labelPaint.setColor(colors.getColorForState(state, 0));
 			}
@@ -121,7 +121,7 @@ public class LabelButton extends LayeredTextButton {
 			// Shadow padding is removed from both sides (<<1), and TEXT_OVERFLOW_TOLERANCE is
 			// added back to the available width.
 			maxWidth = viewWidth - (paddingLeft + paddingRight + layers.width0 + layers.width2
-						   + paint.marginStart + paint.marginEnd + (shadowPadding << 1) - TEXT_OVERFLOW_TOLERANCE);
+						   + paint.paddingLeft + paint.paddingRight + (shadowPadding << 1) - TEXT_OVERFLOW_TOLERANCE);
 			updateTextLayout();
 		}
 		if (label2 != null && labelPaint != null && layoutDirection > -1) {
@@ -130,9 +130,9 @@ public class LabelButton extends LayeredTextButton {
 			// shadow 2 gives 200 - (16 + 8 + 4) = 172; other modes also subtract width0 + width2.
 			if ((labelPosition & 7) == 5) {
 				labelWidth = viewWidth - (paddingLeft + paddingRight
-								 + labelPaint.marginStart + labelPaint.marginEnd + (shadowPadding << 1));
+								 + labelPaint.paddingLeft + labelPaint.paddingRight + (shadowPadding << 1));
 			} else {
-				labelWidth = viewWidth - (paddingLeft + paddingRight + labelPaint.marginStart + labelPaint.marginEnd
+				labelWidth = viewWidth - (paddingLeft + paddingRight + labelPaint.paddingLeft + labelPaint.paddingRight
 								 + layers.width0 + layers.width2 + (shadowPadding << 1));
 			}
 			NoteNames.ellipsize(labelWidth, label2, labelPaint);
@@ -184,19 +184,19 @@ public class LabelButton extends LayeredTextButton {
 					// In RTL, drawable 2 sits on the left, so end alignment offsets by width2 from
 					// the left edge.
 					textTE.setTextAlign(Paint.Align.RIGHT);
-					textTE.x = right - textTE.marginEnd - layers.width2;
+					textTE.x = right - textTE.paddingRight - layers.width2;
 					if (labelTE != null) {
 						labelTE.setTextAlign(Paint.Align.RIGHT);
 						labelTE.x = (labelPosition & 7) == 5
-								? right - labelTE.marginEnd : right - labelTE.marginEnd - layers.width2;
+								? right - labelTE.paddingRight : right - labelTE.paddingRight - layers.width2;
 					}
 				} else {
 					textTE.setTextAlign(Paint.Align.LEFT);
-					textTE.x = left + textTE.marginEnd + layers.width2;
+					textTE.x = left + textTE.paddingRight + layers.width2;
 					if (labelTE != null) {
 						labelTE.setTextAlign(Paint.Align.LEFT);
 						labelTE.x = (labelPosition & 7) == 5 ?
-									left + labelTE.marginEnd : left + labelTE.marginEnd + layers.width2;
+									left + labelTE.paddingRight : left + labelTE.paddingRight + layers.width2;
 					}
 				}
 				break;
@@ -204,19 +204,19 @@ public class LabelButton extends LayeredTextButton {
 			default: {
 				if (layoutDirection == View.LAYOUT_DIRECTION_LTR) {
 					textTE.setTextAlign(Paint.Align.LEFT);
-					textTE.x = left + textTE.marginStart + layers.width0;
+					textTE.x = left + textTE.paddingLeft + layers.width0;
 					if (labelTE != null) {
 						labelTE.setTextAlign(Paint.Align.LEFT);
 						labelTE.x = (labelPosition & 7) == 5 ?
-									left + labelTE.marginStart : left + labelTE.marginStart + layers.width0;
+									left + labelTE.paddingLeft : left + labelTE.paddingLeft + layers.width0;
 					}
 				} else {
 					textTE.setTextAlign(Paint.Align.RIGHT);
-					textTE.x = right - textTE.marginStart - layers.width0;
+					textTE.x = right - textTE.paddingLeft - layers.width0;
 					if (labelTE != null) {
 						labelTE.setTextAlign(Paint.Align.RIGHT);
 						labelTE.x = (labelPosition & 7) == 5 ?
-									right - labelTE.marginStart : right - labelTE.marginStart - layers.width0;
+									right - labelTE.paddingLeft : right - labelTE.paddingLeft - layers.width0;
 					}
 				}
 				break;
@@ -233,11 +233,11 @@ public class LabelButton extends LayeredTextButton {
 				if ((labelPosition & 0x19) == 9) {
 					top = paddingTop + labelTE.getTextHeight() + shadowPadding;
 					bottom = viewHeight - paddingBottom - shadowPadding;
-					labelTE.y = paddingTop + (labelTE.marginTop + labelTE.ascent);
+					labelTE.y = paddingTop + (labelTE.paddingTop + labelTE.ascentValue);
 				} else {
 					top = paddingTop + shadowPadding;
 					bottom = viewHeight - (labelTE.getTextHeight() + paddingBottom + shadowPadding);
-					labelTE.y = labelTE.marginTop + labelTE.ascent + bottom;
+					labelTE.y = labelTE.paddingTop + labelTE.ascentValue + bottom;
 				}
 			} else {
 				top = paddingTop + shadowPadding;
@@ -256,31 +256,31 @@ public class LabelButton extends LayeredTextButton {
 							// Centres the stacked text and label on the midpoint of bottomTop and
 							// bottom. The second baseline is then offset from the first by ascent
 							// and margins, so both y values must be set in this order.
-							textTE.y = (labelTE.ascent + labelTE.marginBottom + textTE.ascent + textTE.marginTop) * 0.5f
+							textTE.y = (labelTE.ascentValue + labelTE.paddingBottom + textTE.ascentValue + textTE.paddingTop) * 0.5f
 									+ (bottomTop + bottom) * 0.5f;
-							labelTE.y = textTE.y - (textTE.ascent + textTE.marginTop + labelTE.marginBottom);
+							labelTE.y = textTE.y - (textTE.ascentValue + textTE.paddingTop + labelTE.paddingBottom);
 						} else { // label below the text
-							labelTE.y = (textTE.ascent + textTE.marginBottom + labelTE.ascent + labelTE.marginTop) * 0.5f
+							labelTE.y = (textTE.ascentValue + textTE.paddingBottom + labelTE.ascentValue + labelTE.paddingTop) * 0.5f
 									+ (bottomTop + bottom) * 0.5f;
-							textTE.y = labelTE.y - (labelTE.ascent + labelTE.marginTop + textTE.marginBottom);
+							textTE.y = labelTE.y - (labelTE.ascentValue + labelTE.paddingTop + textTE.paddingBottom);
 						}
 						break;
 					case 32:
 						if ((labelPosition & 0x19) != 9) {
-							labelTE.y = bottom - labelTE.marginBottom;
-							textTE.y = labelTE.y - labelTE.ascent - labelTE.marginTop - textTE.marginBottom;
+							labelTE.y = bottom - labelTE.paddingBottom;
+							textTE.y = labelTE.y - labelTE.ascentValue - labelTE.paddingTop - textTE.paddingBottom;
 						} else {
-							textTE.y = bottom - textTE.marginBottom;
-							labelTE.y = textTE.y - textTE.ascent - textTE.marginTop - labelTE.marginBottom;
+							textTE.y = bottom - textTE.paddingBottom;
+							labelTE.y = textTE.y - textTE.ascentValue - textTE.paddingTop - labelTE.paddingBottom;
 						}
 						break;
 					default:
 						if ((labelPosition & 0x19) == 9) {
-							labelTE.y = bottomTop + labelTE.ascent + labelTE.marginTop;
-							textTE.y = labelTE.y + labelTE.marginBottom + textTE.marginTop + textTE.ascent;
+							labelTE.y = bottomTop + labelTE.ascentValue + labelTE.paddingTop;
+							textTE.y = labelTE.y + labelTE.paddingBottom + textTE.paddingTop + textTE.ascentValue;
 						} else {
-							textTE.y = bottomTop + textTE.ascent + textTE.marginTop;
-							labelTE.y = textTE.y + textTE.marginBottom + labelTE.marginTop + labelTE.ascent;
+							textTE.y = bottomTop + textTE.ascentValue + textTE.paddingTop;
+							labelTE.y = textTE.y + textTE.paddingBottom + labelTE.paddingTop + labelTE.ascentValue;
 						}
 						break;
 				}
@@ -295,7 +295,7 @@ public class LabelButton extends LayeredTextButton {
 		// above.
 		if ((labelPosition & 7) == 5 || (labelPosition & 1) == 0 || labelTE == null) {
 			float metricsSum = -(textTE.fontTop + textTE.fontBottom);
-			float halfGap = (textTE.ascent - metricsSum) * 0.5f;
+			float halfGap = (textTE.ascentValue - metricsSum) * 0.5f;
 			float summ;
 			switch (gravity & 0x38) {
 				case 16:
@@ -304,10 +304,10 @@ public class LabelButton extends LayeredTextButton {
 					summ = summ1 + textTE.getCenterBaseline();
 					break;
 				case 32:
-					summ = (bottom - textTE.marginBottom);
+					summ = (bottom - textTE.paddingBottom);
 					break;
 				default:
-					summ = bottom - halfGap * 2f + textTE.marginTop;
+					summ = bottom - halfGap * 2f + textTE.paddingTop;
 					break;
 			}
 			textTE.y = summ;
@@ -386,12 +386,12 @@ public class LabelButton extends LayeredTextButton {
 		boolean needsLayout = false;
 		if (label != null && labelPaint != null) {
 			needsLayout = true;
-			this.label2.setText(label, true);
+			this.label2.writeSequence(label, true);
 			updateLabelLayout();
 		}
 		if (text != null) {
 			needsLayout = true;
-			this.text.setText(text, true);
+			this.text.writeSequence(text, true);
 			updateTextLayout();
 		}
 		// The listener fires only when the value actually changes. Without an own listener, the
@@ -459,7 +459,7 @@ public class LabelButton extends LayeredTextButton {
 			return;
 		}
 
-		label2.setText(label, true);
+		label2.writeSequence(label, true);
 		updateLabelLayout();
 		invalidate();
 	}
@@ -487,14 +487,14 @@ public class LabelButton extends LayeredTextButton {
 		super.onDraw(canvas);
 
 		if (text != null) {
-			int length = text.count;
+			int length = text.length;
 			char[] chars = text.chars;
 			canvas.drawTextRun(chars, 0, length, 0, length, paint.x, paint.y,
 							   checkGravity(layoutDirection, textDirection), paint);
 		}
 		// The label is drawn only while bit 0 of the label position is set.
 		if (label2 != null && (labelPosition & 1) > 0) {
-			int length = label2.count;
+			int length = label2.length;
 			char[] chars = label2.chars;
 			canvas.drawTextRun(chars, 0, length, 0, length, labelPaint.x,
 							   labelPaint.y, checkGravity(layoutDirection, textDirection), labelPaint);
@@ -534,23 +534,23 @@ public class LabelButton extends LayeredTextButton {
 			// is still measured but does not widen the view.
 			if (label == null) {
 				if (text != null) {
-					paint.measure(text);
+					paint.measureSegment(text);
 				}
 				if (labelPaint != null) {
 					if (label2 != null) {
-						labelPaint.measure(label2);
+						labelPaint.measureSegment(label2);
 					}
-					contentWidth = Math.max(paint.getTextWidth(), labelPaint.getTextWidth());
+					contentWidth = Math.max(paint.textWidth, labelPaint.textWidth);
 				} else {
-					contentWidth = paint.getTextWidth();
+					contentWidth = paint.textWidth;
 				}
 			} else {
 				paint.measureString(label);
-				contentWidth = paint.getTextWidth();
+				contentWidth = paint.textWidth;
 
 				if (labelPaint != null) {
 					if (label2 != null) {
-						labelPaint.measure(label2);
+						labelPaint.measureSegment(label2);
 					}
 				}
 			}

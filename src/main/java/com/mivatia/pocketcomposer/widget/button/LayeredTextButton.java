@@ -254,7 +254,7 @@ public abstract class LayeredTextButton extends ThumbView
         int w;
         if(autoSize) {
             // Measures the full text, not a previously shortened one, at the base size.
-            text.restore();
+            text.snapshot();
             paint.setTextSizeAndMode(textSize, 2);
             w = (int)Math.abs(paint.measureText(text.chars, 0, text.length));
 

@@ -139,8 +139,7 @@ public abstract class SelectorView extends View {
 		final LinearInterpolator2 interpolator = new LinearInterpolator2();
 		selectionAnimator = new FloatAnimator(interpolator, 240);
 		// Starting at the end value means nothing animates until a selection calls reset.
-		selectionAnimator.currentValue = 1F;
-		selectionAnimator.endValue = 1F;
+		selectionAnimator.value = 1F;
 
 		final int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		touchSlopSquared = touchSlop * touchSlop;

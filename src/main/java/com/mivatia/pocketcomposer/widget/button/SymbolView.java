@@ -114,7 +114,7 @@ public class SymbolView extends ThumbView {
 		leftPaint.setFakeBoldText(bold);
 		final ColorStateList symbolColor = a.getColorStateList(2);
 		if (symbolColor != null) {
-			leftPaint.textColors = symbolColor;
+			leftPaint.tint = symbolColor;
 			leftPaint.setColor(symbolColor.getColorForState(state, 0));
 		}
 		final float qualitySize = res.getDimensionPixelSize(R.dimen.symbol_view_quality_text_size);
@@ -124,7 +124,7 @@ public class SymbolView extends ThumbView {
 		mainPaint.setFakeBoldText(bold);
 		mainPaint.setTextSizeAndMode(qualitySize, 2);
 		if (symbolColor != null) {
-			mainPaint.textColors = symbolColor;
+			mainPaint.tint = symbolColor;
 			mainPaint.setColor(symbolColor.getColorForState(state, 0));
 		}
 
@@ -132,7 +132,7 @@ public class SymbolView extends ThumbView {
 		slashPaint.setFakeBoldText(bold);
 		slashPaint.setTextSizeAndMode(qualitySize, 2);
 		if (symbolColor != null) {
-			slashPaint.textColors = symbolColor;
+			slashPaint.tint = symbolColor;
 			slashPaint.setColor(symbolColor.getColorForState(state, 0));
 		}
 
@@ -140,7 +140,7 @@ public class SymbolView extends ThumbView {
 		rightPaint.setFakeBoldText(a.getBoolean(1, false));
 		ColorStateList extColor = a.getColorStateList(0);
 		if (extColor != null) {
-			rightPaint.textColors = extColor;
+			rightPaint.tint = extColor;
 			rightPaint.setColor(extColor.getColorForState(state, 0));
 		}
 		rightPaint.setTextSizeAndMode(

@@ -815,7 +815,7 @@ public class ChordBView extends View implements ChordBSelectorView.OnSelectListe
                                     getLocationInWindow(builderSelector.anchorLocation);
                                     getWindowVisibleDisplayFrame(builderSelector.windowFrame);
                                     Resources res = getContext().getResources();
-                                    PopupPanelLayout panel = builderSelector.panelLayout;
+                                    PopupPanelLayout panel = builderSelector.panel;
                                     int screenWidth = res.getDisplayMetrics().widthPixels;
                                     panel.setTriangleVisible(true);
                                     panel.setTriangleDx(0);

@@ -24,7 +24,7 @@ import app.bravaro.GrooveList;
 import app.bravaro.History;
 import app.bravaro.NoteText;
 import app.bravaro.PackedChordData;
-import bravaro.BribeNorListener;
+import app.bravaro.ChordActionHandler;
 import app.bravaro.TimelineChord;
 import app.bravaro.TimelineGroove;
 import app.bravaro.TimelineItem;
@@ -43,7 +43,7 @@ public class BribeNorLayoutView extends ViewGroup {
     public BribeNorView timelineView;
     public GrooveLayoutView grooveLayout;
 
-    public BribeNorListener progressionListener;
+    public ChordActionHandler progressionListener;
 
     public int leftPadding;
     public int topPadding;
@@ -226,28 +226,28 @@ public class BribeNorLayoutView extends ViewGroup {
             if (pb.mainActivity.screenState.session.enabled) {
                 History buffer = pb.state.history;
                 GrooveList grooves = pb.state.soundPool;
-                // The current, bottom and top values are copied to the prev fields before any of
+                // The index, start and end values are copied to the saved fields before any of
                 // them moves, so the state before this push stays readable there.
-                buffer.prevCurrent = buffer.current;
-                int prevTail = buffer.bottom;
-                buffer.prevBottom = prevTail;
-                int prevHead = buffer.top;
-                buffer.prevTop = prevHead;
-                int currTail = buffer.bottom;
+                buffer.savedIndex = buffer.index;
+                int prevTail = buffer.start;
+                buffer.savedStart = prevTail;
+                int prevHead = buffer.end;
+                buffer.savedEnd = prevHead;
+                int currTail = buffer.start;
                 // Ring buffer of 32 snapshots: drop the oldest once it is full
                 if (prevHead - 32 >= prevTail)
-                    buffer.bottom = currTail + 1;
-                buffer.current = prevHead;
-                buffer.top = prevHead + 1;
+                    buffer.start = currTail + 1;
+                buffer.index = prevHead;
+                buffer.end = prevHead + 1;
                 // The slot is the old top masked to 0..31. For example, with top 40 and bottom 8,
                 // bottom moves to 9 and the snapshot overwrites slot 8, which is the entry just
                 // dropped from the tail.
                 prevTail = prevHead & 0x1f;
                 // A slot's GrooveList is allocated on first use, sized from the groove list at
                 // that moment, and refilled by copyFrom each later time the ring passes it.
-                if (buffer.entries[prevTail] == null)
-                    buffer.entries[prevTail] = new GrooveList(grooves.visibleCount, grooves.maxChords);
-                buffer.entries[prevTail].copyFrom(grooves);
+                if (buffer.snapshots[prevTail] == null)
+                    buffer.snapshots[prevTail] = new GrooveList(grooves.visibleCount, grooves.maxChords);
+                buffer.snapshots[prevTail].copyFrom(grooves);
                 buffer.dirty = true;
                 pb.state.dirty = true;
             }
@@ -260,7 +260,7 @@ public class BribeNorLayoutView extends ViewGroup {
      */
     public void scrollToCurrent() {
         GrooveLayoutView layout = grooveLayout;
-        float width = ((DrumGridView.Metrics) layout.metrics).contentWidth(layout);
+        float width = ((DrumGridView.LayoutHelper) layout.items).measureContentWidth(layout);
         layout.contentWidth = width;
         // For example, content 1000 px and viewport 400 px give maxScroll 600. A negative result
         // means the content fits, so the scroller animates back to 0.
@@ -1294,7 +1294,7 @@ public class BribeNorLayoutView extends ViewGroup {
         timelineView.setInfoMode(value);
     }
 
-    public void setBribeNorListener2(BribeNorListener listener) {
+    public void setBribeNorListener2(ChordActionHandler listener) {
         this.progressionListener = listener;
     }
 

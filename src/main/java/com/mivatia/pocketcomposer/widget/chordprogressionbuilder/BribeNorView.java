@@ -86,7 +86,7 @@ public class BribeNorView extends ChordTimelineView {
         final TypedArray a =
                 context.obtainStyledAttributes(attr, AttrIds.progressionChord, R.attr.progressionChordStyle, 0);
 
-        TimelineGroove bounds = (TimelineGroove) AppSettings.instance.soundPool.getCurrent();
+        TimelineGroove bounds = (TimelineGroove) AppSettings.instance.soundPool.currentItem();
         // Without a current groove, the view edits selectionModel.
         beatMapper = bounds != null ? bounds.chords : selectionModel;
 
@@ -200,10 +200,10 @@ public class BribeNorView extends ChordTimelineView {
 
                 final BribeNorLayoutView layout = layoutView;
 
-                if (layout.sectionList.selectedCount > 0) {
-                    layout.sectionView.resetSelection(false);
+                if (layout.grooves.selectedCount > 0) {
+                    layout.grooveLayout.updateEditor(false);
                     layout.notifyHasChords();
-                    layout.sectionView.postInvalidateOnAnimation();
+                    layout.grooveLayout.postInvalidateOnAnimation();
                 }
                 lastSpan = x;
                 spanStartX = y;
@@ -748,8 +748,8 @@ public class BribeNorView extends ChordTimelineView {
     @Override
     public void drawContent(Canvas c) {
         final int scrollRight = viewportWidth + scrollX;
-        final boolean drawLabels = labelRadius << 1 < pixelsPerBeat && layoutView.showNoteLabels;
-        final boolean drawCounters = labelTextWidth < pixelsPerBeat && layoutView.showSpanLabels;
+        final boolean drawLabels = labelRadius << 1 < pixelsPerBeat && layoutView.repeatVisible;
+        final boolean drawCounters = labelTextWidth < pixelsPerBeat && layoutView.tickVisible;
         final int counterY = rowBottom - tickOffset;
         boolean noTracks = true;
         boolean chordCell = false;
@@ -782,15 +782,15 @@ public class BribeNorView extends ChordTimelineView {
 
             boolean defaultColor = true;
             if (!noTracks) {
-                final long[] masks = chord.shape.channel.masks;
+                final long[] masks = chord.shape.channel.cells;
                 // A chord whose five channel masks all have a zero low byte, or any chord when
                 // there are no tracks, uses colour scheme 7.
                 if ((masks[0] & 0xffL | masks[1] & 0xffL | masks[2] & 0xffL | masks[3] & 0xffL | masks[4] & 0xffL) != 0L) {
                     defaultColor = false;
                 }
             }
-            final float col = smoothAnimator.isRunning()
-                    ? Interpolator2.blend(1f, smoothAnimator.fraction, chord.prevPosition, chord.position)
+            final float col = smoothAnimator.isInProgress()
+                    ? Interpolator2.blend(1f, smoothAnimator.value, chord.prevPosition, chord.position)
                     : chord.position;
             final float left = col * pixelsPerBeat + gridOffset;
             final float right = pixelsPerBeat + left;
@@ -840,8 +840,8 @@ public class BribeNorView extends ChordTimelineView {
                 if (txt != null && txtW > txt.index) {
                     c.drawText(txt, 0, txt.length, textX, textY, chordTextPaint);
                 } else {
-                    if (txtW > fallbackText.index) {
-                        c.drawText(fallbackText, 0, fallbackText.length, textX, textY, chordTextPaint);
+                    if (txtW > ellipsisBuffer.index) {
+                        c.drawText(ellipsisBuffer, 0, ellipsisBuffer.length, textX, textY, chordTextPaint);
                     }
                     if (index == beatMapper.cursor) {
                         labelWidth = txt.index;
@@ -859,11 +859,11 @@ public class BribeNorView extends ChordTimelineView {
             if ((chord.flags & 2) == 2) {
                 boolean defaultColor = true;
                 if (!noTracks) {
-                    final long[] masks = chord.shape.channel.masks;
+                    final long[] masks = chord.shape.channel.cells;
                     defaultColor = (masks[0] & 0xffL | masks[1] & 0xffL | masks[2] & 0xffL | masks[3] & 0xffL | masks[4] & 0xffL) == 0L;
                 }
-                final float col = smoothAnimator.isRunning()
-                        ? Interpolator2.blend(1f, smoothAnimator.fraction, chord.prevPosition, chord.position)
+                final float col = smoothAnimator.isInProgress()
+                        ? Interpolator2.blend(1f, smoothAnimator.value, chord.prevPosition, chord.position)
                         : chord.position;
                 final float left = col * pixelsPerBeat + gridOffset;
                 final float right = pixelsPerBeat + left;
@@ -873,7 +873,7 @@ public class BribeNorView extends ChordTimelineView {
 
                 final NoteText txt = mode == 0 ? chord.noteText : chord.romanText;
                 final int offset = chordRenderer.value;
-                tempRect.top = rowTop - (minCellHeight << 1) + strokeHalfWidth + offset;
+                tempRect.top = rowTop - (selectedExpand << 1) + strokeHalfWidth + offset;
                 tempRect.bottom = rowBottom - strokeHalfWidth + offset;
                 tempRect.left = left + strokeHalfWidth;
                 tempRect.right = right - 1 - strokeHalfWidth;
@@ -882,7 +882,7 @@ public class BribeNorView extends ChordTimelineView {
 
                 c.drawRoundRect(tempRect, chordCornerRadius, chordCornerRadius, gridLinePaint);
                 final PaintSet paints = chordColorSchemes[defaultColor ? 7 : chord.shape.theme];
-                c.drawRoundRect(tempRect, chordCornerRadius, chordCornerRadius, paints.activePaint);
+                c.drawRoundRect(tempRect, chordCornerRadius, chordCornerRadius, paints.strokePaint);
 
                 if (drawLabels) {
                     final float x = tempRect.right - labelRadius;
@@ -913,8 +913,8 @@ public class BribeNorView extends ChordTimelineView {
                         c.drawText(txt, 0, txt.length, textX, textY,
                                 chordColorSchemes[defaultColor ? 7 : shape.theme].textPaint);
                     } else {
-                        if (txtW > fallbackText.index) {
-                            c.drawText(fallbackText, 0, fallbackText.length, textX, textY,
+                        if (txtW > ellipsisBuffer.index) {
+                            c.drawText(ellipsisBuffer, 0, ellipsisBuffer.length, textX, textY,
                                     chordColorSchemes[defaultColor ? 7 : shape.theme].textPaint);
                         }
                         if (k == beatMapper.anchorIndex) {
@@ -993,7 +993,7 @@ public class BribeNorView extends ChordTimelineView {
             return;
         }
 
-        if (layoutView == null || layoutView.listener == null) {
+        if (layoutView == null || layoutView.progressionListener == null) {
             return;
         }
         gestureDetector.copyFrom(chord.shape, true);
@@ -1004,7 +1004,7 @@ public class BribeNorView extends ChordTimelineView {
         lastStyle = chord.octave;
         lastDegree = chord.activeIndex;
 
-        ((BribeNorController) layoutView.listener).onChordSelected(chord, i, animate, false);
+        ((BribeNorController) layoutView.progressionListener).onChordSelected(chord, i, animate, false);
         if (updateCursor) {
             beatMapper.cursor = i;
         }

@@ -132,8 +132,8 @@ public class BribeNorViewLite extends ChordTimelineView {
                     canvas.drawText(label, 0, label.length, textX,
                             textY, chordTextPaint);
                 } else {
-                    if (room > placeholderText.index) {
-                        canvas.drawText(placeholderText, 0, placeholderText.length, textX,
+                    if (room > ellipsisBuffer.index) {
+                        canvas.drawText(ellipsisBuffer, 0, ellipsisBuffer.length, textX,
                                 textY, chordTextPaint);
                     }
                     // A label too wide for the cursor cell is drawn after the loop, centred on the
@@ -271,7 +271,7 @@ public class BribeNorViewLite extends ChordTimelineView {
                 }
                 if (isPanning) {
                     final int x = (int) me.getX();
-                    if (!chordRenderer.isBusy()) {
+                    if (!chordRenderer.isInProgress()) {
                         // Beat under the tap. For example x 100, scrollX 200, gridOffset 20 and 80
                         // px per beat give 3. The cast truncates toward zero, so a tap up to one
                         // beat left of gridOffset still yields 0.
@@ -295,7 +295,7 @@ public class BribeNorViewLite extends ChordTimelineView {
                         postInvalidateOnAnimation();
                     }
                 }
-                releaseTouchState();
+                resetTouchState();
                 // Unhandled actions return early and skip the redraw at the end.
                 if (!actionHandled) {
                     return true;
@@ -356,7 +356,7 @@ public class BribeNorViewLite extends ChordTimelineView {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                releaseTouchState();
+                resetTouchState();
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
                 lastX = minX;
@@ -413,7 +413,7 @@ public class BribeNorViewLite extends ChordTimelineView {
     @Override
     public void computeScroll(){
         // Renderer animation advances every frame, even when the scroller is idle.
-        final boolean contentChanged = chordRenderer.computeAnimation();
+        final boolean contentChanged = chordRenderer.tick();
         if (scroller.computeScrollOffset()) {
             scrollX = scroller.getCurrX();
             scrollTo(scrollX, 0);
@@ -444,8 +444,8 @@ public class BribeNorViewLite extends ChordTimelineView {
             if(pixelsPerBeat < minGridWidth)
                 pixelsPerBeat = minGridWidth;
             // The maximum clamp runs last, so it wins if the limits conflict.
-            if(pixelsPerBeat > maxCellWidth)
-                pixelsPerBeat = maxCellWidth;
+            if(pixelsPerBeat > maxGridWidth)
+                pixelsPerBeat = maxGridWidth;
             visibleCellCount = count;
             maxGridWidth = (int)(pixelsPerBeat * count +0.5f);
             // Changing the beat count always returns to the start.
@@ -467,8 +467,8 @@ public class BribeNorViewLite extends ChordTimelineView {
         viewportWidth = r - l;
         // Reserves one eighth of the width. For example 1080 gives 135.
         protectionArea = viewportWidth >> 3;
-        if(maxCellWidth > (viewportWidth-protectionArea))
-            maxCellWidth = viewportWidth - protectionArea;
+        if(maxGridWidth > (viewportWidth-protectionArea))
+            maxGridWidth = viewportWidth - protectionArea;
         rowTop = contentPadding + chordRenderer2.analysisHeight;
         rowBottom = rowTop + chordHeight;
         float f = pixelsPerBeat;
@@ -476,8 +476,8 @@ public class BribeNorViewLite extends ChordTimelineView {
         if (f == 0){
             f = (viewportWidth - (trailingPadding + gridOffset)) / (float) visibleCellCount;
         }
-        if (f > maxCellWidth) {
-            f = maxCellWidth;
+        if (f > maxGridWidth) {
+            f = maxGridWidth;
         } else if (f < minGridWidth) {
             f = minGridWidth;
         }

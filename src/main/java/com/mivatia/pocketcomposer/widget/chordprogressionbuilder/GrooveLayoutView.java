@@ -74,7 +74,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
     @Override
     public void refreshItems() {
         contentWidth = ItemList.arrangeAndPosition(items, paddingLeft);
-        jumpSmoother.start();
+        jumpSmoother.reset();
         postInvalidateOnAnimation();
     }
 
@@ -92,7 +92,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
             int index = this.items.clampCursor(prevActive);
             builderView.setGrooveAt((TimelineGroove) this.items.get(index), index);
         }
-        springScroller.start();
+        springScroller.reset();
         // The row is never left empty: a default groove is appended at position 0 and the view
         // scrolls back to the start.
         if (this.items.visibleCount == 0) {
@@ -451,8 +451,8 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
             }
             // While jumpSmoother runs (started in refreshItems), items slide from prevPosition to
             // position.
-            if (jumpSmoother.isRunning()) {
-                pos = Interpolator2.blend(1.0f, jumpSmoother.fraction,
+            if (jumpSmoother.isInProgress()) {
+                pos = Interpolator2.blend(1.0f, jumpSmoother.value,
                         (float) item.prevPosition, (float) item.position);
             } else {
                 pos = (float) item.position;
@@ -478,7 +478,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                 rect.bottom = contentBottom;
                 canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
 
-                if (builderView.showNoteLabels) {
+                if (builderView.repeatVisible) {
                     // The label circle sits on the top edge, inset by its radius from the right
                     // edge. This is why layout and measure reserve circleRadius above the row.
                     pos = rect.right - circleRadius;
@@ -500,8 +500,8 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
             if ((item.flags & 1) == 1) {
                 break;
             }
-            if (jumpSmoother.isRunning()) {
-                pos = Interpolator2.blend(1.0f, jumpSmoother.fraction,
+            if (jumpSmoother.isInProgress()) {
+                pos = Interpolator2.blend(1.0f, jumpSmoother.value,
                         (float) item.prevPosition, (float) item.position);
             } else {
                 pos = (float) item.position;
@@ -513,12 +513,12 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                 rect.left = pos + (gap >> 1);
                 rect.right = pos + duration - (gap >> 1);
                 // Both edges move by the spring offset, so the lifted item keeps its height.
-                rect.top = contentTop + springScroller.offset;
-                rect.bottom = contentBottom + springScroller.offset;
+                rect.top = contentTop + springScroller.value;
+                rect.bottom = contentBottom + springScroller.value;
                 canvas.drawRoundRect(rect, cornerRadius, cornerRadius, shadowPaint);
                 canvas.drawRoundRect(rect, cornerRadius, cornerRadius, strokePaint);
 
-                if (builderView.showNoteLabels) {
+                if (builderView.repeatVisible) {
                     pos = rect.right - circleRadius;
                     canvas.drawCircle(pos, rect.top, circleRadius, shadowPaint);
                     canvas.drawText(NoteNames.names[item.activeIndex + 1],
@@ -527,7 +527,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
 
                 canvas.drawText(item.title, 0, item.title.length,
                         textPaddingLeft + rect.left,
-                        springScroller.offset + textBaseline, primaryTextPaint);
+                        springScroller.value + textBaseline, primaryTextPaint);
             }
         }
     }

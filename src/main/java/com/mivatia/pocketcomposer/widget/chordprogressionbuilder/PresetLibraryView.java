@@ -337,12 +337,12 @@ public class PresetLibraryView extends DrumGridView {
                         final int maxScroll = (int) (contentWidth - viewWidth);
 
                         if (pressedItem != null) {
-                            if (grooveMotion.isAtStart(x)) {
-                                grooveMotion.start(scrollOffset, 0);
-                            } else if (grooveMotion.isAtEnd(x, viewWidth)) {
-                                grooveMotion.start(scrollOffset, maxScroll);
+                            if (grooveMotion.isBeyondLower(x)) {
+                                grooveMotion.startScroll(scrollOffset, 0);
+                            } else if (grooveMotion.isBeyondUpper(x, viewWidth)) {
+                                grooveMotion.startScroll(scrollOffset, maxScroll);
                             } else {
-                                grooveMotion.running = false;
+                                grooveMotion.active = false;
                             }
                         }
 
@@ -586,9 +586,9 @@ public class PresetLibraryView extends DrumGridView {
             final Preset p = (Preset) items.elements[i];
 
             // while a jump animates, the item sits between its old and new position
-            if (jumpSmoother.isRunning()) {
+            if (jumpSmoother.isInProgress()) {
                 // Blends between targetPosition and position by the jump fraction.
-                left = Interpolator2.blend(1.0f, jumpSmoother.fraction, p.targetPosition, p.position);
+                left = Interpolator2.blend(1.0f, jumpSmoother.value, p.targetPosition, p.position);
             } else {
                 left = p.position;
             }
@@ -632,8 +632,8 @@ public class PresetLibraryView extends DrumGridView {
         for (int i = 0; i < items.visibleCount; i++) {
             final Preset p = (Preset) items.elements[i];
 
-            if (jumpSmoother.isRunning()) {
-                left = Interpolator2.blend(1.0f, jumpSmoother.fraction, p.targetPosition, p.position);
+            if (jumpSmoother.isInProgress()) {
+                left = Interpolator2.blend(1.0f, jumpSmoother.value, p.targetPosition, p.position);
             } else {
                 left = p.position;
             }
@@ -648,8 +648,8 @@ public class PresetLibraryView extends DrumGridView {
             rect.left = left + (gap >> 1) + rightInset;
             rect.right = left + width - (gap >> 1) - rightInset;
             // Active items are shifted vertically by the spring offset, together with their text.
-            rect.top = contentTop + springScroller.offset + leftInset;
-            rect.bottom = contentBottom + springScroller.offset - leftInset;
+            rect.top = contentTop + springScroller.value + leftInset;
+            rect.bottom = contentBottom + springScroller.value - leftInset;
 
             canvas.drawRoundRect(rect, cornerRadius, cornerRadius, shadowPaint);
             canvas.drawRoundRect(rect, cornerRadius, cornerRadius, strokePaint);
@@ -657,7 +657,7 @@ public class PresetLibraryView extends DrumGridView {
             final TextBuffer textBuffer = p.title;
             final int size = textBuffer.length;
 
-            canvas.drawText(textBuffer, 0, size, rect.left + textPaddingLeft, textBaseline + springScroller.offset, primaryTextPaint);
+            canvas.drawText(textBuffer, 0, size, rect.left + textPaddingLeft, textBaseline + springScroller.value, primaryTextPaint);
         }
     }
 

@@ -289,7 +289,7 @@ public class ChordWView extends RadialView {
     @Override
     public void onDraw(Canvas canvas) {
         canvas.save();
-        stateAnimator.advance();
+        stateAnimator.tick();
         // Outside a transition, progress counts as complete, so the masks are drawn at full size.
         float stateProgress = stateAnimator.inProgress ? stateAnimator.value : 1.0F;
         // A press shrinks the whole wheel by up to 3 percent.
@@ -687,7 +687,7 @@ public class ChordWView extends RadialView {
         // The layout direction is read once after each attach. onAttachedToWindow sets this flag
         // again.
         if (layoutPending) {
-            CyneNor outer = outerWheel;
+            CyneNorModel outer = outerWheel;
             int direction = ViewCompat.getLayoutDirection(this);
             if (outer.direction != direction) {
                 outer.direction = direction;
@@ -920,7 +920,7 @@ public class ChordWView extends RadialView {
         // The displayed slot maps to the model slot by adding rotationOffset. The note found there
         // is searched for again after the mode change.
         int noteValue = (selectedIndex + rotationOffset) % 12;
-        CyneNor source = activeWheel == 0 ? outerWheel : innerWheel;
+        CyneNorModel source = activeWheel == 0 ? outerWheel : innerWheel;
         int originalNote = source.slotOffsets[noteValue];
         outerWheel.setMode(newMode);
         innerWheel.computeAll(outerWheel);
@@ -968,7 +968,7 @@ public class ChordWView extends RadialView {
         if (listener == null) {
             return;
         }
-        CyneNor model = activeWheel == 0 ? outerWheel : innerWheel;
+        CyneNorModel model = activeWheel == 0 ? outerWheel : innerWheel;
         model.drawWheel(this, listener, selectionChanged);
     }
 
@@ -1029,7 +1029,7 @@ public class ChordWView extends RadialView {
     public int getSelected() {
         // Converts the on-screen slot to the model slot of whichever wheel is active.
         int selected = (selectedIndex + rotationOffset) % 12;
-        CyneNor wheel = activeWheel == 0 ? outerWheel : innerWheel;
+        CyneNorModel wheel = activeWheel == 0 ? outerWheel : innerWheel;
         return wheel.slotOffsets[selected];
     }
 

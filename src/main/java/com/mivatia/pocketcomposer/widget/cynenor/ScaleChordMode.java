@@ -6,7 +6,7 @@ import app.music.IntervalTable;
 import chord.ChordCodec;
 import app.chords.ChordNotes;
 import data.scale.ScaleTables;
-import util.MaskUtils;
+import app.ui.ViewUtils;
 
 /**
  * A {@link ChordMode} that lays out the notes of a remapped scale around the wheel, following the live wheel's step size.
@@ -118,11 +118,11 @@ public class ScaleChordMode extends ChordMode {
 		for( int i = 1; i < 12; i++ ){
 			wheel.chordData.notes[i] = 0;
 			if( (wheel.chordData.activeMask & (1 << i)) != 0 ){
-				wheel.chordData.notes[i] = MaskUtils.combineFlags( (nMask >> i) & 0xFFF );
+				wheel.chordData.notes[i] = ViewUtils.combineFlags( (nMask >> i) & 0xFFF );
 			}
 		}
 
-		wheel.chordData.keyMask = wheel.chordData.notes[0] = MaskUtils.combineFlags( wheel.chordData.activeMask );
+		wheel.chordData.keyMask = wheel.chordData.notes[0] = ViewUtils.combineFlags( wheel.chordData.activeMask );
 		// keyMask may use up to 24 bits. Intervals with no set bit keep their previous values.
 		for( int i = 0; i < 24; i++ ){
 			if( (wheel.chordData.keyMask & (1 << i)) != 0 ){

@@ -101,7 +101,7 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
                     }
                 }
             }
-            scrollAnimator.release(true);
+            scrollAnimator.finishOrRestart(true);
             scrollToColumn(channel);
         }
         postInvalidateOnAnimation();
@@ -116,7 +116,7 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
 
     @Override
     public void computeScroll () {
-        if (scrollAnimator.step()) {
+        if (scrollAnimator.tick()) {
             postInvalidateOnAnimation();
         }
 
@@ -134,7 +134,7 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
     @Override
     public void draw (final Canvas canvas) {
         final int scrollViewEnd = scrollOffset + viewWidth;
-        final int radius = scrollAnimator.currentRadius;
+        final int radius = scrollAnimator.value;
 
         float channelX = 0f;
         float iconX;
@@ -261,7 +261,7 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
 
         pressedChannel = columnAt(e.getX());
         if (pressedChannel > -1) {
-            scrollAnimator.press();
+            scrollAnimator.reset();
             postInvalidateOnAnimation();
         }
         return true;
@@ -341,7 +341,7 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
     public void onShowPress (MotionEvent e) {
         pressedChannel = columnAt(e.getX());
         if (pressedChannel > -1) {
-            scrollAnimator.press();
+            scrollAnimator.reset();
             postInvalidateOnAnimation();
         }
     }
@@ -352,7 +352,7 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
         viewHeight = b - t;
         channelRect.top = channelInset;
         channelRect.bottom = viewHeight - channelInset;
-        scrollAnimator.setSize(channelCornerRadius, channelWidth);
+        scrollAnimator.setRange(channelCornerRadius, channelWidth);
     }
 
     @Override

@@ -296,7 +296,7 @@ public class BuilderChannelRack extends View implements Animator2.OnFinishListen
 
                 if (i == layout.sequence.activeTrack) {
                     canvas.drawRoundRect(channelRect, radius, radius, selectedBackgroundPaint);
-                    canvas.drawRoundRect(channelRect, radius, radius, layout.themes[child.theme].highlightPaint);
+                    canvas.drawRoundRect(channelRect, radius, radius, layout.themes[child.theme].fillPaint);
                     int sc = canvas.save();
                     // The icon is scaled by textScale around the channel centre, so it shrinks
                     // with zoom together with the label text.
@@ -358,7 +358,7 @@ public class BuilderChannelRack extends View implements Animator2.OnFinishListen
                     canvas.drawCircle(channelRect.right - muteSoloRadiusWithPadding,
                             channelRect.top + muteSoloRadiusWithPadding,
                             muteSoloRadius,
-                            layout.themes[child.theme].circlePaint);
+                            layout.themes[child.theme].dotPaint);
                 }
 
                 // NoteNames.names is indexed from i + 1, so it needs at least inUseCount + 1

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ScrollView;
 
-import util.ChannelList;
+import app.cyrorio.ChannelList;
 import text.buffer.GrowableList;
 
 import com.mivatia.pcomposer.R;
@@ -22,7 +22,7 @@ import grid.GridConfig;
 
 import app.cyrorio.ChildListList;
 import app.cyrorio.DrumMachineState;
-import cyrorio.DrumStyleChannel;
+import app.cyrorio.CyroRioChannel;
 import app.cyrorio.ListItem;
 import app.cyrorio.StyleChild;
 import app.cyrorio.StyleChildList;
@@ -69,7 +69,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
     public void onItemSelected(ListViewBase list, ListAdapter adapter, listmodel.ListItem item, int position) {
         // With no channel selected, every list is ignored, including the option menu and the
         // quantize picker.
-        DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+        CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
 
         if (channel == null) return;
 
@@ -152,7 +152,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             if (levels.listener != null) {
                 // The cast only holds while the levels listener is this panel.
                 BuilderChannelRackOptions options = (BuilderChannelRackOptions) levels.listener;
-                DrumStyleChannel selected = options.builderLayout.sequence.getSelectedChannel();
+                CyroRioChannel selected = options.builderLayout.sequence.getSelectedChannel();
                 if (selected != null) {
                     // Level item i stands for child i. This depends on syncLevels having built the
                     // items in child order.
@@ -182,11 +182,11 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             // second step.
             int           beatDivide  = position + 1;
 
-            GridConfig grid = builderLayout.stepView.grid;
-            int totalSteps = grid.stepsPerBeat * grid.beats, stepWidth = grid.stepWidth();
+            GridConfig grid = builderLayout.stepView.delegate;
+            int totalSteps = grid.beatQuantize * grid.timeSignatureNumerator, stepWidth = grid.stepWidth();
             // beats * 96 is the limit that child starts must stay below, as in rotate_right and
             // quantize_duration.
-            int beatOffset = builderLayout.stepView.grid.beats * 96;
+            int beatOffset = builderLayout.stepView.delegate.timeSignatureNumerator * 96;
 
             // Worked example: 4 steps per beat over 4 beats with beatDivide 2 gives 8 children,
             // spaced two step widths apart. The count is capped at 120.
@@ -256,7 +256,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
      * Rebuilds one level item per in-use child from its velocity, reusing existing LevelItem
      * objects. count is set before the loop so the list covers exactly inUse items.
      */
-    public final void syncLevels(DrumStyleChannel channel) {
+    public final void syncLevels(CyroRioChannel channel) {
         GrowableList<LevelItem> levelSyncList = levelsView.items;
         levelSyncList.count = 0;
         levelSyncList.ensureCapacity((levelSyncList.count = channel.styleChildList.inUse) + 1);
@@ -283,7 +283,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
      * with no channel.
      */
     public void refresh() {
-        DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+        CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
         if (channel != null) {
             history.appendChildList(channel.styleChildList);
             undoButton.setVisibility(VISIBLE);
@@ -300,7 +300,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.move_up: {
-            DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
             if (channel != null) {
                 // orderId is never lowered below 0.
                 if (channel.orderId > 0) {
@@ -315,7 +315,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.history_undo: {
-            DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
             if (channel != null) {
 
                 ChildListList list = this.history;
@@ -339,7 +339,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.move_down: {
-            DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
             if (channel != null) {
                 channel.orderId += 2;
                 channel.flags |= 8;
@@ -374,7 +374,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.clear_all: {
-            DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
             if (channel != null) {
                 undoButton.setVisibility(VISIBLE);
                 history.appendChildList(channel.styleChildList);
@@ -388,7 +388,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             // The snapshot covers styleChildList only, so undo does not toggle mute back. With no
             // channel, the button shows the unmuted state.
             boolean flag;
-            DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
             if (channel != null) {
                 undoButton.setVisibility(VISIBLE);
                 history.appendChildList(channel.styleChildList);
@@ -403,7 +403,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.rotate_left: {
-            DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
             if (channel == null) return;
             undoButton.setVisibility(VISIBLE);
             history.appendChildList(channel.styleChildList);
@@ -413,7 +413,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             // Shifts every child one step earlier. Children that would start before 0 are flagged
             // for deletion rather than wrapped. Worked example: with stepWidth 24, a start of 12
             // is deleted and 48 becomes 24. Every slot below inUse must hold a child.
-            int stepWidth = builderLayout.stepView.grid.stepWidth(), start;
+            int stepWidth = builderLayout.stepView.delegate.stepWidth(), start;
             for (int i = 0; i < children.inUse; i++) {
                 if ((start = (child = (StyleChild) children.elements[i]).getStart() - stepWidth) < 0) {
                     // Mark for deletion.
@@ -431,7 +431,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.rotate_right: {
-            DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
             if (channel == null) return;
             undoButton.setVisibility(VISIBLE);
             history.appendChildList(channel.styleChildList);
@@ -440,8 +440,8 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             StyleChildList children = channel.styleChildList;
             // Mirror of rotate_left. A child whose shifted start reaches beats * 96 is flagged for
             // deletion.
-            int stepWidth = builderLayout.stepView.grid.stepWidth(), start,
-                offsetLimit = builderLayout.stepView.grid.beats * 96;
+            int stepWidth = builderLayout.stepView.delegate.stepWidth(), start,
+                offsetLimit = builderLayout.stepView.delegate.timeSignatureNumerator * 96;
             for (int i = 0; i < children.inUse; i++) {
                 if ((start = (child = (StyleChild) children.elements[i]).getStart() + stepWidth) >= offsetLimit) {
                     // Mark for deletion.
@@ -458,7 +458,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.quantize_start: {
-            DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
             if (channel == null) return;
             undoButton.setVisibility(VISIBLE);
             history.appendChildList(channel.styleChildList);
@@ -471,13 +471,13 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.quantize_duration: {
-            DrumStyleChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
             if (channel == null) return;
             undoButton.setVisibility(VISIBLE);
             history.appendChildList(channel.styleChildList);
             StyleChildList children = channel.styleChildList;
             // Widths are limited by the pattern end, beats * 96.
-            children.expandWidths(quantizeValue, builderLayout.stepView.grid.beats * 96);
+            children.expandWidths(quantizeValue, builderLayout.stepView.delegate.timeSignatureNumerator * 96);
 
             builderLayout.listener.onStepsChanged();
             builderLayout.invalidateViews();

@@ -16,7 +16,7 @@ import com.mivatia.pocketcomposer.activity.main.editor.EditorFragment;
 import app.cyrorio.DrumMachineState;
 import app.cyrorio.ItemList;
 import app.cyrorio.ListItem;
-import cyrorio.StyleMap;
+import app.cyrorio.DrumStyle;
 import app.cyrorio.TimedItem;
 
 import text.buffer.TextBuffer;
@@ -51,7 +51,7 @@ public class BuilderLibraryView extends DrumGridView {
 	public void refreshItems() {
 		// Relayout. The smoother then animates each tile from prevPosition to position in onDraw.
 		contentWidth = ItemList.arrangeAndPosition(items, paddingLeft);
-		jumpSmoother.start();
+		jumpSmoother.reset();
 		postInvalidateOnAnimation();
 	}
 
@@ -77,7 +77,7 @@ public class BuilderLibraryView extends DrumGridView {
 			((EditorFragment) listener).libraryPanel.setVisibility(GONE);
 		}
 		else {
-			StyleMap item = (StyleMap) items.get(items.clampCursor(cursor));
+			DrumStyle item = (DrumStyle) items.get(items.clampCursor(cursor));
 
 			scrollToItem(item);
 			((EditorFragment) listener).selectStyle(item);
@@ -336,11 +336,11 @@ public class BuilderLibraryView extends DrumGridView {
 
 					// Pressed tile may be unset while dragging.
 					if (pressedItem != null) {
-						if (grooveMotion.isNearStart(x)) {
-							grooveMotion.scrollTowards(scrollOffset, 0);
+						if (grooveMotion.isBeyondLower(x)) {
+							grooveMotion.startScroll(scrollOffset, 0);
 						}
-						else if (grooveMotion.isNearEnd(x, viewWidth)) {
-							grooveMotion.scrollTowards(scrollOffset, maxScrollOffset);
+						else if (grooveMotion.isBeyondUpper(x, viewWidth)) {
+							grooveMotion.startScroll(scrollOffset, maxScrollOffset);
 						}
 						else {
 							grooveMotion.active = false;
@@ -410,7 +410,7 @@ public class BuilderLibraryView extends DrumGridView {
 
 	public void rebuild() {
 		// items must implement DrumGridView.LayoutHelper.
-		contentWidth = ((DrumGridView.LayoutHelper) items).arrange(this);
+		contentWidth = ((DrumGridView.LayoutHelper) items).measureContentWidth(this);
 		scrollToItem((TimedItem) items.currentItem());
 		postInvalidateOnAnimation();
 	}
@@ -435,21 +435,21 @@ public class BuilderLibraryView extends DrumGridView {
 	@Override
 	public void onItemPressed(TimedItem container, int index) {
 		items.cursor = index;
-		((EditorFragment) listener).selectStyle((StyleMap) container);
+		((EditorFragment) listener).selectStyle((DrumStyle) container);
 	}
 
 	public void setListener(Listener listener) {
 		this.listener = listener;
 	}
 
-	public StyleMap getActiveChild() {
+	public DrumStyle getActiveChild() {
 		ItemList items = this.items;
-		return (StyleMap) items.get(items.anchorIndex);
+		return (DrumStyle) items.get(items.anchorIndex);
 	}
 
-	public StyleMap getSelectedChild() {
+	public DrumStyle getSelectedChild() {
 		ItemList items = this.items;
-		return (StyleMap) items.get(items.cursor);
+		return (DrumStyle) items.get(items.cursor);
 	}
 
 	@Override
@@ -465,10 +465,10 @@ public class BuilderLibraryView extends DrumGridView {
 
         for (int i = 0; i < items.visibleCount; i++) {
             // Children.
-            final StyleMap child = (StyleMap) items.elements[i];
+            final DrumStyle child = (DrumStyle) items.elements[i];
 
             // While the smoother runs, x is interpolated between the old and new positions.
-            final float x = jumpSmoother.isRunning() ? Interpolator2.blend(1.0F, jumpSmoother.progress, child.prevPosition, child.position) : child.position;
+            final float x = jumpSmoother.isInProgress() ? Interpolator2.blend(1.0F, jumpSmoother.progress, child.prevPosition, child.position) : child.position;
             final float w = child.duration;
 
             // Skip overlays.
@@ -504,9 +504,9 @@ public class BuilderLibraryView extends DrumGridView {
         // This second pass draws overlays after all normal tiles, so they appear on top.
         for (int i = 0; i < items.visibleCount; i++) {
             // Append overlays so they can draw elevated above everything else.
-            final StyleMap child = (StyleMap) items.elements[i];
+            final DrumStyle child = (DrumStyle) items.elements[i];
 
-            final float x = jumpSmoother.isRunning() ? Interpolator2.blend(1.0F, jumpSmoother.progress, child.prevPosition, child.position) : child.position;
+            final float x = jumpSmoother.isInProgress() ? Interpolator2.blend(1.0F, jumpSmoother.progress, child.prevPosition, child.position) : child.position;
             final float w = child.duration;
 
             // Skip non-overlays.
@@ -515,7 +515,7 @@ public class BuilderLibraryView extends DrumGridView {
                     && !((float) (int) (x + w) < scrollOffset) && !(x > right)) {
 
                 // Overlays and their titles are shifted vertically by the spring offset.
-                final int offset = springScroller.offset;
+                final int offset = springScroller.value;
                 final RectF r = rect;
                 r.left = (gap >> 1) + x;
                 r.right = x + w - (gap >> 1);
@@ -525,7 +525,7 @@ public class BuilderLibraryView extends DrumGridView {
                 canvas.drawRoundRect(r, cornerRadius, cornerRadius, shadowPaint);
                 canvas.drawRoundRect(rect, cornerRadius, cornerRadius, strokePaint);
                 final TextBuffer title = child.title;
-                canvas.drawText(title, 0, title.length, textPaddingLeft + rect.left, textBaseline + springScroller.offset, primaryTextPaint);
+                canvas.drawText(title, 0, title.length, textPaddingLeft + rect.left, textBaseline + springScroller.value, primaryTextPaint);
             }
         }
 	}

@@ -19,7 +19,7 @@ import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
 import app.attrs.AttrIds;
 
-import app.blocks.BlockStyle;
+import app.drawing.BlockStyle;
 
 import app.cyrorio.DrumList;
 import app.cyrorio.DrumMachineState;
@@ -233,7 +233,7 @@ public class DrumBuilderLayout extends ViewGroup {
             final HorizontalListView listView =
                     optionsView.optionList =
                             (HorizontalListView) (child.findViewById(R_id_menu_option_list));
-            listView.setSelection(0, true);
+            listView.setSelectedPosition(0, true);
             listView.setListViewListener(optionsView);
 
             final BuilderThemeView themeView = (BuilderThemeView) child.findViewById(R.id.theme_view);
@@ -281,7 +281,7 @@ public class DrumBuilderLayout extends ViewGroup {
             HorizontalListView quantizeBeatList = optionsView.otherList =
                     child.findViewById(R.id.quantize_beat);
             quantizeBeatList.setListViewListener(optionsView);
-            quantizeBeatList.setItemValue(3, 1);
+            quantizeBeatList.scrollByDelta(3, 1);
 
             optionsView.quantizeValue = 4;
             optionsView.quantizeValues = child.getContext().getResources().getIntArray(R.array.beat_division_values_entries);
@@ -512,11 +512,11 @@ public class DrumBuilderLayout extends ViewGroup {
                 BuilderChannelRackOptions f = optionsView;
                 f.muteButton.setIcon(channel.mute ? 1 : 0, true);
                 f.muteButton.setSelected(channel.mute);
-                boolean isChannelRack = DrumMachineState.instance.channelList.enabled;
+                boolean isChannelRack = DrumMachineState.instance.channelList.open;
                 if (isChannelRack) {
-                    f.clipboardList.setItemFlags(2, 0);
+                    f.clipboardList.scrollByDelta(2, 0);
                 } else {
-                    f.clipboardList.setItemFlags(2, 2);
+                    f.clipboardList.scrollByDelta(2, 2);
                 }
                 f.syncLevels(channel);
                 BuilderChannelPicker p = f.channelPicker;

@@ -22,7 +22,7 @@ import app.cyrorio.DrumCursor;
 import app.cyrorio.CyroRioChannel;
 import app.cyrorio.StyleChild;
 import app.cyrorio.StyleChildList;
-import app.grid.GridConfig;
+import grid.GridConfig;
 import app.harmony.PaintFactory;
 import app.notes.NoteNames;
 import app.stroke.PaintUtil;
@@ -242,7 +242,7 @@ public class DrumBuilderView extends View {
         int velocity = noteVelocity;
         int length = noteLength;
         int end = tick + length;
-        int maxTick = delegate.beatCount * 96;
+        int maxTick = delegate.timeSignatureNumerator * 96;
         if (end > maxTick) {
             length = length - (end - maxTick);
         }
@@ -276,7 +276,7 @@ public class DrumBuilderView extends View {
      * 180 with length 24 becomes 12 ticks long.
      */
     public void trimNotes() {
-        int maxTick = delegate.beatCount * 96;
+        int maxTick = delegate.timeSignatureNumerator * 96;
 
         for(int i = 0; i < layout.sequence.inUseCount; i++) {
             CyroRioChannel channel = layout.sequence.get(i);
@@ -413,7 +413,7 @@ public class DrumBuilderView extends View {
                                 // Length is dragged in pixels. The shortest note is one quantize
                                 // step wide and the longest is four beats (384 ticks).
                                 final int max = (int) (4 * zoom);
-                                final int subdivisions = delegate.subdivisions;
+                                final int subdivisions = delegate.beatQuantize;
                                 final float min = zoom / subdivisions;
                                 // A drag that would push past a limit is ignored, but dragging
                                 // back from the limit still works.
@@ -926,7 +926,7 @@ public class DrumBuilderView extends View {
 
     /* called when zoom changes, recomputes the content width and keeps it at least as wide as the view */
     public void clampContentWidth() {
-        contentWidth = zoom * delegate.beatCount;
+        contentWidth = zoom * delegate.timeSignatureNumerator;
         if (contentWidth < viewWidth) {
             layout.scrollX = 0;
             scrollTo(0, layout.scrollY);
@@ -941,8 +941,8 @@ public class DrumBuilderView extends View {
      * touchSize 48, 8 beats and 4 subdivisions, maxZoom is 1536.
      */
     public void updateZoomLimits() {
-        maxZoom = touchSize * delegate.beatCount * delegate.subdivisions;
-        minZoom = viewWidth / (float) delegate.beatCount;
+        maxZoom = touchSize * delegate.timeSignatureNumerator * delegate.beatQuantize;
+        minZoom = viewWidth / (float) delegate.timeSignatureNumerator;
     }
 
     @Override
@@ -978,7 +978,7 @@ public class DrumBuilderView extends View {
         // When all rows fit, grid lines stop at the bottom of the last row instead of at the
         // bottom of the view.
         final int contentHeight = layout.viewHeight > this.layout.contentHeight ? (int) (layout.contentHeight + layout.scrollY) : height;
-        final float quantizeBeatWidth = zoom / delegate.subdivisions;
+        final float quantizeBeatWidth = zoom / delegate.beatQuantize;
 
         y = layout.hasSteps ? layout.timeBarHeight + layout.scrollY : layout.timeBarHeight;
 
@@ -1001,7 +1001,7 @@ public class DrumBuilderView extends View {
 
         x = 0;
 
-        for (int i = 0; i < delegate.beatCount; i++) {
+        for (int i = 0; i < delegate.timeSignatureNumerator; i++) {
             if (x + zoom < layout.scrollX || x > endX) {
                 x += zoom;
                 continue;
@@ -1012,7 +1012,7 @@ public class DrumBuilderView extends View {
             // Quantize lines are drawn only when a step is at least minVisibleQuantizeWidth wide.
             if (quantizeBeatWidth >= minVisibleQuantizeWidth) {
                 float qx = x + quantizeBeatWidth;
-                for (j = 1; j < delegate.subdivisions; j++) {
+                for (j = 1; j < delegate.beatQuantize; j++) {
                     canvas.drawLine(qx, this.layout.scrollY, qx, contentHeight, divisionPaint);
                     qx += quantizeBeatWidth;
                 }
@@ -1066,11 +1066,11 @@ public class DrumBuilderView extends View {
                     } else {
                         // selected note: velocity bar plus a frame over the full row height
                         if (j == layout.sequence.activePitch.pitch && i == layout.sequence.activePitch.track) {
-                            canvas.drawRoundRect(noteRect, pitchCornerRadius, pitchCornerRadius, layout.themes[channel.theme].selectedPaint);
+                            canvas.drawRoundRect(noteRect, pitchCornerRadius, pitchCornerRadius, layout.themes[channel.theme].dotPaint);
                             noteRect.top = noteRect.bottom - layout.zoom;
-                            canvas.drawRoundRect(noteRect, pitchCornerRadius, pitchCornerRadius, layout.themes[channel.theme].selectedFramePaint);
+                            canvas.drawRoundRect(noteRect, pitchCornerRadius, pitchCornerRadius, layout.themes[channel.theme].strokePaint);
                         } else {
-                            canvas.drawRoundRect(noteRect, pitchCornerRadius, pitchCornerRadius, layout.themes[channel.theme].normalPaint);
+                            canvas.drawRoundRect(noteRect, pitchCornerRadius, pitchCornerRadius, layout.themes[channel.theme].fillPaint);
                         }
                     }
                 }
@@ -1094,7 +1094,7 @@ public class DrumBuilderView extends View {
             // y is reused here as each label's offset from its beat's left edge. x is still 0 from
             // the note pass, so labels start at the first beat.
             y = timeTextOffsetX;
-            for (int i = 0; i < delegate.beatCount; i++) {
+            for (int i = 0; i < delegate.timeSignatureNumerator; i++) {
                 if (x + zoom < layout.scrollX || x > endX) {
                     x += zoom;
                     continue;
@@ -1196,7 +1196,7 @@ public class DrumBuilderView extends View {
      */
     public int findNoteIndex(StyleChildList pitches, int tick) {
         int pitch = -1;
-        final int substep = 96 / delegate.subdivisions;
+        final int substep = 96 / delegate.beatQuantize;
         final int quantizedTick = (tick / substep) * substep;
         int dist = substep;
 
@@ -1249,7 +1249,7 @@ public class DrumBuilderView extends View {
      * px and 24 ticks wide, so 130 px gives tick 48.
      */
     public int quantizedTickAt(float x) {
-        int subdivisions = delegate.subdivisions;
+        int subdivisions = delegate.beatQuantize;
         int step = 96 / subdivisions;
         int scale = (int)((x + layout.scrollX) / (zoom / subdivisions));
         return step * scale;
@@ -1305,8 +1305,8 @@ public class DrumBuilderView extends View {
 
     public void resetZoom() {
         layout.scrollX = 0;
-        maxZoom = touchSize * delegate.beatCount * delegate.subdivisions;
-        zoom = minZoom = viewWidth / (float) delegate.beatCount;
+        maxZoom = touchSize * delegate.timeSignatureNumerator * delegate.beatQuantize;
+        zoom = minZoom = viewWidth / (float) delegate.timeSignatureNumerator;
         scrollTo(0, layout.scrollY);
         contentWidth = viewWidth;
     }

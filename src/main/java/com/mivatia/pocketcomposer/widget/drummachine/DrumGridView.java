@@ -101,7 +101,7 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
 		// restart from the current value
 		animator.startValue = animator.value;
 		animator.fraction = 0.0f;
-		animator.elapsed = 0.0f;
+		animator.progress = 0.0f;
 		
 		animator.running = true;
 		
@@ -115,11 +115,11 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
 		// Plain | rather than || so every animator advances on each frame, even after an earlier
 		// one reports it is still running.
 		boolean subAnimatorRunning =
-        springScroller.onAnimationFrame() |        
-		            jumpSmoother.onAnimationFrame() |
+        springScroller.tick() |        
+		            jumpSmoother.tick() |
 		            grooveMotion.advance()|
-		envelope.onAnimationFrame() |
-		fadeSmoother.onAnimationFrame(); 
+		envelope.tick() |
+		fadeSmoother.tick(); 
 		
 		
 		// An active OverScroller fling takes priority; the edge scroll of grooveMotion only runs
@@ -320,7 +320,7 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
     	longPressActive = false;
     }
     
-    public void disallowParentIntercept() {
+    public void requestParentNoIntercept() {
     	if (parentView == null) {
     		// The parent is looked up once and reused.
     		parentView = getParent();
@@ -568,7 +568,7 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
         int position = x + scrollOffset;
         int minBound = getMinBound();
 		if (position >= minBound && position <= getMaxBound() && 
-				(selected = findItemIndex(position, gap)) != -1) {
+				(selected = hitTestIndex(position, gap)) != -1) {
 			// -1 if not within a display range
 		    if (editable) {                
 		    	// An editable tap on a selected item deselects it. With nothing selected it opens
@@ -604,6 +604,10 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
 			postInvalidateOnAnimation();
     	}
     }
+
+    public void clearSelection(boolean notify) {
+    	clearSelection();
+    }
     
     public boolean addItem(boolean isRepeater) {
     	if (this.items.moveSelectedToEnd(isRepeater)) {
@@ -622,11 +626,11 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
     
     public abstract void refreshItems();
     
-    public abstract int findItemIndex(int position, int gap);
+    public abstract int hitTestIndex(int position, int gap);
     
     public int indexForX(float touchX) {
     	// Converts a view x to content x before the lookup.
-    	return findItemIndex((int)(touchX + scrollOffset), gap);    
+    	return hitTestIndex((int)(touchX + scrollOffset), gap);    
 	}   
 	
 	public TimedItem itemAt(float x) {    

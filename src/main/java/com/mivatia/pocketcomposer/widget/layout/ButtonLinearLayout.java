@@ -435,7 +435,6 @@ public final class ButtonLinearLayout extends SimpleLinearLayout implements Dual
       touchAnimator.playForward(false);
       touchAnimator.resetSecond();
       touchAnimator.secondActive = true;
-      touchAnimator.secondBackward = false;
       touchAnimator.secondForward = true;
     } else {
       // On release, fillOnRelease decides how the running animation is settled.

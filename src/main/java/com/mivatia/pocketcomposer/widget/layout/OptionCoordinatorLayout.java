@@ -26,7 +26,7 @@ public class OptionCoordinatorLayout extends FrameLayout implements Animator2.On
 	public OptionCoordinatorLayout(Context context, AttributeSet attrs) {
 		super(context, attrs, 0);
 		animator = new PointAnimator(200);
-		animator.onFinishListener = this;
+		animator.finishListener = this;
 		// A 0..1 range lets fraction be used directly as alpha.
 		animator.setRange(0F, 1F);
 		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.optionCoordinatorLayout, 0, 0);
@@ -67,9 +67,9 @@ public class OptionCoordinatorLayout extends FrameLayout implements Animator2.On
 			}
 			if (ViewCompat.isLaidOut(this)) {
 				// restart the fade from its start value
-				animator.value = animator.startValue;
+				animator.current = animator.startValue;
 				animator.fraction = 0F;
-				animator.elapsed = 0F;
+				animator.progress = 0F;
 				animator.running = true;
 				invalidate();
 			} else

@@ -24,7 +24,7 @@ public final class PanelCoordinatorLayout extends FrameLayout implements Animato
 	public PanelCoordinatorLayout(Context context, AttributeSet attrs) {
 		super(context, attrs, 0);
 		slideAnimator = new StepIntAnimator(240);
-		slideAnimator.onFinishListener = this;
+		slideAnimator.finishListener = this;
 		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.panelCoordinatorLayout, 0, 0);
 		collapsedHeight = a.getDimensionPixelSize(0, 0);
 		a.recycle();
@@ -103,7 +103,7 @@ public final class PanelCoordinatorLayout extends FrameLayout implements Animato
 		slideAnimator.value = startValue;
 		slideAnimator.endValue = endY;
 		slideAnimator.fraction = 0F;
-		slideAnimator.elapsed = 0F;
+		slideAnimator.progress = 0F;
 		slideAnimator.running = true;
 		postInvalidateOnAnimation();
 	}

@@ -2,7 +2,7 @@ package com.mivatia.pocketcomposer.widget.list;
 
 import app.cyrorio.ChildListList;
 import app.harmony.HarmonyStyle;
-import app.harmony.ScaleItem;
+import app.scale.ScaleItem;
 import app.harmony.ScaleStore;
 import listmodel.ListAdapter;
 import listmodel.ListItem;

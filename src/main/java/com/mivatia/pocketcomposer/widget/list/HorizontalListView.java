@@ -72,7 +72,7 @@ public class HorizontalListView extends ListViewBase {
     b = this.viewHeight - this.contentStartOffset;
     
     if (style.hasBottomBar) {
-      style.bottomBarRect.top = b - style.morph.verticalInset - style.bottomBarHeight;
+      style.bottomBarRect.top = b - style.morphShape.verticalInset - style.bottomBarHeight;
       style.bottomBarRect.bottom = style.bottomBarRect.top + style.bottomBarHeight;
       // Reserves the bottom bar and its gap so the text and icon are laid out above it.
       b -= style.bottomBarHeight + style.bottomBarGap;
@@ -87,20 +87,20 @@ public class HorizontalListView extends ListViewBase {
       y = x;
     }
     
-    if (style.hasSubText) {
+    if (style.secondaryText) {
       int subTextHeight = style.subTopPad + style.subHeight + style.subBottomPad;
       if (style.subTextLayout == 2) {
-        style.subTextRect.top = style.textGap + y;
-        style.subBaseline = (int) (style.subTextRect.top + style.subHeight + style.subTopPad);
-        style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
+        style.secondaryRect.top = style.textGap + y;
+        style.subBaseline = (int) (style.secondaryRect.top + style.subHeight + style.subTopPad);
+        style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
         // Layout 2 keeps the sub text as a band at the top, and the main text starts below it.
-        x = (int) style.subTextRect.bottom;
+        x = (int) style.secondaryRect.bottom;
       } else if (style.subTextLayout == 3) {
         // Layout 3 takes the sub text band off the bottom of the range.
         b = b - subTextHeight;
-        style.subTextRect.top = style.textGap + b;
+        style.secondaryRect.top = style.textGap + b;
         style.subBaseline = style.subHeight + b + style.subTopPad;
-        style.subTextRect.bottom = style.subBottomPad + b;
+        style.secondaryRect.bottom = style.subBottomPad + b;
         x = y;
       }
     }
@@ -117,14 +117,14 @@ public class HorizontalListView extends ListViewBase {
       }
     }
     
-    if (style.hasSubText) {
+    if (style.secondaryText) {
       if (style.subTextLayout == 0) {
         // sub text above the main text
         if (style.textVAlign == 0) {
-          style.subTextRect.top = y + style.subTopPad + style.textGap;
-          style.subBaseline = (int) (style.subTextRect.top + style.subHeight);
-          style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
-          int mainTextBase = (int) (style.subTextRect.bottom + style.mainTopPad + style.mainHeight);
+          style.secondaryRect.top = y + style.subTopPad + style.textGap;
+          style.subBaseline = (int) (style.secondaryRect.top + style.subHeight);
+          style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
+          int mainTextBase = (int) (style.secondaryRect.bottom + style.mainTopPad + style.mainHeight);
           style.mainBaseline = mainTextBase + style.mainBaselineOffset;
         } else if (style.textVAlign == 1) {
           style.mainBaseline = (int) (
@@ -134,26 +134,26 @@ public class HorizontalListView extends ListViewBase {
           int subTextBase = style.mainBaseline - (
             style.mainHeight + style.mainTopPad + style.subBottomPad + style.textGap
           ) - style.subTopPad;
-          style.subTextRect.top = subTextBase - style.subHeight;
-          style.subBaseline = (int) (style.subTextRect.top + style.subTopPad + style.subHeight);
-          style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
+          style.secondaryRect.top = subTextBase - style.subHeight;
+          style.subBaseline = (int) (style.secondaryRect.top + style.subTopPad + style.subHeight);
+          style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
         }
         else {
           style.mainBaseline = b - style.mainBottomPad + style.mainBaselineOffset;
           int subTextBase = style.mainBaseline - (
             style.mainHeight + style.mainTopPad + style.subBottomPad + style.textGap
           );
-          style.subTextRect.top = subTextBase - style.subTopPad - style.subHeight;
-          style.subBaseline = (int) (style.subTextRect.top + style.subTopPad + style.subHeight);
-          style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
+          style.secondaryRect.top = subTextBase - style.subTopPad - style.subHeight;
+          style.subBaseline = (int) (style.secondaryRect.top + style.subTopPad + style.subHeight);
+          style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
         }
       } else if (style.subTextLayout == 1) {
         // sub text below the main text
         if (style.textVAlign == 0) {
           style.mainBaseline = y + style.mainHeight + style.mainTopPad + style.mainBaselineOffset;
-          style.subTextRect.top = style.mainBaseline + style.textGap + style.mainBottomPad;
-          style.subBaseline = (int) (style.subTextRect.top + style.subHeight + style.subTopPad);
-          style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
+          style.secondaryRect.top = style.mainBaseline + style.textGap + style.mainBottomPad;
+          style.subBaseline = (int) (style.secondaryRect.top + style.subHeight + style.subTopPad);
+          style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
         } else {
           int mainTextBase;
           if (style.textVAlign == 1) {
@@ -161,14 +161,14 @@ public class HorizontalListView extends ListViewBase {
               (style.mainHeight + style.mainBottomPad + style.subTopPad + style.subHeight) * 0.5f
               + (y + b) * 0.5f
             ) + style.textGap;
-            style.subTextRect.top = style.subBaseline - style.subTopPad - style.subHeight;
-            style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
-            mainTextBase = (int) (style.subTextRect.top - style.mainBottomPad);
+            style.secondaryRect.top = style.subBaseline - style.subTopPad - style.subHeight;
+            style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
+            mainTextBase = (int) (style.secondaryRect.top - style.mainBottomPad);
           } else {
             style.subBaseline = b - style.subBottomPad + style.textGap;
-            style.subTextRect.top = style.subBaseline - style.subTopPad - style.subHeight;
-            style.subTextRect.bottom = b;
-            mainTextBase = (int) (style.subTextRect.top - style.mainBottomPad);
+            style.secondaryRect.top = style.subBaseline - style.subTopPad - style.subHeight;
+            style.secondaryRect.bottom = b;
+            mainTextBase = (int) (style.secondaryRect.top - style.mainBottomPad);
           }
           style.mainBaseline = mainTextBase + style.mainBaselineOffset;
         }
@@ -180,7 +180,7 @@ public class HorizontalListView extends ListViewBase {
     if (
       style.subTextLayout == 2
       || style.subTextLayout == 3
-      || !style.hasSubText
+      || !style.secondaryText
     ) {
       int mainTextBase;
       if (style.textVAlign == 1) {
@@ -195,7 +195,7 @@ public class HorizontalListView extends ListViewBase {
     }
 
     // Only the vertical bounds are set here. onDraw sets the horizontal bounds per item.
-    if (style.morph != null) style.morph.setBounds(0.0F, x, 0.0F, b);
+    if (style.morphShape != null) style.morphShape.setBounds(0.0F, x, 0.0F, b);
     updateItemSizes();
     // Sizes must be final before the pending position is scrolled into view. Resetting to -1
     // afterwards makes that scroll happen once, because negative positions are ignored.
@@ -455,7 +455,7 @@ public class HorizontalListView extends ListViewBase {
       } else {
         item.text.truncated = false;
       }
-      if (style.hasSubText && style.columns[item.state].subPaint != null) {
+      if (style.secondaryText && style.columns[item.state].subPaint != null) {
         if (item.subText != null) {
           int subTextSpace = item.layoutWidth - iconSpace - style.subPadEnd
             - style.subPadStart - style.subTextInset;
@@ -513,8 +513,8 @@ public class HorizontalListView extends ListViewBase {
     ListItem item = null;
     
     // Animations advance before any item is sized, so all items in one frame use the same value.
-    scrollPhysics.update();
-    edgeEffect.update();
+    scrollPhysics.tick();
+    edgeEffect.tick();
 
     for (int i = 0; i < count; ++i) {
       item = adapter.getItem(i);
@@ -553,22 +553,22 @@ public class HorizontalListView extends ListViewBase {
         // Shrinks the selected item toward its center, down to 95% when progress reaches 1.
         float s = 1f - (edgeEffect.progress * 0.05f);
         int pX = (int) (x + ((int) animSize >> 1));
-        int pY = style.morph != null ? 
-          (int) style.morph.top + (style.contentHeight >> 1) : (this.viewHeight >> 1);
+        int pY = style.morphShape != null ? 
+          (int) style.morphShape.top + (style.contentHeight >> 1) : (this.viewHeight >> 1);
         canvas.translate(pX, pY);
         canvas.scale(s, s);
         canvas.translate(-pX, -pY);
       }
       
       if (style.morphEnabled || style.morphSelected) {
-        if (style.morph != null) {
-          style.morph.setBoundsAndShape(
-            x, style.morph.top, nextX,
-            style.morph.bottom, paints.morphScale, paints.morphScale,
-            style.morph.shape
+        if (style.morphShape != null) {
+          style.morphShape.setBoundsAndShape(
+            x, style.morphShape.top, nextX,
+            style.morphShape.bottom, paints.morphScale, paints.morphScale,
+            style.morphShape.shape
           );
           // Flag 0x20 enables the shape fill and flag 0x10 the outline.
-          style.morph.drawShape(
+          style.morphShape.drawShape(
             canvas, (item.flags & 0x20) != 0 ? paints.shapeFill : null,
             (item.flags & 0x10) != 0 ? paints.shapeStroke : null
           );
@@ -585,7 +585,7 @@ public class HorizontalListView extends ListViewBase {
           ((int) ((paints.highlightColor >>> 24) * edgeEffect.progress) << 24)
           | (paints.highlightColor & 0xFFFFFF)
         );
-        style.morph.drawShape(canvas, paints.highlightPaint, null);
+        style.morphShape.drawShape(canvas, paints.highlightPaint, null);
       }
       if (style.hasIcon) {
         if (paints.iconPaint != null) {
@@ -619,15 +619,15 @@ public class HorizontalListView extends ListViewBase {
       }
       
       if (
-        style.hasSubText && paints.subPaint != null
+        style.secondaryText && paints.subPaint != null
         && item.subText != null && item.subText.length > 0
       ) {
         if (paints.subBackgroundPaint != null) {
-          style.subTextRect.left = x + item.subRectX;
-          style.subTextRect.right = style.subTextRect.left + item.subTextWidth
+          style.secondaryRect.left = x + item.subRectX;
+          style.secondaryRect.right = style.secondaryRect.left + item.subTextWidth
             + style.subPadEnd + style.subPadStart;
           canvas.drawRoundRect(
-            style.subTextRect,
+            style.secondaryRect,
             style.subTextRadius,
             style.subTextRadius,
             paints.subBackgroundPaint
@@ -700,7 +700,7 @@ public class HorizontalListView extends ListViewBase {
       width = adjustedWidth;
     }
     style.contentHeight = style.mainHeight + style.mainTopPad + style.mainBottomPad;
-    if (style.hasSubText) {
+    if (style.secondaryText) {
       style.contentHeight += style.subTopPad + style.subHeight + style.subBottomPad;
     }
     
@@ -782,7 +782,7 @@ public class HorizontalListView extends ListViewBase {
           setPressed(touchedItem);
           selectedIndex = touchedItem.index;
           showSelectionScale = true;
-          edgeEffect.start(false);
+          edgeEffect.playForward(false);
           if (hapticEnabled) {
             lastTouchX = x;
             // A long press fires after longPressTimeout unless the finger moves past the slop or a
@@ -898,7 +898,7 @@ public class HorizontalListView extends ListViewBase {
           touchDown = true;
           showSelectionScale = false;
           isLongPressActive = false;
-          edgeEffect.finish(false);
+          edgeEffect.finishOrRestart(false);
           requestParentNoIntercept();
           if (longPressPending) {
             cancelPendingLongPress();
@@ -979,7 +979,7 @@ public class HorizontalListView extends ListViewBase {
     // |= always evaluates the right side, so every animator advances each frame even when an
     // earlier one requests a redraw.
     invalidate |= scrollPhysics.tick();
-    invalidate |= edgeEffect.step();
+    invalidate |= edgeEffect.tick();
     
     if (scroller.computeScrollOffset()) {
       scrollTo((scrollX = scroller.getCurrX()), 0);

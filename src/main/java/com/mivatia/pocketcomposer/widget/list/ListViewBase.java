@@ -314,7 +314,7 @@ public abstract class ListViewBase extends View {
         }
     }
 
-    public void setCurrentItem(int position, int state) {
+    public void scrollTo2(int position, int state) {
         // Unlike setSelectedPosition, this needs a non-null adapter and does not notify, call
         // onPositionChanged or invalidate.
         adapter.updateItem(position, state);
@@ -322,7 +322,7 @@ public abstract class ListViewBase extends View {
     }
 
     /* Updates the item at <position> with <state> */
-    public void updateItemState(int position, int state) {
+    public void scrollByDelta(int position, int state) {
         ListAdapter listAdapter = adapter;
         if (listAdapter != null) {
             listAdapter.updateItem(position, state);

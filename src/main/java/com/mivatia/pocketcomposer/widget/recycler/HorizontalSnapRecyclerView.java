@@ -31,7 +31,6 @@ import app.harmony.PaintFactory;
 
 import app.notes.NoteNames;
 
-import pinning.PinnedPosition;
 
 /**
  * Keeps one child centered, shrinks the others by their distance from the middle, and reports
@@ -296,7 +295,7 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
         public WeakReference<HorizontalSnapRecyclerView> recyclerRef;
 
         public SnapLayoutManager(Context context, int orientation, boolean reverse) {
-            super(orientation, reverse);
+            super(context, orientation, reverse);
         }
 
         @Override

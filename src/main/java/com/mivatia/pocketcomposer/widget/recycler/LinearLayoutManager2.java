@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * LinearLayoutManager whose layout pass prints and swallows IndexOutOfBoundsException instead of
- * crashing; the first constructor ignores its context.
+ * crashing.
  */
 public class LinearLayoutManager2 extends LinearLayoutManager {
     public LinearLayoutManager2(Context context, int orientation, boolean reverseLayout) {
-        super(orientation, reverseLayout);
+        super(context, orientation, reverseLayout);
     }
 
     public LinearLayoutManager2(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

@@ -305,7 +305,7 @@ public class StaffScaleView extends StaffViewBase {
 		}
 		
 		requestLayout();
-		scroller.restart();
+		scroller.reset();
 		postInvalidateOnAnimation();
 	}
 	
@@ -318,7 +318,7 @@ public class StaffScaleView extends StaffViewBase {
 	
 	public void refresh() {
 		requestLayout();
-		scroller.restart();
+		scroller.reset();
 		postInvalidateOnAnimation();
 	}
 	

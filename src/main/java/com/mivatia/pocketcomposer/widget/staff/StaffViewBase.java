@@ -186,7 +186,7 @@ public abstract class StaffViewBase extends View {
         //	Draw accidental and non-key note symbol
         StaffPosition position = noteState;
 
-        if (scroller.animating) {
+        if (scroller.running) {
             float oldX = position.noteLeft;
 
             // Interpolate only when the previous value differs and is positive. A zero or negative
@@ -211,7 +211,7 @@ public abstract class StaffViewBase extends View {
         BitmapResource bitmapStyle = position.keyStyle;
         if (bitmapStyle != null) {
 
-            if (scroller.animating) {
+            if (scroller.running) {
                 float oldX = position.noteOffset;
 
                 if (oldX != position.noteScale && position.noteScale > 0f) {
@@ -249,7 +249,7 @@ public abstract class StaffViewBase extends View {
 
                     // Both coordinates use the same rule as the note above: interpolate only from
                     // a positive previous value that differs from the current one.
-                    if (scroller.animating) {
+                    if (scroller.running) {
                         float oldX = notePosition.right;
 
                         if (oldX != notePosition.prevRight && notePosition.prevRight> 0f) {
@@ -265,7 +265,7 @@ public abstract class StaffViewBase extends View {
                         y = notePosition.right;
                     }
 
-                    if (scroller.animating) {
+                    if (scroller.running) {
                         float oldX = notePosition.left;
 
                         if (oldX != notePosition.prevLeft && notePosition.prevLeft >0f) {

@@ -24,8 +24,8 @@ import app.animation2.Animator2;
 import app.animation2.IntAnimator;
 import app.attrs.AttrIds;
 import com.mivatia.pcomposer.R;
-import config.BlockStyle;
-import config.GridConfig;
+import app.drawing.BlockStyle;
+import grid.GridConfig;
 import app.creator.style.ChildItem;
 import app.creator.style.ChildItemList;
 import app.creator.style.CreatorStyle;
@@ -181,8 +181,8 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
         scaleRatio = 1;
 
         emptyBlocks = new ChildItemList(1);
-        model = TrackState.DEFAULT.library;
-        holder = TrackState.DEFAULT;
+        model = TrackState.shared.library;
+        holder = TrackState.shared;
         dragAxis = 0;
         flingAxis = 0;
         isModifyFromCurrent = true;
@@ -337,7 +337,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
         // 8. UI 보정 값
         grid = new IntAnimator();
         grid.setDuration(280, 240);
-        grid.onFinishListener = this;
+        grid.finishListener = this;
         cornerRadius = res.getDimensionPixelSize(R.dimen.style_builder_channel_corner_radius);
 
         backgroundColor = ta.getColor(1, 0);
@@ -471,14 +471,14 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
                     // Grid cell width in units at 96 per beat, so divisionsPerBeat must be
                     // non-zero. With 4 divisions div is 24, and beat 50 falls in the cell starting
                     // at 48.
-                    int div = 96 / settings.divisionsPerBeat;
+                    int div = 96 / settings.beatQuantize;
                     int beatQuantized = (beat / div) * div;
 
                     // Toggles selection of every block whose start lies in the grid cell under the
                     // touch. Flags are set to exactly 0 or 2, so any other flag bits on a matching
                     // item are dropped.
                     for (int i = 0; i < blocks.inUse; i++) {
-                        final ChildItem item = blocks.items[i];
+                        final ChildItem item = (ChildItem) blocks.elements[i];
                         // This loop never examines items after the first one flagged 1.
                         if ((item.flags & 1) == 1) {
                             break;
@@ -646,7 +646,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
                             // offset, which lengthens the block.
                             float offset = touchX - x;
                             int limitEnd = (int) (4.0f * widthScale);
-                            float limitStart = widthScale / settings.divisionsPerBeat;
+                            float limitStart = widthScale / settings.beatQuantize;
                             boolean resized = false;
                             // Growing is allowed only while below limitEnd (four beats in pixels)
                             // and shrinking only while above limitStart (one division in pixels).
@@ -656,7 +656,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
                                 if (dragStartLength < limitStart) dragStartLength = limitStart;
                                 else if (dragStartLength > limitEnd) dragStartLength = limitEnd;
 
-                                final int div = 96 / settings.divisionsPerBeat;
+                                final int div = 96 / settings.beatQuantize;
                                 // Snaps the dragged pixel length down to whole grid divisions, in
                                 // units of 96 per beat. With widthScale 200 and 4 divisions,
                                 // limitStart is 50 px and div is 24. A drag length of 130 px gives
@@ -933,7 +933,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
 
                             // 특정 Pitch 에 해당하는 모든 블럭 선택 토글
                             for (int i = 0; i < blocks.inUse; i++) {
-                                final ChildItem item = blocks.items[i];
+                                final ChildItem item = (ChildItem) blocks.elements[i];
                                 if (item.getLevelA(blocks.defaultLevel) == row) {
                                     if ((item.flags & 2) == 2) {
                                         item.flags = 0;
@@ -973,7 +973,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
                                     clearSelection();
                                     ChildItem removed;
                                     if (blockIndex >= 0 && blockIndex <= blocks.inUse) {
-                                        removed = blocks.items[blockIndex];
+                                        removed = (ChildItem) blocks.elements[blockIndex];
                                         removed.flags = 1;
                                     } else {
                                         removed = null;
@@ -993,7 +993,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
                                 // shortened so it ends at the last beat. With beatCount 4 the end
                                 // is 384, so a start of 360 with duration 48 exceeds it by 24 and
                                 // the duration becomes 24.
-                                int exceedsBy = (length + duration) - (settings.beatCount * 96);
+                                int exceedsBy = (length + duration) - (settings.timeSignatureNumerator * 96);
                                 if (exceedsBy > 0) {
                                     duration -= exceedsBy;
                                 }
@@ -1029,9 +1029,9 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
      * duration 24.
      */
     public void clipBlocksToLength() {
-        int maxLength = settings.beatCount * 96;
+        int maxLength = settings.timeSignatureNumerator * 96;
         for(int i = 0; i < blocks.inUse; i++) {
-            final ChildItem item = blocks.items[i];
+            final ChildItem item = (ChildItem) blocks.elements[i];
             // params holds the start in bits 16..31 and the duration in bits 32..47.
             final int length = (int) ((item.params >> 16) & 0xFFFF);
             final int duration = (int) ((item.params >> 32) & 0xFFFF);
@@ -1051,9 +1051,9 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
             blocks.selectAll();
         }
 
-        int maxLength = settings.beatCount * 96;
+        int maxLength = settings.timeSignatureNumerator * 96;
         for(int i = 0; i < blocks.inUse; i++) {
-            final ChildItem item = blocks.items[i];
+            final ChildItem item = (ChildItem) blocks.elements[i];
             if((item.flags & 2) == 2) {
                 // With multiplier 2, start 100 becomes 200 and duration 24 becomes 48. A result
                 // past the end is trimmed, and a start at or past beatCount * 96 marks the block
@@ -1086,7 +1086,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
      */
     public void setStrumMute(int mute) {
         for(int i = 0; i < blocks.inUse; i++) {
-            final ChildItem item = blocks.items[i];
+            final ChildItem item = (ChildItem) blocks.elements[i];
             if((item.flags & 2) == 2) {
                 item.params = (item.params & 0xFF00FFFFFFFFFFFFL) | ((long) mute << 48);
             }
@@ -1119,7 +1119,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
      * pinned to the view width with scrollX 0.
      */
     public void updateContentWidth() {
-        contentWidth = widthScale * settings.beatCount + indexBlockWidth;
+        contentWidth = widthScale * settings.timeSignatureNumerator + indexBlockWidth;
         if(contentWidth < viewWidth) {
             scrollX = 0;
             scrollTo (scrollX, scrollY);
@@ -1172,9 +1172,9 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
             }
         }
 
-        float div = widthScale / settings.divisionsPerBeat;
+        float div = widthScale / settings.beatQuantize;
         float seek = indexBlockWidth;
-        for(int i = 0; i < settings.beatCount; i++) {
+        for(int i = 0; i < settings.timeSignatureNumerator; i++) {
             // Beats wholly left of the index column or right of the view are skipped, but seek
             // still advances.
             if((seek + widthScale) < startX2) { seek += widthScale; continue; }
@@ -1186,7 +1186,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
             // px.
             if(div >= minQuantizeWidth) {
                 float division_x = seek + div;
-                for(int j = 1; j < settings.divisionsPerBeat; j++, division_x += div) {
+                for(int j = 1; j < settings.beatQuantize; j++, division_x += div) {
                     canvas.drawLine(division_x, scrollY, division_x, endY, divisionPaint);
                 }
             }
@@ -1197,7 +1197,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
         float startY2 = timeBarHeight;
         // Unselected blocks are drawn first, so selected ones from the second pass sit on top.
         for(int i = 0; i < blocks.inUse; i++) {
-            final ChildItem item = blocks.items[i];
+            final ChildItem item = (ChildItem) blocks.elements[i];
             if((item.flags & 2) == 2) continue;
             rectTmp.left = (item.getStart() * pitchDiv) + indexBlockWidth;
             rectTmp.right = (rectTmp.left + ((item.getDuration() * pitchDiv))) - pitchInset;
@@ -1227,7 +1227,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
             }
         }
         for(int i = 0; i < blocks.inUse; i++) {
-            final ChildItem item = blocks.items[i];
+            final ChildItem item = (ChildItem) blocks.elements[i];
             if((item.flags & 2) != 2) continue;
             rectTmp.left = (item.getStart() * pitchDiv) + indexBlockWidth;
             rectTmp.right = (rectTmp.left + ((item.getDuration() * pitchDiv))) - pitchInset;
@@ -1268,7 +1268,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
             canvas.drawText(NoteNames.names[activeBlock.getVelocity()], startX2 + (viewWidth >> 1), scrollY + labelOffset + timeBarTextBaseline, timeBarCenterTextPaint);
         } else {
             float X = indexBlockWidth;
-            for(int i = 0; i < settings.beatCount; i++) {
+            for(int i = 0; i < settings.timeSignatureNumerator; i++) {
                 if ((X + widthScale) < startX2) {
                     X += widthScale;
                     continue;
@@ -1324,8 +1324,8 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
      * px per beat.
      */
     public void updateScaleLimits() {
-        maxWidthScale = touchSize * settings.divisionsPerBeat;
-        minWidthScale = (float) (viewWidth - indexBlockWidth) / settings.beatCount;
+        maxWidthScale = touchSize * settings.beatQuantize;
+        minWidthScale = (float) (viewWidth - indexBlockWidth) / settings.timeSignatureNumerator;
     }
 
     public void clearSelection() {
@@ -1416,13 +1416,13 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
         int blockIndex = -1;
         if(row == -1) return -1;
         if(view_x == -1) return -1;
-        int div = 96 / settings.divisionsPerBeat;
+        int div = 96 / settings.beatQuantize;
         int beatQuantized = (view_x / div) * div;
 
         // 블록 안을 터치하지 않았다면 같은 그리드 안에서 시작점이 가장 가까운 블록을 반환
         int minDistance = div;
         for(int i = 0; i < blocks.inUse; i++) {
-            final ChildItem item = blocks.items[i];
+            final ChildItem item = (ChildItem) blocks.elements[i];
             if ((item.flags & 1) == 1) {
                 return blockIndex;
             }
@@ -1474,7 +1474,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
      * case for the index column.
      */
     public int xToQuantizedBeat(float x) {
-        int div = settings.divisionsPerBeat;
+        int div = settings.beatQuantize;
         int itemBeat = 96 / div;
         float widthScaleDiv = widthScale / div;
         int addBeat = (int) ((x - indexBlockWidth + scrollX) / widthScaleDiv);
@@ -1499,7 +1499,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
         // becomes the lower zoom limit.
         itemMinHeight = lineHeight;
 
-        contentWidth = maxWidthScale * settings.beatCount + indexBlockWidth;
+        contentWidth = maxWidthScale * settings.timeSignatureNumerator + indexBlockWidth;
         rowHeight = lineHeight;
         scaleRatio = (lineHeight / itemMaxHeight);
         widthScale = minWidthScale;
@@ -1520,7 +1520,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
      */
     public void clampBlockVelocity(int min, int max) {
         for(int i = 0; i < blocks.inUse; i++) {
-            final ChildItem item = blocks.items[i];
+            final ChildItem item = (ChildItem) blocks.elements[i];
             int velocity = item.getVelocity();
             if (velocity < min) {
                 velocity = min;
@@ -1563,7 +1563,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
     public void setPassingNotes(int depth) {
         if(blocks.selectedCount == 0) return;
         for(int i = 0; i < blocks.inUse; i++) {
-            final ChildItem item = blocks.items[i];
+            final ChildItem item = (ChildItem) blocks.elements[i];
             if ((item.flags & 2) == 2) {
                 if(item.getDepth() != 0 && item.getDepth() == depth) {
                     item.setDepth(0);
@@ -1589,8 +1589,8 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
      */
     public void resetZoomAndScroll() {
         scrollX = 0;
-        maxWidthScale = touchSize * settings.beatCount * settings.divisionsPerBeat + indexBlockWidth;
-        widthScale = minWidthScale = (float) (viewWidth - indexBlockWidth) / (settings.beatCount);
+        maxWidthScale = touchSize * settings.timeSignatureNumerator * settings.beatQuantize + indexBlockWidth;
+        widthScale = minWidthScale = (float) (viewWidth - indexBlockWidth) / (settings.timeSignatureNumerator);
         scrollTo (scrollX, scrollY);
         contentWidth = viewWidth;
     }

@@ -23,7 +23,7 @@ import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutV
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorView;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorViewLite;
 import com.mivatia.pocketcomposer.widget.layout.CollapsingSectionToolbarLayout;
-import com.mivatia.pocketcomposer.widget.layout.NestedScrollView;
+import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableScrollContainer;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import text.buffer.GrowableList;
@@ -38,7 +38,6 @@ import chord.ChordCodec;
 import app.cyrorio.ItemList;
 import app.dialog.PitchWheelDialog;
 import editing.EditFlags;
-import harmony.ChordState;
 import harmony.SubFunctionAdapter;
 import app.hint.HintBar;
 import info.ChordInfo;
@@ -86,7 +85,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
      * A field for tonality button
      * */
     public LabelButton tonalityButton;
-    public NestedScrollView scrollView;
+    public ExpandableScrollContainer scrollView;
     /**
      * A field for {@link IconButton4}
      * */
@@ -737,10 +736,10 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                         NoteText functionText = timeline.functionText;
                                         // Text widths are measured once here and stored with the
                                         // text.
-                                        functionText.width = (int) timeline.textPaint.measureText(functionText.chars, 0, functionText.length);
+                                        functionText.index = (int) timeline.textPaint.measureText(functionText.chars, 0, functionText.length);
                                         Chord.writeName(source.shape, timeline.nameText);
                                         NoteText nameText = timeline.nameText;
-                                        nameText.width = (int) timeline.textPaint.measureText(nameText.chars, 0, nameText.length);
+                                        nameText.index = (int) timeline.textPaint.measureText(nameText.chars, 0, nameText.length);
                                         timeline.labelsChanged = true;
                                         added.shape.copyFrom(source.shape, false);
                                         added.background = timeline.defaultBackground;
@@ -1249,7 +1248,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         bassButton = v.findViewById(R.id.chord_bass_button);
         bassLabel = v.findViewById(R.id.chord_bass_label);
         tonalityButton = v.findViewById(R.id.chord_tonality_button);
-        scrollView = (NestedScrollView) v.findViewById(R.id.nestedScrollingView);
+        scrollView = (ExpandableScrollContainer) v.findViewById(R.id.nestedScrollingView);
         playerButton = (IconButton4) v.findViewById(R.id.player_icon);
         navigatorButton = (IconButton) v.findViewById(R.id.navigator_menu);
         harmonySettingButton = (IconButton) v.findViewById(R.id.harmony_function_setting_icon);

@@ -82,7 +82,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 StaffViewBase.OnStaffViewPressListener,
                 ScaleModesAdapter.ScaleModesListener,
                 TextInputDialog.OnTextEnteredListener,
-                AudioSyncNotifier.AudioSyncListener {
+                AudioSyncNotifier.NotifyListener {
 
     public ScaleSettings scaleModel;
     public BraceletView braceletView;
@@ -377,7 +377,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             // writeId fills NoteNames.chars and digitCount, which the next call copies, so the
             // two calls must stay together.
             NoteNames.format(composerSettings.scaleModel.nameId, true);
-            command.writeValue(NoteNames.chars, 0, NoteNames.length, false);
+            command.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             command.writeString("';", false);
             Cursor cursor = database.database.rawQueryWithFactory(null, command.toString(), null, null, null);
             if (cursor != null) {
@@ -504,7 +504,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 command.writeString(" SELECT id, nameES,  main_name  FROM scale_name WHERE scale_name.scale_code = ", true);
             }
             NoteNames.format(composerSettings.scaleModel.code, true);
-            command.writeValue(NoteNames.chars, 0, NoteNames.length, false);
+            command.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             if (offset == 0) {
                 command.writeString(" order by main_name DESC, usage DESC, nameEN;", false);
             } else {
@@ -714,12 +714,12 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             // this id. In the other order the new main name would be cleared again.
             stringBuffer.writeString("update scale_name set main_name = 0  WHERE scale_code = ", true);
             NoteNames.format(scale.code, true);
-            stringBuffer.writeValue(NoteNames.chars, 0, NoteNames.length, false);
+            stringBuffer.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             stringBuffer.writeString(";", false);
             database.database.execSQL(stringBuffer.toString());
             stringBuffer.writeString("UPDATE scale_name SET main_name = '1' WHERE id = '", true);
             NoteNames.format(scale.nameId, true);
-            stringBuffer.writeValue(NoteNames.chars, 0, NoteNames.length, false);
+            stringBuffer.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             stringBuffer.writeString("';", false);
             database.database.execSQL(stringBuffer.toString());
             MainActivity activity = (MainActivity) getActivity();
@@ -768,7 +768,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             } else {
                 command.writeString(" WHERE id = '", false);
                 NoteNames.format(models.tuningModel.rootCount, true);
-                command.writeValue(NoteNames.chars, 0, NoteNames.length, false);
+                command.writeChars(NoteNames.chars, 0, NoteNames.length, false);
                 command.writeString("';", false);
             }
 
@@ -807,7 +807,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 stringBuffer.writeStrings(true, "UPDATE scale_name SET has_name = '1', nameES = '", newName, "' WHERE id = '");
             }
             NoteNames.format(composerSettings.scaleModel.nameId, true);
-            stringBuffer.writeValue(NoteNames.chars, 0, NoteNames.length, false);
+            stringBuffer.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             stringBuffer.writeString("';", false);
             database.database.execSQL(stringBuffer.toString());
             AppConfig.getInstance().taskRunner.submitOrPost(reloadTask, true);
@@ -832,7 +832,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                     , (composerModels.scaleModel.isFavorite ? "1" : "0")
                     , "'", " WHERE id = '");
             NoteNames.format(composerModels.scaleModel.nameId, true);
-            command.writeValue(NoteNames.chars, 0, NoteNames.length, false);
+            command.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             command.writeString("';", false);
             database.database.execSQL(command.toString());
         }
@@ -879,7 +879,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         return false;
     }
 
@@ -983,7 +983,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         if (activity == null) {
             return;
         }
-        scrollContainer.scrollable = false;
+        scrollContainer.restoreScroll = false;
         int id = list.getId();
         if (id == com.mivatia.pcomposer.R.id.staff_other_options) {
             // A click clears an option, while onItemSelected sets it. The touch option returns
@@ -1011,7 +1011,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         if (activity == null) {
             return;
         }
-        scrollContainer.scrollable = false;
+        scrollContainer.restoreScroll = false;
         int id = list.getId();
         if (id == com.mivatia.pcomposer.R.id.staff_clef_type) {
             scaleModel.staffClef = index;
@@ -1076,7 +1076,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             ListAdapter adapter = intervalList.adapter;
             if (adapter != null) {
                 adapter.reset();
-                intervalList.setSelection(0);
+                intervalList.setCurrentPosition(0);
             }
             dialog.applyScale();
             dialog.show();
@@ -1183,7 +1183,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         if (activity == null) {
             return;
         }
-        scrollContainer.scrollable = false;
+        scrollContainer.restoreScroll = false;
         PlayerParams params = AudioEngine.getPlayerParams();
         ScaleState state = ScaleTables.state;
         params.configure(activity.instrumentController, state.activeMask, state.step, octaveIndex);

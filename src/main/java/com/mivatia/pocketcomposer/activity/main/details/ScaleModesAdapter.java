@@ -32,7 +32,7 @@ import app.notes.NoteNames;
 import app.scale.CursorHelper;
 import app.scale.ScaleEntry;
 import app.scale.ScaleSettings;
-import app.selection.SelectionPayload;
+import app.model.SelectionPayload;
 import data.scale.ScaleTables;
 import text.buffer.GrowableList;
 import text.buffer.TextBuffer;
@@ -41,7 +41,7 @@ import text.buffer.TextBuffer;
  * Lists the modes of the current scale, one row per scale_name row with the current mode_code.
  * Every use of the listener casts it to ScaleDetailsFragment.
  */
-public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotifier.AudioSyncListener
+public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotifier.NotifyListener
 {
 	public final ScaleModesListener listener;
 
@@ -85,7 +85,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 		// The player filter is cleared before the row is rebound with a player-changed payload, so
 		// the partial bind re-reads previousSelectionState and only the icon changes.
 		scaleData.previousSelectionState.reset();
-		selectionState.markPlayerChanged();
+		selectionState.setPlayerChanged();
 		notifyItemRangeChanged(position, 1, selectionState);
 	}
 
@@ -204,14 +204,14 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 				int position = ((ButtonLinearLayout)v).getValue();
 				// selectItem receives the payload already marked as a selection change.
 				// Auto-scroll is turned off before the preview starts.
-				selectionState.markSelectionChanged();
+				selectionState.setSelectionChanged();
 						
 				ScaleEntry entry = (ScaleEntry) selectItem(selectionState, position, false);
 		
 				if (entry != null){
 					ScaleModesAdapter.ScaleModesListener listener = ScaleModesAdapter.this.listener;
 					if (listener != null) {
-						((ScaleDetailsFragment)listener).scrollContainer.autoScroll = false;
+						((ScaleDetailsFragment)listener).scrollContainer.restoreScroll = false;
 						((ScaleDetailsFragment)listener).previewStep(entry.modeCode, false);
 					}
 				}
@@ -333,7 +333,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 		ScaleDetailsFragment fragment = (ScaleDetailsFragment) this.listener;
 		MainActivity activity = (MainActivity) fragment.getActivity();
 		if (activity != null) {
-			fragment.scrollContainer.autoScroll = false;
+			fragment.scrollContainer.restoreScroll = false;
 
 			// Playing uses the entry's nameId with the shared play mode and the beats-per-bar
 			// setting.

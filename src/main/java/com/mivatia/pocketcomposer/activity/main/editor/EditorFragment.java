@@ -16,7 +16,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import app.animation2.SimpleAnimator;
 import app.billing.BillingManager;
-import billing.SubscriptionPrompt;
+import app.billing.BillingDialog;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
@@ -45,13 +45,13 @@ import app.dialog.InfoDialog;
 import app.dialog.ListDialog;
 import app.dialog.TextInputDialog;
 import app.dialog.YesNoDialog;
-import cyrorio.DrumChannel;
+import app.cyrorio.CyroRioChannel;
 import app.cyrorio.DrumList;
 import app.cyrorio.DrumMachineState;
 import app.cyrorio.DrumStyle;
 import app.cyrorio.TimedItem;
 import app.cyrorio.ItemList;
-import cyrorio.NoteSelection;
+import app.cyrorio.DrumCursor;
 import app.cyrorio.PresetNames;
 import app.cyrorio.StyleChild;
 import app.cyrorio.StyleChildList;
@@ -455,7 +455,7 @@ RangeSliderView.RangeSliderChangeListener {
             // Count active events
             int numChannels = list.inUseCount;
             for (int i = 0; i < numChannels; i++) {
-                DrumChannel channel = list.get(i);
+                CyroRioChannel channel = list.get(i);
                 if ((channel != null) && (!channel.mute)) {
                     numSteps += channel.styleChildList.inUse;
                     if (numSteps > 1000) break;
@@ -467,7 +467,7 @@ RangeSliderView.RangeSliderChangeListener {
             
             // Fill with active events
             for (int i = 0; i < numChannels; i++) {
-                DrumChannel channel = list.get(i);
+                CyroRioChannel channel = list.get(i);
                 if ((channel != null) && (!channel.mute)) {
                     for (int j = 0; j < channel.styleChildList.inUse; j++) {
                         StyleChild child = (StyleChild) channel.styleChildList.elements[j];
@@ -537,7 +537,7 @@ RangeSliderView.RangeSliderChangeListener {
                     // New style. If there is an active style, the new style is placed right after
                     // it and copies its channel setup and grid settings without notes. Otherwise
                     // it is appended with the current grid settings and drum selection.
-                    TextInputDialog.Callback createCallback = new TextInputDialog.Callback() {
+                    TextInputDialog.OnTextEnteredListener createCallback = new TextInputDialog.OnTextEnteredListener() {
                         @Override
                         public void onTextEntered(int requestId, CharSequence text) {
                             EditorFragment fragment = EditorFragment.this;
@@ -566,16 +566,16 @@ RangeSliderView.RangeSliderChangeListener {
                                     // source, the surplus gets flag 1, the same flag the remove
                                     // action sets on a style. If the source has more channels than
                                     // the list can hold, the list is grown and filled with fresh
-                                    // DrumChannel objects, so the copy loop below never reads a
+                                    // CyroRioChannel objects, so the copy loop below never reads a
                                     // null slot.
                                     if (count > sourceCount) {
                                         for (; sourceCount < channels.inUseCount; sourceCount++) {
-                                            ((DrumChannel) channels.items[sourceCount]).flags = 1;
+                                            ((CyroRioChannel) channels.items[sourceCount]).flags = 1;
                                         }
                                     } else if (sourceCount > channels.size) {
                                         channels.ensureCapacity(sourceCount + 1);
                                         while (channels.size < sourceChannels.inUseCount) {
-                                            channels.items[channels.size] = new DrumChannel();
+                                            channels.items[channels.size] = new CyroRioChannel();
                                             channels.size++;
                                         }
                                     }
@@ -589,8 +589,8 @@ RangeSliderView.RangeSliderChangeListener {
                                         if (i >= total) {
                                             break;
                                         }
-                                        DrumChannel channel = (DrumChannel) channels.items[i];
-                                        DrumChannel sourceChannel = (DrumChannel) sourceChannels.items[i];
+                                        CyroRioChannel channel = (CyroRioChannel) channels.items[i];
+                                        CyroRioChannel sourceChannel = (CyroRioChannel) sourceChannels.items[i];
                                         channel.instrument = sourceChannel.instrument;
                                         channel.flags = sourceChannel.flags;
                                         channel.volume = sourceChannel.volume;
@@ -642,9 +642,9 @@ RangeSliderView.RangeSliderChangeListener {
                     // Remove style. With no multi-selection, only the current style is flagged 1
                     // and the nearest remaining style is shown. Otherwise everything selected is
                     // removed.
-                    dialog = YesNoDialog.create(activity, new ActionDialog.Callback() {
+                    dialog = YesNoDialog.create(activity, new ActionDialog.Listener() {
                         @Override
-                        public void onConfirm() {
+                        public void onReject() {
                             DrumStyle activeChild = EditorFragment.this.libraryView.getActiveChild();
                             // Does nothing unless there is an active or selected style.
                             if ((activeChild == null ? EditorFragment.this.libraryView.getSelectedChild() : activeChild) == null) {
@@ -700,7 +700,7 @@ RangeSliderView.RangeSliderChangeListener {
                         }
 
                         @Override
-                        public void onCancel() {}
+                        public void onAccept() {}
                     });
                     title = resources.getString(R.string.midi_drum_editor_remove_style);
                     message = resources.getString(R.string.midi_drum_editor_remove_message);
@@ -750,7 +750,7 @@ RangeSliderView.RangeSliderChangeListener {
                     }
                     // Rename style. The dialog opens pre-filled with the active or selected
                     // style's name.
-                    TextInputDialog.Callback renameCallback = new TextInputDialog.Callback() {
+                    TextInputDialog.OnTextEnteredListener renameCallback = new TextInputDialog.OnTextEnteredListener() {
                         @Override
                         public void onTextEntered(int requestId, CharSequence text) {
                             BuilderLibraryView library = EditorFragment.this.libraryView;
@@ -821,12 +821,12 @@ RangeSliderView.RangeSliderChangeListener {
                     // Select all enables copy (item 6). Paste (item 7) is enabled only when the
                     // clipboard holds something; mode 0 is the enabled state and 2 the other.
                     libraryView.selectAll();
-                    styleMenuList.setItemMode(6, 0);
+                    styleMenuList.scrollByDelta(6, 0);
                     if (editorModel.clipboard.hasContent) {
-                        styleMenuList.setItemMode(7, 0);
+                        styleMenuList.scrollByDelta(7, 0);
                         return;
                     }
-                    styleMenuList.setItemMode(7, 2);
+                    styleMenuList.scrollByDelta(7, 2);
                     return;
                     
                 case 5: {
@@ -834,12 +834,12 @@ RangeSliderView.RangeSliderChangeListener {
                     // Clear selection disables copy, and paste follows the clipboard as above.
                     library.clearSelection(true);
                     library.postInvalidateOnAnimation();
-                    styleMenuList.setItemMode(6, 2);
+                    styleMenuList.scrollByDelta(6, 2);
                     if (editorModel.clipboard.hasContent) {
-                        styleMenuList.setItemMode(7, 0);
+                        styleMenuList.scrollByDelta(7, 0);
                         return;
                     }
-                    styleMenuList.setItemMode(7, 2);
+                    styleMenuList.scrollByDelta(7, 2);
                     return;
                 }
                     
@@ -882,7 +882,7 @@ RangeSliderView.RangeSliderChangeListener {
             int target = NORMALIZE_VELOCITIES[pos];
             int maxVelocity = 0;
             for (int i = 0; i < builderView.layout.channels.inUseCount; i++) {
-                DrumChannel channel = builderView.layout.channels.get(i);
+                CyroRioChannel channel = builderView.layout.channels.get(i);
                 if (channel != null) {
                     for (int j = 0; j < channel.styleChildList.inUse; j++) {
                         int velocity = ((StyleChild) channel.styleChildList.elements[j]).getVelocity();
@@ -895,7 +895,7 @@ RangeSliderView.RangeSliderChangeListener {
             // Scale all velocities so that the loudest note reaches the target
             float scale = (float) target / maxVelocity;
             for (int i = 0; i < builderView.layout.channels.inUseCount; i++) {
-                DrumChannel channel = builderView.layout.channels.get(i);
+                CyroRioChannel channel = builderView.layout.channels.get(i);
                 if (channel != null) {
                     for (int j = 0; j < channel.styleChildList.inUse; j++) {
                         StyleChild child = (StyleChild) channel.styleChildList.elements[j];
@@ -919,16 +919,16 @@ RangeSliderView.RangeSliderChangeListener {
                 case 0: {
                     // Convert library needs tier 2 or above. The explorer result comes back with
                     // request code 66, which onExplorerResult routes to the convert task.
-                    if (BillingManager.tier < 2) {
-                        new SubscriptionPrompt(activity).show(activity);
+                    if (BillingManager.currentSubscription < 2) {
+                        new BillingDialog(activity).open(activity);
                         return;
                     }
                     MainActivity mainActivity = (MainActivity) getActivity();
                     if (mainActivity == null) {
                         return;
                     }
-                    if (BillingManager.tier < 2) {
-                        new SubscriptionPrompt(mainActivity).show(mainActivity);
+                    if (BillingManager.currentSubscription < 2) {
+                        new BillingDialog(mainActivity).open(mainActivity);
                         return;
                     }
                     Intent intent = new Intent(mainActivity, FileExplorerActivity.class);
@@ -952,8 +952,8 @@ RangeSliderView.RangeSliderChangeListener {
                     // Save. A library without a path goes through Save As; otherwise the save task
                     // writes to the existing path in mode 1. needsSave is cleared right away,
                     // before the queued task has finished.
-                    if (BillingManager.tier < 2) {
-                        new SubscriptionPrompt(activity).show(activity);
+                    if (BillingManager.currentSubscription < 2) {
+                        new BillingDialog(activity).open(activity);
                         return;
                     }
                     if (editorModel.styleMap.path.isEmpty()) {
@@ -962,16 +962,16 @@ RangeSliderView.RangeSliderChangeListener {
                         DrumLibraryManager manager = libraryManager;
                         String path = editorModel.styleMap.path.toString();
                         Task saveTask = manager.saveTask;
-                        saveTask.path = path;
-                        saveTask.mode = 1;
+                        saveTask.payload = path;
+                        saveTask.state = 1;
                         AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
                     }
                     editorModel.needsSave = false;
                     return;
     
                 case 2:
-                    if (BillingManager.tier < 2) {
-                        new SubscriptionPrompt(activity).show(activity);
+                    if (BillingManager.currentSubscription < 2) {
+                        new BillingDialog(activity).open(activity);
                         return;
                     }
                     editorModel.needsSave = false;
@@ -984,12 +984,12 @@ RangeSliderView.RangeSliderChangeListener {
                 case 3:
                     if (editorModel.needsSave) {
                         resources = getResources();
-                        dialog = YesNoDialog.create(activity, new ActionDialog.Callback() {
+                        dialog = YesNoDialog.create(activity, new ActionDialog.Listener() {
                             @Override
-                            public void onCancel() {}
+                            public void onAccept() {}
 
                             @Override
-                            public void onConfirm() {
+                            public void onReject() {
                                 EditorFragment.this.openFileExplorer(25);
                                 EditorFragment.this.editorModel.needsSave = false;
                             }
@@ -1004,12 +1004,12 @@ RangeSliderView.RangeSliderChangeListener {
                 case 4:
                     if (editorModel.needsSave) {
                         resources = getResources();
-                        dialog = YesNoDialog.create(activity, new ActionDialog.Callback() {
+                        dialog = YesNoDialog.create(activity, new ActionDialog.Listener() {
                             @Override
-                            public void onCancel() {}
+                            public void onAccept() {}
 
                             @Override
-                            public void onConfirm() {
+                            public void onReject() {
                                 EditorFragment.this.openFileExplorer(23);
                                 EditorFragment.this.editorModel.needsSave = false;
                             }
@@ -1024,8 +1024,8 @@ RangeSliderView.RangeSliderChangeListener {
                 case 5:
                     // Import MIDI needs tier 4 or above. importing is set before the file is
                     // picked, so a failed load in onLibraryLoaded does not close the open library.
-                    if (BillingManager.tier < 4) {
-                        new SubscriptionPrompt(activity).show(activity);
+                    if (BillingManager.currentSubscription < 4) {
+                        new BillingDialog(activity).open(activity);
                         return;
                     }
                     editorModel.importing = true;
@@ -1045,12 +1045,12 @@ RangeSliderView.RangeSliderChangeListener {
                 case 8:
                     if (editorModel.needsSave) {
                         resources = getResources();
-                        dialog = YesNoDialog.create(activity, new ActionDialog.Callback() {
+                        dialog = YesNoDialog.create(activity, new ActionDialog.Listener() {
                             @Override
-                            public void onCancel() {}
+                            public void onAccept() {}
 
                             @Override
-                            public void onConfirm() {
+                            public void onReject() {
                                 EditorFragment.this.closeLibrary();
                                 EditorFragment.this.editorModel.needsSave = false;
                             }
@@ -1078,7 +1078,7 @@ RangeSliderView.RangeSliderChangeListener {
             drumBuilderView.layout.listener.onStepsChanged();
             
             int touchSize = drumBuilderView.engineSize;
-            GridConfig grid = drumBuilderView.grid;
+            GridConfig grid = drumBuilderView.delegate;
             // Zoom is reset to show the whole pattern. minZoom is viewWidth / beats, so
             // contentWidth equals viewWidth. For example, a width of 1080 and 4 beats give 270 per
             // beat and 1080 in total. Horizontal scroll goes back to 0 and vertical scroll is
@@ -1107,7 +1107,7 @@ RangeSliderView.RangeSliderChangeListener {
             }
             // A beat is 96 ticks, so a division of 4 gives notes 24 ticks long and 3 gives 32.
             // Integer division truncates any remainder.
-            drumBuilderView.noteLength = 96 / drumBuilderView.grid.beatQuantize;
+            drumBuilderView.noteLength = 96 / drumBuilderView.delegate.beatQuantize;
             drumBuilderView.layout.listener.onStepsChanged();
             drumBuilderView.updateZoomLimits();
             drumBuilderView.clampContentWidth();
@@ -1119,7 +1119,7 @@ RangeSliderView.RangeSliderChangeListener {
         }
         // Reached only through a break, and every break path assigns dialog, title and message
         // first. Any new case that breaks must assign all three.
-        dialog.show(title, message);
+        dialog.showWithSummary(title, message);
     }
 
     @Override
@@ -1186,8 +1186,8 @@ RangeSliderView.RangeSliderChangeListener {
         if (activity == null) {
             return;
         }
-        if (BillingManager.tier < 4) {
-            new SubscriptionPrompt(activity).show(activity);
+        if (BillingManager.currentSubscription < 4) {
+            new BillingDialog(activity).open(activity);
         } else {
             // Opens the system document picker limited to MIDI files. The chosen file is returned
             // through the activity's midiFileLauncher.
@@ -1219,9 +1219,9 @@ RangeSliderView.RangeSliderChangeListener {
         } else if (id == R.id.quantize_start) {
             DrumBuilderView builderView = this.drumBuilderView;
             for (int i = 0; i < builderView.layout.channels.inUseCount; i++) {
-                DrumChannel channel = builderView.layout.channels.get(i);
+                CyroRioChannel channel = builderView.layout.channels.get(i);
                 if (channel != null) {
-                    channel.styleChildList.quantizeStart(builderView.grid.beatQuantize);
+                    channel.styleChildList.quantizeStart(builderView.delegate.beatQuantize);
                 }
             }
             builderView.layout.update();
@@ -1229,11 +1229,11 @@ RangeSliderView.RangeSliderChangeListener {
             DrumBuilderView builderView = this.drumBuilderView;
             // Durations are snapped within one measure of beats × 96 ticks, for example 384 for 4
             // beats.
-            int measureLength = builderView.grid.timeSignatureNumerator * 96;
+            int measureLength = builderView.delegate.timeSignatureNumerator * 96;
             for (int i = 0; i < builderView.layout.channels.inUseCount; i++) {
-                DrumChannel channel = builderView.layout.channels.get(i);
+                CyroRioChannel channel = builderView.layout.channels.get(i);
                 if (channel != null) {
-                    channel.styleChildList.quantizeDuration(builderView.grid.beatQuantize, measureLength);
+                    channel.styleChildList.quantizeDuration(builderView.delegate.beatQuantize, measureLength);
                 }
             }
             builderView.layout.update();
@@ -1242,8 +1242,8 @@ RangeSliderView.RangeSliderChangeListener {
             if (mainActivity == null) {
                 return;
             }
-            if (BillingManager.tier < 2) {
-                new SubscriptionPrompt(mainActivity).show(mainActivity);
+            if (BillingManager.currentSubscription < 2) {
+                new BillingDialog(mainActivity).open(mainActivity);
                 return;
             }
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -1257,7 +1257,7 @@ RangeSliderView.RangeSliderChangeListener {
             editorModel.modified = true;
             emptyLibraryLayout.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
-            contentLayout.expand(styleManagerLayout);
+            contentLayout.expandChild(styleManagerLayout);
         } else if (id == R.id.player_icon) {
             DrumMachineState model = this.editorModel;
             // Toggles playback. The stop path resets currentStep to -1 and updates the view, icon
@@ -1293,16 +1293,16 @@ RangeSliderView.RangeSliderChangeListener {
                 params.width = WindowManager.LayoutParams.MATCH_PARENT;
                 params.height = WindowManager.LayoutParams.MATCH_PARENT;
                 window.setAttributes(params);
-                InstrumentSelectDialog.DrumListAdapter adapter = dialog.adapter;
-                adapter.selection = selection;
-                Object payload = adapter.payload;
+                InstrumentSelectDialog.DrumInstrumentAdapter adapter = dialog.adapter;
+                adapter.selectedMask = selection;
+                Object payload = adapter.selectionLock;
                 adapter.notifyItemRangeChanged(0, 61, payload);
             }
         } else if (id == R.id.style_manager_icon) {
             if ((MainActivity) getActivity() == null) {
                 return;
             }
-            contentLayout.toggle(styleManagerLayout);
+            contentLayout.toggleChild(styleManagerLayout);
             ExpandableIcon icon = this.styleManagerIcon;
             // Flips the manager icon between its two states to follow the toggle.
             icon.setActiveIcon(icon.activeIcon == 0 ? 1 : 0);
@@ -1315,7 +1315,7 @@ RangeSliderView.RangeSliderChangeListener {
             ListDialog dialog = new ListDialog(mainActivity);
             // The three import settings share one ListDialog flow. The button's view id is passed
             // as the request id, and onListItemSelected uses it to tell the answers apart.
-            dialog.callback = this;
+            dialog.listener = this;
             dialog.show(PresetNames.presetNames, null, R.id.import_midi_note_map,
                     resources.getString(R.string.midi_drum_editor_note_map), editorModel.midiNoteMap, null);
         } else if (id == R.id.import_midi_channel) {
@@ -1325,7 +1325,7 @@ RangeSliderView.RangeSliderChangeListener {
             }
             Resources resources = activity.getResources();
             ListDialog dialog = new ListDialog(mainActivity);
-            dialog.callback = this;
+            dialog.listener = this;
             dialog.show(midiChannelEntries, null, R.id.import_midi_channel,
                     resources.getString(R.string.midi_drum_editor_midi_channel), editorModel.midiInstrumentChannel,
                     null);
@@ -1336,7 +1336,7 @@ RangeSliderView.RangeSliderChangeListener {
             }
             Resources resources = activity.getResources();
             ListDialog dialog = new ListDialog(mainActivity);
-            dialog.callback = this;
+            dialog.listener = this;
             dialog.show(timeSignatureEntries, null, R.id.import_midi_time_signature,
                     resources.getString(R.string.midi_drum_editor_midi_time_signature),
                     editorModel.midiTimeSignature, null);
@@ -1392,7 +1392,7 @@ RangeSliderView.RangeSliderChangeListener {
      * selection, then the open style manager. Returning false lets the activity handle the press.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         DrumBuilderLayout layout = this.styleBuilderLayout;
         boolean channelSelected = layout.channels.selectedIndex > -1;
         if (channelSelected) {
@@ -1407,9 +1407,9 @@ RangeSliderView.RangeSliderChangeListener {
             return true;
         }
         DrumBuilderLayout builderLayout = this.styleBuilderLayout;
-        NoteSelection selection = builderLayout.channels.selection;
+        DrumCursor selection = builderLayout.channels.selection;
         if (selection.index > -1) {
-            selection.clear();
+            selection.reset();
             builderLayout.refreshChannels();
             return true;
         }
@@ -1455,8 +1455,8 @@ RangeSliderView.RangeSliderChangeListener {
             DrumLibraryManager manager = libraryManager;
             String file = path.toString();
             Task saveTask = manager.saveTask;
-            saveTask.path = file;
-            saveTask.mode = 1;
+            saveTask.payload = file;
+            saveTask.state = 1;
             AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
         } else if (requestCode == 64) {
             // Open library or template
@@ -1473,13 +1473,13 @@ RangeSliderView.RangeSliderChangeListener {
             DrumLibraryManager manager = libraryManager;
             String file = path.toString();
             Task convertTask = manager.convertTask;
-            convertTask.path = file;
-            convertTask.mode = 1;
+            convertTask.payload = file;
+            convertTask.state = 1;
             AppConfig.getInstance().taskRunner.submitOrPost(manager.convertTask, true);
         }
         // Each branch turns the path into a String before this recycle, so the queued tasks and
         // openLibrary do not depend on the buffer.
-        path.recycle();
+        path.reset();
     }
 
     @Override
@@ -1615,13 +1615,13 @@ RangeSliderView.RangeSliderChangeListener {
             editorModel.needsSave = false;
         } else {
             Resources resources = getResources();
-            InfoDialog.create(activity, new ActionDialog.Callback() {
+            InfoDialog.create(activity, new ActionDialog.Listener() {
                 @Override
-                public void onCancel() {}
+                public void onAccept() {}
 
                 @Override
-                public void onConfirm() {}
-            }).show(resources.getString(R.string.app_name),
+                public void onReject() {}
+            }).showInfo(resources.getString(R.string.app_name),
                     resources.getString(R.string.open_external_file_error));
             if (!editorModel.importing) {
                 closeLibrary();
@@ -1671,19 +1671,19 @@ RangeSliderView.RangeSliderChangeListener {
     }
 
     public void updateLibraryButtons(boolean hasSelection) {
-        styleMenuList.setItemMode(6, hasSelection ? 0 : 2);
+        styleMenuList.scrollByDelta(6, hasSelection ? 0 : 2);
         if (editorModel.clipboard.hasContent) {
-            styleMenuList.setItemMode(7, 0);
+            styleMenuList.scrollByDelta(7, 0);
             return;
         }
-        styleMenuList.setItemMode(7, 2);
+        styleMenuList.scrollByDelta(7, 2);
     }
 
     public void openBuilder() {
         emptyLibraryLayout.setVisibility(View.GONE);
         libraryView.reload();
         contentLayout.setVisibility(View.VISIBLE);
-        contentLayout.expand(styleManagerLayout);
+        contentLayout.expandChild(styleManagerLayout);
         styleBuilderLayout.setVisibility(View.VISIBLE);
         // Opening shows the builder and then loads the current style. selectStyle ignores null, so
         // an empty library just leaves the builder empty.
@@ -1780,8 +1780,8 @@ RangeSliderView.RangeSliderChangeListener {
         if (activity == null) {
             return;
         }
-        if (BillingManager.tier < 2) {
-            new SubscriptionPrompt(activity).show(activity);
+        if (BillingManager.currentSubscription < 2) {
+            new BillingDialog(activity).open(activity);
         } else {
             Intent intent = new Intent(activity, FileExplorerActivity.class);
             intent.putExtra("file_r_id", 25);

@@ -28,7 +28,7 @@ import app.hint.HintBar;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
 import app.music.IntervalTable;
-import scale.ScaleItem;
+import app.scale.ScaleItem;
 import data.scale.ScaleTables;
 import app.fenrolin.FenroLinDialog;
 import selection.SelectionState;

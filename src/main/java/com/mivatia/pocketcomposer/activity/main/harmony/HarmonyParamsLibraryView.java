@@ -236,10 +236,10 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                         // or toward contentWidth - viewWidth.
                         int maxScrollX = (int) (contentWidth - viewWidth);
                         if (pressedItem != null) {
-                            if (grooveMotion.isNearStart(dragX)) {
-                                grooveMotion.start(scrollOffset, 0);
-                            } else if (grooveMotion.isNearEnd(dragX, viewWidth)) {
-                                grooveMotion.start(scrollOffset, maxScrollX);
+                            if (grooveMotion.isBeyondLower(dragX)) {
+                                grooveMotion.startScroll(scrollOffset, 0);
+                            } else if (grooveMotion.isBeyondUpper(dragX, viewWidth)) {
+                                grooveMotion.startScroll(scrollOffset, maxScrollX);
                             } else {
                                 grooveMotion.active = false;
                             }
@@ -355,13 +355,12 @@ public class HarmonyParamsLibraryView extends DrumGridView {
     }
 
     public void refreshState(){
-        // Requires items to implement DrumGridView.ItemMeasurer.
-        contentWidth = ((DrumGridView.ItemMeasurer) items).measureContentWidth(this);
+        // Requires items to implement DrumGridView.LayoutHelper.
+        contentWidth = ((DrumGridView.LayoutHelper) items).measureContentWidth(this);
         scrollToItem((TimedItem) items.currentItem());
         postInvalidateOnAnimation();
     }
 
-    @Override
     public void restoreSelection() {
         int oldSelectedIndex = items.cursor;
         // After a snap, active state is cleared and edit mode ends before reselecting.
@@ -413,7 +412,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
 
     @Override
     public int hitTestIndex(int x, int rawX){
-        return ((DrumGridView.ItemMeasurer) items).findIndex(x, rawX);
+        return ((DrumGridView.LayoutHelper) items).findIndex(x, rawX);
     }
 
     @Override
@@ -431,7 +430,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
             }
 
             // While jumpSmoother animates, x is interpolated from prevPosition to position.
-            float leftPos = jumpSmoother.isAnimating()
+            float leftPos = jumpSmoother.isInProgress()
                     ?  Interpolator2.blend(1.0f,
                     jumpSmoother.value, node.prevPosition, node.position)
                     : node.position;
@@ -473,7 +472,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                 break;
             }
 
-            float leftPos = jumpSmoother.isAnimating() ? Interpolator2.blend(1.0f,
+            float leftPos = jumpSmoother.isInProgress() ? Interpolator2.blend(1.0f,
                     jumpSmoother.value, node.prevPosition, node.position)
                     : node.position;
 
@@ -488,8 +487,8 @@ public class HarmonyParamsLibraryView extends DrumGridView {
 
             rect.left = (padding >> 1) + leftPos;
             rect.right = leftPos + width - (padding >> 1);
-            rect.top = contentTop + springScroller.offset;
-            rect.bottom = contentBottom + springScroller.offset;
+            rect.top = contentTop + springScroller.value;
+            rect.bottom = contentBottom + springScroller.value;
 
             canvas.drawRoundRect(rect, cornerRadius, cornerRadius, shadowPaint);
             canvas.drawRoundRect(rect, cornerRadius, cornerRadius, strokePaint);
@@ -499,7 +498,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
 
             canvas.drawText(name, 0, len,
                     rect.left + textPaddingLeft,
-                    textBaseline + springScroller.offset, primaryTextPaint);
+                    textBaseline + springScroller.value, primaryTextPaint);
         }
     }
 

@@ -34,7 +34,7 @@ import app.harmony.HarmonyChord;
 import app.harmony.HarmonyGroup;
 import app.harmony.HarmonyStyle;
 import app.harmony.PaintFactory;
-import harmony.ProgressionSetting;
+import app.harmony.ScaleModelCompact;
 import app.harmony.ScaleStore;
 
 import app.music.IntervalTable;
@@ -1771,7 +1771,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     // A passing chord is tried only when activeMask lacks at least one of the
                     // shifted tones and has bit 7 set.
                     if (((activeMask << 12 | activeMask) & fifthMask) != fifthMask && (activeMask & 0x80) != 0) {
-                        ProgressionSetting[] settings = (ProgressionSetting[]) progressionGenerator.settings;
+                        ScaleModelCompact[] settings = (ScaleModelCompact[]) progressionGenerator.settings;
                         // chordMask bit 8 selects setting 0. Otherwise bit 6 selects setting 1,
                         // none of bits 4, 9, 10 and 11 selects setting 1, and anything else
                         // selects setting 0.
@@ -1892,11 +1892,11 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     int nextDegree;
                     // In strict mode, both passing states are filled whatever fit returns.
                     if (((activeMask << 12 | activeMask) & fifthMask) != fifthMask && (activeMask & 0x80) != 0) {
-                        secondaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[0].intervalCode;
+                        secondaryState.scaleIntervalCode = ((ScaleModelCompact[]) progressionGenerator.settings)[0].intervalCode;
                         ChordFitter.getInstance().fit(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0);
                         ChordCodec.normalizeFlags(secondaryState.code, 0, secondaryState, false);
                         ChordCodec.writeChordName(secondaryState.symbol, secondaryState.symbolCode, false);
-                        tertiaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[1].intervalCode;
+                        tertiaryState.scaleIntervalCode = ((ScaleModelCompact[]) progressionGenerator.settings)[1].intervalCode;
                         ChordFitter.getInstance().fit(tertiaryState.scaleIntervalCode, tertiaryState, suspendedMode, 0);
                         // tertiaryState takes secondaryState's root and must get it before
                         // normalizeFlags reads it.
@@ -2039,8 +2039,8 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         chordFitter.fitPassingChord(currentGrid, cursorState, null, degree, chordMask, symbolSet, interval, false, 3, wrapRotation, targetRotation);
                     }
                     else {
-                        ProgressionSetting[] settings = (ProgressionSetting[]) progressionGenerator.settings;
-                        ProgressionSetting setting;
+                        ScaleModelCompact[] settings = (ScaleModelCompact[]) progressionGenerator.settings;
+                        ScaleModelCompact setting;
                         // Bit 8 selects setting 8. Otherwise bit 6 selects 9, any of bits 4, 9, 10
                         // and 11 selects 8, and anything else selects 9. This test is the reverse
                         // of suspendedBuilder's == 0 test.
@@ -2158,11 +2158,11 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         chordFitter.fitPassingChordPair(currentGrid, cursorState, null, null, degree, chordMask, interval, symbolDifficulty, false, alterationMode == 1, 3, wrapRotation, targetRotation);
                     }
                     else {
-                        secondaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[8].intervalCode;
+                        secondaryState.scaleIntervalCode = ((ScaleModelCompact[]) progressionGenerator.settings)[8].intervalCode;
                         ChordFitter.getInstance().fit(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0);
                         ChordCodec.normalizeFlags(secondaryState.code, 0, secondaryState, false);
                         ChordCodec.writeChordName(secondaryState.symbol, secondaryState.symbolCode, false);
-                        tertiaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[9].intervalCode;
+                        tertiaryState.scaleIntervalCode = ((ScaleModelCompact[]) progressionGenerator.settings)[9].intervalCode;
                         ChordFitter.getInstance().fit(tertiaryState.scaleIntervalCode, tertiaryState, suspendedMode, 0);
                         tertiaryState.tonalityIndex = secondaryState.tonalityIndex;
                         ChordCodec.normalizeFlags(tertiaryState.code, 0, tertiaryState, false);
@@ -2290,7 +2290,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         passingState = null;
                     }
                     else {
-                        secondaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[2].intervalCode;
+                        secondaryState.scaleIntervalCode = ((ScaleModelCompact[]) progressionGenerator.settings)[2].intervalCode;
                         if (ChordFitter.getInstance().fit(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0)) {
                             ChordCodec.normalizeFlags(secondaryState.code, 0, secondaryState, false);
                             ChordCodec.writeChordName(secondaryState.symbol, secondaryState.symbolCode, false);
@@ -2393,7 +2393,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         chordFitter.fitPassingChordPair(currentGrid, cursorState, null, null, degree, chordMask, interval, symbolDifficulty, false, alterationMode == 1, 4, wrapRotation, targetRotation);
                     }
                     else {
-                        secondaryState.scaleIntervalCode = ((ProgressionSetting[]) progressionGenerator.settings)[2].intervalCode;
+                        secondaryState.scaleIntervalCode = ((ScaleModelCompact[]) progressionGenerator.settings)[2].intervalCode;
                         ChordFitter.getInstance().fit(secondaryState.scaleIntervalCode, secondaryState, suspendedMode, 0);
                         ChordCodec.normalizeFlags(secondaryState.code, 0, secondaryState, false);
                         ChordCodec.writeChordName(secondaryState.symbol, secondaryState.symbolCode, false);

@@ -45,7 +45,7 @@ public class CreatorLibraryManager
 		// cache file names, so both managers import through the same files.
 		copiedPath = activity.getCacheDir().getAbsolutePath() + "/copied";
 		convertedPath = activity.getCacheDir().getAbsolutePath() + "/converted";
-		styleData = TrackState.instance;
+		styleData = TrackState.shared;
 		// 2 MiB buffer for serialized library data
 		buffer = ByteBuffer.allocateDirect(2097152);
 		// The byte order survives the clear and flip in saveTask, so it is set only once here.

@@ -312,7 +312,7 @@ public class StyleLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				labelBuilder.writeString("[", true);
 				labelBuilder.appendInt(item.count, false);
 				labelBuilder.writeString("] ", false);
-				labelBuilder.writeLabel(item.dataName, false);
+				labelBuilder.writeBuffer(item.dataName, false);
 				itemHolder.nameLabel.setContent(labelBuilder, null, position, true);
 			}
 

@@ -38,7 +38,7 @@ import app.main.AppSettings;
 import app.ui.thumb.ThumbView;
 import threads.Task;
 import threads.TaskPool;
-import tonality.ScaleChooser;
+import data.scale.ScaleTables;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
@@ -471,7 +471,7 @@ public class ScaleFragment extends BaseMainFragment
 			if ( nomatch )
 				scaleAdapter.registerRefresh();
 
-			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleChooser.instance.step]], true, false);
+			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, false);
 
 			labelButton.setOnClickListener(ScaleFragment.this);
 
@@ -484,7 +484,7 @@ public class ScaleFragment extends BaseMainFragment
 			// pickerState becomes 3 when the tonality picker is opened in onClick, so a rebuilt
 			// view shows the picker again.
 			if ( scaleState.pickerState == 3 )
-				activity.audioHelper.showForMode(ScaleFragment.this, R.id.scale_tonality, scaleState.tonality, ScaleChooser.instance.step, 0, false, 3);
+				activity.audioHelper.showForMode(ScaleFragment.this, R.id.scale_tonality, scaleState.tonality, ScaleTables.state.step, 0, false, 3);
 
 			IconButton iconButton = filtersSection.findViewById(R.id.deselect_scales_menu_btn);
 			iconButton.setOnClickListener(ScaleFragment.this);
@@ -576,9 +576,9 @@ public class ScaleFragment extends BaseMainFragment
 	{
 		if ( viewId == R.id.scale_tonality )
 		{
-			ScaleChooser.setStep(value);
+			ScaleTables.setStep(value);
 
-			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleChooser.instance.step]], true, true);
+			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, true);
 
 			MainActivity activity = (MainActivity) getActivity();
 			if ( activity == null )
@@ -587,12 +587,12 @@ public class ScaleFragment extends BaseMainFragment
 			// Moves the chord cache root by value minus the current step and keeps the result in
 			// 0..11. The added 12 keeps the left term non-negative for values from 0 up. Example:
 			// value 5, step 2 and root 3 give (5 + 12 - 2) % 12 + 3 = 6.
-			int n = (value + 12 - ScaleChooser.instance.step) % 12 + ChordCache.current.tonalityIndex;
+			int n = (value + 12 - ScaleTables.state.step) % 12 + ChordCache.current.tonalityIndex;
 			n %= 12;
 
 			ChordCache.setRoot(n, n, true);
 
-			activity.instrumentController.setPanelPosition(ScaleChooser.instance.step, ScaleChooser.instance.keyMask);
+			activity.instrumentController.setPanelPosition(ScaleTables.state.step, ScaleTables.state.keyMask);
 
 			activity.omissionView.refresh();
 
@@ -722,9 +722,9 @@ public class ScaleFragment extends BaseMainFragment
 		// resolve() is called before rootStep and intervalMask are read.
 		chordInfo.resolve();
 
-		ScaleChooser.setStep(chordInfo.rootStep);
+		ScaleTables.setStep(chordInfo.rootStep);
 
-		labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleChooser.instance.step]], true, true);
+		labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, true);
 
 		scaleState.filter.pitchMask = chordInfo.intervalMask;
 
@@ -816,9 +816,9 @@ public class ScaleFragment extends BaseMainFragment
 
 			scaleState.filter.pitchMask = slot.intervalCode;
 
-			ScaleChooser.setStep(slot.pitchSet);
+			ScaleTables.setStep(slot.pitchSet);
 
-			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleChooser.instance.step]], true, true);
+			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, true);
 
 			scaleAdapter.registerRefresh();
 		}
@@ -977,7 +977,7 @@ public class ScaleFragment extends BaseMainFragment
 		}
 		else if ( id == R.id.scale_tonality )
 		{
-			activity.audioHelper.showForMode(this, view.getId(), scaleState.tonality, ScaleChooser.instance.step, 0, false, 3);
+			activity.audioHelper.showForMode(this, view.getId(), scaleState.tonality, ScaleTables.state.step, 0, false, 3);
 
 			scaleState.pickerState = 3;
 
@@ -985,7 +985,7 @@ public class ScaleFragment extends BaseMainFragment
 		}
 		else if ( id == R.id.scale_language_selector )
 		{
-			languagePopup.show(view, -((ThumbView) view).getInset());
+			languagePopup.showAt(view, -((ThumbView) view).getInset());
 
 			return;
 		}
@@ -1236,7 +1236,7 @@ public class ScaleFragment extends BaseMainFragment
 			return;
 
 		PlayerParams playerParams = AudioEngine.getPlayerParams();
-		playerParams.configure(activity.instrumentController, ScaleChooser.instance.scaleCode, ScaleChooser.instance.step, intervals);
+		playerParams.configure(activity.instrumentController, ScaleTables.state.activeMask, ScaleTables.state.step, intervals);
 		AudioEngine.playSequence(playerParams);
 	}
 

@@ -34,10 +34,10 @@ import app.composer.db.ComposerDatabase;
 import app.composer.db.FilterState;
 import app.scale.CursorHelper;
 import app.chords.ChordNotes;
-import model.ProgressionSlot;
+import app.harmony.ScaleModelCompact;
 import app.notes.NoteNames;
 import app.audiopanel.PlayerParams;
-import progression.ProgressionStore;
+import bravaro.BravaRoGenerator;
 import list.BaseListAdapter;
 import scale.ui.NameList;
 import scale.ui.ScaleModel;
@@ -57,7 +57,7 @@ import java.util.List;
  * chord list. Partial rebinds carry a SelectionState payload whose flags choose which views are
  * updated.
  */
-public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements AudioSyncNotifier.AudioSyncListener {
+public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements AudioSyncNotifier.NotifyListener {
 
     public final ScaleHost host;
     /**
@@ -227,7 +227,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                         // The global scale and instrument are left unchanged.
                         if (fragment.scaleState.sortOrder == 2) {
                             // Assign the scale to the current progression slot
-                            ((ProgressionSlot[]) ProgressionStore.getInstance().slots)[fragment.scaleState.slotIndex].scaleId = scale.nameId;
+                            ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[fragment.scaleState.slotIndex].nameId = scale.nameId;
                             activity.slotPanel.refresh();
                         } else {
                             // Order matters: the interval code is set first, root and spelling are

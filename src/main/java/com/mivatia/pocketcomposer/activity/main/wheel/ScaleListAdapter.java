@@ -19,8 +19,8 @@ import list.ListItem;
 import selection.SelectionState;
 import app.main.AppSettings;
 import app.scale.CursorHelper;
-import model.ScaleItem;
-import model.SelectionPayload;
+import app.scale.ScaleItem;
+import app.model.SelectionPayload;
 import com.mivatia.pocketcomposer.audio.AudioSyncNotifier;
 import text.buffer.GrowableList;
 import text.buffer.TextBuffer;
@@ -36,7 +36,7 @@ import java.util.Objects;
  * Lists the selected scales read from the database, followed by an edit button,
  * and reports selection, details, playback and edit actions to its listener.
  */
-public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifier.AudioSyncListener
+public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifier.NotifyListener
 {
     /**
      * May be null, which disables every click action and the callback from onDataLoaded.
@@ -140,11 +140,11 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
         // return the same six columns in the same order, because the reads below use column
         // indexes. Column 5 is not read, since the WHERE clause already filters on it.
         if (AppSettings.current.language == 0)
-            query.append(true,
+            query.writeStrings(true,
                     "SELECT scale_name.id, scale_name.interval_code, scale.scale_code, scale_name.nameEN, scale.note_count, scale_name.selected FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code ",
                     "WHERE scale_name.selected > 0 ORDER BY scale_name.intervalsEN ASC, scale_name.mode_code ASC, scale_name.mode_order ASC, scale_name.has_name DESC, scale_name.nameEN ASC;");
         else
-            query.append(true,
+            query.writeStrings(true,
                     "SELECT scale_name.id, scale_name.interval_code, scale.scale_code, scale_name.nameES, scale.note_count, scale_name.selected FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code ",
                     "WHERE scale_name.selected > 0 ORDER BY scale_name.intervalsES ASC, scale_name.mode_code ASC, scale_name.mode_order ASC, scale_name.has_name DESC, scale_name.nameES ASC;");
 
@@ -334,7 +334,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
         // Any playback state change clears the playing scale before StateUpdater records the new
         // state in changeFlags.
         scaleState.colorSecondary.reset();
-        changeFlags.clear();
+        changeFlags.reset();
         StateUpdater.apply(newState, 1, changeFlags);
     }
 

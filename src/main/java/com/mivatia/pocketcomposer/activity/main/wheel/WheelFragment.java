@@ -21,7 +21,7 @@ import com.mivatia.pocketcomposer.widget.button.LayeredTextButton;
 import com.mivatia.pocketcomposer.widget.button.SymbolView;
 import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.cynenor.CyneNorModel;
-import com.mivatia.pocketcomposer.widget.cynenor.WheelRing;
+import com.mivatia.pocketcomposer.widget.cynenor.LiveChordModel;
 import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
 import com.mivatia.pocketcomposer.widget.layout.CollapsingSectionToolbarLayout;
 import com.mivatia.pocketcomposer.widget.layout.SimpleLinearLayout;
@@ -32,7 +32,6 @@ import com.mivatia.pocketcomposer.widget.recycler.LinearLayoutManager2;
 import app.chord.Chord;
 import app.chord.ChordCache;
 import app.chords.ChordNotes;
-import app.bravaro.BravaRoListener;
 import app.bravaro.OnChordActionListener;
 import app.bravaro.TimelineChord;
 import app.main.AppSettings;
@@ -68,7 +67,7 @@ public class WheelFragment extends BaseMainFragment
         implements ChordWView.ChordWEventListener,
                 WheelAdapter.WheelListener,
                 ScaleListAdapter.ScaleActionListener, FenroLinDialog.FenroLinListener,
-                SheetStateListener, OnChordActionListener, BravaRoListener, ListViewBase.ListViewListener, SymbolView.OnSymbolClickListener {
+                SheetStateListener, OnChordActionListener, ListViewBase.ListViewListener, SymbolView.OnSymbolClickListener {
     public CollapsingSectionToolbarLayout panelLayout;
     public ChordWView cyneNor;
     public SimpleLinearLayout fullListContainer;
@@ -445,10 +444,10 @@ public class WheelFragment extends BaseMainFragment
         }
         String text = (String) info.buffer;
         if (text != null) {
-            ChordCache.current.degreeInfo.addName(text, true);
-            ChordCache.current.degreeInfo.addName(IntervalTable.romanNumerals[info.writePos], false);
+            ChordCache.current.degreeInfo.writeString(text, true);
+            ChordCache.current.degreeInfo.writeString(IntervalTable.romanNumerals[info.writePos], false);
         } else {
-            ChordCache.current.degreeInfo.addName(IntervalTable.romanNumerals[info.writePos], true);
+            ChordCache.current.degreeInfo.writeString(IntervalTable.romanNumerals[info.writePos], true);
         }
         Chord owner = ChordCache.current;
         byte voicingId = owner.voicingId;
@@ -475,7 +474,7 @@ public class WheelFragment extends BaseMainFragment
         adapter.listenerActive = true;
         AppConfig.getInstance().taskRunner.submitOrPost(adapter.refreshTask, true);
         // With keepScreenOn the tonality follows the picked root and value and the method returns
-        // here. Otherwise it follows the scale's step and keyMask. onTimelineChordClicked uses the
+        // here. Otherwise it follows the scale's step and keyMask. onChordSelected uses the
         // same rule.
         if (mainActivity.settings.keepScreenOn) {
 
@@ -556,7 +555,7 @@ public class WheelFragment extends BaseMainFragment
     }
 
     @Override
-    public void onTimelineChordClicked(TimelineChord item, int position, boolean selected, boolean longPress) {
+    public void onChordSelected(TimelineChord item, int position, boolean selected, boolean longPress) {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
@@ -655,9 +654,9 @@ public class WheelFragment extends BaseMainFragment
         // ring's selection. It is written into the current chord before building; in all other
         // cases currentChord keeps its last value.
         if (cyneNor.getActiveWheel() == 1 && cyneNor.getInnerFunction() == 3) {
-            WheelRing outerWheel = cyneNor.getOuterWheel();
-            int key = ScaleTables.keyIndex(IntervalTable.intervalOf(outerWheel.selection.code));
-            wheelState.currentChord = ViewUtils.combineFlags(ScaleTables.degreeCode(key, root, outerWheel.selection.root));
+            LiveChordModel outerWheel = cyneNor.getOuterWheel();
+            int key = ScaleTables.keyIndex(IntervalTable.intervalOf(outerWheel.voicing.code));
+            wheelState.currentChord = ViewUtils.combineFlags(ScaleTables.degreeCode(key, root, outerWheel.voicing.root));
             ChordCache.current.scaleIntervalCode = wheelState.currentChord;
         }
         // setRoot must precede build, which fills the current chord in place; playNotes then reads

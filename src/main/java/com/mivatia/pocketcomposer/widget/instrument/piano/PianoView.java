@@ -221,7 +221,7 @@ public final class PianoView extends KeyboardInterface {
     }
 
     @Override
-    public void onChordInfoDisplay(int drawType, boolean saveToPrefs) {
+    public void setChordDisplay(int drawType, boolean saveToPrefs) {
         super.setChordInfoDisplay(drawType);
         // The text sizes depend on the info display modes, so the metrics are recomputed here.
         updateMetrics();
@@ -234,7 +234,7 @@ public final class PianoView extends KeyboardInterface {
     }
 
     @Override
-    public void onScaleInfoDisplay(int scaleType, boolean saveToPrefs) {
+    public void setScaleDisplay(int scaleType, boolean saveToPrefs) {
         super.setScaleInfoDisplay(scaleType);
         updateMetrics();
     }
@@ -1042,7 +1042,7 @@ public final class PianoView extends KeyboardInterface {
                     }
 
                     if (listener != null) {
-                        listener.onNoteReleased(chordTransposer.chordNotes, null);
+                        listener.notifyChordChanged(chordTransposer.chordNotes, null);
                     }
                     break;
                 }
@@ -1052,7 +1052,7 @@ public final class PianoView extends KeyboardInterface {
                     limitToChord = true;
                     chordTransposer.scaleNotes.add(note);
                     if (listener != null) {
-                        listener.onNoteReleased(chordTransposer.scaleNotes, null);
+                        listener.notifyChordChanged(chordTransposer.scaleNotes, null);
                     }
                     break;
                 }

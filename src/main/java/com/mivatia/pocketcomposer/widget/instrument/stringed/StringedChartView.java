@@ -17,7 +17,7 @@ import app.chart.ChartTExtended;
 import app.harmony.PaintFactory;
 import app.notes.NoteNames;
 import app.stroke.PaintUtil;
-import theory.BitTables;
+import tables.BitTables;
 import app.ui.Interpolator2;
 
 import java.util.Objects;
@@ -337,7 +337,7 @@ public class StringedChartView extends View {
 						// The highlight bit is highlightIndexes[string] plus the fret, tested
 						// against highlightMask. The shift is a long shift, so the index is taken
 						// mod 64.
-						if (this.highlightEnabled && ((1L << (BitTables.highlightIndexes[string] + fret)) & this.highlightMask) != 0L) {
+						if (this.highlightEnabled && ((1L << (BitTables.stringOffsets[string] + fret)) & this.highlightMask) != 0L) {
 							tmpPaint = this.onStringPaint;
 						} else {
 							tmpPaint = this.offStringPaint;
@@ -348,7 +348,7 @@ public class StringedChartView extends View {
 						// truncated to whole pixels before the grid start is added.
 						float noteX = (int) (this.fretSpacing * (fret - this.chartState.firstFret) + this.halfFretSpacing) + offsetXStart;
 						Paint tmpPaint;
-						if (this.highlightEnabled && ((1L << (BitTables.highlightIndexes[string] + fret)) & this.highlightMask) != 0L) {
+						if (this.highlightEnabled && ((1L << (BitTables.stringOffsets[string] + fret)) & this.highlightMask) != 0L) {
 							tmpPaint = this.highlightedDotPaint;
 						} else {
 							tmpPaint = this.fretDotPaint;
@@ -448,7 +448,7 @@ public class StringedChartView extends View {
 					canvas.drawLine(this.openStringX + this.stringDotRadius, stringY - this.stringDotRadius, this.openStringX - this.stringDotRadius, stringY + this.stringDotRadius, this.openStringPaint);
 				} else if (fret == 0) {
 					Paint tmpPaint;
-					if (this.highlightEnabled && ((1L << (BitTables.highlightIndexes[string] + fret)) & this.highlightMask) != 0L) {
+					if (this.highlightEnabled && ((1L << (BitTables.stringOffsets[string] + fret)) & this.highlightMask) != 0L) {
 						tmpPaint = this.onStringPaint;
 					} else {
 						tmpPaint = this.offStringPaint;
@@ -457,7 +457,7 @@ public class StringedChartView extends View {
 				} else {
 					float noteX = (int) (this.fretSpacing * (fret - this.chartState.firstFret) + this.halfFretSpacing) + offsetXStart;
 					Paint tmpPaint;
-					if (this.highlightEnabled && ((1L << (BitTables.highlightIndexes[string] + fret)) & this.highlightMask) != 0L) {
+					if (this.highlightEnabled && ((1L << (BitTables.stringOffsets[string] + fret)) & this.highlightMask) != 0L) {
 						tmpPaint = this.highlightedDotPaint;
 					} else {
 						tmpPaint = this.fretDotPaint;
@@ -559,7 +559,7 @@ public class StringedChartView extends View {
 					canvas.drawLine(this.openStringX + this.stringDotRadius, stringY - this.stringDotRadius, this.openStringX - this.stringDotRadius, stringY + this.stringDotRadius, this.openStringPaint);
 				} else if (fret == 0) {
 					Paint tmpPaint;
-					if (this.highlightEnabled && ((1L << (BitTables.highlightIndexes[string] + fret)) & this.highlightMask) != 0L) {
+					if (this.highlightEnabled && ((1L << (BitTables.stringOffsets[string] + fret)) & this.highlightMask) != 0L) {
 						tmpPaint = this.onStringPaint;
 					} else {
 						tmpPaint = this.offStringPaint;
@@ -568,7 +568,7 @@ public class StringedChartView extends View {
 				} else {
 					float noteX = offsetXStart - (int) (this.fretSpacing * (fret - this.chartState.firstFret) + this.halfFretSpacing);
 					Paint tmpPaint;
-					if (this.highlightEnabled && ((1L << (BitTables.highlightIndexes[string] + fret)) & this.highlightMask) != 0L) {
+					if (this.highlightEnabled && ((1L << (BitTables.stringOffsets[string] + fret)) & this.highlightMask) != 0L) {
 						tmpPaint = this.highlightedDotPaint;
 					} else {
 						tmpPaint = this.fretDotPaint;
@@ -665,7 +665,7 @@ public class StringedChartView extends View {
 				canvas.drawLine(this.openStringX + this.stringDotRadius, stringY - this.stringDotRadius, this.openStringX - this.stringDotRadius, stringY + this.stringDotRadius, this.openStringPaint);
 			} else if (fret == 0) {
 				Paint tmpPaint;
-				if (this.highlightEnabled && ((1L << (BitTables.highlightIndexes[string] + fret)) & this.highlightMask) != 0L) {
+				if (this.highlightEnabled && ((1L << (BitTables.stringOffsets[string] + fret)) & this.highlightMask) != 0L) {
 					tmpPaint = this.onStringPaint;
 				} else {
 					tmpPaint = this.offStringPaint;
@@ -674,7 +674,7 @@ public class StringedChartView extends View {
 			} else {
 				float noteX = offsetXStart - (int) (this.fretSpacing * (fret - this.chartState.firstFret) + this.halfFretSpacing);
 				Paint tmpPaint;
-				if (this.highlightEnabled && ((1L << (BitTables.highlightIndexes[string] + fret)) & this.highlightMask) != 0L) {
+				if (this.highlightEnabled && ((1L << (BitTables.stringOffsets[string] + fret)) & this.highlightMask) != 0L) {
 					tmpPaint = this.highlightedDotPaint;
 				} else {
 					tmpPaint = this.fretDotPaint;

@@ -18,14 +18,14 @@ import android.view.ViewParent;
 
 import info.ChordInfo;
 
-import b5.BitTables;
-import b5.WheelModel;
+import tables.BitTables;
+
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 
-import e.IntMaskArray;
+
 
 import app.attrs.AttrIds;
 
@@ -33,7 +33,7 @@ import app.chords.ChordNotes;
 
 import app.chart.ChartT;
 import app.chart.ChartTCodec;
-import app.chart.ChordShape;
+import app.chart.ChartTStringedView;
 import app.chart.ChordVoicer;
 
 import app.chord.ChordCache;
@@ -45,15 +45,16 @@ import data.scale.ScaleTables;
 
 import app.harmony.PaintFactory;
 
-import app.animation2.ChordsSpringHolder;
+import app.animation2.FloatAnimator;
+import app.animation2.LinearInterpolator2;
 import app.animation2.OscillatingInterpolator;
-import app.animation2.ZoomAnimator;
+import app.animation2.ColorAnimator;
 
 import app.notes.NoteNames;
 
 import app.stroke.PaintUtil;
 
-import z4.KeyboardInterface;
+import keyboard.KeyboardInterface;
 
 /**
  * A horizontally scrolling, pinch-zoomable fretboard. It draws frets, strings, inlays and notes
@@ -86,7 +87,9 @@ public class StringedView extends KeyboardInterface {
      * string it names.
      */
     public final ChordParams touchHit = new ChordParams(4);
-    public final ChordsSpringHolder springScroller;
+    public final FloatAnimator springScroller;
+    /** Scroll (current) and fret spacing (currentFraction) while zooming to a chord. */
+    public final ColorAnimator animator = new ColorAnimator(new LinearInterpolator2(), 300);
 
     public StringedView(Context context, AttributeSet attrs) {
         super(context, attrs, 0, 0);
@@ -182,8 +185,8 @@ public class StringedView extends KeyboardInterface {
         // With animations off, the holder is built with 1 instead of 600, so the wave code has no
         // separate path.
         this.springScroller = AppConfig.getInstance().animationsEnabled ?
-                new ChordsSpringHolder(new OscillatingInterpolator(), 600) :
-                new ChordsSpringHolder(new OscillatingInterpolator(), 1);
+                new FloatAnimator(new OscillatingInterpolator(), 600) :
+                new FloatAnimator(new OscillatingInterpolator(), 1);
 
         this.waveAmplitude = res.getDimensionPixelSize(R.dimen.stringed_wave_amplitude);
     }
@@ -281,7 +284,7 @@ public class StringedView extends KeyboardInterface {
                     // the nut.
                     if (this.touchHit.stringIndex == stringNumber) {
                         // the touched string vibrates from the touched fret on
-                        lineY = this.springScroller.offset * this.waveAmplitude + stringY;
+                        lineY = this.springScroller.value * this.waveAmplitude + stringY;
 
                         final int tfr = this.touchHit.fretIndex;
 
@@ -418,9 +421,9 @@ public class StringedView extends KeyboardInterface {
 
                                         if (mode != 0) {
                                             if (mode == 8) {
-                                                // chart.fingers holds 4 bits per string, with string
+                                                // chart.fingering holds 4 bits per string, with string
                                                 // 0 lowest. String 2 reads bits 8 to 11.
-                                                final int finger = (int) (this.stringedState.chart.fingers >> stringIndex * 4 & 0xfL);
+                                                final int finger = (int) (this.stringedState.chart.fingering >> stringIndex * 4 & 0xfL);
 
                                                 label = ChordVoicer.labels[finger];
                                             } else
@@ -644,7 +647,7 @@ public class StringedView extends KeyboardInterface {
                     final Paint stringPaint;
 
                     if (this.touchHit.stringIndex == stringNumber) {
-                        lineY = this.springScroller.offset * this.waveAmplitude + stringY;
+                        lineY = this.springScroller.value * this.waveAmplitude + stringY;
 
                         final int tfr = this.touchHit.fretIndex;
 
@@ -761,7 +764,7 @@ public class StringedView extends KeyboardInterface {
 
                                         if (mode != 0) {
                                             if (mode == 8) {
-                                                final int finger = (int) (this.stringedState.chart.fingers >> stringIndex * 4 & 0xfL);
+                                                final int finger = (int) (this.stringedState.chart.fingering >> stringIndex * 4 & 0xfL);
 
                                                 label = ChordVoicer.labels[finger];
                                             } else
@@ -1008,7 +1011,7 @@ public class StringedView extends KeyboardInterface {
 
             if (this.touchHit.stringIndex == stringNumber) {
                 // the touched string vibrates from the touched fret on
-                lineY = this.springScroller.offset * this.waveAmplitude + stringY;
+                lineY = this.springScroller.value * this.waveAmplitude + stringY;
 
                 final int tfr = this.touchHit.fretIndex;
 
@@ -1129,7 +1132,7 @@ public class StringedView extends KeyboardInterface {
 
                                 if (mode != 0) {
                                     if (mode == 8) {
-                                        final int finger = (int) (this.stringedState.chart.fingers >> stringIndex * 4 & 0xfL);
+                                        final int finger = (int) (this.stringedState.chart.fingering >> stringIndex * 4 & 0xfL);
 
                                         label = ChordVoicer.labels[finger];
                                     } else
@@ -1343,7 +1346,7 @@ public class StringedView extends KeyboardInterface {
             final Paint stringPaint;
 
             if (this.touchHit.stringIndex == stringNumber) {
-                lineY = this.springScroller.offset * this.waveAmplitude + stringY;
+                lineY = this.springScroller.value * this.waveAmplitude + stringY;
 
                 final int tfr = this.touchHit.fretIndex;
 
@@ -1462,7 +1465,7 @@ public class StringedView extends KeyboardInterface {
 
                                 if (mode != 0) {
                                     if (mode == 8) {
-                                        final int finger = (int) (this.stringedState.chart.fingers >> stringIndex * 4 & 0xfL);
+                                        final int finger = (int) (this.stringedState.chart.fingering >> stringIndex * 4 & 0xfL);
 
                                         label = ChordVoicer.labels[finger];
                                     } else
@@ -1827,8 +1830,8 @@ public class StringedView extends KeyboardInterface {
                 this.isScaling = false;
 
                 // A new touch stops a zoom that has not finished.
-                if (this.zoomAnimator.progress < 1.0F)
-                    this.zoomAnimator.running = false;
+                if (this.animator.progress < 1.0F)
+                    this.animator.running = false;
 
                 if (editable && !this.stringedState.selectMask.isFull(BitTables.stringCount))
                     requiresCommit = true;
@@ -2211,40 +2214,40 @@ public class StringedView extends KeyboardInterface {
      * width, which updateStringMetrics then reads.
      */
     public void updateViewport(boolean instantMode) {
-        final ZoomAnimator animator = this.zoomAnimator;
+        final ColorAnimator animator = this.animator;
 
         animator.startValue = this.scrollOffset;
         animator.startFraction = this.fretSpacing;
 
-        final ChordShape chart = this.stringedState.chart;
+        final ChartTStringedView chart = this.stringedState.chart;
 
         int extra;
         float renderDistance;
 
         switch (this.rangeMode) {
             case 0:
-                if (chart.fretSpan > 4)
-                    renderDistance = (this.viewWidth - this.nutOffset) / chart.fretSpan;
+                if (chart.fretUsedDistance > 4)
+                    renderDistance = (this.viewWidth - this.nutOffset) / chart.fretUsedDistance;
                 else
                     renderDistance = (this.viewWidth - this.nutOffset) / 4.0F;
 
-                animator.endValue = fretToScrollX(renderDistance, chart.firstFret - 1);
+                animator.endValue = fretToScrollX(renderDistance, chart.firstPitchFret - 1);
                 animator.endFraction = renderDistance;
                 break;
 
             case 1:
                 // `>>` binds looser than `-`, so this is (8 - fretSpan) / 2. For example, span 3
                 // gives 2 spare frets before the chord.
-                extra = 8 - chart.fretSpan >> 1;
+                extra = 8 - chart.fretUsedDistance >> 1;
                 renderDistance = (this.viewWidth - this.nutOffset) / 8.0F;
-                animator.endValue = fretToScrollX(renderDistance, chart.firstFret - extra);
+                animator.endValue = fretToScrollX(renderDistance, chart.firstPitchFret - extra);
                 animator.endFraction = renderDistance;
                 break;
 
             case 2:
-                extra = 12 - chart.fretSpan >> 1;
+                extra = 12 - chart.fretUsedDistance >> 1;
                 renderDistance = (this.viewWidth - this.nutOffset) / 12.0F;
-                animator.endValue = fretToScrollX(renderDistance, chart.firstFret - extra);
+                animator.endValue = fretToScrollX(renderDistance, chart.firstPitchFret - extra);
                 animator.endFraction = renderDistance;
                 break;
 
@@ -2261,9 +2264,9 @@ public class StringedView extends KeyboardInterface {
         this.updateStringMetrics();
 
         if (instantMode)
-            this.zoomAnimator.reset();
+            this.animator.reset();
         else
-            this.zoomAnimator.reverse();
+            this.animator.reverse();
 
         postInvalidateOnAnimation();
     }
@@ -2299,7 +2302,7 @@ public class StringedView extends KeyboardInterface {
     public void applyTuning(final int pitchSize, final int keyMaskSize) {
         this.hasHighlight = false;
 
-        this.zoomAnimator.running = false;
+        this.animator.running = false;
         this.scroller.forceFinished(true);
 
         final ScaleState scaleState = this.stringedState.scaleState;
@@ -2429,19 +2432,19 @@ public class StringedView extends KeyboardInterface {
             if (this.editMode == 0) {
                 result = this.stringedState.fingerMask.toggle(notePlace, true);
 
-                final KeyboardInterface.ChordListener listener = this.errorReporter;
+                final KeyboardInterface.OnKeyListener listener = this.errorReporter;
 
                 if (listener != null) {
                     this.stringedState.fingerMask.commit();
 
                     final ChordInfo chordInfo = ChartTCodec.chordConstants;
                     final int[] fingerBits = (int[]) this.stringedState.fingerMask.bits;
-                    final ChordShape shape = ChartTCodec.shape;
+                    final ChartTStringedView shape = ChartTCodec.scratchChart;
 
-                    // ChartTCodec.shape is one shared object. It is cleared and fully repacked on
+                    // ChartTCodec.scratchChart is one shared object. It is cleared and fully repacked on
                     // every chord edit, then handed to the listener.
-                    shape.frets = 0L;
-                    shape.fingers = 0L;
+                    shape.tab = 0L;
+                    shape.fingering = 0L;
 
                     int highestFret = 0;
                     // If no string has a pressed fret, firstFret stays 25 and fretSpan becomes 0 -
@@ -2456,17 +2459,17 @@ public class StringedView extends KeyboardInterface {
 
                         // The highest string is packed first and shifted up six bits per later
                         // string, so string 0 ends in the lowest six bits.
-                        ChartTCodec.shape.frets <<= 6;
+                        ChartTCodec.scratchChart.tab <<= 6;
 
                         if (frets > 0) {
                             for (int fret = 0; fret < 25; fret++) {
                                 if ((1 << fret & frets) != 0) {
-                                    final ChordShape current = ChartTCodec.shape;
+                                    final ChartTStringedView current = ChartTCodec.scratchChart;
 
                                     // The stored value is fret + 2, so an open string packs as 2
                                     // and fret 3 packs as 5. The break keeps only the lowest set
                                     // fret of each string.
-                                    current.frets = fret + 2 | current.frets;
+                                    current.tab = fret + 2 | current.tab;
 
                                     if (lowestFret > fret)
                                         lowestFret = fret;
@@ -2480,22 +2483,22 @@ public class StringedView extends KeyboardInterface {
                         }
                     }
 
-                    final ChordShape result2 = ChartTCodec.shape;
+                    final ChartTStringedView result2 = ChartTCodec.scratchChart;
 
-                    result2.firstFret = lowestFret;
-                    result2.fretSpan = highestFret - lowestFret;
+                    result2.firstPitchFret = lowestFret;
+                    result2.fretUsedDistance = highestFret - lowestFret;
 
-                    listener.onChordChanged(chordInfo, result2);
+                    listener.notifyChordChanged(chordInfo, result2);
                 }
             } else if (this.editMode == 1) {
                 result = this.stringedState.noteMask.toggle(notePlace, false);
 
-                final KeyboardInterface.ChordListener listener = this.errorReporter;
+                final KeyboardInterface.OnKeyListener listener = this.errorReporter;
 
                 if (listener != null) {
                     this.stringedState.noteMask.commit();
 
-                    listener.onChordChanged(ChartTCodec.chordConstants, null);
+                    listener.notifyChordChanged(ChartTCodec.chordConstants, null);
                 }
             }
         }
@@ -2589,12 +2592,12 @@ public class StringedView extends KeyboardInterface {
      */
     @Override
     public void computeScroll() {
-        if (this.zoomAnimator.tick()) {
+        if (this.animator.tick()) {
             // The animated spacing bypasses clamp; only the half spacing and metrics follow it.
-            this.fretSpacing = this.zoomAnimator.currentFraction;
+            this.fretSpacing = this.animator.currentFraction;
             this.fretHalfSpacing = this.fretSpacing * 0.5F;
             updateStringMetrics();
-            this.scrollOffset = this.zoomAnimator.current;
+            this.scrollOffset = this.animator.current;
 
             scrollTo(this.scrollOffset, 0);
         } else if (this.scroller.computeScrollOffset()) {
@@ -2618,12 +2621,12 @@ public class StringedView extends KeyboardInterface {
         state.packedKey = newKey;
 
         if (this.chordVisible) {
-            final ChordShape chart = state.chart;
-            final long frets = chart.frets = source.frets;
+            final ChartTStringedView chart = state.chart;
+            final long frets = chart.tab = source.tab;
 
-            chart.fingers = source.fingers;
-            chart.fretSpan = source.fretSpan;
-            chart.firstFret = source.firstFret;
+            chart.fingering = source.fingering;
+            chart.fretUsedDistance = source.fretUsedDistance;
+            chart.firstPitchFret = source.firstPitchFret;
 
             state.fingerMask.setFrom(state.packedKey, frets);
         } else {
@@ -2678,7 +2681,7 @@ public class StringedView extends KeyboardInterface {
     }
 
     @Override
-    public void onScaleInfoChanged(int bit, boolean notify) {
+    public void setScaleDisplay(int bit, boolean notify) {
         // Text sizes depend on the display settings, so the metrics are recomputed.
         super.setScaleInfoDisplay(bit);
 
@@ -2686,7 +2689,7 @@ public class StringedView extends KeyboardInterface {
     }
 
     @Override
-    public void onChordInfoChanged(int bit, boolean notify) {
+    public void setChordDisplay(int bit, boolean notify) {
         super.setChordInfoDisplay(bit);
 
         updateStringMetrics();

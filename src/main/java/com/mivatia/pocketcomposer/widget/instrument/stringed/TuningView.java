@@ -26,7 +26,7 @@ import app.attrs.AttrIds;
 import app.harmony.PaintFactory;
 import text.buffer.TextBuffer;
 import app.tuning.TuningModel;
-import tuning.TuningState;
+import app.tuning.TuningState;
 import app.ui.AndroidUtils;
 import app.ui.NoteUtils;
 
@@ -61,7 +61,7 @@ public class TuningView extends View {
     private int width;
     private int height;
     private int contentWidth;
-    private TuningData state;
+    public TuningData state;
 
     private int highlightIndex = -1;
     private int pressedIndex = -1;
@@ -76,9 +76,9 @@ public class TuningView extends View {
      * accesses throw.
      */
     public static class TuningData {
-        int stringCount;
-        int[] pitchIndexes = new int[10];
-        TextBuffer[] labels = new TextBuffer[10];
+        public int stringCount;
+        public int[] pitchIndexes = new int[10];
+        public TextBuffer[] labels = new TextBuffer[10];
     }
 
     public TuningView(Context context, AttributeSet attrs) {

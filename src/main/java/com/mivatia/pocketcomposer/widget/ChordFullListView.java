@@ -1,0 +1,83 @@
+package com.mivatia.pocketcomposer.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
+
+import text.buffer.LittleEndianBuffer;
+
+/**
+ * The wheel's full chord list: the current chord on each of the twelve roots, one cell per root,
+ * with the current root filled and the bass outlined. Tapping a cell picks the current chord on
+ * that root.
+ */
+public class ChordFullListView extends View {
+
+    public static final String[] ROOT_NAMES = {"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
+
+    /** Whether the list shows every chord rather than only the scale's. */
+    public boolean allChords;
+    public int currentChord;
+    public byte bass, root;
+    public ChordWView.ChordWEventListener listener;
+
+    public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    // No label text and degree 0: the pick is reported without a name of its own.
+    public final LittleEndianBuffer pickInfo = new LittleEndianBuffer(0, null);
+
+    public ChordFullListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        float density = getResources().getDisplayMetrics().density;
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextSize(14 * density);
+        fillPaint.setColor(0x40808080);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(density);
+        strokePaint.setColor(0xFF808080);
+    }
+
+    public void setChordViewListener(ChordWView.ChordWEventListener listener) {
+        this.listener = listener;
+    }
+
+    public void update(int currentChord, byte bass, byte root) {
+        this.currentChord = currentChord;
+        this.bass = bass;
+        this.root = root;
+        invalidate();
+    }
+
+    public float cellWidth() {
+        return (float) (getWidth() - getPaddingLeft() - getPaddingRight()) / 12;
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        float cell = cellWidth(), top = getPaddingTop(), bottom = getHeight() - getPaddingBottom();
+        float baseline = (top + bottom - textPaint.descent() - textPaint.ascent()) * 0.5f;
+        for (int i = 0; i < 12; i++) {
+            float left = getPaddingLeft() + i * cell;
+            if (i == root % 12) canvas.drawRect(left, top, left + cell, bottom, fillPaint);
+            if (i == bass % 12) canvas.drawRect(left, top, left + cell, bottom, strokePaint);
+            canvas.drawText(ROOT_NAMES[i], left + cell * 0.5f, baseline, textPaint);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && listener != null) {
+            int index = (int) ((event.getX() - getPaddingLeft()) / cellWidth());
+            if (index >= 0 && index < 12) {
+                listener.onChordPicked(index, currentChord, 0, pickInfo, false);
+            }
+        }
+        return true;
+    }
+}
