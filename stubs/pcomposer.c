@@ -2,7 +2,7 @@
  * Stand-in for the app's own native audio engine, libpcomposer.
  *
  * The app's engine (a fluidsynth synthesizer with its sequencer, style player and MIDI
- * conversion) is not part of the sources. This file only gives every `native` method of the
+ * conversion) is not part of the sources. This file gives every `native` method of the
  * Java side a function with its JNI name and signature, so that the library loads and every
  * screen that plays or loads sound runs.
  *
@@ -12,10 +12,12 @@
  *   font load of an existing file returns a new font id packed with bank 0 (low 16 bits id, next
  *   16 bits bank, as AbsTrack unpacks it); a style library load of an existing file fills its
  *   slot and a delete empties it;
- * - reports playback through nIsPlaying and the packed nGetNotifier status: a play is active
- *   for a number of notifier readings taken from what it was handed (one per chord of a
- *   progression, one per step of a pattern, one per bar of a sequence ...), then it ends, unless
- *   it loops; nStop ends it. Time is counted in notifier readings, not in real time;
+ * - reports playback through nIsPlaying and the packed nGetNotifier status: a play lasts a number
+ *   of steps taken from what it was handed (a bar per chord of a progression or per bar of a
+ *   sequence, a sixteenth per step of a pattern, ...) at the tempo set; it moves on by a step at
+ *   each notifier reading or when the step's time has passed, whichever comes first, and ends
+ *   after its last step (the notifier sees it active at least once), unless it loops; nStop ends
+ *   it;
  * - writes the bytes handed to nExportMidiProgression to the given file unchanged;
  * - answers false to both MIDI imports (the file could not be converted);
  * - with the environment variable PCOMPOSER_TRACE set, writes every call as one line (name and
@@ -30,6 +32,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 #include <unistd.h>
 
 #define CLS_ENGINE(name) Java_com_mivatia_pocketcomposer_audio_AudioEngine_##name
@@ -40,7 +43,6 @@
 #define STYLE_INDEXES 32
 #define STYLE_SLOTS 6
 #define MAX_GROUPS 256
-#define MAX_CHORDS 256
 #define CHORD_RECORD 82 /* degree, span, 4 longs, int, 4 bytes, 5 longs */
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -61,8 +63,9 @@ static char *libraries[2][STYLE_INDEXES][STYLE_SLOTS];
 static long long pressed_low, pressed_high;
 
 /* playback: kind is the notify state the Java side waits for (1 sequence, 2 pattern count,
- * 3 progression range, 4 chord channel) */
-static int playing, kind, loop, step, steps, count, range_start, range_end;
+ * 3 progression range, 4 chord channel); steps from `first` to `steps` - 1 */
+static int playing, kind, loop, first, reads, steps, shown, count, range_start, range_end;
+static double started_ms, step_ms;
 static int group_count, group_sizes[MAX_GROUPS];
 
 static void trace(const char *fmt, ...) {
@@ -124,16 +127,52 @@ static char **library_slot(jint type, jint index, jint slot) {
     return &libraries[type][index][slot];
 }
 
-/* Starts a play of the given kind that lasts n readings (at least one). */
-static void start_play(int play_kind, int n, int looping) {
+static double now_ms(void) {
+    struct timespec t;
+    clock_gettime(CLOCK_MONOTONIC, &t);
+    return t.tv_sec * 1000.0 + t.tv_nsec / 1e6;
+}
+
+/* Starts a play of the given kind with n steps (at least one) of the given beats each. */
+static void start_play(int play_kind, int n, int looping, double beats_per_step) {
     playing = 1;
     kind = play_kind;
     loop = looping;
-    step = 0;
+    first = 0;
+    reads = 0;
+    shown = 0;
     steps = n < 1 ? 1 : n;
     count = 0;
     range_start = 0;
     range_end = 0;
+    started_ms = now_ms();
+    step_ms = beats_per_step * 60000.0 / (tempo > 0 ? tempo : 120);
+}
+
+/* The step being played: moved on by the readings or by the time passed, whichever is further. */
+static int position(void) {
+    double elapsed = (now_ms() - started_ms) / step_ms;
+    int timed = elapsed > steps ? steps : (int) elapsed;
+    return first + (reads > timed ? reads : timed);
+}
+
+static int finished(void) {
+    return !loop && position() >= steps;
+}
+
+/* The count (pattern step) or range (group and chord of a progression) of a step. */
+static void report(int step) {
+    step = loop ? step % steps : (step < steps ? step : steps - 1);
+    if (kind == 2) {
+        count = step;
+    } else if (kind == 3) {
+        int g = 0;
+        while (g < group_count && step >= group_sizes[g]) {
+            step -= group_sizes[g++];
+        }
+        range_start = g;
+        range_end = step;
+    }
 }
 
 /* ---------------------------------------------------------------- AudioEngine */
@@ -254,7 +293,10 @@ JNIEXPORT void JNICALL CLS_ENGINE(nStop)(JNIEnv *env, jclass cls) {
 JNIEXPORT jboolean JNICALL CLS_ENGINE(nIsPlaying)(JNIEnv *env, jclass cls) {
     trace("nIsPlaying(");
     trace_end();
-    return playing ? JNI_TRUE : JNI_FALSE;
+    pthread_mutex_lock(&lock);
+    jboolean result = playing && !finished() ? JNI_TRUE : JNI_FALSE;
+    pthread_mutex_unlock(&lock);
+    return result;
 }
 
 /* The sounding notes: bits 0-62 in the first mask, 63 and up in the second; velocity 0 or
@@ -280,7 +322,7 @@ JNIEXPORT void JNICALL CLS_ENGINE(nPlayChordChannel)(JNIEnv *env, jclass cls, jl
             (unsigned long long) ch3, (unsigned long long) ch4, velocity, gate, swing, tick, octave);
     trace_end();
     pthread_mutex_lock(&lock);
-    start_play(4, 1, 0);
+    start_play(4, 1, 0, 4);
     pthread_mutex_unlock(&lock);
 }
 
@@ -296,7 +338,7 @@ JNIEXPORT void JNICALL CLS_ENGINE(nPlayEditorStyle)(JNIEnv *env, jclass cls, jlo
     }
     trace_end();
     pthread_mutex_lock(&lock);
-    start_play(1, 4, looping);
+    start_play(1, 4, looping, 1);
     pthread_mutex_unlock(&lock);
 }
 
@@ -312,7 +354,7 @@ JNIEXPORT void JNICALL CLS_ENGINE(nPlayAudioPreview)(JNIEnv *env, jclass cls, jl
     }
     trace_end();
     pthread_mutex_lock(&lock);
-    start_play(1, 4, looping);
+    start_play(1, 4, looping, 1);
     pthread_mutex_unlock(&lock);
 }
 
@@ -327,11 +369,11 @@ JNIEXPORT void JNICALL CLS_ENGINE(nPlayEditorPattern)(JNIEnv *env, jclass cls, j
     }
     trace_end();
     pthread_mutex_lock(&lock);
-    start_play(2, length / 24, looping);
+    start_play(2, length / 24, looping, 0.25);
     if (from_step > 0 && from_step < steps) {
-        step = from_step;
+        first = from_step;
     }
-    count = step;
+    report(first);
     pthread_mutex_unlock(&lock);
 }
 
@@ -343,7 +385,7 @@ JNIEXPORT void JNICALL CLS_ENGINE(nPlaySequence)(JNIEnv *env, jclass cls, jlong 
             fast_start);
     trace_end();
     pthread_mutex_lock(&lock);
-    start_play(1, end_bar - start_bar + 1, 0);
+    start_play(1, end_bar - start_bar + 1, 0, 4);
     range_start = start_bar;
     range_end = end_bar;
     pthread_mutex_unlock(&lock);
@@ -389,19 +431,17 @@ JNIEXPORT void JNICALL CLS_ENGINE(nPlayProgression)(JNIEnv *env, jclass cls, jby
     for (int g = 0; g < group_count; g++) {
         total += group_sizes[g];
     }
-    start_play(3, total, looping);
+    start_play(3, total, looping, 4);
     if (start_group >= group_count || start_chord >= group_sizes[start_group]) {
         start_group = 0;
         start_chord = 0;
     }
-    range_start = start_group;
-    range_end = start_chord;
-    /* readings left from the start chord to the end of the progression */
-    int before = start_chord;
+    /* the chords before the start chord are not played */
+    first = start_chord;
     for (int g = 0; g < start_group; g++) {
-        before += group_sizes[g];
+        first += group_sizes[g];
     }
-    step = total > 0 ? before : 0;
+    report(first);
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseByteArrayElements(env, matrix, data, JNI_ABORT);
 }
@@ -525,34 +565,29 @@ JNIEXPORT void JNICALL CLS_TRACK(nResetLibrary)(JNIEnv *env, jobject self, jint 
 
 /* ---------------------------------------------------------------- AudioSyncNotifier */
 
-/* bits 0-11 count, 32-43 and 44-55 range, 56-59 notify state, 61 active. Each active reading
- * moves the play on by one step; after its last step it ends, or starts over when it loops. */
+/* bits 0-11 count, 32-43 and 44-55 range, 56-59 notify state, 61 active. A reading reports
+ * the step being played and moves the play on to the next one; after the last step the play
+ * ends, once the notifier has seen it active. */
 JNIEXPORT jlong JNICALL Java_com_mivatia_pocketcomposer_audio_AudioSyncNotifier_nGetNotifier(JNIEnv *env,
         jobject self) {
     pthread_mutex_lock(&lock);
-    jlong value = ((jlong) (kind & 15) << 56) | ((jlong) (range_end & 4095) << 44)
-            | ((jlong) (range_start & 4095) << 32) | (jlong) (count & 4095);
+    int active = 0;
     if (playing) {
-        value |= (jlong) 1 << 61;
-        step++;
-        if (step >= steps) {
-            if (loop) {
-                step = 0;
-            } else {
-                playing = 0;
-            }
+        if (!finished()) {
+            int step = position();
+            report(step);
+            reads = step - first + 1;
+            active = 1;
+        } else if (!shown) {
+            report(steps - 1);
+            active = 1;
+        } else {
+            playing = 0;
         }
-        if (kind == 2) {
-            count = step;
-        } else if (kind == 3 && playing) {
-            int rest = step, g = 0;
-            while (g < group_count && rest >= group_sizes[g]) {
-                rest -= group_sizes[g++];
-            }
-            range_start = g;
-            range_end = rest;
-        }
+        shown |= active;
     }
+    jlong value = ((jlong) active << 61) | ((jlong) (kind & 15) << 56) | ((jlong) (range_end & 4095) << 44)
+            | ((jlong) (range_start & 4095) << 32) | (jlong) (count & 4095);
     pthread_mutex_unlock(&lock);
     trace("nGetNotifier() = 0x%llx", (unsigned long long) value);
     if (getenv("PCOMPOSER_TRACE") != NULL) {

@@ -850,7 +850,7 @@ public class AudioPanelDialog extends Dialog
     }
 
     @Override
-    public void onSliderDragStarted(SliderView slider, int value) {
+    public void onValueChanging(SliderView slider, int value) {
 
     }
 

@@ -21,6 +21,8 @@ public class AnalysisPainter {
     public int primaryColor, secondaryColor;
     public int strokeWidth;
     public int circleRadius, circleDiameter;
+    /** Marks sit this far above the lane bottom; brackets rise to bracketTop; arcs start startInset past the cell centre. */
+    public int baselineOffset, bracketTop, startInset, curveHeight;
     public final Paint fillPaint, strokePaint, dashPaint;
     public final Path path = new Path();
 
@@ -53,6 +55,12 @@ public class AnalysisPainter {
         dashPaint.setColor(secondaryColor);
         // Example: radius 6 gives diameter 12.
         circleDiameter = (circleRadius = res.getDimensionPixelSize(R.dimen.timeline_analysis_circle_radius)) << 1;
+        baselineOffset = circleDiameter;
+        bracketTop = analysisPadding;
+        startInset = circleRadius;
+        // A quadratic arc peaks at half its control height, so this puts the arc's top level with
+        // the bracket top.
+        curveHeight = (analysisHeight - baselineOffset - bracketTop) << 1;
         array.recycle();
     }
 

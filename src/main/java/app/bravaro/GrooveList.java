@@ -28,7 +28,7 @@ public class GrooveList extends ItemList implements DrumGridView.LayoutHelper {
     public void moveItem(ListItem localColumnObject, ListItem newColumnObject) {
         TimelineGroove from = (TimelineGroove) localColumnObject;
         TimelineGroove to = (TimelineGroove) newColumnObject;
-        TimelineGroove prev = (TimelineGroove) peekLast();
+        TimelineGroove prev = (TimelineGroove) peekNext();
         // The copy goes one past the last groove's position, or to 0 when the list is empty.
         int p = prev == null ? 0 : prev.position + 1;
 

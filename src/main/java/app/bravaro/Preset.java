@@ -74,11 +74,11 @@ public class Preset extends TimedItem {
         this.title.writeSequence(title, true);
 
         // The measured width is rounded half up.
-        int textWidth = (int) (t.titlePaint.measureText(this.title.chars, 0, this.title.length) + 0.5f);
+        int textWidth = (int) (t.textPaint.measureText(this.title.chars, 0, this.title.length) + 0.5f);
 
         // duration holds the item's pixel width: paddings of 12 and 12, extra 20 and text 70 give
         // 114, which is raised to minItemWidth if it is smaller.
-        this.duration = t.itemPaddingLeft + t.itemPaddingRight + t.itemExtraWidth + textWidth;
+        this.duration = t.textPaddingLeft + t.textPaddingRight + t.gap + textWidth;
         if (this.duration < t.minItemWidth) {
             this.duration = t.minItemWidth;
         }

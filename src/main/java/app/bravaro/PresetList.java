@@ -160,7 +160,7 @@ public class PresetList extends ItemList implements DrumGridView.LayoutHelper, N
         Preset from = (Preset) localColumnObject;
         Preset to = (Preset) newColumnObject;
 
-        Preset prev = (Preset) peekLast();
+        Preset prev = (Preset) peekNext();
         // The copy goes one past the last item's position, or to 0 when the list is empty. Bit 4
         // is added to the copied flags.
         int p = prev == null ? 0 : prev.position + 1;

@@ -7,6 +7,7 @@ import app.bravaro.ChordList;
 import app.bravaro.GrooveList;
 import app.bravaro.History;
 import app.bravaro.SongSections;
+import app.util.Clipboard;
 import text.buffer.Notifier;
 
 /**
@@ -20,7 +21,7 @@ public class AppSettings {
    public SongSections clock;
    public GrooveList soundPool;
    public History history;
-   public Notifier<ChordList> objectPool;
+   public Notifier objectPool;
 
    public boolean playing;
    public String lastProgression;
@@ -46,13 +47,30 @@ public class AppSettings {
 
    public int bravaRoSection;
 
-   public int tempo;
+   /** 0 stopped, 1 starting, 2 playing (progression); channelPlayState the same for one channel. */
+   public int playState;
+   public int channelPlayState;
    public int volume;
+
+   /** Channel edited by the modifier panel: -1 all channels (time options), 0..4 a track, -2 template tab. */
+   public int channel = -1;
+   public int generalTab;
+   public int modifierTab;
+   public int mixerSection;
+   public int sheetState;
+   public int infoMode;
+   public int libraryTrack;
+   public int librarySlot;
+   public boolean modified;
+   public boolean soundOnTouch;
+   public boolean playAsProgression;
+   public boolean openingTemplate;
+   public final Clipboard<ChordList> clipboard = new Clipboard<>(new ChordList());
 
    public boolean dirty;
 
    /**
-    * Sets the defaults used before any saved values are applied. Tempo, volume, mode and zoom
+    * Sets the defaults used before any saved values are applied. Play state, volume, mode and zoom
     * start at zero.
     */
    public AppSettings (Context context) {
@@ -79,10 +97,10 @@ public class AppSettings {
 
       bravaRoSection = 2;
 
-      tempo = 0;
+      playState = 0;
       volume = 0;
 
-      objectPool = new Notifier<>(new ChordList());
+      objectPool = new Notifier(new ChordList());
       dirty = false;
 
       // soundPool is always null here in the constructor, so this block always runs.
@@ -98,7 +116,7 @@ public class AppSettings {
    }
 
    /**
-    * Only writes to the editor. The caller must commit or apply it. Tempo, volume, mode, zoom and
+    * Only writes to the editor. The caller must commit or apply it. Play state, volume, mode, zoom and
     * the indexes are not written.
     */
    public void save(SharedPreferences.Editor editor) {

@@ -32,8 +32,8 @@ import app.bravaro.ChordSummary;
 import app.bravaro.OnChordActionListener;
 import app.bravaro.PackedChordData;
 import app.bravaro.Preset;
-import app.bravaro.PresetGroup;
 import app.bravaro.PresetList;
+import app.bravaro.SongSections;
 import app.bravaro.TimelineChord;
 import app.bravaro.TimelineGroove;
 import app.bravaro.TimelineItem;
@@ -190,7 +190,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         public void execute(Task task) {
             BribeNorController controller = BribeNorController.this;
             AppSettings settings = controller.state;
-            AudioEngine.playBribeNor(settings.grooves, controller.progressionPlaybackTask.state, settings.loop);
+            AudioEngine.playBribeNor(settings.soundPool, controller.progressionPlaybackTask.state, settings.loop);
         }
 
         // playState becomes 2 only here. Value 1, set in onChordSelected, blocks further starts
@@ -218,12 +218,12 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if (channel < -1 || channel > 4) {
                 return;
             }
-            Chord chord = timelineChord.chord;
-            int count = chord.noteCount;
-            // A note count of 0 falls back to the chord's default count.
-            long noteCount = count == 0 ? chord.defaultNoteCount : count;
+            Chord chord = timelineChord.shape;
+            int count = chord.scaleIntervalCode;
+            // A scale interval code of 0 falls back to the interval code, as playBribeNor sends it.
+            long noteCount = count == 0 ? chord.intervalCode : count;
             long handle = AudioEngine.trackManager.getHandle();
-            long[] values = chord.packed.values;
+            long[] values = chord.channel.cells;
             // Only the requested channel keeps its packed value and the others get 0L. For
             // example, arg 2 sends values[2] alone, and arg -1 sends all five.
             long channel0 = channel == -1 || channel == 0 ? values[0] : 0L;
@@ -231,11 +231,11 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             long channel2 = channel == -1 || channel == 2 ? values[2] : 0L;
             long channel3 = channel == -1 || channel == 3 ? values[3] : 0L;
             long channel4 = channel == -1 || channel == 4 ? values[4] : 0L;
-            // The octave argument is octave plus transpose, so the stored octave itself is never
+            // The octave argument is octave plus its offset, so the stored octave itself is never
             // changed.
-            AudioEngine.nPlayChordChannel(chord.notes, chord.bass, chord.voicing, noteCount, handle, channel0, channel1,
-                    channel2, channel3, channel4, chord.velocity, chord.gate, chord.swing, timelineChord.tickIndex,
-                    chord.octave + chord.transpose);
+            AudioEngine.nPlayChordChannel(chord.pitches1, chord.bass, chord.voicingCode, noteCount, handle, channel0, channel1,
+                    channel2, channel3, channel4, chord.code, chord.tonalityIndex, chord.bassIndex, timelineChord.spanCount,
+                    chord.octave + chord.octaveOffset);
         }
 
         @Override
@@ -253,7 +253,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             // The engine writes to one fixed file in the cache dir, so each export overwrites the
             // previous one before it is copied out.
             String path = controller.mainActivity.getCacheDir().getAbsolutePath() + "/exported";
-            AudioEngine.exportMidiBribeNor(controller.state.grooves, path);
+            AudioEngine.exportMidiBribeNor(controller.state.soundPool, path);
             FileUtils copier = ProjectDirectories.getInstance(controller.mainActivity).store;
             File file = new File(path);
             FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
@@ -365,14 +365,14 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if (view == null) {
                 return;
             }
-            ItemList grooves = view.grooveList;
+            ItemList grooves = view.grooves;
             // A new groove loads its chord list into the builder with the chord cursor at 0.
             boolean grooveChanged = grooves.cursor != grooveIndex;
             TimelineGroove groove = (TimelineGroove) grooves.get(grooveIndex);
             if (grooveChanged) {
                 // The groove cursor moves even when the index has no groove. In that case nothing
                 // else is updated.
-                view.grooveList.cursor = grooveIndex;
+                view.grooves.cursor = grooveIndex;
                 if (groove == null) {
                     return;
                 }
@@ -380,12 +380,12 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 view.grooveLayout.postInvalidateOnAnimation();
                 ChordList chords = groove.chords;
                 chords.cursor = 0;
-                BribeNorView builderView = view.builderView;
-                builderView.chords = chords;
+                BribeNorView builderView = view.timelineView;
+                builderView.beatMapper = chords;
                 builderView.clearSelection(false);
                 builderView.resetScroll();
                 builderView.postInvalidateOnAnimation();
-                view.builderView.scrollToChord((TimelineChord) groove.chords.get(0));
+                view.timelineView.scrollToChord((TimelineChord) groove.chords.get(0));
             } else {
                 // Within the same groove, only a changed chord index is handled. Selection goes
                 // through onChordSelected with fromUser false and scrolled true, so playback is
@@ -393,16 +393,16 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 if (groove == null || groove.chords.cursor == chordIndex) {
                     return;
                 }
-                ChordList chords = view.builderView.chords;
+                ChordList chords = view.timelineView.beatMapper;
                 chords.cursor = chordIndex;
                 TimelineChord chord = (TimelineChord) chords.get(chordIndex);
-                OnChordActionListener listener = view.listener;
+                OnChordActionListener listener = view.progressionListener;
                 if (listener != null && chord != null) {
                     ((BribeNorController) listener).onChordSelected(chord, chordIndex, false, true);
                 }
-                view.builderView.scrollToChord(chord);
+                view.timelineView.scrollToChord(chord);
             }
-            view.builderView.postInvalidateOnAnimation();
+            view.timelineView.postInvalidateOnAnimation();
         }
     }
 
@@ -416,7 +416,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         // With no template, no progression and no reset, grooves and history are emptied and the
         // start menu is shown. The toolbar is removed with GONE.
         if (!hasTemplate && !status.changed && !reset) {
-            state.grooves.reset();
+            state.soundPool.clearAll();
             History history = state.history;
             // All three history bounds go back to 0, so neither undo nor redo finds a snapshot.
             history.index = 0;
@@ -426,7 +426,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             mainToolbar.setVisibility(8);
         } else {
             if (reset) {
-                state.grooves.reset();
+                state.soundPool.clearAll();
                 History history = state.history;
                 history.index = 0;
                 history.start = 0;
@@ -437,9 +437,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             grooveLayout.contentWidth = ((DrumGridView.LayoutHelper) grooveLayout.items).measureContentWidth(grooveLayout);
             grooveLayout.scrollToItem((TimelineGroove) grooveLayout.items.currentItem());
             grooveLayout.postInvalidateOnAnimation();
-            TimelineGroove groove = (TimelineGroove) view.grooveList.currentItem();
+            TimelineGroove groove = (TimelineGroove) view.grooves.currentItem();
             if (groove != null) {
-                view.builderView.setChords(groove.chords);
+                view.timelineView.setChords(groove.chords);
             }
             mainToolbar.setVisibility(0);
             presetInitialMenu.setVisibility(8);
@@ -546,9 +546,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 fileType = 20;
             } else {
                 if (position != 1) {
-                    if (this.state.recentProjectPath != null) {
+                    if (this.state.lastProgression != null) {
                         progressBar.setVisibility(0);
-                        mainActivity.playbackController.setRecentFile(this.state.recentProjectPath);
+                        mainActivity.playbackController.setRecentFile(this.state.lastProgression);
                         return;
                     }
                     Toast.makeText(mainActivity, com.mivatia.pcomposer.R.string.timeline_no_recent_project, 0).show();
@@ -569,7 +569,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                     // The time modifier writes the same position to both timeModifier and
                     // tickIndex. The quick list and theme label follow it.
                     view.setTickIndex(position);
-                    view.applyTickIndex(this.state.channel, (byte) position);
+                    view.setChannelMask(this.state.channel, (byte) position);
                     ChordSummary values = view.chordSummary;
                     values.timeModifier = position;
                     values.tickIndex = position;
@@ -577,27 +577,27 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                     quickTickIndexList.setSelectedPosition(view.chordSummary.timeModifier, true);
                     themeButton.setTextString(TickLabels.NAMES[view.chordSummary.timeModifier], true, true);
                 } else if (id == com.mivatia.pcomposer.R.id.timeline_chord_repeat_list) {
-                    ItemList grooves = view.grooveList;
+                    ItemList grooves = view.grooves;
                     // Selected grooves take precedence over selected chords. A history entry is
                     // saved only when something will change.
                     if (grooves.selectedCount > 0) {
-                        view.saveHistory();
-                        for (int i = 0; i < view.grooveList.length; i++) {
-                            TimelineGroove groove = (TimelineGroove) view.grooveList.get(i);
+                        view.pushHistory();
+                        for (int i = 0; i < view.grooves.visibleCount; i++) {
+                            TimelineGroove groove = (TimelineGroove) view.grooves.get(i);
                             if (groove != null && (groove.flags & 2) == 2) {
                                 GrooveLayoutView grooveLayout = view.grooveLayout;
-                                grooveLayout.repeat = position;
+                                grooveLayout.selectedIndex = position;
                                 // The scan stops at the first item with flag 1. Items with flag 2
                                 // are treated as the selection.
-                                for (int j = 0; j < grooveLayout.items.count; j++) {
-                                    TimelineGroove selected = (TimelineGroove) grooveLayout.items.items[j];
+                                for (int j = 0; j < grooveLayout.items.visibleCount; j++) {
+                                    TimelineGroove selected = (TimelineGroove) grooveLayout.items.elements[j];
                                     int flags = selected.flags;
                                     // flag 1 marks the end of the used items
                                     if ((flags & 1) == 1) {
                                         break;
                                     }
                                     if ((flags & 2) == 2) {
-                                        selected.repeat = position;
+                                        selected.activeIndex = position;
                                     }
                                 }
                                 grooveLayout.postInvalidateOnAnimation();
@@ -610,13 +610,13 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                     // cursor groove.
                     TimelineGroove groove = (TimelineGroove) grooves.get(grooves.cursor);
                     if (groove != null && groove.chords.selectedCount > 0) {
-                        view.saveHistory();
-                        BribeNorView builderView = view.builderView;
-                        builderView.repeat = position;
-                        for (int i = 0; i < builderView.chords.length; i++) {
-                            TimelineChord chord = (TimelineChord) builderView.chords.items[i];
+                        view.pushHistory();
+                        BribeNorView builderView = view.timelineView;
+                        builderView.lastDegree = position;
+                        for (int i = 0; i < builderView.beatMapper.visibleCount; i++) {
+                            TimelineChord chord = (TimelineChord) builderView.beatMapper.elements[i];
                             if ((chord.flags & 2) == 2) {
-                                chord.repeat = position;
+                                chord.activeIndex = position;
                             }
                         }
                         builderView.postInvalidateOnAnimation();
@@ -627,7 +627,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                         if (activeChild != null) {
                             // A style pick applies to the active item. A groove is auditioned
                             // through its first chord on the current channel.
-                            view.applyStyle(this.state.channel, (byte) styleLibraryAdapter.selectedLibrary, (byte) position);
+                            view.setChannelPair(this.state.channel, (byte) styleLibraryAdapter.selectedLibrary, (byte) position);
                             if (activeChild instanceof TimelineGroove) {
                                 TimelineChord firstChord = view.getFirstChord();
                                 if (firstChord != null) {
@@ -658,23 +658,23 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                     // The per-channel modifier lists apply to state.channel and store the same
                     // value in chordSummary. They then fall through to refresh and playback.
                     if (id == com.mivatia.pcomposer.R.id.channel_octave_offset) {
-                        view.applyOctave(this.state.channel, (byte) position);
+                        view.toggleChannelValue(this.state.channel, (byte) position);
                         view.chordSummary.octave = position;
                     } else if (id == com.mivatia.pcomposer.R.id.timeline_style_inversion_list) {
-                        view.applyInversion(this.state.channel, (byte) position);
+                        view.clearChannelMask(this.state.channel, (byte) position);
                         view.chordSummary.inversion = position;
                     } else if (id == com.mivatia.pcomposer.R.id.timeline_start_at_list) {
-                        view.applyStartOffset(this.state.channel, (byte) position);
+                        view.setChannelValue(this.state.channel, (byte) position);
                         view.chordSummary.startOffset = position;
                         quickTickIndexList.setSelectedPosition(position, true);
                     } else if (id == com.mivatia.pcomposer.R.id.timeline_tick_index_list) {
-                        view.applyTickIndex(this.state.channel, (byte) position);
+                        view.setChannelMask(this.state.channel, (byte) position);
                         view.chordSummary.tickIndex = position;
                     } else if (id == com.mivatia.pcomposer.R.id.quick_modifier_tick_index_list) {
                         view.setTickIndex(position);
                         // The quick lists apply to all channels (-1), sound the chord themselves
                         // and close the panel.
-                        view.applyTickIndex(-1, (byte) position);
+                        view.setChannelMask(-1, (byte) position);
                         ChordSummary values = view.chordSummary;
                         values.timeModifier = position;
                         values.tickIndex = position;
@@ -685,17 +685,17 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                         this.quickModifierPanel.dismiss();
                         return;
                     } else if (id == com.mivatia.pcomposer.R.id.quick_modifier_start_offset_list) {
-                        view.applyStartOffset(-1, (byte) position);
+                        view.setChannelValue(-1, (byte) position);
                         view.chordSummary.startOffset = position;
                         playActiveChord(-1);
                         refreshModifierOptions(view);
                         this.quickModifierPanel.dismiss();
                         return;
                     } else if (id == com.mivatia.pcomposer.R.id.signature_modifier) {
-                        view.applySignature(this.state.channel, (byte) position);
+                        view.setChannelGate(this.state.channel, (byte) position);
                         view.chordSummary.signature = position;
                     } else if (id == com.mivatia.pcomposer.R.id.duration_modifier) {
-                        view.applyDuration(this.state.channel, (byte) position);
+                        view.setChannelLevel(this.state.channel, (byte) position);
                         view.chordSummary.duration = position;
                     } else {
                         if (id == com.mivatia.pcomposer.R.id.transpose_list) {
@@ -734,12 +734,12 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                     @Override
                                     public void onTextEntered(int requestId, CharSequence text) {
                                         PresetLibraryView library = BribeNorController.this.presetLibraryView;
-                                        int selected = library.presets.selectedCount;
+                                        int selected = library.items.selectedCount;
                                         if (selected > 1) {
                                             // several presets renamed at once get a running number
                                             int number = 1;
-                                            for (int i = 0; i < library.presets.count; i++) {
-                                                Preset preset = (Preset) library.presets.items[i];
+                                            for (int i = 0; i < library.items.visibleCount; i++) {
+                                                Preset preset = (Preset) library.items.elements[i];
                                                 int flags = preset.flags;
                                                 if ((flags & 1) == 1) {
                                                     break;
@@ -749,11 +749,11 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                                     // the entered text followed by the running number.
                                                     // For example, Riff gives Riff1, Riff2 and Riff3 for
                                                     // three selected presets.
-                                                    library.nameBuffer.setText(text, true);
+                                                    library.labelBuffer.writeString(text, true);
                                                     NoteNames.format(number, true);
-                                                    library.nameBuffer.appendChars(NoteNames.chars, 0,
+                                                    library.labelBuffer.writeChars(NoteNames.chars, 0,
                                                             NoteNames.length, false);
-                                                    preset.setName(library, library.nameBuffer);
+                                                    preset.measureTitle(library, library.labelBuffer);
                                                     number++;
                                                 }
                                             }
@@ -761,14 +761,14 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                             // With one preset selected, every item with flag 2
                                             // gets the text unchanged. The scan stops at the first
                                             // item with flag 1.
-                                            for (int i = 0; i < library.presets.count; i++) {
-                                                Preset preset = (Preset) library.presets.items[i];
+                                            for (int i = 0; i < library.items.visibleCount; i++) {
+                                                Preset preset = (Preset) library.items.elements[i];
                                                 int flags = preset.flags;
                                                 if ((flags & 1) == 1) {
                                                     break;
                                                 }
                                                 if ((flags & 2) == 2) {
-                                                    preset.setName(library, text);
+                                                    preset.measureTitle(library, text);
                                                 }
                                             }
                                         }
@@ -793,10 +793,10 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                 if (position == 5) {
                                     // presets grouped by section type, labelled by letter and count
                                     AppSettings settings = this.state;
-                                    ItemList grooves = settings.grooves;
-                                    settings.presets.groups.ensureCapacity(8);
-                                    this.state.presets.clear(true);
-                                    GrowableList collected = new PresetGroup(48);
+                                    ItemList grooves = settings.soundPool;
+                                    settings.clock.sections.ensureCapacity(8);
+                                    this.state.clock.setLocked(true);
+                                    GrowableList collected = new PresetList(48);
                                     int[] sectionRows = new int[8];
                                     // Each chord becomes a preset carrying its tick index and a
                                     // copy of its five packed channel values. Chord notes are not
@@ -810,23 +810,23 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                                     TimelineChord chord = (TimelineChord) chords.get(c);
                                                     if (chord != null) {
                                                         Preset preset = new Preset();
-                                                        preset.tickIndex = chord.tickIndex;
-                                                        preset.group = g;
-                                                        int section = groove.section;
+                                                        preset.rowSpan = chord.spanCount;
+                                                        preset.columnSpan = g;
+                                                        int section = groove.rowIndex;
                                                         // row is how many earlier grooves share this
                                                         // groove's section, so the second groove with
                                                         // section 2 gives row 1. group is then overwritten
                                                         // with the section, not the groove index.
-                                                        preset.row = sectionRows[section];
-                                                        preset.group = section;
-                                                        preset.packed.copyFrom(chord.chord.packed);
+                                                        preset.sortOrder = sectionRows[section];
+                                                        preset.columnSpan = section;
+                                                        preset.chordData.copyFrom(chord.shape.channel);
                                                         collected.add(preset);
                                                     }
                                                 }
                                                 // The row counter advances once per groove that has
                                                 // a chord list, even if the list is empty. The
                                                 // renumbering below closes such gaps.
-                                                sectionRows[groove.section]++;
+                                                sectionRows[groove.rowIndex]++;
                                             }
                                         }
                                     }
@@ -840,9 +840,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                     for (int i = 0; i < collected.size; i++) {
                                         Preset preset = (Preset) collected.elements[i];
                                         if ((preset.flags & 1) != 1) {
-                                            int section = preset.group;
+                                            int section = preset.columnSpan;
                                             usedSections |= 1 << section;
-                                            int row = preset.row;
+                                            int row = preset.sortOrder;
                                             // rowIndices counts how often a section's row rose
                                             // above the highest row seen, and each preset is
                                             // renumbered to that count. Rows 0, 2, 3 of one
@@ -852,17 +852,17 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                                 lastRows[section] = row;
                                                 rowIndices[section]++;
                                             }
-                                            preset.row = rowIndices[section];
+                                            preset.sortOrder = rowIndices[section];
                                             // A later preset is a duplicate when it has the same
                                             // tick index and all five packed values are equal. The
                                             // first occurrence is kept and later ones get flags =
                                             // 1.
                                             for (int j = i + 1; j < collected.size; j++) {
                                                 Preset other = (Preset) collected.elements[j];
-                                                if (other.tickIndex == preset.tickIndex) {
+                                                if (other.rowSpan == preset.rowSpan) {
                                                     boolean differs = false;
                                                     for (int k = 0; k < 5; k++) {
-                                                        if (other.packed.values[k] != preset.packed.values[k]) {
+                                                        if (other.chordData.cells[k] != preset.chordData.cells[k]) {
                                                             differs = true;
                                                             break;
                                                         }
@@ -875,7 +875,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                             }
                                         }
                                     }
-                                    // preset.row indexes this table, so a row must be below 27,
+                                    // preset.sortOrder indexes this table, so a row must be below 27,
                                     // its length.
                                     String[] labels = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
                                             "k", "L", "M", "N", "\u00d1", "O", "P", "Q", "R", "S",
@@ -900,14 +900,14 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                     for (int i = 0; i < collected.size; i++) {
                                         Preset preset = (Preset) collected.elements[i];
                                         if ((preset.flags & 1) != 1) {
-                                            int groupIndex = sectionSlots[preset.group];
+                                            int groupIndex = sectionSlots[preset.columnSpan];
                                             int groupBit = 1 << groupIndex;
                                             // A group is created the first time one of its presets
                                             // arrives. A later section can arrive first, so slots
                                             // below it stay null until their own first preset.
                                             if ((groupBit & createdGroups) == 0) {
-                                                GrowableList<PresetGroup> groups = this.state.presets.groups;
-                                                PresetGroup newGroup = new PresetGroup(40);
+                                                GrowableList<PresetList> groups = this.state.clock.sections;
+                                                PresetList newGroup = new PresetList(40);
                                                 int size = groupIndex + 1;
                                                 // size is raised to cover the slot before the group
                                                 // is stored at that index.
@@ -916,21 +916,21 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                                 }
                                                 groups.ensureCapacity(size);
                                                 groups.elements[groupIndex] = newGroup;
-                                                PresetGroup created = this.state.presets.groups.get(groupIndex);
+                                                PresetList created = this.state.clock.sections.get(groupIndex);
                                                 createdGroups |= groupBit;
                                                 if (created != null) {
-                                                    created.name.setText(PresetList.SECTION_NAMES[preset.group], true);
+                                                    created.buffer.writeString(SongSections.SECTION_NAMES[preset.columnSpan], true);
                                                 }
                                             }
-                                            PresetGroup group = this.state.presets.groups.get(groupIndex);
+                                            PresetList group = this.state.clock.sections.get(groupIndex);
                                             if (group != null) {
                                                 // presetPosition runs across all groups, in the
                                                 // order the presets were collected.
                                                 preset.position = presetPosition;
-                                                preset.setName(presetLibraryView,
-                                                        labels[preset.row] + ++labelCounters[preset.row][preset.group]);
+                                                preset.measureTitle(presetLibraryView,
+                                                        labels[preset.sortOrder] + ++labelCounters[preset.sortOrder][preset.columnSpan]);
                                                 group.add(preset);
-                                                group.presetCount++;
+                                                group.visibleCount++;
                                                 presetPosition++;
                                             }
                                         }
@@ -938,9 +938,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                 } else {
                                     // one preset group per groove
                                     AppSettings settings = this.state;
-                                    ItemList grooves = settings.grooves;
-                                    settings.presets.clear(true);
-                                    GrowableList collected = new PresetGroup(48);
+                                    ItemList grooves = settings.soundPool;
+                                    settings.clock.setLocked(true);
+                                    GrowableList collected = new PresetList(48);
                                     for (int g = 0; g < grooves.visibleCount; g++) {
                                         TimelineGroove groove = (TimelineGroove) grooves.get(g);
                                         if (groove != null) {
@@ -950,9 +950,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                                     TimelineChord chord = (TimelineChord) chords.get(c);
                                                     if (chord != null) {
                                                         Preset preset = new Preset();
-                                                        preset.tickIndex = chord.tickIndex;
-                                                        preset.group = g;
-                                                        preset.packed.copyFrom(chord.chord.packed);
+                                                        preset.rowSpan = chord.spanCount;
+                                                        preset.columnSpan = g;
+                                                        preset.chordData.copyFrom(chord.shape.channel);
                                                         collected.add(preset);
                                                     }
                                                 }
@@ -967,10 +967,10 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                         if ((preset.flags & 1) != 1) {
                                             for (int j = i + 1; j < collected.size; j++) {
                                                 Preset other = (Preset) collected.elements[j];
-                                                if (other.tickIndex == preset.tickIndex) {
+                                                if (other.rowSpan == preset.rowSpan) {
                                                     boolean differs = false;
                                                     for (int k = 0; k < 5; k++) {
-                                                        if (other.packed.values[k] != preset.packed.values[k]) {
+                                                        if (other.chordData.cells[k] != preset.chordData.cells[k]) {
                                                             differs = true;
                                                             break;
                                                         }
@@ -982,7 +982,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                             }
                                         }
                                     }
-                                    PresetGroup group = null;
+                                    PresetList group = null;
                                     int presetPosition = 0;
                                     // lastGroove starts at -1, so the first kept preset always
                                     // creates a group. That keeps group non-null for the lines
@@ -991,25 +991,25 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                     for (int i = 0; i < collected.size; i++) {
                                         Preset preset = (Preset) collected.elements[i];
                                         if ((preset.flags & 1) != 1) {
-                                            int grooveIndex = preset.group;
+                                            int grooveIndex = preset.columnSpan;
                                             // collected is in ascending groove order, so a larger
                                             // index always starts a new group. Grooves whose
                                             // presets were all duplicates get no group.
                                             if (grooveIndex > lastGroove) {
-                                                group = new PresetGroup(40);
-                                                this.state.presets.groups.add(group);
-                                                TimelineGroove groove = (TimelineGroove) grooves.get(preset.group);
+                                                group = new PresetList(40);
+                                                this.state.clock.sections.add(group);
+                                                TimelineGroove groove = (TimelineGroove) grooves.get(preset.columnSpan);
                                                 if (groove != null) {
-                                                    group.name.setText(groove.name, true);
+                                                    group.buffer.writeBuffer(groove.title, true);
                                                 }
                                                 lastGroove = grooveIndex;
                                             }
                                             preset.position = presetPosition++;
                                             // The name is the groove's name followed by the
                                             // group's presetCount before the increment.
-                                            preset.setName(presetLibraryView, group.name.toString() + group.presetCount);
+                                            preset.measureTitle(presetLibraryView, group.buffer.toString() + group.visibleCount);
                                             group.add(preset);
-                                            group.presetCount++;
+                                            group.visibleCount++;
                                         }
                                     }
                                 }
@@ -1026,9 +1026,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                             return;
                         }
                         if (id == com.mivatia.pcomposer.R.id.presets_group_list) {
-                            PresetList presets = this.state.presets;
-                            presets.selectedGroup = position;
-                            presetLibraryView.setPresets(presets.getSelectedPresets());
+                            SongSections presets = this.state.clock;
+                            presets.currentIndex = position;
+                            presetLibraryView.setPresets(presets.getCurrentSection());
                         }
                         return;
                     }
@@ -1171,27 +1171,27 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
      * Rebuilds the group tabs from state.presets. It does nothing while presets are disabled.
      */
     public void refreshPresetGroups() {
-        PresetList presets = state.presets;
-        boolean enabled = presets.enabled;
+        SongSections presets = state.clock;
+        boolean enabled = presets.sectionLocked;
         if (enabled) {
             ListAdapter adapter = presetsAdapter;
-            int selected = presets.selectedGroup;
+            int selected = presets.currentIndex;
             GrowableList items = adapter.items;
             items.size = 0;
             if (!enabled) {
                 adapter.select(0);
             } else {
-                items.ensureCapacity(presets.groups.size);
-                for (int i = 0; i < presets.groups.size; i++) {
+                items.ensureCapacity(presets.sections.size);
+                for (int i = 0; i < presets.sections.size; i++) {
                     // Items come from the adapter's spare pool before any new ones are allocated.
                     ListItem item = (ListItem) adapter.items.peekNext();
                     if (item == null) {
                         item = new ListItem();
                     }
-                    PresetGroup group = (PresetGroup) presets.groups.elements[i];
+                    PresetList group = (PresetList) presets.sections.elements[i];
                     // A null group slot adds no tab.
                     if (group != null) {
-                        TextBuffer name = group.name;
+                        TextBuffer name = group.buffer;
                         int itemState = 1;
                         item.setText(name, true);
                         if (selected != i) {
@@ -1204,7 +1204,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 // A selected group of -1 shows tab 0.
                 adapter.select(selected <= -1 ? 0 : selected);
             }
-            presetLibraryView.setPresets(state.presets.getSelectedPresets());
+            presetLibraryView.setPresets(state.clock.getCurrentSection());
         }
     }
 
@@ -1231,7 +1231,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if (singleActiveChildOrNull != null) {
                 // For example, a packed value of 0x0307 selects library 3 and style 7.
                 int channel = state.channel;
-                long[] values = singleActiveChildOrNull.chord.packed.values;
+                long[] values = singleActiveChildOrNull.shape.channel.cells;
                 // library in bits 8..15, style in bits 0..7
                 styleLibraryAdapter.select(this.styleLibraryView, channel, (int) (values[channel] >> 8) & 0xff,
                         (int) (values[channel] & 0xffL), false);
@@ -1279,7 +1279,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 }
             }
         }
-        Chord chord = timelineChord.chord;
+        Chord chord = timelineChord.shape;
         Chord current = ChordCache.current;
         // The copy goes into ChordCache.current, so the inversion change below affects only the
         // cached copy.
@@ -1343,8 +1343,8 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         initTimeline(project, layoutView, false);
         // The builder's chord template starts from the five packed channel defaults kept in
         // settings.
-        long[] defaults = state.defaultPacked;
-        long[] values = layoutView.builderView.chordTemplate.packed.values;
+        long[] defaults = state.channelPositions;
+        long[] values = layoutView.timelineView.gestureDetector.channel.cells;
         values[0] = defaults[0];
         values[1] = defaults[1];
         values[2] = defaults[2];
@@ -1407,11 +1407,11 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         tickVisibilityButton.setOnClickListener(this);
         // Icon 0 means the values are visible and icon 1 means hidden. onClick keeps the same
         // mapping.
-        tickVisibilityButton.setActiveIcon(!state.tickIndexVisible ? 1 : 0);
+        tickVisibilityButton.setActiveIcon(!state.tickVisible ? 1 : 0);
         IconButton4 repeatVisibilityButton = (IconButton4) mainActivity.findViewById(com.mivatia.pcomposer.R.id.timeline_repeat_visibility);
         repeatVisibilityButton.setOnClickListener(this);
         repeatVisibilityButton.setActiveIcon(!state.repeatVisible ? 1 : 0);
-        layoutView.setTickIndexVisible(state.tickIndexVisible);
+        layoutView.setTickIndexVisible(state.tickVisible);
         layoutView.setRepeatVisible(state.repeatVisible);
         (chordRepeatList = (ListViewBase) mainActivity.findViewById(com.mivatia.pcomposer.R.id.timeline_chord_repeat_list))
                 .scrollTo2(0, 1);
@@ -1479,12 +1479,12 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         BribeNorThemeButton themeButton1 = themeButton = (BribeNorThemeButton) mainActivity.findViewById(com.mivatia.pcomposer.R.id.timeline_theme);
         ChordTimelineView timelineView = layoutView.getTimelineView();
         byte theme = state.theme;
-        themeButton1.setColor(timelineView.themes[theme].fillPaint.getColor());
+        themeButton1.setColor(timelineView.chordColorSchemes[theme].fillPaint.getColor());
         themeButton.setOnLongClickListener(this);
         themeButton.setOnClickListener(this);
         BuilderThemeView themeView = (BuilderThemeView) quickModifierPanel.panel.findViewById(com.mivatia.pcomposer.R.id.theme_view);
         ChordTimelineView timelineView1 = layoutView.getTimelineView();
-        themeView.themes = timelineView1.themes;
+        themeView.themes = timelineView1.chordColorSchemes;
         themeView.invalidate();
         // The theme always goes to settings and the current chord. Selected grooves (all their
         // chords) or the selected chords of the cursor groove get it too, with a history entry
@@ -1497,18 +1497,18 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 settings.theme = selectedTheme;
                 ChordCache.current.theme = selectedTheme;
                 BribeNorLayoutView target = layoutView;
-                ItemList grooves = target.grooveList;
+                ItemList grooves = target.grooves;
                 int selectedCount = grooves.selectedCount;
                 if (selectedCount > 0) {
-                    target.saveHistory();
-                    for (int i = 0; i < target.grooveList.length; i++) {
-                        TimelineGroove groove = (TimelineGroove) target.grooveList.get(i);
+                    target.pushHistory();
+                    for (int i = 0; i < target.grooves.visibleCount; i++) {
+                        TimelineGroove groove = (TimelineGroove) target.grooves.get(i);
                         if (groove != null && (groove.flags & 2) == 2) {
-                            BribeNorView builderView = target.builderView;
+                            BribeNorView builderView = target.timelineView;
                             ChordList chords = groove.chords;
-                            builderView.chordTemplate.theme = selectedTheme;
-                            for (int j = 0; j < chords.length; j++) {
-                                ((TimelineChord) chords.items[j]).chord.theme = selectedTheme;
+                            builderView.gestureDetector.theme = selectedTheme;
+                            for (int j = 0; j < chords.visibleCount; j++) {
+                                ((TimelineChord) chords.elements[j]).shape.theme = selectedTheme;
                             }
                             builderView.postInvalidateOnAnimation();
                         }
@@ -1516,20 +1516,20 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 } else {
                     TimelineGroove groove = (TimelineGroove) grooves.get(grooves.cursor);
                     if (groove != null && groove.chords.selectedCount > 0) {
-                        target.saveHistory();
-                        BribeNorView builderView = target.builderView;
-                        builderView.chordTemplate.theme = selectedTheme;
-                        for (int j = 0; j < builderView.chords.length; j++) {
-                            TimelineChord chord = (TimelineChord) builderView.chords.items[j];
+                        target.pushHistory();
+                        BribeNorView builderView = target.timelineView;
+                        builderView.gestureDetector.theme = selectedTheme;
+                        for (int j = 0; j < builderView.beatMapper.visibleCount; j++) {
+                            TimelineChord chord = (TimelineChord) builderView.beatMapper.elements[j];
                             if ((chord.flags & 2) == 2) {
-                                chord.chord.theme = selectedTheme;
+                                chord.shape.theme = selectedTheme;
                             }
                         }
                         builderView.postInvalidateOnAnimation();
                     }
                 }
                 // The theme button shows the fill color of the chosen theme.
-                BribeNorController.this.themeButton.setColor(layoutView.getTimelineView().themes[selectedTheme].fillPaint.getColor());
+                BribeNorController.this.themeButton.setColor(layoutView.getTimelineView().chordColorSchemes[selectedTheme].fillPaint.getColor());
                 BribeNorController.this.quickModifierPanel.dismiss();
             }
         });
@@ -1608,9 +1608,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         // The view starts in groove mode with the preset panel hidden. setEditMode switches this
         // later.
         presetPanel.setVisibility(4);
-        layoutView.presetContainer.setVisibility(4);
+        layoutView.presetLibrary.setVisibility(4);
         layoutView.grooveLayout.setVisibility(0);
-        layoutView.builderView.grooveMode = true;
+        layoutView.timelineView.grooveMode = true;
         isReady = true;
     }
 
@@ -1637,7 +1637,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
     }
 
     public final void startPlayback(BribeNorLayoutView view, int position) {
-        ItemList grooves = view.grooveList;
+        ItemList grooves = view.grooves;
         // Selected grooves are cleared first. Otherwise, selected chords of the cursor groove are
         // cleared.
         if (grooves.selectedCount > 0) {
@@ -1647,7 +1647,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         } else {
             TimelineGroove groove = (TimelineGroove) grooves.get(grooves.cursor);
             if (groove != null && groove.chords.selectedCount > 0) {
-                BribeNorView builderView = view.builderView;
+                BribeNorView builderView = view.timelineView;
                 builderView.clearSelection(true);
                 builderView.postInvalidateOnAnimation();
             }
@@ -1749,29 +1749,29 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             hideMixer();
             editToolbar.hideAnimated(4);
         }
-        boolean groovesSelected = view.grooveList.selectedCount > 0;
+        boolean groovesSelected = view.grooves.selectedCount > 0;
         // The preset panel appears only in edit mode with no grooves selected and presets enabled.
         // Otherwise the groove layout is shown in groove mode.
-        if (enabled && !groovesSelected && this.state.presets.enabled) {
+        if (enabled && !groovesSelected && this.state.clock.sectionLocked) {
             view.getPresetsParams();
             ui.view.ChordParams params = view.selection;
             int group = params.groupIndex;
             if (group > -1) {
-                if (this.state.presets.selectedGroup == group) {
+                if (this.state.clock.currentIndex == group) {
                     presetLibraryView.setSelected(params.presetIndex);
                 } else {
                     presetLibraryView.setSelected(-1);
                 }
             }
             presetPanel.setVisibility(0);
-            view.presetContainer.setVisibility(0);
+            view.presetLibrary.setVisibility(0);
             view.grooveLayout.setVisibility(4);
-            view.builderView.grooveMode = false;
+            view.timelineView.grooveMode = false;
         } else {
             presetPanel.setVisibility(4);
-            view.presetContainer.setVisibility(4);
+            view.presetLibrary.setVisibility(4);
             view.grooveLayout.setVisibility(0);
-            view.builderView.grooveMode = true;
+            view.timelineView.grooveMode = true;
         }
         // Icon 1 while grooves are selected makes the add-groove button rename instead of add.
         IconButton4 button = addGrooveButton;
@@ -1825,7 +1825,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if (!this.state.modified) {
                 stopAndReset();
                 mainActivity.playbackController.newProject();
-                this.state.presets.clear(false);
+                this.state.clock.setLocked(false);
                 TrackManager trackManager = AudioEngine.trackManager;
                 trackManager.resetTracks();
                 initTimeline(mainActivity.playbackController, layoutView, true);
@@ -1839,7 +1839,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                         BribeNorController controller = BribeNorController.this;
                         controller.stopAndReset();
                         controller.mainActivity.playbackController.newProject();
-                        controller.state.presets.clear(false);
+                        controller.state.clock.setLocked(false);
                         controller.initTimeline(controller.mainActivity.playbackController, layoutView, true);
                         controller.state.modified = false;
                         ChordCache.reset();
@@ -1893,11 +1893,11 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if (BillingManager.currentSubscription >= 2) {
                 // An empty file name opens the save picker. Otherwise the save task is queued with
                 // the name and arg 1.
-                if (this.state.grooves.fileName.isEmpty()) {
+                if (this.state.soundPool.titleBuffer.isEmpty()) {
                     openSaveDialog();
                 } else {
                     ExternalFileController project = mainActivity.playbackController;
-                    String name = this.state.grooves.fileName.toString();
+                    String name = this.state.soundPool.titleBuffer.toString();
                     Task saveTask = project.saveTask;
                     saveTask.payload = name;
                     saveTask.state = 1;
@@ -2099,15 +2099,15 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             // The chord template copies the current chord. The new chord goes before the cursor
             // chord, or at the end when there is no cursor chord.
             Chord current = ChordCache.current;
-            layoutView.saveHistory();
-            BribeNorView builderView = layoutView.builderView;
+            layoutView.pushHistory();
+            BribeNorView builderView = layoutView.timelineView;
             if (current != null) {
-                builderView.chordTemplate.copyFrom(current, false);
+                builderView.gestureDetector.copyFrom(current, false);
             }
-            ChordList chords = builderView.chords;
+            ChordList chords = builderView.beatMapper;
             TimelineChord cursorChord = (TimelineChord) chords.get(chords.cursor);
-            builderView.editor.reset(false);
-            builderView.insertChord(builderView.chordTemplate, cursorChord != null ? cursorChord.position : builderView.chords.length);
+            builderView.clearSelection(false);
+            builderView.insertChord(builderView.gestureDetector, cursorChord != null ? cursorChord.position : builderView.beatMapper.visibleCount);
             layoutView.notifyEdited(1);
             return;
         } else if (id == com.mivatia.pcomposer.R.id.timeline_theme) {
@@ -2147,19 +2147,19 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             // Entering edit mode selects the cursor chord of the cursor groove and starts editing
             // it. A cursor of -1 maps to the first chord.
             if (!layoutView.isEditMode()) {
-                ItemList grooves = layoutView.grooveList;
+                ItemList grooves = layoutView.grooves;
                 if ((TimelineGroove) grooves.get(grooves.cursor) != null) {
-                    BribeNorView builderView = layoutView.builderView;
-                    ChordList chords = builderView.chords;
-                    if (chords.length != 0) {
+                    BribeNorView builderView = layoutView.timelineView;
+                    ChordList chords = builderView.beatMapper;
+                    if (chords.visibleCount != 0) {
                         int index = Math.max(chords.cursor, 0);
                         builderView.clearSelection(false);
-                        ChordList chords1 = builderView.chords;
-                        chords1.anchor = index;
+                        ChordList chords1 = builderView.beatMapper;
+                        chords1.anchorIndex = index;
                         chords1.select(index);
-                        builderView.selectChord((TimelineChord) builderView.chords.get(index), index, false, false);
-                        builderView.editing = true;
-                        builderView.editor.begin();
+                        builderView.selectChord((TimelineChord) builderView.beatMapper.get(index), index, false, false);
+                        builderView.touchActive = true;
+                        builderView.layoutView.notifyHasChords();
                         builderView.postInvalidateOnAnimation();
                     }
                 }
@@ -2194,7 +2194,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             // Icon 0 means no grooves are selected, so a new section is added after the cursor
             // groove. Icon 1 renames the active groove, or adds one if there is none.
             if (((IconButton4) view).getActiveIcon() == 0) {
-                layoutView.saveHistory();
+                layoutView.pushHistory();
                 GrooveLayoutView grooveLayout = layoutView.grooveLayout;
                 ItemList grooves = grooveLayout.items;
                 TimelineGroove current = (TimelineGroove) grooves.get(grooves.cursor);
@@ -2222,11 +2222,11 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 grooveLayout.dialogMode = 0;
                 Context context = grooveLayout.getContext();
                 (grooveLayout.dialog = new GrooveTextInputDialog(context, grooveLayout))
-                        .show(grooveLayout.getResources()
+                        .openWithText(grooveLayout.getResources()
                         .getString(com.mivatia.pcomposer.R.string.timeline_add_section),
                         null, 2);
             } else {
-                layoutView.saveHistory();
+                layoutView.pushHistory();
                 GrooveLayoutView grooveLayout = layoutView.grooveLayout;
                 TimelineGroove activeChild = grooveLayout.getActiveChild();
                 Dialog dialog = grooveLayout.dialog;
@@ -2237,13 +2237,13 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 if (activeChild == null) {
                     Context context = grooveLayout.getContext();
                     (grooveLayout.dialog = new GrooveTextInputDialog(context, grooveLayout))
-                            .show(grooveLayout.getResources()
+                            .openWithText(grooveLayout.getResources()
                             .getString(com.mivatia.pcomposer.R.string.timeline_add_section),
                             null, 2);
                 } else {
                     Context context = grooveLayout.getContext();
                     (grooveLayout.dialog = new GrooveTextInputDialog(context, grooveLayout))
-                            .show(grooveLayout.getResources()
+                            .openWithText(grooveLayout.getResources()
                             .getString(com.mivatia.pcomposer.R.string.timeline_rename_section),
                             activeChild.name, 2);
                 }
@@ -2254,24 +2254,24 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             progressionMenuDialog.show();
             return;
         } else if (id == com.mivatia.pcomposer.R.id.progression_line_delete) {
-            ItemList grooves = layoutView.grooveList;
+            ItemList grooves = layoutView.grooves;
             // Selected grooves are deleted first. Otherwise, the selected chords of the cursor
             // groove are deleted.
             if (grooves.selectedCount > 0) {
-                layoutView.saveHistory();
+                layoutView.pushHistory();
                 layoutView.grooveLayout.deleteSelected();
                 return;
             }
             TimelineGroove groove = (TimelineGroove) grooves.get(grooves.cursor);
             if (groove != null && groove.chords.selectedCount > 0) {
-                layoutView.saveHistory();
-                BribeNorView builderView = layoutView.builderView;
-                builderView.deleting = true;
-                builderView.removeChords(false, builderView.touchX, builderView.touchY);
+                layoutView.pushHistory();
+                BribeNorView builderView = layoutView.timelineView;
+                builderView.snapPending = true;
+                builderView.animateFling(false, builderView.chordHeight, builderView.rowTop);
             }
             return;
         } else if (id == com.mivatia.pcomposer.R.id.timeline_select_all) {
-            ItemList grooves = layoutView.grooveList;
+            ItemList grooves = layoutView.grooves;
             // Select all only widens an existing selection. With nothing selected, the click does
             // nothing.
             if (grooves.selectedCount > 0) {
@@ -2284,8 +2284,8 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             }
             TimelineGroove groove = (TimelineGroove) grooves.get(grooves.cursor);
             if (groove != null && groove.chords.selectedCount > 0) {
-                BribeNorView builderView = layoutView.builderView;
-                builderView.chords.selectAll();
+                BribeNorView builderView = layoutView.timelineView;
+                builderView.beatMapper.selectAll();
                 builderView.postInvalidateOnAnimation();
             }
             return;
@@ -2296,22 +2296,22 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             dialog.show();
             return;
         } else if (id == com.mivatia.pcomposer.R.id.timeline_duplicate) {
-            ItemList grooves = layoutView.grooveList;
+            ItemList grooves = layoutView.grooves;
             // duplicated records whether anything changed. saveHistory runs before the attempt, so
             // a failed attempt must restore the saved history bounds below.
             boolean duplicated = false;
             if (grooves.selectedCount > 0) {
-                layoutView.saveHistory();
+                layoutView.pushHistory();
                 duplicated = layoutView.grooveLayout.duplicateSelected(true);
             } else {
                 TimelineGroove groove = (TimelineGroove) grooves.get(grooves.cursor);
                 if (groove != null && groove.chords.selectedCount > 0) {
-                    layoutView.saveHistory();
-                    BribeNorView builderView = layoutView.builderView;
-                    if (builderView.chords.duplicateSelection(true)) {
+                    layoutView.pushHistory();
+                    BribeNorView builderView = layoutView.timelineView;
+                    if (builderView.beatMapper.duplicateSelection(true)) {
                         builderView.refreshLayout();
-                        ChordList chords = builderView.chords;
-                        builderView.scrollToChord((TimelineChord) chords.get(chords.length - 1));
+                        ChordList chords = builderView.beatMapper;
+                        builderView.scrollToChord((TimelineChord) chords.get(chords.visibleCount - 1));
                         duplicated = true;
                     }
                 }
@@ -2326,8 +2326,8 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             return;
         } else if (id == com.mivatia.pcomposer.R.id.timeline_tick_value_visibility) {
             IconButton4 button = (IconButton4) view;
-            layoutView.setTickIndexVisible(this.state.tickIndexVisible ^= true);
-            if (this.state.tickIndexVisible) {
+            layoutView.setTickIndexVisible(this.state.tickVisible ^= true);
+            if (this.state.tickVisible) {
                 button.setActiveIcon(0);
                 return;
             }
@@ -2347,31 +2347,31 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             return;
         } else if (id == com.mivatia.pcomposer.R.id.reset_all_params) {
             int channel = this.state.channel;
-            ItemList grooves = layoutView.grooveList;
+            ItemList grooves = layoutView.grooves;
             if (grooves.selectedCount > 0) {
-                layoutView.saveHistory();
-                for (int i = 0; i < layoutView.grooveList.length; i++) {
-                    TimelineGroove groove = (TimelineGroove) layoutView.grooveList.get(i);
+                layoutView.pushHistory();
+                for (int i = 0; i < layoutView.grooves.visibleCount; i++) {
+                    TimelineGroove groove = (TimelineGroove) layoutView.grooves.get(i);
                     if (groove != null && (groove.flags & 2) == 2) {
-                        BribeNorView builderView = layoutView.builderView;
+                        BribeNorView builderView = layoutView.timelineView;
                         ChordList chords = groove.chords;
                         // Channel -1 resets all five packed channels. The template is reset
                         // together with the chords.
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++) {
-                                builderView.chordTemplate.packed.resetChannel(c);
+                                builderView.gestureDetector.channel.resetCell(c);
                             }
                         } else {
-                            builderView.chordTemplate.packed.resetChannel(channel);
+                            builderView.gestureDetector.channel.resetCell(channel);
                         }
-                        for (int j = 0; j < chords.length; j++) {
-                            TimelineChord chord = (TimelineChord) chords.items[j];
+                        for (int j = 0; j < chords.visibleCount; j++) {
+                            TimelineChord chord = (TimelineChord) chords.elements[j];
                             if (channel == -1) {
                                 for (int c = 0; c < 5; c++) {
-                                    chord.chord.packed.resetChannel(c);
+                                    chord.shape.channel.resetCell(c);
                                 }
                             } else {
-                                chord.chord.packed.resetChannel(channel);
+                                chord.shape.channel.resetCell(channel);
                             }
                         }
                         builderView.postInvalidateOnAnimation();
@@ -2380,24 +2380,24 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             } else {
                 TimelineGroove groove = (TimelineGroove) grooves.get(grooves.cursor);
                 if (groove != null && groove.chords.selectedCount > 0) {
-                    layoutView.saveHistory();
-                    BribeNorView builderView = layoutView.builderView;
+                    layoutView.pushHistory();
+                    BribeNorView builderView = layoutView.timelineView;
                     if (channel == -1) {
                         for (int c = 0; c < 5; c++) {
-                            builderView.chordTemplate.packed.resetChannel(c);
+                            builderView.gestureDetector.channel.resetCell(c);
                         }
                     } else {
-                        builderView.chordTemplate.packed.resetChannel(channel);
+                        builderView.gestureDetector.channel.resetCell(channel);
                     }
-                    for (int j = 0; j < builderView.chords.length; j++) {
-                        TimelineChord chord = (TimelineChord) builderView.chords.items[j];
+                    for (int j = 0; j < builderView.beatMapper.visibleCount; j++) {
+                        TimelineChord chord = (TimelineChord) builderView.beatMapper.elements[j];
                         if ((chord.flags & 2) == 2) {
                             if (channel == -1) {
                                 for (int c = 0; c < 5; c++) {
-                                    chord.chord.packed.resetChannel(c);
+                                    chord.shape.channel.resetCell(c);
                                 }
                             } else {
-                                chord.chord.packed.resetChannel(channel);
+                                chord.shape.channel.resetCell(channel);
                             }
                         }
                     }
@@ -2417,35 +2417,35 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             switch (settings.modifierTab) {
                 case 0:
                     layoutView.chordSummary.octave = 3;
-                    layoutView.applyOctave(settings.channel, (byte) 3);
+                    layoutView.toggleChannelValue(settings.channel, (byte) 3);
                     break;
                 case 1:
                     layoutView.chordSummary.inversion = 0;
-                    layoutView.applyInversion(settings.channel, (byte) 0);
+                    layoutView.clearChannelMask(settings.channel, (byte) 0);
                     break;
                 case 2:
                     layoutView.chordSummary.startOffset = 0;
-                    layoutView.applyStartOffset(settings.channel, (byte) 0);
+                    layoutView.setChannelValue(settings.channel, (byte) 0);
                     break;
                 case 3:
                     layoutView.chordSummary.tickIndex = 3;
-                    layoutView.applyTickIndex(settings.channel, (byte) 3);
+                    layoutView.setChannelMask(settings.channel, (byte) 3);
                     break;
                 case 4:
                     layoutView.chordSummary.signature = 3;
-                    layoutView.applySignature(settings.channel, (byte) 3);
+                    layoutView.setChannelGate(settings.channel, (byte) 3);
                     break;
                 case 5:
                     layoutView.chordSummary.duration = 4;
-                    layoutView.applyDuration(settings.channel, (byte) 4);
+                    layoutView.setChannelLevel(settings.channel, (byte) 4);
                     break;
                 case 6:
                     layoutView.chordSummary.velocity = 100;
-                    layoutView.applyVelocity(settings.channel, (byte) 100);
+                    layoutView.setChannelOffset(settings.channel, (byte) 100);
                     break;
                 case 7:
                     layoutView.chordSummary.fill = 1;
-                    layoutView.applyFill(settings.channel, (byte) 1);
+                    layoutView.clearChannelValue(settings.channel, (byte) 1);
                     break;
                 default:
                     break;
@@ -2465,14 +2465,14 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if (id == com.mivatia.pcomposer.R.id.progression_undo) {
                 AppSettings settings = this.state;
                 History history = settings.history;
-                GrooveList grooves = settings.grooves;
+                GrooveList grooves = settings.soundPool;
                 if (grooves != null) {
                     if (history.dirty) {
                         // keep the current state so it can be redone
                         int slot = history.index & 0x1f;
                         GrooveList[] snapshots = history.snapshots;
                         if (snapshots[slot] == null) {
-                            snapshots[slot] = new GrooveList(grooves.length, grooves.capacity);
+                            snapshots[slot] = new GrooveList(grooves.visibleCount, grooves.capacity);
                         }
                         history.snapshots[slot].copyFrom(grooves);
                         // end is moved to the index of the state just stored, so redo counts from
@@ -2508,7 +2508,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 return;
             }
             progressBar.setVisibility(0);
-            this.state.grooves.copyFrom(snapshot);
+            this.state.soundPool.copyFrom(snapshot);
             progressBar.setVisibility(4);
             // A restored state counts as unsaved, so modified is set before the view reloads.
             this.state.modified = true;
@@ -2521,7 +2521,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             Resources resources = mainActivity.getResources();
             int function = track.getInstrumentIndex();
             // The dialog preselects row function + 1, or row 0 for function 15.
-            dialog.show(resources.getStringArray(com.mivatia.pcomposer.R.array.channel_function_entries),
+            dialog.showList(resources.getStringArray(com.mivatia.pcomposer.R.array.channel_function_entries),
                     null,
                     com.mivatia.pcomposer.R.id.channel_function,
                     resources.getString(com.mivatia.pcomposer.R.string.channel_function),
@@ -3092,7 +3092,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
     }
 
     @Override
-    public void onAudioPanelClosed(int value) {
+    public void onVolumeIconChanged(int value) {
         WeakReference<BaseMainFragment> ref = this.activityRef;
         if (ref != null) {
             BaseMainFragment fragment = ref.get();
@@ -3154,13 +3154,13 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 chordRepeatList.clearSelection();
             }
         } else {
-            timeModifierList.select(singleActiveChildOrNull.tickIndex, true);
-            chordRepeatList.select(singleActiveChildOrNull.repeat, true);
+            timeModifierList.select(singleActiveChildOrNull.spanCount, true);
+            chordRepeatList.select(singleActiveChildOrNull.activeIndex, true);
         }
     }
 
     @Override
-    public void onSlide(float offset, View view) {}
+    public void onOffsetChanged(float offset, View view) {}
 
     /**
      * Syncs the open modifier tab's control and summary text. An unknown tab leaves everything
@@ -3393,7 +3393,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
     }
 
     @Override
-    public void onListItemSelected(String label, int index, int requestId) {
+    public void onItemSelected(String label, int index, int requestId) {
         if (requestId == com.mivatia.pcomposer.R.id.channel_function) {
             channelFunctionButton.setTextString(label, true, true);
             InstrumentTrack track = AudioEngine.trackManager.instrumentTracks[state.channel];
@@ -3433,7 +3433,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         // Only user picks with a real style write to chords. Selections made with fromUser false
         // only update the style list.
         if (fromUser && style > -1) {
-            view.applyStyle(channel, (byte) libraryIndex, (byte) style);
+            view.setChannelPair(channel, (byte) libraryIndex, (byte) style);
         }
         styleAdapter.setLibrary(library, style);
     }
@@ -3474,12 +3474,12 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
 
     // Packs a groove index into bits 0..11 and a chord index into bits 12..23.
     public int packPosition(int groove, int chord) {
-        // A groove of -1 means the cursor groove of state.grooves. A chord of -1 means that
+        // A groove of -1 means the cursor groove of state.soundPool. A chord of -1 means that
         // groove's chord cursor.
         if (groove == -1) {
-            groove = state.grooves.cursor;
+            groove = state.soundPool.cursor;
         }
-        TimelineGroove timelineGroove = (TimelineGroove) state.grooves.get(groove);
+        TimelineGroove timelineGroove = (TimelineGroove) state.soundPool.get(groove);
         int packed = 0;
         // If the groove index has no groove, the result is 0. That is the same value as groove 0
         // with chord 0.
@@ -3541,7 +3541,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             return;
         }
         if (button.getId() == com.mivatia.pcomposer.R.id.fill_modifier) {
-            view.applyFill(state.channel, (byte) (checked ? 1 : 0));
+            view.clearChannelValue(state.channel, (byte) (checked ? 1 : 0));
             view.chordSummary.fill = (byte) (checked ? 1 : 0);
             refreshModifierOptions(view);
             playActiveChord(state.channel);
@@ -3555,7 +3555,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
     public void onExpanded(View view) {}
 
     @Override
-    public void onValueChanged(SliderView slider, int value) {
+    public void onValueChangeFinished(SliderView slider, int value) {
         WeakReference<BribeNorLayoutView> ref = progressionViewRef;
         if (ref == null) {
             return;
@@ -3565,7 +3565,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             return;
         }
         if (slider.getId() == com.mivatia.pcomposer.R.id.velocity_modifier) {
-            view.applyVelocity(state.channel, (byte) value);
+            view.setChannelOffset(state.channel, (byte) value);
             view.chordSummary.velocity = value;
             refreshModifierOptions(view);
             playActiveChord(state.channel);
@@ -3622,19 +3622,19 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if (firstChord == null) {
                 return false;
             }
-            Chord target = this.previewTimelineChord.chord;
-            target.notes = chord.notes;
+            Chord target = this.previewTimelineChord.shape;
+            target.pitches1 = chord.pitches1;
             target.bass = chord.bass;
-            target.voicing = chord.voicing;
-            target.noteCount = chord.noteCount;
-            target.defaultNoteCount = chord.defaultNoteCount;
-            target.velocity = chord.velocity;
-            target.gate = chord.gate;
+            target.voicingCode = chord.voicingCode;
+            target.scaleIntervalCode = chord.scaleIntervalCode;
+            target.intervalCode = chord.intervalCode;
+            target.code = chord.code;
+            target.tonalityIndex = chord.tonalityIndex;
             target.octave = chord.octave;
-            target.transpose = chord.transpose;
-            target.packed.copyFrom(firstChord.chord.packed);
+            target.octaveOffset = chord.octaveOffset;
+            target.channel.copyFrom(firstChord.shape.channel);
             preview = this.previewTimelineChord;
-            tickIndex = firstChord.tickIndex;
+            tickIndex = firstChord.spanCount;
         } else {
             // With nothing active, a preview happens only when play-as-progression is on. It uses
             // the view's channel data and tick index 3.
@@ -3645,21 +3645,21 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if (channelData == null) {
                 return false;
             }
-            Chord target = this.previewTimelineChord.chord;
-            target.notes = chord.notes;
+            Chord target = this.previewTimelineChord.shape;
+            target.pitches1 = chord.pitches1;
             target.bass = chord.bass;
-            target.voicing = chord.voicing;
-            target.noteCount = chord.noteCount;
-            target.defaultNoteCount = chord.defaultNoteCount;
-            target.velocity = chord.velocity;
-            target.gate = chord.gate;
+            target.voicingCode = chord.voicingCode;
+            target.scaleIntervalCode = chord.scaleIntervalCode;
+            target.intervalCode = chord.intervalCode;
+            target.code = chord.code;
+            target.tonalityIndex = chord.tonalityIndex;
             target.octave = chord.octave;
-            target.transpose = chord.transpose;
-            target.packed.copyFrom(channelData);
+            target.octaveOffset = chord.octaveOffset;
+            target.channel.copyFrom(channelData);
             preview = this.previewTimelineChord;
             tickIndex = 3;
         }
-        preview.tickIndex = tickIndex;
+        preview.spanCount = tickIndex;
         playChord(preview, -1);
         return true;
     }

@@ -63,7 +63,7 @@ public class ChartT implements ListItem, Comparable
             NoteNames.format(fret, true);
             tabText.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             if (i < stringCount - 1)
-                tabText.appendString(", ", false);
+                tabText.writeString(", ", false);
         }
         tabText.writeChar(']', false);
 
@@ -78,7 +78,7 @@ public class ChartT implements ListItem, Comparable
             NoteNames.format((int) (fingering >> i * 4 & 0xfL), true);
             fingeringText.writeChars(NoteNames.chars, 0, NoteNames.length, false);
             if (i < stringCount - 1)
-                fingeringText.appendString(", ", false);
+                fingeringText.writeString(", ", false);
         }
         fingeringText.writeChar(']', false);
 

@@ -178,7 +178,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         // run uses fitOption, minFret, fretsUsed and orderBy, which execute restores from
         // preferences, so run must not happen before execute. The constructor only sets
         // selectedIndex directly.
-        AppConfig.getInstance().taskRunner.submit(new Task() {
+        AppConfig.getInstance().taskRunner.submitOrPost(new Task() {
 
             @Override
             public void run() {
@@ -191,10 +191,10 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                 strummingButton.setSelected(stringedState.enabled);
                 chartAlgorithmList.scrollByDelta(stringedState.fretboardState.orderBy, 1);
 
-                state.hintShown = false;
-                state.hintDismissed = false;
+                StringedSection.this.state.hintShown = false;
+                StringedSection.this.state.hintDismissed = false;
                 stringedView.applyTuning(ScaleTables.state.step, ScaleTables.state.keyMask);
-                adapter.setActive(state.hintPending);
+                adapter.setActive(StringedSection.this.state.hintPending);
 
                 // Styles are refreshed here only when the audio engine is already up.
                 if (AudioEngine.isReady) {

@@ -21,7 +21,6 @@ public class DrumMachineState extends PreferenceItem {
 
     public final StyleModel[] instrumentSlots;
     public GridConfig styleHelper;
-    public final ChannelList channelList = new ChannelList();
     public StyleDrumLibrary cyroRio;
     public StyleDrumLibrary styleMap;
 

@@ -19,6 +19,7 @@ import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutV
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import app.bravaro.TimelineGroove;
+import app.bribenor.AppSettings;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
 
@@ -106,7 +107,7 @@ public class GrooveTextInputDialog extends Dialog implements ListViewBase.ListVi
 
     /**
      * Nothing happens without a listener. Any listener must be a GrooveLayoutView or the cast
-     * fails. Whenever a listener is present, pendingInput is cleared, even for empty text.
+     * fails. Whenever a listener is present, the view's dialog reference is cleared, even for empty text.
      */
     public static void applyText(GrooveTextInputDialog dialog, CharSequence editable) {
         GrooveInputListener current = dialog.listener;
@@ -117,14 +118,14 @@ public class GrooveTextInputDialog extends Dialog implements ListViewBase.ListVi
             if (editable.length() > 0)
             {
                 // In selection mode, grooves are relabelled and the view is laid out once after
-                // the loop. Resetting baseValue, setting modified and notifying the builder happen
+                // the loop. Setting the repeat, setting modified and notifying the builder happen
                 // only on the single-groove path below.
-                if (view.selectionMode != 0)
+                if (view.items.selectedCount > 0)
                 {
                     // Apply to every flagged groove until one carrying the stop flag is reached.
-                    for (int index = 0; index < view.grooves.size; index++)
+                    for (int index = 0; index < view.items.size; index++)
                     {
-                        TimelineGroove groove = (TimelineGroove) view.grooves.elements[index];
+                        TimelineGroove groove = (TimelineGroove) view.items.elements[index];
                         int flags = groove.flags;
                         // Bit 1 is tested before bit 2, so a groove carrying both flags ends the
                         // scan without being relabelled.
@@ -132,36 +133,36 @@ public class GrooveTextInputDialog extends Dialog implements ListViewBase.ListVi
                             break;
                         if ((flags & 2) == 2)
                         {
-                            groove.setLabel(view, editable);
-                            groove.grooveIndex = grooveIndex;
+                            groove.measure(view, editable);
+                            groove.rowIndex = grooveIndex;
                         }
                     }
-                    view.relayout();
-                    view.focusChild(view.getActiveChild());
+                    view.refreshItems();
+                    view.scrollToItem(view.getActiveChild());
                 }
                 else
                 {
                     // Single mode changes only the active groove. An out-of-range activeIndex
-                    // yields null, and then only pendingInput is cleared.
-                    TimelineGroove groove = (TimelineGroove) view.grooves.getOrNull(view.activeIndex);
+                    // yields null, and then only the dialog reference is cleared.
+                    TimelineGroove groove = (TimelineGroove) view.items.get(view.items.anchorIndex);
                     if (groove != null)
                     {
-                        view.setEditing(false);
-                        groove.setLabel(view, editable);
-                        view.modified = true;
-                        groove.baseValue = view.defaultBaseValue;
-                        groove.grooveIndex = grooveIndex;
-                        view.relayout();
-                        view.focusChild(groove);
+                        view.inEditMode = false;
+                        groove.measure(view, editable);
+                        AppSettings.instance.modified = true;
+                        groove.activeIndex = view.selectedIndex;
+                        groove.rowIndex = grooveIndex;
+                        view.refreshItems();
+                        view.scrollToItem(groove);
                         BribeNorLayoutView builder = view.builderView;
                         // builderView must be set here; a null builder throws before the listener
                         // call.
                         Objects.requireNonNull(builder);
-                        builder.listener.onGrooveChanged(groove.key);
+                        builder.notifyHasChords();
                     }
                 }
             }
-            view.pendingInput = null;
+            view.dialog = null;
         }
     }
 

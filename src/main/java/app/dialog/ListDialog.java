@@ -52,7 +52,7 @@ public class ListDialog extends Dialog {
         rootView = layoutInflater.inflate(R.layout.dialog_list, null);
         recyclerView = rootView.findViewById(R.id.dialog_list_recycler);
         recyclerView.setAdapter(adapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);// horizontal = 0, vertical = 1
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 1, false);// horizontal = 0, vertical = 1
         recyclerView.setLayoutManager(layoutManager);
         titleView = rootView.findViewById(R.id.dialog_list_title);
     }

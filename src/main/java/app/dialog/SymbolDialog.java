@@ -168,7 +168,7 @@ public class SymbolDialog extends Dialog implements CompoundButton.OnCheckedChan
         adapter = new SymbolAdapter(this, recyclerView);
         recyclerView.setAdapter(adapter);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);// horizontal = 0, vertical = 1
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 1, false);// horizontal = 0, vertical = 1
         recyclerView.setLayoutManager(layoutManager);
 
         LabelButton tv = rootView.findViewById(R.id.dialog_list_title);

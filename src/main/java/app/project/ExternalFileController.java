@@ -239,7 +239,7 @@ public class ExternalFileController {
 
                         // Runs even when chord is null, while the listener call above is skipped
                         // in that case.
-                        view.timelineView.selectChord(chord);
+                        view.timelineView.selectChord(chord, 0, true, false);
                     }
 
                     screen.setProgressionVisible(false);

@@ -31,7 +31,7 @@ public class TipsDialog extends Dialog {
 
 		recyclerView = contentView.findViewById(R.id.tips_recycler);
 		recyclerView.setAdapter(adapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+		recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 
 		IconButton closeButton = contentView.findViewById(R.id.close);
 		closeButton.setOnClickListener(new View.OnClickListener() {

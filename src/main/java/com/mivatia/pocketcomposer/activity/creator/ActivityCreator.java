@@ -215,7 +215,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 	});
 
 	@Override
-	public void onStartTracking(AbstractCircularSlider slider, int position) {
+	public void onValueChanged(AbstractCircularSlider slider, int position) {
 
 	}
 
@@ -1168,6 +1168,10 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		appState.anchor = -1;
 		appState.library.buffer.reset();
 		styleCreatorView.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onValueChanging(SliderView sliderView, int progress) {
 	}
 
 	@Override

@@ -282,7 +282,7 @@ public class FileExplorerActivity extends MainActivity2 implements FileExplorerA
     			// becomes 3 only if the user confirms, and declining leaves nothing pending.
     			YesNoDialog.create(this, new ActionDialog.Listener() {
     				@Override
-    				public void onYes() {
+    				public void onReject() {
     					clipboardList.setVisibility(View.GONE);
     					progressLayout.setVisibility(View.VISIBLE);
     					ProjectDirectories projects = ProjectDirectories.getInstance(FileExplorerActivity.this);
@@ -296,8 +296,8 @@ public class FileExplorerActivity extends MainActivity2 implements FileExplorerA
     				}
 
     				@Override
-    				public void onNo() { }
-    			}).open(resources.getString(R.string.file_explorer_delete),
+    				public void onAccept() { }
+    			}).showWithSummary(resources.getString(R.string.file_explorer_delete),
     					resources.getString(R.string.file_explorer_delete_message));
     			explorerState.adapter.operation = -1;
     			return;

@@ -65,7 +65,7 @@ public class FileExplorerPopupMenu extends PopupBase {
 								titleId = R.string.file_explorer_rename_file;
 							}
 							String title = resources.getString(titleId);
-							dialog.show(title, FileUtils.removeExtension(file.getName()), 2);
+							dialog.openWithText(title, FileUtils.removeExtension(file.getName()), 2);
 						}
 					}
 				}

@@ -214,7 +214,7 @@ public class FirstAppUseActivity extends AppCompatActivity implements ListDialog
 
 
         // Setup tasks run on the task runner; each one advances the progress circle when done.
-        appConfig.taskRunner.submit
+        appConfig.taskRunner.submitOrPost
         (
             new Task() {
 

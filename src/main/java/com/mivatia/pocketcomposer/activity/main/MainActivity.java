@@ -470,8 +470,8 @@ public class MainActivity
 						layout.pushHistory();
 						BribeNorView tv = layout.timelineView;
 						tv.editState.octave = octaveValue;
-						for (int k = 0; k < tv.chordList.count; ++k) {
-							TimelineChord chord = (TimelineChord) tv.chordList.items[k];
+						for (int k = 0; k < tv.beatMapper.count; ++k) {
+							TimelineChord chord = (TimelineChord) tv.beatMapper.items[k];
 							if ((chord.flags & 2) == 2) {
 								Chord cd = chord.chord;
 								cd.octave = octaveValue;

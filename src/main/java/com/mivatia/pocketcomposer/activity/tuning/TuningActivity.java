@@ -111,7 +111,7 @@ public class TuningActivity extends MainActivity2
           TuningActivity.this, tuningList, tuningSession);
         tuningList.setAdapter(tuningAdapter);
         tuningList.setLayoutManager(new LinearLayoutManager(
-          LinearLayoutManager.VERTICAL, false));
+          TuningActivity.this, LinearLayoutManager.VERTICAL, false));
         tuningAdapter.registerRefresh();
 
         instrumentAdapter = new InstrumentListAdapter(
@@ -119,7 +119,7 @@ public class TuningActivity extends MainActivity2
         instrumentList.setAdapter(instrumentAdapter);
         instrumentList.setHasFixedSize(true);
         instrumentList.setLayoutManager(new LinearLayoutManager(
-          LinearLayoutManager.HORIZONTAL, false));
+          TuningActivity.this, LinearLayoutManager.HORIZONTAL, false));
         instrumentAdapter.registerRefresh();
 
         dialog = new PitchWheelDialog(TuningActivity.this);

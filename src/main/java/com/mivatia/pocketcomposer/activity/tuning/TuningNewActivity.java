@@ -208,7 +208,7 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 
 				scaleLengthSlider.setSliderChangeListener(new SliderView.SliderChangeListener() {
 					@Override
-					public void onValueChanged (SliderView view, int value) {
+					public void onValueChangeFinished (SliderView view, int value) {
 						// Scale length is stored exactly as the slider value. The spacing sliders
 						// divide by 10, so 85 becomes 8.5.
 						tuningState.tuningState.stringLength = value;
@@ -220,7 +220,7 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 
 				stringSpacingNSlider.setSliderChangeListener(new SliderView.SliderChangeListener() {
 					@Override
-					public void onValueChanged (SliderView view, int value) {
+					public void onValueChangeFinished (SliderView view, int value) {
 						tuningState.tuningState.stringSpaceFirst = (float) value / 10f;
 						stringSpacingNValue.setTextString(String.format(Locale.US, "%.1f", tuningState.tuningState.stringSpaceFirst), true, true);
 					}
@@ -230,7 +230,7 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 
 				stringSpacingBSlider.setSliderChangeListener(new SliderView.SliderChangeListener() {
 					@Override
-					public void onValueChanged (SliderView view, int value) {
+					public void onValueChangeFinished (SliderView view, int value) {
 						tuningState.tuningState.stringSpaceLast = (float) value / 10f;
 						stringSpacingBValue.setTextString(String.format(Locale.US, "%.1f", tuningState.tuningState.stringSpaceLast), true, true);
 					}
@@ -409,7 +409,7 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 	}
 
 	@Override
-	public void onString (int mode, int stringIndex, int pitch) {
+	public void onStringTouched (int mode, int stringIndex, int pitch) {
 		tuningState.minPitch = stringIndex;
 		// split the pitch into note and octave
 		int octave = pitch / 12;

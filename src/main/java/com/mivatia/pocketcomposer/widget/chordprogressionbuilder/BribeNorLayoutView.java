@@ -108,7 +108,7 @@ public class BribeNorLayoutView extends ViewGroup {
         timelineView.sortChords();
         // With a null chord the scroll goes to the last visible chord, so activeChords must then
         // hold at least one chord or the index becomes -1.
-        timelineView.scrollToChord(chord != null ? chord : (TimelineChord) timelineView.activeChords.get(timelineView.activeChords.visibleCount - 1));
+        timelineView.scrollToChord(chord != null ? chord : (TimelineChord) timelineView.beatMapper.get(timelineView.beatMapper.visibleCount - 1));
     }
 
     /**
@@ -120,17 +120,17 @@ public class BribeNorLayoutView extends ViewGroup {
             timelineView.setChordList(groove.chords);
             if (this.progressionListener != null) {
                 BribeNorController pb = (BribeNorController) this.progressionListener;
-                int tempo = pb.state.tempo;
-                // Playback restarts only when the controller's tempo state is 2. The state is set
+                int tempo = pb.state.playState;
+                // Playback restarts only when the controller's play state is 2. The state is set
                 // to 1 before startPlayback, and nothing happens if the weakly held view has been
-                // collected. loopMode is used only by playbackStart.
+                // collected. loopMode is used only by packPosition.
                 if (tempo != 1 && tempo == 2) {
                     final WeakReference<BribeNorLayoutView> pv = pb.progressionViewRef;
                     if (pv != null) {
                         BribeNorLayoutView layout = pv.get();
                         if (layout != null) {
-                            pb.state.tempo = 1;
-                            pb.startPlayback(layout, pb.playbackStart(loopMode, 0));
+                            pb.state.playState = 1;
+                            pb.startPlayback(layout, pb.packPosition(loopMode, 0));
                         }
                     }
                 }
@@ -162,7 +162,7 @@ public class BribeNorLayoutView extends ViewGroup {
                 TimelineGroove item = (TimelineGroove) grooves.get(r);
                 if (item != null && (item.flags & 2) == 2) {
                     for (int i = 0; i < item.chords.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) item.chords.items[i];
+                        TimelineChord chord = (TimelineChord) item.chords.elements[i];
                         if (first) {
                             this.selection.rootNote = chord.rootNote;
                             this.selection.octave = chord.octave;
@@ -178,7 +178,7 @@ public class BribeNorLayoutView extends ViewGroup {
             TimelineGroove item = (TimelineGroove) grooves.get(grooves.cursor);
             if (item != null && item.chords.selectedCount > 0) {
                 for (int i = 0; i < item.chords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) item.chords.items[i];
+                    TimelineChord chord = (TimelineChord) item.chords.elements[i];
                     if ((chord.flags & 2) == 2) {
                         if (first) {
                             this.selection.rootNote = chord.rootNote;
@@ -264,7 +264,7 @@ public class BribeNorLayoutView extends ViewGroup {
         layout.contentWidth = width;
         // For example, content 1000 px and viewport 400 px give maxScroll 600. A negative result
         // means the content fits, so the scroller animates back to 0.
-        int maxScroll = (int) (width - layout.viewportWidth);
+        int maxScroll = (int) (width - layout.viewWidth);
         if (maxScroll < 0) {
             OverScroller scroller = layout.scroller;
             int offset = layout.scrollOffset;
@@ -288,14 +288,14 @@ public class BribeNorLayoutView extends ViewGroup {
             // emptyChords, so the counts below are never read from null.
             view.clearSelection(false);
             if (chords == null) {
-                chords = view.emptyChords;
+                chords = view.selectionModel;
             }
-            view.activeChords = chords;
+            view.beatMapper = chords;
             int count = chords.visibleCount;
             // For example, 10 chords at 48 px give 14 cells, 672 px; 70 chords are capped at 64
             // cells, 3072 px. The +0.5 rounds to the nearest pixel.
             int padded = count + 4;
-            float cellWidth = view.cellWidth;
+            float cellWidth = view.pixelsPerBeat;
             // Content is sized for the chords plus four spare cells, at most 64 cells
             view.contentWidth = (int) ((padded > 64 ? 64 : padded) * cellWidth + 0.5F);
             // The clamp uses only the chords' own width, not the padded content width. With 10
@@ -305,10 +305,10 @@ public class BribeNorLayoutView extends ViewGroup {
             int chordsMaxScroll = chordsWidth - view.viewportWidth;
             if (chordsMaxScroll < 0) {
                 OverScroller scroller = view.scroller;
-                int offset = view.scrollOffset;
+                int offset = view.scrollX;
                 scroller.startScroll(offset, 0, -offset, 0);
             } else {
-                int offset = view.scrollOffset;
+                int offset = view.scrollX;
                 if (offset > chordsWidth) {
                     view.scroller.startScroll(offset, 0, chordsMaxScroll - offset, 0);
                 }
@@ -322,7 +322,7 @@ public class BribeNorLayoutView extends ViewGroup {
      * lastLabelIndex set to 3 and style and color set to -1.
      */
     public void resetTimeline() {
-        timelineView.channels.reset();
+        timelineView.gestureDetector.reset();
         timelineView.lastDegree = 0;
         timelineView.lastLabelIndex = 3;
         timelineView.lastStyle = -1;
@@ -343,19 +343,19 @@ public class BribeNorLayoutView extends ViewGroup {
                     ChordList chords = item.chords;
                     BribeNorView view = timelineView;
                     for (int c = 0; c < chords.visibleCount; c++) {
-                        TimelineChord chord = (TimelineChord) chords.items[c];
+                        TimelineChord chord = (TimelineChord) chords.elements[c];
                         chord.shape.pitches1 = 0;
                         chord.shape.pitches2 = 0;
-                        chord.shape.chart.clear();
+                        chord.shape.chart.reset();
                         Chord.shiftVoicing(chord.shape, value);
                         // writeSymbol fills the view's shared noteText. Its measured pixel width,
                         // truncated to int, goes into index, and both are copied into the chord
                         // before the next chord reuses that text.
-                        Chord.writeSymbol(chord.shape, view.noteText);
-                        NoteText noteText = view.noteText;
-                        noteText.index = (int) view.textPaint.measureText(noteText.chars, 0, noteText.length);
-                        NoteText chordText = view.noteText;
-                        chord.noteText.copyFrom(chordText, true);
+                        Chord.writeSymbol(chord.shape, view.measureBuffer);
+                        NoteText noteText = view.measureBuffer;
+                        noteText.index = (int) view.chordTextPaint.measureText(noteText.chars, 0, noteText.length);
+                        NoteText chordText = view.measureBuffer;
+                        chord.noteText.writeBuffer(chordText, true);
                         chord.noteText.index = chordText.index;
                     }
                 }
@@ -369,20 +369,20 @@ public class BribeNorLayoutView extends ViewGroup {
             // check for flagged chords.
             pushHistory();
             BribeNorView view = timelineView;
-            if (view.activeChords.selectedCount > 0) {
+            if (view.beatMapper.selectedCount > 0) {
                 ChordList chords = item.chords;
                 for (int c = 0; c < chords.visibleCount; c++) {
-                    TimelineChord chord = (TimelineChord) chords.items[c];
+                    TimelineChord chord = (TimelineChord) chords.elements[c];
                     if ((chord.flags & 2) == 2) {
                         chord.shape.pitches1 = 0;
                         chord.shape.pitches2 = 0;
-                        chord.shape.chart.clear();
+                        chord.shape.chart.reset();
                         Chord.shiftVoicing(chord.shape, value);
-                        Chord.writeSymbol(chord.shape, view.noteText);
-                        NoteText noteText = view.noteText;
-                        noteText.index = (int) view.textPaint.measureText(noteText.chars, 0, noteText.length);
-                        NoteText chordText = view.noteText;
-                        chord.noteText.copyFrom(chordText, true);
+                        Chord.writeSymbol(chord.shape, view.measureBuffer);
+                        NoteText noteText = view.measureBuffer;
+                        noteText.index = (int) view.chordTextPaint.measureText(noteText.chars, 0, noteText.length);
+                        NoteText chordText = view.measureBuffer;
+                        chord.noteText.writeBuffer(chordText, true);
                         chord.noteText.index = chordText.index;
                     }
                 }
@@ -410,10 +410,10 @@ public class BribeNorLayoutView extends ViewGroup {
                     int channel = tick;
                     if (channel == -1) {
                         for (int r = 0; r < 5; r++)
-                            view.channels.channel.setRootOffset(r, (byte) value);
-                    } else view.channels.channel.setRootOffset(channel, (byte) value);
+                            view.gestureDetector.channel.setRootOffset(r, (byte) value);
+                    } else view.gestureDetector.channel.setRootOffset(channel, (byte) value);
                     for (int i = 0; i < chordList.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) chordList.items[i];
+                        TimelineChord chord = (TimelineChord) chordList.elements[i];
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
                                 chord.shape.channel.setRootOffset(c, (byte) value);
@@ -433,10 +433,10 @@ public class BribeNorLayoutView extends ViewGroup {
                 int channel = tick;
                 if (channel == -1) {
                     for (int r = 0; r < 5; r++)
-                        view.channels.channel.setRootOffset(r, (byte) value);
-                } else view.channels.channel.setRootOffset(channel, (byte) value);
-                for (int i = 0; i < view.activeChords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) view.activeChords.items[i];
+                        view.gestureDetector.channel.setRootOffset(r, (byte) value);
+                } else view.gestureDetector.channel.setRootOffset(channel, (byte) value);
+                for (int i = 0; i < view.beatMapper.visibleCount; i++) {
+                    TimelineChord chord = (TimelineChord) view.beatMapper.elements[i];
                     if ((chord.flags & 2) == 2) {
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
@@ -450,7 +450,7 @@ public class BribeNorLayoutView extends ViewGroup {
     }
 
     /**
-     * Same pattern as setChannelValue, applied through setMuted.
+     * Same pattern as setChannelValue, applied through setBeats (bit 61, the muted flag).
      */
     public void clearChannelValue(int tick, byte value) {
         if (grooves.selectedCount > 0) {
@@ -464,14 +464,14 @@ public class BribeNorLayoutView extends ViewGroup {
                     int channel = tick;
                     if (channel == -1) {
                         for (int r = 0; r < 5; r++)
-                            view.channels.channel.setMuted(r, (byte) value);
-                    } else view.channels.channel.setMuted(channel, (byte) value);
+                            view.gestureDetector.channel.setBeats(r, (byte) value);
+                    } else view.gestureDetector.channel.setBeats(channel, (byte) value);
                     for (int i = 0; i < chordList.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) chordList.items[i];
+                        TimelineChord chord = (TimelineChord) chordList.elements[i];
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
-                                chord.shape.channel.setMuted(c, (byte) value);
-                        } else chord.shape.channel.setMuted(channel, (byte) value);
+                                chord.shape.channel.setBeats(c, (byte) value);
+                        } else chord.shape.channel.setBeats(channel, (byte) value);
                     }
                     view.postInvalidateOnAnimation();
                 }
@@ -485,15 +485,15 @@ public class BribeNorLayoutView extends ViewGroup {
                 int channel = tick;
                 if (channel == -1) {
                     for (int r = 0; r < 5; r++)
-                        view.channels.channel.setMuted(r, (byte) value);
-                } else view.channels.channel.setMuted(channel, (byte) value);
-                for (int i = 0; i < view.activeChords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) view.activeChords.items[i];
+                        view.gestureDetector.channel.setBeats(r, (byte) value);
+                } else view.gestureDetector.channel.setBeats(channel, (byte) value);
+                for (int i = 0; i < view.beatMapper.visibleCount; i++) {
+                    TimelineChord chord = (TimelineChord) view.beatMapper.elements[i];
                     if ((chord.flags & 2) == 2) {
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
-                                chord.shape.channel.setMuted(c, (byte) value);
-                        } else chord.shape.channel.setMuted(channel, (byte) value);
+                                chord.shape.channel.setBeats(c, (byte) value);
+                        } else chord.shape.channel.setBeats(channel, (byte) value);
                     }
                 }
                 view.postInvalidateOnAnimation();
@@ -516,10 +516,10 @@ public class BribeNorLayoutView extends ViewGroup {
                     int channel = tick;
                     if (channel == -1) {
                         for (int r = 0; r < 5; r++)
-                            view.channels.channel.setOctave(r, (byte) value);
-                    } else view.channels.channel.setOctave(channel, (byte) value);
+                            view.gestureDetector.channel.setOctave(r, (byte) value);
+                    } else view.gestureDetector.channel.setOctave(channel, (byte) value);
                     for (int i = 0; i < chordList.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) chordList.items[i];
+                        TimelineChord chord = (TimelineChord) chordList.elements[i];
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
                                 chord.shape.channel.setOctave(c, (byte) value);
@@ -537,10 +537,10 @@ public class BribeNorLayoutView extends ViewGroup {
                 int channel = tick;
                 if (channel == -1) {
                     for (int r = 0; r < 5; r++)
-                        view.channels.channel.setOctave(r, (byte) value);
-                } else view.channels.channel.setOctave(channel, (byte) value);
-                for (int i = 0; i < view.activeChords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) view.activeChords.items[i];
+                        view.gestureDetector.channel.setOctave(r, (byte) value);
+                } else view.gestureDetector.channel.setOctave(channel, (byte) value);
+                for (int i = 0; i < view.beatMapper.visibleCount; i++) {
+                    TimelineChord chord = (TimelineChord) view.beatMapper.elements[i];
                     if ((chord.flags & 2) == 2) {
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
@@ -554,7 +554,7 @@ public class BribeNorLayoutView extends ViewGroup {
     }
 
     /**
-     * Same pattern as setChannelValue, applied through setVoicing.
+     * Same pattern as setChannelValue, applied through setBassNote (bits 16-21, the voicing).
      */
     public void setChannelMask(int tick, byte value) {
         if (grooves.selectedCount > 0) {
@@ -568,14 +568,14 @@ public class BribeNorLayoutView extends ViewGroup {
                     int channel = tick;
                     if (channel == -1) {
                         for (int r = 0; r < 5; r++)
-                            view.channels.channel.setVoicing(r, (byte) value);
-                    } else view.channels.channel.setVoicing(channel, (byte) value);
+                            view.gestureDetector.channel.setBassNote(r, (byte) value);
+                    } else view.gestureDetector.channel.setBassNote(channel, (byte) value);
                     for (int i = 0; i < chordList.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) chordList.items[i];
+                        TimelineChord chord = (TimelineChord) chordList.elements[i];
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
-                                chord.shape.channel.setVoicing(c, (byte) value);
-                        } else chord.shape.channel.setVoicing(channel, (byte) value);
+                                chord.shape.channel.setBassNote(c, (byte) value);
+                        } else chord.shape.channel.setBassNote(channel, (byte) value);
                     }
                     view.postInvalidateOnAnimation();
                 }
@@ -589,15 +589,15 @@ public class BribeNorLayoutView extends ViewGroup {
                 int channel = tick;
                 if (channel == -1) {
                     for (int r = 0; r < 5; r++)
-                        view.channels.channel.setVoicing(r, (byte) value);
-                } else view.channels.channel.setVoicing(channel, (byte) value);
-                for (int i = 0; i < view.activeChords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) view.activeChords.items[i];
+                        view.gestureDetector.channel.setBassNote(r, (byte) value);
+                } else view.gestureDetector.channel.setBassNote(channel, (byte) value);
+                for (int i = 0; i < view.beatMapper.visibleCount; i++) {
+                    TimelineChord chord = (TimelineChord) view.beatMapper.elements[i];
                     if ((chord.flags & 2) == 2) {
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
-                                chord.shape.channel.setVoicing(c, (byte) value);
-                        } else chord.shape.channel.setVoicing(channel, (byte) value);
+                                chord.shape.channel.setBassNote(c, (byte) value);
+                        } else chord.shape.channel.setBassNote(channel, (byte) value);
                     }
                 }
                 view.postInvalidateOnAnimation();
@@ -606,7 +606,7 @@ public class BribeNorLayoutView extends ViewGroup {
     }
 
     /**
-     * Same pattern as setChannelValue, applied through setInversion.
+     * Same pattern as setChannelValue, applied through setRootNote (bits 22-27, the inversion).
      */
     public void clearChannelMask(int tick, byte value) {
         if (grooves.selectedCount > 0) {
@@ -620,14 +620,14 @@ public class BribeNorLayoutView extends ViewGroup {
                     int channel = tick;
                     if (channel == -1) {
                         for (int r = 0; r < 5; r++)
-                            view.channels.channel.setInversion(r, (byte) value);
-                    } else view.channels.channel.setInversion(channel, (byte) value);
+                            view.gestureDetector.channel.setRootNote(r, (byte) value);
+                    } else view.gestureDetector.channel.setRootNote(channel, (byte) value);
                     for (int i = 0; i < chordList.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) chordList.items[i];
+                        TimelineChord chord = (TimelineChord) chordList.elements[i];
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
-                                chord.shape.channel.setInversion(c, (byte) value);
-                        } else chord.shape.channel.setInversion(channel, (byte) value);
+                                chord.shape.channel.setRootNote(c, (byte) value);
+                        } else chord.shape.channel.setRootNote(channel, (byte) value);
                     }
                     view.postInvalidateOnAnimation();
                 }
@@ -641,15 +641,15 @@ public class BribeNorLayoutView extends ViewGroup {
                 int channel = tick;
                 if (channel == -1) {
                     for (int r = 0; r < 5; r++)
-                        view.channels.channel.setInversion(r, (byte) value);
-                } else view.channels.channel.setInversion(channel, (byte) value);
-                for (int i = 0; i < view.activeChords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) view.activeChords.items[i];
+                        view.gestureDetector.channel.setRootNote(r, (byte) value);
+                } else view.gestureDetector.channel.setRootNote(channel, (byte) value);
+                for (int i = 0; i < view.beatMapper.visibleCount; i++) {
+                    TimelineChord chord = (TimelineChord) view.beatMapper.elements[i];
                     if ((chord.flags & 2) == 2) {
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
-                                chord.shape.channel.setInversion(c, (byte) value);
-                        } else chord.shape.channel.setInversion(channel, (byte) value);
+                                chord.shape.channel.setRootNote(c, (byte) value);
+                        } else chord.shape.channel.setRootNote(channel, (byte) value);
                     }
                 }
                 view.postInvalidateOnAnimation();
@@ -672,10 +672,10 @@ public class BribeNorLayoutView extends ViewGroup {
                     int channel = tick;
                     if (channel == -1) {
                         for (int r = 0; r < 5; r++)
-                            view.channels.channel.setDuration(r, (byte) value);
-                    } else view.channels.channel.setDuration(channel, (byte) value);
+                            view.gestureDetector.channel.setDuration(r, (byte) value);
+                    } else view.gestureDetector.channel.setDuration(channel, (byte) value);
                     for (int i = 0; i < chordList.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) chordList.items[i];
+                        TimelineChord chord = (TimelineChord) chordList.elements[i];
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
                                 chord.shape.channel.setDuration(c, (byte) value);
@@ -693,10 +693,10 @@ public class BribeNorLayoutView extends ViewGroup {
                 int channel = tick;
                 if (channel == -1) {
                     for (int r = 0; r < 5; r++)
-                        view.channels.channel.setDuration(r, (byte) value);
-                } else view.channels.channel.setDuration(channel, (byte) value);
-                for (int i = 0; i < view.activeChords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) view.activeChords.items[i];
+                        view.gestureDetector.channel.setDuration(r, (byte) value);
+                } else view.gestureDetector.channel.setDuration(channel, (byte) value);
+                for (int i = 0; i < view.beatMapper.visibleCount; i++) {
+                    TimelineChord chord = (TimelineChord) view.beatMapper.elements[i];
                     if ((chord.flags & 2) == 2) {
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
@@ -721,9 +721,9 @@ public class BribeNorLayoutView extends ViewGroup {
                     BribeNorView view = timelineView;
                     ChordList chordList = item.chords;
 
-                    view.channels.channel.setNotePair(tick, v1, v2);
+                    view.gestureDetector.channel.setNotePair(tick, v1, v2);
                     for (int i = 0; i < chordList.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) chordList.items[i];
+                        TimelineChord chord = (TimelineChord) chordList.elements[i];
                         chord.shape.channel.setNotePair(tick, v1, v2);
                     }
                     view.postInvalidateOnAnimation();
@@ -735,9 +735,9 @@ public class BribeNorLayoutView extends ViewGroup {
                 pushHistory();
                 BribeNorView view = timelineView;
 
-                view.channels.channel.setNotePair(tick, v1, v2);
-                for (int i = 0; i < view.activeChords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) view.activeChords.items[i];
+                view.gestureDetector.channel.setNotePair(tick, v1, v2);
+                for (int i = 0; i < view.beatMapper.visibleCount; i++) {
+                    TimelineChord chord = (TimelineChord) view.beatMapper.elements[i];
                     if ((chord.flags & 2) == 2) {
                         chord.shape.channel.setNotePair(tick, v1, v2);
                     }
@@ -762,7 +762,7 @@ public class BribeNorLayoutView extends ViewGroup {
 
                     view.lastLabelIndex = value;
                     for (int i = 0; i < chordList.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) chordList.items[i];
+                        TimelineChord chord = (TimelineChord) chordList.elements[i];
                         chord.spanCount = value;
                     }
                     view.postInvalidateOnAnimation();
@@ -775,8 +775,8 @@ public class BribeNorLayoutView extends ViewGroup {
                 BribeNorView view = timelineView;
 
                 view.lastLabelIndex = value;
-                for (int i = 0; i < view.activeChords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) view.activeChords.items[i];
+                for (int i = 0; i < view.beatMapper.visibleCount; i++) {
+                    TimelineChord chord = (TimelineChord) view.beatMapper.elements[i];
                     if ((chord.flags & 2) == 2) {
                         chord.spanCount = value;
                     }
@@ -801,10 +801,10 @@ public class BribeNorLayoutView extends ViewGroup {
                     int channel = tick;
                     if (channel == -1) {
                         for (int r = 0; r < 5; r++)
-                            view.channels.channel.setVelocity(r, (byte) value);
-                    } else view.channels.channel.setVelocity(channel, (byte) value);
+                            view.gestureDetector.channel.setVelocity(r, (byte) value);
+                    } else view.gestureDetector.channel.setVelocity(channel, (byte) value);
                     for (int i = 0; i < chordList.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) chordList.items[i];
+                        TimelineChord chord = (TimelineChord) chordList.elements[i];
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
                                 chord.shape.channel.setVelocity(c, (byte) value);
@@ -822,10 +822,10 @@ public class BribeNorLayoutView extends ViewGroup {
                 int channel = tick;
                 if (channel == -1) {
                     for (int r = 0; r < 5; r++)
-                        view.channels.channel.setVelocity(r, (byte) value);
-                } else view.channels.channel.setVelocity(channel, (byte) value);
-                for (int i = 0; i < view.activeChords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) view.activeChords.items[i];
+                        view.gestureDetector.channel.setVelocity(r, (byte) value);
+                } else view.gestureDetector.channel.setVelocity(channel, (byte) value);
+                for (int i = 0; i < view.beatMapper.visibleCount; i++) {
+                    TimelineChord chord = (TimelineChord) view.beatMapper.elements[i];
                     if ((chord.flags & 2) == 2) {
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
@@ -853,10 +853,10 @@ public class BribeNorLayoutView extends ViewGroup {
                     int channel = tick;
                     if (channel == -1) {
                         for (int r = 0; r < 5; r++)
-                            view.channels.channel.setAccent(r, (byte) value);
-                    } else view.channels.channel.setAccent(channel, (byte) value);
+                            view.gestureDetector.channel.setAccent(r, (byte) value);
+                    } else view.gestureDetector.channel.setAccent(channel, (byte) value);
                     for (int i = 0; i < chordList.visibleCount; i++) {
-                        TimelineChord chord = (TimelineChord) chordList.items[i];
+                        TimelineChord chord = (TimelineChord) chordList.elements[i];
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
                                 chord.shape.channel.setAccent(c, (byte) value);
@@ -874,10 +874,10 @@ public class BribeNorLayoutView extends ViewGroup {
                 int channel = tick;
                 if (channel == -1) {
                     for (int r = 0; r < 5; r++)
-                        view.channels.channel.setAccent(r, (byte) value);
-                } else view.channels.channel.setAccent(channel, (byte) value);
-                for (int i = 0; i < view.activeChords.visibleCount; i++) {
-                    TimelineChord chord = (TimelineChord) view.activeChords.items[i];
+                        view.gestureDetector.channel.setAccent(r, (byte) value);
+                } else view.gestureDetector.channel.setAccent(channel, (byte) value);
+                for (int i = 0; i < view.beatMapper.visibleCount; i++) {
+                    TimelineChord chord = (TimelineChord) view.beatMapper.elements[i];
                     if ((chord.flags & 2) == 2) {
                         if (channel == -1) {
                             for (int c = 0; c < 5; c++)
@@ -922,7 +922,7 @@ public class BribeNorLayoutView extends ViewGroup {
                 TimelineGroove item = (TimelineGroove) grooves.get(idx);
                 if (item != null && (item.flags & 2) == 2) {
                     for (int c = 0; c < item.chords.visibleCount; c++) {
-                        TimelineChord chord = (TimelineChord) item.chords.items[c];
+                        TimelineChord chord = (TimelineChord) item.chords.elements[c];
                         if (first) {
                             chordSummary.spanCount = chord.spanCount;
                             chordSummary.activeIndex = chord.activeIndex;
@@ -1023,7 +1023,7 @@ public class BribeNorLayoutView extends ViewGroup {
             TimelineGroove item = (TimelineGroove) grooves.get(grooves.cursor);
             if (item != null && item.chords.selectedCount > 0) {
                 for (int c = 0; c < item.chords.visibleCount; c++) {
-                    TimelineChord chord = (TimelineChord) item.chords.items[c];
+                    TimelineChord chord = (TimelineChord) item.chords.elements[c];
                     if ((chord.flags & 2) == 2) {
                         if (first) {
                             chordSummary.spanCount = chord.spanCount;
@@ -1124,7 +1124,7 @@ public class BribeNorLayoutView extends ViewGroup {
     }
 
     public boolean hasChords() {
-        return this.grooves.selectedCount > 0 || this.timelineView.activeChords.selectedCount > 0;
+        return this.grooves.selectedCount > 0 || this.timelineView.beatMapper.selectedCount > 0;
     }
 
     /**
@@ -1133,8 +1133,8 @@ public class BribeNorLayoutView extends ViewGroup {
      */
     public void notifyHasChords() {
         if (this.progressionListener != null) {
-            boolean hasChords = this.grooves.selectedCount > 0 || this.timelineView.activeChords.selectedCount > 0;
-            ((BribeNorController) this.progressionListener).setProgressionVisible(hasChords);
+            boolean hasChords = this.grooves.selectedCount > 0 || this.timelineView.beatMapper.selectedCount > 0;
+            ((BribeNorController) this.progressionListener).setEditMode(hasChords);
         }
     }
 
@@ -1187,7 +1187,7 @@ public class BribeNorLayoutView extends ViewGroup {
     }
 
     public PackedChordData getProgressionViewChannelT() {
-        return this.timelineView.channels.channel;
+        return this.timelineView.gestureDetector.channel;
     }
 
     public int getSelected() {
@@ -1284,7 +1284,7 @@ public class BribeNorLayoutView extends ViewGroup {
      * either case.
      */
     public void setChord(Chord chord) {
-        if (timelineView.activeChords.selectedCount > 0) {
+        if (timelineView.beatMapper.selectedCount > 0) {
             pushHistory();
         }
         timelineView.setChord(chord);

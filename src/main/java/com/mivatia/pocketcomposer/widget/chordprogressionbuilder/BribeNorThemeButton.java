@@ -32,21 +32,21 @@ public class BribeNorThemeButton extends LabelButton {
     @Override
     @SuppressLint({"MissingSuperCall", "WrongCall"})
     public void draw(Canvas canvas) {
-        ShadowDrawable shadow = this.shadowDrawable;
+        ShadowDrawable shadow = this.rippleEffect;
         if (shadow != null) shadow.draw(canvas);
-        SingleMorphShape shape = this.morphShape;
+        SingleMorphShape shape = this.customBackground;
         if (shape != null) shape.drawShape(canvas, fillPaint, strokePaint);
 
-        DualAnimator animator = this.animator;
+        DualAnimator animator = this.springController;
         float value = animator.value;
         float secondValue = animator.secondValue;
 
-        if (overlayDrawable != null) {
-            int color = baseColor;
+        if (shadowBackground != null) {
+            int color = rippleColor;
 
             // alpha scaled by the animation value, rgb unchanged
-            overlayPaint.setColor((int) ((color >>> 24) * value) << 24 | color & 0xffffff);
-            overlayDrawable.draw(canvas, overlayPaint, secondValue);
+            ripplePaint.setColor((int) ((color >>> 24) * value) << 24 | color & 0xffffff);
+            shadowBackground.drawMorph(canvas, ripplePaint, secondValue);
         }
 
         circlePaint.setColor(color);

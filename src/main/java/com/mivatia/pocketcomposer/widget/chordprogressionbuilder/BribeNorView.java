@@ -305,11 +305,11 @@ public class BribeNorView extends ChordTimelineView {
                                 layoutView.notifyHasChords();
                             } else if (beatMapper.selectedCount <= 0) {
                                 clearSelection(false);
-                                selectChord(beatMapper.get(index), index, true, true);
+                                selectChord((TimelineChord) beatMapper.get(index), index, true, true);
                             } else {
                                 beatMapper.anchorIndex = index;
                                 beatMapper.select(index);
-                                selectChord(beatMapper.get(index), index, false, false);
+                                selectChord((TimelineChord) beatMapper.get(index), index, false, false);
                                 layoutView.notifyHasChords();
                             }
                         }
@@ -506,7 +506,7 @@ public class BribeNorView extends ChordTimelineView {
                                     // after it. Flag 8 marks these chords, and endPosition holds
                                     // the value sortChords will adopt on release.
                                     for (int index = 0; index < beatMapper.visibleCount; index++) {
-                                        final TimelineChord roll = beatMapper.elements[index];
+                                        final TimelineChord roll = (TimelineChord) beatMapper.elements[index];
                                         final int flag = roll.flags;
                                         if ((flag & 2) == 2) {
                                             if (first) {
@@ -631,7 +631,7 @@ public class BribeNorView extends ChordTimelineView {
     public void sortChords() {
         int i, j, n, h, s, e;
         for (i = 0; i < beatMapper.size; i++) {
-            final TimelineChord chord = beatMapper.elements[i];
+            final TimelineChord chord = (TimelineChord) beatMapper.elements[i];
             h = chord.flags;
             if ((h & 8) == 8) {
                 chord.prevPosition = chord.position;
@@ -649,7 +649,7 @@ public class BribeNorView extends ChordTimelineView {
         // Hidden chords sorted to the end, so the first one found ends the visible range and sets
         // visibleCount. Positions of visible chords are then renumbered 0, 1, 2 … with no gaps.
         for (i = 0; i < beatMapper.size; i++) {
-            final TimelineChord chord = beatMapper.elements[i];
+            final TimelineChord chord = (TimelineChord) beatMapper.elements[i];
             if ((chord.flags & 1) == 1) {
                 break;
             }
@@ -697,7 +697,7 @@ public class BribeNorView extends ChordTimelineView {
             touchActive = false;
             if (newCursor > 0) {
                 final int idx = beatMapper.clampCursor(newCursor);
-                selectChord(beatMapper.get(idx), idx, true, false);
+                selectChord((TimelineChord) beatMapper.get(idx), idx, true, false);
             }
             layoutView.notifyHasChords();
         }
@@ -775,7 +775,7 @@ public class BribeNorView extends ChordTimelineView {
 
         // unselected chords
         for (int index = 0; index < beatMapper.visibleCount; index++) {
-            final TimelineChord chord = beatMapper.elements[index];
+            final TimelineChord chord = (TimelineChord) beatMapper.elements[index];
             if ((chord.flags & 2) == 2) {
                 continue;
             }
@@ -855,7 +855,7 @@ public class BribeNorView extends ChordTimelineView {
 
         // selected chords, drawn on top and shifted by the vertical drag
         for (int k = 0; k < beatMapper.visibleCount; k++) {
-            final TimelineChord chord = beatMapper.elements[k];
+            final TimelineChord chord = (TimelineChord) beatMapper.elements[k];
             if ((chord.flags & 2) == 2) {
                 boolean defaultColor = true;
                 if (!noTracks) {
@@ -933,7 +933,7 @@ public class BribeNorView extends ChordTimelineView {
     }
 
     public TimelineChord getActiveChild() {
-        TimelineChord child = beatMapper.get(beatMapper.anchorIndex);
+        TimelineChord child = (TimelineChord) beatMapper.get(beatMapper.anchorIndex);
         return child == null ? beatMapper.findSelected() : child;
     }
 
@@ -985,7 +985,7 @@ public class BribeNorView extends ChordTimelineView {
 
     public TimelineChord chordAt(float x) {
         int i = positionToIndex(x);
-        return beatMapper.get(i);
+        return (TimelineChord) beatMapper.get(i);
     }
 
     public final void selectChord(TimelineChord chord, int i, boolean updateCursor, boolean animate) {
@@ -1026,7 +1026,7 @@ public class BribeNorView extends ChordTimelineView {
             clearSelection(false);
             beatMapper.anchorIndex = idx;
             beatMapper.select(idx);
-            final TimelineChord chord = beatMapper.get(idx);
+            final TimelineChord chord = (TimelineChord) beatMapper.get(idx);
             selectChord(chord, idx, false, false);
             touchActive = true;
             layoutView.notifyHasChords();
@@ -1059,7 +1059,7 @@ public class BribeNorView extends ChordTimelineView {
         item.rootNote = lastColorIndex;
         item.octave = lastStyle;
         item.activeIndex = lastDegree;
-        item.shape.channel.set(gestureDetector.channel);
+        item.shape.channel.copyFrom(gestureDetector.channel);
         sortChords();
         applyChord(chord);
         scrollToChord(item);
@@ -1102,7 +1102,7 @@ public class BribeNorView extends ChordTimelineView {
         measureBuffer.index = (int) chordTextPaint.measureText(measureBuffer.chars, 0, measureBuffer.length);
         tempBuffer.index = (int) chordTextPaint.measureText(tempBuffer.chars, 0, tempBuffer.length);
         for (int i = 0; i < beatMapper.visibleCount; i++) {
-            TimelineChord item = beatMapper.elements[i];
+            TimelineChord item = (TimelineChord) beatMapper.elements[i];
             if ((item.flags & 2) == 2) {
                 item.shape.copyFrom(chord, false);
                 item.setTexts(measureBuffer, tempBuffer);

@@ -70,7 +70,7 @@ public class BribeNorViewLite extends ChordTimelineView {
                 final AnalysisPainter painter = chordRenderer2;
                 final int startX = (int) (left + quarterBeat);
                 // Span in pixels. For example 2 beats at 80 px per beat gives 160.
-                final int span = (int) (painter.view.pixelsPerBeat * (extF & 0xFFFF));
+                final int span = (int) (painter.listener.pixelsPerBeat * (extF & 0xFFFF));
                 final int kind = extF >> 16;
                 painter.path.rewind();
                 if (kind >= 3) {
@@ -86,24 +86,24 @@ public class BribeNorViewLite extends ChordTimelineView {
                 }
                 // Kinds 1 and 3 use the primary colour. All other kinds use the secondary colour.
                 if (kind == 3 || kind == 1) {
-                    canvas.drawPath(painter.path, painter.primaryPaint);
-                    painter.dotPaint.setColor(painter.primaryColor);
+                    canvas.drawPath(painter.path, painter.strokePaint);
+                    painter.fillPaint.setColor(painter.primaryColor);
                 } else {
-                    canvas.drawPath(painter.path, painter.secondaryPaint);
-                    painter.dotPaint.setColor(painter.secondaryColor);
+                    canvas.drawPath(painter.path, painter.dashPaint);
+                    painter.fillPaint.setColor(painter.secondaryColor);
                 }
                 painter.path.rewind();
                 // The dot marks the end of the span.
                 painter.path.addCircle(startX + span, painter.analysisHeight - painter.baselineOffset,
-                        painter.dotRadius, Path.Direction.CW);
-                canvas.drawPath(painter.path, painter.dotPaint);
+                        painter.circleRadius, Path.Direction.CW);
+                canvas.drawPath(painter.path, painter.fillPaint);
             }
 
             label = (mode == 0) ? ns.noteText : ns.romanText;
             final int cursor = beatMapper.cursor;
             final Paint paint = ((iCell == cursor)
-                    ? chordColorSchemes[ns.shape.theme].selectedPaint
-                    : chordColorSchemes[ns.shape.theme].normalPaint);
+                    ? chordColorSchemes[ns.shape.theme].dotPaint
+                    : chordColorSchemes[ns.shape.theme].fillPaint);
 
             cellRect.left = left;
             cellRect.right = right - 1;
@@ -181,7 +181,7 @@ public class BribeNorViewLite extends ChordTimelineView {
                     if (beatMapper.elements[slot] == null) {
                         te = new TimelineChord(index, 1);
                         te.position = index;
-                        te.offset = 0;
+                        te.prevPosition = 0;
                         beatMapper.elements[slot] = te;
                         break;
                     }
@@ -401,13 +401,13 @@ public class BribeNorViewLite extends ChordTimelineView {
     }
 
     @Override
-    public void releaseRenderer() {
+    public void onFinish() {
         chordRenderer.release();
     }
 
     @Override
     public void updateLayout() {
-        maxGridWidth = (visibleCellCount * pixelsPerBeat);
+        maxGridWidth = (int) (visibleCellCount * pixelsPerBeat);
     }
 
     @Override
@@ -482,7 +482,7 @@ public class BribeNorViewLite extends ChordTimelineView {
             f = minGridWidth;
         }
         pixelsPerBeat = f;
-        maxGridWidth = ((beatMapper.visibleCount +1) * pixelsPerBeat);
+        maxGridWidth = (int) ((beatMapper.visibleCount +1) * pixelsPerBeat);
         if(needsInitialLayout){
             // Clears the cursor only on the first layout after each attach.
             needsInitialLayout = false;

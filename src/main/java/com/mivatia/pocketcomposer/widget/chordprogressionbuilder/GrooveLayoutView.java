@@ -34,6 +34,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
     public int selectedIndex = 0;
 
     public BribeNorLayoutView builderView;
+    public float touchY;
     public Paint labelPaint;
     public int textHeight2, textOffset, circleRadius;
     public GrooveTextInputDialog dialog;
@@ -150,7 +151,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 velocityX = downX = minX;
-                velocityY = downEnd = maxX;
+                velocityY = downY = maxX;
                 // True only when a fling was still running, so catching it keeps the parent from
                 // stealing this gesture; it is cleared again below.
                 touching = !scroller.isFinished();
@@ -192,10 +193,10 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                     float mid = (minX + maxX) * 0.5f;
                     // Delta is how far the span midpoint moved since the last event, positive when
                     // the fingers move left. Span 100..200 then 90..190 gives 150 - 140 = 10.
-                    float delta = (downX + downEnd) * 0.5f - mid;
+                    float delta = (downX + downY) * 0.5f - mid;
                     int travel = (int) (mid - (velocityX + velocityY) * 0.5f);
                     float lastLeft = minX - downX;
-                    float lastRight = maxX - downEnd;
+                    float lastRight = maxX - downY;
                     float startLeft = minX - velocityX;
                     float startRight = maxX - velocityY;
                     // Scrolling starts once the midpoint has moved past the slop from where the
@@ -224,7 +225,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                         // The baseline is updated even on frames that do not scroll, so a pinching
                         // frame's motion is not added to the next delta.
                         downX = minX;
-                        downEnd = maxX;
+                        downY = maxX;
                         handled = consumed ? scrollByDelta(delta) : false;
                         requestParentNoIntercept();
                     } else {
@@ -280,12 +281,12 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                         // contentWidth - viewWidth near the right edge.
                         int maxScroll = (int) (contentWidth - viewWidth);
                         if (pressedItem != null) {
-                            if (edgeScroller.isNearStart(x)) {
-                                edgeScroller.startScroll(scrollOffset, 0);
-                            } else if (edgeScroller.isNearEnd(x, viewWidth)) {
-                                edgeScroller.startScroll(scrollOffset, maxScroll);
+                            if (grooveMotion.isBeyondLower(x)) {
+                                grooveMotion.startScroll(scrollOffset, 0);
+                            } else if (grooveMotion.isBeyondUpper(x, viewWidth)) {
+                                grooveMotion.startScroll(scrollOffset, maxScroll);
                             } else {
-                                edgeScroller.running = false;
+                                grooveMotion.active = false;
                             }
                         }
                         handled = true;
@@ -357,7 +358,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                 // A second finger changes the span, so both baselines restart here to avoid a
                 // jump; it also ends any tap or long press.
                 velocityX = downX = minX;
-                velocityY = downEnd = maxX;
+                velocityY = downY = maxX;
                 pressedItem = itemAt(touchX);
                 requestParentNoIntercept();
 
@@ -373,7 +374,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                 // The span was computed without the lifting pointer, so resetting the baseline
                 // here keeps the next delta from jumping.
                 velocityX = downX = minX;
-                velocityY = downEnd = maxX;
+                velocityY = downY = maxX;
                 int ind = event.getActionIndex();
 
                 if (event.getPointerId(ind) == activePointerId) {

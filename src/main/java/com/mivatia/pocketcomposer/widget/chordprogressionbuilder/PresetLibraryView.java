@@ -50,10 +50,11 @@ public class PresetLibraryView extends DrumGridView {
     public final int tickOffset;
 
     public Listener listener;
+    public float touchY;
 
     public PresetLibraryView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        items = AppSettings.instance.clock.createList();
+        items = AppSettings.instance.clock.getCurrentSection();
         minItemWidth = context.getResources().getDimensionPixelSize(com.mivatia.pcomposer.R.dimen.min_touch_size);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.presetLibraryView, com.mivatia.pcomposer.R.attr.presetLibraryStyle, 0);
@@ -139,10 +140,10 @@ public class PresetLibraryView extends DrumGridView {
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 // velocityX and velocityY keep the gesture's starting min and max X, used to
-                // measure the distance from the start. downX and prevMaxX keep the previous
+                // measure the distance from the start. downX and downY keep the previous
                 // event's bounds.
                 velocityX = downX = minX;
-                velocityY = prevMaxX = maxX;
+                velocityY = downY = maxX;
                 touching = !scroller.isFinished();
                 if (touching) requestParentNoIntercept();
                 if (!scroller.isFinished())
@@ -151,7 +152,7 @@ public class PresetLibraryView extends DrumGridView {
 
                 touchX = event.getX();
                 touchY = event.getY();
-                startY = touchY;
+                touchStartY = touchY;
                 longPressPending = true;
 
                 // save the ID of this pointer
@@ -184,7 +185,7 @@ public class PresetLibraryView extends DrumGridView {
                 // A second finger cancels the long press and the item drag. The bounds are rebased
                 // so the new pointer is not read as movement.
                 velocityX = downX = minX;
-                velocityY = prevMaxX = maxX;
+                velocityY = downY = maxX;
                 pressedItem = itemAt(touchX);
 
                 requestParentNoIntercept();
@@ -197,14 +198,14 @@ public class PresetLibraryView extends DrumGridView {
                 // Bounds are rebased without the lifting pointer so the remaining ones do not
                 // cause a jump.
                 velocityX = downX = minX;
-                velocityY = prevMaxX = maxX;
+                velocityY = downY = maxX;
 
                 final int upIndex = event.getActionIndex();
                 if (event.getPointerId(upIndex) == activePointerId) {
                     // the tracked pointer went up, continue with another one
                     final int newIndex = upIndex == 0 ? 1 : 0;
                     touchX = event.getX(newIndex);
-                    startY = touchY = event.getY(newIndex);
+                    touchStartY = touchY = event.getY(newIndex);
                     pressedItem = itemAt(touchX);
                     activePointerId = event.getPointerId(newIndex);
                 }
@@ -234,9 +235,9 @@ public class PresetLibraryView extends DrumGridView {
                 if (!draggingItem && !scrollingItems && !longPressTriggered) {
                     // Example: start bounds 100 and 200 give a midpoint of 150. Current bounds 130
                     // and 230 give 180, so the distance is 30 and its square, 900, is compared
-                    // with mTouchSlopSquare.
+                    // with touchSlopSquared.
                     float deltaCurrentX = (minX + maxX) * 0.5f; // middle of the pointers
-                    float deltaOldX = (downX + prevMaxX) * 0.5f; // previous middle
+                    float deltaOldX = (downX + downY) * 0.5f; // previous middle
                     float deltaAverageX = deltaOldX - deltaCurrentX; // movement since the previous event
                     int distance = (int) (deltaCurrentX - (velocityX + velocityY) * 0.5f); // distance from start
                     int distSquared = distance * distance;
@@ -244,7 +245,7 @@ public class PresetLibraryView extends DrumGridView {
 
                     float start, end;
                     float delta1 = minX - downX;
-                    float delta2 = maxX - prevMaxX;
+                    float delta2 = maxX - downY;
 
                     start = minX - velocityX;
                     end = maxX - velocityY;
@@ -255,7 +256,7 @@ public class PresetLibraryView extends DrumGridView {
 
                     if (!touching) {
 
-                        if ((count == 1 || keepGoing > 0) && distSquared > mTouchSlopSquare) {
+                        if ((count == 1 || keepGoing > 0) && distSquared > touchSlopSquared) {
                             touching = true;
                             longPressPending = false;
                             dragging = false;
@@ -273,7 +274,7 @@ public class PresetLibraryView extends DrumGridView {
 
                         // Rebasing after every move keeps deltaAverageX a per-event delta.
                         downX = minX;
-                        prevMaxX = maxX;
+                        downY = maxX;
 
                         // The delta is old minus current, so moving the fingers right gives a
                         // negative scroll delta.
@@ -291,9 +292,9 @@ public class PresetLibraryView extends DrumGridView {
                 // still present here.
                 int index = event.findPointerIndex(activePointerId);
                 float y = event.getY(index);
-                float dyAbs = Math.abs(y - startY);
+                float dyAbs = Math.abs(y - touchStartY);
 
-                if (dyAbs > mTouchSlop)
+                if (dyAbs > touchSlop)
                     longPressPending = false;
 
                 // Item drags and vertical item scrolling only start while no horizontal scroll is
@@ -310,7 +311,7 @@ public class PresetLibraryView extends DrumGridView {
                         }
 
                         // More than a tap
-                        if (dxAbs > mTouchSlop || dyAbs > mTouchSlop) {
+                        if (dxAbs > touchSlop || dyAbs > touchSlop) {
                             if (longPressActive) cancelLongPress();
                             if (hasActiveTouchItem) {
 
@@ -319,7 +320,7 @@ public class PresetLibraryView extends DrumGridView {
                                 if (dxAbs > dyAbs) {
                                     startDrag(pressedItem);
                                     handled = true;
-                                } else if (y - startY != 0 && showGrid) {
+                                } else if (y - touchStartY != 0 && showGrid) {
                                     scrollingItems = true;
                                     handled = true;
                                 }
@@ -386,7 +387,7 @@ public class PresetLibraryView extends DrumGridView {
                     } else {
 
                         float y2 = event.getY(event.findPointerIndex(activePointerId));
-                        float dy2 = y2 - startY;
+                        float dy2 = y2 - touchStartY;
                         float dyAbs = Math.abs(dy2);
                         // The target top moves opposite to the finger.
                         int finalY = (int) (contentTop - dy2);
@@ -437,7 +438,7 @@ public class PresetLibraryView extends DrumGridView {
             BribeNorLayoutView grooveView = viewRef.get();
             if (grooveView != null) {
                 ChordParams selection = grooveView.selection;
-                int groupIndex = controller.state.group.index;
+                int groupIndex = controller.state.clock.currentIndex;
                 selection.groupIndex = groupIndex;
                 selection.presetIndex = presetIndex;
 
@@ -457,21 +458,21 @@ public class PresetLibraryView extends DrumGridView {
                         ChordList chords = groove.chords;
                         // The timeline template serves as the staging copy that every chord copies
                         // from.
-                        timeline.template.data.set(preset.chordData);
+                        timeline.gestureDetector.channel.copyFrom(preset.chordData);
                         for (int i = 0; i < chords.visibleCount; i++) {
-                            ((TimelineChord) chords.elements[i]).template.data.set(timeline.template.data);
+                            ((TimelineChord) chords.elements[i]).shape.channel.copyFrom(timeline.gestureDetector.channel);
                         }
 
                         // Indices are stored as bytes; values above 127 wrap, for example 200
                         // becomes -56.
                         byte group = (byte) groupIndex;
                         byte presetByte = (byte) presetIndex;
-                        timeline.groupIndex = group;
-                        timeline.presetIndex = presetByte;
-                        for (int i = 0; i < timeline.chords.visibleCount; i++) {
-                            TimelineChord chord = (TimelineChord) timeline.chords.elements[i];
-                            chord.groupIndex = group;
-                            chord.presetIndex = presetByte;
+                        timeline.lastColorIndex = group;
+                        timeline.lastStyle = presetByte;
+                        for (int i = 0; i < timeline.beatMapper.visibleCount; i++) {
+                            TimelineChord chord = (TimelineChord) timeline.beatMapper.elements[i];
+                            chord.rootNote = group;
+                            chord.octave = presetByte;
                         }
                         timeline.postInvalidateOnAnimation();
                     }
@@ -481,23 +482,23 @@ public class PresetLibraryView extends DrumGridView {
                         grooveView.pushHistory();
 
                         BribeNorView timeline = grooveView.timelineView;
-                        timeline.template.data.set(preset.chordData);
-                        for (int i = 0; i < timeline.chords.visibleCount; i++) {
-                            TimelineChord chord = (TimelineChord) timeline.chords.elements[i];
+                        timeline.gestureDetector.channel.copyFrom(preset.chordData);
+                        for (int i = 0; i < timeline.beatMapper.visibleCount; i++) {
+                            TimelineChord chord = (TimelineChord) timeline.beatMapper.elements[i];
                             if ((chord.flags & 2) == 2) {
-                                chord.template.data.set(timeline.template.data);
+                                chord.shape.channel.copyFrom(timeline.gestureDetector.channel);
                             }
                         }
 
                         byte group = (byte) groupIndex;
                         byte presetByte = (byte) presetIndex;
-                        timeline.groupIndex = group;
-                        timeline.presetIndex = presetByte;
-                        for (int i = 0; i < timeline.chords.visibleCount; i++) {
-                            TimelineChord chord = (TimelineChord) timeline.chords.elements[i];
+                        timeline.lastColorIndex = group;
+                        timeline.lastStyle = presetByte;
+                        for (int i = 0; i < timeline.beatMapper.visibleCount; i++) {
+                            TimelineChord chord = (TimelineChord) timeline.beatMapper.elements[i];
                             if ((chord.flags & 2) == 2) {
-                                chord.groupIndex = group;
-                                chord.presetIndex = presetByte;
+                                chord.rootNote = group;
+                                chord.octave = presetByte;
                             }
                         }
                         timeline.postInvalidateOnAnimation();
@@ -523,7 +524,7 @@ public class PresetLibraryView extends DrumGridView {
                         AudioEngine.threadPool.submit(task);
                     }
                 }
-                controller.selectChordIndex(grooveView, controller.state.chordIndex);
+                controller.selectChannel(grooveView, controller.state.channel);
             }
         }
 
@@ -588,7 +589,7 @@ public class PresetLibraryView extends DrumGridView {
             // while a jump animates, the item sits between its old and new position
             if (jumpSmoother.isInProgress()) {
                 // Blends between targetPosition and position by the jump fraction.
-                left = Interpolator2.blend(1.0f, jumpSmoother.value, p.targetPosition, p.position);
+                left = Interpolator2.blend(1.0f, jumpSmoother.value, p.prevPosition, p.position);
             } else {
                 left = p.position;
             }
@@ -633,7 +634,7 @@ public class PresetLibraryView extends DrumGridView {
             final Preset p = (Preset) items.elements[i];
 
             if (jumpSmoother.isInProgress()) {
-                left = Interpolator2.blend(1.0f, jumpSmoother.value, p.targetPosition, p.position);
+                left = Interpolator2.blend(1.0f, jumpSmoother.value, p.prevPosition, p.position);
             } else {
                 left = p.position;
             }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ScrollView;
 
-import app.cyrorio.ChannelList;
+import text.buffer.Notifier;
 import text.buffer.GrowableList;
 
 import com.mivatia.pcomposer.R;
@@ -81,11 +81,11 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             history.appendChildList(channel.styleChildList);
             undoButton.setVisibility(VISIBLE);
 
-            ChannelList channelList = DrumMachineState.instance.channelList;
+            Notifier<CyroRioChannel> channelList = DrumMachineState.instance.channelList;
             switch (position) {
-            case 0: channelList.clipboard.copy(channel); channelList.open = true; break;
-            case 1: channelList.clipboard.paste(channel); channelList.open = true; break;
-            case 2: channelList.clipboard.clear(channel); if (channelList.closeOnClear) {channelList.open = false;} break;
+            case 0: channelList.start(channel); channelList.open = true; break;
+            case 1: channelList.stop(channel); channelList.open = true; break;
+            case 2: channelList.target.onChange(channel); if (channelList.autoClose) {channelList.open = false;} break;
             }
             builderLayout.listener.onStepsChanged();
 

@@ -19,6 +19,9 @@ import listmodel.ScrollListener;
  */
 public class HorizontalListView extends ListViewBase {
   public int itemSizeSum;
+  // Right and bottom padding, stored by onMeasure.
+  public int lastMeasuredSize;
+  public int contentStartOffset;
   public int dividerTotal;
   public int maxItemSize;
   public int minItemSize;

@@ -72,6 +72,53 @@ public class ListStyle {
 	public final int ellipsisWidth;
 	public int secondaryTextHeight;
 
+	// Item layout that HorizontalListView computes and reads: icon, main and sub text bands, bottom
+	// bar and item width limits. They keep the Java defaults unless a list sets them.
+	public boolean hasIcon;
+	public int iconPosition;
+	public int iconSize;
+	public int iconRadius;
+	public int iconCenterY;
+	public int iconTopMargin;
+	public int iconBottomMargin;
+	public int iconEdgeMargin;
+	public int iconGap;
+	public int textGap;
+	public int textVAlign;
+	public int textBaseline;
+	public int mainHeight;
+	public int mainBaseline;
+	public int mainBaselineOffset;
+	public int mainCenterOffset;
+	public int mainTopPad;
+	public int mainBottomPad;
+	public int mainPadStart;
+	public int mainPadEnd;
+	public int subTextLayout;
+	public int subHeight;
+	public int subBaseline;
+	public int subTopPad;
+	public int subBottomPad;
+	public int subPadStart;
+	public int subPadEnd;
+	public int subTextInset;
+	public int subTextRadius;
+	public boolean hasBottomBar;
+	public final RectF bottomBarRect = new RectF();
+	public int bottomBarHeight;
+	public int bottomBarGap;
+	public int bottomBarInset;
+	public int bottomBarRadius;
+	public int minItemWidth;
+	public int maxItemWidth;
+	public int minContentHeight;
+	public boolean morphEnabled;
+	public boolean morphSelected;
+	public boolean highlightEnabled;
+	public boolean backgroundEnabled;
+	public boolean multiSelection;
+	public boolean pressHighlightEnabled;
+
 	/**
 	 * Optional groups (stroke, selection, secondary text, tabs, shape) are read only when their
 	 * flag is set. Otherwise their fields keep the Java defaults: 0, false or null.

@@ -18,7 +18,7 @@ import com.mivatia.pocketcomposer.widget.button.IconButton4;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.widget.button.LayeredTextButton;
 import com.mivatia.pocketcomposer.widget.chordbuilder.ChordBView;
-import com.mivatia.pocketcomposer.widget.chordbuilder.ChordEditorState;
+import com.mivatia.pocketcomposer.widget.chordbuilder.ChordSelection;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutView;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorView;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorViewLite;
@@ -33,12 +33,12 @@ import app.chart.ChartTStringedView;
 import app.chord.Chord;
 import app.chord.ChordCache;
 import bravaro.BravaRoGenerator;
-import codec.ChordChange;
+import chord.SymbolT;
 import chord.ChordCodec;
 import app.cyrorio.ItemList;
 import app.dialog.PitchWheelDialog;
 import editing.EditFlags;
-import harmony.SubFunctionAdapter;
+import app.harmony.SubFunctionAdapter;
 import app.hint.HintBar;
 import info.ChordInfo;
 import app.notes.NoteNames;
@@ -165,7 +165,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             // replace the previous progression instead of appending to it.
             final Chord shape = (Chord) chordgen.scratch;
             shape.reset();
-            ChordList list = timeline.chords;
+            ChordList list = timeline.beatMapper;
             list.clear();
 
             // Only pattern 1 uses the chain distance, which is why that list is shown only for
@@ -185,7 +185,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 chordgen.buildSubstitutions(timeline, functionId);
             }
             // The beat count follows the number of chords just generated.
-            timeline.setBeatCount(timeline.chords.count);
+            timeline.setBeatCount(timeline.beatMapper.count);
             timeline.postInvalidateOnAnimation();
         }
     };
@@ -626,8 +626,8 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                         BribeNorLayoutView layoutView = layoutRef.get();
                         if (layoutView != null && temp != null) {
                             layoutView.beginInsert();
-                            BribeNorView timeline = layoutView.builderView;
-                            ChordList chords = timeline.chords;
+                            BribeNorView timeline = layoutView.timelineView;
+                            ChordList chords = timeline.beatMapper;
                             int capacity = chords.capacity;
                             int count = chords.count;
                             // Nothing is inserted when the progression is already at capacity.
@@ -642,18 +642,18 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                     int newSize = size + missing;
                                     chords.resize(newSize > capacity ? capacity : newSize);
                                 }
-                                ItemList selection = timeline.chords;
+                                ItemList selection = timeline.beatMapper;
                                 // The insert position comes from the selected chord, else from the
                                 // chord at anchorIndex, else, in selection mode 1, from the last
                                 // touched chord. With none of them, start falls back to the chord
                                 // count.
                                 TimelineChord anchor = (TimelineChord) selection.get(selection.cursor);
                                 if (anchor == null) {
-                                    ItemList fallback = timeline.chords;
+                                    ItemList fallback = timeline.beatMapper;
                                     anchor = (TimelineChord) fallback.get(fallback.anchorIndex);
                                 }
-                                if (anchor == null && timeline.chords.selectionMode == 1) {
-                                    TimelineChord lastTouched = timeline.lastTouched;
+                                if (anchor == null && timeline.beatMapper.selectionMode == 1) {
+                                    TimelineChord lastTouched = timeline.touchedChord;
                                     if (lastTouched != null) {
                                         anchor = lastTouched;
                                     }
@@ -662,7 +662,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                 if (anchor != null) {
                                     start = anchor.start;
                                 } else {
-                                    start = timeline.chords.count;
+                                    start = timeline.beatMapper.count;
                                 }
                                 // Scale degree of the current chord
                                 Chord current = ChordCache.current;
@@ -692,14 +692,14 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                 for (int i = 0; i < temp.count; i++) {
                                     TimelineChord source = (TimelineChord) temp.items[i];
                                     if (source != null) {
-                                        ChordList target = timeline.chords;
+                                        ChordList target = timeline.beatMapper;
                                         // Takes the slot at count and advances count. When that
                                         // slot is still null, a new chord is created and stored at
                                         // size.
                                         added = (TimelineChord) target.items[target.count++];
                                         if (added == null) {
                                             added = new TimelineChord();
-                                            GrowableList storage = timeline.chords;
+                                            GrowableList storage = timeline.beatMapper;
                                             storage.items[storage.size++] = added;
                                         }
                                         Chord root = ChordCache.current;
@@ -736,10 +736,10 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                         NoteText functionText = timeline.functionText;
                                         // Text widths are measured once here and stored with the
                                         // text.
-                                        functionText.index = (int) timeline.textPaint.measureText(functionText.chars, 0, functionText.length);
+                                        functionText.index = (int) timeline.chordTextPaint.measureText(functionText.chars, 0, functionText.length);
                                         Chord.writeName(source.shape, timeline.nameText);
                                         NoteText nameText = timeline.nameText;
-                                        nameText.index = (int) timeline.textPaint.measureText(nameText.chars, 0, nameText.length);
+                                        nameText.index = (int) timeline.chordTextPaint.measureText(nameText.chars, 0, nameText.length);
                                         timeline.labelsChanged = true;
                                         added.shape.copyFrom(source.shape, false);
                                         added.background = timeline.defaultBackground;
@@ -770,7 +770,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                         }
                                         // Adding stops once the backing list reaches capacity,
                                         // even if generated chords remain.
-                                        if (timeline.chords.size >= capacity) {
+                                        if (timeline.beatMapper.size >= capacity) {
                                             break;
                                         }
                                     }
@@ -926,7 +926,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         bassB.setTextString(ChordNotes.noteNames[ChordCache.noteTable[current.bassIndex]], true, true);
         // Reset the chord editor
         ChordBView builderView = chordBuilderView;
-        ChordEditorState treeData = builderView.editorState;
+        ChordSelection treeData = builderView.selection;
         Chord editingChord = treeData.chord;
         // The editor chord goes back to variant 0 and code 145 with no flags.
         editingChord.variant = 0;
@@ -934,9 +934,9 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         editingChord.code = bits;
         // Selected and pressed interval bitmasks are cleared, and touchedIndex -1 marks no touched
         // element.
-        treeData.selectedIntervals = 0L;
-        treeData.pressedIntervals = 0L;
-        treeData.labels[0] = "";
+        treeData.selectedMask = 0L;
+        treeData.previousMask = 0L;
+        treeData.symbols[0] = "";
         final int flags = 0;
 
         ChordCodec.normalizeFlags(bits, flags, editingChord, true);
@@ -1107,7 +1107,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
      * When chord changed refreshes view
      * */
     @Override
-    public void onChordEdited(ChordChange change) {
+    public void onSymbolSelected(SymbolT change) {
         final Chord current = ChordCache.current;
         LabelButton button = ChordFragment.this.tonalityButton;
         String[] noteNames = ChordNotes.noteNames;

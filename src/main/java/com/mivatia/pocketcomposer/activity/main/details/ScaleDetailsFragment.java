@@ -324,7 +324,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             }
             modesAdapter = new ScaleModesAdapter(activity, ScaleDetailsFragment.this, modesList, scaleModel);
             modesList.setAdapter(modesAdapter);
-            modesList.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL, false));
+            modesList.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
             modesList.requestFocus();
             StaffOptionList staffOptionListAdapter = new StaffOptionList(activity);
             staffOptionList.setAdapter(staffOptionListAdapter);

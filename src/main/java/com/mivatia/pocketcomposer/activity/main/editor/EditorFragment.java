@@ -634,7 +634,7 @@ RangeSliderView.RangeSliderChangeListener {
                         }
                     };
                     new TextInputDialog(activity, createCallback)
-                            .show(getResources().getString(R.string.midi_drum_editor_create_style), null, 2);
+                            .openWithText(getResources().getString(R.string.midi_drum_editor_create_style), null, 2);
                     return;
                 }
                     
@@ -1142,7 +1142,7 @@ RangeSliderView.RangeSliderChangeListener {
         activity.sectionContainer.selectSection(activity.editorSection, 0);
         activity.navigator.position = 0;
         optionList.setListViewListener(this);
-        optionList.selectItem(0, 1);
+        optionList.scrollTo2(0, 1);
         // stateModel is set before setupTask is posted, so the base class already sees the model
         // while setup runs.
         stateModel = editorModel;
@@ -1158,7 +1158,7 @@ RangeSliderView.RangeSliderChangeListener {
         // loop check mark.
         popupMenu = new PopupMenu(activity, optionMenuButton);
         popupMenu.inflate(R.menu.fragment_editor_menu);
-        popupMenu.setForceShowIcon(true);
+        ((androidx.appcompat.view.menu.MenuBuilder) popupMenu.getMenu()).setOptionalIconsVisible(true);
         popupMenu.setOnMenuItemClickListener(this);
     }
 
@@ -1316,7 +1316,7 @@ RangeSliderView.RangeSliderChangeListener {
             // The three import settings share one ListDialog flow. The button's view id is passed
             // as the request id, and onListItemSelected uses it to tell the answers apart.
             dialog.listener = this;
-            dialog.show(PresetNames.presetNames, null, R.id.import_midi_note_map,
+            dialog.showList(PresetNames.presetNames, null, R.id.import_midi_note_map,
                     resources.getString(R.string.midi_drum_editor_note_map), editorModel.midiNoteMap, null);
         } else if (id == R.id.import_midi_channel) {
             MainActivity mainActivity = (MainActivity) getActivity();
@@ -1326,7 +1326,7 @@ RangeSliderView.RangeSliderChangeListener {
             Resources resources = activity.getResources();
             ListDialog dialog = new ListDialog(mainActivity);
             dialog.listener = this;
-            dialog.show(midiChannelEntries, null, R.id.import_midi_channel,
+            dialog.showList(midiChannelEntries, null, R.id.import_midi_channel,
                     resources.getString(R.string.midi_drum_editor_midi_channel), editorModel.midiInstrumentChannel,
                     null);
         } else if (id == R.id.import_midi_time_signature) {
@@ -1337,7 +1337,7 @@ RangeSliderView.RangeSliderChangeListener {
             Resources resources = activity.getResources();
             ListDialog dialog = new ListDialog(mainActivity);
             dialog.listener = this;
-            dialog.show(timeSignatureEntries, null, R.id.import_midi_time_signature,
+            dialog.showList(timeSignatureEntries, null, R.id.import_midi_time_signature,
                     resources.getString(R.string.midi_drum_editor_midi_time_signature),
                     editorModel.midiTimeSignature, null);
         } else {

@@ -157,7 +157,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             paletteAdapter = new HarmonyScaleAdapter(mainActivity, HarmonyFragment.this, paletteRecyclerView, harmonyState);
 
             paletteRecyclerView.setAdapter(paletteAdapter);
-            paletteRecyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL, false));
+            paletteRecyclerView.setLayoutManager(new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false));
 
             harmonyController.listener = paletteAdapter;
 

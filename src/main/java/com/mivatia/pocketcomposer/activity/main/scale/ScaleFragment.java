@@ -971,7 +971,7 @@ public class ScaleFragment extends BaseMainFragment
 			if ( base == null )
 				return;
 
-			base.navController.navigateBack();
+			base.navController.navigateUp();
 
 			return;
 		}

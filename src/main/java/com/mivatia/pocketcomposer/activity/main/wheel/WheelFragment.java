@@ -631,7 +631,7 @@ public class WheelFragment extends BaseMainFragment
     }
 
     @Override
-    public void onScalePlay(ScaleItem scale, boolean play) {
+    public void onScaleToggled(ScaleItem scale, boolean play) {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.attrs.AttrIds;
-import app.chart.ChartSource;
+import app.chart.ChartT;
 import app.chart.ChartTExtended;
 import app.harmony.PaintFactory;
 import app.notes.NoteNames;
@@ -824,7 +824,7 @@ public class StringedChartView extends View {
 		return result;
 	}
 
-	public void set(ChartSource chartSource) {
+	public void set(ChartT chartSource) {
 		Objects.requireNonNull(this.chartState);
 		Objects.requireNonNull(chartSource);
 		throw null;

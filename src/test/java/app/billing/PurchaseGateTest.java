@@ -1,0 +1,83 @@
+package app.billing;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.AppConfig;
+import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutView;
+
+import java.lang.ref.WeakReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * No store answers under Robolectric, so the user is unpaid unless a test sets a level itself.
+ * Harmony needs level 4, saving a progression level 2; below that the purchase dialog opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppConfig.class)
+public class PurchaseGateTest
+{
+    @After
+    public void unpaidAgain() { BillingManager.currentSubscription = -1; }
+
+    MainActivity start()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first start offers the plans once; forget that dialog.
+        ShadowDialog.reset();
+        return activity;
+    }
+
+    static View withId(MainActivity activity, int id)
+    {
+        View v = new View(activity);
+        v.setId(id);
+        return v;
+    }
+
+    static boolean purchaseDialogShown()
+    {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof BillingDialog && d.isShowing();
+    }
+
+    @Test
+    public void harmonyOpensThePurchaseDialogBelowPremiumAndOpensForPremium()
+    {
+        MainActivity activity = start();
+        assertTrue(BillingManager.currentSubscription < 4);
+        activity.onItemClicked(withId(activity, R.id.action_harmony_modal));
+        assertTrue(purchaseDialogShown());
+
+        ShadowDialog.reset();
+        BillingManager.currentSubscription = 4;
+        activity.onItemClicked(withId(activity, R.id.action_harmony_modal));
+        assertFalse(purchaseDialogShown());
+    }
+
+    @Test
+    public void savingAProgressionOpensThePurchaseDialogBelowBasicAndNotForBasic()
+    {
+        MainActivity activity = start();
+        activity.screenState.progressionViewRef = new WeakReference<>(new BribeNorLayoutView(activity, null));
+        activity.screenState.onClick(withId(activity, R.id.prog_menu_save));
+        assertTrue(purchaseDialogShown());
+
+        ShadowDialog.reset();
+        BillingManager.currentSubscription = 2;
+        activity.screenState.onClick(withId(activity, R.id.prog_menu_save));
+        assertFalse(purchaseDialogShown());
+    }
+}
