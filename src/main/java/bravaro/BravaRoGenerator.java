@@ -395,7 +395,7 @@ public class BravaRoGenerator {
                 current.theme = 1;
                 // Root position: the bass is spelled as the root.
                 current.bass = current.tonality;
-                current.intervalMarker = -2;
+                current.voicingId = -2;
                 ChordCodec.normalizeFlags(current.code, 0, current, false);
                 ChordCodec.writeChordName(current.symbol, current.symbolCode, true);
 
@@ -425,7 +425,7 @@ public class BravaRoGenerator {
                     s = 0;
                 } else
                     s = octave;
-                scratch.intervalMarker = 0;
+                scratch.voicingId = 0;
                 scratch.bassIndex = (byte) r;
                 scratch.bass = (byte) ChordNotes.chordTable[ChordNotes.rowIndex][scratch.bassIndex];
                 // The voicing is one bass bit ORed with the chord pattern, and the pitch count is
@@ -487,7 +487,7 @@ public class BravaRoGenerator {
                 current.theme = 1;
                 current.bass = current.tonality;
                 current.bassIndex = current.tonalityIndex;
-                current.intervalMarker = -2;
+                current.voicingId = -2;
 
                 int fullCode = current.code;
                 int code;
@@ -556,7 +556,7 @@ public class BravaRoGenerator {
                 current.theme = 1;
                 current.bass = current.tonality;
                 current.bassIndex = current.tonalityIndex;
-                current.intervalMarker = -2;
+                current.voicingId = -2;
 
                 // the extension bit moves one step down per chord
                 int bit0 = 1 << bit;
@@ -599,7 +599,7 @@ public class BravaRoGenerator {
                 current.theme = 1;
                 current.bass = current.tonality;
                 current.bassIndex = current.tonalityIndex;
-                current.intervalMarker = -2;
+                current.voicingId = -2;
 
                 int code = current.code;
                 // Same start search, except that with none of bits 9–11 set the start is 9.
@@ -710,22 +710,22 @@ public class BravaRoGenerator {
                     // The degree comes from adding intervals and looking up the sum, while the
                     // root index adds semitones. For example, root 9, +2 and a backing interval of
                     // 5 semitones give (9+2+5)%12 = 4.
-                    Interval.sum(degreeHelper, IntervalTable.intervals[4], IntervalTable.intervals[steps[backingStep]]);
+                    Interval.combine(degreeHelper, IntervalTable.intervals[4], IntervalTable.intervals[steps[backingStep]]);
                     degree = IntervalTable.indexOf(degreeHelper);
                     root = (current.tonalityIndex + 2 + IntervalTable.intervals[steps[backingStep]].semitones) % 12;
                 } else if (step == 1) {
                     alignedMajorDominant = settings[5].intervalCode;
-                    Interval.sum(degreeHelper, IntervalTable.intervals[4], IntervalTable.intervals[steps[backingStep]]);
+                    Interval.combine(degreeHelper, IntervalTable.intervals[4], IntervalTable.intervals[steps[backingStep]]);
                     degree = IntervalTable.indexOf(degreeHelper);
                     root = (current.tonalityIndex + 2 + IntervalTable.intervals[steps[backingStep]].semitones) % 12;
                 } else if (step == 2) {
                     alignedMajorDominant = settings[5].intervalCode;
-                    Interval.sum(degreeHelper, IntervalTable.intervals[10], IntervalTable.intervals[steps[backingStep]]);
+                    Interval.combine(degreeHelper, IntervalTable.intervals[10], IntervalTable.intervals[steps[backingStep]]);
                     degree = IntervalTable.indexOf(degreeHelper);
                     root = (current.tonalityIndex + 5 + IntervalTable.intervals[steps[backingStep]].semitones) % 12;
                 } else if (step == 3) {
                     alignedMajorDominant = settings[3].intervalCode;
-                    Interval.sum(degreeHelper, IntervalTable.intervals[4], IntervalTable.intervals[steps[backingStep]]);
+                    Interval.combine(degreeHelper, IntervalTable.intervals[4], IntervalTable.intervals[steps[backingStep]]);
                     degree = IntervalTable.indexOf(degreeHelper);
                     root = (current.tonalityIndex + 2 + IntervalTable.intervals[steps[backingStep]].semitones) % 12;
                 } else if (step == 4) {
@@ -735,7 +735,7 @@ public class BravaRoGenerator {
                     root = (current.tonalityIndex + 2) % 12;
                 } else {
                     alignedMajorDominant = settings[3].intervalCode;
-                    Interval.sum(degreeHelper, IntervalTable.intervals[10], IntervalTable.intervals[steps[backingStep]]);
+                    Interval.combine(degreeHelper, IntervalTable.intervals[10], IntervalTable.intervals[steps[backingStep]]);
                     degree = IntervalTable.indexOf(degreeHelper);
                     root = (current.tonalityIndex + 5 + IntervalTable.intervals[steps[backingStep]].semitones) % 12;
                 }
@@ -743,7 +743,7 @@ public class BravaRoGenerator {
                 scratch.theme = 6;
                 direction.addChord(scratch, 0, 4, 1);
 
-                Interval.sum(degreeHelper, IntervalTable.intervals[14], IntervalTable.intervals[steps[backingStep]]);
+                Interval.combine(degreeHelper, IntervalTable.intervals[14], IntervalTable.intervals[steps[backingStep]]);
                 int dominantDegree = IntervalTable.indexOf(degreeHelper);
                 scratch.reset();
                 // Dominant of the moved chord: degree 14 plus the backing interval, and root +7
@@ -762,14 +762,14 @@ public class BravaRoGenerator {
                 int alignedMajorDominant = (step == 6 ? settings[4]
                         : step == 7 ? settings[5]
                         : step == 8 ? settings[3] : (str & 0x10) != 0 ? settings[0] : settings[1]).intervalCode;
-                Interval.sum(degreeHelper, IntervalTable.intervals[4], IntervalTable.intervals[steps[backingStep]]);
+                Interval.combine(degreeHelper, IntervalTable.intervals[4], IntervalTable.intervals[steps[backingStep]]);
                 int degree = IntervalTable.indexOf(degreeHelper);
                 setChordState(scratch, alignedMajorDominant, current.tonality, degree, (current.tonalityIndex + 2 + IntervalTable.intervals[steps[backingStep]].semitones) % 12, time, 0);
                 scratch.theme = 6;
                 direction.addChord(scratch, 0, 4, 1);
 
                 scratch.reset();
-                Interval.sum(degreeHelper, IntervalTable.intervals[2], IntervalTable.intervals[steps[backingStep]]);
+                Interval.combine(degreeHelper, IntervalTable.intervals[2], IntervalTable.intervals[steps[backingStep]]);
                 int tritoneDegree = IntervalTable.indexOf(degreeHelper);
                 setChordState(scratch, separateCode, current.tonality, tritoneDegree, (current.tonalityIndex + 1 + IntervalTable.intervals[steps[backingStep]].semitones) % 12, time, 0);
                 scratch.theme = 2;

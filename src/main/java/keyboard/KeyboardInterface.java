@@ -37,7 +37,6 @@ public abstract class KeyboardInterface extends View {
     public int displayMode;
     public int labelMode;
     public int selectionMode;
-    public int editMode;
 
     public OnKeyListener listener;
     public OnKeyListener errorReporter;
@@ -51,15 +50,14 @@ public abstract class KeyboardInterface extends View {
     public float touchSlopSquare;
 
     public float downMinX, downMaxX, lastMinX, lastMaxX, prevMinX, prevMaxX;
-    public boolean isScaling, isScrolling, isDragging, needsLayout;
-    public boolean limitToChord, selectable, editable, hasHighlight, showNotes;
+    public boolean isScaling, isScrolling, needsLayout;
+    public boolean limitToChord, selectable, hasHighlight, showNotes;
     public int viewWidth, viewHeight;
     public int scrollX, scrollOffset;
 
     public final int[] heightLevels = new int[5];
     public int heightIndex = 2;
     public final int[] gridSizes = new int[5];
-    public int gridIndex = 2;
 
     public float textSize, strokeWidth, totalHeight, maxTextSize;
     public float chordTextRef, scaleTextRef;
@@ -137,6 +135,22 @@ public abstract class KeyboardInterface extends View {
     public void setScaleInfoDisplay(int mode) {
         scaleInfoMode = labelMode = mode;
         invalidate();
+    }
+
+    /**
+     * Chooses what a touch edits: 0 the chord, 1 the scale; -1 turns touch editing off.
+     */
+    public void setInteraction(int mode) {
+        selectionMode = mode;
+        selectable = mode != -1;
+    }
+
+    /**
+     * Chooses the size level (0 smallest .. 4 largest) that onMeasure reads.
+     */
+    public void setRangeVertical(int index) {
+        heightIndex = index;
+        requestLayout();
     }
 
     public abstract void setChordDisplay(int mode, boolean save);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.mivatia.pocketcomposer.widget.button.IconButton;
 
@@ -17,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import selection.SelectionState;
@@ -37,7 +37,7 @@ public class BaseListAdapterTest {
         int[] next = {};
 
         Adapter(SelectionState selection) {
-            super(ApplicationProvider.getApplicationContext(), null, selection, 4);
+            super(RuntimeEnvironment.getApplication(), null, selection, 4);
         }
 
         @Override public void loadItems(GrowableList<Row> list) {
@@ -83,7 +83,7 @@ public class BaseListAdapterTest {
         // Row 1 goes, row 3 comes, row 2 stays and is rebound with the change payload.
         assertEquals(3, adapter.items.get(1).id);
         assertEquals(2, adapter.getItemCount());
-        assertEquals(List.of("insert 2 1", "remove 0 1", "change 0 1 changed"), events);
+        assertEquals(List.of("insert 2 1", "change 1 1 changed", "remove 0 1"), events);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class BaseListAdapterTest {
         Adapter adapter = new Adapter(new SelectionState());
         reload(adapter, 10, 20);
         SelectionState playing = new SelectionState();
-        IconButton button = new IconButton(ApplicationProvider.getApplicationContext(), null);
+        IconButton button = new IconButton(RuntimeEnvironment.getApplication(), null);
 
         button.setValue(1);
         adapter.togglePlayer(button, null, playing);

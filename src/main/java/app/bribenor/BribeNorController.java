@@ -1301,14 +1301,14 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         MainActivity activity = mainActivity;
         byte octave = chord.octave;
         activity.settings.octave = octave;
-        activity.instrumentController.setOctave(octave);
+        activity.instrumentController.onPanelSwitched(octave);
         MainActivity activity2 = mainActivity;
         activity2.chordPad.refresh();
-        activity2.instrumentController.refresh();
+        activity2.instrumentController.refreshLayout();
         MainPanelController panel = activity2.instrumentController;
         ScaleState scale = ScaleTables.current;
-        panel.setScale(scale.key, scale.mode);
-        activity2.instrumentController.setHighlight(scrolled);
+        panel.setPanelPosition(scale.key, scale.mode);
+        activity2.instrumentController.setLayoutEnabled(scrolled);
         // Scrolled selections keep the info view as it is. Only direct selections set display mode
         // 3 and redraw it.
         if (!scrolled) {
@@ -1402,7 +1402,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         ListViewBase generalTabList = (ListViewBase) mainActivity.findViewById(com.mivatia.pcomposer.R.id.general_tab_list);
         generalTabList.setAdapter(generalTabAdapter = new ChannelOptionList(mainActivity));
         generalTabList.setListViewListener(this);
-        generalTabList.setSelection(state.generalTab, 1);
+        generalTabList.scrollTo2(state.generalTab, 1);
         IconButton4 tickVisibilityButton = (IconButton4) mainActivity.findViewById(com.mivatia.pcomposer.R.id.timeline_tick_value_visibility);
         tickVisibilityButton.setOnClickListener(this);
         // Icon 0 means the values are visible and icon 1 means hidden. onClick keeps the same
@@ -1441,7 +1441,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         optionsAdapter = new TrackOptionList(mainActivity);
         (modifierOptionsList = (ListViewBase) bottomSection.findViewById(com.mivatia.pcomposer.R.id.modifier_options_tab_list))
                 .setAdapter(optionsAdapter);
-        modifierOptionsList.select(state.modifierTab, true);
+        modifierOptionsList.setSelectedPosition(state.modifierTab, true);
         modifierOptionsList.setListViewListener(this);
         (modifierCoordinator = (OptionCoordinatorLayout) bottomSection.findViewById(com.mivatia.pcomposer.R.id.modifier_options_coordinator_layout))
                 .setSwitchable(false);
@@ -3154,8 +3154,8 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 chordRepeatList.clearSelection();
             }
         } else {
-            timeModifierList.select(singleActiveChildOrNull.spanCount, true);
-            chordRepeatList.select(singleActiveChildOrNull.activeIndex, true);
+            timeModifierList.setSelectedPosition(singleActiveChildOrNull.spanCount, true);
+            chordRepeatList.setSelectedPosition(singleActiveChildOrNull.activeIndex, true);
         }
     }
 

@@ -269,7 +269,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
     public void playSong(ChartT chord, boolean focus) {
         // A null chord clears the drawn notes and hides the progress bar. Nothing is played.
         if(chord == null) {
-            stringedView.drawPending = false;
+            stringedView.isScrolling = false;
             stringedView.stringedState.noteMask.reset(BitTables.EMPTY);
             stringedView.updateViewport(false);
             progressBar.setVisibility(View.INVISIBLE);
@@ -288,7 +288,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
             boolean playbackReady = false;
             MainActivity ref = activityRef.get();
             if (ref != null && ref.screenState != null) {
-                playbackReady = ref.screenState.pasteChordFromClipboard(ChordCache.current);
+                playbackReady = ref.screenState.previewChord(ChordCache.current);
             }
 
             if (!playbackReady) {
@@ -304,7 +304,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
         // While the hint is shown, the chord is not pushed to the screen state.
         if(activityRef != null && activityRef.get() != null && !state.hintShown) {
-            activityRef.get().screenState.setChordData(ChordCache.current);
+            activityRef.get().screenState.setChord(ChordCache.current);
         }
     }
 
@@ -328,9 +328,9 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         editTuningButton.setText(tuning.tuning, true, false);
         LabelButton tuningButton = editTuningButton;
         // The sub label is updated only on buttons that have one.
-        if (tuningButton.subLabel != null) {
-            tuningButton.subLabelLayout.setText(tuning.name, true);
-            tuningButton.refreshLabel();
+        if (tuningButton.labelPaint != null) {
+            tuningButton.label2.writeString(tuning.name, true);
+            tuningButton.updateLabelLayout();
             tuningButton.postInvalidate();
         }
         // arpeggioMode.first indexes NoteNames.names, so it must stay within that array.
@@ -380,7 +380,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
             } else {
                 AudioEngine.styleId = position;
                 PlayerParams playerParams = AudioEngine.getPlayerParams();
-                playerParams.configure(this, ScaleTables.state.activeMask, ScaleTables.state.step, AppSettings.instance.beatsPerBar);
+                playerParams.configure(this, ScaleTables.state.activeMask, ScaleTables.state.step, AppSettings.instance.octave);
                 AudioEngine.playSequence(playerParams);
             }
         } else {
@@ -641,7 +641,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
             state.hintDismissed = false;
             adapter.setActive(state.hintPending);
         } else {
-            stringedView.drawPending = false;
+            stringedView.isScrolling = false;
             // Notes are redrawn only when BitTables.currentState differs from the state the view
             // last used. Without a change only the viewport is updated.
             boolean reset = stringedView.stringedState.lastState != BitTables.currentState;
@@ -649,7 +649,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
             // The chart is copied into the view only while one is attached. Otherwise the note
             // bits are cleared.
-            if (stringedView.chartAttached && chart != null) {
+            if (stringedView.chordVisible && chart != null) {
                 stringedView.stringedState.snapshot.copyFrom(chart);
                 stringedView.stringedState.noteMask.setFrom(stringedView.stringedState.lastState, chart.tab);
             } else {
@@ -677,7 +677,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         if (state.hintDismissed) {
             MainActivity ref = activityRef.get();
             if (ref != null && ref.screenState != null) {
-                startPlayback = !ref.screenState.pasteChordFromClipboard(chord);
+                startPlayback = !ref.screenState.previewChord(chord);
             }
         }
 
@@ -693,7 +693,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
      */
     @Override
     public void resetPanels() {
-        stringedView.drawPending = false;
+        stringedView.isScrolling = false;
         stringedView.stringedState.selectMask.reset(BitTables.EMPTY);
         stringedView.stringedState.noteMask.reset(BitTables.EMPTY);
         stringedView.stringedState.fingerMask.reset(BitTables.EMPTY);
@@ -951,7 +951,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                 stringedView.setChordState(chord, BitTables.currentState, true);
 
                 if (activityRef != null && activityRef.get() != null) {
-                    activityRef.get().screenState.setChordData(ChordCache.current);
+                    activityRef.get().screenState.setChord(ChordCache.current);
                 }
             }
         }

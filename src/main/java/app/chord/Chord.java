@@ -121,6 +121,11 @@ public class Chord {
     public byte voicingId;
 
     /**
+     * The symbol type picked in the symbol dialog, and its default from ChordCache.symbolDefaults.
+     */
+    public byte type, typeDefault;
+
+    /**
      * The Pitches 1.
      */
     public long pitches1;

@@ -109,8 +109,8 @@ public class DrumStyle extends TimedItem {
      */
     public void updateTitle(BuilderLibraryView builderLibraryView, CharSequence sequence) {
         title.writeSequence(sequence, true);
-        int width = builderLibraryView.textPaddingStart + builderLibraryView.textPaddingEnd + builderLibraryView.itemSpacing;
-        TextPaint textPaint = builderLibraryView.titlePaint;
+        int width = builderLibraryView.textPaddingLeft + builderLibraryView.textPaddingRight + builderLibraryView.gap;
+        TextPaint textPaint = builderLibraryView.textPaint;
         TextBuffer styleTitle = title;
         duration = (int) (textPaint.measureText(styleTitle.chars,
                 0, styleTitle.length) + 0.5f) + width;

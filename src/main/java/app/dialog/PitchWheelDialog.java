@@ -77,7 +77,7 @@ public class PitchWheelDialog extends Dialog implements
                 Chord chord = ChordCache.current;
                 if ((1 << interval & chord.intervalCode) != 0)
                 {
-                    int pitch = (chord.root + interval) % 12;
+                    int pitch = (chord.tonality + interval) % 12;
                     if (interval < 12 || wheel.chordMapping[pitch] == -1)
                     {
                         wheel.chordMapping[pitch] = degree;
@@ -86,7 +86,7 @@ public class PitchWheelDialog extends Dialog implements
                 }
                 else if (interval < 12)
                 {
-                    wheel.chordMapping[(chord.root + interval) % 12] = -1;
+                    wheel.chordMapping[(chord.tonality + interval) % 12] = -1;
                 }
             }
         }

@@ -172,9 +172,9 @@ public class ScaleEditDialog extends Dialog implements ListViewBase.ListViewList
             return;
         optionsList.reset();
         // IntervalTable.intervals must hold at least 25 entries.
-        int type = IntervalTable.intervals[optionItem.position].musicGroup;
+        int type = IntervalTable.intervals[optionItem.position].semitones;
         for (int i = 0; i < 25; i++) {
-            if (IntervalTable.intervals[i].musicGroup == type)
+            if (IntervalTable.intervals[i].semitones == type)
             {
                 String name;
                 if (useSpanishNames)

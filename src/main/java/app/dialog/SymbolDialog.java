@@ -120,7 +120,7 @@ public class SymbolDialog extends Dialog implements CompoundButton.OnCheckedChan
             final SymbolT symbolT = (SymbolT) symbols.elements[position];
 
             // decode the symbol into the reused chord state
-            ChordCodec.normalizeFlags(symbolT.chordCode, symbolT.params, symbolState, true);
+            ChordCodec.normalizeFlags(symbolT.code, symbolT.params, symbolState, true);
             symbolState.tonalityIndex = (byte) symbolT.tonalityIndex;
             // Both indices must be valid for ChordCache.noteTable.
             symbolState.tonality = (byte) ChordCache.noteTable[symbolT.tonalityIndex];

@@ -344,12 +344,12 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
             int step = ScaleTables.state.step;
 
             // The root is always shown
-            pitchView.pitchMask = 1;
-            pitchView.noteNameIndexes[0] = ChordNotes.chordTable[ChordNotes.rowIndex][step];
-            pitchView.noteNameWidths[0] = (int) pitchView.textPaint.measureText(ChordNotes.noteNames[pitchView.noteNameIndexes[0]]);
-            pitchView.highlightMask = mask;
+            pitchView.noteMask = 1;
+            pitchView.noteLabelIndices[0] = ChordNotes.chordTable[ChordNotes.rowIndex][step];
+            pitchView.noteWidths[0] = (int) pitchView.labelPaint.measureText(ChordNotes.noteNames[pitchView.noteLabelIndices[0]]);
+            pitchView.boldMask = mask;
             // Bits 1..23 of intervalCode index IntervalTable. Each set interval adds its pitch
-            // class to pitchMask and stores that pitch's note name and text width.
+            // class to noteMask and stores that pitch's note name and text width.
             for (int interval = 1; interval < 24; interval++) {
                 if ((1 << interval & intervalCode) != 0) {
                     // Fold the interval into a single octave
@@ -359,11 +359,11 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     if (semitone > 11) {
                         semitone -= 12;
                     }
-                    pitchView.pitchMask |= 1 << semitone;
+                    pitchView.noteMask |= 1 << semitone;
                     // Wraps around the octave from the current step. For example, step 9 plus
                     // semitone 5 gives column 2.
-                    pitchView.noteNameIndexes[semitone] = ChordNotes.chordTable[ChordNotes.rowIndex][(step + semitone) % 12];
-                    pitchView.noteNameWidths[semitone] = (int) pitchView.textPaint.measureText(ChordNotes.noteNames[pitchView.noteNameIndexes[semitone]]);
+                    pitchView.noteLabelIndices[semitone] = ChordNotes.chordTable[ChordNotes.rowIndex][(step + semitone) % 12];
+                    pitchView.noteWidths[semitone] = (int) pitchView.labelPaint.measureText(ChordNotes.noteNames[pitchView.noteLabelIndices[semitone]]);
                 }
             }
             pitchView.scrollTo(0, 0);
@@ -568,7 +568,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     }
                     item.intervalCode = cursor.getInt(1);
                     item.scaleCode = cursor.getInt(2);
-                    item.noteCount = CursorHelper.readText(cursor, 3, item.name, true, 4);
+                    item.noteCount = CursorHelper.readStringAndInt(cursor, 3, item.name, true, 4);
                     item.selected = cursor.getInt(5) > 0;
                     index++;
                 }
@@ -631,7 +631,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                         index++;
                         item.intervalCode = cursor.getInt(1);
                         item.scaleCode = cursor.getInt(2);
-                        item.noteCount = CursorHelper.readText(cursor, 3, item.name, true, 4);
+                        item.noteCount = CursorHelper.readStringAndInt(cursor, 3, item.name, true, 4);
                         item.selected = cursor.getInt(5) > 0;
                     }
                     cursor.close();
@@ -678,7 +678,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                             }
                             item.intervalCode = cursor.getInt(1);
                             item.scaleCode = cursor.getInt(2);
-                            item.noteCount = CursorHelper.readText(cursor, 3, item.name, true, 4);
+                            item.noteCount = CursorHelper.readStringAndInt(cursor, 3, item.name, true, 4);
                             item.selected = cursor.getInt(5) > 0;
                             cursor.close();
                         }
@@ -777,7 +777,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                                     index++;
                                     item.intervalCode = cursor.getInt(1);
                                     item.scaleCode = scaleCode;
-                                    item.noteCount = CursorHelper.readText(cursor, 3, item.name, true, 4);
+                                    item.noteCount = CursorHelper.readStringAndInt(cursor, 3, item.name, true, 4);
                                     item.selected = cursor.getInt(5) > 0;
                                     // bit is declared outside the loop, so it must go back to 0
                                     // before the next row. Otherwise the next scan would start at

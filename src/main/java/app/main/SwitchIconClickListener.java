@@ -44,10 +44,10 @@ public class SwitchIconClickListener implements View.OnClickListener {
 
         activity.omissionView.invalidate();
 
-        activity.instrumentController.setRowIndex(rowIndex);
+        activity.instrumentController.setPanelMode(rowIndex);
 
         // quick redraw
-        BribeNorLayoutView layoutView = activity.screenState.progressionRef != null ? activity.screenState.progressionRef.get() : null;
+        BribeNorLayoutView layoutView = activity.screenState.progressionViewRef != null ? activity.screenState.progressionViewRef.get() : null;
         if (layoutView != null) {
             layoutView.updateChordWidths(0);
         }

@@ -168,21 +168,21 @@ public class PianoSection extends MainPanelController implements SelectorView.On
 
         pianoView.setOnInstrumentChangeListener(this);
 
-        pianoView.setChordInfoDisplay(activity.settings.inversionMode);
-        pianoView.setChordVisibility(activity.settings.highlightChords);
+        pianoView.setChordInfoDisplay(activity.settings.chordInfoDisplay);
+        pianoView.setChordVisibility(activity.settings.showChord);
 
-        pianoView.setScaleInfoDisplay(activity.settings.noteSize);
-        pianoView.setScaleVisibility(activity.settings.animate);
+        pianoView.setScaleInfoDisplay(activity.settings.scaleInfoDisplay);
+        pianoView.setScaleVisibility(activity.settings.showScale);
 
-        pianoView.setInteraction(activity.settings.transposeIndex);
+        pianoView.setInteraction(activity.settings.interaction);
 
         pianoView.setRangeVertical(selectedIndex);
 
-        applyFitOption(activity.settings.beatsPerBar, fitOption, false);
+        applyFitOption(activity.settings.octave, fitOption, false);
 
-        pianoView.setInstrumentSound(AppSettings.instance.hapticFeedback, ScaleTables.state.step, ScaleTables.state.keyMask, activity.settings.beatsPerBar);
+        pianoView.setInstrumentSound(AppSettings.instance.hapticFeedback, ScaleTables.state.step, ScaleTables.state.keyMask, activity.settings.octave);
 
-        pianoView.setNotes(activity.settings.beatsPerBar, ChordCache.current.octaveOffset, false);
+        pianoView.showChord(activity.settings.octave, ChordCache.current.octaveOffset, false);
 
         // inversion list
 
@@ -234,13 +234,13 @@ public class PianoSection extends MainPanelController implements SelectorView.On
     @Override
     public void refreshSettings()
     {
-        pianoView.setChordState(AppSettings.instance.hapticFeedback, activityRef.get().settings.beatsPerBar);
+        pianoView.setChordState(AppSettings.instance.hapticFeedback, activityRef.get().settings.octave);
     }
 
     @Override
     public void setPanelPosition(int step, int activeMask)
     {
-        pianoView.setInstrumentSound(AppSettings.instance.hapticFeedback, step, activeMask, activityRef.get().settings.beatsPerBar);
+        pianoView.setInstrumentSound(AppSettings.instance.hapticFeedback, step, activeMask, activityRef.get().settings.octave);
     }
 
     public void applyFitOption(int chordIndex, int fitOption, boolean animate)
@@ -271,7 +271,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
 
         } else if (id == R.id.piano_fit_to_list) {
             fitOption = position;
-            applyFitOption(activityRef.get().settings.beatsPerBar, fitOption, true);
+            applyFitOption(activityRef.get().settings.octave, fitOption, true);
 
         } else if (id == R.id.voicing_list) {
             activityRef.get().onItemSelected(parent, adapter, selection, position);
@@ -284,7 +284,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
 
                 // Builder sync is cleared first so onChordChanged plays the chord instead of
                 // pasting it; it stays off until setOptionVisibility(true) sets it again.
-                state.syncToBuilder = false;
+                state.hintDismissed = false;
                 onChordChanged(ChordCache.current);
             } else {
                 AudioEngine.styleId = position;
@@ -358,16 +358,16 @@ public class PianoSection extends MainPanelController implements SelectorView.On
 
             // Press, auto-scroll, animation and fling are all stopped before the marks move and
             // the display jumps to the new octave.
-            pianoView.pressed = false;
-            pianoView.autoScrolling = false;
-            pianoView.animationController.running = false;
+            pianoView.isScrolling = false;
+            pianoView.isScaling = false;
+            pianoView.animator.running = false;
             pianoView.scroller.forceFinished(true);
 
-            if (pianoView.showChordMarks)
-                pianoView.markers.moveChordMarks(octave, pianoView.markers.chordMarks.rootNote);
+            if (pianoView.chordVisible)
+                pianoView.chordTransposer.buildChord(octave, 0);
 
-            if (pianoView.showScaleMarks)
-                pianoView.markers.moveScaleMarks(pianoView.scaleRootNote, octave);
+            if (pianoView.scaleVisible)
+                pianoView.chordTransposer.setChord(pianoView.plainChordMode, octave);
 
             pianoView.updateDisplay(octave, true);
 
@@ -380,24 +380,9 @@ public class PianoSection extends MainPanelController implements SelectorView.On
     {
         SymbolView view = symbolView;
         if (view != null) {
-            view.chord.copyFrom(ChordCache.current, false);
-            view.rootText.writeString(ChordNotes.noteNames[view.chord.rootIndex], true);
-
-            Chord shown = view.chord;
-            // Bass text is written only when bass and root differ; otherwise the buffer is left
-            // untouched.
-            if (shown.bassNote != shown.rootNote) {
-                view.bassText.clear();
-                view.bassText.writeString(ChordNotes.noteNames[view.chord.bassIndex], false);
-            }
-
-            view.typeLabel.setSymbol(view.chord.quality, true);
-            view.typeLabel.setSymbol(view.chord.extension, false);
-
-            view.layoutSymbol();
-            view.updateSize();
-            view.scrollTo(0, 0);
-            view.invalidate();
+            // applySymbol copies the chord without resetting its omission, writes root, bass and
+            // symbol, measures, lays out, scrolls to 0 and invalidates.
+            view.applySymbol(ChordCache.current, true, true);
         }
 
         pianoView.postInvalidateOnAnimation();
@@ -435,12 +420,12 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         // When sync is on, the chord goes to the progression builder; it is played only if nothing
         // was pasted, sync is off, or the activity or builder is gone.
         boolean dataMoved = false;
-        if (state.syncToBuilder) {
+        if (state.hintDismissed) {
             MainActivity activity = activityRef.get();
             if (activity != null) {
                 bribeNor = activity.screenState;
                 if (bribeNor != null) {
-                    dataMoved = bribeNor.pasteChordFromClipboard(chord);
+                    dataMoved = bribeNor.previewChord(chord);
                 }
             }
         }
@@ -511,10 +496,10 @@ public class PianoSection extends MainPanelController implements SelectorView.On
     @Override
     public void resetPanels()
     {
-        pianoView.pressed = false;
-        pianoView.markers.scaleMarks.clear();
-        pianoView.markers.chordMarks.clear();
-        pianoView.markers.inversionMarks.clear();
+        pianoView.isScrolling = false;
+        pianoView.chordTransposer.scaleNotes.clear();
+        pianoView.chordTransposer.chordNotes.clear();
+        pianoView.chordTransposer.selectedNotes.clear();
         pianoView.postInvalidateOnAnimation();
     }
 
@@ -532,40 +517,40 @@ public class PianoSection extends MainPanelController implements SelectorView.On
     @Override
     public void onValueChanged(int v_offset, int v_range, int selection_index)
     {
-        pianoView.animationController.running = false;
+        pianoView.animator.running = false;
         pianoView.scroller.forceFinished(true);
 
         // Index 0 means no inversion mark; a positive index marks that key and may scroll to it.
         if (selection_index > 0) {
-            pianoView.markers.inversionMarks.clear();
-            pianoView.markers.inversionMarks.add(selection_index);
+            pianoView.chordTransposer.selectedNotes.clear();
+            pianoView.chordTransposer.selectedNotes.add(selection_index);
 
             // v_offset is converted to pixels by the key width, e.g. scale 40 and v_offset 3 give
             // 120. The keyboard scrolls only when that lies at or before pianoWidth or past the
             // right edge minus one key.
             float scale = pianoView.scale;
             int offset = (int) (v_offset * scale);
-            int position = pianoView.pianoWidth;
+            int position = pianoView.scrollX;
 
             // scroll the keyboard when the marked key lies outside the visible part
             if (offset <= position) {
-                pianoView.animationController.startPosition = position;
-                pianoView.animationController.startKeyWidth = scale;
+                pianoView.animator.startValue = position;
+                pianoView.animator.startFraction = scale;
                 // Both branches end one key width left of the marked key: offset 120 with scale 40
                 // ends at 80.
-                pianoView.animationController.endPosition = (int) (offset - scale);
-                pianoView.animationController.endKeyWidth = scale;
-                pianoView.animationController.start();
+                pianoView.animator.endValue = (int) (offset - scale);
+                pianoView.animator.endFraction = scale;
+                pianoView.animator.reset();
 
             } else if (offset >= pianoView.viewWidth + position - scale) {
-                pianoView.animationController.startPosition = position;
-                pianoView.animationController.startKeyWidth = scale;
-                pianoView.animationController.endPosition = (int) (offset - scale);
-                pianoView.animationController.endKeyWidth = scale;
-                pianoView.animationController.start();
+                pianoView.animator.startValue = position;
+                pianoView.animator.startFraction = scale;
+                pianoView.animator.endValue = (int) (offset - scale);
+                pianoView.animator.endFraction = scale;
+                pianoView.animator.reset();
             }
         } else {
-            pianoView.markers.inversionMarks.clear();
+            pianoView.chordTransposer.selectedNotes.clear();
         }
 
         pianoView.postInvalidateOnAnimation();
@@ -681,7 +666,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
             AudioEngine.libraryId = library_id;
             AudioEngine.styleId = selected_item_index;
         }
-        styleInfoView.showStyle(library, selected_item_index);
+        styleListAdapter.populate(library, selected_item_index);
     }
 
     @Override
@@ -735,25 +720,25 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         if (visible) {
             // Showing the options re-enables builder sync, so the current chord is pasted or
             // played right away.
-            state.syncToBuilder = true;
+            state.hintDismissed = true;
 
             onChordChanged(ChordCache.current);
         }
-        pianoView.setNotes(ChordCache.current.octave, ChordCache.current.octaveOffset, showCircleOfFourths);
+        pianoView.showChord(ChordCache.current.octave, ChordCache.current.octaveOffset, showCircleOfFourths);
         symbolView.set(ChordCache.current);
     }
 
     @Override
     public void setLayoutEnabled(boolean enabled)
     {
-        pianoView.setNotes(ChordCache.current.octave, ChordCache.current.octaveOffset, false);
+        pianoView.showChord(ChordCache.current.octave, ChordCache.current.octaveOffset, false);
         symbolView.set(ChordCache.current);
     }
 
     public final void refreshStyleList()
     {
-        StyleLibraryAdapter adapter = styleListAdapter;
-        RecyclerView library = styleListView;
+        StyleLibraryAdapter adapter = styleLibraryAdapter;
+        RecyclerView library = styleLibraryView;
         // Menu 0 shows location 0 with settings ids, menu 1 location 2 with AudioEngine ids; other
         // values leave the list unchanged.
         if (settings.menuOption == 0) {

@@ -71,7 +71,7 @@ public class ProjectSerializer {
                 return false;
             }
             int innerLimit = in.getInt() + in.position();
-            p2.setSectionLocked(false);
+            p2.setLocked(false);
             AudioEngine.setTempo(in.getInt());
             p.zoomLevel = in.get();
             ((Buffer) in).position(innerLimit);
@@ -130,11 +130,11 @@ public class ProjectSerializer {
                 }
                 int grooveLength = in.getInt();
                 int innerLimit4 = in.position() + grooveLength;
-                streams.start = in.getInt();
+                streams.position = in.getInt();
                 streams.flags = in.getInt();
                 streams.flags = 0;
                 streams.colorIndex = in.get();
-                streams.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                streams.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                 readString(in, streams.title);
                 ((Buffer) in).position(innerLimit4);
                 if (in.getInt() != 1130918508) {
@@ -155,7 +155,7 @@ public class ProjectSerializer {
                         return false;
                     }
                     int innerLimit6 = in.getInt() + in.position();
-                    timelineChord.start = in.getInt();
+                    timelineChord.position = in.getInt();
                     timelineChord.flags = 0;
                     timelineChord.colorIndex = in.get();
                     timelineChord.duration = in.getInt();
@@ -213,9 +213,9 @@ public class ProjectSerializer {
                     }
                     int innerLimit8 = in.getInt() + in.position();
                     byte voiceCount = in.get();
-                    for (int iVoice = 0; iVoice < voiceCount && iVoice < timelineChord.shape.channel.values.length; iVoice++) {
-                        timelineChord.shape.channel.values[iVoice] = in.getLong();
-                        long[] values = timelineChord.shape.channel.values;
+                    for (int iVoice = 0; iVoice < voiceCount && iVoice < timelineChord.shape.channel.cells.length; iVoice++) {
+                        timelineChord.shape.channel.cells[iVoice] = in.getLong();
+                        long[] values = timelineChord.shape.channel.cells;
                         // bits 46-51 take the chord's span count
                         values[iVoice] = values[iVoice] & ~0xfc00000000000L | (long) timelineChord.spanCount << 46;
                     }
@@ -266,7 +266,7 @@ public class ProjectSerializer {
                     return false;
                 }
                 int innerLimit10 = in.getInt() + in.position();
-                p2.setSectionLocked(in.get() == 1);
+                p2.setLocked(in.get() == 1);
                 AudioEngine.setTempo(in.getInt());
                 p.zoomLevel = in.get();
                 if (!p2.sectionLocked) {
@@ -328,11 +328,11 @@ public class ProjectSerializer {
                     }
                     int grooveLength2 = in.getInt();
                     int innerLimit13 = in.position() + grooveLength2;
-                    streams2.start = in.getInt();
+                    streams2.position = in.getInt();
                     streams2.flags = in.getInt();
                     streams2.flags = 0;
                     streams2.colorIndex = in.get();
-                    streams2.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                    streams2.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                     readString(in, streams2.title);
                     ((Buffer) in).position(innerLimit13);
                     if (in.getInt() != 1130918508) {
@@ -353,7 +353,7 @@ public class ProjectSerializer {
                             return false;
                         }
                         int innerLimit15 = in.getInt() + in.position();
-                        timelineChord2.start = in.getInt();
+                        timelineChord2.position = in.getInt();
                         timelineChord2.flags = 0;
                         timelineChord2.colorIndex = in.get();
                         timelineChord2.duration = in.getInt();
@@ -408,8 +408,8 @@ public class ProjectSerializer {
                         }
                         int innerLimit17 = in.getInt() + in.position();
                         byte voiceCount2 = in.get();
-                        for (int iVoice2 = 0; iVoice2 < voiceCount2 && iVoice2 < timelineChord2.shape.channel.values.length; iVoice2++) {
-                            timelineChord2.shape.channel.values[iVoice2] = in.getLong();
+                        for (int iVoice2 = 0; iVoice2 < voiceCount2 && iVoice2 < timelineChord2.shape.channel.cells.length; iVoice2++) {
+                            timelineChord2.shape.channel.cells[iVoice2] = in.getLong();
                         }
                         ((Buffer) in).position(innerLimit17);
                     }
@@ -463,14 +463,14 @@ public class ProjectSerializer {
                         slotTemplateList.setCount(in.get());
                         readString(in, slotTemplateList.buffer);
                         for (int iTemplate = 0; iTemplate < slotTemplateList.visibleCount; iTemplate++) {
-                            Preset slotTemplate = (Preset) slotTemplateList.items[iTemplate];
+                            Preset slotTemplate = (Preset) slotTemplateList.elements[iTemplate];
                             for (int iValue = 0; iValue < 5; iValue++) {
-                                slotTemplate.chordData.values[iValue] = in.getLong();
+                                slotTemplate.chordData.cells[iValue] = in.getLong();
                             }
                             slotTemplate.rowSpan = in.getInt();
-                            slotTemplate.start = in.getInt();
+                            slotTemplate.position = in.getInt();
                             slotTemplate.flags = 0;
-                            slotTemplate.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                            slotTemplate.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                             readString(in, slotTemplate.title);
                         }
                         p2.sections.add(slotTemplateList);
@@ -483,7 +483,7 @@ public class ProjectSerializer {
                     return false;
                 }
                 int innerLimit28 = in.getInt() + in.position();
-                p2.setSectionLocked(in.get() == 1);
+                p2.setLocked(in.get() == 1);
                 AudioEngine.setTempo(in.getInt());
                 p.zoomLevel = in.get();
                 if (!p2.sectionLocked) {
@@ -545,11 +545,11 @@ public class ProjectSerializer {
                     }
                     int grooveLength4 = in.getInt();
                     int innerLimit31 = in.position() + grooveLength4;
-                    streams4.start = in.getInt();
+                    streams4.position = in.getInt();
                     streams4.flags = in.getInt();
                     streams4.flags = 0;
                     streams4.colorIndex = in.get();
-                    streams4.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                    streams4.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                     readString(in, streams4.title);
                     ((Buffer) in).position(innerLimit31);
                     if (in.getInt() != 1130918508) {
@@ -570,7 +570,7 @@ public class ProjectSerializer {
                             return false;
                         }
                         int innerLimit33 = in.getInt() + in.position();
-                        timelineChord4.start = in.getInt();
+                        timelineChord4.position = in.getInt();
                         timelineChord4.flags = 0;
                         timelineChord4.colorIndex = in.get();
                         timelineChord4.duration = in.getInt();
@@ -620,8 +620,8 @@ public class ProjectSerializer {
                         }
                         int innerLimit35 = in.getInt() + in.position();
                         byte voiceCount4 = in.get();
-                        for (int iVoice4 = 0; iVoice4 < voiceCount4 && iVoice4 < timelineChord4.shape.channel.values.length; iVoice4++) {
-                            timelineChord4.shape.channel.values[iVoice4] = in.getLong();
+                        for (int iVoice4 = 0; iVoice4 < voiceCount4 && iVoice4 < timelineChord4.shape.channel.cells.length; iVoice4++) {
+                            timelineChord4.shape.channel.cells[iVoice4] = in.getLong();
                         }
                         ((Buffer) in).position(innerLimit35);
                     }
@@ -675,14 +675,14 @@ public class ProjectSerializer {
                         slotTemplateList4.setCount(in.get());
                         readString(in, slotTemplateList4.buffer);
                         for (int iTemplate4 = 0; iTemplate4 < slotTemplateList4.visibleCount; iTemplate4++) {
-                            Preset slotTemplate4 = (Preset) slotTemplateList4.items[iTemplate4];
+                            Preset slotTemplate4 = (Preset) slotTemplateList4.elements[iTemplate4];
                             for (int iValue4 = 0; iValue4 < 5; iValue4++) {
-                                slotTemplate4.chordData.values[iValue4] = in.getLong();
+                                slotTemplate4.chordData.cells[iValue4] = in.getLong();
                             }
                             slotTemplate4.rowSpan = in.getInt();
-                            slotTemplate4.start = in.getInt();
+                            slotTemplate4.position = in.getInt();
                             slotTemplate4.flags = 0;
-                            slotTemplate4.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                            slotTemplate4.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                             readString(in, slotTemplate4.title);
                         }
                         p2.sections.add(slotTemplateList4);
@@ -755,11 +755,11 @@ public class ProjectSerializer {
                 }
                 int grooveLength3 = in.getInt();
                 int innerLimit22 = in.position() + grooveLength3;
-                streams3.start = in.getInt();
+                streams3.position = in.getInt();
                 streams3.flags = in.getInt();
                 streams3.flags = 0;
                 streams3.colorIndex = in.get();
-                streams3.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                streams3.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                 readString(in, streams3.title);
                 ((Buffer) in).position(innerLimit22);
                 if (in.getInt() != 1130918508) {
@@ -780,7 +780,7 @@ public class ProjectSerializer {
                         return false;
                     }
                     int innerLimit24 = in.getInt() + in.position();
-                    timelineChord3.start = in.getInt();
+                    timelineChord3.position = in.getInt();
                     timelineChord3.flags = 0;
                     timelineChord3.colorIndex = in.get();
                     timelineChord3.duration = in.getInt();
@@ -835,8 +835,8 @@ public class ProjectSerializer {
                     }
                     int innerLimit26 = in.getInt() + in.position();
                     byte voiceCount3 = in.get();
-                    for (int iVoice3 = 0; iVoice3 < voiceCount3 && iVoice3 < timelineChord3.shape.channel.values.length; iVoice3++) {
-                        timelineChord3.shape.channel.values[iVoice3] = in.getLong();
+                    for (int iVoice3 = 0; iVoice3 < voiceCount3 && iVoice3 < timelineChord3.shape.channel.cells.length; iVoice3++) {
+                        timelineChord3.shape.channel.cells[iVoice3] = in.getLong();
                     }
                     ((Buffer) in).position(innerLimit26);
                 }
@@ -875,7 +875,7 @@ public class ProjectSerializer {
                     }
                 }
             }
-            p2.setSectionLocked(false);
+            p2.setLocked(false);
             if (in.getInt() != 1280591954) {
                 return false;
             }
@@ -889,14 +889,14 @@ public class ProjectSerializer {
                     }
                     slotTemplateList3.setCount(templateCount);
                     for (int iTemplate3 = 0; iTemplate3 < slotTemplateList3.visibleCount; iTemplate3++) {
-                        Preset slotTemplate3 = (Preset) slotTemplateList3.items[iTemplate3];
+                        Preset slotTemplate3 = (Preset) slotTemplateList3.elements[iTemplate3];
                         for (int iValue3 = 0; iValue3 < 5; iValue3++) {
-                            slotTemplate3.chordData.values[iValue3] = in.getLong();
+                            slotTemplate3.chordData.cells[iValue3] = in.getLong();
                         }
                         slotTemplate3.rowSpan = in.getInt();
-                        slotTemplate3.start = in.getInt();
+                        slotTemplate3.position = in.getInt();
                         slotTemplate3.flags = 0;
-                        slotTemplate3.width = (int) ((((float) in.getInt()) * density) + 0.5f);
+                        slotTemplate3.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                         readString(in, slotTemplate3.title);
                     }
                     p2.sections.add(slotTemplateList3);
@@ -1002,10 +1002,10 @@ public class ProjectSerializer {
                 break;
             }
             int start5 = beginBlock(out, 1198683749);
-            out.putInt(groove.start);
+            out.putInt(groove.position);
             out.putInt(groove.flags);
             out.put((byte) groove.colorIndex);
-            out.putInt((int) (((float) groove.width) / density));
+            out.putInt((int) (((float) groove.duration) / density));
             writeString(out, groove.title);
             patchBlockLength(out, start5);
             ItemList grooveContentList = groove.chords;
@@ -1026,7 +1026,7 @@ public class ProjectSerializer {
                     break;
                 }
                 int start7 = beginBlock(out, 1198683749);
-                out.putInt(chord.start);
+                out.putInt(chord.position);
                 out.put((byte) chord.colorIndex);
                 out.putInt(chord.duration);
                 out.put((byte) chord.beatCount);
@@ -1070,7 +1070,7 @@ public class ProjectSerializer {
                 int start9 = beginBlock(out, 1130916980);
                 out.put((byte) 5);
                 for (int iVoice = 0; iVoice < 5; iVoice++) {
-                    out.putLong(chord.shape.channel.values[iVoice]);
+                    out.putLong(chord.shape.channel.cells[iVoice]);
                 }
                 patchBlockLength(out, start9);
             }
@@ -1100,17 +1100,17 @@ public class ProjectSerializer {
             int start11 = beginBlock(out, 1280591954);
             out.put((byte) p2.sections.size);
             for (int iList = 0; iList < p2.sections.size; iList++) {
-                PresetList slotTemplateList = (PresetList) p2.sections.items[iList];
+                PresetList slotTemplateList = (PresetList) p2.sections.elements[iList];
                 out.put((byte) slotTemplateList.visibleCount);
                 writeString(out, slotTemplateList.buffer);
                 for (int iTemplate = 0; iTemplate < slotTemplateList.visibleCount; iTemplate++) {
-                    Preset slotTemplate = (Preset) slotTemplateList.items[iTemplate];
+                    Preset slotTemplate = (Preset) slotTemplateList.elements[iTemplate];
                     for (int iValue = 0; iValue < 5; iValue++) {
-                        out.putLong(slotTemplate.chordData.values[iValue]);
+                        out.putLong(slotTemplate.chordData.cells[iValue]);
                     }
                     out.putInt(slotTemplate.rowSpan);
-                    out.putInt(slotTemplate.start);
-                    out.putInt((int) (((float) slotTemplate.width) / density));
+                    out.putInt(slotTemplate.position);
+                    out.putInt((int) (((float) slotTemplate.duration) / density));
                     writeString(out, slotTemplate.title);
                 }
             }

@@ -85,11 +85,11 @@ public class CreatorStyle extends TimedItem implements Notifier.Listener
         this.title.writeSequence(title, true);
 
         int padding =
-            libraryView.itemPaddingLeft + libraryView.itemPaddingRight + libraryView.itemExtraWidth;
+            libraryView.textPaddingLeft + libraryView.textPaddingRight + libraryView.gap;
 
         // Adding 0.5 before the int cast rounds a non-negative width to the nearest pixel.
         int titleWidth =
-            (int)(libraryView.titlePaint.measureText(this.title.chars, 0, this.title.length) + 0.5f)
+            (int)(libraryView.textPaint.measureText(this.title.chars, 0, this.title.length) + 0.5f)
             + padding;
 
         // Duration holds the item's pixel width. For example, text 57.6 rounds to 58, and with

@@ -40,12 +40,12 @@ public class CyneNorRulesA extends ArpeggioChordMode {
                 if (view.activeWheel == 0) chordIndex = view.selectedIndex;
                 // -1 marks a slot with no chord; computeLabels skips such slots.
                 for (int slot = 0; slot < 12; slot++) {
-                    state.slotChords[slot] = -1;
+                    state.notes[slot] = -1;
                     state.slotColors[slot] = -1;
                 }
                 ChordBuilder builder = ChordBuilder.getInstance();
-                int key = live.keyInfo.key;
-                int degree = live.degrees[chordIndex];
+                int key = live.chordData.activeMask;
+                int degree = live.notes[chordIndex];
                 if (builder.isIntervalSet(key, degree)) {
                     // chordIndex and rotationOffset must both lie in 0..11 so one subtraction
                     // wraps the sum, e.g. 9 + 5 = 14 becomes 2.
@@ -53,21 +53,21 @@ public class CyneNorRulesA extends ArpeggioChordMode {
                     if (pos >= 12) pos -= 12;
                     // The offset is the pitch plus 7, wrapped into 0..11: pitch 9 gives 16, stored
                     // as 4.
-                    state.slotOffsets[pos] = live.pitches[pos] + 7;
+                    state.slotOffsets[pos] = live.slotOffsets[pos] + 7;
                     if (state.slotOffsets[pos] >= 12) state.slotOffsets[pos] -= 12;
-                    int root = live.pitches[pos];
-                    state.model.notes[0] = builder.getTriadCode(key, root, 7);
-                    // slotChords and chordMask use chordIndex, while offsets and colours use the
+                    int root = live.slotOffsets[pos];
+                    state.chordData.notes[0] = builder.getTriadCode(key, root, 7);
+                    // notes and chordMask use chordIndex, while offsets and colours use the
                     // rotated pos; keep the two index spaces apart.
-                    state.slotChords[chordIndex] = degree;
+                    state.notes[chordIndex] = degree;
                     state.chordMask |= (1 << chordIndex);
                     // Interactive views colour from a fingering lookup on the unshifted pitch.
                     // Others read the table at pitch + 7, the same value as the offset.
                     if (state.view.interactive) {
-                        int sym = ChordNotes.chordTable[ChordNotes.rowIndex][live.pitches[pos]];
+                        int sym = ChordNotes.chordTable[ChordNotes.rowIndex][live.slotOffsets[pos]];
                         state.slotColors[pos] = ChordNotes.fingeringIndex(sym, 14);
                     } else {
-                        int shifted = live.pitches[pos] + 7;
+                        int shifted = live.slotOffsets[pos] + 7;
                         if (shifted >= 12) shifted -= 12;
                         state.slotColors[pos] = ChordNotes.chordTable[ChordNotes.rowIndex][shifted];
                     }
@@ -82,11 +82,11 @@ public class CyneNorRulesA extends ArpeggioChordMode {
                     if (state.slotOffsets[prevPos] >= 12) state.slotOffsets[prevPos] -= 12;
                     int prevNote = root + 1;
                     if (prevNote >= 12) prevNote -= 12;
-                    state.model.notes[1] = builder.getTriadCode(key, prevNote, 1);
+                    state.chordData.notes[1] = builder.getTriadCode(key, prevNote, 1);
                     state.chordMask |= (1 << prevIdx);
                     // Both slots carry the same degree, so the labels name one target for the
                     // pair.
-                    state.slotChords[prevIdx] = live.degrees[chordIndex];
+                    state.notes[prevIdx] = live.notes[chordIndex];
                     int prevPitch = state.slotOffsets[pos] + 1;
                     if (prevPitch >= 12) prevPitch -= 12;
                     // Unlike the main slot, this colour ignores the interactive flag.
@@ -112,9 +112,9 @@ public class CyneNorRulesA extends ArpeggioChordMode {
         switch (kind) {
             case 0: {
                 // Runs only when layout put a chord at chordIndex.
-                if (state.slotChords[chordIndex] >= 0) {
+                if (state.notes[chordIndex] >= 0) {
                     // This pitch class indexes romanNumerals, so it must be in range there.
-                    state.labelInfos[chordIndex].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[chordIndex].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[chordIndex].buffer = "V/";
                     state.labelInfos[chordIndex].capacity = 3;
                     String roman = IntervalTable.romanNumerals[state.labelInfos[chordIndex].writePos];
@@ -122,7 +122,7 @@ public class CyneNorRulesA extends ArpeggioChordMode {
                     int prev = chordIndex - 1;
                     if (prev < 0) prev += 12;
                     // The previous slot reuses the same writePos and numeral.
-                    state.labelInfos[prev].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[prev].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[prev].buffer = "ø7/";
                     state.labelInfos[prev].capacity = 8;
                     state.labelViews[prev].writeStrings(true, "ø7/", roman);
@@ -130,15 +130,15 @@ public class CyneNorRulesA extends ArpeggioChordMode {
                 break;
             }
             case 1: {
-                if (state.slotChords[chordIndex] >= 0) {
-                    state.labelInfos[chordIndex].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                if (state.notes[chordIndex] >= 0) {
+                    state.labelInfos[chordIndex].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[chordIndex].buffer = "V/";
                     state.labelInfos[chordIndex].capacity = 3;
                     String roman = IntervalTable.romanNumerals[state.labelInfos[chordIndex].writePos];
                     state.labelViews[chordIndex].writeStrings(true, "V/", roman);
                     int prev = chordIndex - 1;
                     if (prev < 0) prev += 12;
-                    state.labelInfos[prev].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[prev].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[prev].buffer = "IIm7/";
                     state.labelInfos[prev].capacity = 4;
                     state.labelViews[prev].writeStrings(true, "IIm7/", roman);
@@ -146,15 +146,15 @@ public class CyneNorRulesA extends ArpeggioChordMode {
                 break;
             }
             case 2: {
-                if (state.slotChords[chordIndex] >= 0) {
-                    state.labelInfos[chordIndex].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                if (state.notes[chordIndex] >= 0) {
+                    state.labelInfos[chordIndex].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[chordIndex].buffer = "V/";
                     state.labelInfos[chordIndex].capacity = 3;
                     String roman = IntervalTable.romanNumerals[state.labelInfos[chordIndex].writePos];
                     state.labelViews[chordIndex].writeStrings(true, "V/", roman);
                     int prev = chordIndex - 1;
                     if (prev < 0) prev += 12;
-                    state.labelInfos[prev].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[prev].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[prev].buffer = "bVIm7/";
                     state.labelInfos[prev].capacity = 6;
                     state.labelViews[prev].writeStrings(true, "bVIm7/", roman);
@@ -162,15 +162,15 @@ public class CyneNorRulesA extends ArpeggioChordMode {
                 break;
             }
             default: {
-                if (state.slotChords[chordIndex] >= 0) {
-                    state.labelInfos[chordIndex].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                if (state.notes[chordIndex] >= 0) {
+                    state.labelInfos[chordIndex].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[chordIndex].buffer = "V/";
                     state.labelInfos[chordIndex].capacity = 3;
                     String roman = IntervalTable.romanNumerals[state.labelInfos[chordIndex].writePos];
                     state.labelViews[chordIndex].writeStrings(true, "V/", roman);
                     int prev = chordIndex - 1;
                     if (prev < 0) prev += 12;
-                    state.labelInfos[prev].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[prev].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[prev].buffer = "subV/V/";
                     state.labelInfos[prev].capacity = 2;
                     state.labelViews[prev].writeStrings(true, "subV/V/", roman);
@@ -185,11 +185,11 @@ public class CyneNorRulesA extends ArpeggioChordMode {
         // Any kind outside 0 to 2, including 3, returns 0.
         switch (kind) {
             case 0:
-                return builder.getTriadCode(live.keyInfo.key, degree, 7);
+                return builder.getTriadCode(live.chordData.activeMask, degree, 7);
             case 1:
-                return builder.getTriadCode(live.keyInfo.key, degree, 7);
+                return builder.getTriadCode(live.chordData.activeMask, degree, 7);
             case 2:
-                return builder.getTriadCode(live.keyInfo.key, degree, 7);
+                return builder.getTriadCode(live.chordData.activeMask, degree, 7);
             default:
                 return 0;
         }
@@ -201,11 +201,11 @@ public class CyneNorRulesA extends ArpeggioChordMode {
             case 0:
                 // The last argument equals getLowerStep for the same kind (2, 2, 8); change them
                 // together.
-                return builder.getSeventhCode(live.keyInfo.key, degree, 2);
+                return builder.getSeventhCode(live.chordData.activeMask, degree, 2);
             case 1:
-                return builder.getSeventhCode(live.keyInfo.key, degree, 2);
+                return builder.getSeventhCode(live.chordData.activeMask, degree, 2);
             case 2:
-                return builder.getSeventhCode(live.keyInfo.key, degree, 8);
+                return builder.getSeventhCode(live.chordData.activeMask, degree, 8);
             default:
                 return 0;
         }

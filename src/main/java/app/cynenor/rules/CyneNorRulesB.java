@@ -25,8 +25,8 @@ public class CyneNorRulesB extends ArpeggioChordMode {
         switch (kind) {
             case 0:
                 // Skipped when layout left -1 at chordIndex.
-                if (state.slotChords[chordIndex] >= 0) {
-                    state.labelInfos[chordIndex].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                if (state.notes[chordIndex] >= 0) {
+                    state.labelInfos[chordIndex].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[chordIndex].buffer = "subV/";
                     state.labelInfos[chordIndex].capacity = 9;
                     String roman = IntervalTable.romanNumerals[state.labelInfos[chordIndex].writePos];
@@ -34,37 +34,37 @@ public class CyneNorRulesB extends ArpeggioChordMode {
                     // Wraps back around the wheel: chordIndex 0 labels slot 11.
                     int prev = chordIndex - 1;
                     if (prev < 0) prev += 12;
-                    state.labelInfos[prev].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[prev].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[prev].buffer = "ø7/";
                     state.labelInfos[prev].capacity = 8;
                     state.labelViews[prev].writeStrings(true, "ø7/", roman);
                 }
                 break;
             case 1:
-                if (state.slotChords[chordIndex] >= 0) {
-                    state.labelInfos[chordIndex].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                if (state.notes[chordIndex] >= 0) {
+                    state.labelInfos[chordIndex].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[chordIndex].buffer = "subV/";
                     state.labelInfos[chordIndex].capacity = 9;
                     String roman = IntervalTable.romanNumerals[state.labelInfos[chordIndex].writePos];
                     state.labelViews[chordIndex].writeStrings(true, "subV/", roman);
                     int prev = chordIndex - 1;
                     if (prev < 0) prev += 12;
-                    state.labelInfos[prev].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[prev].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[prev].buffer = "IIm7/";
                     state.labelInfos[prev].capacity = 4;
                     state.labelViews[prev].writeStrings(true, "IIm7/", roman);
                 }
                 break;
             default:
-                if (state.slotChords[chordIndex] >= 0) {
-                    state.labelInfos[chordIndex].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                if (state.notes[chordIndex] >= 0) {
+                    state.labelInfos[chordIndex].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[chordIndex].buffer = "subV/";
                     state.labelInfos[chordIndex].capacity = 9;
                     String roman = IntervalTable.romanNumerals[state.labelInfos[chordIndex].writePos];
                     state.labelViews[chordIndex].writeStrings(true, "subV/", roman);
                     int prev = chordIndex - 1;
                     if (prev < 0) prev += 12;
-                    state.labelInfos[prev].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[prev].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[prev].buffer = "bVIm7/";
                     state.labelInfos[prev].capacity = 6;
                     state.labelViews[prev].writeStrings(true, "bVIm7/", roman);
@@ -78,11 +78,11 @@ public class CyneNorRulesB extends ArpeggioChordMode {
         // Every kind asks for the same upper code. The 1 matches getUpperStep.
         switch (kind) {
             case 0:
-                return builder.getTriadCode(live.keyInfo.key, degree, 1);
+                return builder.getTriadCode(live.chordData.activeMask, degree, 1);
             case 1:
-                return builder.getTriadCode(live.keyInfo.key, degree, 1);
+                return builder.getTriadCode(live.chordData.activeMask, degree, 1);
             default:
-                return builder.getTriadCode(live.keyInfo.key, degree, 1);
+                return builder.getTriadCode(live.chordData.activeMask, degree, 1);
         }
     }
 
@@ -91,11 +91,11 @@ public class CyneNorRulesB extends ArpeggioChordMode {
         // The last argument matches getLowerStep: 2 for kinds 0 and 1, 8 for the rest.
         switch (kind) {
             case 0:
-                return builder.getSeventhCode(live.keyInfo.key, degree, 2);
+                return builder.getSeventhCode(live.chordData.activeMask, degree, 2);
             case 1:
-                return builder.getSeventhCode(live.keyInfo.key, degree, 2);
+                return builder.getSeventhCode(live.chordData.activeMask, degree, 2);
             default:
-                return builder.getSeventhCode(live.keyInfo.key, degree, 8);
+                return builder.getSeventhCode(live.chordData.activeMask, degree, 8);
         }
     }
 

@@ -33,28 +33,28 @@ public class CyneNorRulesC extends ArpeggioChordMode {
                 // The selection is followed only while wheel 0 is active.
                 if (view.activeWheel == 0) this.chordIndex = view.selectedIndex;
                 for (int slot = 0; slot < 12; slot++) {
-                    state.slotChords[slot] = -1;
+                    state.notes[slot] = -1;
                     state.slotColors[slot] = -1;
                 }
                 ChordBuilder builder = ChordBuilder.getInstance();
-                int key = live.keyInfo.key;
-                int degree = live.degrees[chordIndex];
+                int key = live.chordData.activeMask;
+                int degree = live.notes[chordIndex];
                 if (builder.isIntervalSet(key, degree)) {
                     // Both terms must lie in 0..11 for one subtraction to wrap the sum.
                     int pos = chordIndex + live.view.rotationOffset;
                     if (pos >= 12) pos -= 12;
-                    state.slotOffsets[pos] = live.pitches[pos] + 7;
+                    state.slotOffsets[pos] = live.slotOffsets[pos] + 7;
                     if (state.slotOffsets[pos] >= 12) state.slotOffsets[pos] -= 12;
-                    int root = live.pitches[pos];
-                    state.model.notes[0] = builder.getTriadCode(key, root, 7);
-                    // slotChords and chordMask use chordIndex; offsets and colours use pos.
-                    state.slotChords[chordIndex] = live.degrees[chordIndex];
+                    int root = live.slotOffsets[pos];
+                    state.chordData.notes[0] = builder.getTriadCode(key, root, 7);
+                    // notes and chordMask use chordIndex; offsets and colours use pos.
+                    state.notes[chordIndex] = live.notes[chordIndex];
                     state.chordMask |= (1 << chordIndex);
                     if (state.view.interactive) {
-                        int sym = ChordNotes.chordTable[ChordNotes.rowIndex][live.pitches[pos]];
+                        int sym = ChordNotes.chordTable[ChordNotes.rowIndex][live.slotOffsets[pos]];
                         state.slotColors[pos] = ChordNotes.fingeringIndex(sym, 14);
                     } else {
-                        int shifted = live.pitches[pos] + 7;
+                        int shifted = live.slotOffsets[pos] + 7;
                         if (shifted >= 12) shifted -= 12;
                         state.slotColors[pos] = ChordNotes.chordTable[ChordNotes.rowIndex][shifted];
                     }
@@ -70,9 +70,9 @@ public class CyneNorRulesC extends ArpeggioChordMode {
                     // the first.
                     int prevNote = root + 7;
                     if (prevNote >= 12) prevNote -= 12;
-                    state.model.notes[1] = builder.getTriadCode(key, prevNote, 7);
+                    state.chordData.notes[1] = builder.getTriadCode(key, prevNote, 7);
                     state.chordMask |= (1 << prevIdx);
-                    state.slotChords[prevIdx] = live.degrees[chordIndex];
+                    state.notes[prevIdx] = live.notes[chordIndex];
                     // Interactive views colour from the main slot's offset. Others shift that
                     // offset by another 7, so 4 becomes 11.
                     if (state.view.interactive) {
@@ -103,15 +103,15 @@ public class CyneNorRulesC extends ArpeggioChordMode {
         switch (kind) {
             case 0: {
                 // Skipped when layout left -1 at chordIndex.
-                if (state.slotChords[chordIndex] >= 0) {
-                    state.labelInfos[chordIndex].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                if (state.notes[chordIndex] >= 0) {
+                    state.labelInfos[chordIndex].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[chordIndex].buffer = "V/";
                     state.labelInfos[chordIndex].capacity = 3;
                     String roman = IntervalTable.romanNumerals[state.labelInfos[chordIndex].writePos];
                     state.labelViews[chordIndex].writeStrings(true, "V/", roman);
                     int prev = chordIndex - 1;
                     if (prev < 0) prev += 12;
-                    state.labelInfos[prev].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[prev].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[prev].buffer = "II⁰/";
                     state.labelInfos[prev].capacity = 7;
                     state.labelViews[prev].writeStrings(true, "II⁰/", roman);
@@ -119,15 +119,15 @@ public class CyneNorRulesC extends ArpeggioChordMode {
                 break;
             }
             case 1: {
-                if (state.slotChords[chordIndex] >= 0) {
-                    state.labelInfos[chordIndex].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                if (state.notes[chordIndex] >= 0) {
+                    state.labelInfos[chordIndex].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[chordIndex].buffer = "V/";
                     state.labelInfos[chordIndex].capacity = 3;
                     String roman = IntervalTable.romanNumerals[state.labelInfos[chordIndex].writePos];
                     state.labelViews[chordIndex].writeStrings(true, "V/", roman);
                     int prev = chordIndex - 1;
                     if (prev < 0) prev += 12;
-                    state.labelInfos[prev].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[prev].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[prev].buffer = "IVm7/";
                     state.labelInfos[prev].capacity = 5;
                     state.labelViews[prev].writeStrings(true, "IVm7/", roman);
@@ -135,15 +135,15 @@ public class CyneNorRulesC extends ArpeggioChordMode {
                 break;
             }
             default: {
-                if (state.slotChords[chordIndex] >= 0) {
-                    state.labelInfos[chordIndex].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                if (state.notes[chordIndex] >= 0) {
+                    state.labelInfos[chordIndex].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[chordIndex].buffer = "V/";
                     state.labelInfos[chordIndex].capacity = 3;
                     String roman = IntervalTable.romanNumerals[state.labelInfos[chordIndex].writePos];
                     state.labelViews[chordIndex].writeStrings(true, "V/", roman);
                     int prev = chordIndex - 1;
                     if (prev < 0) prev += 12;
-                    state.labelInfos[prev].writePos = live.keyInfo.pitchClasses[state.slotChords[chordIndex]];
+                    state.labelInfos[prev].writePos = live.chordData.intervals[state.notes[chordIndex]];
                     state.labelInfos[prev].buffer = "V/V/";
                     state.labelInfos[prev].capacity = 1;
                     state.labelViews[prev].writeStrings(true, "V/V/", roman);
@@ -158,9 +158,9 @@ public class CyneNorRulesC extends ArpeggioChordMode {
         // Kind 2 and any other value return 0 here and in every shade and step getter.
         switch (kind) {
             case 0:
-                return builder.getTriadCode(live.keyInfo.key, degree, 7);
+                return builder.getTriadCode(live.chordData.activeMask, degree, 7);
             case 1:
-                return builder.getTriadCode(live.keyInfo.key, degree, 7);
+                return builder.getTriadCode(live.chordData.activeMask, degree, 7);
             default:
                 return 0;
         }
@@ -172,9 +172,9 @@ public class CyneNorRulesC extends ArpeggioChordMode {
         // equal getLowerStep.
         switch (kind) {
             case 0:
-                return builder.getSixthCode(live.keyInfo.key, degree, 2);
+                return builder.getSixthCode(live.chordData.activeMask, degree, 2);
             case 1:
-                return builder.getSeventhCode(live.keyInfo.key, degree, 5);
+                return builder.getSeventhCode(live.chordData.activeMask, degree, 5);
             default:
                 return 0;
         }

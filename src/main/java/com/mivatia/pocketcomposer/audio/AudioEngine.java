@@ -343,7 +343,7 @@ public class AudioEngine {
                         if (context.welcomeDialog != null && context.welcomeDialog.isShowing()) {
                             context.welcomeDialog.dismiss();
                         }
-                        context.instrumentController.refresh();
+                        context.instrumentController.refreshLayout();
 
                         if (context.currentListener != null) {
                             // The listener can be gone, so get() may return null and is checked.

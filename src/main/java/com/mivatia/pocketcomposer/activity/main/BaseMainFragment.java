@@ -91,7 +91,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     if (act == null) return;
 
     if (!(this instanceof EditorFragment)) 
-      act.headerView.setVisibility(View.VISIBLE);
+      act.sectionContainer.navigator.setVisibility(View.VISIBLE);
     // A weak reference, so the activity does not keep this fragment reachable on its own.
     act.currentListener = new WeakReference<>(this);
 
@@ -433,7 +433,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     act.presenter.resetQuery(ChordCache.getChordMask(), act.settings.volume);
 
     act.omissionView.refresh();
-    act.instrumentController.update();
+    act.instrumentController.refreshSettings();
 
     if (!wv) {
       // ChartTCodec.bits is read right after decode, so the two calls must stay in this order.
@@ -448,7 +448,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     }
 
     // Runs last, so the selection sees the pitch words refilled above.
-    act.instrumentController.selection.set(ChordCache.current);
+    act.instrumentController.symbolView.set(ChordCache.current);
   }
 
   @Override

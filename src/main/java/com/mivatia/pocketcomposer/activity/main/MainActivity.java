@@ -187,7 +187,7 @@ public class MainActivity
 			if (result != null && result.intent != null) {
 				MainPanelController screen = MainActivity.this.instrumentController;
 				if (screen != null)
-					screen.openDrumStyle(MainActivity.this, result.intent);
+					screen.handleIntent(MainActivity.this, result.intent);
 			} else {
 				Log.d(getClass().getCanonicalName(), "The external drum style can not be opened");
 			}
@@ -399,7 +399,7 @@ public class MainActivity
 			AudioEngine.stop();
 		} else {
 			PlayerParams params = AudioEngine.getPlayerParams();
-			params.set(instrumentController, item.intervals, ChordCache.current.tonalityIndex, AppSettings.instance.octave);
+			params.set(instrumentController, item.scaleCode, ChordCache.current.tonalityIndex, AppSettings.instance.octave);
 			AudioEngine.playSequence(params);
 		}
 	}
@@ -410,17 +410,17 @@ public class MainActivity
 	 */
 	@Override
 	public void onSymbolSelected(SymbolT symbol) {
-		int root = symbol.root;
+		int root = symbol.tonalityIndex;
 		Chord chord = ChordCache.current;
-		chord.root = (byte) root;
-		chord.rootSpelling = (byte) ChordNotes.chordTable[ChordNotes.rowIndex][root];
+		chord.tonalityIndex = (byte) root;
+		chord.tonality = (byte) ChordNotes.chordTable[ChordNotes.rowIndex][root];
 		ChordCache.update(chord);
 		ChordCache.setVoicing(-1, false);
-		int type = symbol.type;
+		int type = symbol.indexOrder;
 		chord.type = (byte) type;
 		chord.typeDefault = (byte) ChordCache.symbolDefaults[type];
 		ChordCache.update(chord);
-		ChordCodec.normalizeFlags(symbol.extensions, symbol.flags, chord, true);
+		ChordCodec.normalizeFlags(symbol.code, symbol.params, chord, true);
 		ChordCache.setIntervals(chord.intervalCode, AppSettings.instance.octave, true);
 		refreshChordState(true, true);
 		ChordCache.notifyChanged();
@@ -440,7 +440,7 @@ public class MainActivity
 			ChordCache.keyboardState.octave = octave;
 			byte octaveValue = (byte) octave;
 			ChordCache.current.octave = octaveValue;
-			WeakReference<BribeNorLayoutView> ref = screenState.layoutReference;
+			WeakReference<BribeNorLayoutView> ref = screenState.progressionViewRef;
 			BribeNorLayoutView layout;
 			if (ref != null && (layout = ref.get()) != null) {
 				int count = layout.grooves.selectedCount;
@@ -482,7 +482,7 @@ public class MainActivity
 				}
 			}
 			// The instrument gets the new octave even when no progression layout is attached.
-			instrumentController.setChord(ChordCache.current);
+			instrumentController.onChordChanged(ChordCache.current);
 			if (currentListener == null) return;
 			ActivityListener listener = currentListener.get();
 			if (listener != null) {
@@ -499,7 +499,7 @@ public class MainActivity
 		// the dispatcher.
 		boolean handled = false;
 		BribeNorController controller = this.screenState;
-		WeakReference<BribeNorLayoutView> ref = controller.layoutReference;
+		WeakReference<BribeNorLayoutView> ref = controller.progressionViewRef;
 		BribeNorLayoutView layout;
 		if (ref != null && (layout = ref.get()) != null) {
 			Notifier notifier = controller.state.clipboard;
@@ -526,11 +526,11 @@ public class MainActivity
 		if (handled) return;
 		View activeView = panelLayout.activeView;
 		if (activeView != null) {
-			panelLayout.collapse(activeView, panelLayout.collapsedState);
+			panelLayout.selectPanel(activeView, panelLayout.selectedView);
 			return;
 		}
 		if (bottomSection.isBeyondSection(2)) {
-			sectionContainer.moveToSection(bottomSection, 2);
+			sectionContainer.snapSectionTo(bottomSection, 2);
 			return;
 		}
 		if (currentListener != null) {
@@ -555,7 +555,7 @@ public class MainActivity
 			KeyboardInterface keyboard = instrumentController.getPanelController();
 			keyboard.setChordVisibility(settings.showChord);
 			keyboard.setChordDisplay(settings.chordInfoDisplay, true);
-			instrumentController.updateChord(false, false);
+			instrumentController.setOptionVisibility(false, false);
 			if (isChecked) {
 				if (chordInfoButton != null) chordInfoButton.setEnabled(true);
 			} else {
@@ -566,7 +566,7 @@ public class MainActivity
 			KeyboardInterface keyboard = instrumentController.getPanelController();
 			keyboard.setScaleVisibility(settings.showScale);
 			keyboard.setScaleDisplay(settings.scaleInfoDisplay, true);
-			instrumentController.updateScale();
+			instrumentController.refreshSettings();
 			if (isChecked) {
 				if (scaleInfoButton != null) scaleInfoButton.setEnabled(true);
 				// Instrument settings item 0 gets state 2 while the scale is shown. When the scale
@@ -604,7 +604,7 @@ public class MainActivity
 		instrumentButton.setOnLongClickListener(this);
 		sectionContainer = findViewById(R.id.parent_container);
 		sectionContainer.setOnOffsetListener(this);
-		sectionContainer.needsLayout = true;
+		sectionContainer.initialLayoutPending = true;
 		navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
 		panelLayout = findViewById(R.id.panel_coordinator_layout);
 		audioHelper = new PitchWheelDialog(this);
@@ -692,8 +692,8 @@ public class MainActivity
 				config.language = language;
 			}
 			IntervalTable.shortNames = getResources().getStringArray(R.array.intervals);
-			ChordCodec.scratch = new Chord();
-			ChordCodec.symbols = new String[36];
+			ChordCodec.flagHolder = new Chord();
+			ChordCodec.degreeNames = new String[36];
 			String storedSymbols = preferences.getString("Symbols_Pref", null);
 			if (storedSymbols != null) {
 				// String.split keeps a leading empty entry but drops trailing ones, so ",m,dim,"
@@ -702,10 +702,10 @@ public class MainActivity
 				// contain a comma, or the loop reads shifted or too few parts.
 				String[] parts = storedSymbols.split(",");
 				for (int i = 0; i < 36; i++) {
-					ChordCodec.symbols[i] = parts[i];
+					ChordCodec.degreeNames[i] = parts[i];
 				}
 			} else {
-				String[] symbols = ChordCodec.symbols;
+				String[] symbols = ChordCodec.degreeNames;
 				symbols[0] = "";
 				symbols[5] = "M";
 				symbols[1] = "m";
@@ -745,7 +745,7 @@ public class MainActivity
 			}
 			int[] ranks = new int[36];
 			// One rank per symbol index, parallel to the 36 entries of ChordCodec.symbols.
-			ChordCodec.symbolRanks = ranks;
+			ChordCodec.bitCounts = ranks;
 			ranks[0] = 0;
 			ranks[5] = 0;
 			ranks[1] = 0;
@@ -835,7 +835,7 @@ public class MainActivity
 		state.previousTab = state.activeTab - 1;
 		// Five progression slots. onStop copies the same five from the live timeline before
 		// writing the state.
-		long defaultChords = PackedChordData.defaultValue;
+		long defaultChords = PackedChordData.DEFAULT_CELL;
 		state.channelPositions[0] = preferences.getLong("pl_ch_A", defaultChords);
 		state.channelPositions[1] = preferences.getLong("pl_ch_B", defaultChords);
 		state.channelPositions[2] = preferences.getLong("pl_ch_C", defaultChords);
@@ -1014,13 +1014,13 @@ public class MainActivity
 		// the starting capacity.
 		TextBuffer symbols = new TextBuffer(360);
 		for (int i = 0; i < 36; i++) {
-			symbols.writeString(ChordCodec.symbols[i], false);
+			symbols.writeString(ChordCodec.degreeNames[i], false);
 			symbols.writeChar(',', false);
 		}
 		prefs.putString("Symbols_Pref", symbols.toString());
 		prefs.putBoolean("AutomaticOmission", ChordCache.automaticOmission);
 		// The current section is read here so the value written below is up to date.
-		settings.section = instrumentController.sections.current;
+		settings.section = instrumentController.bottomSection.currentSection;
 		prefs.putBoolean("ScaleRangeFull", settings.scaleRangeFull);
 		prefs.putInt("section", settings.section);
 		prefs.putInt("instrument", settings.instrument);
@@ -1043,8 +1043,8 @@ public class MainActivity
 		prefs.putBoolean("s_order_s", settings.sortScales);
 
 		// Update the preference data for the last selected Progression:
-		if (screenState.layoutReference != null) {
-			BribeNorLayoutView ui = screenState.layoutReference.get();
+		if (screenState.progressionViewRef != null) {
+			BribeNorLayoutView ui = screenState.progressionViewRef.get();
 			if (ui != null) {
 				long[] chords = ui.timelineView.editState.progression.chords;
 				screenState.state.channelPositions[0] = chords[0];
@@ -1075,7 +1075,7 @@ public class MainActivity
 	public void onDestroy() {
 		super.onDestroy();
 		if (instrumentController != null)
-			instrumentController.release();
+			instrumentController.updateViews();
 	}
 
 	// The default display must be accessed using backwards compatible methods:
@@ -1129,7 +1129,7 @@ public class MainActivity
 			if (showChordCheckBox == null) return;
 			showChordCheckBox.toggle();
 		} else if (id == R.id.show_instrument) {
-			sectionContainer.moveToSection(bottomSection, 2);
+			sectionContainer.snapSectionTo(bottomSection, 2);
 		}
 	}
 
@@ -1141,23 +1141,23 @@ public class MainActivity
 	 * section.
 	 */
 	public void rebuildInstrument(ExternalFileController ctrl) {
-		panelLayout.reset();
-		sectionContainer.needsLayout = true;
+		panelLayout.resetPanels();
+		sectionContainer.initialLayoutPending = true;
 		MainPanelController old = instrumentController;
 		if (settings.instrument == 0)
 			instrumentController = new PianoSection(this, getLayoutInflater(), preferences);
 		else instrumentController = new StringedSection(this,
 					getLayoutInflater(), preferences, ctrl);
 		if (old != null) {
-			instrumentController.callback = new WeakReference<>(old.callback.get());
+			instrumentController.listenerRef = new WeakReference<>(old.listenerRef.get());
 			SharedPreferences.Editor prefs = preferences.edit();
 			old.savePreferences(prefs);
 			prefs.apply();
-			old.release();
+			old.updateViews();
 		}
 		bottomSection = findViewById(
 				R.id.instrument_section_layout);
-		sectionContainer.refreshSections();
+		sectionContainer.requestLayoutUnlocked();
 	}
 
 	/**
@@ -1168,29 +1168,29 @@ public class MainActivity
 	public void refreshChordState(boolean refresh, boolean updateSymbol) {
 		omissionView.refresh();
 		Chord chord = ChordCache.current;
-		ChordCodec.writeChordName(chord.baseSymbol, chord.extensions, true);
+		ChordCodec.writeChordName(chord.symbol, chord.symbolCode, true);
 		// Intervals present in the chord but left out of the played notes
-		long notes = chord.notes ^ chord.playedNotes & chord.notes;
-		chord.suffix.reset();
+		long notes = chord.intervalCode ^ chord.omissionIntervalCode & chord.intervalCode;
+		chord.omission.reset();
 		if (notes != 0L) {
-			chord.suffix.writeChar('(', false);
-			chord.suffix.writeString("omit", false);
+			chord.omission.writeChar('(', false);
+			chord.omission.writeString("omit", false);
 			// Only interval bits 0 to 33 are named. Each named bit is cleared, and the loop stops
 			// at the last set bit, so no comma comes before ')'. With bits 0 and 2 set, the suffix
 			// is "(omit", name 0, ",", name 2, ")".
 			for (int i = 0; i < 34; ++i) {
 				long flag = 1L << (long) i;
 				if ((notes & flag) != 0L) {
-					chord.suffix.writeString(IntervalTable.intervals[i].name, false);
+					chord.omission.writeString(IntervalTable.intervals[i].label, false);
 					notes ^= flag;
 					if (notes == 0L) break;
-					chord.suffix.writeChar(',', false);
+					chord.omission.writeChar(',', false);
 				}
 			}
-			chord.suffix.writeChar(')', false);
+			chord.omission.writeChar(')', false);
 		}
-		instrumentController.updateChord(refresh, true);
-		instrumentController.updateLabels();
+		instrumentController.setOptionVisibility(refresh, true);
+		instrumentController.setPanelMode(0);
 		ChordCache.current.theme = screenState.state.theme;
 		screenState.setChordData(ChordCache.current);
 		if (updateSymbol) {
@@ -1203,8 +1203,8 @@ public class MainActivity
 	@Override
 	public void onScaleSelected(ScaleItem item) {
 		Chord chord = ChordCache.current;
-		int scaleId = chord.scaleId = item.scaleId;
-		instrumentController.setScale(chord.root, scaleId);
+		int scaleId = chord.scaleIntervalCode = item.scaleId;
+		instrumentController.setPanelPosition(chord.tonalityIndex, scaleId);
 		screenState.setChordData(chord);
 	}
 
@@ -1264,7 +1264,7 @@ public class MainActivity
 
 	@Override
 	public void onScaleDetails(ScaleItem item) {
-		sectionContainer.moveToSection(bottomSection, 0);
+		sectionContainer.snapSectionTo(bottomSection, 0);
 		// Navigation waits 200 ms after the move to section 0 starts. If there is no current
 		// destination by then, nothing happens.
 		sectionContainer.postDelayed(new Runnable() {
@@ -1335,7 +1335,7 @@ public class MainActivity
 	public void setRegister(int position) {
 		settings.activeTab = position;
 		if (instrumentController != null)
-			instrumentController.setRegister(position);
+			instrumentController.setCurrentPage(position);
 	}
 
 	/**

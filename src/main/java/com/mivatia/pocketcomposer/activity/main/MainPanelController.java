@@ -154,7 +154,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 		activityRef = new WeakReference<>(activity);
 		
 		// Attach the bottom section
-		activity.sectionContainer.attachSection(bottomSection, 0);
+		activity.sectionContainer.addSectionView(bottomSection, 0);
 		
 		// Setup the chord list
 		RecyclerView chordScaleList = (RecyclerView) activity.sectionContainer.findViewById(R.id.chord_scale_list);
@@ -317,7 +317,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 			ChordCache.reset();
 			
 			// Reset the progression builder
-			WeakReference<BribeNorLayoutView> builderRef = activity.screenState.layoutReference;
+			WeakReference<BribeNorLayoutView> builderRef = activity.screenState.progressionViewRef;
 			// Both the reference and its target may be missing, and either case skips the builder
 			// reset.
 			if (builderRef != null) {

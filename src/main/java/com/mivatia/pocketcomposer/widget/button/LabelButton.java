@@ -31,6 +31,9 @@ public class LabelButton extends LayeredTextButton {
 	public int labelSizeMode;
 	public int labelWidth;
 
+	public int layoutDirection = -1, textDirection;
+	public int paddingLeft, paddingTop, paddingRight, paddingBottom;
+
 	public LabelButton(Context context, AttributeSet attrs) {
 		this(context, attrs, 0, 0);
 	}
@@ -111,28 +114,28 @@ public class LabelButton extends LayeredTextButton {
 
 	public final void layoutContent() {
 		int shadowPadding = 0;
-		if (shadowDrawable != null) {
-			shadowPadding = shadowDrawable.shadowSize;
+		if (rippleEffect != null) {
+			shadowPadding = rippleEffect.radius;
 		}
 
 		// Text and label sizing are skipped while layoutDirection is negative; onMeasure assigns
 		// it from getLayoutDirection().
 		if (text != null && layoutDirection > -1) {
-			// Shadow padding is removed from both sides (<<1), and TEXT_OVERFLOW_TOLERANCE is
+			// Shadow padding is removed from both sides (<<1), and overflowTolerance is
 			// added back to the available width.
-			maxWidth = viewWidth - (paddingLeft + paddingRight + layers.width0 + layers.width2
-						   + paint.paddingLeft + paint.paddingRight + (shadowPadding << 1) - TEXT_OVERFLOW_TOLERANCE);
+			maxWidth = width - (paddingLeft + paddingRight + layers.width0 + layers.width2
+						   + paint.paddingLeft + paint.paddingRight + (shadowPadding << 1) - overflowTolerance);
 			updateTextLayout();
 		}
 		if (label2 != null && labelPaint != null && layoutDirection > -1) {
 			// Position mode 5 (bits 0 and 2 set) gives the label a full-width band, so side
-			// drawables are not subtracted. Example: viewWidth 200, padding 8+8, margins 4+4,
+			// drawables are not subtracted. Example: width 200, padding 8+8, margins 4+4,
 			// shadow 2 gives 200 - (16 + 8 + 4) = 172; other modes also subtract width0 + width2.
 			if ((labelPosition & 7) == 5) {
-				labelWidth = viewWidth - (paddingLeft + paddingRight
+				labelWidth = width - (paddingLeft + paddingRight
 								 + labelPaint.paddingLeft + labelPaint.paddingRight + (shadowPadding << 1));
 			} else {
-				labelWidth = viewWidth - (paddingLeft + paddingRight + labelPaint.paddingLeft + labelPaint.paddingRight
+				labelWidth = width - (paddingLeft + paddingRight + labelPaint.paddingLeft + labelPaint.paddingRight
 								 + layers.width0 + layers.width2 + (shadowPadding << 1));
 			}
 			NoteNames.ellipsize(labelWidth, label2, labelPaint);
@@ -154,10 +157,10 @@ public class LabelButton extends LayeredTextButton {
 		int right;
 		if (layoutDirection == View.LAYOUT_DIRECTION_LTR) {
 			left = shadowPadding + paddingLeft;
-			right = viewWidth - paddingRight - shadowPadding;
+			right = width - paddingRight - shadowPadding;
 		} else {
 			left = shadowPadding + paddingRight;
-			right = viewWidth - paddingLeft - shadowPadding;
+			right = width - paddingLeft - shadowPadding;
 		}
 		// This is the horizontal centre for the top and bottom drawables; >>1 floors odd sums.
 		int center = (left + right) >> 1;
@@ -232,16 +235,16 @@ public class LabelButton extends LayeredTextButton {
 				// text area between top and bottom shrinks by the label height.
 				if ((labelPosition & 0x19) == 9) {
 					top = paddingTop + labelTE.getTextHeight() + shadowPadding;
-					bottom = viewHeight - paddingBottom - shadowPadding;
+					bottom = height - paddingBottom - shadowPadding;
 					labelTE.y = paddingTop + (labelTE.paddingTop + labelTE.ascentValue);
 				} else {
 					top = paddingTop + shadowPadding;
-					bottom = viewHeight - (labelTE.getTextHeight() + paddingBottom + shadowPadding);
+					bottom = height - (labelTE.getTextHeight() + paddingBottom + shadowPadding);
 					labelTE.y = labelTE.paddingTop + labelTE.ascentValue + bottom;
 				}
 			} else {
 				top = paddingTop + shadowPadding;
-				bottom = viewHeight - paddingBottom - shadowPadding;
+				bottom = height - paddingBottom - shadowPadding;
 
 				// This stays 0 unless a top drawable exists; otherwise it marks the first row
 				// below that drawable and its padding.
@@ -287,7 +290,7 @@ public class LabelButton extends LayeredTextButton {
 			}
 		} else {
 			top = paddingTop + shadowPadding;
-			bottom = viewHeight - paddingBottom - shadowPadding;
+			bottom = height - paddingBottom - shadowPadding;
 		}
 
 		// The text baseline is computed here only when text and label are not stacked: the label
@@ -313,11 +316,11 @@ public class LabelButton extends LayeredTextButton {
 			textTE.y = summ;
 		}
 
-		if (morphInclineDrawable != null) {
-			morphInclineDrawable.setArea(left, top, right, bottom);
+		if (customBackground != null) {
+			customBackground.setBounds(left, top, right, bottom);
 		}
-		if (shadowDrawable != null) {
-			shadowDrawable.layout(paddingLeft, paddingTop, viewWidth - paddingRight, viewHeight - paddingBottom);
+		if (rippleEffect != null) {
+			rippleEffect.setBounds(paddingLeft, paddingTop, width - paddingRight, height - paddingBottom);
 		}
 
 		// Side drawables are centred on the content band. The >>1 floors odd heights: height 15
@@ -420,9 +423,9 @@ public class LabelButton extends LayeredTextButton {
 
 	@Override
 	public void onLayout(boolean isChanged, int left, int top, int right, int bottom) {
-		// The size is stored before layoutContent(), which reads viewWidth and viewHeight.
-		viewWidth = right - left;
-		viewHeight = bottom - top;
+		// The size is stored before layoutContent(), which reads width and height.
+		width = right - left;
+		height = bottom - top;
 		layoutContent();
 	}
 
@@ -466,7 +469,7 @@ public class LabelButton extends LayeredTextButton {
 
 	public void updateLabelLayout() {
 		// Before the first layout labelWidth is 0, so the whole view width is used.
-		NoteNames.ellipsize(labelWidth > 0 ? labelWidth : viewWidth, label2, labelPaint);
+		NoteNames.ellipsize(labelWidth > 0 ? labelWidth : width, label2, labelPaint);
 	}
 
 	public EllipsisTextBuffer getLabel() {
@@ -522,10 +525,10 @@ public class LabelButton extends LayeredTextButton {
 
 		int shadowPadding = 0;
 
-		if (shadowDrawable != null) {
+		if (rippleEffect != null) {
 			// Here the shadow size is already doubled for both sides, unlike layoutContent, which
 			// shifts it.
-			shadowPadding = 2 * shadowDrawable.shadowSize;
+			shadowPadding = 2 * rippleEffect.radius;
 		}
 		if (widthMode != MeasureSpec.EXACTLY) {
 

@@ -260,9 +260,9 @@ public final class ChordBSelectorView extends View
                     // is not -1.
                     sv[ce[popupIndex]] = selectedIndex;
                     final int position = listener.elementAt(popupIndex);
-                    listener.highlighter.setPosition(position);
+                    listener.selection.select(position);
                     if(position > -1) {
-                        listener.highlighter.show(listener.tapListener, position, false);
+                        listener.selection.tap(listener.tapListener, position, false);
                     }
                 }
                 // The popup closes on UP or CANCEL whether or not the selection changed.

@@ -65,7 +65,7 @@ public class FifthShiftStrategy extends CyneNorState.ChordMode {
     @Override
     public void computeColors(CyneNorState s, LiveChordModel src) {
         for (int i = 0; i < 12; i++) {
-            if (s.view.useFingering) {
+            if (s.view.interactive) {
                 int baseCode = ChordNotes.chordTable[ChordNotes.rowIndex][src.slotOffsets[i]];
                 // Fingering argument 14 belongs to this mode. The non-fingering path shifts the
                 // offset by 7.
@@ -93,7 +93,7 @@ public class FifthShiftStrategy extends CyneNorState.ChordMode {
                         IntervalTable.romanNumerals[s.labelInfos[i].writePos]);
             }
             // Recolours each slot in the same way as computeColors.
-            if (s.view.useFingering) {
+            if (s.view.interactive) {
                 int baseCode = ChordNotes.chordTable[ChordNotes.rowIndex][src.slotOffsets[i]];
                 s.slotColors[i] = ChordNotes.fingeringIndex(baseCode, 14);
             } else {

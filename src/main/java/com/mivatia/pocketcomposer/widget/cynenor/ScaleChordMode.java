@@ -126,7 +126,7 @@ public class ScaleChordMode extends ChordMode {
 		// keyMask may use up to 24 bits. Intervals with no set bit keep their previous values.
 		for( int i = 0; i < 24; i++ ){
 			if( (wheel.chordData.keyMask & (1 << i)) != 0 ){
-				int index = IntervalTable.intervals[i].stepIndex;
+				int index = IntervalTable.intervals[i].semitones;
 				wheel.chordData.intervals[index] = i;
 			}
 		}

@@ -62,7 +62,7 @@ public class SeventhShiftStrategy extends CyneNorState.ChordMode {
     @Override
     public void computeColors(CyneNorState s, LiveChordModel src) {
         for (int i = 0; i < 12; i++) {
-            if (s.view.useFingering) {
+            if (s.view.interactive) {
                 int baseCode = ChordNotes.chordTable[ChordNotes.rowIndex][src.slotOffsets[i]];
                 // Fingering argument 22 belongs to this mode. The non-fingering path shifts the
                 // offset by 11.
@@ -90,7 +90,7 @@ public class SeventhShiftStrategy extends CyneNorState.ChordMode {
                         IntervalTable.romanNumerals[s.labelInfos[i].writePos]);
             }
             // Recolours each slot in the same way as computeColors.
-            if (s.view.useFingering) {
+            if (s.view.interactive) {
                 int baseCode = ChordNotes.chordTable[ChordNotes.rowIndex][src.slotOffsets[i]];
                 s.slotColors[i] = ChordNotes.fingeringIndex(baseCode, 22);
             } else {

@@ -34,7 +34,7 @@ public class SixthShiftStrategy extends CyneNorState.ChordMode {
         // Slot offset taken relative to the view root and wrapped into 0..11. For example, offset
         // 2 with root 5 gives -3, then 9. A single +12 is enough only while both values stay in
         // 0..11.
-        int localIdx = s.slotOffsets[slot] - src.view.rootIndex;
+        int localIdx = s.slotOffsets[slot] - src.view.selectedValue;
         if (localIdx < 0) localIdx += 12;
         return s.chordData.notes[localIdx];
     }
@@ -68,7 +68,7 @@ public class SixthShiftStrategy extends CyneNorState.ChordMode {
     @Override
     public void computeColors(CyneNorState s, LiveChordModel src) {
         for (int i = 0; i < 12; i++) {
-            if (s.view.useFingering) {
+            if (s.view.interactive) {
                 // The fingering path uses the unshifted source offset with fingering argument 18.
                 // The colour path shifts the offset by 9.
                 int baseCode = ChordNotes.chordTable[ChordNotes.rowIndex][src.slotOffsets[i]];
@@ -99,20 +99,20 @@ public class SixthShiftStrategy extends CyneNorState.ChordMode {
                             s.chordData.notes[s.notes[i]],
                             s.voicing,
                             s.extended ? 1 : 2, 0)) {
-                        ChordCodec.normalizeFlags(s.voicing.rawSnapshot, 0, s.voicing, false);
+                        ChordCodec.normalizeFlags(s.voicing.code, 0, s.voicing, false);
                         ChordCodec.writeDegrees(s.labelViews[i], s.voicing.symbolCode, false);
                     }
                 } else if (ChordFitter.getInstance().fit(
                         src.chordData.notes[s.notes[i]],
                         s.voicing,
                         s.extended ? 1 : 2, 0)) {
-                    ChordCodec.normalizeFlags(s.voicing.rawSnapshot, 0, s.voicing, false);
+                    ChordCodec.normalizeFlags(s.voicing.code, 0, s.voicing, false);
                     ChordCodec.writeDegrees(s.labelViews[i], s.voicing.symbolCode, false);
                 }
             }
             // Colours are recomputed here in the same way as computeColors, so label passes leave
             // colours current.
-            if (s.view.useFingering) {
+            if (s.view.interactive) {
                 int baseCode = ChordNotes.chordTable[ChordNotes.rowIndex][src.slotOffsets[i]];
                 s.slotColors[i] = ChordNotes.fingeringIndex(baseCode, 18);
             } else {

@@ -59,6 +59,7 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
 	public VelocityTracker velocityTracker;
 	public boolean touching;
 	public float lastTouchX, touchStartY, touchX, downX, downY, velocityX, velocityY;
+	public float downMaxX, lastMinX, lastMaxX, lastTouchY;
 	
 	public ViewParent parentView;
 	public int activePointerId;
@@ -439,7 +440,7 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
 				}
 				
 				item.flags = flags | 8;
-				item.groupStart = start;
+				item.endPosition = start;
 			}
     	}
     }  

@@ -82,63 +82,63 @@ public class StaffScaleView extends StaffViewBase {
 	public void updateLayout() {
 		final float unit = StaffConstants.spacingUnit;
 		animOffset = baseY;
-		baseY = (int) (unit * topMargin);
+		baseY = (int) (unit * lineGap);
 		// Four spacing units below baseY; lower leger lines are stacked from here.
 		pendingOffset = baseY + (int) (unit * 4);
 		
-		noteState.prevClefY = noteState.clefY;
-		noteState.baseX = staffGap;
+		noteState.noteRight = noteState.noteLeft;
+		noteState.noteWidth = staffGap;
 		
 		// vertical position of the clef for each clef kind
 		switch (noteState.kind) {
 		case 0:
-			noteState.clefY = baseY - unit * 1.5f;
+			noteState.noteLeft = baseY - unit * 1.5f;
 			break;
 		case 1:
 		case 2:
-			noteState.clefY = baseY;
+			noteState.noteLeft = baseY;
 			break;
 		case 4:
-			noteState.clefY = unit * 2 + baseY;
+			noteState.noteLeft = unit * 2 + baseY;
 			break;
 		case 5:
 		case 7:
-			noteState.clefY = baseY + unit;
+			noteState.noteLeft = baseY + unit;
 			break;
 		case 6:
-			noteState.clefY = baseY - unit * 2;
+			noteState.noteLeft = baseY - unit * 2;
 			break;
 		case 9:
-			noteState.clefY = baseY - unit * 0.5f;
+			noteState.noteLeft = baseY - unit * 0.5f;
 			break;
 		default:
-			noteState.clefY = baseY - unit;
+			noteState.noteLeft = baseY - unit;
 			break;
 		}
 		
 		// Between different clef groups, the clef jumps instead of sliding from its old height.
-		if (noteState.clefGroup(noteState.kind) != noteState.clefGroup(noteState.prevKind)) {
-			noteState.prevClefY = noteState.clefY;
+		if (noteState.getCategory(noteState.kind) != noteState.getCategory(noteState.previousKind)) {
+			noteState.noteRight = noteState.noteLeft;
 		}
 		
-		noteState.prevOctaveMarkY = noteState.octaveMarkY;
-		final int shift = noteState.octaveShift;
+		noteState.noteScale = noteState.noteOffset;
+		final int shift = noteState.keySharps;
 		// Negative shifts put the mark under the clef and positive ones above it; any other shift
 		// sets it to 0.
 		if (shift == -14 || shift == -7)
-			noteState.octaveMarkY = noteState.clefY + noteState.clefBitmap.height;
+			noteState.noteOffset = noteState.noteLeft + noteState.accidentalStyle.height;
 		else if (shift == 7 || shift == 14)
-			noteState.octaveMarkY = noteState.clefY - noteState.octaveBitmap.height;
+			noteState.noteOffset = noteState.noteLeft - noteState.keyStyle.height;
 		else
-			noteState.octaveMarkY = 0;
+			noteState.noteOffset = 0;
 		
-		if (noteState.octaveBitmap != null) {
+		if (noteState.keyStyle != null) {
 			// Centers the octave mark horizontally over the clef.
-			noteState.octaveMarkX = noteState.clefBitmap.width / 2.0f - noteState.octaveBitmap.width / 2.0f + noteState.baseX;
+			noteState.noteCenter = noteState.accidentalStyle.width / 2.0f - noteState.keyStyle.width / 2.0f + noteState.noteWidth;
 		}
 		
 		if (keySignatureVisible) {
-			float nextX = noteState.baseX + noteState.noteWidth + staffGap;
+			float nextX = noteState.noteWidth + noteState.width + staffGap;
 			keySignatureState.padding = nextX;
 			// Both walks visit each of the seven lines once, since 3 and 4 share no factor with 7.
 			// Start 3, step 4 gives 3,0,4,1,5,2,6; start 6, step 3 gives 6,2,5,1,4,0,3.
@@ -154,11 +154,11 @@ public class StaffScaleView extends StaffViewBase {
 					k.left = nextX;
 					// Java's remainder keeps the sign of the left operand, so this can be
 					// negative. Values under the table threshold move up seven lines.
-					int ambitus = (noteState.noteLine - i) % 7;
+					int ambitus = (noteState.linePosition - i) % 7;
 					if (ambitus < StaffMeasure.noteTable[noteState.kind][StaffMeasure.instanceCount])
 						ambitus += 7;
 					k.prevRight = k.right;
-					k.right = (int) (baseY + ambitus * StaffConstants.lineSpacing) - k.symbol.baselineOffset * unit;
+					k.right = (int) (baseY + ambitus * StaffConstants.lineSpacing) - k.symbol.offset * unit;
 					nextX += (float) k.symbol.width;
 				}
 			}
@@ -168,21 +168,21 @@ public class StaffScaleView extends StaffViewBase {
 				if (k.symbol != null && (k.line == -2 || k.line == 2)) {	
 					k.prevLeft = k.left;
 					k.left = nextX;
-					int ambitus = (noteState.noteLine - i) % 7;
+					int ambitus = (noteState.linePosition - i) % 7;
 					if (ambitus < StaffMeasure.noteTable[noteState.kind][StaffMeasure.instanceCount])
 						ambitus += 7;
 					k.prevRight = k.right;
-					k.right = (int) (baseY + ambitus * StaffConstants.lineSpacing) - k.symbol.baselineOffset * unit;
+					k.right = (int) (baseY + ambitus * StaffConstants.lineSpacing) - k.symbol.offset * unit;
 					nextX += (float) k.symbol.width;
 				}
 			}
 			
 			noteLayout.layout(keySignatureState.padding + keySignatureState.width + staffGap, this);
 		} else {
-			noteLayout.layout(noteState.baseX + noteState.noteWidth + staffGap, this);
+			noteLayout.layout(noteState.noteWidth + noteState.width + staffGap, this);
 		}
 		
-		contentWidth = (int) (staffGap * 2 + (noteState.noteWidth + noteLayout.width + 0.5f));
+		contentWidth = (int) (staffGap * 2 + (noteState.width + noteLayout.width + 0.5f));
 		if (keySignatureVisible)
 			contentWidth = (int) (keySignatureState.width + staffGap + contentWidth);
 		
@@ -210,20 +210,20 @@ public class StaffScaleView extends StaffViewBase {
 		int top = (int) ((float) (defaultWidth - noteState.topLine) / 2 + 0.5f);
 		if (top < 0)
 			top = 0;
-		topMargin = top + 4;
+		lineGap = top + 4;
 		
 		int bottom = (int) ((float) (noteState.topLine - 9 - defaultHeight) / 2 + 0.5f);
 		if (bottom < 0)
 			bottom = 0;
 		bottom += 4;
 		
-		minWidth = (int) ((topMargin + bottom + 4.0f) * StaffConstants.spacingUnit);
+		minWidth = (int) ((lineGap + bottom + 4.0f) * StaffConstants.spacingUnit);
 	}
 	
-	public void setScale(ScaleState scale, int intervals, int octave) {
+	public void setNotes(ScaleState scale, int intervals, int octave) {
 		// Chained assignment. Semitones times 7/12 in integer steps give a line count: octave 4
-		// with rootSemitone 0 gives 48 * 7 / 12 = 28, and defaultHeight becomes 21.
-		defaultHeight = (defaultWidth = (octave * 12 + scale.rootSemitone) * 7 / 12) - 7;
+		// with step 0 gives 48 * 7 / 12 = 28, and defaultHeight becomes 21.
+		defaultHeight = (defaultWidth = (octave * 12 + scale.step) * 7 / 12) - 7;
 		
 		int prevLine = -1;
 		if (keySignatureVisible) {
@@ -233,7 +233,7 @@ public class StaffScaleView extends StaffViewBase {
 			int balance = 0;
 			for (int i = 0; i < 24; i++) {
 				if ((1 << i & keyIntervals) != 0) {
-					final int code = ChordNotes.fingeringIndex(scale.rootCode, i);
+					final int code = ChordNotes.fingeringIndex(scale.pitch, i);
 					final int line = code / 5;
 					final NotePosition k = keySignatureState.notes[line];
 					final int accidental = code % 5 - 2;
@@ -271,36 +271,36 @@ public class StaffScaleView extends StaffViewBase {
 		
 		final int octaveLine = (octave - 1) * 7;
 		// Counters are reset so the note list is rebuilt from scratch.
-		noteLayout.notes.notes = 0;
-		noteLayout.symbolsWidth = 0;
+		noteLayout.notes.size = 0;
+		noteLayout.padding = 0;
 		noteLayout.noteCount = 0;
 		for (int i = 0; i < 25; i++) {
 			if ((1 << i & intervals) != 0) {
 				noteLayout.noteCount++;
-				final int code = ChordNotes.fingeringIndex(scale.rootCode, i);
+				final int code = ChordNotes.fingeringIndex(scale.pitch, i);
 				final int line = code / 5;
 				final int accidental = code % 5 - 2;
 				// notes after the root that fall at or below it go an octave up
-				final int shift = (i != 0 && code <= scale.rootCode) ? 7 : 0;
+				final int shift = (i != 0 && code <= scale.pitch) ? 7 : 0;
 				
 				final StaffNote note;
 				if (keySignatureVisible) {
 					// -8 is passed in place of the accidental when the key signature already
 					// carries the same one.
 					final int shown = (keySignatureState.notes[line].line == accidental) ? -8 : accidental;
-					note = noteLayout.notes.add(10, shown, line + octaveLine + shift, accidental);
+					note = noteLayout.notes.appendSlot(10, shown, line + octaveLine + shift, accidental);
 				} else {
 					// Without a key signature, a natural passes -8 unless the previous note sat on
 					// the same line. In that case 0 is passed, so that line shows its natural.
 					final int shown = (prevLine == line || accidental != 0) ? accidental : -8;
-					note = noteLayout.notes.add(10, shown, octaveLine + line + shift, accidental);
+					note = noteLayout.notes.appendSlot(10, shown, octaveLine + line + shift, accidental);
 					prevLine = line;
 				}
 				
 				if (note.accidental.symbol != null)
-					noteLayout.symbolsWidth += (float) note.accidental.symbol.width;
+					noteLayout.padding += (float) note.accidental.symbol.width;
 				if (note.note.symbol != null)
-					noteLayout.symbolsWidth += (float) note.note.symbol.width;
+					noteLayout.padding += (float) note.note.symbol.width;
 			}
 		}
 		
@@ -309,8 +309,8 @@ public class StaffScaleView extends StaffViewBase {
 		postInvalidateOnAnimation();
 	}
 	
-	public void setClef(int clef, int shift, boolean update) {
-		noteState.setClef(clef, shift);
+	public void setScrollPosition(int clef, int shift, boolean update) {
+		noteState.setKeySignature(clef, shift);
 		if (update) {
 			refresh();
 		}
@@ -379,9 +379,9 @@ public class StaffScaleView extends StaffViewBase {
 				// containing it wins.
 				final float value = center / scaleFactor + scrollOffset;
 			
-				int notes = noteLayout.notes.notes;
+				int notes = noteLayout.notes.size;
 				for (int i = 0; i < notes; i++) {
-					final StaffNote item = ((StaffNote[]) noteLayout.notes.items)[i];
+					final StaffNote item = ((StaffNote[]) noteLayout.notes.data)[i];
 					if (value > item.left && value < item.right) {
 						result = item;
 						break;
@@ -648,10 +648,10 @@ public class StaffScaleView extends StaffViewBase {
 		super.onDraw(canvas);
 		
 		Paint noteListPaint;
-		int max = noteLayout.notes.notes;
+		int max = noteLayout.notes.size;
 		
 		for (int i = 0; i < max; i++) {
-			StaffNote staffNote = ((StaffNote[]) noteLayout.notes.items)[i];
+			StaffNote staffNote = ((StaffNote[]) noteLayout.notes.data)[i];
 			
 			noteListPaint = staffNote.isPressed ? accidentalPaint : noteBitmapPaint;
 			// With a stroke, the rectangle is inset by the stroke width so the outline stays

@@ -95,10 +95,10 @@ public abstract class StaffViewBase extends View {
         paint = staffLineFilterPaint = PaintUtil.newStrokedPaint(paint, strokeWidth, 6);
         paint.setColorFilter(new PorterDuffColorFilter(typedArray.getColor(0, 0), PorterDuff.Mode.SRC_IN));
 
-        // value and endValue are both 1, so the animator starts at rest.
+        // value and progress are both 1, so the animator starts at rest.
         FloatAnimator animator = new FloatAnimator(180);
         animator.value = 1f;
-        animator.endValue = 1f;
+        animator.progress = 1f;
         scroller = animator;
 
         noteState = new StaffPosition();

@@ -1150,10 +1150,10 @@ RangeSliderView.RangeSliderChangeListener {
         libraryManager = new DrumLibraryManager(activity, this);
         beatDivisionValues = activity.getResources().getIntArray(R.array.beat_division_values_entries);
         // The beats list is zero-based, hence the -1: a 4-beat grid selects position 3.
-        beatsList.selectIndex(editorModel.styleHelper.timeSignatureNumerator - 1, true);
+        beatsList.setSelectedPosition(editorModel.styleHelper.timeSignatureNumerator - 1, true);
         beatsList.setListViewListener(this);
         beatsDivisionList.setListViewListener(this);
-        beatsDivisionList.selectIndex(editorModel.styleHelper.beatQuantizeIndex, true);
+        beatsDivisionList.setSelectedPosition(editorModel.styleHelper.beatQuantizeIndex, true);
         // The menu is created after setupTask has been posted; run reads its first item to set the
         // loop check mark.
         popupMenu = new PopupMenu(activity, optionMenuButton);
@@ -1729,8 +1729,8 @@ RangeSliderView.RangeSliderChangeListener {
             drumBuilderView.resetZoom();
             styleBuilderLayout.resetScroll();
             styleBuilderLayout.update();
-            beatsList.selectIndex(this.editorModel.styleHelper.timeSignatureNumerator - 1, true);
-            beatsDivisionList.selectIndex(this.editorModel.styleHelper.beatQuantizeIndex, true);
+            beatsList.setSelectedPosition(this.editorModel.styleHelper.timeSignatureNumerator - 1, true);
+            beatsDivisionList.setSelectedPosition(this.editorModel.styleHelper.beatQuantizeIndex, true);
         }
     }
 

@@ -179,10 +179,10 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 if (mainActivity == null) return;
                 ScaleState state = ScaleTables.state;
                 // The slot root becomes both the chord's scale interval code and the global key
-                // mask. The key mask must be set before selectChord reads it.
+                // mask. The key mask must be set before setPanelPosition reads it.
                 c.scaleIntervalCode = state.keyMask = slot.root;
                 ChordCache.setRoot(slot.notes, slot.notes, false);
-                mainActivity.instrumentController.selectChord(slot.notes, state.keyMask);
+                mainActivity.instrumentController.setPanelPosition(slot.notes, state.keyMask);
                 // normalizeFlags fills c from the chord type before applyChord reads
                 // c.intervalCode, so this order must hold.
                 ChordCodec.normalizeFlags(slot.chordType, 0, c, true);
@@ -236,7 +236,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                             ScaleState state = ScaleTables.state;
                             ScaleTables.updateRoot(state);
                             ScaleTables.updateSpelling(state);
-                            activity.instrumentController.selectChord(state.step, state.keyMask);
+                            activity.instrumentController.setPanelPosition(state.step, state.keyMask);
                         }
                     }
                 }

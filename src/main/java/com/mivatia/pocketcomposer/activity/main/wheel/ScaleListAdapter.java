@@ -139,7 +139,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
         // Language 0 reads the EN columns and any other value reads the ES columns. Both queries
         // return the same six columns in the same order, because the reads below use column
         // indexes. Column 5 is not read, since the WHERE clause already filters on it.
-        if (AppSettings.current.language == 0)
+        if (AppSettings.instance.language == 0)
             query.writeStrings(true,
                     "SELECT scale_name.id, scale_name.interval_code, scale.scale_code, scale_name.nameEN, scale.note_count, scale_name.selected FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code ",
                     "WHERE scale_name.selected > 0 ORDER BY scale_name.intervalsEN ASC, scale_name.mode_code ASC, scale_name.mode_order ASC, scale_name.has_name DESC, scale_name.nameEN ASC;");
@@ -185,7 +185,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
 
             scale.intervalCode = cursor.getInt(1);
             scale.scaleCode    = cursor.getInt(2);
-            scale.noteCount    = CursorHelper.readText(cursor, 3, scale.name, true, 4);
+            scale.noteCount    = CursorHelper.readStringAndInt(cursor, 3, scale.name, true, 4);
             // position always equals the item's index in the collection.
             position++;
         }
@@ -331,11 +331,11 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
     @Override
     public void onStateChanged (int oldState, int newState)
     {
-        // Any playback state change clears the playing scale before StateUpdater records the new
-        // state in changeFlags.
+        // Any playback state change clears the playing scale, then the row of the new state is
+        // rebound with changeFlags.
         scaleState.colorSecondary.reset();
         changeFlags.reset();
-        StateUpdater.apply(newState, 1, changeFlags);
+        notifyItemRangeChanged(newState, 1, changeFlags);
     }
 
     @Override

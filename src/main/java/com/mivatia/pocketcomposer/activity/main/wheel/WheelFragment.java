@@ -640,7 +640,7 @@ public class WheelFragment extends BaseMainFragment
             AudioEngine.stop();
         } else {
             PlayerParams playerParams = AudioEngine.getPlayerParams();
-            playerParams.set(mainActivity.instrumentController, scale.intervals, ScaleTables.state.step, AppSettings.instance.volume);
+            playerParams.set(mainActivity.instrumentController, scale.scaleCode, ScaleTables.state.step, AppSettings.instance.volume);
             AudioEngine.playSequence(playerParams);
         }
     }

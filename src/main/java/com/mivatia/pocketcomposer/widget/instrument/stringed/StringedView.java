@@ -77,7 +77,7 @@ public class StringedView extends KeyboardInterface {
     public Paint dronePaint;
     public final int waveAmplitude;
     /**
-     * Indexed by gridIndex in the same order as gridSizes, smallest to largest.
+     * Indexed by heightIndex in the same order as gridSizes, smallest to largest.
      */
     public final int[] fretCircleRadii = new int[5];
     public int tonicCornerRadius;
@@ -1788,7 +1788,7 @@ public class StringedView extends KeyboardInterface {
 
             // On each down, the touched fret is marked in selectMask. toggleNoteAt only acts on a
             // release that finds this mark.
-            if (editable && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)) {
+            if (selectable && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)) {
                 hitTestString(curX, event.getY(i), this.touchHit);
 
                 // mark the touched position as pressed
@@ -1817,23 +1817,23 @@ public class StringedView extends KeyboardInterface {
 
                 // A touch during a fling takes the gesture from the parent before the fling is
                 // stopped.
-                this.isDragging = !this.scroller.isFinished();
+                this.isScrolling = !this.scroller.isFinished();
 
-                if (this.isDragging)
+                if (this.isScrolling)
                     requestNoInterceptTouch();
 
                 // a running fling stops on a new touch
                 if (!this.scroller.isFinished())
                     this.scroller.abortAnimation();
 
-                this.isDragging = false;
+                this.isScrolling = false;
                 this.isScaling = false;
 
                 // A new touch stops a zoom that has not finished.
                 if (this.animator.progress < 1.0F)
                     this.animator.running = false;
 
-                if (editable && !this.stringedState.selectMask.isFull(BitTables.stringCount))
+                if (selectable && !this.stringedState.selectMask.isFull(BitTables.stringCount))
                     requiresCommit = true;
 
                 redraw = true;
@@ -1848,7 +1848,7 @@ public class StringedView extends KeyboardInterface {
 
                 final int velocityX = (int) tracker.getXVelocity(pointerId);
 
-                if (this.isDragging && Math.abs(velocityX) > minFlingVelocity) {
+                if (this.isScrolling && Math.abs(velocityX) > minFlingVelocity) {
                     // The sign flips because a finger moving right lowers the scroll offset.
                     final int flingVelocity = -velocityX;
                     final int maxScrollX = (int) (this.contentWidth - this.viewWidth);
@@ -1871,11 +1871,11 @@ public class StringedView extends KeyboardInterface {
                     this.velocityTracker = null;
                 }
 
-                this.isDragging = false;
+                this.isScrolling = false;
                 this.isScaling = false;
 
                 // lifting the finger plays the touched position
-                if (editable && !this.stringedState.selectMask.isFull(BitTables.stringCount)) {
+                if (selectable && !this.stringedState.selectMask.isFull(BitTables.stringCount)) {
                     // Uses pointer 0's position.
                     hitTestString(event.getX(0), event.getY(0), this.touchHit);
 
@@ -1984,13 +1984,13 @@ public class StringedView extends KeyboardInterface {
 
                 // Dragging starts with one finger, or with two fingers that moved the same way
                 // since the down, once the squared distance from the down center passes touchSlop.
-                if (!this.isDragging && (pointerCount == 1 || minFromDown > 0.0F && maxFromDown > 0.0F
+                if (!this.isScrolling && (pointerCount == 1 || minFromDown > 0.0F && maxFromDown > 0.0F
                         || minFromDown < 0.0F && maxFromDown < 0.0F) && dragDistanceSquared > this.touchSlop) {
-                    this.isDragging = true;
+                    this.isScrolling = true;
                     intercept = true;
                 }
 
-                if (this.isDragging) {
+                if (this.isScrolling) {
                     // only fingers moving the same way scroll the fretboard
                     final boolean sameDirection = pointerCount == 1 || minDelta > 0.0F && maxDelta > 0.0F
                             || minDelta < 0.0F && maxDelta < 0.0F;
@@ -2013,7 +2013,7 @@ public class StringedView extends KeyboardInterface {
                 // Both up handlers toggle a note only while selectMask.isFull is false. Filling it
                 // after a scroll or zoom keeps a moving gesture from ending in a toggle.
                 if (changed) {
-                    if (editable && !this.stringedState.selectMask.isFull(BitTables.stringCount)) {
+                    if (selectable && !this.stringedState.selectMask.isFull(BitTables.stringCount)) {
                         this.stringedState.selectMask.fill(BitTables.stringCount);
                         requiresCommit = true;
                     }
@@ -2026,7 +2026,7 @@ public class StringedView extends KeyboardInterface {
             }
 
             case MotionEvent.ACTION_CANCEL:
-                if (editable && !this.stringedState.selectMask.isFull(BitTables.stringCount)) {
+                if (selectable && !this.stringedState.selectMask.isFull(BitTables.stringCount)) {
                     this.stringedState.selectMask.fill(BitTables.stringCount);
                     redraw = true;
                     requiresCommit = true;
@@ -2038,7 +2038,7 @@ public class StringedView extends KeyboardInterface {
                     this.velocityTracker = null;
                 }
 
-                this.isDragging = false;
+                this.isScrolling = false;
                 this.isScaling = false;
                 break;
 
@@ -2077,7 +2077,7 @@ public class StringedView extends KeyboardInterface {
                     }
                 }
 
-                if (editable && !this.stringedState.selectMask.isFull(BitTables.stringCount)) {
+                if (selectable && !this.stringedState.selectMask.isFull(BitTables.stringCount)) {
                     // The released finger toggles the note under its own position.
                     hitTestString(event.getX(skipIndex), event.getY(skipIndex), this.touchHit);
 
@@ -2133,7 +2133,7 @@ public class StringedView extends KeyboardInterface {
 
         this.viewHeight = bottom - top;
 
-        this.fretDotRadius = this.fretCircleRadii[this.gridIndex];
+        this.fretDotRadius = this.fretCircleRadii[this.heightIndex];
 
         // clamp must precede updateStringMetrics, which reads the clamped spacing and
         // contentWidth.
@@ -2143,7 +2143,7 @@ public class StringedView extends KeyboardInterface {
 
         this.middleStringIndex = BitTables.stringCount >> 1;
 
-        this.markerPaint.setStrokeCap(this.gridIndex >= 2 ? Paint.Cap.ROUND : Paint.Cap.BUTT);
+        this.markerPaint.setStrokeCap(this.heightIndex >= 2 ? Paint.Cap.ROUND : Paint.Cap.BUTT);
 
         if (this.bassLocation == 1) {
             // The center of the first string row. For example, spacing 50 and a band of 40 give
@@ -2170,10 +2170,10 @@ public class StringedView extends KeyboardInterface {
         final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
-        final int baseSize = this.gridSizes[this.gridIndex] + this.fretStroke;
+        final int baseSize = this.gridSizes[this.heightIndex] + this.fretStroke;
 
-        this.halfStringSpacing = (this.stringSpacing = this.gridSizes[this.gridIndex]) * 0.5F;
-        this.nutOffset = this.gridSizes[this.gridIndex] + this.fretStroke;
+        this.halfStringSpacing = (this.stringSpacing = this.gridSizes[this.heightIndex]) * 0.5F;
+        this.nutOffset = this.gridSizes[this.heightIndex] + this.fretStroke;
 
         final int width;
 
@@ -2402,14 +2402,14 @@ public class StringedView extends KeyboardInterface {
     }
 
     /**
-     * Toggles the note under notePlace in the layer being edited: editMode 0 edits fingerMask,
-     * editMode 1 edits noteMask. If that layer is hidden, it returns true and changes nothing, so
+     * Toggles the note under notePlace in the layer being edited: selectionMode 0 edits fingerMask,
+     * selectionMode 1 edits noteMask. If that layer is hidden, it returns true and changes nothing, so
      * callers still restart the string wave. The toggle happens only if the same string and fret
      * were marked in selectMask on the down event. A release over a different position therefore
      * toggles nothing.
      */
     public final boolean toggleNoteAt(final ChordParams notePlace) {
-        if ((this.editMode == 0 && !this.chordVisible) || (this.editMode == 1 && !this.scaleVisible))
+        if ((this.selectionMode == 0 && !this.chordVisible) || (this.selectionMode == 1 && !this.scaleVisible))
             return true;
 
         final IntMaskArray selectMask = this.stringedState.selectMask;
@@ -2429,7 +2429,7 @@ public class StringedView extends KeyboardInterface {
         if (toggled) {
             this.stringedState.selectMask.toggle(notePlace, false);
 
-            if (this.editMode == 0) {
+            if (this.selectionMode == 0) {
                 result = this.stringedState.fingerMask.toggle(notePlace, true);
 
                 final KeyboardInterface.OnKeyListener listener = this.errorReporter;
@@ -2490,7 +2490,7 @@ public class StringedView extends KeyboardInterface {
 
                     listener.notifyChordChanged(chordInfo, result2);
                 }
-            } else if (this.editMode == 1) {
+            } else if (this.selectionMode == 1) {
                 result = this.stringedState.noteMask.toggle(notePlace, false);
 
                 final KeyboardInterface.OnKeyListener listener = this.errorReporter;
@@ -2656,7 +2656,7 @@ public class StringedView extends KeyboardInterface {
      * left-handed fretOriginX depends on it.
      */
     public void updateStringMetrics() {
-        this.dotRadius = this.gridSizes[this.gridIndex] < fretSpacing ? this.gridSizes[this.gridIndex] : fretSpacing;
+        this.dotRadius = this.gridSizes[this.heightIndex] < fretSpacing ? this.gridSizes[this.heightIndex] : fretSpacing;
         this.dotRadius *= 0.75F;
         this.dotRadius *= 0.5F;
         this.muteMarkerRadius = (int) (this.dotRadius - this.offStringStrokeWidth);
