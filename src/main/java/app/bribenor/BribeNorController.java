@@ -652,7 +652,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                         this.state.modifierTab = position;
                         refreshModifierOptions(view);
                         refreshModifierPanel(view);
-                        modifierCoordinator.showOption(position);
+                        modifierCoordinator.showChild(position);
                         return;
                     }
                     // The per-channel modifier lists apply to state.channel and store the same
@@ -1164,7 +1164,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         // A tab of -1 selects item 0 in the list but is stored back unchanged.
         options.select(tab > -1 ? tab : 0);
         settings.modifierTab = tab;
-        modifierCoordinator.showOption(this.state.modifierTab);
+        modifierCoordinator.showChild(this.state.modifierTab);
     }
 
     /**
@@ -1384,7 +1384,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         (presetLibraryView = (PresetLibraryView) view.findViewById(com.mivatia.pcomposer.R.id.preset_library_view)).setListener(this);
         BottomSectionLayout layout = bottomSection = (BottomSectionLayout) mainActivity.getLayoutInflater()
                 .inflate(com.mivatia.pcomposer.R.layout.section_option_progression_line, mainActivity.sectionContainer, false);
-        mainActivity.sectionContainer.addSection(layout, 1);
+        mainActivity.sectionContainer.addSectionView(layout, 1);
         bottomSection.setSection(0);
         layoutView.setInfoMode(state.infoMode);
         View resetParamsButton = (IconButton) mainActivity.findViewById(com.mivatia.pcomposer.R.id.reset_params);
@@ -1683,7 +1683,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         // This clears the shown bit 0x20 and keeps the section state in the low nibble. For
         // example, 0x23 becomes 0x03.
         state.mixerSection &= 0xf;
-        mainActivity.sectionContainer.setSectionState(bottomSection, 0);
+        mainActivity.sectionContainer.snapSectionTo(bottomSection, 0);
     }
 
     /**
@@ -1739,9 +1739,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if ((section & 0x20) == 32) {
                 int sectionState = section & 0xf;
                 if (sectionState == 0) {
-                    mainActivity.sectionContainer.setSectionState(bottomSection, 3);
+                    mainActivity.sectionContainer.snapSectionTo(bottomSection, 3);
                 } else {
-                    mainActivity.sectionContainer.setSectionState(bottomSection, sectionState);
+                    mainActivity.sectionContainer.snapSectionTo(bottomSection, sectionState);
                 }
             }
             generalTabAdapter.select(this.state.generalTab);
@@ -2137,7 +2137,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if ((section & 0xf) == 0) {
                 settings.mixerSection = section | 3;
             }
-            mainActivity.sectionContainer.setSectionState(bottomSection, settings.mixerSection & 0xf);
+            mainActivity.sectionContainer.snapSectionTo(bottomSection, settings.mixerSection & 0xf);
             return;
         } else if (id == com.mivatia.pcomposer.R.id.edit_mode) {
             AppSettings playback = this.state;
@@ -2171,7 +2171,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if ((section & 0xf) == 0) {
                 settings.mixerSection = section | 3;
             }
-            mainActivity.sectionContainer.setSectionState(bottomSection, settings.mixerSection & 0xf);
+            mainActivity.sectionContainer.snapSectionTo(bottomSection, settings.mixerSection & 0xf);
             return;
         } else if (id == com.mivatia.pcomposer.R.id.progression_mixer) {
             AppSettings settings = this.state;
@@ -2179,7 +2179,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             // The mixer button toggles. With 0x20 set, it closes the section and clears the bit
             // but keeps the low nibble.
             if ((section & 0x20) == 32) {
-                mainActivity.sectionContainer.setSectionState(bottomSection, 0);
+                mainActivity.sectionContainer.snapSectionTo(bottomSection, 0);
                 this.state.mixerSection &= 0xf;
                 return;
             }
@@ -2188,7 +2188,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if ((updated & 0xf) == 0) {
                 settings.mixerSection = updated | 3;
             }
-            mainActivity.sectionContainer.setSectionState(bottomSection, settings.mixerSection & 0xf);
+            mainActivity.sectionContainer.snapSectionTo(bottomSection, settings.mixerSection & 0xf);
             return;
         } else if (id == com.mivatia.pcomposer.R.id.progression_line_add_groove) {
             // Icon 0 means no grooves are selected, so a new section is added after the cursor
@@ -3286,7 +3286,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             view.getPresetsParams();
             templateHelpLayout.setVisibility(0);
             modifiersPanel.setVisibility(8);
-            optionsCoordinator.showOption(0);
+            optionsCoordinator.showChild(0);
             state.channel = -2;
         } else {
             // Tabs 0 to 5 map to channel tab - 1. Tab 0 gives -1 (all channels, time options), and
@@ -3305,7 +3305,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 coordinator = optionsCoordinator;
                 option = 2;
             }
-            coordinator.showOption(option);
+            coordinator.showChild(option);
             refreshModifierOptions(view);
             refreshModifierPanel(view);
         }

@@ -617,13 +617,13 @@ public class ChordVoicer
                                                                 // capoFinger is positive. A barre adds a quarter to
                                                                 // the cost.
                                                                 if (chart.capoFinger > 0L) {
-                                                                    chart.hasCapo = true;
+                                                                    chart.isFingerCapo = true;
                                                                     cost += 0.25f * cost;
                                                                 }
                                                                 // The cast binds before the shift, so the integer
                                                                 // part of cost is divided by 256 and floored: cost
                                                                 // 1000.7 gives 3.
-                                                                chart.score = (int) cost >> 8;
+                                                                chart.fingerDistance = (int) cost >> 8;
 
                                                                 // Advancing size commits the chart. Growing by half
                                                                 // once the array fills keeps a free slot at index
@@ -632,7 +632,7 @@ public class ChordVoicer
                                                                 int newSize = this.candidates.size + 1;
                                                                 this.candidates.size = newSize;
                                                                 if (newSize >= this.candidates.elements.length)
-                                                                    this.candidates.grow(newSize + (newSize >> 1));
+                                                                    this.candidates.ensureCapacity(newSize + (newSize >> 1));
                                                                 // Past 5000 candidates the search stops early, with
                                                                 // the list ordered as at the normal end.
                                                                 if (this.candidates.size > 5000) {

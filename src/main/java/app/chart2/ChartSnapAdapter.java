@@ -291,12 +291,12 @@ public final class ChartSnapAdapter extends BaseListAdapter {
             // every set bit of the mask, bass included, is a root to voice
             int bits = 1 << bassIndex | mask;
             // Mask 0b1001 with bass 7 gives bits 0b10001001, so the roots are 0, 3 and 7.
-            voicer.roots.size = 0;
+            voicer.chordMask.size = 0;
             int root = 0;
             // roots.values must have room for every set bit, because nothing grows it here.
             while (bits > 0) {
                if ((bits & 1) != 0) {
-                  IntList roots = voicer.roots;
+                  IntList roots = voicer.chordMask;
                   roots.data[roots.size++] = root;
                }
 
@@ -304,8 +304,8 @@ public final class ChartSnapAdapter extends BaseListAdapter {
                root++;
             }
 
-            for (int index = 0; index < voicer.roots.size; ++index) {
-               voicer.generateVoicings(mask, voicer.roots.values[index]);
+            for (int index = 0; index < voicer.chordMask.size; ++index) {
+               voicer.generateVoicings(mask, voicer.chordMask.data[index]);
             }
          }
       }

@@ -26,7 +26,7 @@ public class MainScreenRefreshTask extends Task {
    @Override
    public void execute(Task task) {
       MainActivity activity = this.screen.activityRef.get();
-      TuningLoader loader = AppSettings.instance.tuningLoader;
+      TuningLoader loader = AppSettings.instance.symbolLibrary;
       ComposerDatabase database = ComposerDatabase.getInstance(activity);
       ChartSettings settings = this.screen.stringedState;
       loader.load(database, settings.chordBuilder, settings.noteRange.selectedPosition);

@@ -329,7 +329,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         LabelButton tuningButton = editTuningButton;
         // The sub label is updated only on buttons that have one.
         if (tuningButton.labelPaint != null) {
-            tuningButton.label2.writeString(tuning.name, true);
+            tuningButton.label2.writeBuffer(tuning.name, true);
             tuningButton.updateLabelLayout();
             tuningButton.postInvalidate();
         }

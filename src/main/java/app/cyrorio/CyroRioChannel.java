@@ -2,7 +2,7 @@ package app.cyrorio;
 
 import text.buffer.Notifier;
 
-public class CyroRioChannel extends ListItem implements Notifier.Listener {
+public class CyroRioChannel extends ListItem implements Notifier.Listener<CyroRioChannel> {
 
     public StyleChildList styleChildList;
     public int orderId;
@@ -34,7 +34,7 @@ public class CyroRioChannel extends ListItem implements Notifier.Listener {
     }
 
     @Override
-    public void onStart(Object obj) {
+    public void onStart(CyroRioChannel obj) {
         CyroRioChannel pair = (CyroRioChannel) obj;
         styleChildList.copyFrom(pair.styleChildList);
     }
@@ -45,7 +45,7 @@ public class CyroRioChannel extends ListItem implements Notifier.Listener {
      * velocity.
      */
     @Override
-    public void onStop(Object obj) {
+    public void onStop(CyroRioChannel obj) {
         CyroRioChannel out = (CyroRioChannel) obj;
         StyleChildList src = out.styleChildList;
         StyleChildList tar = styleChildList;
@@ -78,7 +78,7 @@ public class CyroRioChannel extends ListItem implements Notifier.Listener {
     }
 
     @Override
-    public void onChange(Object obj) {
+    public void onChange(CyroRioChannel obj) {
         CyroRioChannel arg = (CyroRioChannel) obj;
         styleChildList.copyFrom(arg.styleChildList);
         arg.styleChildList.markAllUnused();

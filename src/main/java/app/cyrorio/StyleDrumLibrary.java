@@ -9,7 +9,7 @@ import text.buffer.TextBuffer;
 
 import java.util.Arrays;
 
-public class StyleDrumLibrary extends ItemList implements DrumGridView.LayoutHelper, Notifier.Listener
+public class StyleDrumLibrary extends ItemList implements DrumGridView.LayoutHelper, Notifier.Listener<StyleDrumLibrary>
 {
     public TextBuffer title;
 
@@ -25,7 +25,7 @@ public class StyleDrumLibrary extends ItemList implements DrumGridView.LayoutHel
      * source.selectedCount items, so the count of flagged items must not exceed that.
      */
     @Override
-    public void onStart(Object other)
+    public void onStart(StyleDrumLibrary other)
     {
         StyleDrumLibrary source = (StyleDrumLibrary) other;
         DrumStyle chordStyle;
@@ -68,7 +68,7 @@ public class StyleDrumLibrary extends ItemList implements DrumGridView.LayoutHel
     }
 
     @Override
-    public void onStop(Object other)
+    public void onStop(StyleDrumLibrary other)
     {
         StyleDrumLibrary dest = (StyleDrumLibrary) other;
 
@@ -89,7 +89,7 @@ public class StyleDrumLibrary extends ItemList implements DrumGridView.LayoutHel
      * Same as onStart, except that each copied source item is then marked with flags 1.
      */
     @Override
-    public void onChange(Object other)
+    public void onChange(StyleDrumLibrary other)
     {
         StyleDrumLibrary source = (StyleDrumLibrary) other;
         DrumStyle chordStyle;

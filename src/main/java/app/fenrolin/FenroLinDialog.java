@@ -638,7 +638,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     return;
                 }
             } else if (mode == 2) {
-                // Names of the edited scale's pitch set
+                // Names of the edited scale's pitch set, mirrored by remapBits
                 ComposerDatabase db = ComposerDatabase.getInstance(context);
                 ScaleItem edited = dialog.editedScale;
                 SelectionState selection = dialog.selection;
@@ -646,7 +646,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     if (db.database == null) {
                         db.database = db.getWritableDatabase();
                     }
-                    int scaleCode = ScaleTables.normalizeScaleCode(edited.scaleCode);
+                    int scaleCode = ScaleTables.remapBits(edited.scaleCode);
                     TextBuffer query = new TextBuffer(100);
                     list.size = 0;
                     list.ensureCapacity(1);
@@ -749,7 +749,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                             // root.
                             for (; bit < 8; bit++) {
                                 if ((1 << bit & scaleCode) != 0) {
-                                    settings.symbolLibrary.degrees[degreeCount] = bit;
+                                    settings.symbolLibrary.pitchClassValues[degreeCount] = bit;
                                     degreeCount++;
                                 }
                             }
@@ -757,7 +757,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                             // needs at least five so that degrees[2] and degrees[4] are not stale
                             // values left by an earlier row.
                             if (degreeCount > 4) {
-                                int[] degrees = settings.symbolLibrary.degrees;
+                                int[] degrees = settings.symbolLibrary.pitchClassValues;
                                 // The second note above the root must be the chosen third, and the
                                 // fourth note above the root must be bit 7. For example, bits
                                 // {0,2,4,5,7} give degrees[2] = 4 and degrees[4] = 7.

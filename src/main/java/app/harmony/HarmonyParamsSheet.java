@@ -173,7 +173,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
       // Returns early, so the shared notifyChanged at the end of the method does not run a second
       // time.
-      fragment.harmonyView.notifyChanged(params, true);
+      fragment.harmonyView.updateChart(params, true);
       return;
 
     } else if (id == R.id.harmony_chord_group) {
@@ -193,14 +193,14 @@ public class HarmonyParamsSheet extends BottomSheetDialog
         long value = 0x2000000000000000L;
         params.flags2 = (params.flags2 & 0xDFFFFFFFFFFFFFFFL) | value;
 
-        fragment.harmonyView.notifyChanged(params, true);
+        fragment.harmonyView.updateChart(params, true);
       }
       else if (position == 1) {
 
         long value = (0x1L << 60);
         params.flags2 = (params.flags2 & 0xEFFFFFFFFFFFFFFFL) | value;
 
-        fragment.harmonyView.notifyChanged(params, true);
+        fragment.harmonyView.updateChart(params, true);
         // The locked bit also affects the parallel scales and progression slots, so both are
         // rebuilt after it changes.
         fragment.updateParallelScales(params);
@@ -213,7 +213,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
     } else return;
 
-    fragment.harmonyView.notifyChanged(params, true);
+    fragment.harmonyView.updateChart(params, true);
   }
 
   @Override
@@ -237,7 +237,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
     } else return;
 
-    fragment.harmonyView.notifyChanged(params, true);
+    fragment.harmonyView.updateChart(params, true);
   }
 
   @Override
@@ -252,36 +252,36 @@ public class HarmonyParamsSheet extends BottomSheetDialog
       // A click clears the row's bit, the opposite of onItemSelected, which sets it.
       int symbolCode = params.getSymbolCode() & ~(1 << (position + 3));
       params.setSymbolCode(symbolCode);
-      fragment.harmonyView.notifyChanged(params, true);
+      fragment.harmonyView.updateChart(params, true);
 
     } else if (id == R.id.harmony_chord_group) {
       int chordGroup = params.getColorIndex() & ~(1 << position);
       params.setColorIndex(chordGroup);
-      fragment.harmonyView.notifyChanged(params, true);
+      fragment.harmonyView.updateChart(params, true);
 
     } else if (id == R.id.harmony_grades_bits) {
       int accentBit = params.getAccent() & ~(1 << position);
       params.setAccent(accentBit);
-      fragment.harmonyView.notifyChanged(params, true);
+      fragment.harmonyView.updateChart(params, true);
     }
 
     else if (id == R.id.harmony_panel_settings) {
 
       if (position == 0) {
         params.flags2 = (params.flags2 & 0xDFFFFFFFFFFFFFFFL);
-        fragment.harmonyView.notifyChanged(params, true);
+        fragment.harmonyView.updateChart(params, true);
       }
       else if (position == 1) {
         // locked for edit
         params.flags2 = (params.flags2 & 0xEFFFFFFFFFFFFFFFL);
-        fragment.harmonyView.notifyChanged(params, true);
+        fragment.harmonyView.updateChart(params, true);
 
         fragment.updateParallelScales(params);
         fragment.updateProgressionSlots(params);
       }
     }
     // Unlike the other list handlers, this runs whatever list was clicked.
-    fragment.harmonyView.notifyChanged(params, true);
+    fragment.harmonyView.updateChart(params, true);
   }
 
 
@@ -364,7 +364,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
     }
 
     // Runs for every dialog id, including ones not handled above.
-    fragment.harmonyView.notifyChanged(params, true);
+    fragment.harmonyView.updateChart(params, true);
     fragment.paramsLibraryView.refreshState();
   }
 
@@ -438,20 +438,20 @@ public class HarmonyParamsSheet extends BottomSheetDialog
         HarmonyStyle newItem = (HarmonyStyle) library.items.appendItem(position);
         if (null != newItem) {
 
-          library.setEditing(false);
+          library.updateEditor(false);
           newItem.setText(library, scaleName);
 
           // copy the flags of the current
           newItem.flags2 = current.flags2;
-          library.editMode = true;
+          library.inEditMode = true;
           library.refreshItems();
 
           // make the new item active
-          library.selectItem(newItem);
+          library.scrollToItem(newItem);
 
           HarmonyFragment ref = (HarmonyFragment) library.listener;
           Objects.requireNonNull(ref);
-          ref.harmonyView.notifyChanged(newItem, true);
+          ref.harmonyView.updateChart(newItem, true);
         }
       }
       else {
@@ -463,20 +463,20 @@ public class HarmonyParamsSheet extends BottomSheetDialog
         HarmonyStyle newItem = (HarmonyStyle) library.items.appendItem(position);
         if (null != newItem) {
 
-          library.setEditing(false);
+          library.updateEditor(false);
           newItem.setText(library, scaleName);
 
           // clone from default settings
           newItem.flags2 = HarmonyLibrary.defaultFlags;
-          library.editMode = true;
+          library.inEditMode = true;
           library.refreshItems();
 
           // make the new item active
-          library.selectItem(newItem);
+          library.scrollToItem(newItem);
 
           HarmonyFragment ref = (HarmonyFragment) library.listener;
           Objects.requireNonNull(ref);
-          ref.harmonyView.notifyChanged(newItem, true);
+          ref.harmonyView.updateChart(newItem, true);
         }
       }
 
@@ -507,7 +507,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
               style.setText(library, text);
 
               library.refreshItems();
-              library.selectItem(style);
+              library.scrollToItem(style);
             }
           }
           else if (selected > 1) {
@@ -518,18 +518,18 @@ public class HarmonyParamsSheet extends BottomSheetDialog
               // Flag bit 2 marks an item as selected.
               if ((style.flags & 2) == 2) {
 
-                library.nameBuffer.setText(text, true);
+                library.cache.writeSequence(text, true);
                 // Each selected item gets a name built in nameBuffer from the text and NoteNames
                 // for its running number n, counting 1, 2, 3 in list order.
                 NoteNames.format(n, true);
-                library.nameBuffer.setChars(NoteNames.chars, 0, NoteNames.length, false);
-                style.setText(library, library.nameBuffer);
+                library.cache.writeChars(NoteNames.chars, 0, NoteNames.length, false);
+                style.setText(library, library.cache);
                 n += 1;
               }
             }
 
             library.refreshItems();
-            library.selectItem(library.getActiveChild());
+            library.scrollToItem(library.getActiveChild());
           }
           else {
             // apply new text to all the selected items
@@ -540,7 +540,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
               }
             }
             library.refreshItems();
-            library.selectItem(library.getActiveChild());
+            library.scrollToItem(library.getActiveChild());
           }
 
           fragment.paramsLibraryView.refreshState();
@@ -575,7 +575,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
             // the new item is now current
             HarmonyStyle duplicate = (HarmonyStyle) library.items.currentItem();
-            library.selectItem(duplicate);
+            library.scrollToItem(duplicate);
             HarmonyFragment ref = (HarmonyFragment) library.listener;
             ref.refreshHarmony(duplicate);
           }
@@ -618,7 +618,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
               if (library.items.visibleCount == 0) {
                 // The library is never left empty: after the last item goes, scrolling resets and
                 // a default item is created and made current.
-                library.topIndex = 0;
+                library.scrollOffset = 0;
                 library.scrollTo(0, 0);
 
                 // re-add the default
@@ -626,7 +626,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
                 HarmonyStyle newItem = ((HarmonyLibrary) library.items)
                   .createMeasured(library);
                 library.refreshItems();
-                library.selectItem(newItem);
+                library.scrollToItem(newItem);
 
                 HarmonyFragment ref = (HarmonyFragment)
                   library.listener;
@@ -640,7 +640,7 @@ public class HarmonyParamsSheet extends BottomSheetDialog
                   library.items.get(visualIndex);
 
                 // select the (new) item at the same position
-                library.selectItem(next);
+                library.scrollToItem(next);
 
                 HarmonyFragment ref = (HarmonyFragment)
                   library.listener;

@@ -40,7 +40,7 @@ public class HarmonyStyle extends TimedItem {
 
                 for(index = 0; index < 3; ++index) {
                     this.layers[index] = new FilterSettings();
-                    this.layers[index].filterParams.set(other.layers[index].filterParams);
+                    this.layers[index].filterParams.copyFrom(other.layers[index].filterParams);
                     this.layers[index].enabled = other.layers[index].enabled;
                     this.layers[index].name.writeBuffer(other.layers[index].name, true);
                 }
@@ -48,7 +48,7 @@ public class HarmonyStyle extends TimedItem {
                 for(index = 0; index < 3; ++index) {
                     target = this.layers[index];
                     FilterSettings source = other.layers[index];
-                    target.filterParams.set(source.filterParams);
+                    target.filterParams.copyFrom(source.filterParams);
                     target.enabled = source.enabled;
                     target.name.writeBuffer(source.name, true);
                 }

@@ -27,6 +27,8 @@ public class ScaleStore extends PreferenceItem {
     public ObjectPairHolder cache;
     public TextBuffer tonalityName;
     public long version = 1L;
+    /** Set to 0 when the palette opens the tonality picker. */
+    public int selected;
 
     public ScaleStore(MainActivity context) {
         Resources resources = context.getResources();
@@ -61,13 +63,13 @@ public class ScaleStore extends PreferenceItem {
         reader.appendRange(defaultString, 0, defaultString.length());
         // The two leading fields are the ones saveTo writes first: the count, then the selected
         // index.
-        library.setSelected(reader.parseInt());
-        library.selected = reader.parseInt();
+        library.setCount(reader.parseInt());
+        library.cursor = reader.parseInt();
 
         // Only items already present in library are filled, so the stored count does not create or
         // drop styles.
-        for (int i = 0; i < library.count; i++) {
-            final HarmonyStyle scoreSet = (HarmonyStyle) library.items[i];
+        for (int i = 0; i < library.visibleCount; i++) {
+            final HarmonyStyle scoreSet = (HarmonyStyle) library.elements[i];
             reader.readBracketed(scoreSet.name);
             // The second field lands in reader.bracketed and is parsed below as a signed long into
             // flags2.
@@ -183,10 +185,10 @@ public class ScaleStore extends PreferenceItem {
         // Writes count, selected, then each style's name, flags2 and layer flag. Any change here
         // must be mirrored in load.
         final BracketedTextBuffer writer = new BracketedTextBuffer(2000);
-        writer.appendBracketedText(Integer.toString(library.count));
-        writer.appendBracketedText(Integer.toString(library.selected));
-        for (int i = 0; i < library.count; i++) {
-            final HarmonyStyle scoreSet = (HarmonyStyle) library.items[i];
+        writer.appendBracketedText(Integer.toString(library.visibleCount));
+        writer.appendBracketedText(Integer.toString(library.cursor));
+        for (int i = 0; i < library.visibleCount; i++) {
+            final HarmonyStyle scoreSet = (HarmonyStyle) library.elements[i];
             writer.appendBracketed(scoreSet.name);
             writer.appendBracketedText(Long.toString(scoreSet.flags2));
             // Null layers are written as "0", so load leaves that style's layers untouched.

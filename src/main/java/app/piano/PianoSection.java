@@ -128,7 +128,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         settings.libraryId = preferences.getInt("k_lib_id", settings.libraryId);
         settings.styleId = preferences.getInt("k_sty_id", settings.styleId);
 
-        loopEnabled = preferences.getBoolean("i_loop", false);
+        flagX = preferences.getBoolean("i_loop", false);
 
         selectedIndex = preferences.getInt("p_rangeV", 1);
 
@@ -506,7 +506,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
     @Override
     public void savePreferences(SharedPreferences.Editor editor)
     {
-        editor.putBoolean("i_loop", loopEnabled);
+        editor.putBoolean("i_loop", flagX);
         editor.putInt("k_fig_mul", settings.figureMultiplier);
         editor.putInt("k_lib_id", settings.libraryId);
         editor.putInt("k_sty_id", settings.styleId);
@@ -702,7 +702,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         int viewId = clickView.getId();
         MainActivity activity = activityRef.get();
         if (viewId == R.id.fit_icon) {
-            activity.panelLayout.showPopup(2, clickView);
+            activity.panelLayout.selectChildAt(2, clickView);
         } else {
             handleIconClick(activity, clickView, viewId);
         }

@@ -250,8 +250,8 @@ public class ExternalFileController {
 
                     if (screen.tempoButton != null) {
                         NoteNames.format(AudioEngine.tempo, true);
-                        screen.tempoButton.setValues(NoteNames.chars, 0, NoteNames.length, true, true);
-                        screen.tempoButton.setSuffix(" bpm", false, true);
+                        screen.tempoButton.setTextChars(NoteNames.chars, 0, NoteNames.length, true, true);
+                        screen.tempoButton.setTextString(" bpm", false, true);
                     }
                 }
             }

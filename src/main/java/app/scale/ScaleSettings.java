@@ -41,6 +41,9 @@ public class ScaleSettings extends PreferenceItem {
 
     public int position;
 
+    /** 3 while the tonality picker is open, so it is shown again when the view is rebuilt. */
+    public int pendingAction;
+
     /**
      * Text shown when the scale has no other name.
      */

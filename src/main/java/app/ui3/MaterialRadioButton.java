@@ -17,7 +17,7 @@ import app.ui.AndroidUtils;
 
 import font.text.AttributeResolver;
 
-import app.styling.TypedArrayHelper;
+import com.google.android.material.internal.ThemeEnforcement;
 
 /**
  * Radio button that can tint itself from the theme's activated, on-surface and surface colors,
@@ -51,7 +51,7 @@ public class MaterialRadioButton extends AppCompatRadioButton {
                     R.style.Widget_MaterialComponents_CompoundButton_RadioButton), attrs, R.attr.radioButtonStyle);
 
         Context themedContext = this.getContext();
-        TypedArray attributes = TypedArrayHelper.obtainStyledAttributes(themedContext, attrs, RadioButtonStyleables.materialRadioButton, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, RadioButtonStyleables.materialRadioButton, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton);
         // The tint is set only when present, leaving getButtonTintList() null so
         // onAttachedToWindow can still apply the theme colors.
         if (attributes.hasValue(0)) {

@@ -66,7 +66,7 @@ public class ScaleDividerDecoration extends RecyclerView.ItemDecoration {
 			return;
 		}
 		// 3 is the order that groups scales by mode
-		if (listener.filter.order != 3) {
+		if (listener.filter.orderBy != 3) {
 			return;
 		}
 		int position = mParent.getChildAdapterPosition(mView);
@@ -98,7 +98,7 @@ public class ScaleDividerDecoration extends RecyclerView.ItemDecoration {
 			return;
 		}
 		// Lines are drawn under the same conditions that add space in getItemOffsets, only when order is 3.
-		if (listener.filter.order != 3) {
+		if (listener.filter.orderBy != 3) {
 			return;
 		}
 		var mLayoutManager = (LinearLayoutManager) parent.getLayoutManager();

@@ -41,13 +41,13 @@ public class ScaleSettings extends PreferenceItem {
 	public void saveTo(SharedPreferences.Editor editor) {
 		// Every key written here is also read in loadPreferences. Renaming a key makes saved
 		// values fall back to the current defaults.
-		editor.putInt("s_info", filter.info);
-		editor.putInt("s_order", filter.order);
-		editor.putInt("s_chord_type", filter.chordType);
-		editor.putBoolean("s_main_name", filter.mainName);
-		editor.putBoolean("s_empty", filter.empty);
-		editor.putInt("s_min_note_count", filter.minNoteCount);
-		editor.putInt("s_max_note_count", filter.maxNoteCount);
+		editor.putInt("s_info", filter.infoMode);
+		editor.putInt("s_order", filter.orderBy);
+		editor.putInt("s_chord_type", filter.optionIndex);
+		editor.putBoolean("s_main_name", filter.matchOtherName);
+		editor.putBoolean("s_empty", filter.noName);
+		editor.putInt("s_min_note_count", filter.rangeLow);
+		editor.putInt("s_max_note_count", filter.rangeHigh);
 		editor.putBoolean("s_with_filter", this.withFilter);
 		editor.putBoolean("s_f_match", this.filterMatch);
 	}
@@ -55,16 +55,16 @@ public class ScaleSettings extends PreferenceItem {
 	public void loadPreferences(SharedPreferences sharedPreferences) {
 		// Each current field value serves as the default, so a missing key leaves that field
 		// unchanged. The read order does not matter.
-		this.filter.order = sharedPreferences.getInt("s_order", this.filter.order);
-		this.filter.info = sharedPreferences.getInt("s_info", this.filter.info);
-		this.filter.chordType = sharedPreferences.getInt("s_chord_type", this.filter.chordType);
-		this.filter.mainName = sharedPreferences.getBoolean("s_main_name", this.filter.mainName);
-		this.filter.empty = sharedPreferences.getBoolean("s_empty", this.filter.empty);
+		this.filter.orderBy = sharedPreferences.getInt("s_order", this.filter.orderBy);
+		this.filter.infoMode = sharedPreferences.getInt("s_info", this.filter.infoMode);
+		this.filter.optionIndex = sharedPreferences.getInt("s_chord_type", this.filter.optionIndex);
+		this.filter.matchOtherName = sharedPreferences.getBoolean("s_main_name", this.filter.matchOtherName);
+		this.filter.noName = sharedPreferences.getBoolean("s_empty", this.filter.noName);
 		// This key is read but never written in saveTo. Only a value stored under it elsewhere
 		// takes effect.
-		this.filter.maxIntervalDistance = sharedPreferences.getInt("s_max_interval_distance", this.filter.maxIntervalDistance);
-		this.filter.minNoteCount = sharedPreferences.getInt("s_min_note_count", this.filter.minNoteCount);
-		this.filter.maxNoteCount = sharedPreferences.getInt("s_max_note_count", this.filter.maxNoteCount);
+		this.filter.interval = sharedPreferences.getInt("s_max_interval_distance", this.filter.interval);
+		this.filter.rangeLow = sharedPreferences.getInt("s_min_note_count", this.filter.rangeLow);
+		this.filter.rangeHigh = sharedPreferences.getInt("s_max_note_count", this.filter.rangeHigh);
 
 		// These two flags belong to this object, not to filter, matching where saveTo reads them
 		// from.

@@ -328,9 +328,9 @@ public class ProjectCodec extends ProjectSerializer {
             bytesRead = input.getInt();
             int sectionInfoBlockEnd = input.position() + bytesRead;
             readString(input, section.title);
-            // Unlike the style layout, song section info carries an 8-byte timestamp before the
+            // Unlike the style layout, song section info carries the 8-byte drum selection before the
             // position.
-            section.timestamp = input.getLong();
+            section.instruments = input.getLong();
             section.flags = 0;
             section.position = (int) (input.getInt() * multiplier + 0.5f);
             section.timeSignatureNumerator = input.get();
@@ -576,7 +576,7 @@ public class ProjectCodec extends ProjectSerializer {
             }
             int sectionInfoBlockOffset = beginBlock(output, 1400142184);
             writeString(output, section.title);
-            output.putLong(section.timestamp);
+            output.putLong(section.instruments);
             output.putInt((int) (section.position / divisor));
             output.put((byte) section.timeSignatureNumerator);
             output.put((byte) section.beatQuantizeIndex);

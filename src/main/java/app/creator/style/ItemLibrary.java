@@ -16,7 +16,7 @@ import java.util.Arrays;
 public
 class ItemLibrary    extends   ItemList
                  implements    DrumGridView.LayoutHelper,
-                                 Notifier.Listener {
+                                 Notifier.Listener<ItemLibrary> {
 	public TextBuffer title;
 
     public
@@ -53,7 +53,7 @@ class ItemLibrary    extends   ItemList
      * prepared.
      */
     @Override public void
-    onChange(Object tree) {
+    onChange(ItemLibrary tree) {
         ItemLibrary layout = (ItemLibrary)tree;
 
         if (visibleCount > layout.selectedCount) {
@@ -70,10 +70,10 @@ class ItemLibrary    extends   ItemList
         visibleCount = 0;
         
         for (int i = 0; i < layout.visibleCount; i++) {
-            ListItem fromItem = layout.elements[i];
+            ListItem fromItem = (ListItem) layout.elements[i];
             int      flags    = fromItem.flags;
             if ((flags & 2) == 2) {
-                ListItem toItem = this.elements[visibleCount++];
+                ListItem toItem = (ListItem) this.elements[visibleCount++];
                 ((CreatorStyle)toItem).copyFrom(((CreatorStyle)fromItem));
                 fromItem.flags = 1;
             }
@@ -83,7 +83,7 @@ class ItemLibrary    extends   ItemList
      * Same as onChange, but the source items keep their flags: they are copied, not moved.
      */
     @Override public void
-    onStart(Object tree) {
+    onStart(ItemLibrary tree) {
 		ItemLibrary layout = (ItemLibrary)tree;
 		if (visibleCount > layout.selectedCount) {
 			for (int i = layout.selectedCount; i < visibleCount; i++)
@@ -97,10 +97,10 @@ class ItemLibrary    extends   ItemList
         }
 		visibleCount = 0;
 		for (int i = 0; i < layout.visibleCount; i++) {
-			ListItem fromItem = layout.elements[i];
+			ListItem fromItem = (ListItem) layout.elements[i];
 			int      flags    = fromItem.flags;
 			if ((flags & 2) == 2) {
-			    ListItem toItem = this.elements[visibleCount++];
+			    ListItem toItem = (ListItem) this.elements[visibleCount++];
                 ((CreatorStyle)toItem).copyFrom(((CreatorStyle)fromItem));
 			}
 		}
@@ -110,7 +110,7 @@ class ItemLibrary    extends   ItemList
      * current item or at its initial offset.
      */
     @Override public void
-    onStop(Object tree) {
+    onStop(ItemLibrary tree) {
 		ItemLibrary layout = (ItemLibrary)tree;
 		// Anchor is the current item's position, or the end of the last item when there is no
 		// current item.

@@ -162,7 +162,7 @@ public class ThumbView extends View implements DualAnimator.DualAnimatorListener
     @Override
     public void onFinish () {
         if (pendingRefresh) refreshTints();
-        if (shadowBackground != null) shadowBackground.setBoundsWithRadius(0, 0, 0, 0, shadowBackground.radiusX, shadowBackground.radiusY, shadowBackground.morphShape);
+        if (shadowBackground != null) shadowBackground.setBoundsWithRadius(0, 0, 0, 0, shadowBackground.radiusX, shadowBackground.radiusY, shadowBackground.shape);
     }
     @Override public void onFinishForward () {
         if (pendingRefresh) refreshTints();
@@ -204,7 +204,7 @@ public class ThumbView extends View implements DualAnimator.DualAnimatorListener
                     // For shape 512 the highlight morphs from the touch point straight to the
                     // background. Other shapes pass through a square, then a capsule, then the
                     // background.
-                    if (customBackground.morphShape == 512) {
+                    if (customBackground.shape == 512) {
                         shadowBackground.setBounds(touchPoint[0], touchPoint[1], touchPoint[0], touchPoint[1], 512);
                         shadowBackground.setState(0, customBackground);
                     } else {

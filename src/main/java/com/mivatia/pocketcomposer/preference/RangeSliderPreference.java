@@ -207,12 +207,12 @@ public final class RangeSliderPreference extends Preference {
         sliderView.setRangeSliderChangeListener(this.rangeListener);
 
         RangeSliderView view = sliderView;
-        view.minBound = getMinBound(this.value);
-        view.maxBound = getMaxBound(this.value);
+        view.min = getMinBound(this.value);
+        view.max = getMaxBound(this.value);
         view.maxSpan = maxSpan;
-        view.rangeStart = getRangeStart(this.value);
-        view.rangeEnd = getRangeEnd(this.value);
-        view.minSpan = minSpan;
+        view.leftValue = getRangeStart(this.value);
+        view.rightValue = getRangeEnd(this.value);
+        view.minRangeValue = minSpan;
         view.normalizeRange();
         view.updateGeometry();
         view.invalidate();

@@ -134,7 +134,7 @@ public class StringedPositionActivity extends MainActivity2
 				ChartSettings settings = ChartSettings.instance;
 				// Only a fresh start copies from ChartSettings; on recreation the shared
 				// ChordParams keeps the last picks.
-				if (state == null) {
+				if (savedInstanceState == null) {
 					Objects.requireNonNull(positionState);
 					if (settings != null) {
 						positionState.handConfiguration = settings.minFret;
@@ -145,7 +145,7 @@ public class StringedPositionActivity extends MainActivity2
 				closeButton.setOnClickListener(StringedPositionActivity.this);
 				okButton.setOnClickListener(StringedPositionActivity.this);
 
-				positionHelper.tapFret = 1;
+				positionHelper.firstFret = 1;
 
 				stringedView = findViewById(R.id.stringedView);
 				stringedView.setChordInfoDisplay(1);

@@ -174,7 +174,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 						// The descriptor is not closed here. It is passed on to the library
 						// manager.
 						ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
-						libraryManager.scheduleImport(pfd);
+						libraryManager.scheduleLoad(pfd);
 
 					} catch(IOException e) {
 						e.printStackTrace();
@@ -201,10 +201,10 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 					try {
 						ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
 						CreatorLibraryManager manager = libraryManager;
-						// The descriptor goes to midiTask without being closed here. The task is
+						// The descriptor goes to importTask without being closed here. The task is
 						// then queued.
-						manager.midiTask.argument = pfd;
-						AppConfig.getInstance().taskRunner.submitOrPost(manager.midiTask, true);
+						manager.importTask.payload = pfd;
+						AppConfig.getInstance().taskRunner.submitOrPost(manager.importTask, true);
 
 					} catch(IOException e) {
 						e.printStackTrace();
@@ -362,8 +362,8 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		state.focusIndex = preferences.getInt("c_imp_map", state.focusIndex);
 		state.hoverIndex = preferences.getInt("c_midi_t_sig", state.hoverIndex);
 		state.maxLevel = preferences.getInt("c_midi_i_ch", state.maxLevel);
-		state.selectedLibrary = preferences.getInt("c_CHILDREN_Exp", state.selectedLibrary);
-		state.passingSection = preferences.getInt("c_gen_pa_sec", state.passingSection);
+		state.depth = preferences.getInt("c_CHILDREN_Exp", state.depth);
+		state.mode = preferences.getInt("c_gen_pa_sec", state.mode);
 
 		// dirty is set by openStyleManager and cleared by stopPlayback, so the editor is rebuilt
 		// only when a style session is open.
@@ -396,7 +396,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		styleManagerIcon.setOnClickListener(this);
 		updateMenuState(appState.library.selectedCount > 0);
 
-		if(appState.selectedLibrary > 0) {
+		if(appState.depth > 0) {
 			styleManagerIcon.setActiveIcon(1);
 			styleManagerIcon.setSelected(true);
 
@@ -437,8 +437,8 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		editor.putInt("c_imp_map", state.focusIndex);
 		editor.putInt("c_midi_t_sig", state.hoverIndex);
 		editor.putInt("c_midi_i_ch", state.maxLevel);
-		editor.putInt("c_gen_pa_sec", state.passingSection);
-		editor.putInt("c_CHILDREN_Exp", state.selectedLibrary);
+		editor.putInt("c_gen_pa_sec", state.mode);
+		editor.putInt("c_CHILDREN_Exp", state.depth);
 		editor.putBoolean("modify_from_current", state.visible);
 		editor.apply();
 	}
@@ -669,7 +669,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			float incr = halfI / (float) (levels - 1);
 			float initI = Math.max(halfI, 0);
 			int iStart = 0;
-			float delta = creator.holder.baseOffset;
+			float delta = creator.holder.anchor;
 			// Integer division gives the per-level velocity step. With velStep 20 and 5 levels it
 			// is 4, so velocities run vel, vel-4, vel-8, and so on. A negative velStep starts at
 			// vel-|velStep| and rises instead.
@@ -1059,7 +1059,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			float incr = halfI / (float) (count - 1);
 			float initI = Math.max(halfI, 0);
 			int iStart = 0;
-			float delta = creator.holder.baseOffset;
+			float delta = creator.holder.anchor;
 			// This increment is kept as a float and truncated when added to velAim. With velStep
 			// 20 and sortMode 4 the step is 5.0, so velocities run vel, vel-5, vel-10, and so on,
 			// clamped to 0..127.
@@ -1166,7 +1166,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		}
 		appState.dirty = false;
 		appState.anchor = -1;
-		appState.library.buffer.reset();
+		appState.library.title.reset();
 		styleCreatorView.setVisibility(View.GONE);
 	}
 
@@ -1318,7 +1318,6 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		}
 	};
 
-	@Override
 	public void onSliderChanged(SliderView view, int progress) {
 
 	}
@@ -1357,9 +1356,9 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 								style.beatQuantize = entry.beatQuantize;
 								style.beatQuantizeIndex = entry.beatQuantizeIndex;
 								style.timeSignatureNumerator = entry.timeSignatureNumerator;
-								view.needsRefresh = true;
+								view.needsLayoutUpdate = true;
 								view.refreshItems();
-								view.focusStyle(style);
+								view.scrollToItem(style);
 								ActivityCreator def = (ActivityCreator) view.listener;
 								def.showStyle(style);
 							}
@@ -1383,9 +1382,9 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 								style.beatQuantize = config.beatQuantize;
 								style.beatQuantizeIndex = config.beatQuantizeIndex;
 								style.timeSignatureNumerator = config.timeSignatureNumerator;
-								view.needsRefresh = true;
+								view.needsLayoutUpdate = true;
 								view.refreshItems();
-								view.focusStyle(style);
+								view.scrollToItem(style);
 								ActivityCreator def = (ActivityCreator) view.listener;
 								def.showStyle(style);
 							}
@@ -1426,12 +1425,12 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 								entry.flags = 1;
 								view.refreshItems();
 								CreatorStyle childAt = (CreatorStyle) view.items.currentItem();
-								view.focusStyle(childAt);
+								view.scrollToItem(childAt);
 								((ActivityCreator) view.listener).loadStyle(childAt);
 							}
 
 						} else {
-							view.resetSelection();
+							view.removeSelected();
 						}
 
 						ActivityCreator def = ActivityCreator.this;
@@ -1479,12 +1478,12 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 						}
 						view.refreshItems();
 						CreatorStyle childAt = (CreatorStyle) view.items.currentItem();
-						view.focusStyle(childAt);
+						view.scrollToItem(childAt);
 						((ActivityCreator) view.listener).loadStyle(childAt);
 					}
 
 				} else {
-					view.toggleSelection(false);
+					view.addItem(false);
 				}
 				return;
 			}
@@ -1526,11 +1525,11 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 										continue;
 									}
 									// numbered title for each selected style
-									view.textBuffer.writeSequence(text, true);
+									view.cache.writeSequence(text, true);
 									NoteNames.format(idx++, true);
-									view.textBuffer.writeChars(NoteNames.chars, 0,
+									view.cache.writeChars(NoteNames.chars, 0,
 											NoteNames.length, false);
-									item.layoutTitle(view, view.textBuffer);
+									item.layoutTitle(view, view.cache);
 								}
 
 							} else {
@@ -1551,7 +1550,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 							}
 							view.refreshItems();
 							CreatorStyle childAt = view.getActiveChild();
-							view.focusStyle(childAt);
+							view.scrollToItem(childAt);
 
 						} else {
 							CreatorStyle entry = (CreatorStyle) list.currentItem();
@@ -1560,7 +1559,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 								entry.layoutTitle(view, text);
 								view.refreshItems();
 								CreatorStyle childAt = view.getActiveChild();
-								view.focusStyle(childAt);
+								view.scrollToItem(childAt);
 							}
 						}
 					}
@@ -1572,7 +1571,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			}
 
 			case 4:
-				libraryView.resetState();
+				libraryView.selectAll();
 				styleManagerMenuList.scrollByDelta(6, 0);
 
 				if(appState.children.open) {
@@ -1625,13 +1624,13 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			case 0:
 				// With a remembered file the library is saved straight to it. Otherwise the save
 				// location is asked for. In both cases the unsaved flag is cleared.
-				if(appState.library.buffer.isEmpty()) {
+				if(appState.library.title.isEmpty()) {
 					saveLibrary();
 
 				} else {
 					CreatorLibraryManager manager = libraryManager;
 					Task saveTask = manager.saveTask;
-					saveTask.payload = appState.library.buffer.toString();
+					saveTask.payload = appState.library.title.toString();
 					saveTask.state = 1;
 					AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
 				}
@@ -1818,7 +1817,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 		} else if(id == R.id.style_normalize_list) {
 			StyleCreatorView creator = styleCreatorView;
-			int normalTo = EditorFragment.velocityValues[position];
+			int normalTo = EditorFragment.NORMALIZE_VELOCITIES[position];
 			int nMax = 0;
 			int i;
 			ChildItem block;
@@ -1847,7 +1846,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 		} else if(id == R.id.style_limit_list) {
 			StyleCreatorView creator = styleCreatorView;
-			int[] entries = EditorFragment.limitValues;
+			int[] entries = EditorFragment.LIMIT_VELOCITIES;
 
 			// Positions below 8 set a floor up to 127. Later positions set a ceiling from 0.
 			if(position < 8) {
@@ -1975,7 +1974,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			message = res.getString(R.string.save_external_file_success);
 			// The name is kept in the library buffer, so the next main-menu save writes there
 			// without asking.
-			appState.library.buffer.writeString(name, true);
+			appState.library.title.writeString(name, true);
 
 		} else {
 			message = res.getString(R.string.save_external_file_error);
@@ -2034,7 +2033,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onPanelClosed() {
+	public void onPositionChanged() {
 
 		if(appState.locked) {
 			playStyle();

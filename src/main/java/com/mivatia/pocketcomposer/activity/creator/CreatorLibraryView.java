@@ -85,7 +85,7 @@ public class CreatorLibraryView extends DrumGridView {
                     0
             );
             ActivityCreator activity = (ActivityCreator) listener;
-            activity.myGrid.setVisibility(View.GONE);
+            activity.styleCreatorView.setVisibility(View.GONE);
         }
         else {
             int index = items.clampCursor(cursor);
@@ -193,7 +193,7 @@ public class CreatorLibraryView extends DrumGridView {
                 pressedItem = itemAt(touchX);
                 // Prevent parent scroller from interfering with drag action.
                 requestParentNoIntercept();
-                if (longPressActive) cancelLongPressCheck();
+                if (longPressActive) cancelLongPress();
                 longPressPending = dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE: {
@@ -232,7 +232,7 @@ public class CreatorLibraryView extends DrumGridView {
                         longPressPending = dragging = false;
                         requestParentNoIntercept();
                         longPressTriggered = draggingItem = false;
-                        if (longPressActive) cancelLongPressCheck();
+                        if (longPressActive) cancelLongPress();
                     }
                     if (touching) {
                         downX = left;
@@ -269,7 +269,7 @@ public class CreatorLibraryView extends DrumGridView {
                         // drag. A vertical one scrolls items only while showGrid is set.
                         if (deltaX > touchSlop || deltaStartY > touchSlop) {
                             // We have moved. Cancel the long press.
-                            if (longPressActive) cancelLongPressCheck();
+                            if (longPressActive) cancelLongPress();
                             if (isItemDrag) {
                                 if (deltaX > deltaStartY) {
                                     startDrag(pressedItem);

@@ -118,7 +118,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
       // first. The same three steps refresh the label in onVolumeIconChanged and onToggle.
       NoteNames.format(AudioEngine.tempo, true);
 
-      tempoButton.setChars(NoteNames.chars, 0, NoteNames.length, true, true);
+      tempoButton.setTextChars(NoteNames.chars, 0, NoteNames.length, true, true);
       tempoButton.setTextString(" bpm", false, true);
     }
 
@@ -243,7 +243,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     if (tempoButton != null) {
       NoteNames.format(AudioEngine.tempo, true);
 
-      tempoButton.setChars(NoteNames.chars, 0, NoteNames.length, true, true);
+      tempoButton.setTextChars(NoteNames.chars, 0, NoteNames.length, true, true);
       tempoButton.setTextString(" bpm", false, true);
     }
   }
@@ -255,7 +255,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     if (tempoButton != null) {
       NoteNames.format(AudioEngine.tempo, true);
 
-      tempoButton.setChars(NoteNames.chars, 0, NoteNames.length, true, true);
+      tempoButton.setTextChars(NoteNames.chars, 0, NoteNames.length, true, true);
       tempoButton.setTextString(" bpm", false, true);
     }
   }

@@ -235,7 +235,7 @@ public class MainActivity
 								// The descriptor is handed to the importer and is not closed here.
 								// A FileNotFoundException from openFileDescriptor is an
 								// IOException and is only printed.
-								fragment.drumLibraryManager.importStyle(descriptor, 1);
+								fragment.libraryManager.importStyle(descriptor, 1);
 							} catch (IOException ex) {
 								ex.printStackTrace();
 							}
@@ -259,7 +259,7 @@ public class MainActivity
 					try {
 						ParcelFileDescriptor descriptor = MainActivity.this.getContentResolver()
 								.openFileDescriptor(fileUri, "r");
-						DrumLibraryManager manager = fragment.drumLibraryManager;
+						DrumLibraryManager manager = fragment.libraryManager;
 						// The load task takes the descriptor and runs later; this callback does
 						// not close it.
 						manager.loadTask.payload = descriptor;
@@ -322,8 +322,8 @@ public class MainActivity
 				}
 				case 40: {
 					StringedSection section = (StringedSection) instrumentController;
-					section.stringedView.setHandConfiguration(section.stringedState.handConfiguration);
-					section.stringedView.setBassLocation(section.stringedState.bassLocation);
+					section.stringedView.setHandConfiguration(section.stringedState.minFret);
+					section.stringedView.setBassLocation(section.stringedState.fretsUsed);
 					section.adapter.setActive(false);
 					section.stringedView.requestLayout();
 					section.stringedView.postInvalidateOnAnimation();

@@ -303,12 +303,12 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 			activity.panelLayout.selectChildAt(5, view);
 		} else if (id == R.id.symbol_view) {
 			SymbolDialog dialog = activity.symbolDialog;
-			dialog.activityRef = new WeakReference<>(activity);
+			dialog.listenerRef = new WeakReference<>(activity);
 			// The search task is only queued when the dialog is opened, so repeated taps while it
 			// is showing do not start further searches. The activity reference is refreshed on
 			// every tap.
 			if (!dialog.isShowing()) {
-				AppConfig.getInstance().taskRunner.submit(new ChordSearchTask(dialog.searchHandler));
+				AppConfig.getInstance().taskRunner.submit(new ChordSearchTask(dialog.adapter));
 				dialog.show();
 			}
 		} else if (id == R.id.reset_instrument_icon) {
@@ -323,7 +323,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 			if (builderRef != null) {
 				BribeNorLayoutView builderView = builderRef.get();
 				if (builderView != null) {
-					builderView.reset();
+					builderView.resetTimeline();
 					builderView.setChord(ChordCache.current);
 				}
 			}
@@ -341,12 +341,12 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 			
 			// Reset the symbol view
 			SymbolView symbolView = this.symbolView;
-			symbolView.upperPart.reset();
-			symbolView.upperPart.reset();
-			symbolView.lowerPart.reset();
-			symbolView.selection.clear();
-			symbolView.resetState();
-			symbolView.requestUpdate();
+			symbolView.mainBuffer.reset();
+			symbolView.mainBuffer.reset();
+			symbolView.symbolBuffer.reset();
+			symbolView.symbolData.reset();
+			symbolView.resetTouch();
+			symbolView.computeContentWidth();
 			symbolView.scrollTo(0, 0);
 			symbolView.invalidate();
 		}

@@ -353,7 +353,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
             // delivering to it after detach. Queued messages are dropped afterwards.
             synchronized (looper.lock)
             {
-                looper.callback = null;
+                looper.current = null;
             }
             looper.handler.removeCallbacksAndMessages(null);
             looper.handler = null;

@@ -157,7 +157,7 @@ public class InstrumentListAdapter extends BaseListAdapter {
 		}
 		vh.imageView.setImageBitmap(value.image);
 		// An item is highlighted only when its id equals the selected id.
-		vh.wrapper.setSelected(value.instrumentId == selection.get().selectedId);
+		vh.wrapper.setSelected(value.instrumentId == ((SelectionState) selection.get()).selectedId);
 	}
 
 	public interface InstrumentSelectListener {

@@ -90,13 +90,13 @@ public class TuningActivity extends MainActivity2
         }
         tuningSession = TuningSettings.instance;
         // Take over the selections stored in the chart settings
-        ChartSettings chartSettings = ChartSettings.current;
+        ChartSettings chartSettings = ChartSettings.instance;
         // With no chart settings, the session keeps its earlier selections.
         if (chartSettings != null) {
-          tuningSession.stringSpacing.selectedId = chartSettings.instrumentSelection.selectedId;
-          tuningSession.stringSpacing.selectedPosition = chartSettings.instrumentSelection.selectedPosition;
-          tuningSession.tuningSlot.selectedId = chartSettings.tuningSelection.selectedId;
-          tuningSession.tuningSlot.selectedPosition = chartSettings.tuningSelection.selectedPosition;
+          tuningSession.stringSpacing.selectedId = chartSettings.chordRange.selectedId;
+          tuningSession.stringSpacing.selectedPosition = chartSettings.chordRange.selectedPosition;
+          tuningSession.tuningSlot.selectedId = chartSettings.noteRange.selectedId;
+          tuningSession.tuningSlot.selectedPosition = chartSettings.noteRange.selectedPosition;
         }
 
         // Click handlers read tuningSession, so they are attached only after it is assigned.
@@ -232,12 +232,12 @@ public class TuningActivity extends MainActivity2
       // Only the OK path sets a result. Close finishes with the default RESULT_CANCELED.
       setResult(RESULT_OK, new Intent().putExtra("m_code", 36));
       // Store the selections in the chart settings
-      ChartSettings chartSettings = ChartSettings.current;
+      ChartSettings chartSettings = ChartSettings.instance;
       if (chartSettings != null) {
-        chartSettings.instrumentSelection.selectedId = tuningSession.stringSpacing.selectedId;
-        chartSettings.instrumentSelection.selectedPosition = tuningSession.stringSpacing.selectedPosition;
-        chartSettings.tuningSelection.selectedId = tuningSession.tuningSlot.selectedId;
-        chartSettings.tuningSelection.selectedPosition = tuningSession.tuningSlot.selectedPosition;
+        chartSettings.chordRange.selectedId = tuningSession.stringSpacing.selectedId;
+        chartSettings.chordRange.selectedPosition = tuningSession.stringSpacing.selectedPosition;
+        chartSettings.noteRange.selectedId = tuningSession.tuningSlot.selectedId;
+        chartSettings.noteRange.selectedPosition = tuningSession.tuningSlot.selectedPosition;
       }
     } else if (id == R.id.close) {
       // Nothing todo

@@ -149,8 +149,8 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
                                     public void execute(Task caller) {
                                         ComposerDatabase database = ComposerDatabase.getInstance(TuningListAdapter.this.context);
                                         int tuningId = tuning.tuningId;
-                                        if (database.db == null) {
-                                            database.db = database.getWritableDatabase();
+                                        if (database.database == null) {
+                                            database.database = database.getWritableDatabase();
                                         }
                                         TextBuffer query = new TextBuffer(70);
                                         query.writeString("DELETE FROM tuning WHERE id = ", true);
@@ -161,7 +161,7 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
                                         NoteNames.format(tuningId, true);
                                         query.writeChars(NoteNames.chars, 0, NoteNames.length, false);
                                         query.writeString(";", false);
-                                        database.db.execSQL(query.toString());
+                                        database.database.execSQL(query.toString());
                                         TuningListAdapter.this.handler.post(this);
                                     }
                                     @Override
@@ -184,7 +184,7 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
      */
     @Override
     public void onConfirm(int stringInfo, int note, int octave) {
-        int index = selection.get().selectedPosition;
+        int index = ((SelectionState) selection.get()).selectedPosition;
         TuningModel tuningModel = (TuningModel) items.elements[index];
 
         int count = NoteUtils.parseNotes(tuningModel.tuning, stepValues);
@@ -237,26 +237,26 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
     public void saveItem(ListItem listItem) {
         TuningModel tuning = (TuningModel) listItem;
         ComposerDatabase database = ComposerDatabase.getInstance(context);
-        if (database.db == null) {
-            database.db = database.getWritableDatabase();
+        if (database.database == null) {
+            database.database = database.getWritableDatabase();
         }
         try {
-            database.db.beginTransaction();
-            SQLiteStatement statement = database.db.compileStatement("UPDATE tuning\n SET value = ?,  string_length_mm = ?, string_space_f_mm = ?, string_space_l_mm = ?,  custom = ?, banjo_drone = ? WHERE id = ?");
+            database.database.beginTransaction();
+            SQLiteStatement statement = database.database.compileStatement("UPDATE tuning\n SET value = ?,  string_length_mm = ?, string_space_f_mm = ?, string_space_l_mm = ?,  custom = ?, banjo_drone = ? WHERE id = ?");
             statement.bindString(1, tuning.tuning.toString());
-            statement.bindLong(2, tuning.stringLengthMm);
-            statement.bindDouble(3, tuning.stringSpaceFirstMm);
-            statement.bindDouble(4, tuning.stringSpaceLastMm);
+            statement.bindLong(2, tuning.stringLength);
+            statement.bindDouble(3, tuning.stringSpaceFirst);
+            statement.bindDouble(4, tuning.stringSpaceLast);
             // Booleans are stored as 1 or 0; loadTunings reads them back as "== 1".
             statement.bindLong(5, tuning.custom ? 1L : 0L);
-            statement.bindLong(6, !tuning.banjoDrone ? 0L : 1L);
+            statement.bindLong(6, !tuning.shortString ? 0L : 1L);
             statement.bindLong(7, tuning.tuningId);
             statement.executeUpdateDelete();
-            database.db.setTransactionSuccessful();
+            database.database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            database.db.endTransaction();
+            database.database.endTransaction();
         }
     }
 
@@ -268,8 +268,8 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
     public void loadItems(GrowableList out) {
         ComposerDatabase database = ComposerDatabase.getInstance(context);
         TuningSettings state = this.tuningState;
-        if (database.db == null) {
-            database.db = database.getWritableDatabase();
+        if (database.database == null) {
+            database.database = database.getWritableDatabase();
         }
         TextBuffer query = new TextBuffer(140);
         query.writeString("SELECT id, name, inst_id, value, string_length_mm, string_space_f_mm, string_space_l_mm, custom, banjo_drone FROM tuning where inst_id = ",
@@ -277,7 +277,7 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
         NoteNames.format(state.stringSpacing.selectedId, true);
         query.writeChars(NoteNames.chars, 0, NoteNames.length, false);
         query.writeString(" order by name;", false);
-        Cursor cursor = database.db.rawQueryWithFactory(null, query.toString(), null, null, null);
+        Cursor cursor = database.database.rawQueryWithFactory(null, query.toString(), null, null, null);
         if (cursor != null) {
             // out is only cleared when a cursor comes back; otherwise it keeps its previous rows.
             out.size = 0;
@@ -303,12 +303,12 @@ public class TuningListAdapter extends BaseListAdapter implements TuningView.OnS
                 }
                 position++;
                 // Reads a text column into the buffer and returns the int of the following column.
-                tuning.instrumentId = CursorHelper.readTextAndInt(cursor, 1, tuning.name, true, 2);
-                tuning.stringLengthMm = CursorHelper.readTextAndInt(cursor, 3, tuning.tuning, true, 4);
-                tuning.stringSpaceFirstMm = cursor.getFloat(5);
-                tuning.stringSpaceLastMm = cursor.getFloat(6);
+                tuning.instrumentId = CursorHelper.readStringAndInt(cursor, 1, tuning.name, true, 2);
+                tuning.stringLength = CursorHelper.readStringAndInt(cursor, 3, tuning.tuning, true, 4);
+                tuning.stringSpaceFirst = cursor.getFloat(5);
+                tuning.stringSpaceLast = cursor.getFloat(6);
                 tuning.custom = cursor.getShort(7) == 1;
-                tuning.banjoDrone = cursor.getShort(8) == 1;
+                tuning.shortString = cursor.getShort(8) == 1;
             }
             cursor.close();
         }

@@ -403,7 +403,7 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 		// minPitch holds the string index set by onString. Pitch is (octave + 1) * 12 + note. For
 		// example, note 4 in octave 2 gives 40.
 		pitches[tuningState.minPitch] = (octave + 1) * 12 + note;
-		NoteUtils.writeNoteLabels(pitches, stringPitches.labels, tuningState.tuningState.stringCount);
+		NoteUtils.fillNoteBuffers(pitches, stringPitches.labels, tuningState.tuningState.stringCount);
 		tuningView.postInvalidateOnAnimation();
 		NoteUtils.writeNotes(tuningState.tuningState.instrumentName, tuningView.getPitchIndexes(), tuningState.tuningState.stringCount);
 	}

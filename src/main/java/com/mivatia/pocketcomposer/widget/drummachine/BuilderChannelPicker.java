@@ -61,7 +61,7 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
         if (channel > -1) {
 
             final StyleModel modelChannel = pattern.instrumentSlots[channel];
-            final DrumStyle style = (DrumStyle) pattern.styleMap.current();
+            final DrumStyle style = (DrumStyle) pattern.styleMap.currentItem();
             if (modelChannel != null) {
                 final int index = modelChannel.id;
                 // Java masks a long shift count to its low 6 bits, so ids must lie in 0..63 to map

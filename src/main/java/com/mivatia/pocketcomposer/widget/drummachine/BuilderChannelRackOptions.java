@@ -69,7 +69,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
     public void onItemSelected(ListViewBase list, ListAdapter adapter, listmodel.ListItem item, int position) {
         // With no channel selected, every list is ignored, including the option menu and the
         // quantize picker.
-        CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+        CyroRioChannel channel = builderLayout.sequence.activeElement();
 
         if (channel == null) return;
 
@@ -131,28 +131,28 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
 
             // Offset the levels of the active items, clamped to the allowed range.
             GrowableList<LevelItem> levelItems = levels.items;
-            for (int i = 0; i < levelItems.count; i++) {
+            for (int i = 0; i < levelItems.size; i++) {
                 LevelItem levelItem = levelItems.get(i);
                 if (levelItem != null && levelItem.active) {
                     levelItem.value += value;
-                    if (levelItem.value > levels.maxLevel) {
-                        levelItem.value = levels.maxLevel;
+                    if (levelItem.value > levels.maxValue) {
+                        levelItem.value = levels.maxValue;
                     }
-                    else if (levelItem.value < levels.minLevel) {
-                        levelItem.value = levels.minLevel;
+                    else if (levelItem.value < levels.minValue) {
+                        levelItem.value = levels.minValue;
                     }
                     // Worked example: minLevel 0, value 100, pixelsPerLevel 2 and bottomY 300 put
                     // the item at y = 100.
-                    levelItem.y = levels.bottomY - levels.pixelsPerLevel * (levelItem.value - levels.minLevel);
+                    levelItem.yValue = levels.maxY - levels.unitHeight * (levelItem.value - levels.minValue);
                 }
             }
             levels.postInvalidateOnAnimation();
 
             // Write the new levels back to the channel's children.
-            if (levels.listener != null) {
+            if (levels.mListener != null) {
                 // The cast only holds while the levels listener is this panel.
-                BuilderChannelRackOptions options = (BuilderChannelRackOptions) levels.listener;
-                CyroRioChannel selected = options.builderLayout.sequence.getSelectedChannel();
+                BuilderChannelRackOptions options = (BuilderChannelRackOptions) levels.mListener;
+                CyroRioChannel selected = options.builderLayout.sequence.activeElement();
                 if (selected != null) {
                     // Level item i stands for child i. This depends on syncLevels having built the
                     // items in child order.
@@ -269,13 +269,13 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
                 ((LevelItem) levelsView.items.elements[i]).value = child.getVelocity();
             }
         }
-        // The list reference is held across deselectAll and put back before updateLayout, so the
+        // The list reference is held across deselectAll and put back before layoutItems, so the
         // layout runs on the list just filled.
         LevelsView levels = levelsView;
         GrowableList<LevelItem> items = levels.items;
-        levels.deselectAll();
+        levels.deactivateAll();
         levels.items = items;
-        levels.updateLayout();
+        levels.layoutItems();
     }
 
     /**
@@ -283,7 +283,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
      * with no channel.
      */
     public void refresh() {
-        CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+        CyroRioChannel channel = builderLayout.sequence.activeElement();
         if (channel != null) {
             history.appendChildList(channel.styleChildList);
             undoButton.setVisibility(VISIBLE);
@@ -300,7 +300,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.move_up: {
-            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.activeElement();
             if (channel != null) {
                 // orderId is never lowered below 0.
                 if (channel.orderId > 0) {
@@ -315,14 +315,14 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.history_undo: {
-            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.activeElement();
             if (channel != null) {
 
                 ChildListList list = this.history;
-                int size = list.count;
+                int size = list.size;
                 // Pops the newest snapshot, which is null when history is empty. The channel keeps
                 // its own list, and only the contents are copied from the snapshot.
-                StyleChildList history = (StyleChildList) (size == 0 ? null : list.elements[list.count = size - 1]);
+                StyleChildList history = (StyleChildList) (size == 0 ? null : list.elements[list.size = size - 1]);
 
                 // Restore the graph.
                 if (history != null) {
@@ -339,7 +339,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.move_down: {
-            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.activeElement();
             if (channel != null) {
                 channel.orderId += 2;
                 channel.flags |= 8;
@@ -353,14 +353,14 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
         case R.id.midi_levels_select_all: {
             LevelsView levels = levelsView;
             // Selection state is recounted from scratch. Null items are skipped, and
-            // lastSelectedIndex ends at the last non-null item, or -1 if there is none.
+            // activeIndex ends at the last non-null item, or -1 if there is none.
             levels.activeCount = 0;
-            levels.lastSelectedIndex = -1;
-            for (int i = 0; i < levels.items.count; i++) {
+            levels.activeIndex = -1;
+            for (int i = 0; i < levels.items.size; i++) {
                 LevelItem levelItem = levels.items.get(i);
                 if (levelItem != null) {
                     levelItem.active = true;
-                    levels.lastSelectedIndex = i;
+                    levels.activeIndex = i;
                     levels.activeCount++;
                 }
             }
@@ -369,12 +369,12 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
         }
         case R.id.midi_levels_deselect_all: {
             LevelsView levels = levelsView;
-            levels.deselectAll();
+            levels.deactivateAll();
             levels.postInvalidateOnAnimation();
             break;
         }
         case R.id.clear_all: {
-            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.activeElement();
             if (channel != null) {
                 undoButton.setVisibility(VISIBLE);
                 history.appendChildList(channel.styleChildList);
@@ -388,7 +388,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             // The snapshot covers styleChildList only, so undo does not toggle mute back. With no
             // channel, the button shows the unmuted state.
             boolean flag;
-            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.activeElement();
             if (channel != null) {
                 undoButton.setVisibility(VISIBLE);
                 history.appendChildList(channel.styleChildList);
@@ -403,7 +403,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.rotate_left: {
-            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.activeElement();
             if (channel == null) return;
             undoButton.setVisibility(VISIBLE);
             history.appendChildList(channel.styleChildList);
@@ -431,7 +431,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.rotate_right: {
-            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.activeElement();
             if (channel == null) return;
             undoButton.setVisibility(VISIBLE);
             history.appendChildList(channel.styleChildList);
@@ -458,7 +458,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.quantize_start: {
-            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.activeElement();
             if (channel == null) return;
             undoButton.setVisibility(VISIBLE);
             history.appendChildList(channel.styleChildList);
@@ -471,7 +471,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
             break;
         }
         case R.id.quantize_duration: {
-            CyroRioChannel channel = builderLayout.sequence.getSelectedChannel();
+            CyroRioChannel channel = builderLayout.sequence.activeElement();
             if (channel == null) return;
             undoButton.setVisibility(VISIBLE);
             history.appendChildList(channel.styleChildList);

@@ -74,7 +74,7 @@ public class BuilderLibraryView extends DrumGridView {
 		if (items.visibleCount == 0) {
 			scrollOffset = 0;
 			scrollTo(0, 0);
-			((EditorFragment) listener).libraryPanel.setVisibility(GONE);
+			((EditorFragment) listener).styleBuilderLayout.setVisibility(GONE);
 		}
 		else {
 			DrumStyle item = (DrumStyle) items.get(items.clampCursor(cursor));
@@ -83,7 +83,7 @@ public class BuilderLibraryView extends DrumGridView {
 			((EditorFragment) listener).selectStyle(item);
 		}
 		// Update ui.
-		((EditorFragment) listener).setSelectionActive(this.items.selectedCount > 0);
+		((EditorFragment) listener).updateLibraryButtons(this.items.selectedCount > 0);
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -417,19 +417,19 @@ public class BuilderLibraryView extends DrumGridView {
 
 	@Override
 	public void onItemsUpdated() {
-		((EditorFragment) listener).setSelectionActive(items.selectedCount > 0);
+		((EditorFragment) listener).updateLibraryButtons(items.selectedCount > 0);
 	}
 
 	@Override
 	public void updateEditor(boolean didTap) {
 		items.deselectAll();
 		inEditMode = false;
-		((EditorFragment) listener).setSelectionActive(items.selectedCount > 0);
+		((EditorFragment) listener).updateLibraryButtons(items.selectedCount > 0);
 	}
 
 	@Override
 	public void onItemLongPressed(int index) {
-		((EditorFragment) listener).setSelectionActive(items.selectedCount > 0);
+		((EditorFragment) listener).updateLibraryButtons(items.selectedCount > 0);
 	}
 
 	@Override

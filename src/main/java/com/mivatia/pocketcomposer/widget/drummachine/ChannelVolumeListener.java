@@ -11,10 +11,10 @@ public class ChannelVolumeListener implements BuilderThemeView.OnColumnSelectedL
 		// Narrowed to a byte, so values outside -128..127 wrap: 200 becomes -56. Nothing changes
 		// when no channel is selected.
 		byte themeId = (byte) param;
-		CyroRioChannel selChannel = channelRackOptions.builderLayout.channels.getSelected();
+		CyroRioChannel selChannel = channelRackOptions.builderLayout.sequence.activeElement();
 		if (selChannel != null) {
 			selChannel.theme = themeId;
-			channelRackOptions.builderLayout.notifyChannelChanged();
+			channelRackOptions.builderLayout.notifyAndRefresh();
 		}
 	}
 

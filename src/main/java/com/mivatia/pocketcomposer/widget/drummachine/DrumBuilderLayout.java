@@ -43,7 +43,7 @@ public class DrumBuilderLayout extends ViewGroup {
     public interface DrumBuilderListener {
         void onStepsChanged();
 
-        void onPanelClosed();
+        void onPositionChanged();
     }
 
     public DrumBuilderLayout(Context context, AttributeSet attrs) {
@@ -157,7 +157,7 @@ public class DrumBuilderLayout extends ViewGroup {
 
         // Field initializers run before this body, so defaultTheme is already set here. Falling
         // back to emptyTrack means sequence is never null.
-        DrumStyle currentTrack = (DrumStyle) defaultTheme.getSelected();
+        DrumStyle currentTrack = (DrumStyle) defaultTheme.currentItem();
         if (currentTrack != null) {
             sequence = currentTrack.list;
         } else {
@@ -312,10 +312,10 @@ public class DrumBuilderLayout extends ViewGroup {
                             child.findViewById(R.id.curve_view);
             levelsView.setListener(optionsView);
             // Velocity levels span the MIDI range 0..127.
-            levelsView.minLevel = 0;
-            levelsView.maxLevel = 127;
+            levelsView.minValue = 0;
+            levelsView.maxValue = 127;
             // Splits the level range into 127 steps, one per MIDI value.
-            levelsView.levelStep = levelsView.levelRange / 127;
+            levelsView.unitHeight = levelsView.rangeY / 127;
 
             HorizontalListView curvesList =
                     child.findViewById(R.id.offset_velocity);
@@ -525,7 +525,7 @@ public class DrumBuilderLayout extends ViewGroup {
                 p.scrollToColumn(channel.cyroRioIndex);
                 p.postInvalidateOnAnimation();
                 // Switching channels rewinds the history index and hides undo.
-                f.history.index = 0;
+                f.history.size = 0;
                 f.undoButton.setVisibility(INVISIBLE);
             }
             // Laid out again so the panel's position matches the current zoom.

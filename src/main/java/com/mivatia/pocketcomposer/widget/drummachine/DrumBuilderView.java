@@ -234,10 +234,10 @@ public class DrumBuilderView extends View {
 
         // The note is auditioned only while playback is stopped.
         if (!playing)
-            layout.sendNoteEvent(9, channel.styleModelReference.pitch, noteVelocity);
+            layout.sendNoteEvent(9, channel.styleModelReference.pitchIndex, noteVelocity);
 
         StyleChildList pitches = channel.styleChildList;
-        int pitch = channel.styleModelReference.pitch;
+        int pitch = channel.styleModelReference.pitchIndex;
 
         int velocity = noteVelocity;
         int length = noteLength;
@@ -265,7 +265,7 @@ public class DrumBuilderView extends View {
 
         if (newElement != null) {
             StyleChildList.sortAndMark(pitches);
-            layout.listener.onSequenceChanged();
+            layout.listener.onStepsChanged();
             layout.refreshView(0);
         }
     }
@@ -380,13 +380,13 @@ public class DrumBuilderView extends View {
 
                         if (resizingNote) {
                             disallowIntercept();
-                            layout.channelRack.refreshTrackState();
+                            layout.refreshTrackState();
 
                             tapPending = false;
                             draggingVertical = false;
                             draggingHorizontal = false;
 
-                            layout.channelRack.refreshTrackState();
+                            layout.refreshTrackState();
 
                             if (longPressPending)
                                 removeLongPressCallback();
@@ -501,7 +501,7 @@ public class DrumBuilderView extends View {
 
                         if (draggingHorizontal) {
                             disallowIntercept();
-                            layout.channelRack.refreshTrackState();
+                            layout.refreshTrackState();
 
                             tapPending = false;
                             resizingNote = false;
@@ -575,7 +575,7 @@ public class DrumBuilderView extends View {
                                 else if (v.zoom > v.maxZoom)
                                     v.zoom = v.maxZoom;
 
-                                v.clampContentHeight();
+                                v.clampScroll();
                                 layout.channelRack.updateTrackHeights();
 
                                 scrollByY((layout.contentHeight - oldContentHeight) * zoomY);
@@ -614,7 +614,7 @@ public class DrumBuilderView extends View {
 
                         if (draggingVertical) {
                             disallowIntercept();
-                            layout.channelRack.refreshTrackState();
+                            layout.refreshTrackState();
 
                             tapPending = false;
                             resizingNote = false;
@@ -701,7 +701,7 @@ public class DrumBuilderView extends View {
                         }
                     } else if (noteEdited) {
                         noteEdited = false;
-                        layout.listener.onSequenceChanged();
+                        layout.listener.onStepsChanged();
                     }
 
                     tapPending = false;
@@ -711,7 +711,7 @@ public class DrumBuilderView extends View {
                     // A tap in the time bar moves the highlighted tick to the tapped grid position
                     // and drops any selection.
                     if (y < layout.timeBarHeight) {
-                        layout.selectedTheme.highlightTick = quantizedTickAt(x);
+                        layout.selectedTheme.currentStep = quantizedTickAt(x);
                         layout.listener.onPositionChanged();
                         clearSelection();
                         postInvalidateOnAnimation();
@@ -719,7 +719,7 @@ public class DrumBuilderView extends View {
                         // With a note selected, a tap outside the time bar only deselects it.
                         if (layout.sequence.activePitch.pitch > -1) {
                             clearSelection();
-                            layout.listener.onSequenceChanged();
+                            layout.listener.onStepsChanged();
                             postInvalidateOnAnimation();
                         } else {
                             int trackIndex = trackIndexAt(y);
@@ -748,7 +748,7 @@ public class DrumBuilderView extends View {
                                     }
 
                                     StyleChildList.sortAndMark(styleChildList);
-                                    layout.listener.onSequenceChanged();
+                                    layout.listener.onStepsChanged();
                                     layout.refreshView(0);
                                 }
 
@@ -1107,9 +1107,9 @@ public class DrumBuilderView extends View {
             }
         }
 
-        x = layout.selectedTheme.highlightTick;
+        x = layout.selectedTheme.currentStep;
         if (x > -1) {
-            // highlightTick is in ticks, and -1 hides the marker. With zoom 192, tick 96 sits at x
+            // currentStep is in ticks, and -1 hides the marker. With zoom 192, tick 96 sits at x
             // 192.
             x = (int) ((zoom / 96.0f) * x);
             canvas.drawLine(x, layout.scrollY + layout.timeBarHeight, x, layout.scrollY + layout.viewHeight, indicatorPaint);

@@ -601,9 +601,22 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
     
     public void clearSelection() {
     	if (editable) {
+			items.deselectAll();
+			postInvalidateOnAnimation();
+    	}
+    }
+
+    public void selectAll() {
+    	if (editable) {
 			items.selectAll();
 			postInvalidateOnAnimation();
     	}
+    }
+
+    // Selected items are flagged removed and the rest are laid out again.
+    public void removeSelected() {
+    	items.resetActive();
+    	refreshItems();
     }
 
     public void clearSelection(boolean notify) {

@@ -256,9 +256,9 @@ public class LevelsView extends View {
 				// velocities. mListener must be a BuilderChannelRackOptions, or the cast throws.
 				if (activeCount != 0 && mListener != null) {
 					brOptions = (BuilderChannelRackOptions) mListener;
-					CyroRioChannel selChannel = brOptions.builderLayout.channels.getSelected();
+					CyroRioChannel selChannel = brOptions.builderLayout.sequence.activeElement();
 					if (selChannel != null)
-						brOptions.history.record(selChannel.styleChildList);
+						brOptions.history.appendChildList(selChannel.styleChildList);
 				}
 				isDragging = false;
 				isScaling = false;
@@ -299,14 +299,14 @@ public class LevelsView extends View {
 								brOptions = (BuilderChannelRackOptions) mListener;
 								int param1 = activeIndex;
 								int param2 = item.value;
-								CyroRioChannel selChannel = brOptions.builderLayout.channels.getSelected();
+								CyroRioChannel selChannel = brOptions.builderLayout.sequence.activeElement();
 								if (selChannel != null) {
 									// Bar indices match styleChildList indices, so the bar's value
 									// becomes that child's velocity.
 									StyleChild styleChild = selChannel.styleChildList.get(param1);
 									if (styleChild != null) {
 										styleChild.setVelocity(param2);
-										brOptions.builderLayout.notifyChannelChanged();
+										brOptions.builderLayout.notifyAndRefresh();
 									}
 								}
 							}

@@ -119,9 +119,9 @@ public class BottomSectionLayout extends ViewGroup {
 
         background = new EdgeShadowDrawable(bgRadius, shadowRadius, shadowColor,
                 shadowAlpha, true);
-        background.edges = 4;
-        background.corners = 16;
-        background.setBackGroundColor(bgColor, 0xFF);
+        background.sides = 4;
+        background.flags = 16;
+        background.setColor(bgColor, 0xFF);
 
         // handle
         showHandle = a.getBoolean(11, true);

@@ -262,7 +262,7 @@ public final class ButtonLinearLayout extends SimpleLinearLayout implements Dual
     // The measured size grows by the full shadow diameter. A shadowRadius of 8 adds 16 on each
     // axis.
     final int shadowDiameter = borderDrawable != null
-                               ? borderDrawable.shadowRadius * 2
+                               ? borderDrawable.radius * 2
                                : 0;
 
     if (shadowDiameter > 0) {
@@ -310,7 +310,7 @@ public final class ButtonLinearLayout extends SimpleLinearLayout implements Dual
     }
 
     if (borderDrawable != null) {
-      final int borderOffset = borderDrawable.shadowRadius;
+      final int borderOffset = borderDrawable.radius;
       // The border extends shadowRadius past the padded area on every side, matching the diameter
       // added in onMeasure.
       borderDrawable.setBounds(paddingLeft - borderOffset, paddingTop - borderOffset,
@@ -374,7 +374,7 @@ public final class ButtonLinearLayout extends SimpleLinearLayout implements Dual
     if (pressed) {
       if (rippleEffect != null) {
         rippleEffect.copyState(4, 3);
-        rippleEffect.index = 0;
+        rippleEffect.stopIndex = 0;
         // The touch point is constrained to the shape before it serves as the ripple origin.
         rippleShape.constrainPoint(touchPoint);
         // For shape 512, the ripple grows from a zero-size point at the touch into the full shape.

@@ -39,7 +39,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 	public CollapsingSectionToolbarLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		mShadowDrawable.cornerRadius = 16;
+		background.flags = 16;
 		behavior = new SectionBehavior<>(context);
 	}
 	
@@ -156,12 +156,12 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 		
 		int width = r - l;
 		// The shadow bounds are wider than the view by shadowSize.
-		mShadowDrawable.setLayoutBounds(0, 0, width + mShadowDrawable.shadowSize, b - t);
+		background.setBounds(0, 0, width + background.radius, b - t);
 		
 		int childCount = getChildCount();
 		
 		// Toolbar sits at the top, outside the sections
-		BottomSectionLayout.LayoutParams tlp = (BottomSectionLayout.LayoutParams) toolbar.getLayoutParams();
+		BottomSectionLayout.SectionLayoutParams tlp = (BottomSectionLayout.SectionLayoutParams) toolbar.getLayoutParams();
 		// The toolbar is placed at its margins, ignoring padding. addView zeroes its top, left and
 		// right margins.
 		int toolbarMeasuredHeight = toolbar.getMeasuredHeight();
@@ -175,7 +175,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 		int th = toolbarHeight;
 		int offsetY = pt;
 		int rowHeight = sectionHeights.data[0];
-		int wr = mShadowDrawable.shadowSize;
+		int wr = background.radius;
 		int offsetLeft = pl + wr;
 		int offsetRight = width - wr - pr;
 		
@@ -193,7 +193,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 		int hgravity, vgravity;
 		int childWidth, childHeight;
 		int childLeft, childTop, childRight;
-		BottomSectionLayout.LayoutParams lp;
+		BottomSectionLayout.SectionLayoutParams lp;
 		
 		View v;
 		boolean rowChanged;
@@ -208,12 +208,12 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 			// with sectionHeights.
 			if (v.getVisibility() == GONE || v instanceof Toolbar) continue;
 			
-			lp = (BottomSectionLayout.LayoutParams) v.getLayoutParams();
+			lp = (BottomSectionLayout.SectionLayoutParams) v.getLayoutParams();
 			childWidth = v.getMeasuredWidth();
 			childHeight = v.getMeasuredHeight();
 
 			if (lastD == -1) {
-				lastD = lp.section;
+				lastD = lp.sectionIndex;
 				sectionCount = 1;
 			}
 			
@@ -226,15 +226,15 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 			vgravity = gravity & Gravity.VERTICAL_GRAVITY_MASK;
 			hgravity = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
 			
-			// A row starts on a section change or when newRow is 1. Only a section change adds an
+			// A row starts on a section change or when flags is 1. Only a section change adds an
 			// offset entry.
-			rowChanged = (lastD != lp.section || lp.newRow == 1);
+			rowChanged = (lastD != lp.sectionIndex || lp.flags == 1);
 			if (rowChanged) {
 				offsetLeft = (pl + wr);
 				offsetRight = (width - wr - pr);
 				offsetY += sectionHeights.data[currentRow++];
 				
-				if (lp.newRow != 1) {
+				if (lp.flags != 1) {
 					// This writes at the old count, which is the new section's index. For example,
 					// a count of 1 writes entry 1 and the count becomes 2.
 					sectionOffsets.set(++sectionCount - 1, -offsetY);
@@ -281,7 +281,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 			
 			// #Toolbar
 			childTop += th;
-			lastD = lp.section;
+			lastD = lp.sectionIndex;
 			v.layout(childLeft, childTop, childRight, childTop + childHeight);
 		}
 		
@@ -302,7 +302,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 		
 		// contentHeight is padding, shadow and rows. The toolbar height is added only to the
 		// measured height.
-		int totalHeight = paddingTop + paddingBottom + mShadowDrawable.shadowSize;
+		int totalHeight = paddingTop + paddingBottom + background.radius;
 		int maxHeight = 0;
 		rowCount = 0;
 		
@@ -311,7 +311,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 		int verticalMargin;
 		int childHeightMeasureSpec;
 		int childWidthMeasureSpec;
-		BottomSectionLayout.LayoutParams lp;
+		BottomSectionLayout.SectionLayoutParams lp;
 		
 		View c;
 		
@@ -321,8 +321,8 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 			
 			if (c.getVisibility() == GONE || c instanceof Toolbar) continue;
 			
-			lp = (BottomSectionLayout.LayoutParams) c.getLayoutParams();
-			int layoutDir = lp.section;
+			lp = (BottomSectionLayout.SectionLayoutParams) c.getLayoutParams();
+			int layoutDir = lp.sectionIndex;
 			
 			// A section counts only when its index exceeds every earlier one, so sections must
 			// appear in ascending child order.
@@ -330,7 +330,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 				lastSectionIndex = layoutDir;
 				sections++;
 				rowCount++;
-			} else if (lp.newRow == 1) {
+			} else if (lp.flags == 1) {
 				rowCount++;
 			}
 		}
@@ -350,7 +350,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 			// before setMeasuredDimension.
 			if (c.getVisibility() == GONE) continue;
 			
-			lp = (BottomSectionLayout.LayoutParams) c.getLayoutParams();
+			lp = (BottomSectionLayout.SectionLayoutParams) c.getLayoutParams();
 			
 			childWidthMeasureSpec = ViewGroup.getChildMeasureSpec(
 					wSpec, (lp.leftMargin + lp.rightMargin), lp.width);
@@ -378,11 +378,11 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 			
 			if (lastSectionIndex == -1) {
 				// initial the first
-				lastSectionIndex = lp.section;
+				lastSectionIndex = lp.sectionIndex;
 			}
 			
 			// row heights
-			if (lastSectionIndex != lp.section || lp.newRow == 1) {
+			if (lastSectionIndex != lp.sectionIndex || lp.flags == 1) {
 				sectionHeights.set(++currentRow, maxHeight);
 				childHeight = maxHeight;
 			} else {
@@ -390,7 +390,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 				sectionHeights.set(currentRow, childHeight);
 			}
 			
-			lastSectionIndex = lp.section;
+			lastSectionIndex = lp.sectionIndex;
 		}
 		
 		for (int i = 0; i < rowCount; i++) {

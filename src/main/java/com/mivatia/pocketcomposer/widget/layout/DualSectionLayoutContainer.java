@@ -667,7 +667,7 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
                     sectionLayout2.layout(params.leftMargin, sectionLayout2.getTop(), params.leftMargin + width, section.section.getTop() + height);
                 }
 
-                section.section.prepareSections(targetSection, containerHeight);
+                section.section.offsetToSection(targetSection, containerHeight);
                 BottomSectionLayout bottomSheet = section.section;
 
                 // currentSection must be a valid index into sectionOffsets here.

@@ -40,7 +40,7 @@ public class SectionDragCallback extends ViewDragHelper.Callback {
         if (owner.bottomTapEnabled) {
             // The snap runnable is posted to the primary section's view only when bottom taps are
             // enabled. draggable is set either way.
-            owner.sections[owner.primaryIndex].view.postDelayed(owner.snapRunnable, 160L);
+            owner.sections[owner.primaryIndex].section.postDelayed(owner.snapRunnable, 160L);
         }
     }
 

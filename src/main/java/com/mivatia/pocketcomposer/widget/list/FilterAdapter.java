@@ -29,7 +29,7 @@ public class FilterAdapter extends ListAdapter<FilterAdapter.FilterItem> {
      * the first matching tonic, and 3 means excluded.
      */
     public void rebuild() {
-        HarmonyStyle style = (HarmonyStyle) store.current.getCurrent();
+        HarmonyStyle style = (HarmonyStyle) store.library.currentItem();
         if(style == null) return;
 
         final int order = style.getIndex();
@@ -112,7 +112,7 @@ public class FilterAdapter extends ListAdapter<FilterAdapter.FilterItem> {
      * one in display order, which can differ from the one rebuild picks.
      */
     public void refresh() {
-        HarmonyStyle style = (HarmonyStyle) store.current.getCurrent();
+        HarmonyStyle style = (HarmonyStyle) store.library.currentItem();
         if(style == null) return;
 
         FilterItem item;

@@ -93,18 +93,18 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
                         if (this.style.backgroundEnabled || this.style.multiSelection) {
                             SingleMorphShape clipInfo = this.style.morphShape;
                             if (clipInfo != null) {
-                                clipInfo.setBoundsAndShape(x, clipInfo.top, right, clipInfo.bottom, columnPaints.cornerRadius, columnPaints.cornerRadius, clipInfo.shape);
+                                clipInfo.setBoundsAndShape(x, clipInfo.top, right, clipInfo.bottom, columnPaints.padding, columnPaints.padding, clipInfo.shape);
                                 // Flag 32 enables the fill and flag 16 enables the stroke. With
                                 // neither flag, the shape call gets two null paints.
-                                this.style.morphShape.drawShape(canvas, (item.flags & 32) != 0 ? columnPaints.fillPaint : null, (item.flags & 16) != 0 ? columnPaints.strokePaint : null);
+                                this.style.morphShape.drawShape(canvas, (item.flags & 32) != 0 ? columnPaints.backgroundPaint : null, (item.flags & 16) != 0 ? columnPaints.strokePaint : null);
                             }
                         }
-                        if (this.style.pressHighlightEnabled && this.selectedIndex == index && columnPaints.highlightPaint != null) {
-                            int color = columnPaints.highlightColor;
+                        if (this.style.pressHighlightEnabled && this.selectedIndex == index && columnPaints.overlayPaint != null) {
+                            int color = columnPaints.overlayColor;
                             // Scales only the alpha byte by edgeEffect.value and keeps the RGB.
                             // For example, alpha 0xFF at 0.5 becomes 127.
-                            columnPaints.highlightPaint.setColor((color & 0xffffff) | ((int) ((color >>> 24) * this.edgeEffect.value) << 24));
-                            this.style.morphShape.drawShape(canvas, columnPaints.highlightPaint, null);
+                            columnPaints.overlayPaint.setColor((color & 0xffffff) | ((int) ((color >>> 24) * this.edgeEffect.value) << 24));
+                            this.style.morphShape.drawShape(canvas, columnPaints.overlayPaint, null);
                         }
                         if (item.matches) {
                             float padding = (float) this.activeCirclePadding;

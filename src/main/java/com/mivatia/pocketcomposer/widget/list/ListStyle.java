@@ -194,8 +194,8 @@ public class ListStyle {
 			int strokeSize = a.getDimensionPixelSize(1, 0);
 			int offset = a.getDimensionPixelSize(3, 0);
 			MorphShape shape = this.morphShape;
-			shape.strokeWidth = strokeSize;
-			shape.offset = offset;
+			shape.horizontalInset = strokeSize;
+			shape.verticalInset = offset;
 			this.drawOverlay = a.getBoolean(37, false);
 			this.columnPadding = a.getDimensionPixelSize(5, 0);
 		}

@@ -31,6 +31,7 @@ public final class RangeSliderView extends AbstractSlider {
    public int leftValue;
    public int rightValue;
    public float minRangeValue;
+   public int maxSpan;
    public int viewWidth;
    public int trackY;
    public int trackMin;
@@ -536,6 +537,32 @@ public final class RangeSliderView extends AbstractSlider {
       this.updatePositionsFromValues();
       this.updateValue();
       this.invalidate();
+   }
+
+   /**
+    * Keeps both values inside min..max with left before right, and their gap within
+    * minRangeValue..maxSpan (a maxSpan of 0 sets no upper limit).
+    */
+   public void normalizeRange() {
+      this.leftValue = Math.max(this.min, Math.min(this.leftValue, this.max));
+      this.rightValue = Math.max(this.leftValue, Math.min(this.rightValue, this.max));
+      if (this.maxSpan > 0 && this.rightValue - this.leftValue > this.maxSpan) {
+         this.rightValue = this.leftValue + this.maxSpan;
+      }
+      if (this.rightValue - this.leftValue < this.minRangeValue) {
+         this.rightValue = Math.min(this.max, this.leftValue + (int)this.minRangeValue);
+         this.leftValue = Math.max(this.min, this.rightValue - (int)this.minRangeValue);
+      }
+   }
+
+   /**
+    * Recomputes the step size and knob positions for the current min, max and values, on the
+    * track of the last layout.
+    */
+   public void updateGeometry() {
+      this.pixelsPerStep = (float)this.trackLength / (float)(this.max - this.min);
+      this.updatePositionsFromValues();
+      this.updateValue();
    }
 
    public void setRangeSliderChangeListener(RangeSliderView.RangeSliderChangeListener l) {

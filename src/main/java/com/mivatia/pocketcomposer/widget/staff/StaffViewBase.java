@@ -157,6 +157,7 @@ public abstract class StaffViewBase extends View {
     }
 
     public interface OnStaffViewPressListener {
+        void onKeyPressed(String note, int position, int key);
     }
 
     public OnStaffViewPressListener pressListener;

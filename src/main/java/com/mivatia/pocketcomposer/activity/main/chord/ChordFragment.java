@@ -148,7 +148,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             Chord currentShape = chordState.shape;
             // With no shape in chordState, the generator keeps the shape it already holds.
             if (currentShape != null) {
-                ((Chord) chordgen.currentShape).copyFrom(currentShape, false);
+                ((Chord) chordgen.current).copyFrom(currentShape, false);
             }
 
             final BribeNorViewLite timeline = bribeNor;
@@ -185,7 +185,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 chordgen.buildSubstitutions(timeline, functionId);
             }
             // The beat count follows the number of chords just generated.
-            timeline.setBeatCount(timeline.beatMapper.count);
+            timeline.setBeatCount(timeline.beatMapper.visibleCount);
             timeline.postInvalidateOnAnimation();
         }
     };
@@ -203,7 +203,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             }
             // Load settings
             MainPanelController helper = activity.instrumentController;
-            helper.setListener2(ChordFragment.this);
+            helper.setSelectionListener(ChordFragment.this);
             activity.setRegister(0);
             BravaRoGenerator gen = BravaRoGenerator.getInstance();
             gen.loadSettings(activity.preferences);
@@ -395,7 +395,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             navigatorButton.setOnClickListener(ChordFragment.this);
             progressionLineButton.setOnClickListener(ChordFragment.this);
             progressionLineButton.setOnLongClickListener(ChordFragment.this);
-            activity.sectionContainer.refresh();
+            activity.sectionContainer.requestLayoutUnlocked();
             collapsingLayout.setOnOffsetListener(ChordFragment.this);
 
             final Chord current = ChordCache.current;
@@ -450,9 +450,9 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         settings = chordState = ChordState.instance;
         if (AudioEngine.isReady) {
             BribeNorController positions = activity.screenState;
-            positions.updateChordSelection(this, rootView);
+            positions.attach(this, rootView);
         }
-        activity.sectionContainer.attached = true;
+        activity.sectionContainer.initialLayoutPending = true;
         // The remaining setup runs in loadListener.
         AppConfig.getInstance().taskRunner.submitOrPost(loadListener, true);
     }
@@ -590,7 +590,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             BribeNorController positions = host.screenState;
             // Toggles the progression panel: above section 0 it returns to the current section,
             // otherwise it opens the last section. The line button mirrors the result.
-            if (positions.state.section > 0) {
+            if (positions.state.sectionIndex > 0) {
                 collapsingLayout.updateCurrentSection();
                 progressionLineButton.setActiveIcon(0);
                 progressionLineButton.setSelected(false);
@@ -621,7 +621,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 EditFlags editFlags = screen.session.document.editFlags;
                 // Chords are added only when the document allows inserting or replacing.
                 if (editFlags.canInsert || editFlags.canReplace) {
-                    WeakReference<BribeNorLayoutView> layoutRef = screen.layoutView;
+                    WeakReference<BribeNorLayoutView> layoutRef = screen.progressionViewRef;
                     if (layoutRef != null) {
                         BribeNorLayoutView layoutView = layoutRef.get();
                         if (layoutView != null && temp != null) {
@@ -808,8 +808,8 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                 // Registers this fragment for playback notifications under the player button's id.
                 engineState.setTarget(this, v.getId(), -1);
                 final MainPanelController helper = activityRef.instrumentController;
-                // Looping is turned off before the current chord is played.
-                helper.player.looping = false;
+                // Builder sync is cleared first so onChordChanged plays the current chord.
+                helper.state.hintDismissed = false;
                 final Chord current = ChordCache.current;
                 helper.onChordChanged(current);
                 chordState.playing = true;
@@ -928,11 +928,11 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         ChordBView builderView = chordBuilderView;
         ChordSelection treeData = builderView.selection;
         Chord editingChord = treeData.chord;
-        // The editor chord goes back to variant 0 and code 145 with no flags.
-        editingChord.variant = 0;
+        // The editor chord goes back to params 0 and code 145 with no flags.
+        editingChord.params = 0;
         final int bits = 145;
         editingChord.code = bits;
-        // Selected and pressed interval bitmasks are cleared, and touchedIndex -1 marks no touched
+        // Selected and pressed interval bitmasks are cleared, and resetTouch below leaves no touched
         // element.
         treeData.selectedMask = 0L;
         treeData.previousMask = 0L;
@@ -941,11 +941,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
 
         ChordCodec.normalizeFlags(bits, flags, editingChord, true);
         treeData.modified = false;
-        builderView.activeLayer = 0;
-        builderView.activeColumn = 0;
-        builderView.activeRow = 0;
-        builderView.dragging = false;
-        builderView.touchedIndex = -1;
+        builderView.resetTouch();
         ChordBView.OnElementTapListener tap = builderView.tapListener;
         builderView.invalidate();
         // Refresh
@@ -1019,7 +1015,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
     public void onAttached(MainActivity activity) {
         BribeNorController manager = activity.screenState;
         View v = rootView;
-        manager.updateChordSelection(this, v);
+        manager.attach(this, v);
     }
 
     @Override
@@ -1069,7 +1065,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
      * Resets the player button when playback ends
      * */
     @Override
-    public void onPlaybackStateChanged(int state, int active) {
+    public void onStateChanged(int state, int active) {
         // Resets only while this fragment still marks itself as playing; the state arguments are
         // not used.
         if (chordState.playing) {
@@ -1132,7 +1128,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         }
         final BribeNorController helper = activity.screenState;
         final Chord current = ChordCache.current;
-        helper.setChordData(current);
+        helper.setChord(current);
         ChordFragment.this.refreshChordView(true);
     }
 
@@ -1147,7 +1143,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             return;
         }
         Chord current = ChordCache.current;
-        ChordCodec.normalizeFlags(chord.code, chord.variant, current, true);
+        ChordCodec.normalizeFlags(chord.code, chord.params, current, true);
         ChordCache.setIntervals(chord.intervalCode, activity.settings.beatsPerBar, true);
         // A chord taken from the builder drops the scale interval code.
         current.scaleIntervalCode = 0;
@@ -1258,7 +1254,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         BribeNorController controller = activity.screenState;
         // The panel opens at section 3 when the progression line was shown and at 0 otherwise, and
         // the line button mirrors that.
-        if (controller.state.section > 0) {
+        if (controller.state.sectionIndex > 0) {
             collapsingLayout.setSection(3);
             progressionLineButton.setActiveIcon(1);
             progressionLineButton.setSelected(true);

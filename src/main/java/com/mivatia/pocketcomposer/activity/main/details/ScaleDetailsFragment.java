@@ -197,7 +197,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             try {
                 // Slots are fixed, and staff drawing reads them by index, so each image must go to
                 // its own slot. Slots 3 and 4 are loaded out of sequence but by index.
-                StaffSymbol[] symbols = StaffConstants.symbols;
+                StaffSymbol[] symbols = StaffConstants.accidentalStyles;
                 symbols[0].setBitmap(DrawableCache.loadCachedBitmap("treble_clef.png", activity));
                 symbols[1].setBitmap(DrawableCache.loadCachedBitmap("c_clef.png", activity));
                 symbols[2].setBitmap(DrawableCache.loadCachedBitmap("bass_clef.png", activity));
@@ -212,20 +212,20 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 // Spacing comes from the C clef image height: an 80 px tall image gives 20 px
                 // between lines and 10 px for half. This must run before the ledger bitmap is
                 // sized from it.
-                StaffConstants.lineSpacing = symbols[1].height / 4.0F;
-                StaffConstants.halfLineSpacing = symbols[1].height / 8.0F;
+                StaffConstants.spacingUnit = symbols[1].height / 4.0F;
+                StaffConstants.lineSpacing = symbols[1].height / 8.0F;
                 Paint paint = new Paint();
                 paint.setColor(0xFF000000);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(activity.getResources()
                         .getDimensionPixelSize(com.mivatia.pcomposer.R.dimen.staff_lines_stroke_width));
                 // ledger line symbol, as wide as the whole note image
-                Bitmap bitmap = Bitmap.createBitmap(symbols[10].width, (int) (StaffConstants.lineSpacing + 0.5F),
+                Bitmap bitmap = Bitmap.createBitmap(symbols[10].width, (int) (StaffConstants.spacingUnit + 0.5F),
                         Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                // The bitmap height rounds lineSpacing to the nearest pixel (20.5 gives 21). The
+                // The bitmap height rounds spacingUnit to the nearest pixel (20.5 gives 21). The
                 // line is drawn at half spacing, near the vertical middle.
-                float lineY = StaffConstants.halfLineSpacing;
+                float lineY = StaffConstants.lineSpacing;
                 canvas.drawLine(0.0F, lineY, symbols[10].width, lineY, paint);
                 symbols[11] = new StaffSymbol(bitmap, 0.5F);
             } catch (Exception e) {
@@ -363,9 +363,9 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 database.database = database.getWritableDatabase();
             }
             TextBuffer command = new TextBuffer(250);
-            // A semitoneOffset of 0 reads nameEN and any other value reads nameES. The same switch
+            // A language of 0 reads nameEN and any other value reads nameES. The same switch
             // appears in the other name queries and updates.
-            if (AppSettings.instance.semitoneOffset == 0) {
+            if (AppSettings.instance.language == 0) {
                 command.writeStrings(true,
                         " SELECT scale_name.id, scale_name.interval_code, scale.scale_code, scale_name.nameEN,  scale_name.favorite, scale_name.mode_code, scale_name.mode_order, scale.note_count, scale.max_interval_distance,  main_name  FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code",
                         " WHERE id = '");
@@ -497,7 +497,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 database.database = database.getWritableDatabase();
             }
             TextBuffer command = new TextBuffer(100);
-            int offset = AppSettings.instance.semitoneOffset;
+            int offset = AppSettings.instance.language;
             if (offset == 0) {
                 command.writeString(" SELECT id, nameEN,  main_name  FROM scale_name WHERE scale_name.scale_code = ", true);
             } else {
@@ -799,7 +799,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             // quotes are doubled so the entered name stays inside the SQL literal
             String newName = composerSettings.scaleModel.name.toString().replace("'", "''");
             TextBuffer stringBuffer = new TextBuffer(100);
-            int semitoneOffset = AppSettings.instance.semitoneOffset;
+            int semitoneOffset = AppSettings.instance.language;
             if (semitoneOffset == 0) {
                 // has_name is set to 1 whenever a name is saved.
                 stringBuffer.writeStrings(true, "UPDATE scale_name SET has_name = '1', nameEN = '", newName, "' WHERE id = '");
@@ -863,7 +863,6 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     public void onOffsetChanged(float xOffset, View v) {
     }
 
-    @Override
     public boolean isDragEnabled() {
         return false;
     }
@@ -1068,11 +1067,11 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         ScaleEditDialog dialog = intervalsDialog;
         ComposerModels composerModels = scaleModel.noteSelector;
         if (!dialog.isShowing()) {
-            dialog.scale = composerModels.scaleModel;
+            dialog.scaleModel = composerModels.scaleModel;
             // savedMask keeps the interval code as it was when the dialog opened.
-            dialog.savedMask = dialog.scale.intervalCode;
-            dialog.position = 0;
-            ListViewBase intervalList = dialog.intervalList;
+            dialog.savedMask = dialog.scaleModel.intervalCode;
+            dialog.selectedIndex = 0;
+            ListViewBase intervalList = dialog.scaleContentList;
             ListAdapter adapter = intervalList.adapter;
             if (adapter != null) {
                 adapter.reset();
@@ -1174,7 +1173,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
 
 
     @Override
-    public void onItemSelected(ChordInfo chordInfo, ChartTStringedView chart) {
+    public void onSelectionChanged(ChordInfo chordInfo, ChartTStringedView chart) {
     }
 
     @Override
@@ -1193,7 +1192,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
     }
 
     @Override
-    public void onNameEntered(int resId, CharSequence text) {
+    public void onTextEntered(int resId, CharSequence text) {
         // Empty input is ignored, but the dialog reference is dropped in either case.
         if (text.length() > 0) {
             scaleModel.noteSelector.scaleModel.name.writeSequence(text, true);

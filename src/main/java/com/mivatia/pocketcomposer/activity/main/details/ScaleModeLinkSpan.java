@@ -45,7 +45,7 @@ public final class ScaleModeLinkSpan extends ClickableSpan
 		if (listener != null) {
 			// The id is stored even when no activity is attached; only the reload is skipped then.
 			int scaleId = modeIndex;
-			((ScaleDetailsFragment)listener).scaleModel.noteSelector.current.scaleId = scaleId;
+			((ScaleDetailsFragment)listener).scaleModel.noteSelector.scaleModel.nameId = scaleId;
 			MainActivity activity = (MainActivity) ((ScaleDetailsFragment)listener).getActivity();
 			if (activity != null){
 				AppConfig.getInstance().taskRunner.submitOrPost(((ScaleDetailsFragment) listener).reloadTask, true);

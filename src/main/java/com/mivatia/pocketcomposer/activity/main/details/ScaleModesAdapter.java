@@ -222,7 +222,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 				// Opening details replaces the scale on the fragment's model and schedules the
 				// fragment's reload task.
 				int scaleId = entry.scaleId;
-				((ScaleDetailsFragment)ScaleModesAdapter.this.listener).scaleModel.noteSelector.current.scaleId = scaleId;
+				((ScaleDetailsFragment)ScaleModesAdapter.this.listener).scaleModel.noteSelector.scaleModel.nameId = scaleId;
 				AppConfig.getInstance().taskRunner.submitOrPost(((ScaleDetailsFragment) ScaleModesAdapter.this.listener).reloadTask, true);
 			}
 			else if (id == R.id.player_icon) {
@@ -259,7 +259,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 							+ " FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code"
 							+ " WHERE main_name = 1"
 							+ " and mode_code = ",
-							String.valueOf(composerModels.current.modeCode),
+							String.valueOf(composerModels.scaleModel.modeCode),
 							" order by mode_order;"
 							);
 		}
@@ -273,7 +273,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 							+ " FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code"
 							+ " WHERE main_name = 1"
 							+ " and mode_code = ",
-							String.valueOf(composerModels.current.modeCode),
+							String.valueOf(composerModels.scaleModel.modeCode),
 							" order by mode_order;"
 							);
 		}

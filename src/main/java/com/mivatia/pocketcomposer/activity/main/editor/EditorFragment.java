@@ -143,9 +143,9 @@ RangeSliderView.RangeSliderChangeListener {
             MainActivity activity = (MainActivity) getActivity();
             if (activity == null) return;
             
-            // Sets the section container's locked flag before the model is built. run ends by
-            // calling sectionContainer.refresh().
-            activity.sectionContainer.locked = true;
+            // Sets the section container's layoutDisabled flag before the model is built. run ends by
+            // calling sectionContainer.requestLayoutUnlocked().
+            activity.sectionContainer.layoutDisabled = true;
             // Preferences are read first, and then all 61 instrument slots are filled. In each
             // slot, the two trailing numbers are the General MIDI percussion key for the named
             // sound and that key minus 27 (35 and 8 for the acoustic bass drum). Keys 27 to 87
@@ -426,7 +426,7 @@ RangeSliderView.RangeSliderChangeListener {
             navigatorButton.setOnClickListener(EditorFragment.this);
             audioSettingIcon.setOnClickListener(EditorFragment.this);
             audioSettingIcon.setActiveIcon(AudioEngine.getVolumeIcon());
-            activity.sectionContainer.refresh();
+            activity.sectionContainer.requestLayoutUnlocked();
             
             contentLayout.setOffsetListener(EditorFragment.this);
         }
@@ -684,10 +684,10 @@ RangeSliderView.RangeSliderChangeListener {
                                 // Library is empty, fall back to the default channels and stop playback
                                 DrumBuilderLayout layout = fragment.styleBuilderLayout;
                                 StyleModel[] slots = model.instrumentSlots;
-                                layout.channels = layout.defaultChannels;
-                                layout.channelHeader.bind(slots, 0L);
+                                layout.sequence = layout.emptyTrack;
+                                layout.channelRack.setChannels(slots, 0L);
                                 layout.listener.onStepsChanged();
-                                layout.refreshChannels();
+                                layout.refreshTrackState();
                                 if (model.playing) {
                                     model.currentStep = -1;
                                     fragment.drumBuilderView.setPlaying(false);
@@ -871,7 +871,7 @@ RangeSliderView.RangeSliderChangeListener {
             }
         
         } else if (updateId == com.mivatia.pcomposer.R.id.option_list) {
-            optionLayout.showOption(pos);
+            optionLayout.showChild(pos);
             return;
     
         } else if (updateId == com.mivatia.pcomposer.R.id.style_normalize_list) {
@@ -881,8 +881,8 @@ RangeSliderView.RangeSliderChangeListener {
             // 100 and target 127 give 1.27, so a velocity of 50 becomes 63.
             int target = NORMALIZE_VELOCITIES[pos];
             int maxVelocity = 0;
-            for (int i = 0; i < builderView.layout.channels.inUseCount; i++) {
-                CyroRioChannel channel = builderView.layout.channels.get(i);
+            for (int i = 0; i < builderView.layout.sequence.inUseCount; i++) {
+                CyroRioChannel channel = builderView.layout.sequence.get(i);
                 if (channel != null) {
                     for (int j = 0; j < channel.styleChildList.inUse; j++) {
                         int velocity = ((StyleChild) channel.styleChildList.elements[j]).getVelocity();
@@ -894,8 +894,8 @@ RangeSliderView.RangeSliderChangeListener {
             }
             // Scale all velocities so that the loudest note reaches the target
             float scale = (float) target / maxVelocity;
-            for (int i = 0; i < builderView.layout.channels.inUseCount; i++) {
-                CyroRioChannel channel = builderView.layout.channels.get(i);
+            for (int i = 0; i < builderView.layout.sequence.inUseCount; i++) {
+                CyroRioChannel channel = builderView.layout.sequence.get(i);
                 if (channel != null) {
                     for (int j = 0; j < channel.styleChildList.inUse; j++) {
                         StyleChild child = (StyleChild) channel.styleChildList.elements[j];
@@ -903,7 +903,7 @@ RangeSliderView.RangeSliderChangeListener {
                     }
                 }
             }
-            builderView.layout.update();
+            builderView.layout.notifyAndRefresh();
             return;
     
         } else if (updateId == com.mivatia.pcomposer.R.id.style_limit_list) {
@@ -1136,10 +1136,10 @@ RangeSliderView.RangeSliderChangeListener {
         if (activity == null) {
             return;
         }
-        activity.headerView.setVisibility(View.GONE);
-        activity.sectionContainer.tabsVisible = false;
-        activity.playerBar.reset();
-        activity.sectionContainer.selectSection(activity.editorSection, 0);
+        activity.sectionContainer.navigator.setVisibility(View.GONE);
+        activity.sectionContainer.bottomTapEnabled = false;
+        activity.playbackController.reset();
+        activity.sectionContainer.snapSectionTo(activity.bottomSection, 0);
         activity.navigator.position = 0;
         optionList.setListViewListener(this);
         optionList.scrollTo2(0, 1);
@@ -1218,25 +1218,25 @@ RangeSliderView.RangeSliderChangeListener {
             importMidiLibrary(null);
         } else if (id == R.id.quantize_start) {
             DrumBuilderView builderView = this.drumBuilderView;
-            for (int i = 0; i < builderView.layout.channels.inUseCount; i++) {
-                CyroRioChannel channel = builderView.layout.channels.get(i);
+            for (int i = 0; i < builderView.layout.sequence.inUseCount; i++) {
+                CyroRioChannel channel = builderView.layout.sequence.get(i);
                 if (channel != null) {
                     channel.styleChildList.quantizeStart(builderView.delegate.beatQuantize);
                 }
             }
-            builderView.layout.update();
+            builderView.layout.notifyAndRefresh();
         } else if (id == R.id.quantize_duration) {
             DrumBuilderView builderView = this.drumBuilderView;
             // Durations are snapped within one measure of beats × 96 ticks, for example 384 for 4
             // beats.
             int measureLength = builderView.delegate.timeSignatureNumerator * 96;
-            for (int i = 0; i < builderView.layout.channels.inUseCount; i++) {
-                CyroRioChannel channel = builderView.layout.channels.get(i);
+            for (int i = 0; i < builderView.layout.sequence.inUseCount; i++) {
+                CyroRioChannel channel = builderView.layout.sequence.get(i);
                 if (channel != null) {
                     channel.styleChildList.quantizeDuration(builderView.delegate.beatQuantize, measureLength);
                 }
             }
-            builderView.layout.update();
+            builderView.layout.notifyAndRefresh();
         } else if (id == R.id.import_external) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity == null) {
@@ -1394,9 +1394,9 @@ RangeSliderView.RangeSliderChangeListener {
     @Override
     public boolean handleBack() {
         DrumBuilderLayout layout = this.styleBuilderLayout;
-        boolean channelSelected = layout.channels.selectedIndex > -1;
+        boolean channelSelected = layout.sequence.activeElement() != null;
         if (channelSelected) {
-            layout.channelHeader.clearSelection();
+            layout.channelRack.clearSelection();
             return true;
         }
         BuilderLibraryView library = this.libraryView;
@@ -1407,10 +1407,10 @@ RangeSliderView.RangeSliderChangeListener {
             return true;
         }
         DrumBuilderLayout builderLayout = this.styleBuilderLayout;
-        DrumCursor selection = builderLayout.channels.selection;
+        DrumCursor selection = builderLayout.sequence.activePitch;
         if (selection.index > -1) {
             selection.reset();
-            builderLayout.refreshChannels();
+            builderLayout.refreshTrackState();
             return true;
         }
         if (styleManagerLayout.isExpanded()) {
@@ -1696,10 +1696,10 @@ RangeSliderView.RangeSliderChangeListener {
      */
     public void showStyle(DrumStyle style) {
         styleBuilderLayout.setVisibility(View.VISIBLE);
-        styleBuilderLayout.load(style, editorModel.instrumentSlots);
+        styleBuilderLayout.setTrack(style, editorModel.instrumentSlots);
         drumBuilderView.trimNotes();
         drumBuilderView.resetZoom();
-        styleBuilderLayout.update();
+        styleBuilderLayout.notifyAndRefresh();
     }
 
     /**
@@ -1724,11 +1724,11 @@ RangeSliderView.RangeSliderChangeListener {
                 model.currentStep = 0;
             }
             grid.timeSignatureNumerator = beats;
-            styleBuilderLayout.load(style, model.instrumentSlots);
+            styleBuilderLayout.setTrack(style, model.instrumentSlots);
             drumBuilderView.trimNotes();
             drumBuilderView.resetZoom();
-            styleBuilderLayout.resetScroll();
-            styleBuilderLayout.update();
+            styleBuilderLayout.fitZoom();
+            styleBuilderLayout.notifyAndRefresh();
             beatsList.setSelectedPosition(this.editorModel.styleHelper.timeSignatureNumerator - 1, true);
             beatsDivisionList.setSelectedPosition(this.editorModel.styleHelper.beatQuantizeIndex, true);
         }

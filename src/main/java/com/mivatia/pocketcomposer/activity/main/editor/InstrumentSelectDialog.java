@@ -102,12 +102,12 @@ public class InstrumentSelectDialog extends Dialog
 					// The mask goes into drumSelection and into the selected style. The dialog
 					// closes even when no style is selected.
 					uiState.drumSelection = adapter.selectedMask;
-					DrumStyle styleInfo = (DrumStyle) uiState.styles.getSelected();
+					DrumStyle styleInfo = (DrumStyle) uiState.styleMap.currentItem();
 					if (styleInfo != null) {
 						styleInfo.instruments = uiState.drumSelection;
 						
-						fragment.styleBuilderLayout.setStyle(styleInfo, uiState.instrumentSlots);
-						fragment.styleBuilderLayout.refresh();
+						fragment.styleBuilderLayout.setTrack(styleInfo, uiState.instrumentSlots);
+						fragment.styleBuilderLayout.invalidateViews();
 					}
 
 					dismiss();

@@ -193,7 +193,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     @Override
     public void onScaleSelected(ScaleItem item, boolean isSelection) {
 
-        HarmonyStyle selected = (HarmonyStyle) harmonyState.styleList.getCurrent();
+        HarmonyStyle selected = (HarmonyStyle) harmonyState.library.currentItem();
         if (selected == null)
             return;
 
@@ -204,7 +204,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         if (item != null) {
 
             keyMask = item.mask;
-            ScaleTables.state.intervalsCount = item.unused;
+            ScaleTables.state.unusedValue = item.unused;
 
             selected.primary.value = keyMask;
             selected.primary.selectedPosition = 0;
@@ -212,7 +212,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         } else {
 
             keyMask = 0;
-            ScaleTables.state.intervalsCount = 0;
+            ScaleTables.state.unusedValue = 0;
 
             selected.primary.value = 0;
             selected.primary.selectedPosition = 0;
@@ -237,7 +237,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             paletteRecyclerView.setVisibility(View.VISIBLE);
 
             paletteAdapter.model = selected;
-            paletteAdapter.onScaleDeleted(0, 3);
+            paletteAdapter.notifyItemRangeChanged(0, 3);
 
         } else {
 
@@ -261,7 +261,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, true);
 
-            HarmonyStyle selected = (HarmonyStyle) harmonyState.styleList.getCurrent();
+            HarmonyStyle selected = (HarmonyStyle) harmonyState.library.currentItem();
             if (selected == null)
                 return;
 
@@ -289,7 +289,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
                     if (filterSettings != null && !filterSettings.enabled) {
 
                         filterSettings.filterParams.step = state;
-                        filterSettings.filterParams.index = ChordNotes.chordTable[ChordNotes.rowIndex][state];
+                        filterSettings.filterParams.pitch = ChordNotes.chordTable[ChordNotes.rowIndex][state];
 
                         // Only the layer in the secondary slot feeds secondary.value, as its key
                         // mask moved up by the new step. For example, a mask with only bit 0 set
@@ -302,7 +302,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
                 harmonyView.updateChart(selected, true);
 
                 paletteAdapter.model = selected;
-                paletteAdapter.onScaleDeleted(0, 3);
+                paletteAdapter.notifyItemRangeChanged(0, 3);
 
             } else {
 
@@ -449,7 +449,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             // bits an int shift would lose.
             long currentParallels = (long) value.bits << (int) value.tonalityIndex;
 
-            harmonyState.parallelsMask = currentParallels;
+            harmonyState.version = currentParallels;
 
             if (isStop)
                 parallelsListAdapter.rebuild();
@@ -601,7 +601,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             }
 
             paletteAdapter.model = selected;
-            paletteAdapter.onScaleDeleted(0, 3);
+            paletteAdapter.notifyItemRangeChanged(0, 3);
 
         } else {
 
@@ -645,7 +645,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
         } else if (id == R.id.edit_params) {
 
-            HarmonyStyle selected = (HarmonyStyle) harmonyState.styleList.getCurrent();
+            HarmonyStyle selected = (HarmonyStyle) harmonyState.library.currentItem();
             if (selected == null)
                 return;
 
@@ -705,11 +705,11 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
         HarmonyParamsLibraryView paramsView = paramsLibraryView;
         // A panel offset above 0 counts as expanded.
-        boolean panelExpanded = paramsView.panel.offset > 0;
+        boolean panelExpanded = paramsView.springScroller.value > 0;
 
         if (panelExpanded) {
 
-            paramsView.setExpanded(false);
+            paramsView.springScroller.reset();
             paramsView.postInvalidateOnAnimation();
         }
 
@@ -718,7 +718,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             return true;
         }
 
-        if (collapsingToolbar.canCollapse(0)) {
+        if (collapsingToolbar.isBeyondSection(0)) {
 
             collapsingToolbar.updateCurrentSection();
             return true;
@@ -793,7 +793,6 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
     }
 
-    @Override
     public boolean isOffsetLocked() {
         return false;
     }
@@ -864,7 +863,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             if (tonalityItem == null)
                 return;
 
-            model = (HarmonyStyle) harmonyState.styleList.getCurrent();
+            model = (HarmonyStyle) harmonyState.library.currentItem();
             if (model == null)
                 return;
 
@@ -921,7 +920,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             if (tonalityItem == null)
                 return;
 
-            model = (HarmonyStyle) harmonyState.styleList.getCurrent();
+            model = (HarmonyStyle) harmonyState.library.currentItem();
             if (model == null)
                 return;
 
@@ -972,7 +971,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
     public void updateChordDegree(FilterSettings layer, int activeLayer) {
 
-        HarmonyStyle selectedScale = (HarmonyStyle) harmonyState.styleList.getCurrent();
+        HarmonyStyle selectedScale = (HarmonyStyle) harmonyState.library.currentItem();
         if (selectedScale == null)
             return;
 
@@ -1020,7 +1019,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
     public void onReady() {
         super.onReady();
 
-        HarmonyStyle selected = (HarmonyStyle) harmonyState.styleList.getCurrent();
+        HarmonyStyle selected = (HarmonyStyle) harmonyState.library.currentItem();
         if (selected == null)
             return;
 

@@ -29,7 +29,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
 
     public HarmonyParamsLibraryView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        items = ScaleStore.instance.harmonyLibrary;
+        items = ScaleStore.instance.library;
     }
 
     public void setListener(Listener listener) {
@@ -40,7 +40,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
     public void refreshItems() {
         // Resets jumpSmoother so onDraw uses the new positions instead of interpolating from the
         // old ones.
-        contentWidth = ItemList.arrangeAndPosition(items, viewMeasuredWidth);
+        contentWidth = ItemList.arrangeAndPosition(items, paddingLeft);
         jumpSmoother.reset();
         postInvalidateOnAnimation();
     }
@@ -56,11 +56,11 @@ public class HarmonyParamsLibraryView extends DrumGridView {
         float touchMinX = viewWidth;
         float touchMaxX = 0.0f;
 
-        if(grooveScroller == null){
-            grooveScroller = VelocityTracker.obtain();
+        if(velocityTracker == null){
+            velocityTracker = VelocityTracker.obtain();
         }
 
-        grooveScroller.addMovement(e);
+        velocityTracker.addMovement(e);
 
         // Horizontal extent of the pointers that stay down
         int ignoredIndex = isPointerUp ? e.getActionIndex() : -1;
@@ -79,10 +79,10 @@ public class HarmonyParamsLibraryView extends DrumGridView {
 
         switch(action){
             case MotionEvent.ACTION_DOWN: {
-                // downX and touchX hold the leftmost pointer; downMaxX and pressedIndex hold the
+                // downX and touchX hold the leftmost pointer; downMaxX and lastMaxX hold the
                 // rightmost. ACTION_MOVE compares both edges.
                 downX = touchX = touchMinX;
-                downMaxX = pressedIndex = touchMaxX;
+                downMaxX = lastMaxX = touchMaxX;
 
                 // A touch that lands during a fling stops it and keeps the parent from
                 // intercepting that touch.
@@ -97,7 +97,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                 float x = e.getX();
                 float y = e.getY();
 
-                touchStartX = x;
+                lastTouchX = x;
                 lastTouchY = y;
                 touchStartY = y;
                 longPressPending = true;
@@ -106,7 +106,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                 // dragging here only means the press landed on an item.
                 dragging = itemIndex > -1;
                 if (dragging) {
-                    pressedItem = itemAt(touchStartX);
+                    pressedItem = itemAt(lastTouchX);
                     // Pressing an item with flag bit 2 set keeps the parent from intercepting, so
                     // the item can be dragged later.
                     if (pressedItem != null && (pressedItem.flags & 2) == 2) {
@@ -126,9 +126,9 @@ public class HarmonyParamsLibraryView extends DrumGridView {
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 touchX = downX = touchMinX;
-                pressedIndex = downMaxX = touchMaxX;
+                lastMaxX = downMaxX = touchMaxX;
                 // Uses the first pointer's start position, not the new pointer's.
-                pressedItem = itemAt(touchStartX);
+                pressedItem = itemAt(lastTouchX);
                 requestParentNoIntercept();
                 // A second pointer ends any pending long press, tap or item press.
                 if (longPressActive) {
@@ -143,12 +143,12 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                     // Each center is the average of the left and right edges. For example, downX
                     // 100 and downMaxX 300 give a center of 200.
                     float downCenter = (downX + downMaxX) * 0.5f;
-                    float prevCenter = (touchX + pressedIndex) * 0.5f;
+                    float prevCenter = (touchX + lastMaxX) * 0.5f;
                     float totalDx = downCenter - (touchMinX + touchMaxX) * 0.5f;
                     float gestureDistance = touchMinX - downX;
                     float totalDist = touchMaxX - downMaxX;
                     float downPrevDX = touchMinX - touchX;
-                    float totalDownPrevDX = touchMaxX - pressedIndex;
+                    float totalDownPrevDX = touchMaxX - lastMaxX;
 
                     // Movement of the center since the last event. Scrolling starts only when its
                     // square exceeds touchSlopSquared, e.g. dx 9 gives 81 > 64 for a slop of 8.
@@ -199,7 +199,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                 boolean itemDragCheck = false;
                 if (inEditMode && !touching) {
                     float dragX = e.getX(dragPointerIdx);
-                    float deltaX = Math.abs(dragX - touchStartX);
+                    float deltaX = Math.abs(dragX - lastTouchX);
 
                     if (!draggingItem && !scrollingItems) {
                         boolean isSelectedItem = pressedItem != null &&
@@ -258,7 +258,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
 
             case MotionEvent.ACTION_POINTER_UP: {
                 touchX = downX = touchMinX;
-                pressedIndex = downMaxX = touchMaxX;
+                lastMaxX = downMaxX = touchMaxX;
                 int pointerIndex = e.getActionIndex();
                 int pointerId = e.getPointerId(pointerIndex);
 
@@ -266,24 +266,24 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                     // When the tracked pointer lifts, the other of the first two pointers takes
                     // over.
                     int nextIndex = pointerIndex == 0 ? 1 : 0;
-                    touchStartX = e.getX(nextIndex);
+                    lastTouchX = e.getX(nextIndex);
                     touchStartY = lastTouchY = e.getY(nextIndex);
-                    pressedItem = itemAt(touchStartX);
+                    pressedItem = itemAt(lastTouchX);
                     activePointerId = e.getPointerId(nextIndex);
                 }
 
-                grooveScroller.computeCurrentVelocity(1000, maxFlingVelocity);
+                velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
 
                 // On ACTION_POINTER_UP, ignoredIndex is the lifted pointer's index.
                 int firstPointerId = e.getPointerId(ignoredIndex);
-                float firstVelocityX = grooveScroller.getXVelocity(firstPointerId);
+                float firstVelocityX = velocityTracker.getXVelocity(firstPointerId);
                 for (int i = 0; i < pointerCount; i++) {
                     if (i != ignoredIndex) {
                         int pointerIdOther = e.getPointerId(i);
                         // If any remaining pointer moved opposite to the lifted one in x, the
                         // velocity history is cleared, so the final lift does not fling.
-                        if (grooveScroller.getXVelocity(pointerIdOther) * firstVelocityX < 0.0f) {
-                            grooveScroller.clear();
+                        if (velocityTracker.getXVelocity(pointerIdOther) * firstVelocityX < 0.0f) {
+                            velocityTracker.clear();
                             break;
                         }
                     }
@@ -297,7 +297,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                     longPressPending = false;
                     dragging = false;
                 } else if (touching || (scrollingItems && showGrid)) {
-                    VelocityTracker velocityTracker = grooveScroller;
+                    VelocityTracker velocityTracker = this.velocityTracker;
                     int velocityPointerId = e.getPointerId(0);
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
 
@@ -314,15 +314,15 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                         float totalDy = dragY - touchStartY;
                         float absTotalDy = Math.abs(totalDy);
 
-                        // A drag past snapDistance snaps, in the direction given by the sign of
+                        // A drag past itemHeight snaps, in the direction given by the sign of
                         // totalDy. A shorter drag ends using the current velocity.
                         int endScrollY = (int) (contentTop - totalDy);
-                        if (absTotalDy > snapDistance) {
-                            snapTriggered = true;
-                            startSnap(totalDy < 0.0f, snapDistance, endScrollY);
+                        if (absTotalDy > itemHeight) {
+                            flingActive = true;
+                            startSnap(totalDy < 0.0f, itemHeight, endScrollY);
                         } else {
                             endDrag((int) velocityTracker.getXVelocity(velocityPointerId),
-                                    viewHeight, endScrollY);
+                                    measuredHeight, endScrollY);
                         }
                     }
                     longPressPending = false;
@@ -361,10 +361,11 @@ public class HarmonyParamsLibraryView extends DrumGridView {
         postInvalidateOnAnimation();
     }
 
-    public void restoreSelection() {
+    @Override
+    public void onFinish() {
         int oldSelectedIndex = items.cursor;
         // After a snap, active state is cleared and edit mode ends before reselecting.
-        if (snapTriggered) {
+        if (flingActive) {
             items.resetActive();
             refreshItems();
             inEditMode = false;
@@ -399,6 +400,15 @@ public class HarmonyParamsLibraryView extends DrumGridView {
         items.deselectAll();
         inEditMode = false;
         Objects.requireNonNull(listener);
+    }
+
+    /**
+     * Removes the active (selected) items: they are flagged removed and dropped by the next
+     * arrangement.
+     */
+    public void removeActive() {
+        items.resetActive();
+        refreshItems();
     }
 
     public HarmonyStyle getActiveChild() {
@@ -450,10 +460,10 @@ public class HarmonyParamsLibraryView extends DrumGridView {
             Paint bgPaint = (i == items.cursor) ? bevelPaint : basePaint;
             Paint textPaint = (i == items.cursor) ? secondaryTextPaint : primaryTextPaint;
 
-            // Insets each side by half the padding. Padding 8 leaves 4 on each side, so neighbours
+            // Insets each side by half the gap. Padding 8 leaves 4 on each side, so neighbours
             // are 8 apart.
-            rect.left = (padding >> 1) + leftPos;
-            rect.right = leftPos + width - (padding >> 1);
+            rect.left = (gap >> 1) + leftPos;
+            rect.right = leftPos + width - (gap >> 1);
             rect.top = contentTop;
             rect.bottom = contentBottom;
 
@@ -485,8 +495,8 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                 continue;
             }
 
-            rect.left = (padding >> 1) + leftPos;
-            rect.right = leftPos + width - (padding >> 1);
+            rect.left = (gap >> 1) + leftPos;
+            rect.right = leftPos + width - (gap >> 1);
             rect.top = contentTop + springScroller.value;
             rect.bottom = contentBottom + springScroller.value;
 

@@ -112,7 +112,7 @@ public class HarmonyScaleAdapter extends
 		ft.setStep(ScaleTables.state.step);
 		ft.keyMask = scale.keyMask;
 		ft.unusedValue = scale.extraCode;
-		layer.name.writeText(scale.name, true);
+		layer.name.writeBuffer(scale.name, true);
 		// Clearing enabled makes getItemViewType show this slot as a scale item again.
 		layer.enabled = false;
 		// These run after the step and key mask are written, so they work from the replacement
@@ -331,9 +331,9 @@ public class HarmonyScaleAdapter extends
 				if (layer != null) {
 					HarmonyFragment fragment = ((HarmonyFragment) host);
 					final HarmonyStyle current =
-						(HarmonyStyle) fragment.harmonyState.current.get();
+						(HarmonyStyle) fragment.harmonyState.library.currentItem();
 					if (current != null) {
-						fragment.harmonyView.applyStyle(current, true);
+						fragment.harmonyView.updateChart(current, true);
 					}
 				}
 			} else if (id == R.id.scale_tonality) {

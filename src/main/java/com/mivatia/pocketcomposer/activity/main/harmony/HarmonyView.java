@@ -1168,7 +1168,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                         // Slots 3 to 5 sit 12 higher. For example, slot 4 at semitone 2 gives
                         // absolutePitch 14.
                         int octaveShift = check > 2 ? 12 : 0;
-                        int absolutePitch = IntervalTable.intervals[pitches[check]].semitone + octaveShift;
+                        int absolutePitch = IntervalTable.intervals[pitches[check]].semitones + octaveShift;
                         pitchMask |= 1 << absolutePitch;
                         // offsets[1] and offsets[2] record slots 0 and 1, and offsets[0] is fixed
                         // at 0. This lets slots 3 to 5 be compared against slots 0 to 2 below.

@@ -63,7 +63,7 @@ public class CreatorLibraryManager
 			// The payload must be a ParcelFileDescriptor; any other type fails this cast.
 			final ParcelFileDescriptor descriptor = (ParcelFileDescriptor) payload;
 			final ProjectDirectories projectDirectories = ProjectDirectories.getInstance(activity);
-			boolean success = projectDirectories.tempFiles.copyTempFile(descriptor.getFileDescriptor(),
+			boolean success = projectDirectories.store.copyFromDescriptor(descriptor.getFileDescriptor(),
 					new File(copiedPath));
 			if(success)
 			{
@@ -112,7 +112,7 @@ public class CreatorLibraryManager
 				// Opening with append false truncates the target before the delegate runs, so a
 				// failed save still leaves an emptied file.
 				FileChannel channel = new FileOutputStream(file, false).getChannel();
-				success = AudioEngine.libraryManagerDelegate.saveCreatorLibrary(buffer);
+				success = AudioEngine.libraryManagerDelegate.writeStyle(buffer);
 				if(success)
 				{
 					((Buffer) buffer).flip();
@@ -158,13 +158,13 @@ public class CreatorLibraryManager
 					FileChannel channel = new FileInputStream(file).getChannel();
 					channel.read(diskBuffer);
 					((Buffer) diskBuffer).flip();
-					success = AudioEngine.libraryManagerDelegate.loadCreatorLibrary(diskBuffer, (String) payload);
+					success = AudioEngine.libraryManagerDelegate.readStyle(diskBuffer, (String) payload);
 					if(styleData.animating && success)
 					{
 						ItemLibrary state = styleData.library;
 						// The selection is saved before copyItems and reapplied after it, so the
 						// copy does not lose it.
-						final int selectedIndex = state.selectedIndex;
+						final int selectedIndex = state.cursor;
 
 						ItemLibrary.copyItems(styleData.selectedLibrary, state, state.size());
 
@@ -182,11 +182,11 @@ public class CreatorLibraryManager
 					((Buffer) diskBuffer).flip();
 					// A descriptor has no path, so null is passed where the String branch passes
 					// the file path.
-					success = AudioEngine.libraryManagerDelegate.loadCreatorLibrary(diskBuffer, null);
+					success = AudioEngine.libraryManagerDelegate.readStyle(diskBuffer, null);
 					if(styleData.animating && success)
 					{
 						ItemLibrary state = styleData.library;
-						final int selectedIndex = state.selectedIndex;
+						final int selectedIndex = state.cursor;
 
 						ItemLibrary.copyItems(styleData.selectedLibrary, state, state.size());
 

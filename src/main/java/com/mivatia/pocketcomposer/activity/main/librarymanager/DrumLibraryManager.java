@@ -58,7 +58,7 @@ public class DrumLibraryManager
 		{
 			final ParcelFileDescriptor descriptor = (ParcelFileDescriptor) payload;
 			final ProjectDirectories projectDirectories = ProjectDirectories.getInstance(activity);
-			boolean success = projectDirectories.tempFiles.copyTempFile(descriptor.getFileDescriptor(),
+			boolean success = projectDirectories.store.copyFromDescriptor(descriptor.getFileDescriptor(),
 					new File(copiedPath));
 			if(success)
 			{
@@ -116,7 +116,7 @@ public class DrumLibraryManager
 
 				// This rereads the field instead of the local, which is still null when
 				// allocateBuffer has just run.
-				success = AudioEngine.libraryManagerDelegate.exportDrumLibrary(activity.playbackController.buffer);
+				success = AudioEngine.libraryManagerDelegate.writeSongSections(activity.playbackController.buffer);
 				if(success)
 				{
 					final ByteBuffer finalBuffer = activity.playbackController.buffer;
@@ -164,18 +164,18 @@ public class DrumLibraryManager
 					// null.
 					if(state == 1)
 					{
-						success = AudioEngine.libraryManagerDelegate.loadDrumLibrary(diskBuffer, (String) payload);
+						success = AudioEngine.libraryManagerDelegate.readSong(diskBuffer, (String) payload);
 					}
 					else
 					{
-						success = AudioEngine.libraryManagerDelegate.loadDrumLibrary(diskBuffer, null);
+						success = AudioEngine.libraryManagerDelegate.readSong(diskBuffer, null);
 					}
 					if(drumData.dirty && success)
 					{
 						StyleDrumLibrary state = drumData.styleMap;
 						// The selection is saved before appendItems and reapplied after it, so the
 						// append does not lose it.
-						final int selectedIndex = state.selectedIndex;
+						final int selectedIndex = state.cursor;
 
 						StyleDrumLibrary.appendItems(drumData.cyroRio, state, state.size());
 
@@ -191,11 +191,11 @@ public class DrumLibraryManager
 					diskBuffer.order(ByteOrder.LITTLE_ENDIAN);
 					channel.read(diskBuffer);
 					((Buffer) diskBuffer).flip();
-					success = AudioEngine.libraryManagerDelegate.loadDrumLibrary(diskBuffer, null);
+					success = AudioEngine.libraryManagerDelegate.readSong(diskBuffer, null);
 					if(drumData.dirty && success)
 					{
 						StyleDrumLibrary state = drumData.styleMap;
-						final int selectedIndex = state.selectedIndex;
+						final int selectedIndex = state.cursor;
 
 						StyleDrumLibrary.appendItems(drumData.cyroRio, state, state.size());
 
@@ -245,7 +245,7 @@ public class DrumLibraryManager
 
 				FileChannel channel = new FileOutputStream(file, false).getChannel();
 
-				success = AudioEngine.libraryManagerDelegate.saveDrumLibrary(activity.playbackController.buffer);
+				success = AudioEngine.libraryManagerDelegate.writeSong(activity.playbackController.buffer);
 				if(success)
 				{
 					final ByteBuffer finalBuffer = activity.playbackController.buffer;

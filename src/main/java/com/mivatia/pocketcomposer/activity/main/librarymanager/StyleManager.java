@@ -34,7 +34,7 @@ public class StyleManager
 			FileChannel channel = new FileInputStream(file).getChannel();
 			channel.read(diskBuffer);
 			((Buffer) diskBuffer).flip();
-			info = AudioEngine.libraryManagerDelegate.loadStyleInfo(diskBuffer, path);
+			info = AudioEngine.libraryManagerDelegate.readStyleLibraryInfo(diskBuffer, path);
 			channel.close();
 		} catch(Exception e)
 		{

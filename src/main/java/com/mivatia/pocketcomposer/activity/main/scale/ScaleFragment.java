@@ -312,7 +312,7 @@ public class ScaleFragment extends BaseMainFragment
 
 			LayoutInflater inflater = activity.getLayoutInflater();
 			filtersSection = (BottomSectionLayout) inflater.inflate(R.layout.section_scale_filters, activity.sectionContainer, false);
-			activity.sectionContainer.addSection(filtersSection, 1);
+			activity.sectionContainer.addSectionView(filtersSection, 1);
 			filtersSection.setSection(scaleState.index);
 
 			optionList = filtersSection.findViewById(R.id.option_list);
@@ -422,8 +422,8 @@ public class ScaleFragment extends BaseMainFragment
 			intervalSlider.setInitialValue(scaleState.filter.interval);
 			intervalSlider.setSliderChangeListener(ScaleFragment.this);
 
-			noteRangeSlider.selectedLow = scaleState.filter.rangeLow;
-			noteRangeSlider.selectedHigh = scaleState.filter.rangeHigh;
+			noteRangeSlider.leftValue = scaleState.filter.rangeLow;
+			noteRangeSlider.rightValue = scaleState.filter.rangeHigh;
 			noteRangeSlider.setRangeSliderChangeListener(ScaleFragment.this);
 
 			searchOptionsList.setListViewListener(ScaleFragment.this);
@@ -542,7 +542,7 @@ public class ScaleFragment extends BaseMainFragment
 		}
 
 		scaleState.sortOrder = 0;
-		scaleState.locked = collapsingLayout.isSectionOpen(0);
+		scaleState.locked = collapsingLayout.isBeyondSection(0);
 	}
 
 	@Override
@@ -643,20 +643,20 @@ public class ScaleFragment extends BaseMainFragment
 				if ( mode == 0 )
 				{
 					// every word may appear anywhere, in the given order
-					filter.query.append("LIKE '", true);
+					filter.search.writeString("LIKE '", true);
 					// Each word is preceded by %. Example: the words C and major give LIKE
 					// '%C%major%').
 					for ( String word : words )
 					{
 						if ( word != null )
-							filter.query.appendAll(false, "%", word);
+							filter.search.writeStrings(false, "%", word);
 					}
-					filter.query.append("%')", false);
+					filter.search.writeString("%')", false);
 				}
 				else if ( mode == 1 || mode == 2 || mode == 3 )
 				{
 					// the words are joined by spaces; 1 matches exactly, 2 the start, 3 the end
-					filter.query.append(mode == 3 ? "LIKE '%" : "LIKE '", true);
+					filter.search.writeString(mode == 3 ? "LIKE '%" : "LIKE '", true);
 					// first keeps the space out in front of the first word. Example: C and major
 					// give LIKE 'C major%') in mode 2 and LIKE '%C major') in mode 3.
 					boolean first = true;
@@ -665,15 +665,15 @@ public class ScaleFragment extends BaseMainFragment
 						if ( first )
 						{
 							if ( word != null )
-								filter.query.append(word, false);
+								filter.search.writeString(word, false);
 							first = false;
 						}
 						else if ( word != null )
 						{
-							filter.query.appendAll(false, " ", word);
+							filter.search.writeStrings(false, " ", word);
 						}
 					}
-					filter.query.append(mode == 2 ? "%')" : "')", false);
+					filter.search.writeString(mode == 2 ? "%')" : "')", false);
 				}
 			}
 			else
@@ -1158,7 +1158,7 @@ public class ScaleFragment extends BaseMainFragment
 	{
 		// When collapsing section 0 is open, it is closed by requesting offset 0, and the back
 		// press is consumed.
-		if ( collapsingLayout.isSectionOpen(0) )
+		if ( collapsingLayout.isBeyondSection(0) )
 		{
 			collapsingLayout.requestOffset(0);
 

@@ -326,7 +326,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
         // modeOrder must be a valid index into NoteNames.names.
         if (isSelectedAnimFinished) {
             scc.letterButton.setSelected(false);
-            if (scaleState.filter.layoutMode == 3) {
+            if (scaleState.filter.orderBy == 3) {
                 scc.letterButton.setModeLabel(NoteNames.names[viewModel.modeOrder],
                         2,
                         position, viewModel.mainName ? 0 : 1);
@@ -361,7 +361,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
         TextBuffer buffer = scc.nameButton.getText();
         // With filter flags set, the name is prefixed by the current root's note, spelled with the
         // active spelling, e.g. "C " followed by the scale name.
-        if (scaleState.filter.filterFlags <= 0) {
+        if (scaleState.filter.pitchMask <= 0) {
             buffer.writeBuffer(viewModel.name, true);
         } else {
             buffer.writeStrings(true,
@@ -377,13 +377,13 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             scc.playerButton.setSelected(false);
         }
         // Start: region label button
-        if (scaleState.filter.labelMode == 0) {
+        if (scaleState.filter.infoMode == 0) {
             scc.nameButton.setLabelPosition(0);
             scc.nameButton.setContent(buffer, null, position, true);
         } else {
             scc.nameButton.setLabelPosition(19);
             TextBuffer labelCache;
-            switch (scaleState.filter.labelMode) {
+            switch (scaleState.filter.infoMode) {
                 case 1:
                     labelCache = viewModel.intervals;
                     break;
@@ -479,7 +479,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 }
                 if (isSelectedAnimFinished) {
                     scc.letterButton.setSelected(false);
-                    if (scaleState.filter.layoutMode == 3) {
+                    if (scaleState.filter.orderBy == 3) {
                         scc.letterButton.setModeLabel(NoteNames.names[viewModel.modeOrder],
                                 2,
                                 position, viewModel.mainName ? 0 : 1);
@@ -589,10 +589,10 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 db.database.rawQueryWithFactory(null,
                         i == 2 ? "PRAGMA case_sensitive_like = 1; " : "PRAGMA case_sensitive_like = 0; ", null, null,
                         null).close();
-                // selectedChord 0 selects the EN name columns, otherwise the ES ones. Both selects
+                // language 0 selects the EN name columns, otherwise the ES ones. Both selects
                 // use the same column order, which the getInt and getString indices below depend
                 // on.
-                if (AppSettings.instance.selectedChord == 0) {
+                if (AppSettings.instance.language == 0) {
                     filter.query.writeString("SELECT scale_name.id, scale_name.interval_code, scale.scale_code, scale_name.nameEN, scale_name.intervalsEN, scale_name.formula, scale_name.favorite, scale_name.mode_code, scale.semitones, scale_name.has_name, scale_name.selected, scale.pitch_set, scale_name.mode_order, scale_name.main_name FROM scale JOIN scale_name ON scale.scale_code = scale_name.scale_code ",
                             true);
                 } else {
@@ -601,7 +601,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 }
                 // Completes filter.query for category i before it is run.
                 filter.configure(i, withFilter, (state.sortOrder == 2));
-                cursor = db.database.rawQueryWithFactory(null, filter.query.toString(), null, null, null);
+                cursor = db.database.rawQueryWithFactory(null, filter.query.toString(), filter.args, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     // Show the first category where records are found
                     break;
@@ -610,8 +610,8 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
         }
         filter.kindMask = 255;
         if (cursor != null) {
-            // Sort order 2 keeps a row if its code contains every bit of requiredFlags, or every
-            // bit of anyFlags. For example, requiredFlags 0b0101 keeps code 0b1101 (0b1101 &
+            // Sort order 2 keeps a row if its code contains every bit of pick1, or every
+            // bit of pick2. For example, pick1 0b0101 keeps code 0b1101 (0b1101 &
             // 0b0101 = 0b0101) but drops 0b1001.
             if (state.sortOrder == 2) {
                 // The list is refilled in place: size goes back to 0, existing models are reused,
@@ -623,10 +623,10 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 state.chordList.selectedPosition = -1;
                 for (int p = 0; cursor.moveToNext(); ) {
                     int currentKey = cursor.getInt(2);
-                    if (filter.requiredFlags <= 0
-                            || (filter.requiredFlags & currentKey) == filter.requiredFlags
-                            || (filter.anyFlags > 0
-                            && (filter.anyFlags & currentKey) == filter.anyFlags)) {
+                    if (filter.pick1 <= 0
+                            || (filter.pick1 & currentKey) == filter.pick1
+                            || (filter.pick2 > 0
+                            && (filter.pick2 & currentKey) == filter.pick2)) {
                         Object[] objects = list.elements;
                         if (objects[list.size] == null) {
                             objects[list.size] = new ScaleModel();
@@ -664,10 +664,10 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                     int currentKey = cursor.getInt(2);
                     // filterMatch requires an exact code, e.g. flags 0b0101 keeps only 0b0101.
                     // Otherwise the code only needs every flag bit, so 0b1101 is also kept.
-                    if (filter.filterFlags <= 0
+                    if (filter.pitchMask <= 0
                             || (state.filterMatch
-                            ? filter.filterFlags == currentKey
-                            : (filter.filterFlags & currentKey) == filter.filterFlags)) {
+                            ? filter.pitchMask == currentKey
+                            : (filter.pitchMask & currentKey) == filter.pitchMask)) {
                         Object[] objects = list.elements;
                         if (objects[list.size] == null) {
                             objects[list.size] = new ScaleModel();

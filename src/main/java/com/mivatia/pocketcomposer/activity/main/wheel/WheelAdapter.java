@@ -59,9 +59,9 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
             fitter.fit(slot);
             int[] notes = fitter.noteIndices;
             // Semitone offsets of the fitted notes, 0 where a note is missing
-            int offset0 = notes[0] == -1 ? 0 : IntervalTable.entries[notes[0]].semitone;
-            int offset1 = notes[1] == -1 ? 0 : IntervalTable.entries[notes[1]].semitone;
-            int offset2 = notes[2] == -1 ? 0 : IntervalTable.entries[notes[2]].semitone;
+            int offset0 = notes[0] == -1 ? 0 : IntervalTable.intervals[notes[0]].semitones;
+            int offset1 = notes[1] == -1 ? 0 : IntervalTable.intervals[notes[1]].semitones;
+            int offset2 = notes[2] == -1 ? 0 : IntervalTable.intervals[notes[2]].semitones;
             ChordBuilder fitBuilder = ChordBuilder.getInstance();
             // The root bit plus the first two notes. For example, offsets 2 and 5 give 4 | 1 | 32
             // = 37.
@@ -77,11 +77,11 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
             // Upper notes lie one octave higher
             notes = fitter.noteIndices;
             // The +12 places these bits at 12..23, so 1 << offset still fits in an int.
-            int offset3 = notes[3] == -1 ? 0 : IntervalTable.entries[notes[3]].semitone + 12;
+            int offset3 = notes[3] == -1 ? 0 : IntervalTable.intervals[notes[3]].semitones + 12;
             int bit3 = 1 << offset3;
-            int offset4 = notes[4] == -1 ? 0 : IntervalTable.entries[notes[4]].semitone + 12;
+            int offset4 = notes[4] == -1 ? 0 : IntervalTable.intervals[notes[4]].semitones + 12;
             int bit4 = 1 << offset4;
-            int offset5 = notes[5] == -1 ? 0 : IntervalTable.entries[notes[5]].semitone + 12;
+            int offset5 = notes[5] == -1 ? 0 : IntervalTable.intervals[notes[5]].semitones + 12;
             int bit5 = 1 << offset5;
             int extended;
             // 0x491 equals 1169, so this holds only when every bit of that mask is set in triad.
@@ -141,7 +141,7 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
           case 4:
           case 6:
           case 8:
-            builder.addScaleChords(items,
+            builder.addDominantPitches(items,
               scaleState.activeMask, startNote, beatOffset
             );
             break;
@@ -160,23 +160,23 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
             break;
           }
           case 7:
-            builder.addSeventhChords(items,
+            builder.addSixthPitches(items,
               scaleState.activeMask, startNote, beatOffset
             );
             break;
           case 10:
             if (variant == 4) {
-              builder.addAlteredChords(items, scaleState.activeMask, startNote, beatOffset);
+              builder.addMinorPitches(items, scaleState.activeMask, startNote, beatOffset);
             } else {
-              builder.addScaleChords(items, scaleState.activeMask, startNote, beatOffset);
+              builder.addDominantPitches(items, scaleState.activeMask, startNote, beatOffset);
             }
             break;
           case 11:
           case 15:
             if (variant == 7) {
-              builder.addSeventhChords(items, scaleState.activeMask, startNote, beatOffset);
+              builder.addSixthPitches(items, scaleState.activeMask, startNote, beatOffset);
             } else {
-              builder.addScaleChords(items, scaleState.activeMask, startNote, beatOffset);
+              builder.addDominantPitches(items, scaleState.activeMask, startNote, beatOffset);
             }
             break;
           case 12:
@@ -201,22 +201,22 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
                 builder.addPitch(chords, 132169, beatOffset);
               }
             } else {
-              builder.addScaleChords(items, scaleState.activeMask, startNote, beatOffset);
+              builder.addDominantPitches(items, scaleState.activeMask, startNote, beatOffset);
             }
             break;
           case 13:
             if (variant == 5) {
-              builder.addAlteredChords(items, scaleState.activeMask, startNote, beatOffset);
+              builder.addMinorPitches(items, scaleState.activeMask, startNote, beatOffset);
             } else {
-              builder.addScaleChords(items, scaleState.activeMask, startNote, beatOffset);
+              builder.addDominantPitches(items, scaleState.activeMask, startNote, beatOffset);
             }
             break;
           case 14:
           case 17:
             if (variant == 6) {
-              builder.addAlteredChords(items, scaleState.activeMask, startNote, beatOffset);
+              builder.addMinorPitches(items, scaleState.activeMask, startNote, beatOffset);
             } else {
-              builder.addScaleChords(items, scaleState.activeMask, startNote, beatOffset);
+              builder.addDominantPitches(items, scaleState.activeMask, startNote, beatOffset);
             }
             break;
           default :
@@ -244,21 +244,21 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
       if (listener != null && listenerActive) {
         // listener must be a WheelFragment, or the cast throws.
         WheelItem selected = (WheelItem) wheelList.elements[selectedIndices[selectedPart]];
-        ((WheelFragment) listener).onChordSelected(selected.position, selected.offset, reverse);
+        ((WheelFragment) listener).applyWheelChord(selected.position, selected.offset, reverse);
       }
       for (int n = 0; n < items.size; n++) {
         WheelItem item = (WheelItem) items.elements[n];
         // settings is one shared Chord, overwritten for each item. It must be decoded before
-        // appendName reads settings.code.
+        // writeChordName reads settings.symbolCode.
         ChordCodec.normalizeFlags(item.position, 0, settings, true);
-        // The root note name comes first, then appendName adds the chord name after it.
-        item.text.setText(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][item.offset]], true);
+        // The root note name comes first, then writeChordName adds the chord name after it.
+        item.text.writeString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][item.offset]], true);
         if (selectedIndices[selectedPart] == n) {
           item.state = 1;
         } else {
           item.state = 0;
         }
-        ChordCodec.appendName(item.text, settings.code, false);
+        ChordCodec.writeChordName(item.text, settings.symbolCode, false);
       }
       select(selectedIndices[selectedPart]);
     }

@@ -31,6 +31,7 @@ import com.mivatia.pocketcomposer.widget.recycler.LinearLayoutManager2;
 
 import app.chord.Chord;
 import app.chord.ChordCache;
+import app.chord.ChordBuilder;
 import app.chords.ChordNotes;
 import app.bravaro.OnChordActionListener;
 import app.bravaro.TimelineChord;
@@ -124,9 +125,9 @@ public class WheelFragment extends BaseMainFragment
         toggleProgButton = rootView.findViewById(R.id.show_progression_line_icon);
         allChordsBtn = rootView.findViewById(R.id.full_list_all_chord);
         allChordsIcon =  rootView.findViewById(R.id.full_list_all_chord_icon);
-        // The starting section and toggle icon follow whether the progression line has lines.
-        // onSectionOffsetChanged later sets the same icon pair from the panel offset.
-        if (mainActivity.screenState.progressionLine.lineCount > 0) {
+        // The starting section and toggle icon follow whether a progression section is open.
+        // onStateChanged later sets the same icon pair from the panel offset.
+        if (mainActivity.screenState.state.sectionIndex > 0) {
             panelLayout.setSection(3);
             toggleProgButton.setActiveIcon(1);
             toggleProgButton.setSelected(true);
@@ -159,7 +160,7 @@ public class WheelFragment extends BaseMainFragment
         } else if (scaleListLayout.isFullyExpanded()) {
             scaleListLayout.collapse();
             return true;
-        } else if (panelLayout.isSectionShown(0)) {
+        } else if (panelLayout.isBeyondSection(0)) {
             panelLayout.updateCurrentSection();
             return true;
         }
@@ -177,13 +178,13 @@ public class WheelFragment extends BaseMainFragment
             if (ctx == null) {
                 return;
             }
-            ctx.sectionContainer.pendingSync = true;
+            ctx.sectionContainer.layoutDisabled = true;
             // Preferences load first because the cyneNor setters below read order, interactive,
             // innerFunction and animated from wheelState.
             wheelState.loadPreferences(ctx.preferences);
             BravaRoGenerator  inst = BravaRoGenerator .getInstance();
             inst.loadSettings(ctx.preferences);
-            ctx.instrumentController.registerListener(WheelFragment.this);
+            ctx.instrumentController.setSelectionListener(WheelFragment.this);
             ctx.setRegister(0);
             cyneNor.setOnChordWEventListener(WheelFragment.this);
             cyneNor.setOrder(wheelState.order);
@@ -248,7 +249,7 @@ public class WheelFragment extends BaseMainFragment
             if (wheelState.pickerMode == 3) {
                 ctx.audioHelper.showForMode(WheelFragment.this, R.id.scale_tonality, wheelState.scaleId, ScaleTables.state.step, 0, false, 3);
             }
-            ctx.sectionContainer.updateCurrentSection();
+            ctx.sectionContainer.requestLayoutUnlocked();
             panelLayout.setOnOffsetListener(WheelFragment.this);
             scaleListAdapter.registerRefresh();
         }
@@ -261,7 +262,7 @@ public class WheelFragment extends BaseMainFragment
         if (mainActivity == null) {
             return;
         }
-        mainActivity.sectionContainer.initialized = true;
+        mainActivity.sectionContainer.initialLayoutPending = true;
         // One OuterWheelModel is created lazily and shared. settings and wheelState refer to the
         // same object.
         if ( OuterWheelModel.instance == null) {
@@ -478,11 +479,11 @@ public class WheelFragment extends BaseMainFragment
         // same rule.
         if (mainActivity.settings.keepScreenOn) {
 
-            mainActivity.instrumentController.setTonality(rootStep, value);
+            mainActivity.instrumentController.setPanelPosition(rootStep, value);
             return;
         }
         ScaleState instance = ScaleTables.state;
-        mainActivity.instrumentController.setTonality(instance.step, instance.keyMask);
+        mainActivity.instrumentController.setPanelPosition(instance.step, instance.keyMask);
     }
 
 
@@ -493,7 +494,7 @@ public class WheelFragment extends BaseMainFragment
         if (mainActivity == null) {
             return;
         }
-        mainActivity.screenState.applyChord(ChordCache.current);
+        mainActivity.screenState.setChord(ChordCache.current);
     }
 
     @Override
@@ -515,39 +516,38 @@ public class WheelFragment extends BaseMainFragment
 
     @Override
     public void onScaleSelected(ScaleItem scale, boolean selected) {
-        // A null scale selects index 0.
-        ScaleTables.selectScale(scale != null ? scale.scaleIndex : 0);
+        // A null scale selects an empty key.
+        ScaleTables.setKey(scale != null ? scale.intervalCode : 0);
         ScaleState state = ScaleTables.state;
-        ScaleTables.applyScale(state);
+        ScaleTables.loadIntervals(state);
         ChordWView wheel = cyneNor;
         int innerFunction = wheelState.innerFunction;
         // 2741 is the major scale mask, 4095 the chromatic one
-        int scaleMask = state.scaleMask;
+        int scaleMask = state.activeMask;
         boolean standardScale = scaleMask == 2741 || scaleMask == 4095;
-        wheel.standardScale = standardScale;
-        // The overlay path is rebuilt only for the two standard masks. refreshViews follows the
-        // same rule.
+        wheel.animated = standardScale;
+        // The hub symbol is redrawn only for the two standard masks. onRefreshRequested follows
+        // the same rule.
         if (standardScale) {
-            wheel.scaleOverlay.build(wheel.overlayPath, wheel.overlayRadius);
+            wheel.centerHub.renderChord(wheel.hubToggle, wheel.selectedValue);
         }
         // Rotation, drag and touch state are reset so the new scale is drawn from the start
         // position.
-        wheel.rotation = 0;
-        wheel.dragDelta = 0;
-        wheel.targetRotation = 0;
-        wheel.touchedIndex = 0;
-        CyneNorModel model = wheel.model;
-        // When the content code matches this value, all twelve codes are overwritten before the
-        // default layout is applied.
-        if (model.content.code == 23487897) {
+        wheel.rotationOffset = 0;
+        wheel.lastAngle = 0;
+        wheel.angleAnimator.current = 0;
+        wheel.pressedIndex = 0;
+        LiveChordModel model = wheel.outerWheel;
+        // When the key mask matches this value, all twelve codes are overwritten before the
+        // layout is applied.
+        if (model.chordData.keyMask == 23487897) {
             for (int i = 0; i < 12; i++) {
-                model.content.codes[i] = 21251345;
+                model.chordData.notes[i] = 21251345;
             }
         }
-        model.apply(model.defaultLayout);
-        wheel.labelRenderer.prepare(innerFunction, wheel.model);
-        wheel.labelRenderer.measure(wheel.model);
-        wheel.updateSelection(false);
+        model.setMode(model.stepSize);
+        wheel.setInnerFunction(innerFunction);
+        wheel.notifyWheelChanged(false);
         wheel.selectionAnimator.reset();
         wheel.postInvalidateOnAnimation();
         // The note table is recomputed last, after the wheel has been reset for the new scale.
@@ -563,37 +563,37 @@ public class WheelFragment extends BaseMainFragment
         int root;
         int interval;
         if (mainActivity.settings.keepScreenOn) {
-            Chord chord = item.chord;
-            root = chord.root;
+            Chord chord = item.shape;
+            root = chord.tonalityIndex;
             interval = chord.scaleIntervalCode;
         } else {
             ScaleState state = ScaleTables.state;
             root = state.step;
             interval = state.keyMask;
         }
-        mainActivity.instrumentController.setTonality(root, interval);
-        byte chordRoot = item.chord.root;
+        mainActivity.instrumentController.setPanelPosition(root, interval);
+        byte chordRoot = item.shape.tonalityIndex;
         ChordCache.setRoot(chordRoot, chordRoot, false);
         Chord current = ChordCache.current;
-        Chord source = item.chord;
+        Chord source = item.shape;
         // theme and scaleIntervalCode are copied from the clicked chord before build, since build
         // fills the current chord rather than the timeline one.
         current.theme = source.theme;
         current.scaleIntervalCode = source.scaleIntervalCode;
-        ChordCodec.normalizeFlags(source.typeIndex, 0, current, true);
+        ChordCodec.normalizeFlags(source.code, 0, current, true);
         ChordCache.playNotes(current.intervalCode, AppSettings.instance.volume, true);
         mainActivity.refreshChordState(selected, true);
     }
 
     @Override
-    public void onSectionOffsetChanged(int offset, View view, int top, boolean settled) {
+    public void onStateChanged(int offset, View view, int top, boolean settled) {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
         int id = view.getId();
         if (id == R.id.collapsing_panel_layout) {
-            mainActivity.screenState.onSectionOffsetChanged(offset, view, top, settled);
+            mainActivity.screenState.onStateChanged(offset, view, top, settled);
             if (offset > 0) {
                 toggleProgButton.setActiveIcon(1);
                 toggleProgButton.setSelected(true);
@@ -607,7 +607,7 @@ public class WheelFragment extends BaseMainFragment
             ChordListFullLayout layout = chordListFullLayout;
             ChordListFullLayout.ChordListLayoutFullBehavior behavior = layout.behavior;
             CoordinatorLayout parent = (CoordinatorLayout) layout.getParent();
-            behavior.maxBottom = bottomLimit;
+            behavior.maxBottomView = bottomLimit;
             List<View> dependencies = parent.getDependencies(layout);
             int size = dependencies.size();
             int dependencyBottom = 0;
@@ -624,7 +624,7 @@ public class WheelFragment extends BaseMainFragment
                 }
             }
             ViewGroup.MarginLayoutParams layoutParams = (CoordinatorLayout.LayoutParams) layout.getLayoutParams();
-            int bottom = Math.min(parent.getBottom(), behavior.maxBottom);
+            int bottom = Math.min(parent.getBottom(), behavior.maxBottomView);
             layout.layout(layoutParams.leftMargin, dependencyBottom + layoutParams.topMargin,
                     parent.getWidth() - layoutParams.rightMargin, bottom);
         }
@@ -655,8 +655,9 @@ public class WheelFragment extends BaseMainFragment
         // cases currentChord keeps its last value.
         if (cyneNor.getActiveWheel() == 1 && cyneNor.getInnerFunction() == 3) {
             LiveChordModel outerWheel = cyneNor.getOuterWheel();
-            int key = ScaleTables.keyIndex(IntervalTable.intervalOf(outerWheel.voicing.code));
-            wheelState.currentChord = ViewUtils.combineFlags(ScaleTables.degreeCode(key, root, outerWheel.voicing.root));
+            ChordBuilder.NegativeChord negative = ChordBuilder.getInstance().negativeChord;
+            ChordBuilder.computeNegativeChord(negative, outerWheel.voicing.code);
+            wheelState.currentChord = ViewUtils.combineFlags(negative.code);
             ChordCache.current.scaleIntervalCode = wheelState.currentChord;
         }
         // setRoot must precede build, which fills the current chord in place; playNotes then reads
@@ -676,8 +677,8 @@ public class WheelFragment extends BaseMainFragment
         }
         int id = view.getId();
         if (id == R.id.chord_scale_list_icon) {
-            float offset = scaleListLayout.tracker.offset;
-            int settleState = scaleListLayout.settleState;
+            float offset = scaleListLayout.getOffset();
+            int settleState = scaleListLayout.state;
             // Offset 0 or settle state 2 expands, and offset 1 or settle state 1 collapses. Any
             // other combination leaves the scale list as it is, and an open full list is closed
             // either way.
@@ -697,7 +698,7 @@ public class WheelFragment extends BaseMainFragment
             Chord chord = ChordCache.current;
             // The list content is updated before expanding. The scale list state is remembered
             // before collapsing it so that the collapse button can restore it.
-            chordListView.update(wheelState.currentChord, chord.bass, chord.root);
+            chordListView.update(wheelState.currentChord, chord.bass, chord.tonality);
             chordListFullLayout.expand();
             wheelState.scaleListExpanded = scaleListLayout.isFullyExpanded();
             scaleListLayout.collapse();
@@ -707,14 +708,14 @@ public class WheelFragment extends BaseMainFragment
                 scaleListLayout.expand();
             }
         } else if (id == R.id.show_progression_line_icon) {
-            // With lines present the panel returns to its current section; otherwise it expands.
+            // With a section open the panel returns to its current section; otherwise it expands.
             // The icon is set here without waiting for an offset callback.
-            if (mainActivity.screenState.progressionLine.lineCount > 0) {
+            if (mainActivity.screenState.state.sectionIndex > 0) {
                 panelLayout.updateCurrentSection();
                 toggleProgButton.setActiveIcon(0);
                 toggleProgButton.setSelected(false);
             } else {
-                panelLayout.expand();
+                panelLayout.updateLastSection();
                 toggleProgButton.setActiveIcon(1);
                 toggleProgButton.setSelected(true);
             }
@@ -729,7 +730,7 @@ public class WheelFragment extends BaseMainFragment
             allChordsIcon.setIcon(wheelState.allChords ? 1 : 0, true);
             chordListView.allChords = wheelState.allChords;
             Chord chord = ChordCache.current;
-            chordListView.update(wheelState.currentChord, chord.bass, chord.root);
+            chordListView.update(wheelState.currentChord, chord.bass, chord.tonality);
         } else {
             super.onClick(view);
         }
@@ -770,13 +771,13 @@ public class WheelFragment extends BaseMainFragment
     }
 
     @Override
-    public void refreshViews() {
-        super.refreshViews();
+    public void onRefreshRequested() {
+        super.onRefreshRequested();
         ChordWView wheel = cyneNor;
-        wheel.model.reset();
-        wheel.labelRenderer.refresh(wheel.model);
-        if (wheel.standardScale) {
-            wheel.scaleOverlay.build(wheel.overlayPath, wheel.overlayRadius);
+        wheel.outerWheel.computeLabels();
+        wheel.innerWheel.computeAll(wheel.outerWheel);
+        if (wheel.animated) {
+            wheel.centerHub.renderChord(wheel.hubToggle, wheel.selectedValue);
         }
         wheel.postInvalidateOnAnimation();
         // The chord list refreshes only while the scale list is fully expanded, with reverse and
@@ -790,7 +791,7 @@ public class WheelFragment extends BaseMainFragment
         }
         if (chordListFullLayout.isFullyExpanded()) {
             Chord chord = ChordCache.current;
-            chordListView.update(wheelState.currentChord, chord.bass, chord.root);
+            chordListView.update(wheelState.currentChord, chord.bass, chord.tonality);
         }
     }
 }
