@@ -46,8 +46,8 @@ public final class BitTables {
     public static long currentState;
 
     /** The custom tuning block of project files. */
-    public static final byte[] primary = new byte[10];
-    public static final byte[] secondary = new byte[10];
+    public static final int[] primary = new int[10];
+    public static final int[] secondary = new int[10];
     public static long flags;
 
     private static final String LETTERS = "C D EF G A B";

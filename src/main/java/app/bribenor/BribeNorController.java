@@ -332,7 +332,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             RecyclerView libraryView = controller.styleLibraryView;
             AppSettings settings = controller.state;
             // run() marks the slot in the library strip for the panel's current channel.
-            adapter.select(libraryView, settings.channel, settings.librarySlot, 0, false);
+            adapter.setSelection(libraryView, settings.channel, settings.librarySlot, 0, false);
         }
     };
     public final MainActivity mainActivity;
@@ -383,7 +383,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 BribeNorView builderView = view.timelineView;
                 builderView.beatMapper = chords;
                 builderView.clearSelection(false);
-                builderView.resetScroll();
+                builderView.updateLayout();
                 builderView.postInvalidateOnAnimation();
                 view.timelineView.scrollToChord((TimelineChord) groove.chords.get(0));
             } else {
@@ -439,7 +439,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             grooveLayout.postInvalidateOnAnimation();
             TimelineGroove groove = (TimelineGroove) view.grooves.currentItem();
             if (groove != null) {
-                view.timelineView.setChords(groove.chords);
+                view.timelineView.setChordList(groove.chords);
             }
             mainToolbar.setVisibility(0);
             presetInitialMenu.setVisibility(8);
@@ -448,11 +448,11 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             if (ref != null) {
                 BaseMainFragment fragment = ref.get();
                 if (fragment instanceof ChordFragment) {
-                    expanded = ((ChordFragment) fragment).bottomSection.isExpanded();
+                    expanded = ((ChordFragment) fragment).collapsingLayout.isAtLastSection();
                 } else if (fragment instanceof WheelFragment) {
-                    expanded = ((WheelFragment) fragment).bottomSection.isExpanded();
+                    expanded = ((WheelFragment) fragment).panelLayout.isAtLastSection();
                 } else if (fragment instanceof HarmonyFragment) {
-                    expanded = ((HarmonyFragment) fragment).bottomSection.isExpanded();
+                    expanded = ((HarmonyFragment) fragment).collapsingToolbar.isAtLastSection();
                 }
             }
             View anchor;
@@ -627,7 +627,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                         if (activeChild != null) {
                             // A style pick applies to the active item. A groove is auditioned
                             // through its first chord on the current channel.
-                            view.setChannelPair(this.state.channel, (byte) styleLibraryAdapter.selectedLibrary, (byte) position);
+                            view.setChannelPair(this.state.channel, (byte) styleLibraryAdapter.selectedIndex, (byte) position);
                             if (activeChild instanceof TimelineGroove) {
                                 TimelineChord firstChord = view.getFirstChord();
                                 if (firstChord != null) {
@@ -700,7 +700,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                     } else {
                         if (id == com.mivatia.pcomposer.R.id.transpose_list) {
                             // Row 0 transposes by 1, and each later row by one more.
-                            view.transpose(position + 1);
+                            view.updateChordWidths(position + 1);
                             return;
                         }
                         if (id == com.mivatia.pcomposer.R.id.presets_menu_list) {
@@ -749,7 +749,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                                     // the entered text followed by the running number.
                                                     // For example, Riff gives Riff1, Riff2 and Riff3 for
                                                     // three selected presets.
-                                                    library.labelBuffer.writeString(text, true);
+                                                    library.labelBuffer.writeSequence(text, true);
                                                     NoteNames.format(number, true);
                                                     library.labelBuffer.writeChars(NoteNames.chars, 0,
                                                             NoteNames.length, false);
@@ -772,16 +772,16 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                                 }
                                             }
                                         }
-                                        library.updateLayout();
-                                        library.ensureVisible(library.getActiveChild());
+                                        library.refreshItems();
+                                        library.scrollToItem(library.getActiveChild());
                                     }
                                 };
                                 new TextInputDialog(activity, callback)
-                                        .show(mainActivity.getResources()
+                                        .openWithText(mainActivity.getResources()
                                         .getString(com.mivatia.pcomposer.R.string.progression_presets_rename_preset),
-                                        activeChild.name, 2);
+                                        activeChild.title, 2);
                             } else if (position == 2) {
-                                presetLibraryView.duplicateSelection();
+                                presetLibraryView.addItem(true);
                             } else if (position == 3) {
                                 PresetLibraryView library = presetLibraryView;
                                 library.clearSelection(false);
@@ -1019,7 +1019,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                 PresetLibraryView library = presetLibraryView;
                                 library.scrollOffset = 0;
                                 library.clearSelection(false);
-                                library.updateLayout();
+                                library.refreshItems();
                                 library.scrollTo(library.scrollOffset, 0);
                                 library.postInvalidateOnAnimation();
                             }
@@ -1028,7 +1028,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                         if (id == com.mivatia.pcomposer.R.id.presets_group_list) {
                             SongSections presets = this.state.clock;
                             presets.currentIndex = position;
-                            presetLibraryView.setPresets(presets.getCurrentSection());
+                            presetLibraryView.setModel(presets.getCurrentSection());
                         }
                         return;
                     }
@@ -1109,37 +1109,37 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         if (octave == -1) {
             octaveItem.setText("...", true);
         } else {
-            octaveItem.setText(options.octaveLabels[octave], true);
+            octaveItem.setText(options.octaveOffsetEntries[octave], true);
         }
         int inversion = values.inversion;
         if (inversion == -1) {
             inversionItem.setText("...", true);
         } else {
-            inversionItem.setText(options.inversionLabels[inversion], true);
+            inversionItem.setText(options.timeModifierEntries[inversion], true);
         }
         int startOffset = values.startOffset;
         if (startOffset == -1) {
             startItem.setText("...", true);
         } else {
-            startItem.setText(options.startLabels[startOffset], true);
+            startItem.setText(options.trackStartEntries[startOffset], true);
         }
         int tickIndex = values.tickIndex;
         if (tickIndex == -1) {
             tickItem.setText("...", true);
         } else {
-            tickItem.setText(options.startLabels[tickIndex], true);
+            tickItem.setText(options.trackStartEntries[tickIndex], true);
         }
         int signature = values.signature;
         if (signature == -1) {
             signatureItem.setText("...", true);
         } else {
-            signatureItem.setText(options.signatureLabels[signature], true);
+            signatureItem.setText(options.beatEntries[signature], true);
         }
         int duration = values.duration;
         if (duration == -1) {
             durationItem.setText("...", true);
         } else {
-            durationItem.setText(options.durationLabels[duration], true);
+            durationItem.setText(options.durationModifierEntries[duration], true);
         }
         int velocity = values.velocity;
         if (velocity == -1) {
@@ -1152,7 +1152,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         if (fill == -1) {
             fillItem.setText("...", true);
         } else {
-            fillItem.setText(options.fillLabels[fill], true);
+            fillItem.setText(options.repeatEntries[fill], true);
         }
         // Only the item at the tab index is marked with state 1. A tab of -1 marks none.
         for (int i = 0; i < 8; i++) {
@@ -1204,7 +1204,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 // A selected group of -1 shows tab 0.
                 adapter.select(selected <= -1 ? 0 : selected);
             }
-            presetLibraryView.setPresets(state.clock.getCurrentSection());
+            presetLibraryView.setModel(state.clock.getCurrentSection());
         }
     }
 
@@ -1233,7 +1233,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 int channel = state.channel;
                 long[] values = singleActiveChildOrNull.shape.channel.cells;
                 // library in bits 8..15, style in bits 0..7
-                styleLibraryAdapter.select(this.styleLibraryView, channel, (int) (values[channel] >> 8) & 0xff,
+                styleLibraryAdapter.setSelection(this.styleLibraryView, channel, (int) (values[channel] >> 8) & 0xff,
                         (int) (values[channel] & 0xffL), false);
             } else {
                 int channel = state.channel;
@@ -1250,7 +1250,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                     }
                     library = firstLibrary;
                 }
-                styleLibraryAdapter.select(this.styleLibraryView, channel, library, view.chordSummary.style, false);
+                styleLibraryAdapter.setSelection(this.styleLibraryView, channel, library, view.chordSummary.style, false);
             }
         }
     }
@@ -1284,10 +1284,10 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         // The copy goes into ChordCache.current, so the inversion change below affects only the
         // cached copy.
         current.copyFrom(chord, false);
-        byte inversion = current.inversion;
+        byte inversion = current.voicingId;
         // The cache holds -3 where the timeline chord has 7 or 8.
         if (inversion == 7 || inversion == 8) {
-            current.inversion = -3;
+            current.voicingId = -3;
         }
         ChordCache.update(current);
         ChordCache.notifyChanged(current);
@@ -1303,23 +1303,23 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         activity.settings.octave = octave;
         activity.instrumentController.onPanelSwitched(octave);
         MainActivity activity2 = mainActivity;
-        activity2.chordPad.refresh();
+        activity2.omissionView.refresh();
         activity2.instrumentController.refreshLayout();
         MainPanelController panel = activity2.instrumentController;
-        ScaleState scale = ScaleTables.current;
-        panel.setPanelPosition(scale.key, scale.mode);
+        ScaleState scale = ScaleTables.state;
+        panel.setPanelPosition(scale.step, scale.keyMask);
         activity2.instrumentController.setLayoutEnabled(scrolled);
         // Scrolled selections keep the info view as it is. Only direct selections set display mode
         // 3 and redraw it.
         if (!scrolled) {
             activity2.settings.displayMode = 3;
-            activity2.chordInfoView.showChord(ChordCache.current, activity2.settings.displayMode);
+            activity2.instrumentController.getPanelController().setChordInfoDisplay(activity2.settings.displayMode);
         }
         WeakReference<BaseMainFragment> ref = this.activityRef;
         if (ref != null) {
             BaseMainFragment fragment = ref.get();
             if (fragment instanceof ChordFragment) {
-                ((ChordFragment) fragment).refreshChord(true);
+                ((ChordFragment) fragment).refreshChordView(true);
             }
         }
     }
@@ -1610,7 +1610,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         presetPanel.setVisibility(4);
         layoutView.presetLibrary.setVisibility(4);
         layoutView.grooveLayout.setVisibility(0);
-        layoutView.timelineView.grooveMode = true;
+        layoutView.timelineView.clearOnOutsideTap = true;
         isReady = true;
     }
 
@@ -1632,7 +1632,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         intent.putExtra("file_e_m", 1);
         intent.putExtra("exp_title", mainActivity.getResources().getString(com.mivatia.pcomposer.R.string.file_explorer_open_library));
         intent.putExtra("flags",
-                function == 2 ? FileExplorerActivity.buildFlags(true, true, false) : FileExplorerActivity.buildFlags(false, false, false));
+                function == 2 ? FileExplorerActivity.packFlags(true, true, false) : FileExplorerActivity.packFlags(false, false, false));
         mainActivity.drumStyleImportLauncher.launch(intent, null);
     }
 
@@ -1766,12 +1766,12 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             presetPanel.setVisibility(0);
             view.presetLibrary.setVisibility(0);
             view.grooveLayout.setVisibility(4);
-            view.timelineView.grooveMode = false;
+            view.timelineView.clearOnOutsideTap = false;
         } else {
             presetPanel.setVisibility(4);
             view.presetLibrary.setVisibility(4);
             view.grooveLayout.setVisibility(0);
-            view.timelineView.grooveMode = true;
+            view.timelineView.clearOnOutsideTap = true;
         }
         // Icon 1 while grooves are selected makes the add-groove button rename instead of add.
         IconButton4 button = addGrooveButton;
@@ -1843,7 +1843,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                         controller.initTimeline(controller.mainActivity.playbackController, layoutView, true);
                         controller.state.modified = false;
                         ChordCache.reset();
-                        controller.mainActivity.refreshViews(false, true);
+                        controller.mainActivity.refreshChordState(false, true);
                         layoutView.resetView();
                         AudioEngine.trackManager.notifyChanged();
                     }
@@ -2019,7 +2019,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             pasteButton.setVisibility(4);
             return;
         } else if (id == com.mivatia.pcomposer.R.id.progression_line_cancel_actions) {
-            layoutView.cancelActions(true);
+            layoutView.setHighlightVisible(true);
             return;
         } else if (id == com.mivatia.pcomposer.R.id.player_channel_icon) {
             IconButton4 button;
@@ -2206,10 +2206,10 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                     if (current == null) {
                         grooveLayout.insertPosition = 0;
                     } else {
-                        grooveLayout.insertPosition = (int) (current.position + current.length);
+                        grooveLayout.insertPosition = (int) (current.position + current.duration);
                     }
                 } else {
-                    grooveLayout.insertPosition = (int) (current.position + current.length);
+                    grooveLayout.insertPosition = (int) (current.position + current.duration);
                 }
                 grooveLayout.clearSelection(false);
                 grooveLayout.postInvalidateOnAnimation();
@@ -2245,7 +2245,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                     (grooveLayout.dialog = new GrooveTextInputDialog(context, grooveLayout))
                             .openWithText(grooveLayout.getResources()
                             .getString(com.mivatia.pcomposer.R.string.timeline_rename_section),
-                            activeChild.name, 2);
+                            activeChild.title, 2);
                 }
             }
             layoutView.notifyEdited(0);
@@ -2259,7 +2259,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             // groove are deleted.
             if (grooves.selectedCount > 0) {
                 layoutView.pushHistory();
-                layoutView.grooveLayout.deleteSelected();
+                layoutView.grooveLayout.removeSelected();
                 return;
             }
             TimelineGroove groove = (TimelineGroove) grooves.get(grooves.cursor);
@@ -2276,7 +2276,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             // nothing.
             if (grooves.selectedCount > 0) {
                 GrooveLayoutView grooveLayout = layoutView.grooveLayout;
-                if (grooveLayout.selectionEnabled) {
+                if (grooveLayout.editable) {
                     grooveLayout.items.selectAll();
                     grooveLayout.postInvalidateOnAnimation();
                 }
@@ -2292,7 +2292,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         } else if (id == com.mivatia.pcomposer.R.id.tempo2) {
             AudioPanelDialog dialog = new AudioPanelDialog(mainActivity);
             editNameDialog = dialog;
-            dialog.listener = this;
+            dialog.volumeIconListener = this;
             dialog.show();
             return;
         } else if (id == com.mivatia.pcomposer.R.id.timeline_duplicate) {
@@ -2302,14 +2302,14 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             boolean duplicated = false;
             if (grooves.selectedCount > 0) {
                 layoutView.pushHistory();
-                duplicated = layoutView.grooveLayout.duplicateSelected(true);
+                duplicated = layoutView.grooveLayout.addItem(true);
             } else {
                 TimelineGroove groove = (TimelineGroove) grooves.get(grooves.cursor);
                 if (groove != null && groove.chords.selectedCount > 0) {
                     layoutView.pushHistory();
                     BribeNorView builderView = layoutView.timelineView;
-                    if (builderView.beatMapper.duplicateSelection(true)) {
-                        builderView.refreshLayout();
+                    if (builderView.beatMapper.moveSelectedToEnd(true)) {
+                        builderView.updateLayout();
                         ChordList chords = builderView.beatMapper;
                         builderView.scrollToChord((TimelineChord) chords.get(chords.visibleCount - 1));
                         duplicated = true;
@@ -2512,7 +2512,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             progressBar.setVisibility(4);
             // A restored state counts as unsaved, so modified is set before the view reloads.
             this.state.modified = true;
-            layoutView.reloadProgression();
+            layoutView.scrollToCurrent();
             return;
         } else if (id == com.mivatia.pcomposer.R.id.channel_function) {
             AbsTrack track = AudioEngine.trackManager.instrumentTracks[this.state.channel];
@@ -3099,13 +3099,13 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             BaseMainFragment target;
             if (fragment instanceof ChordFragment) {
                 target = (ChordFragment) fragment;
-                target.onAudioPanelClosed(value);
+                target.onVolumeIconChanged(value);
             } else if (fragment instanceof WheelFragment) {
                 target = (WheelFragment) fragment;
-                target.onAudioPanelClosed(value);
+                target.onVolumeIconChanged(value);
             } else if (fragment instanceof HarmonyFragment) {
                 target = (HarmonyFragment) fragment;
-                target.onAudioPanelClosed(value);
+                target.onVolumeIconChanged(value);
             }
         }
         if (tempoButton != null) {
@@ -3414,7 +3414,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 styleLibraryView.setVisibility(0);
                 progressionStyleList.setVisibility(0);
                 // A function change resets the style pick to library 0, style 0.
-                styleLibraryAdapter.select(styleLibraryView, state.channel, 0, 0, false);
+                styleLibraryAdapter.setSelection(styleLibraryView, state.channel, 0, 0, false);
             }
         }
         generalTabAdapter.select(state.generalTab);
@@ -3435,7 +3435,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         if (fromUser && style > -1) {
             view.setChannelPair(channel, (byte) libraryIndex, (byte) style);
         }
-        styleAdapter.setLibrary(library, style);
+        styleAdapter.populate(library, style);
     }
 
     /**
@@ -3518,7 +3518,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                     mainActivity.getResources().getString(com.mivatia.pcomposer.R.string.file_explorer_open_template));
             state.openingTemplate = true;
         }
-        intent.putExtra("flags", FileExplorerActivity.buildFlags(true, true, false));
+        intent.putExtra("flags", FileExplorerActivity.packFlags(true, true, false));
         // Request code 54. openSaveDialog uses 52.
         mainActivity.launchForResult(intent, 54);
     }
@@ -3674,7 +3674,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         intent.putExtra("file_extension", 1);
         intent.putExtra("exp_title",
                 mainActivity.getResources().getString(com.mivatia.pcomposer.R.string.file_explorer_save_progression));
-        intent.putExtra("flags", FileExplorerActivity.buildFlags(true, true, false));
+        intent.putExtra("flags", FileExplorerActivity.packFlags(true, true, false));
         mainActivity.launchForResult(intent, 52);
     }
 }

@@ -51,7 +51,7 @@ public class ChordBuilder {
      * tonalityIndex is expected to be 0 to 11 so that the +9 test stays inside the doubled set.
      */
     public void addDominantPitches(ChildListList view, int intervalId, int tonalityIndex, int emphasize) {
-        view.count = 0;
+        view.size = 0;
         addPitch(view, 145, emphasize);
         addPitch(view, 1169, emphasize);
         // Repeat the 12-bit interval set one octave higher so offsets past 11 wrap around.
@@ -100,7 +100,7 @@ public class ChordBuilder {
      * Same refill pattern as addDominantPitches, here using the +2 and +5 degrees.
      */
     public void addSixthPitches(ChildListList view, int intervalId, int tonalityIndex, int emphasize) {
-        view.count = 0;
+        view.size = 0;
         addPitch(view, 73, emphasize);
         addPitch(view, 585, emphasize);
         intervalId |= intervalId << 12;
@@ -126,7 +126,7 @@ public class ChordBuilder {
      * @param offset        the offset
      */
     public void addMinorPitches(ChildListList view, int intervalId, int tonalityIndex, int offset) {
-        view.count = 0;
+        view.size = 0;
         addPitch(view, 137, offset);
         addPitch(view, 1161, offset);
         // Wraps offsets past 11 in the same way as the dominant list.
@@ -190,9 +190,9 @@ public class ChordBuilder {
      * @param emphasis the emphasis
      */
     public void addPitch(ChildListList view, int code, int emphasis) {
-        // obtain may hand back an item to reuse. When it returns null, a new item is created
+        // peekNext may hand back an item to reuse. When it returns null, a new item is created
         // instead.
-        WheelAdapter.WheelItem item = (WheelAdapter.WheelItem) view.obtain();
+        WheelAdapter.WheelItem item = (WheelAdapter.WheelItem) view.peekNext();
         if (item == null) {
             item = new WheelAdapter.WheelItem();
         }
@@ -206,13 +206,13 @@ public class ChordBuilder {
      * result in use.
      */
     public void addChordPitch(ChildListList view, int intervalCode, int tonality) {
-        WheelAdapter.WheelItem item = (WheelAdapter.WheelItem) view.obtain();
+        WheelAdapter.WheelItem item = (WheelAdapter.WheelItem) view.peekNext();
         if (item == null) {
             item = new WheelAdapter.WheelItem();
         }
         computeNegativeChord(negativeChord, intervalCode);
         item.position = negativeChord.code;
-        int tonalityIndex = ScaleTables.state.tonalityIndex;
+        int tonalityIndex = ScaleTables.state.step;
         // Distance from the global tonalityIndex up to tonality, from 0 to 11. Example:
         // tonalityIndex 10 and tonality 2 give 4.
         int _offset = (tonalityIndex > tonality)

@@ -16,7 +16,7 @@ public class ScalePopupWindow extends PopupBase
 {
     public interface ScaleSelectionListener
     {
-
+        void onValueChosen(String value, int first, int second);
     }
 
     public ScalePopupWindow(Context context, final ScaleSelectionListener listener, int layout)

@@ -36,10 +36,8 @@ public class AppSettings {
     public int inversionMode = 2;
     public int noteSize = 2;
     public boolean highlightChords = true;
-    public int beatsPerBar = 4;
     public String[] infoDisplayNames;
     public boolean advancedSymbols;
-    public int selectedChord = 0;
     public int cursorX = 0;
     public int cursorY = 0;
     public int undoDepth = 0;

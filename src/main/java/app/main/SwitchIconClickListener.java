@@ -31,11 +31,11 @@ public class SwitchIconClickListener implements View.OnClickListener {
 
         // re-derive the tonality of the current scale and chord from the selected row
         final int[][] noteTable = ChordNotes.chordTable;
-        ScaleState scale = ScaleTables.current;
+        ScaleState scale = ScaleTables.state;
         // Rows are picked by rowIndex and columns by tonalityIndex; tonalityIndex stays, only the
         // stored value changes.
-        scale.tonality = noteTable[ChordNotes.rowIndex][scale.tonalityIndex];
-        ScaleTables.afterChange(scale);
+        scale.pitch = noteTable[ChordNotes.rowIndex][scale.step];
+        ScaleTables.computeNoteTable(scale);
         Chord chord = ChordCache.current;
         // beforeChange is called while the chord still holds its old tonality.
         ChordCache.beforeChange(chord);

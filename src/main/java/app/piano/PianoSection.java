@@ -210,9 +210,9 @@ public class PianoSection extends MainPanelController implements SelectorView.On
 
         octaveSelector = (HorizontalSelector) bottomSection.findViewById(R.id.octave_selector);
 
-        // Selector index is beatsPerBar minus 3, e.g. 5 selects index 2; onSelected adds the 3
+        // Selector index is octave minus 3, e.g. 5 selects index 2; onSelected adds the 3
         // back and onPanelSwitched subtracts it.
-        int previousOctave = AppSettings.instance.beatsPerBar - 3;
+        int previousOctave = AppSettings.instance.octave - 3;
         octaveSelector.previousSelected = previousOctave;
         octaveSelector.selectedIndex = previousOctave;
         octaveSelector.setOnSelectedListener(this);
@@ -291,7 +291,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
 
                 PlayerParams playerParams = AudioEngine.getPlayerParams();
 
-                playerParams.configure(this, ScaleTables.state.activeMask, ScaleTables.state.step, AppSettings.instance.beatsPerBar);
+                playerParams.configure(this, ScaleTables.state.activeMask, ScaleTables.state.step, AppSettings.instance.octave);
 
                 AudioEngine.playSequence(playerParams);
             }

@@ -50,6 +50,8 @@ public class ExternalFileController {
     public static boolean writeAll = true;
     /** Set while the file explorer is picking a progression rather than a template. */
     public static boolean openingProgression;
+    /** Whether a loaded project may bring its own tuning. */
+    public static boolean tuningEnabled = true;
 
     public SharedState store;
 
@@ -101,7 +103,7 @@ public class ExternalFileController {
                 File file = new File((String)payload);
                 // Opening with append off truncates the file at once, before serialization runs.
                 FileChannel channel = (new FileOutputStream(file, false)).getChannel();
-                if (success = _m.fileIo.save(_m, _m.buffer, _m.writeAll)) {
+                if (success = _m.fileIo.save(_m, _m.buffer, _m.writeAll ? 1 : 0)) {
                     // Flip so the channel writes exactly the bytes from 0 up to the position save
                     // reached.
                     _m.buffer.flip();
@@ -127,7 +129,7 @@ public class ExternalFileController {
             String message;
             if (saved) {
                 message = resources.getString(R.string.save_external_file_success);
-                mainActivity.screenState.state.soundPool.recentFiles.add(path, true);
+                mainActivity.screenState.state.soundPool.titleBuffer.writeString(path, true);
             } else {
                 message = resources.getString(R.string.save_external_file_error);
             }
@@ -220,16 +222,16 @@ public class ExternalFileController {
 
                     AudioEngine.trackManager.reset();
                     screen.initTimeline(controller, view, false);
-                    screen.refreshPresets();
+                    screen.refreshPresetGroups();
                     ItemList grooves = view.grooves;
                     // Both cursors go back to 0 so the first groove and first chord become the
                     // selection.
                     grooves.cursor = 0;
                     TimelineGroove groove = (TimelineGroove)grooves.get(0);
                     if (groove != null) {
-                        view.grooveLayout.bindGroove(groove);
+                        view.grooveLayout.onItemPressed(groove, 0);
                         view.grooveLayout.postInvalidateOnAnimation();
-                        ItemList chordItems = view.timelineView.chordItems;
+                        ItemList chordItems = view.timelineView.beatMapper;
                         chordItems.cursor = 0;
                         TimelineChord chord = (TimelineChord)chordItems.get(0);
                         ChordActionHandler chordHandler = view.progressionListener;
@@ -242,10 +244,10 @@ public class ExternalFileController {
                         view.timelineView.selectChord(chord, 0, true, false);
                     }
 
-                    screen.setProgressionVisible(false);
+                    screen.setEditMode(false);
                     AppSettings settings = screen.state;
                     if (settings.playing) {
-                        settings.soundPool.recentFiles.refresh();
+                        settings.soundPool.titleBuffer.reset();
                     }
 
                     if (screen.tempoButton != null) {
@@ -288,9 +290,9 @@ public class ExternalFileController {
         state.stopped = false;
         state.pending = false;
         MainActivity mainActivity = this.activity;
-        mainActivity.instrumentController.unbind(this);
+        mainActivity.instrumentController.onChordSelected(this);
         BribeNorController screen = mainActivity.screenState;
-        screen.state.soundPool.recentFiles.refresh();
+        screen.state.soundPool.titleBuffer.reset();
         WeakReference viewRef = screen.progressionViewRef;
         if (viewRef != null) {
             BribeNorLayoutView view = (BribeNorLayoutView)viewRef.get();

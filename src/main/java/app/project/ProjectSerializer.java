@@ -133,7 +133,7 @@ public class ProjectSerializer {
                 streams.position = in.getInt();
                 streams.flags = in.getInt();
                 streams.flags = 0;
-                streams.colorIndex = in.get();
+                streams.activeIndex = in.get();
                 streams.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                 readString(in, streams.title);
                 ((Buffer) in).position(innerLimit4);
@@ -157,9 +157,9 @@ public class ProjectSerializer {
                     int innerLimit6 = in.getInt() + in.position();
                     timelineChord.position = in.getInt();
                     timelineChord.flags = 0;
-                    timelineChord.colorIndex = in.get();
+                    timelineChord.activeIndex = in.get();
                     timelineChord.duration = in.getInt();
-                    timelineChord.beatCount = in.get();
+                    timelineChord.extraFlags = in.get();
                     timelineChord.spanCount = in.get();
                     timelineChord.rootNote = -1;
                     timelineChord.octave = 0;
@@ -182,15 +182,15 @@ public class ProjectSerializer {
                     Chord shape = timelineChord.shape;
                     shape.omissionIntervalCode = shape.intervalCode;
                     timelineChord.shape.voicingCode = in.getLong();
-                    timelineChord.shape.chart.fretMask = in.getLong();
-                    timelineChord.shape.chart.fingerMask = in.getLong();
+                    timelineChord.shape.chart.tab = in.getLong();
+                    timelineChord.shape.chart.fingering = in.getLong();
                     timelineChord.shape.pitches1 = in.getLong();
                     timelineChord.shape.pitches2 = in.getLong();
                     timelineChord.shape.params = in.getInt();
                     timelineChord.shape.code = in.getInt();
-                    timelineChord.shape.tonality = in.getInt();
-                    timelineChord.shape.chart.baseFret = in.getInt();
-                    timelineChord.shape.chart.fretSpan = in.getInt();
+                    timelineChord.shape.tonality = (byte) in.getInt();
+                    timelineChord.shape.chart.firstPitchFret = in.getInt();
+                    timelineChord.shape.chart.fretUsedDistance = in.getInt();
                     Chord chord = timelineChord.shape;
                     byte id = in.get();
                     chord.voicingId = id;
@@ -206,7 +206,7 @@ public class ProjectSerializer {
                     timelineChord.shape.bass = in.get();
                     timelineChord.shape.bassIndex = in.get();
                     timelineChord.shape.theme = in.get();
-                    timelineChord.shape.inversion = in.get();
+                    timelineChord.shape.type = in.get();
                     ((Buffer) in).position(innerLimit7);
                     if (in.getInt() != 1130916980) {
                         return false;
@@ -270,7 +270,7 @@ public class ProjectSerializer {
                 AudioEngine.setTempo(in.getInt());
                 p.zoomLevel = in.get();
                 if (!p2.sectionLocked) {
-                    ScaleTables.instance.setKey(in.get());
+                    ScaleTables.setStep(in.get());
                     restoreSelectedScales(files.activity, in);
                     p.colorPrimary.selectedId = in.getInt();
                 }
@@ -331,7 +331,7 @@ public class ProjectSerializer {
                     streams2.position = in.getInt();
                     streams2.flags = in.getInt();
                     streams2.flags = 0;
-                    streams2.colorIndex = in.get();
+                    streams2.activeIndex = in.get();
                     streams2.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                     readString(in, streams2.title);
                     ((Buffer) in).position(innerLimit13);
@@ -355,9 +355,9 @@ public class ProjectSerializer {
                         int innerLimit15 = in.getInt() + in.position();
                         timelineChord2.position = in.getInt();
                         timelineChord2.flags = 0;
-                        timelineChord2.colorIndex = in.get();
+                        timelineChord2.activeIndex = in.get();
                         timelineChord2.duration = in.getInt();
-                        timelineChord2.beatCount = in.get();
+                        timelineChord2.extraFlags = in.get();
                         timelineChord2.spanCount = in.get();
                         timelineChord2.rootNote = in.get();
                         timelineChord2.octave = in.get();
@@ -378,15 +378,15 @@ public class ProjectSerializer {
                         timelineChord2.shape.symbolCode = in.getLong();
                         timelineChord2.shape.omissionIntervalCode = in.getLong();
                         timelineChord2.shape.voicingCode = in.getLong();
-                        timelineChord2.shape.chart.fretMask = in.getLong();
-                        timelineChord2.shape.chart.fingerMask = in.getLong();
+                        timelineChord2.shape.chart.tab = in.getLong();
+                        timelineChord2.shape.chart.fingering = in.getLong();
                         timelineChord2.shape.pitches1 = in.getLong();
                         timelineChord2.shape.pitches2 = in.getLong();
                         timelineChord2.shape.params = in.getInt();
                         timelineChord2.shape.code = in.getInt();
-                        timelineChord2.shape.tonality = in.getInt();
-                        timelineChord2.shape.chart.baseFret = in.getInt();
-                        timelineChord2.shape.chart.fretSpan = in.getInt();
+                        timelineChord2.shape.tonality = (byte) in.getInt();
+                        timelineChord2.shape.chart.firstPitchFret = in.getInt();
+                        timelineChord2.shape.chart.fretUsedDistance = in.getInt();
                         Chord shape2 = timelineChord2.shape;
                         byte id2 = in.get();
                         shape2.voicingId = id2;
@@ -401,7 +401,7 @@ public class ProjectSerializer {
                         timelineChord2.shape.bass = in.get();
                         timelineChord2.shape.bassIndex = in.get();
                         timelineChord2.shape.theme = in.get();
-                        timelineChord2.shape.inversion = in.get();
+                        timelineChord2.shape.type = in.get();
                         ((Buffer) in).position(innerLimit16);
                         if (in.getInt() != 1130916980) {
                             return false;
@@ -487,7 +487,7 @@ public class ProjectSerializer {
                 AudioEngine.setTempo(in.getInt());
                 p.zoomLevel = in.get();
                 if (!p2.sectionLocked) {
-                    ScaleTables.instance.setKey(in.get());
+                    ScaleTables.setStep(in.get());
                     restoreSelectedScales(files.activity, in);
                     p.colorPrimary.selectedId = in.getInt();
                 }
@@ -548,7 +548,7 @@ public class ProjectSerializer {
                     streams4.position = in.getInt();
                     streams4.flags = in.getInt();
                     streams4.flags = 0;
-                    streams4.colorIndex = in.get();
+                    streams4.activeIndex = in.get();
                     streams4.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                     readString(in, streams4.title);
                     ((Buffer) in).position(innerLimit31);
@@ -572,9 +572,9 @@ public class ProjectSerializer {
                         int innerLimit33 = in.getInt() + in.position();
                         timelineChord4.position = in.getInt();
                         timelineChord4.flags = 0;
-                        timelineChord4.colorIndex = in.get();
+                        timelineChord4.activeIndex = in.get();
                         timelineChord4.duration = in.getInt();
-                        timelineChord4.beatCount = in.get();
+                        timelineChord4.extraFlags = in.get();
                         timelineChord4.spanCount = in.get();
                         timelineChord4.rootNote = in.get();
                         timelineChord4.octave = in.get();
@@ -595,15 +595,15 @@ public class ProjectSerializer {
                         timelineChord4.shape.symbolCode = in.getLong();
                         timelineChord4.shape.omissionIntervalCode = in.getLong();
                         timelineChord4.shape.voicingCode = in.getLong();
-                        timelineChord4.shape.chart.fretMask = in.getLong();
-                        timelineChord4.shape.chart.fingerMask = in.getLong();
+                        timelineChord4.shape.chart.tab = in.getLong();
+                        timelineChord4.shape.chart.fingering = in.getLong();
                         timelineChord4.shape.pitches1 = in.getLong();
                         timelineChord4.shape.pitches2 = in.getLong();
                         timelineChord4.shape.params = in.getInt();
                         timelineChord4.shape.code = in.getInt();
-                        timelineChord4.shape.tonality = in.getInt();
-                        timelineChord4.shape.chart.baseFret = in.getInt();
-                        timelineChord4.shape.chart.fretSpan = in.getInt();
+                        timelineChord4.shape.tonality = (byte) in.getInt();
+                        timelineChord4.shape.chart.firstPitchFret = in.getInt();
+                        timelineChord4.shape.chart.fretUsedDistance = in.getInt();
                         timelineChord4.shape.voicingId = in.get();
                         timelineChord4.shape.intervalCount = in.get();
                         timelineChord4.shape.voicingPitchesCount = in.get();
@@ -613,7 +613,7 @@ public class ProjectSerializer {
                         timelineChord4.shape.bass = in.get();
                         timelineChord4.shape.bassIndex = in.get();
                         timelineChord4.shape.theme = in.get();
-                        timelineChord4.shape.inversion = in.get();
+                        timelineChord4.shape.type = in.get();
                         ((Buffer) in).position(innerLimit34);
                         if (in.getInt() != 1130916980) {
                             return false;
@@ -698,7 +698,7 @@ public class ProjectSerializer {
             int innerLimit19 = in.getInt() + in.position();
             AudioEngine.setTempo(in.getInt());
             p.zoomLevel = in.get();
-            ScaleTables.instance.setKey(in.get());
+            ScaleTables.setStep(in.get());
             restoreSelectedScales(files.activity, in);
             p.colorPrimary.selectedId = in.getInt();
             ((Buffer) in).position(innerLimit19);
@@ -758,7 +758,7 @@ public class ProjectSerializer {
                 streams3.position = in.getInt();
                 streams3.flags = in.getInt();
                 streams3.flags = 0;
-                streams3.colorIndex = in.get();
+                streams3.activeIndex = in.get();
                 streams3.duration = (int) ((((float) in.getInt()) * density) + 0.5f);
                 readString(in, streams3.title);
                 ((Buffer) in).position(innerLimit22);
@@ -782,9 +782,9 @@ public class ProjectSerializer {
                     int innerLimit24 = in.getInt() + in.position();
                     timelineChord3.position = in.getInt();
                     timelineChord3.flags = 0;
-                    timelineChord3.colorIndex = in.get();
+                    timelineChord3.activeIndex = in.get();
                     timelineChord3.duration = in.getInt();
-                    timelineChord3.beatCount = in.get();
+                    timelineChord3.extraFlags = in.get();
                     timelineChord3.spanCount = in.get();
                     timelineChord3.rootNote = in.get();
                     timelineChord3.octave = in.get();
@@ -805,15 +805,15 @@ public class ProjectSerializer {
                     timelineChord3.shape.symbolCode = in.getLong();
                     timelineChord3.shape.omissionIntervalCode = in.getLong();
                     timelineChord3.shape.voicingCode = in.getLong();
-                    timelineChord3.shape.chart.fretMask = in.getLong();
-                    timelineChord3.shape.chart.fingerMask = in.getLong();
+                    timelineChord3.shape.chart.tab = in.getLong();
+                    timelineChord3.shape.chart.fingering = in.getLong();
                     timelineChord3.shape.pitches1 = in.getLong();
                     timelineChord3.shape.pitches2 = in.getLong();
                     timelineChord3.shape.params = in.getInt();
                     timelineChord3.shape.code = in.getInt();
-                    timelineChord3.shape.tonality = in.getInt();
-                    timelineChord3.shape.chart.baseFret = in.getInt();
-                    timelineChord3.shape.chart.fretSpan = in.getInt();
+                    timelineChord3.shape.tonality = (byte) in.getInt();
+                    timelineChord3.shape.chart.firstPitchFret = in.getInt();
+                    timelineChord3.shape.chart.fretUsedDistance = in.getInt();
                     Chord shape3 = timelineChord3.shape;
                     byte id3 = in.get();
                     shape3.voicingId = id3;
@@ -828,7 +828,7 @@ public class ProjectSerializer {
                     timelineChord3.shape.bass = in.get();
                     timelineChord3.shape.bassIndex = in.get();
                     timelineChord3.shape.theme = in.get();
-                    timelineChord3.shape.inversion = in.get();
+                    timelineChord3.shape.type = in.get();
                     ((Buffer) in).position(innerLimit25);
                     if (in.getInt() != 1130916980) {
                         return false;
@@ -923,7 +923,7 @@ public class ProjectSerializer {
         out.putInt(AudioEngine.tempo);
         out.put((byte) p.zoomLevel);
         if(!p2.sectionLocked) {
-            out.put((byte) ScaleTables.instance.key);
+            out.put((byte) ScaleTables.state.step);
             ComposerDatabase db = ComposerDatabase.getInstance(files.activity);
             if(db.database == null)
                 db.database = db.getWritableDatabase();
@@ -964,8 +964,8 @@ public class ProjectSerializer {
                 tuning = files.project;
                 range = files.audioBridge;
             } else {
-                tuning = chart.tuning;
-                range = chart.tuningRange;
+                tuning = chart.chordBuilder;
+                range = chart.chordFilter;
             }
             writeByteArray(out, BitTables.primary, 10);
             writeByteArray(out, BitTables.secondary, 10);
@@ -1004,7 +1004,7 @@ public class ProjectSerializer {
             int start5 = beginBlock(out, 1198683749);
             out.putInt(groove.position);
             out.putInt(groove.flags);
-            out.put((byte) groove.colorIndex);
+            out.put((byte) groove.activeIndex);
             out.putInt((int) (((float) groove.duration) / density));
             writeString(out, groove.title);
             patchBlockLength(out, start5);
@@ -1027,9 +1027,9 @@ public class ProjectSerializer {
                 }
                 int start7 = beginBlock(out, 1198683749);
                 out.putInt(chord.position);
-                out.put((byte) chord.colorIndex);
-                out.putInt(chord.duration);
-                out.put((byte) chord.beatCount);
+                out.put((byte) chord.activeIndex);
+                out.putInt((int) chord.duration);
+                out.put((byte) chord.extraFlags);
                 out.put((byte) chord.spanCount);
                 out.put(chord.rootNote);
                 out.put(chord.octave);
@@ -1047,15 +1047,15 @@ public class ProjectSerializer {
                 out.putLong(chord.shape.symbolCode);
                 out.putLong(chord.shape.omissionIntervalCode);
                 out.putLong(chord.shape.voicingCode);
-                out.putLong(chord.shape.chart.fretMask);
-                out.putLong(chord.shape.chart.fingerMask);
+                out.putLong(chord.shape.chart.tab);
+                out.putLong(chord.shape.chart.fingering);
                 out.putLong(chord.shape.pitches1);
                 out.putLong(chord.shape.pitches2);
                 out.putInt(chord.shape.params);
                 out.putInt(chord.shape.code);
                 out.putInt(chord.shape.tonality);
-                out.putInt(chord.shape.chart.baseFret);
-                out.putInt(chord.shape.chart.fretSpan);
+                out.putInt(chord.shape.chart.firstPitchFret);
+                out.putInt(chord.shape.chart.fretUsedDistance);
                 out.put(chord.shape.voicingId);
                 out.put(chord.shape.intervalCount);
                 out.put(chord.shape.voicingPitchesCount);
@@ -1065,7 +1065,7 @@ public class ProjectSerializer {
                 out.put(chord.shape.bass);
                 out.put(chord.shape.bassIndex);
                 out.put(chord.shape.theme);
-                out.put(chord.shape.inversion);
+                out.put(chord.shape.type);
                 patchBlockLength(out, start8);
                 int start9 = beginBlock(out, 1130916980);
                 out.put((byte) 5);

@@ -79,8 +79,8 @@ public final class ScaleTables {
                 if ((scale.activeMask & 1 << notel) == 0) continue;
                 int intb = upside >> notel;
                 int code = intb & 0xFFF;
-                // selectedChord 0 reads the nameEN column. Any other value reads nameES.
-                if (AppSettings.instance.selectedChord == 0) {
+                // language 0 reads the nameEN column. Any other value reads nameES.
+                if (AppSettings.instance.language == 0) {
                     intervalCache.writeString("SELECT distinct interval_code, scale_name.nameEN " +
                             "FROM scale_name Where main_name = 1 and scale_code = ", true);
                 } else {

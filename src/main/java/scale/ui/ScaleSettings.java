@@ -28,6 +28,8 @@ public class ScaleSettings extends PreferenceItem {
 	public int sortOrder = 0;
 	public String currentName;
 	public int selectedMode = -1;
+	/** 3 while the tonality picker is open, so it is shown again when the view is rebuilt. */
+	public int pendingAction;
 	public IntervalSlotList scaleSelector;
 	public FilterState filter = new FilterState();
 

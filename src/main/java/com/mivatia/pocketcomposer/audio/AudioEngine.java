@@ -464,7 +464,7 @@ public class AudioEngine {
             if (entry == null) {
                 break;
             }
-            mnBridge.cache.writeByte((byte) entry.style);
+            mnBridge.cache.writeByte((byte) entry.activeIndex);
 
             ItemList chordList = entry.chords;
             mnBridge.cache.writeByte(chordList.visibleCount);
@@ -476,7 +476,7 @@ public class AudioEngine {
                     break groups;
                 }
 
-                mnBridge.cache.writeByte(slot.degree);
+                mnBridge.cache.writeByte(slot.activeIndex);
                 mnBridge.cache.writeByte(slot.spanCount);
 
                 mnBridge.cache.writeLong(slot.shape.voicingCode);
@@ -494,7 +494,7 @@ public class AudioEngine {
 
                 // Five channel values per chord, one long each.
                 for (int k = 0; k < 5; k++) {
-                    mnBridge.cache.writeLong(slot.shape.channel.values[k]);
+                    mnBridge.cache.writeLong(slot.shape.channel.cells[k]);
                 }
             }
         }
@@ -659,7 +659,7 @@ public class AudioEngine {
             if (entry == null) {
                 break;
             }
-            mnBridge.cache.writeByte((byte) entry.style);
+            mnBridge.cache.writeByte((byte) entry.activeIndex);
 
             ItemList chordList = entry.chords;
             mnBridge.cache.writeByte(chordList.visibleCount);
@@ -679,7 +679,7 @@ public class AudioEngine {
                     break groups;
                 }
 
-                mnBridge.cache.writeByte(slot.degree);
+                mnBridge.cache.writeByte(slot.activeIndex);
                 mnBridge.cache.writeByte(slot.spanCount);
 
                 mnBridge.cache.writeLong(slot.shape.voicingCode);
@@ -693,7 +693,7 @@ public class AudioEngine {
                 mnBridge.cache.writeByte(slot.muted ? 1 : 0);
 
                 for (int k = 0; k < 5; k++) {
-                    mnBridge.cache.writeLong(slot.shape.channel.values[k]);
+                    mnBridge.cache.writeLong(slot.shape.channel.cells[k]);
                 }
             }
         }

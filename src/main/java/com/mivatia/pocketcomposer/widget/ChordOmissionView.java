@@ -495,7 +495,7 @@ public final class ChordOmissionView extends View
 		return true;
 	}
 
-	public void resetScroll()
+	public void refresh()
 	{
 		scrollTo(0, 0);
 		requestLayout();

@@ -1313,7 +1313,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				int beats = appState.state.timeSignatureNumerator;
 				AudioEngine.nPlayEditorStyle(levels0, levels1, lock, (long[]) noteBuffer.data,
 						length, beats * 96,
-						beats, appState.offset, 1, AppSettings.instance.beatsPerBar, false);
+						beats, appState.offset, 1, AppSettings.instance.octave, false);
 			}
 		}
 	};

@@ -262,7 +262,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
   @Override
   public void onReady(){
     // The label comes from the chord table row at rowIndex, indexed by the current scale key.
-    labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.key]], true, true);
+    labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, true);
   }
 
   @Override
@@ -355,10 +355,10 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     } else {
       ci.analyze();
     }
-    // Piano sections take the chord's octave. Other instruments take beatsPerBar in that field
+    // Piano sections take the chord's octave. Other instruments take the selected octave in that field
     // instead.
     boolean wv = act.instrumentController instanceof PianoSection;
-    int scale = wv ? ci.octave : AppSettings.instance.beatsPerBar;
+    int scale = wv ? ci.octave : AppSettings.instance.octave;
 
     long pitches1 = ci.lowBits;
     long pitches2 = ci.highBits;
@@ -418,7 +418,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
         r.omission.reset();
         ChordCache.update(r);
         ChordCache.update(r);
-        r.chart.clear();
+        r.chart.reset();
 
         // Pitch words are cleared here. Only the non-piano branch below refills them from the
         // chart, so a piano selection keeps them at 0.
@@ -436,14 +436,14 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     act.instrumentController.refreshSettings();
 
     if (!wv) {
-      // ChartTCodec.bits is read right after decode, so the two calls must stay in this order.
-      ChartTCodec.decode(ctv.positions);
-      ChordBits chordBits = ChartTCodec.bits;
+      // ChartTCodec.encodedResult is read right after encodeFrets, so the two calls must stay in this order.
+      ChartTCodec.encodeFrets(ctv.tab);
+      ChordBits chordBits = ChartTCodec.encodedResult;
       {
-        ChordCache.current.chart.load(ctv);
+        ChordCache.current.chart.copyFrom(ctv);
 
-        ChordCache.current.pitches1 = chordBits.lowBits;
-        ChordCache.current.pitches2 = chordBits.highBits;
+        ChordCache.current.pitches1 = chordBits.low;
+        ChordCache.current.pitches2 = chordBits.high;
       }
     }
 

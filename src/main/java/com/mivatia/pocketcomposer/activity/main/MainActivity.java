@@ -72,6 +72,7 @@ import app.dialog.PitchWheelDialog;
 import app.dialog.SymbolDialog;
 import app.hint.HintBar;
 import app.io.ProjectDirectories;
+import app.util.Clipboard;
 import keyboard.KeyboardInterface;
 import listmodel.ListAdapter;
 import listmodel.ListItem;
@@ -203,11 +204,11 @@ public class MainActivity
 				if (controller != null) {
 					Intent data = result.intent;
 					// The file id falls back to the one already held in the controller state.
-					int fileId = data.getIntExtra("file_r_id", controller.state.fileId);
+					int fileId = data.getIntExtra("file_r_id", AudioEngine.trackManager.instrumentTracks[controller.state.libraryTrack].getInstrumentIndex());
 					ProjectDirectories directories = ProjectDirectories.getInstance(activity);
 					TrackingTextBuffer buffer = directories.getDirectory(fileId);
-					controller.styleImportTask.payload = buffer.toString();
-					AppConfig.getInstance().taskRunner.submitOrPost(controller.styleImportTask, true);
+					controller.styleLoadTask.payload = buffer.toString();
+					AppConfig.getInstance().taskRunner.submitOrPost(controller.styleLoadTask, true);
 					buffer.undo();
 				}
 			} else {
@@ -235,7 +236,7 @@ public class MainActivity
 								// The descriptor is handed to the importer and is not closed here.
 								// A FileNotFoundException from openFileDescriptor is an
 								// IOException and is only printed.
-								fragment.libraryManager.importStyle(descriptor, 1);
+								fragment.libraryManager.scheduleLoad(descriptor, 1);
 							} catch (IOException ex) {
 								ex.printStackTrace();
 							}
@@ -332,7 +333,7 @@ public class MainActivity
 				case 52: {
 					MainActivity activity = MainActivity.this;
 					BribeNorController controller = activity.screenState;
-					ExternalFileController.importing = true;
+					ExternalFileController.writeAll = true;
 					// Falls back to file id 24 when the result has no "file_r_id" extra.
 					int fileId = result.intent.getIntExtra("file_r_id", 24);
 					ProjectDirectories directories = ProjectDirectories.getInstance(activity);
@@ -356,13 +357,13 @@ public class MainActivity
 					TrackingTextBuffer buffer = directories.getDirectory(fileId);
 					// In append mode lastPath keeps its previous value; only the opened file
 					// changes.
-					if (controller.state.appendMode) {
+					if (controller.state.openingTemplate) {
 						ExternalFileController fileController = activity.playbackController;
-						fileController.open(buffer.toString());
+						fileController.setRecentFile(buffer.toString());
 					} else {
 						controller.state.lastProgression = buffer.toString();
 						ExternalFileController fileController = activity.playbackController;
-						fileController.open(controller.state.lastProgression);
+						fileController.setRecentFile(controller.state.lastProgression);
 					}
 					buffer.undo();
 					break;
@@ -456,9 +457,9 @@ public class MainActivity
 						if (groove != null && (groove.flags & 2) == 2) {
 							BribeNorView tv = layout.timelineView;
 							ChordList chords = groove.chords;
-							tv.editState.octave = octaveValue;
-							for (int k = 0; k < chords.count; ++k) {
-								((TimelineChord) chords.items[k]).chord.octave = octaveValue;
+							tv.gestureDetector.octave = octaveValue;
+							for (int k = 0; k < chords.visibleCount; ++k) {
+								((TimelineChord) chords.elements[k]).shape.octave = octaveValue;
 							}
 							tv.postInvalidateOnAnimation();
 						}
@@ -469,11 +470,11 @@ public class MainActivity
 					if (groove != null && groove.chords.selectedCount > 0) {
 						layout.pushHistory();
 						BribeNorView tv = layout.timelineView;
-						tv.editState.octave = octaveValue;
-						for (int k = 0; k < tv.beatMapper.count; ++k) {
-							TimelineChord chord = (TimelineChord) tv.beatMapper.items[k];
+						tv.gestureDetector.octave = octaveValue;
+						for (int k = 0; k < tv.beatMapper.visibleCount; ++k) {
+							TimelineChord chord = (TimelineChord) tv.beatMapper.elements[k];
 							if ((chord.flags & 2) == 2) {
-								Chord cd = chord.chord;
+								Chord cd = chord.shape;
 								cd.octave = octaveValue;
 							}
 						}
@@ -502,9 +503,9 @@ public class MainActivity
 		WeakReference<BribeNorLayoutView> ref = controller.progressionViewRef;
 		BribeNorLayoutView layout;
 		if (ref != null && (layout = ref.get()) != null) {
-			Notifier notifier = controller.state.clipboard;
-			if (notifier.open) {
-				notifier.open = false;
+			Clipboard notifier = controller.state.clipboard;
+			if (notifier.hasContent) {
+				notifier.hasContent = false;
 				controller.pasteButton.setVisibility(View.INVISIBLE);
 				handled = true;
 			} else if (layout.grooves.selectedCount > 0) {
@@ -997,14 +998,14 @@ public class MainActivity
 		AudioSyncNotifier.getInstance().rangeListener = null;
 		// Dialogs are dismissed before super.onStop. The dialog reference is dropped afterwards;
 		// the popup reference is kept.
-		Dialog controllerDialog = controller.dialog;
+		Dialog controllerDialog = controller.editNameDialog;
 		if (controllerDialog != null && controllerDialog.isShowing()) {
-			controller.dialog.dismiss();
-			controller.dialog = null;
+			controller.editNameDialog.dismiss();
+			controller.editNameDialog = null;
 		}
-		PopupWindow controllerPopup = controller.popup;
+		PopupWindow controllerPopup = controller.toolbarMenuPopup;
 		if (controllerPopup != null && controllerPopup.isShowing()) {
-			controller.popup.dismiss();
+			controller.toolbarMenuPopup.dismiss();
 		}
 		super.onStop();
 		SharedPreferences.Editor prefs = preferences.edit();
@@ -1046,7 +1047,7 @@ public class MainActivity
 		if (screenState.progressionViewRef != null) {
 			BribeNorLayoutView ui = screenState.progressionViewRef.get();
 			if (ui != null) {
-				long[] chords = ui.timelineView.editState.progression.chords;
+				long[] chords = ui.timelineView.gestureDetector.channel.cells;
 				screenState.state.channelPositions[0] = chords[0];
 				screenState.state.channelPositions[1] = chords[1];
 				screenState.state.channelPositions[2] = chords[2];
@@ -1192,7 +1193,7 @@ public class MainActivity
 		instrumentController.setOptionVisibility(refresh, true);
 		instrumentController.setPanelMode(0);
 		ChordCache.current.theme = screenState.state.theme;
-		screenState.setChordData(ChordCache.current);
+		screenState.setChord(ChordCache.current);
 		if (updateSymbol) {
 			settings.chordQueryType = 3;
 			presenter.resetQuery(ChordCache.getChordMask(),
@@ -1205,7 +1206,7 @@ public class MainActivity
 		Chord chord = ChordCache.current;
 		int scaleId = chord.scaleIntervalCode = item.scaleId;
 		instrumentController.setPanelPosition(chord.tonalityIndex, scaleId);
-		screenState.setChordData(chord);
+		screenState.setChord(chord);
 	}
 
 	@Override

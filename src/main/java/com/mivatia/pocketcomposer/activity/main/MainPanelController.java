@@ -323,7 +323,7 @@ public abstract class MainPanelController implements View.OnClickListener, View.
 			if (builderRef != null) {
 				BribeNorLayoutView builderView = builderRef.get();
 				if (builderView != null) {
-					builderView.resetTimeline();
+					builderView.resetView();
 					builderView.setChord(ChordCache.current);
 				}
 			}

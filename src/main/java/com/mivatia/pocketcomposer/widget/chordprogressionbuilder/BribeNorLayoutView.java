@@ -80,7 +80,7 @@ public class BribeNorLayoutView extends ViewGroup {
      * Target 0 redraws the timeline; any other value redraws the groove layout. Both calls pass
      * true.
      */
-    public void invalidateTarget(int target) {
+    public void notifyEdited(int target) {
         if (target == 0) {
             timelineView.clearSelection(true);
             timelineView.postInvalidateOnAnimation();
@@ -103,7 +103,7 @@ public class BribeNorLayoutView extends ViewGroup {
     /**
      * Pushes history, then sorts, then scrolls, so the scroll target is found in the sorted order.
      */
-    public void selectChord(TimelineChord chord) {
+    public void refreshAfterEdit(TimelineChord chord) {
         pushHistory();
         timelineView.sortChords();
         // With a null chord the scroll goes to the last visible chord, so activeChords must then
@@ -216,14 +216,14 @@ public class BribeNorLayoutView extends ViewGroup {
 
     /**
      * Stores a copy of the whole groove list as a new history snapshot, but only when a listener
-     * is set and the transport session is enabled; otherwise it does nothing. The listener must be
+     * is set and the controller is ready; otherwise it does nothing. The listener must be
      * a BribeNorController or the cast throws. Callers push before they change anything,
      * so the snapshot holds the state before the edit.
      */
     public void pushHistory() {
         if (this.progressionListener != null) {
             BribeNorController pb = (BribeNorController) this.progressionListener;
-            if (pb.mainActivity.screenState.session.enabled) {
+            if (pb.mainActivity.screenState.isReady) {
                 History buffer = pb.state.history;
                 GrooveList grooves = pb.state.soundPool;
                 // The index, start and end values are copied to the saved fields before any of
@@ -321,7 +321,7 @@ public class BribeNorLayoutView extends ViewGroup {
      * Resets the timeline's channel data and its last-used values to their defaults, with
      * lastLabelIndex set to 3 and style and color set to -1.
      */
-    public void resetTimeline() {
+    public void resetView() {
         timelineView.gestureDetector.reset();
         timelineView.lastDegree = 0;
         timelineView.lastLabelIndex = 3;
@@ -751,7 +751,7 @@ public class BribeNorLayoutView extends ViewGroup {
      * Writes spanCount on each edited chord and lastLabelIndex on the view. resetTimeline later
      * restores lastLabelIndex to 3.
      */
-    public void setSelectedIndex(int value) {
+    public void setTickIndex(int value) {
         if (this.grooves.selectedCount > 0) {
             pushHistory();
             for (int idx = 0; idx < this.grooves.visibleCount; idx++) {
@@ -907,7 +907,7 @@ public class BribeNorLayoutView extends ViewGroup {
     }
 
     // Unpacks the per-channel bit fields of the selected chords; -1 marks a value that differs between them
-    public void refreshChordSummary(int tick) {
+    public void setChannel(int tick) {
         // first gates spanCount and activeIndex, which are read once per chord. firstChannel gates
         // the per-channel fields, which are compared across every channel of every chord, so with
         // tick -1 five cells per chord are folded into one value.
@@ -1123,7 +1123,7 @@ public class BribeNorLayoutView extends ViewGroup {
         return params instanceof ChildLayoutParams;
     }
 
-    public boolean hasChords() {
+    public boolean isEditMode() {
         return this.grooves.selectedCount > 0 || this.timelineView.beatMapper.selectedCount > 0;
     }
 

@@ -38,6 +38,9 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
     public Paint labelPaint;
     public int textHeight2, textOffset, circleRadius;
     public GrooveTextInputDialog dialog;
+    /** Set before the text dialog opens: 0 adds a groove at insertPosition, 1 renames. */
+    public int dialogMode;
+    public int insertPosition;
 
     public int pendingWidth, pendingHeight;
 

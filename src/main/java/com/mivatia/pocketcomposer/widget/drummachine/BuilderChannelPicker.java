@@ -81,22 +81,22 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
                     style.instruments = pattern.drumSelection;
                     if (null != listener) {
                         final BuilderChannelRackOptions options = (BuilderChannelRackOptions) listener;
-                        final CyroRioChannel modelState = options.host.cyroRio.getChannel();
+                        final CyroRioChannel modelState = options.builderLayout.sequence.activeElement();
                         if (modelState != null) {
-                            modelState.model = modelChannel;
-                            modelState.slot = channel;
-                            final StyleChildList children = modelState.children;
+                            modelState.styleModelReference = modelChannel;
+                            modelState.cyroRioIndex = channel;
+                            final StyleChildList children = modelState.styleChildList;
                             final int pitch = modelChannel.pitchIndex;
                             // Replace the low byte of each child's packed value with the channel's pitch.
                             for (int i = 0; i < children.size; i++) {
-                                final StyleChild child = (StyleChild) children.items[i];
+                                final StyleChild child = (StyleChild) children.elements[i];
                                 // & binds tighter than |, so the upper bits survive. Pitch must
                                 // stay in 0..255 or it spills into them; e.g. flags 0x1234 with
                                 // pitch 36 (0x24) gives 0x1224.
-                                child.flags = child.flags & ~0xffL | pitch;
+                                child.params = child.params & ~0xffL | pitch;
                             }
-                            options.host.rackView.refresh();
-                            options.host.update();
+                            options.builderLayout.channelRack.postInvalidateOnAnimation();
+                            options.builderLayout.notifyAndRefresh();
                         }
                     }
                 }
@@ -173,8 +173,8 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
                 if (instId == selectedChannel) {
                     // For Builder, this is just highlighted to show the instrument is in the kit and is selected as the new drum model.
                     canvas.drawRoundRect(channelRect, (float) r, (float) r, selectedBackgroundPaint);
-                    canvas.drawRoundRect(channelRect, (float) r, (float) r, layout.channelStyles[0].activeChannelIconBackgroundPaint);
-                    canvas.drawBitmap(drumChannel.icon, iconX, iconY, layout.channelStyles[0].activeIconFGPainter);
+                    canvas.drawRoundRect(channelRect, (float) r, (float) r, layout.themes[0].fillPaint);
+                    canvas.drawBitmap(drumChannel.icon, iconX, iconY, layout.themes[0].iconPaint);
                     final TextBuffer label = drumChannel.label;
                     if (label != null) {
                         canvas.drawText(

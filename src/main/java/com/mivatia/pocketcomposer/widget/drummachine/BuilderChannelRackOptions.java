@@ -203,11 +203,11 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
                 childIndex = 0;
             for (; childIndex < childCount; childIndex++) {
                 // Existing child objects are reused. An empty slot gets a new child appended at
-                // count.
+                // size.
                 StyleChild child = (StyleChild) children.elements[childIndex];
                 if (child == null) {
                     child = new StyleChild();
-                    children.elements[children.count++] = child;
+                    children.elements[children.size++] = child;
                 }
 
                 child.setAll(model.pitchIndex, 100, childStart, stepWidth, 18);
@@ -258,8 +258,8 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
      */
     public final void syncLevels(CyroRioChannel channel) {
         GrowableList<LevelItem> levelSyncList = levelsView.items;
-        levelSyncList.count = 0;
-        levelSyncList.ensureCapacity((levelSyncList.count = channel.styleChildList.inUse) + 1);
+        levelSyncList.size = 0;
+        levelSyncList.ensureCapacity((levelSyncList.size = channel.styleChildList.inUse) + 1);
         for (int i = 0; i < channel.styleChildList.inUse; i++) {
             StyleChild child = (StyleChild) channel.styleChildList.elements[i];
             if (levelsView.items.elements[i] == null) {

@@ -278,7 +278,7 @@ public class DrumBuilderLayout extends ViewGroup {
                     child.findViewById(R.id.fill_each);
             fillStepsList.setListViewListener(optionsView);
 
-            HorizontalListView quantizeBeatList = optionsView.otherList =
+            HorizontalListView quantizeBeatList = optionsView.secondaryList =
                     child.findViewById(R.id.quantize_beat);
             quantizeBeatList.setListViewListener(optionsView);
             quantizeBeatList.scrollByDelta(3, 1);
@@ -323,7 +323,7 @@ public class DrumBuilderLayout extends ViewGroup {
 
             BuilderChannelPicker builderChannelPicker = optionsView.channelPicker =
                     child.findViewById(R.id.instrument_picker);
-            builderChannelPicker.builderLayout = this;
+            builderChannelPicker.layout = this;
             builderChannelPicker.setListener(optionsView);
 
         }

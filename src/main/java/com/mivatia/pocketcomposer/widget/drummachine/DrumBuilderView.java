@@ -576,7 +576,7 @@ public class DrumBuilderView extends View {
                                     v.zoom = v.maxZoom;
 
                                 v.clampScroll();
-                                layout.channelRack.updateTrackHeights();
+                                layout.channelRack.updateTextScale();
 
                                 scrollByY((layout.contentHeight - oldContentHeight) * zoomY);
 

@@ -82,7 +82,7 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
                             SingleMorphShape clipInfo = listStyle.morphShape;
                             int pivotY;
                             if (clipInfo != null) {
-                                pivotY = (int) clipInfo.top + (listStyle.itemHeight >> 1);
+                                pivotY = (int) clipInfo.top + (listStyle.contentHeight >> 1);
                             } else {
                                 pivotY = this.viewHeight >> 1;
                             }
@@ -90,7 +90,7 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
                             canvas.scale(scale, scale);
                             canvas.translate(-pivotX, -pivotY);
                         }
-                        if (this.style.backgroundEnabled || this.style.multiSelection) {
+                        if (this.style.drawBackground || this.style.drawStroke) {
                             SingleMorphShape clipInfo = this.style.morphShape;
                             if (clipInfo != null) {
                                 clipInfo.setBoundsAndShape(x, clipInfo.top, right, clipInfo.bottom, columnPaints.padding, columnPaints.padding, clipInfo.shape);
@@ -99,7 +99,7 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
                                 this.style.morphShape.drawShape(canvas, (item.flags & 32) != 0 ? columnPaints.backgroundPaint : null, (item.flags & 16) != 0 ? columnPaints.strokePaint : null);
                             }
                         }
-                        if (this.style.pressHighlightEnabled && this.selectedIndex == index && columnPaints.overlayPaint != null) {
+                        if (this.style.drawOverlay && this.selectedIndex == index && columnPaints.overlayPaint != null) {
                             int color = columnPaints.overlayColor;
                             // Scales only the alpha byte by edgeEffect.value and keeps the RGB.
                             // For example, alpha 0xFF at 0.5 becomes 127.
@@ -116,9 +116,9 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
                         // Truncated text draws the shortened visibleChars buffer instead of the
                         // full chars.
                         if (text.truncated) {
-                            canvas.drawText(text.visibleChars, 0, text.visibleLength, x + item.textX, this.style.textBaseline, columnPaints.textPaint);
+                            canvas.drawText(text.visibleChars, 0, text.visibleLength, x + item.textX, this.style.mainBaseline, columnPaints.textPaint);
                         } else {
-                            canvas.drawText(text.chars, 0, text.length, x + item.textX, this.style.textBaseline, columnPaints.textPaint);
+                            canvas.drawText(text.chars, 0, text.length, x + item.textX, this.style.mainBaseline, columnPaints.textPaint);
                         }
                         if (this.selectedIndex == index && this.showSelectionScale) {
                             canvas.restore();

@@ -74,7 +74,7 @@ public class HorizontalListView extends ListViewBase {
     x = this.paddingEnd;
     b = this.viewHeight - this.contentStartOffset;
     
-    if (style.hasBottomBar) {
+    if (style.showTabs) {
       style.bottomBarRect.top = b - style.morphShape.verticalInset - style.bottomBarHeight;
       style.bottomBarRect.bottom = style.bottomBarRect.top + style.bottomBarHeight;
       // Reserves the bottom bar and its gap so the text and icon are laid out above it.
@@ -82,7 +82,7 @@ public class HorizontalListView extends ListViewBase {
     }
     
     // icon position 0 puts the icon above the text
-    if (style.hasIcon && style.iconPosition == 0) {
+    if (style.drawSelection && style.iconPosition == 0) {
       style.iconCenterY = x + style.iconTopMargin + style.iconRadius;
       // y is the first free row below the icon.
       y = style.iconCenterY + style.iconRadius + style.iconBottomMargin;
@@ -108,7 +108,7 @@ public class HorizontalListView extends ListViewBase {
       }
     }
     
-    if (style.hasIcon) {
+    if (style.drawSelection) {
       if (style.iconPosition == 3) {
         style.iconCenterY = b - style.iconBottomMargin - style.iconRadius;
         y = x;
@@ -226,10 +226,10 @@ public class HorizontalListView extends ListViewBase {
       ListStyle.ColumnPaints paints = style.columns[item.state];
       // The text width is measured once here and reused for truncation and for placing the sub
       // text background.
-      item.textWidth = (int) paints.mainPaint.measureText(item.text.chars, 0, item.text.length);
+      item.textWidth = (int) paints.textPaint.measureText(item.text.chars, 0, item.text.length);
       int textSize = item.textWidth + style.mainPadStart + style.mainPadEnd;
-      if (style.columns[item.state].subEnabled && style.columns[item.state].subPaint != null) {
-        item.subTextWidth = (int) style.columns[item.state].subPaint.measureText(
+      if (style.columns[item.state].showSecondary && style.columns[item.state].secondaryPaint != null) {
+        item.subTextWidth = (int) style.columns[item.state].secondaryPaint.measureText(
           item.subText.chars, 0, item.subText.length
         );
         int subTextSize = item.subTextWidth + style.subPadStart + style.subPadEnd +
@@ -246,7 +246,7 @@ public class HorizontalListView extends ListViewBase {
         item.width = item.layoutWidth;
       } else {
         int totalSize;
-        if (style.hasIcon && item.icon != null && style.columns[item.state].bitmapPaint != null) {
+        if (style.drawSelection && item.icon != null && style.columns[item.state].selectionPaint != null) {
           if (style.iconPosition == 0) {
             totalSize = style.iconRadius + style.iconEdgeMargin + style.iconGap;
             if (totalSize > textSize) {
@@ -382,7 +382,7 @@ public class HorizontalListView extends ListViewBase {
       }
 
       int iconSpace;
-      if (style.hasIcon && item.icon != null && paints.bitmapPaint != null) {
+      if (style.drawSelection && item.icon != null && paints.selectionPaint != null) {
         if (paints.align == Paint.Align.LEFT) {
           int iconOffset;
           if (style.iconPosition == 1) {
@@ -458,7 +458,7 @@ public class HorizontalListView extends ListViewBase {
       } else {
         item.text.truncated = false;
       }
-      if (style.secondaryText && style.columns[item.state].subPaint != null) {
+      if (style.secondaryText && style.columns[item.state].secondaryPaint != null) {
         if (item.subText != null) {
           int subTextSpace = item.layoutWidth - iconSpace - style.subPadEnd
             - style.subPadStart - style.subTextInset;
@@ -563,38 +563,38 @@ public class HorizontalListView extends ListViewBase {
         canvas.translate(-pX, -pY);
       }
       
-      if (style.morphEnabled || style.morphSelected) {
+      if (style.drawBackground || style.drawStroke) {
         if (style.morphShape != null) {
           style.morphShape.setBoundsAndShape(
             x, style.morphShape.top, nextX,
-            style.morphShape.bottom, paints.morphScale, paints.morphScale,
+            style.morphShape.bottom, paints.padding, paints.padding,
             style.morphShape.shape
           );
           // Flag 0x20 enables the shape fill and flag 0x10 the outline.
           style.morphShape.drawShape(
-            canvas, (item.flags & 0x20) != 0 ? paints.shapeFill : null,
-            (item.flags & 0x10) != 0 ? paints.shapeStroke : null
+            canvas, (item.flags & 0x20) != 0 ? paints.backgroundPaint : null,
+            (item.flags & 0x10) != 0 ? paints.strokePaint : null
           );
         }
       }
 
       if (
-        (style.highlightEnabled && selectedIndex == i)
-        && paints.highlightPaint != null
+        (style.drawOverlay && selectedIndex == i)
+        && paints.overlayPaint != null
       ) {
         // Scales only the alpha byte by progress and keeps the RGB. For example, alpha 0x80 at
         // progress 0.5 becomes 0x40.
-        paints.highlightPaint.setColor(
-          ((int) ((paints.highlightColor >>> 24) * edgeEffect.progress) << 24)
-          | (paints.highlightColor & 0xFFFFFF)
+        paints.overlayPaint.setColor(
+          ((int) ((paints.overlayColor >>> 24) * edgeEffect.progress) << 24)
+          | (paints.overlayColor & 0xFFFFFF)
         );
-        style.morphShape.drawShape(canvas, paints.highlightPaint, null);
+        style.morphShape.drawShape(canvas, paints.overlayPaint, null);
       }
-      if (style.hasIcon) {
-        if (paints.iconPaint != null) {
+      if (style.drawSelection) {
+        if (paints.selectionBorderPaint != null) {
           canvas.drawCircle(
             x + item.iconX, style.iconCenterY,
-            style.iconRadius, paints.iconPaint
+            style.iconRadius, paints.selectionBorderPaint
           );
         }
         if (item.icon != null) {
@@ -604,7 +604,7 @@ public class HorizontalListView extends ListViewBase {
           bX -= style.iconSize >> 1;
           bY -= style.iconSize >> 1;
           if (item.icon.bitmap != null) canvas.drawBitmap(
-            item.icon.bitmap, (float) bX, (float) bY, paints.bitmapPaint
+            item.icon.bitmap, (float) bX, (float) bY, paints.selectionPaint
           );
         }
       }
@@ -612,20 +612,20 @@ public class HorizontalListView extends ListViewBase {
       if (item.text.truncated) {
         canvas.drawText(
           item.text.visibleChars, 0, item.text.visibleLength,
-          x + item.textX, style.mainBaseline, paints.mainPaint
+          x + item.textX, style.mainBaseline, paints.textPaint
         );
       } else {
         canvas.drawText(
           item.text.chars, 0, item.text.length,
-          x + item.textX, style.mainBaseline, paints.mainPaint
+          x + item.textX, style.mainBaseline, paints.textPaint
         );
       }
       
       if (
-        style.secondaryText && paints.subPaint != null
+        style.secondaryText && paints.secondaryPaint != null
         && item.subText != null && item.subText.length > 0
       ) {
-        if (paints.subBackgroundPaint != null) {
+        if (paints.secondaryBackground != null) {
           style.secondaryRect.left = x + item.subRectX;
           style.secondaryRect.right = style.secondaryRect.left + item.subTextWidth
             + style.subPadEnd + style.subPadStart;
@@ -633,29 +633,29 @@ public class HorizontalListView extends ListViewBase {
             style.secondaryRect,
             style.subTextRadius,
             style.subTextRadius,
-            paints.subBackgroundPaint
+            paints.secondaryBackground
           );
         }
         if (item.subText.truncated) {
           canvas.drawText(
             item.subText.visibleChars, 0, item.subText.visibleLength,
-            x + item.subTextX, style.subBaseline, paints.subPaint
+            x + item.subTextX, style.subBaseline, paints.secondaryPaint
           );
         } else {
           canvas.drawText(
             item.subText.chars, 0, item.subText.length,
-            x + item.subTextX, style.subBaseline, paints.subPaint
+            x + item.subTextX, style.subBaseline, paints.secondaryPaint
           );
         }
       }
       
-      if (style.hasBottomBar && paints.bottomBarPaint != null) {
+      if (style.showTabs && paints.tabPaint != null) {
         style.bottomBarRect.left = x + style.bottomBarInset;
         style.bottomBarRect.right = nextX - style.bottomBarInset;
         
         canvas.drawRoundRect(
           style.bottomBarRect, style.bottomBarRadius, style.bottomBarRadius,
-          paints.bottomBarPaint
+          paints.tabPaint
         );
       }
       
@@ -707,11 +707,11 @@ public class HorizontalListView extends ListViewBase {
       style.contentHeight += style.subTopPad + style.subHeight + style.subBottomPad;
     }
     
-    if (style.hasBottomBar) {
+    if (style.showTabs) {
       style.contentHeight += style.bottomBarHeight + style.bottomBarGap;
     }
     
-    if (style.hasIcon) {
+    if (style.drawSelection) {
       // positions 0 and 3 stack the icon with the text, 1 and 2 put it beside the text
       if (
         style.iconPosition == 0

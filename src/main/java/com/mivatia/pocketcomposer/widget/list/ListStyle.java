@@ -19,105 +19,58 @@ import text.buffer.EllipsisTextBuffer;
  * recycles that array, so the caller must not use it afterwards.
  */
 public class ListStyle {
-	public int scrollOffset;
-	public int contentWidth;
+	public int mainBaseline;
+	public int subBaseline;
 	public int contentHeight;
-	public int visibleRows;
+	public int iconCenterY;
 	public float strokeWidth = 0.0F;
 	public ListStyle.ColumnPaints[] columns = new ListStyle.ColumnPaints[4];
 	public int textAlign;
-	public int textGravity;
-	public int listHeight;
-	public int mainWidth;
-	public int auxWidth;
-	public int lastWidth;
-	public int firstWidth;
+	public int textVAlign;
+	public int mainPadEnd;
+	public int mainPadStart;
+	public int mainTopPad;
+	public int mainBottomPad;
+	public int mainBaselineOffset;
 	public int textSize;
 	public boolean drawBackground;
 	public boolean drawStroke;
 	public boolean drawSelection;
-	public int selectionLeft;
-	public int selectionTop;
-	public int selectionRight;
-	public int selectionBottom;
-	public int selectionWidth;
-	public int selectionHeight;
-	public int selectionMode;
-	public boolean secondaryText;
-	public int itemWidth;
-	public int itemHeight;
-	public int headerHeight;
-	public int headerSpacing;
-	public RectF secondaryRect;
-	public int secondaryPadding;
-	public int secondaryLeft;
-	public int secondaryTop;
-	public int secondaryInsetLeft;
-	public int secondaryInsetTop;
-	public int secondaryInsetRight;
-	public int secondaryRight;
-	public int secondaryTextSize;
-	public int secondaryGravity;
-	public boolean showTabs;
-	public int tabHeight;
-	public int tabPadding;
-	public int tabHorizontalPadding;
-	public int tabCornerRadius;
-	public RectF tabRect;
-	public SingleMorphShape morphShape;
-	public boolean drawOverlay;
-	public int columnPadding;
-	public int textHeight;
-	public int halfTextHeight;
-	public final int ellipsisWidth;
-	public int secondaryTextHeight;
-
-	// Item layout that HorizontalListView computes and reads: icon, main and sub text bands, bottom
-	// bar and item width limits. They keep the Java defaults unless a list sets them.
-	public boolean hasIcon;
-	public int iconPosition;
-	public int iconSize;
-	public int iconRadius;
-	public int iconCenterY;
+	public int iconGap;
+	public int iconEdgeMargin;
 	public int iconTopMargin;
 	public int iconBottomMargin;
-	public int iconEdgeMargin;
-	public int iconGap;
+	public int iconSize;
+	public int iconRadius;
+	public int iconPosition;
+	public boolean secondaryText;
+	public int itemWidth;
+	public int minItemWidth;
+	public int maxItemWidth;
+	public int minContentHeight;
+	public RectF secondaryRect;
 	public int textGap;
-	public int textVAlign;
-	public int textBaseline;
-	public int mainHeight;
-	public int mainBaseline;
-	public int mainBaselineOffset;
-	public int mainCenterOffset;
-	public int mainTopPad;
-	public int mainBottomPad;
-	public int mainPadStart;
-	public int mainPadEnd;
-	public int subTextLayout;
-	public int subHeight;
-	public int subBaseline;
-	public int subTopPad;
 	public int subBottomPad;
-	public int subPadStart;
 	public int subPadEnd;
-	public int subTextInset;
+	public int subTopPad;
 	public int subTextRadius;
-	public boolean hasBottomBar;
-	public final RectF bottomBarRect = new RectF();
+	public int subTextInset;
+	public int subPadStart;
+	public int secondaryTextSize;
+	public int subTextLayout;
+	public boolean showTabs;
 	public int bottomBarHeight;
 	public int bottomBarGap;
 	public int bottomBarInset;
 	public int bottomBarRadius;
-	public int minItemWidth;
-	public int maxItemWidth;
-	public int minContentHeight;
-	public boolean morphEnabled;
-	public boolean morphSelected;
-	public boolean highlightEnabled;
-	public boolean backgroundEnabled;
-	public boolean multiSelection;
-	public boolean pressHighlightEnabled;
+	public RectF bottomBarRect;
+	public SingleMorphShape morphShape;
+	public boolean drawOverlay;
+	public int columnPadding;
+	public int mainHeight;
+	public int mainCenterOffset;
+	public final int ellipsisWidth;
+	public int subHeight;
 
 	/**
 	 * Optional groups (stroke, selection, secondary text, tabs, shape) are read only when their
@@ -126,12 +79,12 @@ public class ListStyle {
 	public ListStyle(Context context, TypedArray a) {
 		Resources r = context.getResources();
 		this.textAlign = a.getInt(50, 1);
-		this.textGravity = a.getInt(55, 1);
-		this.listHeight = a.getDimensionPixelSize(112, 0);
-		this.mainWidth = a.getDimensionPixelSize(113, 0);
-		this.auxWidth = a.getDimensionPixelSize(114, 0);
-		this.lastWidth = a.getDimensionPixelSize(111, 0);
-		this.firstWidth = a.getDimensionPixelSize(110, 0);
+		this.textVAlign = a.getInt(55, 1);
+		this.mainPadEnd = a.getDimensionPixelSize(112, 0);
+		this.mainPadStart = a.getDimensionPixelSize(113, 0);
+		this.mainTopPad = a.getDimensionPixelSize(114, 0);
+		this.mainBottomPad = a.getDimensionPixelSize(111, 0);
+		this.mainBaselineOffset = a.getDimensionPixelSize(110, 0);
 		this.textSize = a.getDimensionPixelSize(115, 0);
 		this.drawBackground = a.getBoolean(36, false);
 		this.drawStroke = a.getBoolean(102, false);
@@ -143,46 +96,46 @@ public class ListStyle {
 
 		this.drawSelection = a.getBoolean(48, false);
 		if(this.drawSelection) {
-			this.selectionLeft = a.getDimensionPixelSize(42, 0);
-			this.selectionTop = a.getDimensionPixelSize(43, 0);
-			this.selectionRight = a.getDimensionPixelSize(44, 0);
-			this.selectionBottom = a.getDimensionPixelSize(41, 0);
-			this.selectionWidth = a.getDimensionPixelSize(47, 0);
-			this.selectionHeight = a.getDimensionPixelSize(46, 0);
-			this.selectionMode = a.getInt(45, 2);
+			this.iconGap = a.getDimensionPixelSize(42, 0);
+			this.iconEdgeMargin = a.getDimensionPixelSize(43, 0);
+			this.iconTopMargin = a.getDimensionPixelSize(44, 0);
+			this.iconBottomMargin = a.getDimensionPixelSize(41, 0);
+			this.iconSize = a.getDimensionPixelSize(47, 0);
+			this.iconRadius = a.getDimensionPixelSize(46, 0);
+			this.iconPosition = a.getInt(45, 2);
 		}
 
 		this.secondaryText = a.getBoolean(68, false);
 		// getLayoutDimension returns the negative fallback unchanged when the attribute is absent,
 		// so these three fields are not always pixel sizes.
 		this.itemWidth = a.getLayoutDimension(56, -5);
-		this.itemHeight = a.getLayoutDimension(54, -8);
-		this.headerHeight = a.getLayoutDimension(52, -8);
-		this.headerSpacing = a.getDimensionPixelSize(53, 0);
+		this.minItemWidth = a.getLayoutDimension(54, -8);
+		this.maxItemWidth = a.getLayoutDimension(52, -8);
+		this.minContentHeight = a.getDimensionPixelSize(53, 0);
 		if(this.secondaryText) {
 			// secondaryRect stays null unless secondaryText is set, so drawing code has to check
 			// the flag first.
 			this.secondaryRect = new RectF();
-			this.secondaryPadding = a.getDimensionPixelSize(57, 0);
-			this.secondaryLeft = a.getDimensionPixelSize(61, 0);
-			this.secondaryTop = a.getDimensionPixelSize(62, 0);
-			this.secondaryInsetLeft = a.getDimensionPixelSize(64, 0);
-			this.secondaryInsetTop = a.getDimensionPixelSize(65, 0);
-			this.secondaryInsetRight = a.getDimensionPixelSize(66, 0);
-			this.secondaryRight = a.getDimensionPixelSize(63, 0);
+			this.textGap = a.getDimensionPixelSize(57, 0);
+			this.subBottomPad = a.getDimensionPixelSize(61, 0);
+			this.subPadEnd = a.getDimensionPixelSize(62, 0);
+			this.subTopPad = a.getDimensionPixelSize(64, 0);
+			this.subTextRadius = a.getDimensionPixelSize(65, 0);
+			this.subTextInset = a.getDimensionPixelSize(66, 0);
+			this.subPadStart = a.getDimensionPixelSize(63, 0);
 			this.secondaryTextSize = a.getDimensionPixelSize(67, 0);
-			this.secondaryGravity = a.getInt(60, -1);
+			this.subTextLayout = a.getInt(60, -1);
 		}
 
 		this.showTabs = a.getBoolean(108, false);
 		if(this.showTabs) {
 			// Unlike the other sizes, tab sizes fall back to the app's dimension resources rather
 			// than 0.
-			this.tabHeight = a.getDimensionPixelSize(105, r.getDimensionPixelSize(R.dimen.list_view_tab_height));
-			this.tabPadding = a.getDimensionPixelSize(107, r.getDimensionPixelSize(R.dimen.list_view_tab_padding));
-			this.tabHorizontalPadding = a.getDimensionPixelSize(106, r.getDimensionPixelSize(R.dimen.list_view_tab_horizontal_padding));
-			this.tabCornerRadius = a.getDimensionPixelSize(104, r.getDimensionPixelSize(R.dimen.list_view_tab_corner_radius));
-			this.tabRect = new RectF();
+			this.bottomBarHeight = a.getDimensionPixelSize(105, r.getDimensionPixelSize(R.dimen.list_view_tab_height));
+			this.bottomBarGap = a.getDimensionPixelSize(107, r.getDimensionPixelSize(R.dimen.list_view_tab_padding));
+			this.bottomBarInset = a.getDimensionPixelSize(106, r.getDimensionPixelSize(R.dimen.list_view_tab_horizontal_padding));
+			this.bottomBarRadius = a.getDimensionPixelSize(104, r.getDimensionPixelSize(R.dimen.list_view_tab_corner_radius));
+			this.bottomBarRect = new RectF();
 		}
 
 		// morphShape stays null and columnPadding stays 0 unless a background or stroke is drawn.
@@ -223,10 +176,10 @@ public class ListStyle {
 		// text heights are taken from the first column's paints
 		float descent = this.columns[0].textPaint.descent();
 		// ascent() is negative and descent() positive. Example: ascent -28 and descent 7 give
-		// textHeight 21.
-		this.textHeight = (int) -(this.columns[0].textPaint.ascent() + descent);
+		// mainHeight 21.
+		this.mainHeight = (int) -(this.columns[0].textPaint.ascent() + descent);
 		// The shift halves with rounding down for non-negative values, so 21 becomes 10.
-		this.halfTextHeight = this.textHeight >> 1;
+		this.mainCenterOffset = this.mainHeight >> 1;
 		// Adding 0.5 before truncation rounds to the nearest pixel, so 17.6 becomes 18. ellipsize
 		// measures with the same column-0 paint, so the two widths agree.
 		this.ellipsisWidth = (int)Math.abs(this.columns[0].textPaint.measureText("...") + 0.5);
@@ -234,7 +187,7 @@ public class ListStyle {
 			float secondaryDescent = this.columns[0].secondaryPaint.descent();
 			// Uses the same formula on column 0's secondary paint. The field stays 0 when
 			// secondary text is off.
-			this.secondaryTextHeight = (int) -(this.columns[0].secondaryPaint.ascent() + secondaryDescent);
+			this.subHeight = (int) -(this.columns[0].secondaryPaint.ascent() + secondaryDescent);
 		}
 		// The array goes back to the framework pool here, so no attribute may be read after this
 		// line.

@@ -396,7 +396,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
         maxFlingVelocity = vc.getScaledMaximumFlingVelocity();
 
         // Binds the initial block list so blocks is non-null before any draw or touch.
-        bindSection((CreatorStyle) model.getCurrent());
+        bindSection((CreatorStyle) model.currentItem());
     }
 
     @Override

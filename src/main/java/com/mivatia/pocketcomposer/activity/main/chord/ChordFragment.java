@@ -401,7 +401,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             final Chord current = ChordCache.current;
             // A chord with no interval code gets a default one before the first refresh.
             if (current.intervalCode == 0L) {
-                ChordCache.setIntervals(16641L, AppSettings.instance.beatsPerBar, true);
+                ChordCache.setIntervals(16641L, AppSettings.instance.octave, true);
             }
             activity.refreshChordState(false, false);
             ChordFragment.this.refreshChordView(true);
@@ -538,7 +538,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         // setRoot above gets the same index twice, so the bass starts on the tonality before the
         // timeline chord's code is applied.
         ChordCodec.normalizeFlags(timelineChord.shape.code, 0, ch, true);
-        ChordCache.setIntervals(ch.intervalCode, AppSettings.instance.beatsPerBar, true);
+        ChordCache.setIntervals(ch.intervalCode, AppSettings.instance.octave, true);
         activity.refreshChordState(refresh, true);
         chordBuilderView.setChord(ch);
         tonalityButton.setTextString(ChordNotes.noteNames[ch.tonality], true, true);
@@ -673,7 +673,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                 // range 1 to 12; an equal index gives 12, not 0. Example: step 2
                                 // with tonality 7 gives 5, and with tonality 0 gives 10.
                                 int degree = (tonalityIndex <= step ? tonalityIndex + 12 : tonalityIndex) - step;
-                                int scaleOctave = scale.tonality / 5;
+                                int scaleOctave = scale.pitch / 5;
                                 int chordOctave = current.tonality / 5;
                                 // Octave count passed with the degree. A higher chord octave gives
                                 // the difference plus one; otherwise 8 is added to the chord
@@ -1144,7 +1144,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         }
         Chord current = ChordCache.current;
         ChordCodec.normalizeFlags(chord.code, chord.params, current, true);
-        ChordCache.setIntervals(chord.intervalCode, activity.settings.beatsPerBar, true);
+        ChordCache.setIntervals(chord.intervalCode, activity.settings.octave, true);
         // A chord taken from the builder drops the scale interval code.
         current.scaleIntervalCode = 0;
         activity.refreshChordState(true, true);

@@ -424,7 +424,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             refreshFavoriteState();
             refreshMainNameState();
             refreshChords(false);
-            staffView.setNotes(state, scaleModel.noteSelector.scaleModel.intervalCode, activity.settings.beatsPerBar);
+            staffView.setNotes(state, scaleModel.noteSelector.scaleModel.intervalCode, activity.settings.octave);
             scaleDetailView.setIntervalCode(scaleModel.noteSelector.scaleModel.intervalCode);
         }
     };
@@ -471,7 +471,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         ChordCodec.normalizeFlags(slot.chordType, 0, current, true);
         // rebuild reads current.intervalCode after normalizeFlags has run on current, so these two
         // calls keep this order.
-        ChordCache.setIntervals(current.intervalCode, AppSettings.instance.beatsPerBar, true);
+        ChordCache.setIntervals(current.intervalCode, AppSettings.instance.octave, true);
         activity.refreshChordState(updateBeat, true);
     }
 
@@ -654,7 +654,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 AudioSyncNotifier.getInstance().setTarget(this, v.getId(), -1);
                 PlayerParams params = AudioEngine.getPlayerParams();
                 ScaleState state = ScaleTables.state;
-                params.configure(activity1.instrumentController, state.activeMask, state.step, AppSettings.instance.beatsPerBar);
+                params.configure(activity1.instrumentController, state.activeMask, state.step, AppSettings.instance.octave);
                 AudioEngine.playSequence(params);
                 playerIcon.setSelected(true);
                 scaleModel.locked = true;
@@ -854,7 +854,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         activity.instrumentController.setPanelPosition(state.step, noteCount);
         if (triggerPlayback) {
             PlayerParams params = AudioEngine.getPlayerParams();
-            params.configure(activity.instrumentController, state.activeMask, state.step, AppSettings.instance.beatsPerBar);
+            params.configure(activity.instrumentController, state.activeMask, state.step, AppSettings.instance.octave);
             AudioEngine.playSequence(params);
         }
     }
@@ -971,7 +971,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         if (appSettings == null) {
             return;
         }
-        staffView.setNotes(ScaleTables.state, scaleModel.noteSelector.scaleModel.intervalCode, appSettings.beatsPerBar);
+        staffView.setNotes(ScaleTables.state, scaleModel.noteSelector.scaleModel.intervalCode, appSettings.octave);
         scaleDetailView.postInvalidateOnAnimation();
         refreshChords(false);
     }
@@ -998,7 +998,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 staffView.setEnableForTouch(false);
                 return;
             }
-            staffView.setNotes(ScaleTables.state, scaleModel.noteSelector.scaleModel.intervalCode, activity.settings.beatsPerBar);
+            staffView.setNotes(ScaleTables.state, scaleModel.noteSelector.scaleModel.intervalCode, activity.settings.octave);
         } else if (id == com.mivatia.pcomposer.R.id.staff_option_list) {
             staffOptionLayout.showChild(index);
         }
@@ -1048,7 +1048,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         }
         // Only the clef type, key signature, fit-to-content and clef octave branches reach this
         // redraw.
-        staffView.setNotes(ScaleTables.state, scaleModel.noteSelector.scaleModel.intervalCode, activity.settings.beatsPerBar);
+        staffView.setNotes(ScaleTables.state, scaleModel.noteSelector.scaleModel.intervalCode, activity.settings.octave);
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
                 return;
             }
             previewStep(scaleModel.noteSelector.scaleModel.intervalCode, true);
-            staffView.setNotes(state, scaleModel.noteSelector.scaleModel.intervalCode, activity.settings.beatsPerBar);
+            staffView.setNotes(state, scaleModel.noteSelector.scaleModel.intervalCode, activity.settings.octave);
             scaleDetailView.postInvalidateOnAnimation();
             refreshChords(false);
         }

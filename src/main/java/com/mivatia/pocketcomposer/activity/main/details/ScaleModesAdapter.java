@@ -245,10 +245,10 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 		}
 
 		TextBuffer buffer = new TextBuffer(100);
-		// selectedChord 0 selects the nameEN column and any other value selects nameES; the rest
+		// language 0 selects the nameEN column and any other value selects nameES; the rest
 		// of the query is the same. mode_code is appended as a decimal integer, and rows come back
 		// ordered by mode_order.
-		if (AppSettings.instance.selectedChord == 0) {
+		if (AppSettings.instance.language == 0) {
 			buffer.writeStrings(
 							true,
 							"SELECT scale_name.id,"
@@ -345,7 +345,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 				sequenceParams.configure(activity.instrumentController,
 								  entry.nameId,
 								  ScaleTables.state.playMode,
-								  AppSettings.instance.beatsPerBar
+								  AppSettings.instance.octave
 								  );
 
 				AudioEngine.playSequence(sequenceParams);

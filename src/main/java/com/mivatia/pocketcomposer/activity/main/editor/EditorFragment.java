@@ -353,7 +353,7 @@ RangeSliderView.RangeSliderChangeListener {
             // midiNoteMap, midiTimeSignature and midiInstrumentChannel are used directly as array
             // indexes. They must be valid positions in PresetNames.presetNames and the two string
             // arrays loaded below.
-            importNoteMapButton.setTextString(PresetNames.presetNames[editorModel.midiNoteMap],
+            importNoteMapButton.setTextString(PresetNames.presetNames[editorModel.drumSelectionIndex],
                     true, true);
             importNoteMapButton.requestLayout();
             
@@ -410,8 +410,8 @@ RangeSliderView.RangeSliderChangeListener {
             // clipboard has content.
             updateLibraryButtons(editorModel.styleMap.selectedCount > 0);
             
-            // managerState above 0 restores the style manager icon to its open look.
-            if (editorModel.managerState > 0) {
+            // childrenExp above 0 restores the style manager icon to its open look.
+            if (editorModel.childrenExp > 0) {
                 styleManagerIcon.setActiveIcon(1);
                 styleManagerIcon.setSelected(true);
             } else {
@@ -545,15 +545,15 @@ RangeSliderView.RangeSliderChangeListener {
                             DrumMachineState model = fragment.editorModel;
                             GridConfig grid = model.styleHelper;
                             long selection = model.drumSelection;
-                            ItemList styles = library.styles;
+                            ItemList styles = library.items;
                             DrumStyle source = (DrumStyle) styles.get(styles.cursor);
                             if (source != null) {
                                 // Copy the channel setup of the active style without its notes
                                 int index = source.position + 1;
-                                DrumStyle style = (DrumStyle) library.styles.appendItem(index);
+                                DrumStyle style = (DrumStyle) library.items.appendItem(index);
                                 if (style != null) {
                                     library.clearSelection(false);
-                                    style.setName(library, text);
+                                    style.updateTitle(library, text);
                                     style.instruments = source.instruments;
                                     style.beatQuantize = source.beatQuantize;
                                     style.beatQuantizeIndex = source.beatQuantizeIndex;
@@ -570,12 +570,12 @@ RangeSliderView.RangeSliderChangeListener {
                                     // null slot.
                                     if (count > sourceCount) {
                                         for (; sourceCount < channels.inUseCount; sourceCount++) {
-                                            ((CyroRioChannel) channels.items[sourceCount]).flags = 1;
+                                            ((CyroRioChannel) channels.elements[sourceCount]).flags = 1;
                                         }
                                     } else if (sourceCount > channels.size) {
                                         channels.ensureCapacity(sourceCount + 1);
                                         while (channels.size < sourceChannels.inUseCount) {
-                                            channels.items[channels.size] = new CyroRioChannel();
+                                            channels.elements[channels.size] = new CyroRioChannel();
                                             channels.size++;
                                         }
                                     }
@@ -589,8 +589,8 @@ RangeSliderView.RangeSliderChangeListener {
                                         if (i >= total) {
                                             break;
                                         }
-                                        CyroRioChannel channel = (CyroRioChannel) channels.items[i];
-                                        CyroRioChannel sourceChannel = (CyroRioChannel) sourceChannels.items[i];
+                                        CyroRioChannel channel = (CyroRioChannel) channels.elements[i];
+                                        CyroRioChannel sourceChannel = (CyroRioChannel) sourceChannels.elements[i];
                                         channel.instrument = sourceChannel.instrument;
                                         channel.flags = sourceChannel.flags;
                                         channel.volume = sourceChannel.volume;
@@ -604,30 +604,30 @@ RangeSliderView.RangeSliderChangeListener {
                                     // The channel count is set to match the source only after the
                                     // copy loop, and the channel selection is cleared.
                                     channels.inUseCount = total;
-                                    channels.selectedIndex = -1;
-                                    library.changed = true;
-                                    library.refresh();
-                                    library.showChild(style);
+                                    channels.activeTrack = -1;
+                                    library.needsLayoutUpdate = true;
+                                    library.refreshItems();
+                                    library.scrollToItem(style);
                                     ((EditorFragment) library.listener).showStyle(style);
                                     return;
                                 }
                             } else {
-                                ItemList list = library.styles;
+                                ItemList list = library.items;
                                 // Appends after the item at index visibleCount, or at index 0 when
                                 // there is none.
                                 TimedItem last = (DrumStyle) list.get(list.visibleCount);
                                 int index = last != null ? last.position + 1 : 0;
-                                DrumStyle style = (DrumStyle) library.styles.appendItem(index);
+                                DrumStyle style = (DrumStyle) library.items.appendItem(index);
                                 if (style != null) {
                                     library.clearSelection(false);
-                                    style.setName(library, text);
+                                    style.updateTitle(library, text);
                                     style.instruments = selection;
                                     style.beatQuantize = grid.beatQuantize;
                                     style.beatQuantizeIndex = grid.beatQuantizeIndex;
                                     style.timeSignatureNumerator = grid.timeSignatureNumerator;
-                                    library.changed = true;
-                                    library.refresh();
-                                    library.showChild(style);
+                                    library.needsLayoutUpdate = true;
+                                    library.refreshItems();
+                                    library.scrollToItem(style);
                                     ((EditorFragment) library.listener).showStyle(style);
                                 }
                             }
@@ -651,14 +651,14 @@ RangeSliderView.RangeSliderChangeListener {
                                 return;
                             }
                             BuilderLibraryView library = EditorFragment.this.libraryView;
-                            ItemList styles = library.styles;
+                            ItemList styles = library.items;
                             if (styles.selectedCount == 0) {
                                 int activeIndex = styles.cursor;
                                 app.cyrorio.ListItem removed = (DrumStyle) styles.currentItem();
                                 if (removed != null) {
                                     removed.flags = 1;
-                                    library.refresh();
-                                    ItemList remaining = library.styles;
+                                    library.refreshItems();
+                                    ItemList remaining = library.items;
                                     // When the last style is gone, the scroll is reset and the
                                     // builder is hidden, because there is nothing left to edit.
                                     if (remaining.visibleCount == 0) {
@@ -667,7 +667,7 @@ RangeSliderView.RangeSliderChangeListener {
                                         ((EditorFragment) library.listener).styleBuilderLayout.setVisibility(View.GONE);
                                     } else {
                                         DrumStyle style = (DrumStyle) remaining.get(remaining.clampCursor(activeIndex));
-                                        library.showChild(style);
+                                        library.scrollToItem(style);
                                         ((EditorFragment) library.listener).selectStyle(style);
                                     }
                                 }
@@ -714,14 +714,14 @@ RangeSliderView.RangeSliderChangeListener {
                         return;
                     }
                     BuilderLibraryView library = this.libraryView;
-                    ItemList styles = library.styles;
+                    ItemList styles = library.items;
                     if (styles.visibleCount >= 119) {
                         return;
                     }
                     if (styles.selectedCount == 0) {
                         DrumStyle style = (DrumStyle) styles.currentItem();
                         if (style != null) {
-                            ItemList list = library.styles;
+                            ItemList list = library.items;
                             // Single duplicate: an empty item is inserted and the current style is
                             // copied into it. With a multi-selection, duplicateSelected copies all
                             // selected styles instead.
@@ -729,14 +729,14 @@ RangeSliderView.RangeSliderChangeListener {
                             if (copy != null) {
                                 list.moveItem(style, copy);
                             }
-                            library.refresh();
-                            DrumStyle current = (DrumStyle) library.styles.currentItem();
-                            library.showChild(current);
+                            library.refreshItems();
+                            DrumStyle current = (DrumStyle) library.items.currentItem();
+                            library.scrollToItem(current);
                             ((EditorFragment) library.listener).selectStyle(current);
                         }
                         return;
                     }
-                    library.duplicateSelected(false);
+                    library.addItem(false);
                     return;
                 }
                     
@@ -754,14 +754,14 @@ RangeSliderView.RangeSliderChangeListener {
                         @Override
                         public void onTextEntered(int requestId, CharSequence text) {
                             BuilderLibraryView library = EditorFragment.this.libraryView;
-                            ItemList styles = library.styles;
+                            ItemList styles = library.items;
                             int selectedCount = styles.selectedCount;
                             if (selectedCount == 0) {
                                 DrumStyle style = (DrumStyle) styles.currentItem();
                                 if (style != null) {
-                                    style.setName(library, text);
-                                    library.refresh();
-                                    library.showChild(library.getActiveChild());
+                                    style.updateTitle(library, text);
+                                    library.refreshItems();
+                                    library.scrollToItem(library.getActiveChild());
                                 }
                             } else {
                                 // Only items with flag bit 2 are renamed. The scan stops at the
@@ -771,49 +771,49 @@ RangeSliderView.RangeSliderChangeListener {
                                     // Several styles get the same name followed by a number
                                     int number = 1;
                                     while (true) {
-                                        GrowableList list = library.styles;
+                                        GrowableList list = library.items;
                                         if (i >= list.size) {
                                             break;
                                         }
-                                        DrumStyle style = (DrumStyle) list.items[i];
+                                        DrumStyle style = (DrumStyle) list.elements[i];
                                         int flags = style.flags;
                                         if ((flags & 1) == 1) {
                                             break;
                                         }
                                         if ((flags & 2) == 2) {
-                                            library.nameBuffer.set(text, true);
+                                            library.cache.writeSequence(text, true);
                                             NoteNames.format(number, true);
-                                            library.nameBuffer.append(NoteNames.chars, 0, NoteNames.length, false);
-                                            style.setName(library, library.nameBuffer);
+                                            library.cache.writeChars(NoteNames.chars, 0, NoteNames.length, false);
+                                            style.updateTitle(library, library.cache);
                                             number++;
                                         }
                                         i++;
                                     }
                                 } else {
                                     while (true) {
-                                        GrowableList list = library.styles;
+                                        GrowableList list = library.items;
                                         if (i >= list.size) {
                                             break;
                                         }
-                                        DrumStyle style = (DrumStyle) list.items[i];
+                                        DrumStyle style = (DrumStyle) list.elements[i];
                                         int flags = style.flags;
                                         if ((flags & 1) == 1) {
                                             break;
                                         }
                                         if ((flags & 2) == 2) {
-                                            style.setName(library, text);
+                                            style.updateTitle(library, text);
                                         }
                                         i++;
                                     }
                                 }
-                                library.refresh();
-                                library.showChild(library.getActiveChild());
+                                library.refreshItems();
+                                library.scrollToItem(library.getActiveChild());
                             }
                         }
                     };
                     new TextInputDialog(activity, renameCallback)
-                            .show(getResources().getString(R.string.midi_drum_editor_rename_style),
-                                    activeChild.name, 2);
+                            .openWithText(getResources().getString(R.string.midi_drum_editor_rename_style),
+                                    activeChild.title, 2);
                     return;
                 }
                     
@@ -822,7 +822,7 @@ RangeSliderView.RangeSliderChangeListener {
                     // clipboard holds something; mode 0 is the enabled state and 2 the other.
                     libraryView.selectAll();
                     styleMenuList.scrollByDelta(6, 0);
-                    if (editorModel.clipboard.hasContent) {
+                    if (editorModel.styleList.open) {
                         styleMenuList.scrollByDelta(7, 0);
                         return;
                     }
@@ -835,7 +835,7 @@ RangeSliderView.RangeSliderChangeListener {
                     library.clearSelection(true);
                     library.postInvalidateOnAnimation();
                     styleMenuList.scrollByDelta(6, 2);
-                    if (editorModel.clipboard.hasContent) {
+                    if (editorModel.styleList.open) {
                         styleMenuList.scrollByDelta(7, 0);
                         return;
                     }
@@ -847,7 +847,7 @@ RangeSliderView.RangeSliderChangeListener {
                     DrumMachineState model = this.editorModel;
                     // Copying clears the selection afterwards. updateLibraryButtons runs before
                     // the clear, so it still sees the copied selection.
-                    model.clipboard.copy(model.styleMap);
+                    model.styleList.start(model.styleMap);
                     updateLibraryButtons(editorModel.styleMap.selectedCount > 0);
                     BuilderLibraryView library = this.libraryView;
                     library.clearSelection(true);
@@ -859,10 +859,10 @@ RangeSliderView.RangeSliderChangeListener {
                     DrumMachineState model = this.editorModel;
                     // Pasting makes the builder visible and reloads the library view, because the
                     // pasted styles may be the first ones in an empty library.
-                    model.clipboard.paste(model.styleMap);
+                    model.styleList.stop(model.styleMap);
                     updateLibraryButtons(editorModel.styleMap.selectedCount > 0);
                     styleBuilderLayout.setVisibility(View.VISIBLE);
-                    libraryView.reload();
+                    libraryView.rebuild();
                     return;
                 }
                     
@@ -918,7 +918,7 @@ RangeSliderView.RangeSliderChangeListener {
             switch (pos) {
                 case 0: {
                     // Convert library needs tier 2 or above. The explorer result comes back with
-                    // request code 66, which onExplorerResult routes to the convert task.
+                    // request code 66, which onActivityResultReceived routes to the convert task.
                     if (BillingManager.currentSubscription < 2) {
                         new BillingDialog(activity).open(activity);
                         return;
@@ -937,12 +937,12 @@ RangeSliderView.RangeSliderChangeListener {
                     intent.putExtra("file_extension", 4);
                     intent.putExtra("exp_title",
                             mainActivity.getResources().getString(R.string.midi_drum_explorer_convert_library));
-                    intent.putExtra("flags", FileExplorerActivity.buildFlags(true, true, false));
+                    intent.putExtra("flags", FileExplorerActivity.packFlags(true, true, false));
                     // When the library already has a path, the explorer is offered its file name
                     // without the extension as the default name.
-                    if (!editorModel.styleMap.path.isEmpty()) {
+                    if (!editorModel.styleMap.title.isEmpty()) {
                         intent.putExtra("file_e_nm",
-                                FileUtils.removeExtension(FileUtils.getFileName(editorModel.styleMap.path.toString())));
+                                FileUtils.removeExtension(FileUtils.getFileName(editorModel.styleMap.title.toString())));
                     }
                     mainActivity.launchForResult(intent, 66);
                     return;
@@ -956,17 +956,17 @@ RangeSliderView.RangeSliderChangeListener {
                         new BillingDialog(activity).open(activity);
                         return;
                     }
-                    if (editorModel.styleMap.path.isEmpty()) {
+                    if (editorModel.styleMap.title.isEmpty()) {
                         saveLibraryAs();
                     } else {
                         DrumLibraryManager manager = libraryManager;
-                        String path = editorModel.styleMap.path.toString();
+                        String path = editorModel.styleMap.title.toString();
                         Task saveTask = manager.saveTask;
                         saveTask.payload = path;
                         saveTask.state = 1;
                         AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
                     }
-                    editorModel.needsSave = false;
+                    editorModel.modified = false;
                     return;
     
                 case 2:
@@ -974,7 +974,7 @@ RangeSliderView.RangeSliderChangeListener {
                         new BillingDialog(activity).open(activity);
                         return;
                     }
-                    editorModel.needsSave = false;
+                    editorModel.modified = false;
                     saveLibraryAs();
                     return;
     
@@ -982,7 +982,7 @@ RangeSliderView.RangeSliderChangeListener {
                 // confirmation when there are unsaved changes. Confirming proceeds and clears
                 // needsSave; cancelling does nothing.
                 case 3:
-                    if (editorModel.needsSave) {
+                    if (editorModel.modified) {
                         resources = getResources();
                         dialog = YesNoDialog.create(activity, new ActionDialog.Listener() {
                             @Override
@@ -991,7 +991,7 @@ RangeSliderView.RangeSliderChangeListener {
                             @Override
                             public void onReject() {
                                 EditorFragment.this.openFileExplorer(25);
-                                EditorFragment.this.editorModel.needsSave = false;
+                                EditorFragment.this.editorModel.modified = false;
                             }
                         });
                         title = resources.getString(R.string.app_name);
@@ -1002,7 +1002,7 @@ RangeSliderView.RangeSliderChangeListener {
                     return;
     
                 case 4:
-                    if (editorModel.needsSave) {
+                    if (editorModel.modified) {
                         resources = getResources();
                         dialog = YesNoDialog.create(activity, new ActionDialog.Listener() {
                             @Override
@@ -1011,7 +1011,7 @@ RangeSliderView.RangeSliderChangeListener {
                             @Override
                             public void onReject() {
                                 EditorFragment.this.openFileExplorer(23);
-                                EditorFragment.this.editorModel.needsSave = false;
+                                EditorFragment.this.editorModel.modified = false;
                             }
                         });
                         title = resources.getString(R.string.app_name);
@@ -1023,27 +1023,27 @@ RangeSliderView.RangeSliderChangeListener {
     
                 case 5:
                     // Import MIDI needs tier 4 or above. importing is set before the file is
-                    // picked, so a failed load in onLibraryLoaded does not close the open library.
+                    // picked, so a failed load in onFlagChanged does not close the open library.
                     if (BillingManager.currentSubscription < 4) {
                         new BillingDialog(activity).open(activity);
                         return;
                     }
-                    editorModel.importing = true;
+                    editorModel.dirty = true;
                     importMidiLibrary(null);
                     return;
     
                 case 6:
-                    editorModel.importing = true;
+                    editorModel.dirty = true;
                     openFileExplorer(25);
                     return;
     
                 case 7:
-                    editorModel.importing = true;
+                    editorModel.dirty = true;
                     openFileExplorer(23);
                     return;
     
                 case 8:
-                    if (editorModel.needsSave) {
+                    if (editorModel.modified) {
                         resources = getResources();
                         dialog = YesNoDialog.create(activity, new ActionDialog.Listener() {
                             @Override
@@ -1052,7 +1052,7 @@ RangeSliderView.RangeSliderChangeListener {
                             @Override
                             public void onReject() {
                                 EditorFragment.this.closeLibrary();
-                                EditorFragment.this.editorModel.needsSave = false;
+                                EditorFragment.this.editorModel.modified = false;
                             }
                         });
                         title = resources.getString(R.string.app_name);
@@ -1077,7 +1077,7 @@ RangeSliderView.RangeSliderChangeListener {
             drumBuilderView.trimNotes();
             drumBuilderView.layout.listener.onStepsChanged();
             
-            int touchSize = drumBuilderView.engineSize;
+            int touchSize = drumBuilderView.touchSize;
             GridConfig grid = drumBuilderView.delegate;
             // Zoom is reset to show the whole pattern. minZoom is viewWidth / beats, so
             // contentWidth equals viewWidth. For example, a width of 1080 and 4 beats give 270 per
@@ -1140,12 +1140,12 @@ RangeSliderView.RangeSliderChangeListener {
         activity.sectionContainer.bottomTapEnabled = false;
         activity.playbackController.reset();
         activity.sectionContainer.snapSectionTo(activity.bottomSection, 0);
-        activity.navigator.position = 0;
+        activity.settings.section = 0;
         optionList.setListViewListener(this);
         optionList.scrollTo2(0, 1);
-        // stateModel is set before setupTask is posted, so the base class already sees the model
+        // settings is set before setupTask is posted, so the base class already sees the model
         // while setup runs.
-        stateModel = editorModel;
+        settings = editorModel;
         AppConfig.getInstance().taskRunner.submitOrPost(setupTask, true);
         libraryManager = new DrumLibraryManager(activity, this);
         beatDivisionValues = activity.getResources().getIntArray(R.array.beat_division_values_entries);
@@ -1175,7 +1175,7 @@ RangeSliderView.RangeSliderChangeListener {
         model.modified = false;
         model.recording = false;
         model.currentStep = -1;
-        model.styleMap.path.clear();
+        model.styleMap.title.reset();
         emptyLibraryLayout.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
         styleBuilderLayout.setVisibility(View.GONE);
@@ -1221,7 +1221,7 @@ RangeSliderView.RangeSliderChangeListener {
             for (int i = 0; i < builderView.layout.sequence.inUseCount; i++) {
                 CyroRioChannel channel = builderView.layout.sequence.get(i);
                 if (channel != null) {
-                    channel.styleChildList.quantizeStart(builderView.delegate.beatQuantize);
+                    channel.styleChildList.snapWidths(builderView.delegate.beatQuantize);
                 }
             }
             builderView.layout.notifyAndRefresh();
@@ -1233,7 +1233,7 @@ RangeSliderView.RangeSliderChangeListener {
             for (int i = 0; i < builderView.layout.sequence.inUseCount; i++) {
                 CyroRioChannel channel = builderView.layout.sequence.get(i);
                 if (channel != null) {
-                    channel.styleChildList.quantizeDuration(builderView.delegate.beatQuantize, measureLength);
+                    channel.styleChildList.expandWidths(builderView.delegate.beatQuantize, measureLength);
                 }
             }
             builderView.layout.notifyAndRefresh();
@@ -1261,7 +1261,7 @@ RangeSliderView.RangeSliderChangeListener {
         } else if (id == R.id.player_icon) {
             DrumMachineState model = this.editorModel;
             // Toggles playback. The stop path resets currentStep to -1 and updates the view, icon
-            // and engine together, matching onPlaybackFinished.
+            // and engine together, matching onStateChanged.
             if (model.styleMap.visibleCount > -1) {
                 if (model.playing) {
                     model.currentStep = -1;
@@ -1314,10 +1314,10 @@ RangeSliderView.RangeSliderChangeListener {
             Resources resources = activity.getResources();
             ListDialog dialog = new ListDialog(mainActivity);
             // The three import settings share one ListDialog flow. The button's view id is passed
-            // as the request id, and onListItemSelected uses it to tell the answers apart.
+            // as the request id, and onItemSelected uses it to tell the answers apart.
             dialog.listener = this;
             dialog.showList(PresetNames.presetNames, null, R.id.import_midi_note_map,
-                    resources.getString(R.string.midi_drum_editor_note_map), editorModel.midiNoteMap, null);
+                    resources.getString(R.string.midi_drum_editor_note_map), editorModel.drumSelectionIndex, null);
         } else if (id == R.id.import_midi_channel) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity == null) {
@@ -1400,7 +1400,7 @@ RangeSliderView.RangeSliderChangeListener {
             return true;
         }
         BuilderLibraryView library = this.libraryView;
-        boolean stylesSelected = library.styles.selectedCount > 0;
+        boolean stylesSelected = library.items.selectedCount > 0;
         if (stylesSelected) {
             library.clearSelection(false);
             library.postInvalidateOnAnimation();
@@ -1446,12 +1446,12 @@ RangeSliderView.RangeSliderChangeListener {
      * a path is fetched.
      */
     @Override
-    public void onExplorerResult(MainActivity activity, Intent intent, int requestCode) {
+    public void onActivityResultReceived(MainActivity activity, Intent intent, int requestCode) {
         TextBuffer path;
         if (requestCode == 56) {
             // Save library under the chosen name
             int directoryId = intent.getIntExtra("file_r_id", 25);
-            path = ProjectDirectories.from(activity).getPath(directoryId);
+            path = ProjectDirectories.getInstance(activity).getDirectory(directoryId);
             DrumLibraryManager manager = libraryManager;
             String file = path.toString();
             Task saveTask = manager.saveTask;
@@ -1461,21 +1461,21 @@ RangeSliderView.RangeSliderChangeListener {
         } else if (requestCode == 64) {
             // Open library or template
             int directoryId = intent.getIntExtra("file_r_id", 25);
-            path = ProjectDirectories.from(activity).getPath(directoryId);
-            libraryManager.openLibrary(path.toString(), 1);
+            path = ProjectDirectories.getInstance(activity).getDirectory(directoryId);
+            libraryManager.scheduleLoad(path.toString(), 1);
         } else {
             if (requestCode != 66) {
                 return;
             }
             // Convert library
             int directoryId = intent.getIntExtra("file_r_id", 2);
-            path = ProjectDirectories.from(activity).getPath(directoryId);
+            path = ProjectDirectories.getInstance(activity).getDirectory(directoryId);
             DrumLibraryManager manager = libraryManager;
             String file = path.toString();
-            Task convertTask = manager.convertTask;
+            Task convertTask = manager.exportTask;
             convertTask.payload = file;
             convertTask.state = 1;
-            AppConfig.getInstance().taskRunner.submitOrPost(manager.convertTask, true);
+            AppConfig.getInstance().taskRunner.submitOrPost(manager.exportTask, true);
         }
         // Each branch turns the path into a String before this recycle, so the queued tasks and
         // openLibrary do not depend on the buffer.
@@ -1538,7 +1538,7 @@ RangeSliderView.RangeSliderChangeListener {
     }
 
     @Override
-    public void onLibrarySaved(String path, boolean success) {
+    public void onNameUpdated(String path, boolean success) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
@@ -1547,7 +1547,7 @@ RangeSliderView.RangeSliderChangeListener {
         String message;
         if (success) {
             message = resources.getString(R.string.save_external_file_success);
-            editorModel.styleMap.path.set(path, true);
+            editorModel.styleMap.title.writeString(path, true);
         } else {
             message = resources.getString(R.string.save_external_file_error);
         }
@@ -1555,7 +1555,7 @@ RangeSliderView.RangeSliderChangeListener {
     }
 
     @Override
-    public void onMidiExported(String path, boolean success) {
+    public void onNameAdded(String path, boolean success) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
@@ -1569,7 +1569,6 @@ RangeSliderView.RangeSliderChangeListener {
     @Override
     public void onOffsetChanged(float offset, View view) {}
 
-    @Override
     public boolean isScrollLocked() {
         return false;
     }
@@ -1578,7 +1577,7 @@ RangeSliderView.RangeSliderChangeListener {
     public void onRangeChanged(RangeSliderView view, int low, int high) {}
 
     @Override
-    public void onInstrumentPicked(int index, int note, int channel) {}
+    public void onConfirm(int index, int note, int channel) {}
 
     @Override
     public void onItemLongPress(ListViewBase listView, ListAdapter adapter, ListItem item, int pos) {}
@@ -1601,18 +1600,18 @@ RangeSliderView.RangeSliderChangeListener {
         if (editorModel.playing) {
             playPattern();
         }
-        editorModel.needsSave = true;
+        editorModel.modified = true;
     }
 
     @Override
-    public void onLibraryLoaded(boolean success) {
+    public void onFlagChanged(boolean success) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
         if (success) {
             openBuilder();
-            editorModel.needsSave = false;
+            editorModel.modified = false;
         } else {
             Resources resources = getResources();
             InfoDialog.create(activity, new ActionDialog.Listener() {
@@ -1623,7 +1622,7 @@ RangeSliderView.RangeSliderChangeListener {
                 public void onReject() {}
             }).showInfo(resources.getString(R.string.app_name),
                     resources.getString(R.string.open_external_file_error));
-            if (!editorModel.importing) {
+            if (!editorModel.dirty) {
                 closeLibrary();
             }
         }
@@ -1633,13 +1632,13 @@ RangeSliderView.RangeSliderChangeListener {
     public void onItemClick(ListViewBase listView, ListAdapter adapter, ListItem item, int pos) {}
 
     @Override
-    public void onChildClicked(int index, View view, int position, boolean selected) {}
+    public void onStateChanged(int index, View view, int position, boolean selected) {}
 
     /**
      * Resets the player state exactly as the stop path in onClick does.
      */
     @Override
-    public void onPlaybackFinished(int first, int second) {
+    public void onStateChanged(int first, int second) {
         if ((MainActivity) getActivity() == null) {
             return;
         }
@@ -1651,14 +1650,14 @@ RangeSliderView.RangeSliderChangeListener {
     }
 
     @Override
-    public void onCircularSliderChanged(AbstractCircularSlider slider, int value) {}
+    public void onValueChanged(AbstractCircularSlider slider, int value) {}
 
     @Override
-    public void onListItemSelected(String label, int index, int requestId) {
+    public void onItemSelected(String label, int index, int requestId) {
         if (requestId == R.id.import_midi_note_map) {
             importNoteMapButton.setTextString(label, true, true);
             importNoteMapButton.requestLayout();
-            editorModel.midiNoteMap = index;
+            editorModel.drumSelectionIndex = index;
         } else if (requestId == R.id.import_midi_channel) {
             channelButton.setTextString(label, true, true);
             channelButton.requestLayout();
@@ -1672,7 +1671,7 @@ RangeSliderView.RangeSliderChangeListener {
 
     public void updateLibraryButtons(boolean hasSelection) {
         styleMenuList.scrollByDelta(6, hasSelection ? 0 : 2);
-        if (editorModel.clipboard.hasContent) {
+        if (editorModel.styleList.open) {
             styleMenuList.scrollByDelta(7, 0);
             return;
         }
@@ -1681,7 +1680,7 @@ RangeSliderView.RangeSliderChangeListener {
 
     public void openBuilder() {
         emptyLibraryLayout.setVisibility(View.GONE);
-        libraryView.reload();
+        libraryView.rebuild();
         contentLayout.setVisibility(View.VISIBLE);
         contentLayout.expandChild(styleManagerLayout);
         styleBuilderLayout.setVisibility(View.VISIBLE);
@@ -1756,12 +1755,12 @@ RangeSliderView.RangeSliderChangeListener {
             titleId = R.string.file_explorer_open_template;
         }
         intent.putExtra("exp_title", resources.getString(titleId));
-        intent.putExtra("flags", FileExplorerActivity.buildFlags(true, true, false));
+        intent.putExtra("flags", FileExplorerActivity.packFlags(true, true, false));
         activity.launchForResult(intent, 64);
     }
 
     @Override
-    public void onStatusChanged(String status) {}
+    public void onNameRemoved(String status) {}
 
     /**
      * Queues playbackTask on the engine's pool. The task reads the model when it runs, so a burst
@@ -1789,17 +1788,17 @@ RangeSliderView.RangeSliderChangeListener {
             intent.putExtra("file_extension", 3);
             intent.putExtra("exp_title",
                     activity.getResources().getString(R.string.midi_drum_explorer_save_library));
-            intent.putExtra("flags", FileExplorerActivity.buildFlags(true, true, false));
-            if (!editorModel.styleMap.path.isEmpty()) {
+            intent.putExtra("flags", FileExplorerActivity.packFlags(true, true, false));
+            if (!editorModel.styleMap.title.isEmpty()) {
                 intent.putExtra("file_e_nm",
-                        FileUtils.removeExtension(FileUtils.getFileName(editorModel.styleMap.path.toString())));
+                        FileUtils.removeExtension(FileUtils.getFileName(editorModel.styleMap.title.toString())));
             }
             activity.launchForResult(intent, 56);
         }
     }
 
     @Override
-    public void onSliderChanged(SliderView view, int value) {}
+    public void onValueChanging(SliderView view, int value) {}
 
     @Override
     public void onCollapsed(View view) {
@@ -1818,11 +1817,11 @@ RangeSliderView.RangeSliderChangeListener {
     }
 
     @Override
-    public void onSliderReleased(SliderView view, int value) {}
+    public void onValueChangeFinished(SliderView view, int value) {}
 
     @Override
-    public void onRangeReleased(RangeSliderView view, int low, int high) {}
+    public void onRangeChangeFinished(RangeSliderView view, int low, int high) {}
 
     @Override
-    public void onCircularSliderReleased(AbstractCircularSlider slider, int value) {}
+    public void onStopTracking(AbstractCircularSlider slider, int value) {}
 }

@@ -359,7 +359,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         // normalizeFlags runs on shape before applyIntervalCode reads shape.intervalCode.
         ChordCodec.normalizeFlags(timelineValue.shape.code, 0, shape, true);
 
-        ChordCache.setIntervals(shape.intervalCode, AppSettings.instance.beatsPerBar, true);
+        ChordCache.setIntervals(shape.intervalCode, AppSettings.instance.octave, true);
 
         mainActivity.refreshChordState(isStop, true);
     }
@@ -381,7 +381,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             PlayerParams params = AudioEngine.getPlayerParams();
 
             params.configure(mainActivity.instrumentController, chord.notes, ScaleTables.state.step,
-                    AppSettings.instance.beatsPerBar);
+                    AppSettings.instance.octave);
 
             AudioEngine.playSequence(params);
         }
@@ -419,7 +419,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             mainActivity.instrumentController.setNote(ScaleTables.state.step, ScaleTables.state.keyMask);
         }
 
-        ChordCache.setIntervals(chord.intervalCode, AppSettings.instance.beatsPerBar, true);
+        ChordCache.setIntervals(chord.intervalCode, AppSettings.instance.octave, true);
 
         // functionType 1, 2 or 3 writes N/, V/ or subV/ before the roman numeral. Any other value
         // writes the numeral alone. intervalIndex must be a valid index into

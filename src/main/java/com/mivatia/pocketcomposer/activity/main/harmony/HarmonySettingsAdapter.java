@@ -74,8 +74,8 @@ public class HarmonySettingsAdapter extends RecyclerView.Adapter {
 			for (ScaleModelCompact scale : scales) {
 				// A negative nameId means no stored scale, and that entry is left as it is.
 				if (scale.nameId >= 0) {
-					// selectedChord 0 reads the nameEN column, and any other value reads nameES.
-					if (AppSettings.instance.selectedChord == 0) {
+					// language 0 reads the nameEN column, and any other value reads nameES.
+					if (AppSettings.instance.language == 0) {
 						importer.text.writeString("SELECT scale_name.Id, " +
 							"scale_name.scale_code, scale_name.nameEN, " +
 							"scale_name.interval_code FROM scale_name " +

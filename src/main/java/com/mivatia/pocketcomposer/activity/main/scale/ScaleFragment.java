@@ -364,7 +364,7 @@ public class ScaleFragment extends BaseMainFragment
 
 			languageSelectorButton.setOnClickListener(ScaleFragment.this);
 			languageSelectorButton.setOnLongClickListener(ScaleFragment.this);
-			languageSelectorButton.setTextString(scaleState.languages[AppSettings.instance.selectedChord], true, true);
+			languageSelectorButton.setTextString(scaleState.languages[AppSettings.instance.language], true, true);
 
 			searchCancelButton.setOnClickListener(ScaleFragment.this);
 			searchCancelButton.setOnLongClickListener(ScaleFragment.this);
@@ -483,7 +483,7 @@ public class ScaleFragment extends BaseMainFragment
 
 			// pickerState becomes 3 when the tonality picker is opened in onClick, so a rebuilt
 			// view shows the picker again.
-			if ( scaleState.pickerState == 3 )
+			if ( scaleState.pendingAction == 3 )
 				activity.audioHelper.showForMode(ScaleFragment.this, R.id.scale_tonality, scaleState.tonality, ScaleTables.state.step, 0, false, 3);
 
 			IconButton iconButton = filtersSection.findViewById(R.id.deselect_scales_menu_btn);
@@ -572,7 +572,7 @@ public class ScaleFragment extends BaseMainFragment
 	}
 
 	@Override
-	public void onNumberSelected(int viewId, int value, int index)
+	public void onConfirm(int viewId, int value, int index)
 	{
 		if ( viewId == R.id.scale_tonality )
 		{
@@ -599,14 +599,14 @@ public class ScaleFragment extends BaseMainFragment
 			FilterState state = scaleAdapter.scaleState.filter;
 			// After a tonality change, only these filter states refresh the list. Otherwise the
 			// shown rows stay as they are.
-			if ( state.infoMode == 5 || state.variant != 0 )
+			if ( state.infoMode == 5 || state.optionIndex != 0 )
 				scaleAdapter.registerRefresh();
 		}
 	}
 
 	public void setLanguage(int position)
 	{
-		AppSettings.instance.selectedChord = position;
+		AppSettings.instance.language = position;
 
 		languageSelectorButton.setTextString(scaleState.languages[position], true, true);
 
@@ -979,7 +979,7 @@ public class ScaleFragment extends BaseMainFragment
 		{
 			activity.audioHelper.showForMode(this, view.getId(), scaleState.tonality, ScaleTables.state.step, 0, false, 3);
 
-			scaleState.pickerState = 3;
+			scaleState.pendingAction = 3;
 
 			return;
 		}
@@ -1205,7 +1205,6 @@ public class ScaleFragment extends BaseMainFragment
 		scaleAdapter.registerRefresh();
 	}
 
-	@Override
 	public void onSectionChanged(int section, View view, int offset, boolean settled)
 	{
 		if ( view.getId() == R.id.scale_filter_bottom_layout )
@@ -1241,13 +1240,13 @@ public class ScaleFragment extends BaseMainFragment
 	}
 
 	@Override
-	public void onSliderValueChanging(SliderView view, int value)
+	public void onValueChanging(SliderView view, int value)
 	{
 
 	}
 
 	@Override
-	public void onSliderValueChanged(SliderView view, int value)
+	public void onValueChangeFinished(SliderView view, int value)
 	{
 		scaleState.filter.interval = value;
 
@@ -1255,13 +1254,13 @@ public class ScaleFragment extends BaseMainFragment
 	}
 
 	@Override
-	public void onRangeChanging(RangeSliderView view, int low, int high)
+	public void onRangeChanged(RangeSliderView view, int low, int high)
 	{
 
 	}
 
 	@Override
-	public void onRangeChanged(RangeSliderView view, int low, int high)
+	public void onRangeChangeFinished(RangeSliderView view, int low, int high)
 	{
 		FilterState filter = scaleState.filter;
 		filter.rangeLow = low;

@@ -130,7 +130,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             }
         }
         @Override
-        public void onTick(Task task) {
+        public void execute(Task task) {
             // Kept in a field so run refreshes the same row that was fitted.
             pos = task.state;
             ScaleModel scale = (ScaleModel) items.elements[pos];
@@ -154,7 +154,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             onDataLoaded();
         }
         @Override
-        public void onTick(Task task) {
+        public void execute(Task task) {
             loadItems(newItems);
             recyclerView.post(this);
         }
@@ -175,7 +175,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 Chord c = ChordCache.current;
                 c.params = 0;
                 if (slot == null) return;
-                MainActivity mainActivity = (MainActivity) ((ScaleFragment) host).getMainActivity();
+                MainActivity mainActivity = (MainActivity) ((ScaleFragment) host).getActivity();
                 if (mainActivity == null) return;
                 ScaleState state = ScaleTables.state;
                 // The slot root becomes both the chord's scale interval code and the global key
@@ -186,7 +186,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 // normalizeFlags fills c from the chord type before applyChord reads
                 // c.intervalCode, so this order must hold.
                 ChordCodec.normalizeFlags(slot.chordType, 0, c, true);
-                ChordCache.setIntervals(c.intervalCode, AppSettings.instance.beatsPerBar, true);
+                ChordCache.setIntervals(c.intervalCode, AppSettings.instance.octave, true);
                 mainActivity.refreshChordState(true, true);
             } else if (id == R.id.option_chords_list) {
                 // The new option is stored, then the selected row is rebound with "some", which
@@ -221,7 +221,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 ScaleModel scale = (ScaleModel) selectItem(refreshState, value, true);
                 if (scale != null) {
                     ScaleFragment fragment = (ScaleFragment) host;
-                    MainActivity activity = (MainActivity) fragment.getMainActivity();
+                    MainActivity activity = (MainActivity) fragment.getActivity();
                     if (activity != null) {
                         // In sort order 2 a tap assigns the scale to the current progression slot.
                         // The global scale and instrument are left unchanged.
@@ -262,7 +262,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             } else if (id == R.id.details_icon) {
                 int value = ((IconButton) view).getValue();
                 ScaleModel scale = items.get(value);
-                MainActivity activity = (MainActivity) ((ScaleFragment) host).getMainActivity();
+                MainActivity activity = (MainActivity) ((ScaleFragment) host).getActivity();
                 if (activity != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("s_detail_name_id", scale.nameId);
@@ -555,12 +555,12 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
 
     @Override
     public void onItemToggled(ScaleModel scale, int itemIndex, boolean isPlaying) {
-        MainActivity activity = (MainActivity) ((ScaleFragment) host).getMainActivity();
+        MainActivity activity = (MainActivity) ((ScaleFragment) host).getActivity();
         if (activity != null) {
             if (isPlaying) {
                 PlayerParams playerParams = AudioEngine.getPlayerParams();
                 playerParams.configure(activity.instrumentController, scale.code,
-                        ScaleTables.state.step, AppSettings.instance.beatsPerBar);
+                        ScaleTables.state.step, AppSettings.instance.octave);
                 AudioEngine.playSequence(playerParams);
             } else {
                 AudioEngine.stop();
@@ -732,5 +732,6 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
      * The adapter casts this host to ScaleFragment wherever it needs the fragment.
      */
     public interface ScaleHost {
+        void playScale(int intervals);
     }
 }

@@ -1,0 +1,63 @@
+package zzstyles;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.mivatia.pcomposer.R;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayoutsHarnessTest {
+    static StringBuilder out = new StringBuilder();
+
+    @Test
+    public void inflateAll() throws Exception {
+        Context ctx = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        for (Field f : R.layout.class.getFields()) {
+            int id = f.getInt(null);
+            try {
+                if (ctx.getResources().getResourcePackageName(id).equals("com.mivatia.pcomposer") == false) continue;
+                String file = ctx.getResources().getResourceEntryName(id);
+                View v = LayoutInflater.from(ctx).inflate(id, new FrameLayout(ctx), false);
+                out.append("OK ").append(f.getName()).append('\n');
+                walk(f.getName(), v);
+            } catch (Throwable t) {
+                Throwable c = t; while (c.getCause() != null) c = c.getCause();
+                out.append("FAIL ").append(f.getName()).append(": ").append(t).append(" <- ").append(c).append('\n');
+            }
+        }
+        System.out.println("HARNESS\n" + out);
+    }
+
+    static Object get(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try { Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (Exception e) { }
+        }
+        return "?";
+    }
+
+    static void walk(String layout, View v) {
+        String cn = v.getClass().getName();
+        if (cn.startsWith("com.mivatia") || cn.startsWith("app.")) {
+            StringBuilder s = new StringBuilder("   ").append(v.getClass().getSimpleName());
+            Object p = get(v, "paint");
+            if (p instanceof Paint) s.append(" textSize=").append(((Paint) p).getTextSize()).append(" color=").append(Integer.toHexString(((Paint) p).getColor()));
+            Object ts = get(v, "textSize"); s.append(" textSizeF=").append(ts);
+            Object st = get(v, "style");
+            if (st != null && !"?".equals(st)) s.append(" list.textSize=").append(get(st, "textSize"));
+            out.append(s).append('\n');
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(layout, ((ViewGroup) v).getChildAt(i));
+    }
+}
