@@ -56,6 +56,13 @@ public class LayoutsHarnessTest {
             Object ts = get(v, "textSize"); s.append(" textSizeF=").append(ts);
             Object st = get(v, "style");
             if (st != null && !"?".equals(st)) s.append(" list.textSize=").append(get(st, "textSize"));
+            for (Class<?> c = v.getClass(); c != null && !c.getName().startsWith("android."); c = c.getSuperclass())
+                for (Field f : c.getDeclaredFields()) {
+                    if (!Paint.class.isAssignableFrom(f.getType())) continue;
+                    try { f.setAccessible(true); Paint pp = (Paint) f.get(v);
+                        if (pp != null && (pp.getColor() == 0 || pp.getTextSize() == 0)) s.append(" ZERO:").append(f.getName()).append(pp.getColor() == 0 ? "/c" : "/t");
+                    } catch (Exception e) { }
+                }
             out.append(s).append('\n');
         }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(layout, ((ViewGroup) v).getChildAt(i));

@@ -362,7 +362,7 @@ public class ScaleDetailView
 
                 int distance = IntervalTable.intervals[i].semitones;
                 // Pitch class of the note. With root 10 and 4 semitones, (10+4) % 12 = 2.
-                int semitone = (ScaleTables.state.root+distance) % 12;
+                int semitone = (ScaleTables.state.step+distance) % 12;
                 // draw distance
                 if(connect > 0 && connect < columnCount) {
                     float cx = x-(columnWidth+columnGap)*0.5f;

@@ -240,7 +240,7 @@ public class FileExplorerActivity extends MainActivity2 implements FileExplorerA
 		else {
             /** Reset the running operation before exiting. */
             explorerState.adapter.operation = -1;
-            exitHandler.exit();
+            super.onBackPressed();
 		}
     }
     
@@ -327,10 +327,10 @@ public class FileExplorerActivity extends MainActivity2 implements FileExplorerA
     		}
 
     		/** Refresh all file rows with the selection payload. */
-    		FlagHolder payload = fileAdapter.selectionPayload;
+    		FlagHolder payload = fileAdapter.selectionChange;
     		// Rows are rebound with a payload rather than fully rebound, so only the selection
     		// state is redrawn.
-    		payload.value = true;
+    		payload.enabled = true;
     		fileAdapter.notifyItemRangeChanged(0, fileAdapter.items.size, payload);
     	}
     }

@@ -173,7 +173,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						if (du.fileType(file) == 0) {
 							du.walkPath(path, file.getAbsolutePath(), true);
 							activity.fileAdapter.refreshSelectable();
-							activity.pathAdapter.showPath(path, -1);
+							activity.pathAdapter.populate(path, -1);
 						} else if (activity.explorerState.filterMode == 1) {
 							du.walkPath(path, file.getAbsolutePath(), false);
 							Intent i = new Intent();
@@ -426,13 +426,13 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				selection.selectedCount = 0;
 				explorer.updateClipboardVisibility(explorer.explorerState.adapter.selectedCount);
 			} else {
-				// An operation is pending, so the menu bar shows only items 3 and 4.
-				explorer.menuBar.setItemVisibility(0, View.INVISIBLE);
-				explorer.menuBar.setItemVisibility(1, View.INVISIBLE);
-				explorer.menuBar.setItemVisibility(2, View.INVISIBLE);
-				explorer.menuBar.setItemVisibility(3, View.VISIBLE);
-				explorer.menuBar.setItemVisibility(4, View.VISIBLE);
-				explorer.menuBar.requestLayout();
+				// An operation is pending, so the clipboard list shows only items 3 and 4.
+				explorer.clipboardList.scrollByDelta(0, View.INVISIBLE);
+				explorer.clipboardList.scrollByDelta(1, View.INVISIBLE);
+				explorer.clipboardList.scrollByDelta(2, View.INVISIBLE);
+				explorer.clipboardList.scrollByDelta(3, View.VISIBLE);
+				explorer.clipboardList.scrollByDelta(4, View.VISIBLE);
+				explorer.clipboardList.requestLayout();
 			}
 			// From now on an empty list shows the placeholder (type 1) instead of a blank row.
 			loaded = true;

@@ -93,17 +93,17 @@ public class HorizontalListView extends ListViewBase {
     if (style.secondaryText) {
       int subTextHeight = style.subTopPad + style.subHeight + style.subBottomPad;
       if (style.subTextLayout == 2) {
-        style.secondaryRect.top = style.textGap + y;
-        style.subBaseline = (int) (style.secondaryRect.top + style.subHeight + style.subTopPad);
-        style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
+        style.subTextRect.top = style.textGap + y;
+        style.subBaseline = (int) (style.subTextRect.top + style.subHeight + style.subTopPad);
+        style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
         // Layout 2 keeps the sub text as a band at the top, and the main text starts below it.
-        x = (int) style.secondaryRect.bottom;
+        x = (int) style.subTextRect.bottom;
       } else if (style.subTextLayout == 3) {
         // Layout 3 takes the sub text band off the bottom of the range.
         b = b - subTextHeight;
-        style.secondaryRect.top = style.textGap + b;
+        style.subTextRect.top = style.textGap + b;
         style.subBaseline = style.subHeight + b + style.subTopPad;
-        style.secondaryRect.bottom = style.subBottomPad + b;
+        style.subTextRect.bottom = style.subBottomPad + b;
         x = y;
       }
     }
@@ -124,10 +124,10 @@ public class HorizontalListView extends ListViewBase {
       if (style.subTextLayout == 0) {
         // sub text above the main text
         if (style.textVAlign == 0) {
-          style.secondaryRect.top = y + style.subTopPad + style.textGap;
-          style.subBaseline = (int) (style.secondaryRect.top + style.subHeight);
-          style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
-          int mainTextBase = (int) (style.secondaryRect.bottom + style.mainTopPad + style.mainHeight);
+          style.subTextRect.top = y + style.subTopPad + style.textGap;
+          style.subBaseline = (int) (style.subTextRect.top + style.subHeight);
+          style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
+          int mainTextBase = (int) (style.subTextRect.bottom + style.mainTopPad + style.mainHeight);
           style.mainBaseline = mainTextBase + style.mainBaselineOffset;
         } else if (style.textVAlign == 1) {
           style.mainBaseline = (int) (
@@ -137,26 +137,26 @@ public class HorizontalListView extends ListViewBase {
           int subTextBase = style.mainBaseline - (
             style.mainHeight + style.mainTopPad + style.subBottomPad + style.textGap
           ) - style.subTopPad;
-          style.secondaryRect.top = subTextBase - style.subHeight;
-          style.subBaseline = (int) (style.secondaryRect.top + style.subTopPad + style.subHeight);
-          style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
+          style.subTextRect.top = subTextBase - style.subHeight;
+          style.subBaseline = (int) (style.subTextRect.top + style.subTopPad + style.subHeight);
+          style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
         }
         else {
           style.mainBaseline = b - style.mainBottomPad + style.mainBaselineOffset;
           int subTextBase = style.mainBaseline - (
             style.mainHeight + style.mainTopPad + style.subBottomPad + style.textGap
           );
-          style.secondaryRect.top = subTextBase - style.subTopPad - style.subHeight;
-          style.subBaseline = (int) (style.secondaryRect.top + style.subTopPad + style.subHeight);
-          style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
+          style.subTextRect.top = subTextBase - style.subTopPad - style.subHeight;
+          style.subBaseline = (int) (style.subTextRect.top + style.subTopPad + style.subHeight);
+          style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
         }
       } else if (style.subTextLayout == 1) {
         // sub text below the main text
         if (style.textVAlign == 0) {
           style.mainBaseline = y + style.mainHeight + style.mainTopPad + style.mainBaselineOffset;
-          style.secondaryRect.top = style.mainBaseline + style.textGap + style.mainBottomPad;
-          style.subBaseline = (int) (style.secondaryRect.top + style.subHeight + style.subTopPad);
-          style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
+          style.subTextRect.top = style.mainBaseline + style.textGap + style.mainBottomPad;
+          style.subBaseline = (int) (style.subTextRect.top + style.subHeight + style.subTopPad);
+          style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
         } else {
           int mainTextBase;
           if (style.textVAlign == 1) {
@@ -164,14 +164,14 @@ public class HorizontalListView extends ListViewBase {
               (style.mainHeight + style.mainBottomPad + style.subTopPad + style.subHeight) * 0.5f
               + (y + b) * 0.5f
             ) + style.textGap;
-            style.secondaryRect.top = style.subBaseline - style.subTopPad - style.subHeight;
-            style.secondaryRect.bottom = style.subBaseline + style.subBottomPad;
-            mainTextBase = (int) (style.secondaryRect.top - style.mainBottomPad);
+            style.subTextRect.top = style.subBaseline - style.subTopPad - style.subHeight;
+            style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
+            mainTextBase = (int) (style.subTextRect.top - style.mainBottomPad);
           } else {
             style.subBaseline = b - style.subBottomPad + style.textGap;
-            style.secondaryRect.top = style.subBaseline - style.subTopPad - style.subHeight;
-            style.secondaryRect.bottom = b;
-            mainTextBase = (int) (style.secondaryRect.top - style.mainBottomPad);
+            style.subTextRect.top = style.subBaseline - style.subTopPad - style.subHeight;
+            style.subTextRect.bottom = b;
+            mainTextBase = (int) (style.subTextRect.top - style.mainBottomPad);
           }
           style.mainBaseline = mainTextBase + style.mainBaselineOffset;
         }
@@ -626,11 +626,11 @@ public class HorizontalListView extends ListViewBase {
         && item.subText != null && item.subText.length > 0
       ) {
         if (paints.secondaryBackground != null) {
-          style.secondaryRect.left = x + item.subRectX;
-          style.secondaryRect.right = style.secondaryRect.left + item.subTextWidth
+          style.subTextRect.left = x + item.subRectX;
+          style.subTextRect.right = style.subTextRect.left + item.subTextWidth
             + style.subPadEnd + style.subPadStart;
           canvas.drawRoundRect(
-            style.secondaryRect,
+            style.subTextRect,
             style.subTextRadius,
             style.subTextRadius,
             paints.secondaryBackground

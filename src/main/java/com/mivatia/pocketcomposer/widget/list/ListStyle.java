@@ -48,7 +48,7 @@ public class ListStyle {
 	public int minItemWidth;
 	public int maxItemWidth;
 	public int minContentHeight;
-	public RectF secondaryRect;
+	public RectF subTextRect;
 	public int textGap;
 	public int subBottomPad;
 	public int subPadEnd;
@@ -113,9 +113,9 @@ public class ListStyle {
 		this.maxItemWidth = a.getLayoutDimension(52, -8);
 		this.minContentHeight = a.getDimensionPixelSize(53, 0);
 		if(this.secondaryText) {
-			// secondaryRect stays null unless secondaryText is set, so drawing code has to check
+			// subTextRect stays null unless secondaryText is set, so drawing code has to check
 			// the flag first.
-			this.secondaryRect = new RectF();
+			this.subTextRect = new RectF();
 			this.textGap = a.getDimensionPixelSize(57, 0);
 			this.subBottomPad = a.getDimensionPixelSize(61, 0);
 			this.subPadEnd = a.getDimensionPixelSize(62, 0);

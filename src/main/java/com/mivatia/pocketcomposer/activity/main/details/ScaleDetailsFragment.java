@@ -162,8 +162,8 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         if (activity == null) {
             return;
         }
-        activity.sectionContainer.loaded = true;
-        activity.screenState.refresh();
+        activity.sectionContainer.initialLayoutPending = true;
+        activity.screenState.detach();
         // ScaleSettings.instance outlives this fragment. Settings, and the dialog flags stored
         // there on the way out, carry over when the fragment is created again.
         if (ScaleSettings.instance == null) {
@@ -190,7 +190,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             if (activity == null) {
                 return;
             }
-            activity.sectionContainer.initialized = true;
+            activity.sectionContainer.layoutDisabled = true;
             int index = 2;
             // A failing image load skips the rest of this block, including the line spacing and
             // the ledger symbol. Preferences and listeners below are still set.
@@ -329,7 +329,7 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             StaffOptionList staffOptionListAdapter = new StaffOptionList(activity);
             staffOptionList.setAdapter(staffOptionListAdapter);
             staffOptionList.setListViewListener(ScaleDetailsFragment.this);
-            activity.sectionContainer.refresh();
+            activity.sectionContainer.requestLayoutUnlocked();
             // These flags record that a dialog was showing when the fragment went away. When both
             // were showing, only the intervals dialog is reopened.
             if (scaleModel.keyChanged) {

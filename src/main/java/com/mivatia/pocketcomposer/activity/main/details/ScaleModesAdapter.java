@@ -67,14 +67,14 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 		ScaleModesAdapter.ScaleModesListener listener = this.listener;
 		if (listener != null) {
 			ScaleDetailsFragment fragment = (ScaleDetailsFragment)listener;
-			// modeCount indexes numberLabels directly, so it must lie within that table. A single
-			// mode hides the list with INVISIBLE, which keeps its layout space.
-			fragment.modeCountLabel.setTextString(NoteNames.names[fragment.scaleModel.noteSelector.current.modeCount], true, true);
-			if (fragment.scaleModel.noteSelector.current.modeCount == 1) {
-				fragment.modesView.setVisibility(View.INVISIBLE);
+			// modeOrder indexes NoteNames.names directly, so it must lie within that table. The
+			// first mode hides the set-as-first-mode button with INVISIBLE, which keeps its layout space.
+			fragment.modeOrderButton.setTextString(NoteNames.names[fragment.scaleModel.noteSelector.scaleModel.modeOrder], true, true);
+			if (fragment.scaleModel.noteSelector.scaleModel.modeOrder == 1) {
+				fragment.setAsFirstModeButton.setVisibility(View.INVISIBLE);
 			}
 			else {
-				fragment.modesView.setVisibility(View.VISIBLE);
+				fragment.setAsFirstModeButton.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -344,7 +344,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 				PlayerParams sequenceParams = AudioEngine.getPlayerParams();
 				sequenceParams.configure(activity.instrumentController,
 								  entry.nameId,
-								  ScaleTables.state.playMode,
+								  ScaleTables.state.step,
 								  AppSettings.instance.octave
 								  );
 

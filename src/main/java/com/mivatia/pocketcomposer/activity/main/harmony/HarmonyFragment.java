@@ -93,10 +93,10 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         if (mainActivity == null)
             return;
 
-        mainActivity.sectionContainer.enabled = true;
+        mainActivity.sectionContainer.initialLayoutPending = true;
 
         if (AudioEngine.isReady) {
-            mainActivity.screenState.register(this, rootView);
+            mainActivity.screenState.attach(this, rootView);
         }
 
         AppConfig.getInstance().taskRunner.submitOrPost(harmonyLoadTask, true);
@@ -114,13 +114,13 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             if (mainActivity == null)
                 return;
 
-            mainActivity.sectionContainer.expanded = true;
+            mainActivity.sectionContainer.layoutDisabled = true;
 
             harmonyState.load(mainActivity.preferences);
 
             BravaRoGenerator.getInstance().loadSettings(mainActivity.preferences);
 
-            mainActivity.instrumentController.attach(HarmonyFragment.this);
+            mainActivity.instrumentController.setSelectionListener(HarmonyFragment.this);
 
             mainActivity.setRegister(0);
 
@@ -181,7 +181,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
                         R.id.scale_tonality, harmonyState.tonalityName, ScaleTables.state.step, 0, false, 3);
             }
 
-            mainActivity.sectionContainer.refresh();
+            mainActivity.sectionContainer.requestLayoutUnlocked();
 
             collapsingToolbar.setOnOffsetListener(HarmonyFragment.this);
 
@@ -354,7 +354,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             degreeValue = ScaleTables.state.keyMask;
         }
 
-        mainActivity.instrumentController.setNote(timelineNote, degreeValue);
+        mainActivity.instrumentController.setPanelPosition(timelineNote, degreeValue);
 
         // normalizeFlags runs on shape before applyIntervalCode reads shape.intervalCode.
         ChordCodec.normalizeFlags(timelineValue.shape.code, 0, shape, true);
@@ -412,11 +412,11 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         // scale code. Otherwise it follows the global step and key mask.
         if (mainActivity.settings.keepScreenOn) {
 
-            mainActivity.instrumentController.setNote(value.tonalityIndex, value.scaleIntervalCode);
+            mainActivity.instrumentController.setPanelPosition(value.tonalityIndex, value.scaleIntervalCode);
 
         } else {
 
-            mainActivity.instrumentController.setNote(ScaleTables.state.step, ScaleTables.state.keyMask);
+            mainActivity.instrumentController.setPanelPosition(ScaleTables.state.step, ScaleTables.state.keyMask);
         }
 
         ChordCache.setIntervals(chord.intervalCode, AppSettings.instance.octave, true);
@@ -626,7 +626,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             // With a section index above 0 the toolbar goes back to the current section and the
             // icon is cleared. Otherwise it moves to the last section and the icon is selected.
-            if (mActivity.screenState.panel.sectionIndex > 0) {
+            if (mActivity.screenState.state.sectionIndex > 0) {
                 collapsingToolbar.updateCurrentSection();
                 progressionLineIcon.setActiveIcon(0);
                 progressionLineIcon.setSelected(false);
@@ -766,7 +766,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
         // The first section shown and the icon state mirror the activity's panel, so the toggle in
         // onClick starts from the right side.
-        if (mainActivity.screenState.panel.sectionIndex > 0) {
+        if (mainActivity.screenState.state.sectionIndex > 0) {
             collapsingToolbar.setSection(3);
             progressionLineIcon.setActiveIcon(1);
             progressionLineIcon.setSelected(true);
@@ -903,7 +903,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
     @Override
     public void onAttached(MainActivity mainActivity) {
-        mainActivity.screenState.register(this, rootView);
+        mainActivity.screenState.attach(this, rootView);
     }
 
     @Override
@@ -991,7 +991,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         if (mainActivity == null)
             return;
 
-        mainActivity.screenState.update(ChordCache.current);
+        mainActivity.screenState.setChord(ChordCache.current);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class HarmonySettingsFragment extends Fragment
 
         // apply() writes to disk in the background.
         editor.apply();
-        activity.setToolbar(null);
+        activity.setSupportActionBar(null);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class HarmonySettingsFragment extends Fragment
             return;
         }
         // Clears screen state before this fragment installs its own toolbar.
-        activity.screenState.clear();
-        activity.setToolbar(view.findViewById(R.id.toolbar));
+        activity.screenState.detach();
+        activity.setSupportActionBar(view.findViewById(R.id.toolbar));
         ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null){
             actionBar.setDisplayHomeAsUpEnabled(false);
@@ -88,16 +88,16 @@ public class HarmonySettingsFragment extends Fragment
         settings = PrefsLoader.instance;
         activity.sectionContainer.addSectionView(activity.bottomSection, 0);
         // Attaches the bottom section and keeps it from expanding while this screen is shown.
-        activity.sectionContainer.expandable = false;
+        activity.sectionContainer.bottomTapEnabled = false;
 
         adapter = new HarmonySettingsAdapter(activity, this, recyclerView,
-                settings, settings.harmonySettings);
+                settings, settings.buffer);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager2(activity, RecyclerView.VERTICAL, false));
         Objects.requireNonNull(adapter);
-        // Registers the adapter's listener with AppConfig; this happens on every view creation.
-        AppConfig.getInstance().listeners.add(adapter.listener);
+        // Submits the adapter's loader to AppConfig's task runner; this happens on every view creation.
+        AppConfig.getInstance().taskRunner.submit(adapter.loader);
     }
 
     @Override

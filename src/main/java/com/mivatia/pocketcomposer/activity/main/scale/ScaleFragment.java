@@ -277,7 +277,7 @@ public class ScaleFragment extends BaseMainFragment
 			// Section layout is held off while sections are added and shown. run releases it with
 			// requestLayoutUnlocked at its end.
 			activity.sectionContainer.layoutDisabled = true;
-			activity.instrumentController.setListener2(ScaleFragment.this);
+			activity.instrumentController.setSelectionListener(ScaleFragment.this);
 
 			activity.setRegister(1);
 
@@ -431,7 +431,7 @@ public class ScaleFragment extends BaseMainFragment
 			boolean nomatch;
 			if ( scaleState.searchText != null && scaleState.searchText.length() > 0 )
 			{
-				titleView.setVisibility(View.GONE);
+				scalesInfoButton.setVisibility(View.GONE);
 				navigatorButton.setVisibility(View.GONE);
 				searchPanelButton.setVisibility(View.GONE);
 
@@ -556,7 +556,7 @@ public class ScaleFragment extends BaseMainFragment
 
 		activity.sectionContainer.bottomTapEnabled = true;
 
-		activity.screenState.markVisible();
+		activity.screenState.detach();
 
 		toolbar.setNavigationIcon(null);
 
@@ -758,7 +758,7 @@ public class ScaleFragment extends BaseMainFragment
 					if ( i > 11 )
 						slot.pitchSet = i - 12;
 
-					slot.setLabel(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][slot.pitchSet]], true);
+					slot.setText(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][slot.pitchSet]], true);
 
 					psl.items.add(slot);
 				}
@@ -878,7 +878,7 @@ public class ScaleFragment extends BaseMainFragment
 
 		if ( id == R.id.search_scale_panel )
 		{
-			titleView.setVisibility(View.GONE);
+			scalesInfoButton.setVisibility(View.GONE);
 			navigatorButton.setVisibility(View.GONE);
 			searchPanelButton.setVisibility(View.GONE);
 
@@ -953,7 +953,7 @@ public class ScaleFragment extends BaseMainFragment
 		}
 		else if ( id == R.id.close_search )
 		{
-			titleView.setVisibility(View.VISIBLE);
+			scalesInfoButton.setVisibility(View.VISIBLE);
 
 			if ( scaleState.sortOrder == 0 )
 				navigatorButton.setVisibility(View.VISIBLE);

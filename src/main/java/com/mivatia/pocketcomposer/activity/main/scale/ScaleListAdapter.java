@@ -227,15 +227,15 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                         // The global scale and instrument are left unchanged.
                         if (fragment.scaleState.sortOrder == 2) {
                             // Assign the scale to the current progression slot
-                            ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[fragment.scaleState.slotIndex].nameId = scale.nameId;
-                            activity.slotPanel.refresh();
+                            ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[fragment.scaleState.selectedMode].nameId = scale.nameId;
+                            activity.navController.navigateUp();
                         } else {
-                            // Order matters: the interval code is set first, root and spelling are
+                            // Order matters: the key is set first, intervals and note table are
                             // derived from it, and the instrument then reads step and key mask.
-                            ScaleTables.setIntervalCode(scale.intervalCode);
+                            ScaleTables.setKey(scale.intervalCode);
                             ScaleState state = ScaleTables.state;
-                            ScaleTables.updateRoot(state);
-                            ScaleTables.updateSpelling(state);
+                            ScaleTables.loadIntervals(state);
+                            ScaleTables.computeNoteTable(state);
                             activity.instrumentController.setPanelPosition(state.step, state.keyMask);
                         }
                     }
