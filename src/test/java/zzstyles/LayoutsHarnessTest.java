@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LayoutsHarnessTest {
     static StringBuilder out = new StringBuilder();
 
@@ -31,7 +32,15 @@ public class LayoutsHarnessTest {
                 String file = ctx.getResources().getResourceEntryName(id);
                 View v = LayoutInflater.from(ctx).inflate(id, new FrameLayout(ctx), false);
                 out.append("OK ").append(f.getName()).append('\n');
+                v.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.AT_MOST));
+                v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
                 walk(f.getName(), v);
+                if (java.util.Arrays.asList("dialog_main_navigation","dialog_edit_scale","dialog_yes_no","activity_about","file_recycler_item","fragment_scale","section_scale_filters","dialog_list").contains(f.getName())) {
+                    android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(360, Math.max(1, v.getMeasuredHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+                    android.graphics.Canvas cv = new android.graphics.Canvas(bm); cv.drawColor(0xFFFFFFFF); v.draw(cv);
+                    new java.io.File("/tmp/styles-png").mkdirs();
+                    try (java.io.FileOutputStream fo = new java.io.FileOutputStream("/tmp/styles-png/" + f.getName() + ".png")) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fo); }
+                }
             } catch (Throwable t) {
                 Throwable c = t; while (c.getCause() != null) c = c.getCause();
                 out.append("FAIL ").append(f.getName()).append(": ").append(t).append(" <- ").append(c).append('\n');
@@ -50,7 +59,7 @@ public class LayoutsHarnessTest {
     static void walk(String layout, View v) {
         String cn = v.getClass().getName();
         if (cn.startsWith("com.mivatia") || cn.startsWith("app.")) {
-            StringBuilder s = new StringBuilder("   ").append(v.getClass().getSimpleName());
+            StringBuilder s = new StringBuilder("   ").append(v.getClass().getSimpleName()).append(" ").append(layout).append(" ").append(v.getWidth()).append("x").append(v.getHeight());
             Object p = get(v, "paint");
             if (p instanceof Paint) s.append(" textSize=").append(((Paint) p).getTextSize()).append(" color=").append(Integer.toHexString(((Paint) p).getColor()));
             Object ts = get(v, "textSize"); s.append(" textSizeF=").append(ts);

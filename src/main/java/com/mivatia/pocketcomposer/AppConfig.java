@@ -9,8 +9,6 @@ import android.widget.Toast;
 
 import com.mivatia.pcomposer.R;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import app.audiopanel.TickLabels;
@@ -56,7 +54,6 @@ public class AppConfig extends Application {
 
     public int language;
 
-    public final List<Object> listeners = new ArrayList<>();
 
     public static AppConfig getInstance() {
         return instance;

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -53,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.chords.ChordNotes;
 import app.composer.db.ComposerDatabase;
 import app.dialog.ListDialog;
+import app.drawing.DrawableCache;
 import app.io.AssetFileHelper;
 import app.io.ProjectDirectories;
 import app.billing.BillingManager;
@@ -112,7 +112,7 @@ public class AppStartTest
         String[] icons = images.list();
         assertEquals(11 + 16 + 34 + 4, icons.length);
         for (String name : new String[] {"treble_clef.png", "instrument15.png", "high_q.png", "premium_membership.png"}) {
-            assertNotNull(name, BitmapFactory.decodeFile(new File(images, name).getPath()));
+            assertNotNull(name, DrawableCache.loadCachedBitmap(name, context));
         }
 
         // The notation, picked from its list.
@@ -133,9 +133,9 @@ public class AppStartTest
         Intent intent = shadowOf(first).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 
-        MainActivity main = startMain(intent, "4-main-first-start");
+        startMain(intent, "4-main-first-start");
+        // The main screen names notes in the notation picked.
         assertEquals(1, ChordNotes.languageIndex);
-        assertNotNull(main);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class AppStartTest
     }
 
     /** Starts the main screen, waits for the audio engine, and checks the chord wheel shows. */
-    private MainActivity startMain(Intent intent, String screen) throws Exception
+    private void startMain(Intent intent, String screen) throws Exception
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idleUntil(() -> AudioEngine.isReady, "the audio engine");
@@ -161,11 +161,10 @@ public class AppStartTest
         shoot(screen, main.getWindow().getDecorView());
         int i = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getOwnerActivity() == main) {
+            if (dialog.isShowing()) {
                 shoot(screen + "-dialog" + (++i) + "-" + dialog.getClass().getSimpleName(), dialog.getWindow().getDecorView());
             }
         }
-        return main;
     }
 
     private static void idleUntil(BooleanSupplier done, String what) throws InterruptedException
@@ -190,17 +189,17 @@ public class AppStartTest
         }
         Set<String> views = new LinkedHashSet<>();
         List<String> texts = new ArrayList<>();
-        describe(root, root.getWidth() * root.getHeight() / 40, views, texts);
+        describe(root, views, texts);
         System.out.println("== " + name + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ", " + file + ")");
         System.out.println("   views: " + String.join(", ", views));
         System.out.println("   texts: " + String.join(" | ", texts));
     }
 
-    private static void describe(View view, int minArea, Set<String> views, List<String> texts)
+    private static void describe(View view, Set<String> views, List<String> texts)
     {
         if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) return;
         String className = view.getClass().getName();
-        if (!className.startsWith("android.") && view.getWidth() * view.getHeight() >= minArea) {
+        if (!className.startsWith("android.") && !className.startsWith("com.android.") && !className.startsWith("androidx.appcompat.widget.")) {
             views.add(view.getClass().getSimpleName());
         }
         CharSequence text = null;
@@ -212,7 +211,7 @@ public class AppStartTest
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                describe(group.getChildAt(i), minArea, views, texts);
+                describe(group.getChildAt(i), views, texts);
             }
         }
     }

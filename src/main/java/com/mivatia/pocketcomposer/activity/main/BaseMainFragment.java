@@ -91,7 +91,7 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
     if (act == null) return;
 
     if (!(this instanceof EditorFragment)) 
-      act.sectionContainer.navigator.setVisibility(View.VISIBLE);
+      act.instrumentButton.setVisibility(View.VISIBLE);
     // A weak reference, so the activity does not keep this fragment reachable on its own.
     act.currentListener = new WeakReference<>(this);
 

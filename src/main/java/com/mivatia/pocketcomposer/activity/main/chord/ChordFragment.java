@@ -37,7 +37,6 @@ import chord.SymbolT;
 import chord.ChordCodec;
 import app.cyrorio.ItemList;
 import app.dialog.PitchWheelDialog;
-import editing.EditFlags;
 import app.harmony.SubFunctionAdapter;
 import app.hint.HintBar;
 import info.ChordInfo;
@@ -618,18 +617,18 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             if (builderLite != null) {
                 BribeNorController screen = host.screenState;
                 ChordList temp = builderLite.getList();
-                EditFlags editFlags = screen.session.document.editFlags;
-                // Chords are added only when the document allows inserting or replacing.
-                if (editFlags.canInsert || editFlags.canReplace) {
+                boolean ready = screen.isReady;
+                // Chords are added only while the progression line controller is attached.
+                if (ready) {
                     WeakReference<BribeNorLayoutView> layoutRef = screen.progressionViewRef;
                     if (layoutRef != null) {
                         BribeNorLayoutView layoutView = layoutRef.get();
                         if (layoutView != null && temp != null) {
-                            layoutView.beginInsert();
+                            layoutView.pushHistory();
                             BribeNorView timeline = layoutView.timelineView;
                             ChordList chords = timeline.beatMapper;
                             int capacity = chords.capacity;
-                            int count = chords.count;
+                            int count = chords.visibleCount;
                             // Nothing is inserted when the progression is already at capacity.
                             if (count < capacity) {
                                 int size = chords.size;
@@ -637,10 +636,10 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                 // reused, so the list grows only by the shortfall, capped at
                                 // capacity. Example: capacity 64, size 10, count 8 and 5 generated
                                 // chords give 5 - 2 = 3 and a new size of 13.
-                                int missing = temp.count - (size - count);
+                                int missing = temp.visibleCount - (size - count);
                                 if (missing > 0) {
                                     int newSize = size + missing;
-                                    chords.resize(newSize > capacity ? capacity : newSize);
+                                    chords.ensureCapacity(newSize > capacity ? capacity : newSize);
                                 }
                                 ItemList selection = timeline.beatMapper;
                                 // The insert position comes from the selected chord, else from the
@@ -652,7 +651,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                     ItemList fallback = timeline.beatMapper;
                                     anchor = (TimelineChord) fallback.get(fallback.anchorIndex);
                                 }
-                                if (anchor == null && timeline.beatMapper.selectionMode == 1) {
+                                if (anchor == null && timeline.beatMapper.selectedCount == 1) {
                                     TimelineChord lastTouched = timeline.touchedChord;
                                     if (lastTouched != null) {
                                         anchor = lastTouched;
@@ -660,9 +659,9 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                 }
                                 int start;
                                 if (anchor != null) {
-                                    start = anchor.start;
+                                    start = anchor.position;
                                 } else {
-                                    start = timeline.beatMapper.count;
+                                    start = timeline.beatMapper.visibleCount;
                                 }
                                 // Scale degree of the current chord
                                 Chord current = ChordCache.current;
@@ -686,21 +685,21 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                     chordOctave += 8;
                                     octaves = chordOctave - scaleOctave;
                                 }
-                                int degreeIndex = IntervalTable.intervalIndex(degree, octaves);
+                                int degreeIndex = IntervalTable.pickDegree(degree, octaves);
                                 String degreeName = IntervalTable.names[degreeIndex];
                                 TimelineChord added = null;
-                                for (int i = 0; i < temp.count; i++) {
-                                    TimelineChord source = (TimelineChord) temp.items[i];
+                                for (int i = 0; i < temp.visibleCount; i++) {
+                                    TimelineChord source = (TimelineChord) temp.elements[i];
                                     if (source != null) {
                                         ChordList target = timeline.beatMapper;
                                         // Takes the slot at count and advances count. When that
                                         // slot is still null, a new chord is created and stored at
                                         // size.
-                                        added = (TimelineChord) target.items[target.count++];
+                                        added = (TimelineChord) target.elements[target.visibleCount++];
                                         if (added == null) {
                                             added = new TimelineChord();
                                             GrowableList storage = timeline.beatMapper;
-                                            storage.items[storage.size++] = added;
+                                            storage.elements[storage.size++] = added;
                                         }
                                         Chord root = ChordCache.current;
                                         byte rootIndex = root.tonalityIndex;
@@ -724,48 +723,48 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                                 shapeOctave += 8;
                                                 span = shapeOctave - rootOctave;
                                             }
-                                            int intervalIndex = IntervalTable.intervalIndex(interval, span);
+                                            int intervalIndex = IntervalTable.pickDegree(interval, span);
                                             String intervalName = IntervalTable.names[intervalIndex];
-                                            timeline.functionText.setText(true, intervalName, "/");
-                                            timeline.functionText.appendText(degreeName, false);
+                                            timeline.secondaryLabel.writeStrings(true, intervalName, "/");
+                                            timeline.secondaryLabel.writeString(degreeName, false);
                                         } else {
-                                            timeline.functionText.appendText(degreeName, true);
+                                            timeline.secondaryLabel.writeString(degreeName, true);
                                         }
-                                        source.shape.symbol.writeTo(timeline.functionText, true);
-                                        timeline.functionText.appendSuffix(source.shape.suffix, false);
-                                        NoteText functionText = timeline.functionText;
+                                        timeline.secondaryLabel.writeBuffer(source.shape.symbol, false);
+                                        timeline.secondaryLabel.writeBuffer(source.shape.omission, false);
+                                        NoteText functionText = timeline.secondaryLabel;
                                         // Text widths are measured once here and stored with the
                                         // text.
                                         functionText.index = (int) timeline.chordTextPaint.measureText(functionText.chars, 0, functionText.length);
-                                        Chord.writeName(source.shape, timeline.nameText);
-                                        NoteText nameText = timeline.nameText;
+                                        Chord.writeSymbol(source.shape, timeline.primaryLabel);
+                                        NoteText nameText = timeline.primaryLabel;
                                         nameText.index = (int) timeline.chordTextPaint.measureText(nameText.chars, 0, nameText.length);
-                                        timeline.labelsChanged = true;
+                                        timeline.touchActive = true;
                                         added.shape.copyFrom(source.shape, false);
-                                        added.background = timeline.defaultBackground;
-                                        added.foreground = timeline.defaultForeground;
-                                        added.outline = timeline.defaultOutline;
-                                        added.layer = timeline.defaultLayer;
+                                        added.spanCount = timeline.lastLabelIndex;
+                                        added.rootNote = timeline.lastColorIndex;
+                                        added.octave = timeline.lastStyle;
+                                        added.activeIndex = timeline.lastDegree;
                                         // Every added chord takes the timeline template's voicing,
                                         // not the voicing of the generated chord.
-                                        added.shape.voicing.assign(timeline.template.voicing);
-                                        added.state = 10;
-                                        added.setLabels(timeline.nameText, timeline.functionText);
+                                        added.shape.channel.copyFrom(timeline.gestureDetector.channel);
+                                        added.flags = 10;
+                                        added.setTexts(timeline.primaryLabel, timeline.secondaryLabel);
                                         // All chords added in one call share the same start: the
                                         // anchor's start or the chord count.
-                                        added.start = start;
-                                        added.originStart = start;
+                                        added.position = start;
+                                        added.endPosition = start;
                                         // When an added chord matches the anchor in intervals,
                                         // code, tonality and bass, the anchor is set to state 1.
                                         // An anchor already in state 1 is not checked again.
-                                        if (anchor != null && anchor.state != 1) {
+                                        if (anchor != null && anchor.flags != 1) {
                                             Chord addedShape = added.shape;
                                             long intervalCode = addedShape.intervalCode;
                                             Chord anchorShape = anchor.shape;
                                             if (intervalCode == anchorShape.intervalCode && addedShape.code == anchorShape.code
                                                     && addedShape.tonalityIndex == anchorShape.tonalityIndex
                                                     && addedShape.bassIndex == anchorShape.bassIndex) {
-                                                anchor.state = 1;
+                                                anchor.flags = 1;
                                             }
                                         }
                                         // Adding stops once the backing list reaches capacity,
@@ -777,12 +776,12 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                 }
                                 // Layout and scroll are refreshed before the last added chord is
                                 // selected, and then listeners are told of the change.
-                                timeline.refreshLayout(true);
-                                timeline.updateScroll();
+                                timeline.sortChords();
+                                timeline.scrollToChord(added);
                                 if (added != null) {
-                                    timeline.select(added);
+                                    timeline.selectChord(added, added.position, false, false);
                                 }
-                                timeline.changeListener.notifyChanged();
+                                layoutView.notifyEdited(1);
                                 return;
                             }
                         }

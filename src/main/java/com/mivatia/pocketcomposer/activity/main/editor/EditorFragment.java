@@ -1136,7 +1136,7 @@ RangeSliderView.RangeSliderChangeListener {
         if (activity == null) {
             return;
         }
-        activity.sectionContainer.navigator.setVisibility(View.GONE);
+        activity.instrumentButton.setVisibility(View.GONE);
         activity.sectionContainer.bottomTapEnabled = false;
         activity.playbackController.reset();
         activity.sectionContainer.snapSectionTo(activity.bottomSection, 0);

@@ -86,7 +86,7 @@ public class HarmonySettingsFragment extends Fragment
             PrefsLoader.instance = new PrefsLoader(activity);
         }
         settings = PrefsLoader.instance;
-        activity.sectionContainer.addSectionView(activity.bottomSection, 0);
+        activity.sectionContainer.snapSectionTo(activity.bottomSection, 0);
         // Attaches the bottom section and keeps it from expanding while this screen is shown.
         activity.sectionContainer.bottomTapEnabled = false;
 
