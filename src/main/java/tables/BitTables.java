@@ -64,7 +64,7 @@ public final class BitTables {
      * Reads the tuning text, one note a string such as "E4 B3 G3 D3 A2 E2", highest string first.
      */
     public static void setTuning(TuningModel tuning) {
-        String[] notes = tuning.tuning.toString().trim().split("\\s+");
+        String[] notes = tuning.tuning.toString().trim().split("[\\s-]+");
         stringCount = Math.min(notes.length, 10);
         int lowest = Integer.MAX_VALUE;
         for (int i = 0; i < stringCount; i++) {

@@ -29,7 +29,7 @@ public class MainScreenRefreshTask extends Task {
       TuningLoader loader = AppSettings.instance.symbolLibrary;
       ComposerDatabase database = ComposerDatabase.getInstance(activity);
       ChartSettings settings = this.screen.stringedState;
-      loader.load(database, settings.chordBuilder, settings.noteRange.selectedPosition);
+      loader.load(database, settings.chordBuilder, settings.noteRange.selectedId);
       ExternalFileController controller = activity.playbackController;
       // A ready store with a project takes precedence and returns early, skipping the saved
       // tuning.

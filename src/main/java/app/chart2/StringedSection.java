@@ -217,8 +217,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                 stringedState.chordFilter.second = preferences.getInt("tq_p_c", stringedState.chordFilter.second);
                 stringedState.chordFilter.third = preferences.getInt("tq_p_c_b", stringedState.chordFilter.third);
 
-                stringedState.chordRange.selectedPosition = preferences.getInt("tq_instrument", stringedState.chordRange.selectedPosition);
-                stringedState.noteRange.selectedPosition = preferences.getInt("tq_tuning", stringedState.noteRange.selectedPosition);
+                stringedState.chordRange.selectedId = preferences.getInt("tq_instrument", stringedState.chordRange.selectedId);
+                stringedState.noteRange.selectedId = preferences.getInt("tq_tuning", stringedState.noteRange.selectedId);
                 // Unlike the int settings, both flags fall back to false rather than to the
                 // current value.
                 stringedState.enabled = preferences.getBoolean("tq_strumming", false);
@@ -249,7 +249,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
                 TuningLoader symbolLibrary = AppSettings.instance.symbolLibrary;
                 ComposerDatabase composerDB = ComposerDatabase.getInstance(activity);
-                symbolLibrary.load(composerDB, stringedState.chordBuilder, stringedState.noteRange.selectedPosition);
+                symbolLibrary.load(composerDB, stringedState.chordBuilder, stringedState.noteRange.selectedId);
                 // A loaded project's tuning takes precedence, and the return skips the stored
                 // tuning below.
                 if (activity.playbackController.store.loaded && activity.playbackController.project != null) {
@@ -829,8 +829,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         preferences.putInt("tq_p_c", stringedState.chordFilter.second);
         preferences.putInt("tq_p_c_b", stringedState.chordFilter.third);
 
-        preferences.putInt("tq_instrument", stringedState.chordRange.selectedPosition);
-        preferences.putInt("tq_tuning", stringedState.noteRange.selectedPosition);
+        preferences.putInt("tq_instrument", stringedState.chordRange.selectedId);
+        preferences.putInt("tq_tuning", stringedState.noteRange.selectedId);
 
         preferences.putBoolean("tq_strumming", stringedState.enabled);
         preferences.putBoolean("tq_inversions", stringedState.locked);

@@ -18,6 +18,7 @@ import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.GrooveLayoutVie
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutView;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
+import app.bravaro.GrooveList;
 import app.bravaro.TimelineGroove;
 import app.bribenor.AppSettings;
 import listmodel.ListAdapter;
@@ -142,9 +143,9 @@ public class GrooveTextInputDialog extends Dialog implements ListViewBase.ListVi
                 }
                 else
                 {
-                    // Single mode changes only the active groove. An out-of-range activeIndex
+                    // Without a selection a new groove is added at insertPosition. A full list
                     // yields null, and then only the dialog reference is cleared.
-                    TimelineGroove groove = (TimelineGroove) view.items.get(view.items.anchorIndex);
+                    TimelineGroove groove = ((GrooveList) view.items).appendItem(view.insertPosition);
                     if (groove != null)
                     {
                         view.inEditMode = false;

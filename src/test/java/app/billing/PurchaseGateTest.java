@@ -1,14 +1,18 @@
 package app.billing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.activity.main.harmony.HarmonyFragment;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutView;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +68,10 @@ public class PurchaseGateTest
         ShadowDialog.reset();
         BillingManager.currentSubscription = 4;
         activity.onItemClicked(withId(activity, R.id.action_harmony_modal));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(purchaseDialogShown());
+        assertEquals(R.id.action_harmony_modal, activity.navHostFragment.getNavController().getCurrentDestination().getId());
+        assertTrue(activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment() instanceof HarmonyFragment);
     }
 
     @Test

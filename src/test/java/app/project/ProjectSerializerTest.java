@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.bravaro.ChordList;
 import app.bravaro.GrooveList;
@@ -34,7 +34,7 @@ public class ProjectSerializerTest {
 
     @Test
     public void aSavedProgressionLoadsBackWithItsChordsAndModifiers() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putInt("CURRENT_VERSION", 334).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

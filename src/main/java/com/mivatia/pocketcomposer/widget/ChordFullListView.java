@@ -7,13 +7,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
-
-import text.buffer.LittleEndianBuffer;
+import app.bravaro.OnChordActionListener;
+import app.bravaro.TimelineChord;
+import app.chord.ChordCache;
 
 /**
  * The wheel's full chord list: the current chord on each of the twelve roots, one cell per root,
- * with the current root filled and the bass outlined. Tapping a cell picks the current chord on
+ * with the current root filled and the bass outlined. Tapping a cell plays the current chord on
  * that root.
  */
 public class ChordFullListView extends View {
@@ -24,13 +24,13 @@ public class ChordFullListView extends View {
     public boolean allChords;
     public int currentChord;
     public byte bass, root;
-    public ChordWView.ChordWEventListener listener;
+    public OnChordActionListener listener;
 
     public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    // No label text and degree 0: the pick is reported without a name of its own.
-    public final LittleEndianBuffer pickInfo = new LittleEndianBuffer(0, null);
+    // The tapped cell's chord: the current chord's type on the cell's root.
+    public final TimelineChord pick = new TimelineChord();
 
     public ChordFullListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,7 +43,7 @@ public class ChordFullListView extends View {
         strokePaint.setColor(0xFF808080);
     }
 
-    public void setChordViewListener(ChordWView.ChordWEventListener listener) {
+    public void setChordViewListener(OnChordActionListener listener) {
         this.listener = listener;
     }
 
@@ -75,7 +75,10 @@ public class ChordFullListView extends View {
         if (event.getActionMasked() == MotionEvent.ACTION_UP && listener != null) {
             int index = (int) ((event.getX() - getPaddingLeft()) / cellWidth());
             if (index >= 0 && index < 12) {
-                listener.onChordPicked(index, currentChord, 0, pickInfo, false);
+                pick.shape.copyFrom(ChordCache.current, true);
+                pick.shape.tonalityIndex = (byte) index;
+                pick.shape.scaleIntervalCode = currentChord;
+                listener.onChordSelected(pick, index, true, false);
             }
         }
         return true;

@@ -85,7 +85,7 @@ public class CapoActivity extends MainActivity2 implements RangeSliderView.Range
                 TuningModel tuning = new TuningModel();
                 // The tuning has to be loaded before applyTuning and the stringed view setup,
                 // since both read it.
-                AppSettings.instance.symbolLibrary.load(ComposerDatabase.getInstance(CapoActivity.this), tuning, settings.noteRange.selectedPosition);
+                AppSettings.instance.symbolLibrary.load(ComposerDatabase.getInstance(CapoActivity.this), tuning, settings.noteRange.selectedId);
                 BitTables.setTuning(tuning);
                 stringedView.resetNoteArrays();
                 stringedView.setBassLocation(settings.fretsUsed);

@@ -236,7 +236,8 @@ public class MainActivity
 								// The descriptor is handed to the importer and is not closed here.
 								// A FileNotFoundException from openFileDescriptor is an
 								// IOException and is only printed.
-								fragment.libraryManager.scheduleLoad(descriptor, 1);
+								fragment.libraryManager.importTask.payload = descriptor;
+								AppConfig.getInstance().taskRunner.submitOrPost(fragment.libraryManager.importTask, true);
 							} catch (IOException ex) {
 								ex.printStackTrace();
 							}
@@ -1204,7 +1205,7 @@ public class MainActivity
 	@Override
 	public void onScaleSelected(ScaleItem item) {
 		Chord chord = ChordCache.current;
-		int scaleId = chord.scaleIntervalCode = item.scaleId;
+		int scaleId = chord.scaleIntervalCode = item.scaleCode;
 		instrumentController.setPanelPosition(chord.tonalityIndex, scaleId);
 		screenState.setChord(chord);
 	}

@@ -357,6 +357,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
             }
             looper.handler.removeCallbacksAndMessages(null);
             looper.handler = null;
+            loadHandler = null;
         }
     }
 

@@ -68,6 +68,7 @@ import app.sheet.SheetStateListener;
 import threads.Task;
 import text.buffer.GrowableList;
 import text.buffer.TextBuffer;
+import text.buffer.TrackingTextBuffer;
 
 import java.lang.ref.WeakReference;
 
@@ -1170,7 +1171,7 @@ RangeSliderView.RangeSliderChangeListener {
         if (editorModel.playing) {
             AudioEngine.stop();
         }
-        editorModel.styleMap.clear();
+        editorModel.styleMap.clearAll();
         DrumMachineState model = this.editorModel;
         model.modified = false;
         model.recording = false;
@@ -1253,7 +1254,7 @@ RangeSliderView.RangeSliderChangeListener {
         } else if (id == R.id.create_library) {
             // Starts an empty library. modified is set so that a recreated view restores the
             // builder instead of the empty screen.
-            editorModel.styleMap.clear();
+            editorModel.styleMap.clearAll();
             editorModel.modified = true;
             emptyLibraryLayout.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
@@ -1447,7 +1448,7 @@ RangeSliderView.RangeSliderChangeListener {
      */
     @Override
     public void onActivityResultReceived(MainActivity activity, Intent intent, int requestCode) {
-        TextBuffer path;
+        TrackingTextBuffer path;
         if (requestCode == 56) {
             // Save library under the chosen name
             int directoryId = intent.getIntExtra("file_r_id", 25);
@@ -1477,9 +1478,9 @@ RangeSliderView.RangeSliderChangeListener {
             convertTask.state = 1;
             AppConfig.getInstance().taskRunner.submitOrPost(manager.exportTask, true);
         }
-        // Each branch turns the path into a String before this recycle, so the queued tasks and
-        // openLibrary do not depend on the buffer.
-        path.reset();
+        // Each branch turns the path into a String before this undo, which drops the file name
+        // the explorer appended, so the queued tasks do not depend on the buffer.
+        path.undo();
     }
 
     @Override

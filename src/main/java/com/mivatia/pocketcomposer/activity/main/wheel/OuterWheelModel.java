@@ -19,7 +19,8 @@ public class OuterWheelModel extends PreferenceItem {
     public boolean allChords;
     public boolean animated = true;
     public boolean interactive = true;
-    public int order;
+    /** Outer ring order as LiveChordModel.setMode takes it; 7 (fifths) is the wheel's starting layout. */
+    public int order = 7;
     public int innerFunction;
     public int pickerMode;
     /** Interval code of the chord root's scale. */

@@ -38,6 +38,7 @@ import app.io.ProjectDirectories;
 import app.main.AppSettings;
 import bravaro.BravaRoGenerator;
 import scale.ui.ScaleModel;
+import scale.ui.ScaleSettings;
 import text.buffer.GrowableList;
 
 /**
@@ -57,6 +58,7 @@ public class ScaleScreensTest
         AppSettings.instance = null;
         ProjectDirectories.instance = null;
         ComposerDatabase.instance = null;
+        ScaleSettings.instance = null;
         AudioEngine.isReady = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("CURRENT_VERSION", 334).commit();
@@ -142,6 +144,102 @@ public class ScaleScreensTest
         assertEquals(String.valueOf(modeOrder), fragment.modeOrderButton.getText().toString());
         // The first mode cannot be set as first mode again.
         assertEquals(modeOrder == 1 ? View.INVISIBLE : View.VISIBLE, fragment.setAsFirstModeButton.getVisibility());
+    }
+
+    @Test
+    public void searchFavoriteAndPlayFromTheMenu() throws Exception
+    {
+        View item = new View(main);
+        item.setId(R.id.action_scale);
+        main.onItemClicked(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        ScaleFragment fragment = (ScaleFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
+        idleUntil(() -> fragment.scaleAdapter != null && fragment.scaleAdapter.items.size > 0);
+        settle();
+        int all = fragment.scaleAdapter.items.size;
+
+        // Each change reloads the list; the test lets each load show, as a user would.
+        fragment.searchPanelButton.performClick();
+        settle();
+        fragment.searchEditText.setText("dorian");
+        idleUntil(() -> fragment.scaleAdapter.items.size > 0 && fragment.scaleAdapter.items.size < all
+                && fragment.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        for (int i = 0; i < fragment.scaleAdapter.items.size; i++) {
+            String name = ((ScaleModel) fragment.scaleAdapter.items.elements[i]).name.toString();
+            assertTrue(name, name.toLowerCase().contains("dorian"));
+        }
+
+        // The row's letter toggles the favorite flag in the database.
+        ScaleModel first = (ScaleModel) fragment.scaleAdapter.items.elements[0];
+        boolean favorite = first.favorite;
+        View row = fragment.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.first_capital_letter_view).performClick();
+        SQLiteDatabase db = ComposerDatabase.getInstance(main).getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT favorite FROM scale_name WHERE id = ?", new String[]{String.valueOf(first.nameId)});
+        cursor.moveToFirst();
+        assertEquals(favorite ? 0 : 1, cursor.getInt(0));
+        cursor.close();
+
+        // The player icon plays the scale.
+        row.findViewById(R.id.player_icon).performClick();
+        idleUntil(AudioEngine::nIsPlaying);
+    }
+
+    @Test
+    public void detailsFromTheListFavoriteRenameAndFirstMode() throws Exception
+    {
+        ScaleFragment list = (ScaleFragment) navigate(R.id.action_scale, null);
+        idleUntil(() -> list.scaleAdapter != null && list.scaleAdapter.items.size > 0);
+        // A scale that is not the first of its modes.
+        int p = 0;
+        while (((ScaleModel) list.scaleAdapter.items.elements[p]).modeOrder < 2) p++;
+        ScaleModel scale = (ScaleModel) list.scaleAdapter.items.elements[p];
+        int position = p;
+        list.recyclerView.scrollToPosition(position);
+        idleUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(position) != null);
+        list.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.details_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ScaleDetailsFragment fragment = (ScaleDetailsFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
+        idleUntil(() -> fragment.modesAdapter != null && fragment.modeOrderButton.getText() != null
+                && fragment.modeOrderButton.getText().length() > 0);
+        SQLiteDatabase db = ComposerDatabase.getInstance(main).getReadableDatabase();
+        String[] id = {String.valueOf(scale.nameId)};
+
+        fragment.favoriteButton.performClick();
+        idleUntil(() -> queryInt(db, "SELECT favorite FROM scale_name WHERE id = ?", id) == (scale.favorite ? 0 : 1));
+
+        fragment.onMenuItemClick(fragment.optionMenu.getMenu().findItem(R.id.scale_details_edit_name));
+        fragment.renameDialog.editText.setText("Test Name");
+        fragment.renameDialog.findViewById(R.id.ok).performClick();
+        idleUntil(() -> "Test Name".equals(queryString(db, "SELECT nameEN FROM scale_name WHERE id = ?", id)));
+
+        // This mode becomes the first of its scale, and the modes are numbered from its code.
+        fragment.setAsFirstModeButton.performClick();
+        idleUntil(() -> queryInt(db, "SELECT mode_order FROM scale_name WHERE id = ?", id) == 1);
+        assertEquals(scale.code * 10000, queryInt(db, "SELECT mode_code FROM scale_name WHERE id = ?", id));
+    }
+
+    private static int queryInt(SQLiteDatabase db, String sql, String[] args)
+    {
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
+    }
+
+    private static String queryString(SQLiteDatabase db, String sql, String[] args)
+    {
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** Lets the list loads already asked for finish and show. */
+    private static void settle() throws InterruptedException
+    {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException

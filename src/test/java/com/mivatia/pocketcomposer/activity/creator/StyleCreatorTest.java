@@ -1,0 +1,108 @@
+package com.mivatia.pocketcomposer.activity.creator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
+import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.list.ListViewBase;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.composer.db.ComposerDatabase;
+import app.dialog.TextInputDialog;
+import app.io.ProjectDirectories;
+import app.main.AppSettings;
+import style.persist.ProjectCodec;
+import style.persist.StyleLibraryInfo;
+
+/** J29: a chord-pattern style made in the style creator is saved as a .pcs the codec reads back. */
+@RunWith(RobolectricTestRunner.class)
+public class StyleCreatorTest
+{
+    @Test
+    public void aNewStyleSavedThroughTheExplorerIsAStyleLibraryFile() throws Exception
+    {
+        AppSettings.instance = null;
+        ProjectDirectories.instance = null;
+        ComposerDatabase.instance = null;
+        AudioEngine.isReady = false;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putInt("CURRENT_VERSION", 334).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> AudioEngine.isReady);
+        // The style folders, as the first run makes them.
+        for (Object dir : ProjectDirectories.getInstance(main).styleDirs) new File(dir.toString()).mkdirs();
+
+        main.menuHelper.show();
+        main.menuHelper.contentView.findViewById(R.id.style_creator).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        ActivityCreator creator = Robolectric.buildActivity(ActivityCreator.class, started).setup().get();
+        idle();
+
+        pick(creator, R.id.main_menu_list, 3);
+        pick(creator, R.id.style_manager_menu_list, 0);
+        TextInputDialog name = (TextInputDialog) ShadowDialog.getLatestDialog();
+        name.editText.setText("Ballad");
+        name.contentView.findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals(1, creator.appState.library.visibleCount);
+
+        // Save As: the explorer asks for a name; the result comes back to the creator.
+        pick(creator, R.id.main_menu_list, 1);
+        Intent save = shadowOf(creator).getNextStartedActivity();
+        assertEquals(FileExplorerActivity.class.getName(), save.getComponent().getClassName());
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, save).setup().get();
+        explorer.saveText.setText("ballads");
+        explorer.findViewById(R.id.done_edit_icon).performClick();
+        shadowOf(creator).receiveResult(save, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
+        idleUntil(() -> creator.appState.library.title.toString().endsWith("/ballads.pcs"));
+
+        File saved = new File(creator.appState.library.title.toString());
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(saved.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        StyleLibraryInfo info = new ProjectCodec().readStyleLibraryInfo(bytes, saved.getPath());
+        assertNotNull(info);
+        assertEquals(1, info.count);
+        assertEquals("Ballad", info.styles[0].data.toString());
+    }
+
+    static void pick(ActivityCreator creator, int listId, int pos)
+    {
+        ListViewBase list = creator.findViewById(listId);
+        creator.onItemSelected(list, list.getAdapter(), null, pos);
+        idle();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.mivatia.pocketcomposer.activity.fileexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.composer.db.ComposerDatabase;
+import app.dialog.YesNoDialog;
+import app.io.ExplorerState;
+import app.io.ProjectDirectories;
+import app.main.AppSettings;
+
+/** J30: the in-app explorer, opened from the drum editor, lists the library folder and copies and deletes files. */
+@RunWith(RobolectricTestRunner.class)
+public class FileExplorerJobTest
+{
+    FileExplorerActivity explorer;
+
+    @Test
+    public void theExplorerListsCopiesIntoAFolderAndDeletes() throws Exception
+    {
+        AppSettings.instance = null;
+        ProjectDirectories.instance = null;
+        ComposerDatabase.instance = null;
+        ExplorerState.instance = null;
+        AudioEngine.isReady = false;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putInt("CURRENT_VERSION", 334).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> AudioEngine.isReady);
+        File root = new File(ProjectDirectories.getInstance(main).drumProjectsDir.toString());
+        new File(root, "old").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(root, "rock.pcd"))) { out.write("alpha".getBytes()); }
+
+        View item = new View(main);
+        item.setId(R.id.action_editor);
+        main.onItemClicked(item);
+        idle();
+        main.findViewById(R.id.open_library).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
+        idleUntil(() -> explorer.fileAdapter.items.size == 2);
+
+        // Select rock.pcd, copy, walk into old/ and paste there.
+        row("rock.pcd").findViewById(R.id.selectable_icon).performClick();
+        assertEquals(View.VISIBLE, explorer.clipboardList.getVisibility());
+        clipboard(0);
+        row("old").findViewById(R.id.content_layout).performClick();
+        clipboard(4);
+        File copy = new File(root, "old/rock.pcd");
+        idleUntil(() -> explorer.fileAdapter.items.size == 1 && copy.isFile());
+        assertEquals("alpha", new String(Files.readAllBytes(copy.toPath())));
+        assertTrue(new File(root, "rock.pcd").isFile());
+
+        // Delete the copy, confirmed in the dialog.
+        row("rock.pcd").findViewById(R.id.selectable_icon).performClick();
+        clipboard(2);
+        YesNoDialog confirm = (YesNoDialog) ShadowDialog.getLatestDialog();
+        confirm.contentView.findViewById(R.id.ok).performClick();
+        idleUntil(() -> !copy.exists());
+        assertTrue(new File(root, "rock.pcd").isFile());
+    }
+
+    void clipboard(int pos)
+    {
+        explorer.onItemSelected(explorer.clipboardList, explorer.clipboardList.getAdapter(), null, pos);
+        idle();
+    }
+
+    /** The row showing the file named, after laying the list out. */
+    View row(String name) throws InterruptedException
+    {
+        RecyclerView files = explorer.findViewById(R.id.filesRecyclerView);
+        files.measure(0, 0);
+        files.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < files.getChildCount(); i++) {
+            View row = files.getChildAt(i);
+            ButtonLinearLayout content = row.findViewById(R.id.content_layout);
+            if (content instanceof ButtonLinearLayout
+                    && explorer.fileAdapter.items.get(content.getValue()).file.getName().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+}
