@@ -61,7 +61,8 @@ public final class BitTables {
     }
 
     /**
-     * Reads the tuning text, one note a string such as "E4 B3 G3 D3 A2 E2", highest string first.
+     * Reads the tuning text, one note a string such as "E4 B3 G3 D3 A2 E2" or "E4-B3-G3-D3-A2-E2",
+     * highest string first.
      */
     public static void setTuning(TuningModel tuning) {
         String[] notes = tuning.tuning.toString().trim().split("[\\s-]+");
