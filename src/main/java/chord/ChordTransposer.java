@@ -62,8 +62,16 @@ public class ChordTransposer {
     }
 
     public String chordLabel(int chordBase, int midi, int pitchClass, int chordInfoMode) {
+        return noteLabel(pitchClass, chordInfoMode);
+    }
+
+    /**
+     * The label of a note of the current chord: in mode 2 its interval name, otherwise its spelled
+     * note name.
+     */
+    public static String noteLabel(int pitchClass, int mode) {
         Chord chord = ChordCache.current;
-        if (chordInfoMode == 2) {
+        if (mode == 2) {
             int semitones = (pitchClass - chord.tonalityIndex + 12) % 12;
             if (semitones == 0) {
                 return IntervalTable.names[0];

@@ -1,8 +1,7 @@
 package com.mivatia.pocketcomposer.widget.instrument.stringed;
 
 import app.chart.ChartTStringedView;
-import app.chord.Chord;
-import app.chord.ChordCache;
+import chord.ChordTransposer;
 import app.chords.ChordNotes;
 import app.music.IntervalTable;
 import data.scale.ScaleState;
@@ -35,19 +34,7 @@ public class WheelModel {
      * The label of a chord note.
      */
     public String labelFor(int midi, int pitchClass, int mode) {
-        Chord chord = ChordCache.current;
-        if (mode == 2) {
-            int semitones = (pitchClass - chord.tonalityIndex + 12) % 12;
-            if (semitones == 0) {
-                return IntervalTable.names[0];
-            }
-            for (int i = 0; i < 34; i++) {
-                if ((chord.intervalCode & (1L << i)) != 0 && IntervalTable.intervals[i].semitones % 12 == semitones) {
-                    return IntervalTable.names[i];
-                }
-            }
-        }
-        return ChordNotes.noteNames[ChordCache.noteTable[pitchClass]];
+        return ChordTransposer.noteLabel(pitchClass, mode);
     }
 
     /**

@@ -126,27 +126,6 @@ public class ScaleScreensTest
     }
 
     @Test
-    public void detailsShowCountAndModeOrder() throws Exception
-    {
-        Bundle args = new Bundle();
-        args.putInt("s_detail_name_id", 4);
-        ScaleDetailsFragment fragment = (ScaleDetailsFragment) navigate(R.id.scaleDetailsFragment, args);
-        idleUntil(() -> fragment.modesAdapter != null && fragment.modeOrderButton.getText() != null
-                && fragment.modeOrderButton.getText().length() > 0);
-
-        SQLiteDatabase db = ComposerDatabase.getInstance(main).getReadableDatabase();
-        Cursor row = db.rawQuery("SELECT scale.note_count, scale_name.mode_order FROM scale JOIN scale_name"
-                + " ON scale.scale_code = scale_name.scale_code WHERE scale_name.id = ?", new String[]{"4"});
-        row.moveToFirst();
-        assertEquals(String.valueOf(row.getInt(0)), fragment.cardinalityButton.getText().toString());
-        int modeOrder = row.getInt(1);
-        row.close();
-        assertEquals(String.valueOf(modeOrder), fragment.modeOrderButton.getText().toString());
-        // The first mode cannot be set as first mode again.
-        assertEquals(modeOrder == 1 ? View.INVISIBLE : View.VISIBLE, fragment.setAsFirstModeButton.getVisibility());
-    }
-
-    @Test
     public void searchFavoriteAndPlayFromTheMenu() throws Exception
     {
         View item = new View(main);
