@@ -57,6 +57,9 @@ public final class ChartSnapAdapter extends BaseListAdapter {
 
       @Override
       public void run() {
+         ChartSnapAdapter.this.setLoading(false);
+         // A load overtaken by a newer request (see setActive) is dropped; the newer one starts now.
+         if (this.state != 0) { this.state = 0; ChartSnapAdapter.this.setActive(false); return; }
          // Swap before dispatching so bindings triggered by the updates read the new list.
          ChartSnapAdapter.this.swapBuffers();
          BaseListAdapter adapter = ChartSnapAdapter.this;
@@ -81,6 +84,9 @@ public final class ChartSnapAdapter extends BaseListAdapter {
             chart = null;
          }
 
+         // Nothing plays for a section released (updateViews) after this was posted, nor for a
+         // load overtaken by a newer request: its chart would replace the chord just picked.
+         if (((StringedSection)listener).activityRef == null || adapter.updateTask.state != 0) return;
          ((StringedSection)listener).playSong(chart, false);
       }
    };
@@ -331,6 +337,10 @@ public final class ChartSnapAdapter extends BaseListAdapter {
          ((StringedSection)listener).progressBar.setVisibility(0);
       }
 
+      // Loads share newItems, so one runs at a time: a reload asked for meanwhile starts when the
+      // running one ends (see updateTask.run), instead of refilling the list run is to show.
+      if (this.loading) { this.updateTask.state = 1; return; }
+      this.setLoading(true);
       AppConfig.getInstance().taskRunner.submit(this.updateTask);
    }
 

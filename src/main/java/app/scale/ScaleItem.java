@@ -17,11 +17,10 @@ public class ScaleItem implements ListItem {
     /** IntervalTable bits of the scale. */
     public int intervalCode;
     public int noteCount;
-    public int nameId;
     public int keyMask;
     public int extraCode;
+    /** A harmony option's pitch mask (ScaleOption). */
     public int mask;
-    public int unused;
     /** Semitone mask of mask (IntervalTable.semitoneMask). */
     public int notes;
     public int intervals;

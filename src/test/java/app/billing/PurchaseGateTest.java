@@ -1,14 +1,14 @@
 package app.billing;
 
+import static com.mivatia.pocketcomposer.RunningApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 
+import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
@@ -36,9 +36,9 @@ public class PurchaseGateTest
     @After
     public void unpaidAgain() { BillingManager.currentSubscription = -1; }
 
-    MainActivity start()
+    MainActivity start() throws Exception
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = RunningApp.start();
         // The first start offers the plans once; forget that dialog.
         ShadowDialog.reset();
         return activity;
@@ -58,7 +58,7 @@ public class PurchaseGateTest
     }
 
     @Test
-    public void harmonyOpensThePurchaseDialogBelowPremiumAndOpensForPremium()
+    public void harmonyOpensThePurchaseDialogBelowPremiumAndOpensForPremium() throws Exception
     {
         MainActivity activity = start();
         assertTrue(BillingManager.currentSubscription < 4);
@@ -68,14 +68,14 @@ public class PurchaseGateTest
         ShadowDialog.reset();
         BillingManager.currentSubscription = 4;
         activity.onItemClicked(withId(activity, R.id.action_harmony_modal));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(purchaseDialogShown());
         assertEquals(R.id.action_harmony_modal, activity.navHostFragment.getNavController().getCurrentDestination().getId());
         assertTrue(activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment() instanceof HarmonyFragment);
     }
 
     @Test
-    public void savingAProgressionOpensThePurchaseDialogBelowBasicAndNotForBasic()
+    public void savingAProgressionOpensThePurchaseDialogBelowBasicAndNotForBasic() throws Exception
     {
         MainActivity activity = start();
         activity.screenState.progressionViewRef = new WeakReference<>(new BribeNorLayoutView(activity, null));

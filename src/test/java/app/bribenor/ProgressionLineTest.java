@@ -9,23 +9,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
-import androidx.preference.PreferenceManager;
-
 import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.RunningApp;
+import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
+import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerJobTest;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutView;
+import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -33,17 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.billing.BillingManager;
 import app.bravaro.ChordList;
 import app.bravaro.TimelineChord;
-import app.composer.db.ComposerDatabase;
-import app.dialog.GrooveTextInputDialog;
-import app.io.ProjectDirectories;
+import app.io.AssetFileHelper;
 
 /** The progression line (J16-J20), run from the app's start on the chord wheel. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,20 +53,28 @@ public class ProgressionLineTest
     @Before
     public void startApp() throws Exception
     {
-        app.main.AppSettings.instance = null;
-        ProjectDirectories.instance = null;
-        ComposerDatabase.instance = null;
-        BillingManager.instance = null;
-        AudioEngine.isReady = false;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putInt("CURRENT_VERSION", 334).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> AudioEngine.isReady);
+        main = RunningApp.start();
+        // The template the first run copied from the assets into the files directory.
+        assertTrue(new AssetFileHelper(main).copyStream(new File(main.getFilesDir(), "songProjects/Blank.pcf"),
+                main.getAssets().open("files/songProjects/Blank.pcf")));
         controller = main.screenState;
-        idleUntil(() -> controller.isReady && controller.progressionViewRef != null && controller.progressionViewRef.get() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        RunningApp.idleUntil(() -> controller.isReady && controller.progressionViewRef != null && controller.progressionViewRef.get() != null);
         line = controller.progressionViewRef.get();
         click(R.id.show_progression_line_icon);
+        // A first start shows the start menu (template / open / recent) and no toolbar: the user opens
+        // the template from row 0, picked in the file explorer, which brings up the toolbar on its section.
+        assertEquals(View.GONE, controller.mainToolbar.getVisibility());
+        HorizontalListView start = (HorizontalListView) controller.presetInitialMenu;
+        RunningApp.tap(start, start.paddingStart + start.startPadding + start.getAdapter().getItem(0).layoutWidth / 2f, start.getHeight() / 2f);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(20, open.getIntExtra("file_r_id", 0));
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
+        FileExplorerJobTest.row(explorer, "Blank.pcf").findViewById(R.id.content_layout).performClick();
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
+        RunningApp.idleUntil(() -> controller.mainToolbar.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, controller.presetInitialMenu.getVisibility());
+        assertEquals(1, line.grooves.visibleCount);
+        assertEquals(0, chords().visibleCount);
     }
 
     private void click(int id)
@@ -79,7 +83,7 @@ public class ProgressionLineTest
         if (view == null) view = controller.progressionMenuDialog.findViewById(id);
         assertNotNull(main.getResources().getResourceEntryName(id), view);
         assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        RunningApp.idle();
     }
 
     private void menu(int id)
@@ -95,7 +99,7 @@ public class ProgressionLineTest
         click(R.id.progression_toolbar_menu);
         assertTrue(controller.toolbarMenuPopup.isShowing());
         assertTrue(controller.toolbarMenuPopup.panel.findViewById(id).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        RunningApp.idle();
     }
 
     private ChordList chords()
@@ -110,23 +114,34 @@ public class ProgressionLineTest
     }
 
     @Test
-    public void buildAProgression()
+    public void buildAProgressionDeleteUndoRedoCopyPaste() throws Exception
     {
-        int start = chords().visibleCount;
-        addChords(2);
-        assertEquals(start + 2, chords().visibleCount);
-        TimelineChord added = (TimelineChord) chords().get(chords().visibleCount - 1);
-        assertEquals(app.chord.ChordCache.current.intervalCode, added.shape.intervalCode);
+        addChords(3);
+        assertEquals(3, chords().visibleCount);
+        assertEquals(app.chord.ChordCache.current.intervalCode, ((TimelineChord) chords().get(2)).shape.intervalCode);
 
-        // A new section through its name dialog.
-        int grooves = line.grooves.visibleCount;
-        click(R.id.progression_line_add_groove);
-        GrooveTextInputDialog dialog = (GrooveTextInputDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.editText.setText("Verse");
-        dialog.findViewById(R.id.ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(grooves + 1, line.grooves.visibleCount);
+        // Edit mode selects a chord; delete removes it once its animation ends.
+        click(R.id.edit_mode);
+        assertEquals(1, chords().selectedCount);
+        toolbar(R.id.progression_line_delete);
+        framesUntil(() -> chords().visibleCount == 2);
+
+        menu(R.id.prog_menu_history);
+        controller.historyPopup.undoButton.performClick();
+        RunningApp.idle();
+        assertEquals(3, chords().visibleCount);
+        controller.historyPopup.redoButton.performClick();
+        RunningApp.idle();
+        assertEquals(2, chords().visibleCount);
+
+        // Back in edit mode, select all widens the selection to every chord; copy it and paste it back.
+        click(R.id.edit_mode);
+        toolbar(R.id.timeline_select_all);
+        assertEquals(2, chords().selectedCount);
+        toolbar(R.id.prog_menu_copy);
+        assertEquals(View.VISIBLE, controller.pasteButton.getVisibility());
+        click(R.id.prog_menu_paste_2);
+        assertEquals(4, chords().visibleCount);
     }
 
     @Test
@@ -136,7 +151,7 @@ public class ProgressionLineTest
         // The playhead animates every frame while the progression plays: frames wait for the clock.
         ShadowChoreographer.setPaused(true);
         click(R.id.progression_line_play_icon);
-        idleUntil(() -> controller.state.playState == 2);
+        framesUntil(() -> controller.state.playState == 2);
         assertTrue(AudioEngine.bribeNorBridge.cache.writePos > 11);
         assertTrue(AudioEngine.nIsPlaying());
         click(R.id.progression_line_play_icon);
@@ -147,7 +162,8 @@ public class ProgressionLineTest
         click(R.id.edit_mode);
         click(R.id.player_channel_icon);
         assertEquals(2, controller.state.channelPlayState);
-        idleUntil(AudioEngine::nIsPlaying);
+        // The engine plays it and reports its end.
+        framesUntil(() -> controller.state.channelPlayState == 0);
     }
 
     @Test
@@ -155,6 +171,9 @@ public class ProgressionLineTest
     {
         click(R.id.progression_mixer);
         assertEquals(0x20, controller.state.mixerSection & 0x20);
+        // The bottom sections draw, the instrument panel's switch icons with them.
+        View panel = main.sectionContainer;
+        panel.draw(new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888)));
         int channel = controller.state.channel;
         app.audiopanel.TrackManager tracks = AudioEngine.trackManager;
         boolean muted = tracks.isMuted(channel);
@@ -181,12 +200,12 @@ public class ProgressionLineTest
         int count = chords().visibleCount;
         controller.state.soundPool.titleBuffer.writeString(file.getAbsolutePath(), true);
         click(R.id.quick_save_icon);
-        idleUntil(() -> file.length() > 0);
+        RunningApp.idleUntil(() -> file.length() > 0);
 
         menu(R.id.prog_menu_new);
         assertNotEquals(count, chords().visibleCount);
         main.playbackController.setRecentFile(file.getAbsolutePath());
-        idleUntil(() -> chords().visibleCount == count);
+        RunningApp.idleUntil(() -> chords().visibleCount == count);
     }
 
     @Test
@@ -204,23 +223,21 @@ public class ProgressionLineTest
         assertEquals("audio/midi", pick.getType());
         File file = new File(main.getCacheDir(), "out.mid");
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        idleUntil(() -> file.length() > 0);
+        RunningApp.idleUntil(() -> file.length() > 0);
         assertEquals(Files.size(new File(main.getCacheDir(), "exported").toPath()), file.length());
     }
 
-    /** Waits as frames pass; the timeline animates in computeScroll, which a drawn frame calls. */
-    private void idleUntil(BooleanSupplier done)
+    /**
+     * Waits while frames pass, the clock moving on 16 ms a frame: Robolectric draws none, so the timeline's
+     * computeScroll, which animates it, is called here; with the choreographer paused, a pending layout holds
+     * posted work back until a frame passes.
+     */
+    private void framesUntil(BooleanSupplier done) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (line != null) line.timelineView.computeScroll();
-        }
+        RunningApp.idleUntil(() -> {
+            RunningApp.idleFor(16);
+            line.timelineView.computeScroll();
+            return done.getAsBoolean();
+        });
     }
 }

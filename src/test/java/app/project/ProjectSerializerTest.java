@@ -3,15 +3,12 @@ package app.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-
 import app.bravaro.ChordList;
 import app.bravaro.GrooveList;
 import app.bravaro.TimelineChord;
 import app.bravaro.TimelineGroove;
 
+import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.AppConfig;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 
@@ -20,7 +17,6 @@ import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -33,11 +29,8 @@ import org.robolectric.annotation.Config;
 public class ProjectSerializerTest {
 
     @Test
-    public void aSavedProgressionLoadsBackWithItsChordsAndModifiers() {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putInt("CURRENT_VERSION", 334).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void aSavedProgressionLoadsBackWithItsChordsAndModifiers() throws Exception {
+        MainActivity activity = RunningApp.start();
         ExternalFileController files = activity.playbackController;
         GrooveList grooves = app.bribenor.AppSettings.getInstance().soundPool;
         ChordList chords = ((TimelineGroove) grooves.get(0)).chords;

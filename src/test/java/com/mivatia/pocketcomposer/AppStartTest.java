@@ -1,5 +1,8 @@
 package com.mivatia.pocketcomposer;
 
+import static com.mivatia.pocketcomposer.RunningApp.idle;
+import static com.mivatia.pocketcomposer.RunningApp.idleFor;
+import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +16,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,12 +34,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +54,6 @@ import app.composer.db.ComposerDatabase;
 import app.dialog.ListDialog;
 import app.drawing.DrawableCache;
 import app.io.AssetFileHelper;
-import app.io.ProjectDirectories;
-import app.billing.BillingManager;
-import app.main.AppSettings;
 
 /**
  * The app as a user starts it from the launcher: the first start with its setup screen, and a
@@ -75,11 +72,7 @@ public class AppStartTest
     @Before
     public void newProcess()
     {
-        AppSettings.instance = null;
-        ProjectDirectories.instance = null;
-        ComposerDatabase.instance = null;
-        BillingManager.instance = null;
-        AudioEngine.isReady = false;
+        RunningApp.newProcess();
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
@@ -89,8 +82,8 @@ public class AppStartTest
     {
         FirstAppUseActivity first = Robolectric.buildActivity(FirstAppUseActivity.class).setup().get();
         shoot("1-first-use-setup", first.getWindow().getDecorView());
-        idleUntil(() -> first.progressStep == 6, "the six setup tasks");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleUntil(() -> first.progressStep == 6);
+        idleFor(500);
         assertTrue(first.getStartedButton.isShown());
         shoot("2-first-use-done", first.getWindow().getDecorView());
 
@@ -117,18 +110,18 @@ public class AppStartTest
 
         // The notation, picked from its list.
         first.notationLabel.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListDialog list = (ListDialog) ShadowDialog.getLatestDialog();
         assertTrue(list.isShowing());
         shoot("3-first-use-notation", list.getWindow().getDecorView());
         list.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content_view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(first.noteNames[1], first.notationLabel.getText().toString());
 
         // "Get started" saves the settings and opens the main screen.
         first.getStartedButton.performClick();
         assertTrue(first.isFinishing());
-        idleUntil(() -> prefs.getInt("CURRENT_VERSION", 0) == 334, "the saved settings");
+        idleUntil(() -> prefs.getInt("CURRENT_VERSION", 0) == 334);
         assertEquals("1", prefs.getString("note_language", null));
         Intent intent = shadowOf(first).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
@@ -153,8 +146,8 @@ public class AppStartTest
     private void startMain(Intent intent, String screen) throws Exception
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idleUntil(() -> AudioEngine.isReady, "the audio engine");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleUntil(() -> AudioEngine.isReady);
+        idleFor(500);
         Fragment shown = main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         assertTrue(String.valueOf(shown), shown instanceof WheelFragment);
         assertTrue(shown.isVisible());
@@ -164,16 +157,6 @@ public class AppStartTest
             if (dialog.isShowing()) {
                 shoot(screen + "-dialog" + (++i) + "-" + dialog.getClass().getSimpleName(), dialog.getWindow().getDecorView());
             }
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier done, String what) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

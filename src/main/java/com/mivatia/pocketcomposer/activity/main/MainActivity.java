@@ -1273,7 +1273,7 @@ public class MainActivity
 			@Override
 			public void run() {
 				Bundle args = new Bundle();
-				args.putInt("s_detail_name_id", item.nameId);
+				args.putInt("s_detail_name_id", item.id);
 				NavDestination current = navController.getCurrentDestination();
 				if (current != null) {
 					int destination = current.getId();

@@ -1,39 +1,33 @@
 package com.mivatia.pocketcomposer.activity.creator;
 
+import static com.mivatia.pocketcomposer.RunningApp.idle;
+import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
-
+import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
-import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.composer.db.ComposerDatabase;
 import app.dialog.TextInputDialog;
 import app.io.ProjectDirectories;
-import app.main.AppSettings;
 import style.persist.ProjectCodec;
 import style.persist.StyleLibraryInfo;
 
@@ -44,14 +38,7 @@ public class StyleCreatorTest
     @Test
     public void aNewStyleSavedThroughTheExplorerIsAStyleLibraryFile() throws Exception
     {
-        AppSettings.instance = null;
-        ProjectDirectories.instance = null;
-        ComposerDatabase.instance = null;
-        AudioEngine.isReady = false;
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putInt("CURRENT_VERSION", 334).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> AudioEngine.isReady);
+        MainActivity main = RunningApp.start();
         // The style folders, as the first run makes them.
         for (Object dir : ProjectDirectories.getInstance(main).styleDirs) new File(dir.toString()).mkdirs();
 
@@ -92,17 +79,5 @@ public class StyleCreatorTest
         ListViewBase list = creator.findViewById(listId);
         creator.onItemSelected(list, list.getAdapter(), null, pos);
         idle();
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void idleUntil(BooleanSupplier done) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
     }
 }

@@ -1,38 +1,34 @@
 package com.mivatia.pocketcomposer.activity.fileexplorer;
 
+import static com.mivatia.pocketcomposer.RunningApp.idle;
+import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
-import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.composer.db.ComposerDatabase;
 import app.dialog.YesNoDialog;
 import app.io.ExplorerState;
 import app.io.ProjectDirectories;
-import app.main.AppSettings;
 
 /** J30: the in-app explorer, opened from the drum editor, lists the library folder and copies and deletes files. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +39,8 @@ public class FileExplorerJobTest
     @Test
     public void theExplorerListsCopiesIntoAFolderAndDeletes() throws Exception
     {
-        AppSettings.instance = null;
-        ProjectDirectories.instance = null;
-        ComposerDatabase.instance = null;
         ExplorerState.instance = null;
-        AudioEngine.isReady = false;
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putInt("CURRENT_VERSION", 334).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> AudioEngine.isReady);
+        MainActivity main = RunningApp.start();
         File root = new File(ProjectDirectories.getInstance(main).drumProjectsDir.toString());
         new File(root, "old").mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(root, "rock.pcd"))) { out.write("alpha".getBytes()); }
@@ -91,9 +80,15 @@ public class FileExplorerJobTest
         idle();
     }
 
-    /** The row showing the file named, after laying the list out. */
     View row(String name) throws InterruptedException
     {
+        return row(explorer, name);
+    }
+
+    /** The row showing the file named, after laying the list out. */
+    public static View row(FileExplorerActivity explorer, String name) throws InterruptedException
+    {
+        idleUntil(() -> explorer.fileAdapter.items.size > 0);
         RecyclerView files = explorer.findViewById(R.id.filesRecyclerView);
         files.measure(0, 0);
         files.layout(0, 0, 1000, 4000);
@@ -106,17 +101,5 @@ public class FileExplorerJobTest
             }
         }
         throw new AssertionError(name + " not listed");
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void idleUntil(BooleanSupplier done) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
     }
 }

@@ -1,5 +1,8 @@
 package com.mivatia.pocketcomposer.activity.main;
 
+import static com.mivatia.pocketcomposer.RunningApp.idle;
+import static com.mivatia.pocketcomposer.RunningApp.idleFor;
+import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,13 +16,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 
 import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.AppConfig;
 import com.mivatia.pocketcomposer.activity.AboutActivity;
 import com.mivatia.pocketcomposer.activity.ReportActivity;
@@ -28,9 +30,6 @@ import com.mivatia.pocketcomposer.activity.main.editor.EditorFragment;
 import com.mivatia.pocketcomposer.activity.main.scale.ScaleFragment;
 import com.mivatia.pocketcomposer.activity.main.wheel.WheelFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.billing.BillingDialog;
-import app.billing.BillingManager;
-import app.composer.db.ComposerDatabase;
-import app.io.ProjectDirectories;
 import app.main.AppSettings;
 import app.tips.TipsDialog;
 
@@ -63,18 +59,10 @@ public class MenuJobsTest
     @Before
     public void startApp() throws Exception
     {
-        AppSettings.instance = null;
-        ProjectDirectories.instance = null;
-        ComposerDatabase.instance = null;
-        BillingManager.instance = null;
-        AudioEngine.isReady = false;
         context = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putInt("CURRENT_VERSION", 334).commit();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        prefs = RunningApp.prefs();
+        controller = RunningApp.startController();
         main = controller.get();
-        idleUntil(() -> AudioEngine.isReady);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     Fragment screen()
@@ -86,10 +74,10 @@ public class MenuJobsTest
     void menu(int item)
     {
         screen().getView().findViewById(R.id.navigator_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(main.menuHelper.isShowing());
         main.menuHelper.contentView.findViewById(item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(main.menuHelper.isShowing());
     }
 
@@ -125,7 +113,7 @@ public class MenuJobsTest
         Class<?>[] screens = {ChordFragment.class, ScaleFragment.class, EditorFragment.class, WheelFragment.class, EditorFragment.class};
         for (int i = 0; i < items.length; i++) {
             menu(items[i]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            idleFor(300);
             assertEquals(screens[i], screen().getClass());
             assertTrue(screen().isVisible());
             assertEquals(items[i], main.navHostFragment.getNavController().getCurrentDestination().getId());
@@ -138,7 +126,7 @@ public class MenuJobsTest
         AudioEngine.isReady = false;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> AudioEngine.isReady);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         assertEquals(EditorFragment.class, screen().getClass());
     }
 
@@ -236,15 +224,5 @@ public class MenuJobsTest
         assertFalse(main.hintPopup.isShowing());
         controller.pause().stop();
         assertEquals(config.disabledHints, prefs.getLong("hint_dis_b", 0L));
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

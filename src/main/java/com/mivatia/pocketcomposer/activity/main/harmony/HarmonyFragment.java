@@ -203,8 +203,8 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
         // previous scale in place.
         if (item != null) {
 
-            keyMask = item.mask;
-            ScaleTables.state.unusedValue = item.unused;
+            keyMask = item.intervalCode;
+            ScaleTables.state.unusedValue = item.noteCount;
 
             selected.primary.value = keyMask;
             selected.primary.selectedPosition = 0;
@@ -965,7 +965,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             return;
 
         Bundle args = new Bundle();
-        args.putInt("s_detail_name_id", tonalityItem.nameId);
+        args.putInt("s_detail_name_id", tonalityItem.id);
         NavigationUtils.navigateTo(mainActivity, R.id.action_action_harmony_modal_to_scaleDetailsFragment, args);
     }
 

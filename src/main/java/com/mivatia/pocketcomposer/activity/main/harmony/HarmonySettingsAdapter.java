@@ -196,8 +196,8 @@ public class HarmonySettingsAdapter extends RecyclerView.Adapter {
 				args.putInt("s_pick_f_2", scale.filter2);
 				// The position of the replaced scale to display.
 				args.putInt("s_p_e_pos", position);
-				NavigationUtils.navigateTo(activity,
-					R.id.action_harmonySettingsFragment_to_action_scale, args);
+				// Pushed over this screen (no pop to the start), so the pick's navigateUp comes back here.
+				activity.navController.navigate(R.id.action_harmonySettingsFragment_to_action_scale, args);
 			}
 		}
 	};

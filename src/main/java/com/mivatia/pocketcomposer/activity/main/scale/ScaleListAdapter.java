@@ -152,6 +152,8 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
             swapBuffers();
             notifyDataSetChanged();
             onDataLoaded();
+            // A refresh asked for while this load ran starts now (see registerRefresh).
+            if (state != 0) { state = 0; registerRefresh(); }
         }
         @Override
         public void execute(Task task) {
@@ -223,11 +225,14 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                     ScaleFragment fragment = (ScaleFragment) host;
                     MainActivity activity = (MainActivity) fragment.getActivity();
                     if (activity != null) {
-                        // In sort order 2 a tap assigns the scale to the current progression slot.
+                        // In sort order 2 a tap assigns the scale to the harmony function picked in the settings.
                         // The global scale and instrument are left unchanged.
                         if (fragment.scaleState.sortOrder == 2) {
-                            // Assign the scale to the current progression slot
-                            ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[fragment.scaleState.selectedMode].nameId = scale.nameId;
+                            // Assign the scale to the harmony function being replaced, and store it at once:
+                            // the screen shown after the settings reloads these prefs before their view is gone.
+                            ScaleModelCompact function = ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[fragment.scaleState.selectedMode];
+                            function.nameId = scale.nameId;
+                            activity.preferences.edit().putInt(function.tag, function.nameId).apply();
                             activity.navController.navigateUp();
                         } else {
                             // Order matters: the key is set first, intervals and note table are
@@ -701,7 +706,10 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
 
     @Override
     public void registerRefresh() {
-        // Loading runs through refreshTask, whose run applies the result on the UI thread.
+        // Loading runs through refreshTask, whose run applies the result on the UI thread. Loads
+        // share newItems, so one runs at a time: a refresh asked for meanwhile waits for its swap.
+        if (loading) { refreshTask.state = 1; return; }
+        setLoading(true);
         AppConfig.getInstance().taskRunner.submit(refreshTask);
     }
 

@@ -433,7 +433,7 @@ public class WheelFragment extends BaseMainFragment
             return;
         }
         Bundle args = new Bundle();
-        args.putInt("s_detail_name_id", scale.nameId);
+        args.putInt("s_detail_name_id", scale.id);
         NavigationUtils.navigateTo(mainActivity, R.id.action_action_wheel_to_scaleDetailsFragment, args);
     }
 
@@ -665,6 +665,8 @@ public class WheelFragment extends BaseMainFragment
         ChordCache.setRoot(root, root, false);
         Chord chord = ChordCache.current;
         ChordCodec.normalizeFlags(typeIndex, 0, chord, true);
+        // The new intervals bring their own omissions and voicing, not those of the chord before.
+        ChordCache.setIntervals(chord.intervalCode, AppSettings.instance.octave, true);
         ChordCache.playNotes(chord.intervalCode, AppSettings.instance.volume, true);
         mainActivity.refreshChordState(selected, true);
     }

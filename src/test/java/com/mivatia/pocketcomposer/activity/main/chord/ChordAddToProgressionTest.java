@@ -2,33 +2,20 @@ package com.mivatia.pocketcomposer.activity.main.chord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.SharedPreferences;
-import android.os.Looper;
-
-import androidx.preference.PreferenceManager;
 
 import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
-import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutView;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.bravaro.ChordList;
 import app.bravaro.TimelineChord;
 import app.bribenor.BribeNorController;
-import app.composer.db.ComposerDatabase;
-import app.io.ProjectDirectories;
-import app.main.AppSettings;
 
 /** J10: the chords generated for a harmonic function are copied into the progression line (J16). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,19 +24,12 @@ public class ChordAddToProgressionTest
     @Test
     public void addChordsCopiesTheGeneratedChordsSelectedIntoTheProgressionLine() throws Exception
     {
-        AppSettings.instance = null;
-        ProjectDirectories.instance = null;
-        ComposerDatabase.instance = null;
-        AudioEngine.isReady = false;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putInt("CURRENT_VERSION", 334).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> AudioEngine.isReady);
+        MainActivity main = RunningApp.start();
         main.navController.navigate(R.id.action_chord);
-        shadowOf(Looper.getMainLooper()).idle();
+        RunningApp.idle();
         ChordFragment fragment = (ChordFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         BribeNorController controller = main.screenState;
-        idleUntil(() -> fragment.bribeNor != null && fragment.bribeNor.getList().visibleCount > 0
+        RunningApp.idleUntil(() -> fragment.bribeNor != null && fragment.bribeNor.getList().visibleCount > 0
                 && controller.isReady && controller.progressionViewRef != null && controller.progressionViewRef.get() != null);
 
         BribeNorLayoutView layoutView = controller.progressionViewRef.get();
@@ -59,7 +39,7 @@ public class ChordAddToProgressionTest
         int historyEnd = controller.state.history.end;
 
         fragment.rootView.findViewById(R.id.harmony_function_add_chords).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        RunningApp.idle();
 
         ChordList chords = timeline.beatMapper;
         assertEquals(before + generated.visibleCount, chords.visibleCount);
@@ -76,15 +56,5 @@ public class ChordAddToProgressionTest
         }
         // The state before the insert went into the undo history.
         assertEquals(historyEnd + 1, controller.state.history.end);
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

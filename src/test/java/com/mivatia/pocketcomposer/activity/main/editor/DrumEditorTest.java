@@ -1,5 +1,7 @@
 package com.mivatia.pocketcomposer.activity.main.editor;
 
+import static com.mivatia.pocketcomposer.RunningApp.idle;
+import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,24 +11,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
-import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
-
+import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
+import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerJobTest;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
-import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.audio.AudioSyncNotifier;
-import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,18 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.billing.BillingDialog;
 import app.billing.BillingManager;
-import app.composer.db.ComposerDatabase;
-import app.cyrorio.DrumMachineState;
 import app.cyrorio.DrumStyle;
 import app.dialog.InfoDialog;
 import app.dialog.TextInputDialog;
 import app.io.ProjectDirectories;
-import app.main.AppSettings;
 
 /** J27 drum styles edited and played in the editor screen; J28 drum library files and MIDI import. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,17 +49,9 @@ public class DrumEditorTest
     @Before
     public void startEditor() throws Exception
     {
-        AppSettings.instance = null;
-        ProjectDirectories.instance = null;
-        ComposerDatabase.instance = null;
-        DrumMachineState.instance = null;
-        AudioEngine.isReady = false;
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putInt("CURRENT_VERSION", 334).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = RunningApp.start();
         // The drum library folder, as the first run makes it.
         new File(ProjectDirectories.getInstance(main).drumProjectsDir.toString()).mkdirs();
-        idleUntil(() -> AudioEngine.isReady);
         ShadowDialog.reset();
         View item = new View(main);
         item.setId(R.id.action_editor);
@@ -170,30 +154,6 @@ public class DrumEditorTest
 
     static void clickFile(FileExplorerActivity explorer, String name) throws InterruptedException
     {
-        idleUntil(() -> explorer.fileAdapter.items.size > 0);
-        RecyclerView files = explorer.findViewById(R.id.filesRecyclerView);
-        files.measure(0, 0);
-        files.layout(0, 0, 1000, 4000);
-        for (int i = 0; i < files.getChildCount(); i++) {
-            View row = files.getChildAt(i);
-            ButtonLinearLayout content = row.findViewById(R.id.content_layout);
-            if (content != null && explorer.fileAdapter.items.get(content.getValue()).file.getName().equals(name)) {
-                content.performClick();
-                return;
-            }
-        }
-        throw new AssertionError(name + " not listed");
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void idleUntil(BooleanSupplier done) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
+        FileExplorerJobTest.row(explorer, name).findViewById(R.id.content_layout).performClick();
     }
 }

@@ -1,17 +1,15 @@
 package com.mivatia.pocketcomposer.activity.main.wheel;
 
+import static com.mivatia.pocketcomposer.RunningApp.idle;
+import static com.mivatia.pocketcomposer.RunningApp.idleFor;
+import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
+import static com.mivatia.pocketcomposer.RunningApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.preference.PreferenceManager;
-
+import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
@@ -27,24 +25,16 @@ import app.scale.ScaleItem;
 import wheelconfig.InnerFunctionPopup;
 import wheelconfig.SettingsDialog;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.billing.BillingManager;
 import app.chord.ChordCache;
-import app.composer.db.ComposerDatabase;
-import app.io.ProjectDirectories;
-import app.main.AppSettings;
 import data.scale.ScaleTables;
 
 /** The chord wheel screen (J4-J8), run from the app's start. */
@@ -58,17 +48,7 @@ public class WheelJobsTest
     @Before
     public void startApp() throws Exception
     {
-        AppSettings.instance = null;
-        ProjectDirectories.instance = null;
-        ComposerDatabase.instance = null;
-        BillingManager.instance = null;
-        OuterWheelModel.instance = null;
-        AudioEngine.isReady = false;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putInt("CURRENT_VERSION", 334).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> AudioEngine.isReady);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        main = RunningApp.start();
         wheel = (WheelFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         idleUntil(() -> wheel.settingsDialog != null);
     }
@@ -96,7 +76,7 @@ public class WheelJobsTest
         idleUntil(() -> wheel.chordListAdapter.items.size > 0);
 
         // A tap on the first chord of the row builds that chord on the picked root.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         HorizontalListView row = wheel.chordSelector;
         WheelAdapter.WheelItem first = (WheelAdapter.WheelItem) wheel.chordListAdapter.items.elements[0];
         tap(row, row.paddingStart + row.startPadding + 1, row.getHeight() / 2f);
@@ -108,13 +88,13 @@ public class WheelJobsTest
     public void setTheKeyFromThePicker() throws Exception
     {
         wheel.labelButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         PitchWheelDialog picker = main.audioHelper;
         assertTrue(picker.isShowing());
         // The user drags to F on the tonic arc and lets go.
         picker.onSelect(0, 5, false);
         picker.onRelease();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(5, ScaleTables.state.step);
         assertEquals(5, wheel.cyneNor.selectedValue);
         assertEquals(5, wheel.cyneNor.outerWheel.slotOffsets[wheel.cyneNor.rotationOffset]);
@@ -125,7 +105,7 @@ public class WheelJobsTest
     public void chooseTheWheelsScaleFromTheStripAndPlayIt() throws Exception
     {
         wheel.scaleListBtn.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         assertTrue(wheel.scaleListLayout.isFullyExpanded());
         ScaleListAdapter adapter = wheel.scaleListAdapter;
         assertTrue(adapter.items.size > 1);
@@ -133,7 +113,7 @@ public class WheelJobsTest
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
         View name = holder.itemView.findViewById(R.id.scale_name);
         name.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ScaleItem chosen = (ScaleItem) adapter.items.get(1);
         assertEquals(chosen.intervalCode, ScaleTables.state.keyMask);
         assertEquals(Integer.bitCount(ScaleTables.state.activeMask), Integer.bitCount(wheel.cyneNor.outerWheel.chordMask));
@@ -153,7 +133,7 @@ public class WheelJobsTest
     public void fullChordListPlaysTheChordOnTheRootTapped() throws Exception
     {
         wheel.expandToolBtn.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         assertTrue(wheel.chordListFullLayout.isFullyExpanded());
         ChordFullListView full = wheel.chordListView;
         assertEquals(wheel.wheelState.currentChord, full.currentChord);
@@ -198,23 +178,5 @@ public class WheelJobsTest
         double r = view.outerRadius - (view.labelHeight + view.textHeight) / 2.0;
         double a = Math.toRadians(slot * 30);
         tap(view, (float) (view.centerX + r * Math.sin(a)), (float) (view.centerY - r * Math.cos(a)));
-    }
-
-    private static void tap(View view, float x, float y)
-    {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,0 +1,107 @@
+package com.mivatia.pocketcomposer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.activity.main.wheel.OuterWheelModel;
+import com.mivatia.pocketcomposer.audio.AudioEngine;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.billing.BillingManager;
+import app.composer.db.ComposerDatabase;
+import app.cyrorio.DrumMachineState;
+import app.harmony.ScaleStore;
+import app.io.ProjectDirectories;
+import app.main.AppSettings;
+import app.project.SharedState;
+import scale.ui.ScaleSettings;
+
+/** Starts the app as a user does after the first run, and waits on it, for the job tests. */
+public final class RunningApp
+{
+    private RunningApp() {}
+
+    /** The app's preferences, to set before {@link #start()}. */
+    public static SharedPreferences prefs()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Forgets the process-wide state, marks the first run done, and brings MainActivity up with its engine ready. */
+    public static MainActivity start() throws InterruptedException
+    {
+        return startController().get();
+    }
+
+    /** {@link #start()}, handing back the controller that moves the activity through its life cycle. */
+    public static ActivityController<MainActivity> startController() throws InterruptedException
+    {
+        newProcess();
+        prefs().edit().putInt("CURRENT_VERSION", 334).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> AudioEngine.isReady);
+        idleFor(500);
+        return main;
+    }
+
+    /** As in a new process: the app's process-wide singletons start empty. */
+    public static void newProcess()
+    {
+        AppSettings.instance = null;
+        ProjectDirectories.instance = null;
+        ComposerDatabase.instance = null;
+        BillingManager.instance = null;
+        OuterWheelModel.instance = null;
+        ScaleSettings.instance = null;
+        ScaleStore.instance = null;
+        DrumMachineState.instance = null;
+        app.bribenor.AppSettings.instance = null;
+        SharedState.instance = null;
+        AudioEngine.isReady = false;
+    }
+
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds; work on other threads goes on meanwhile. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** A finger down and up at one point of the view. */
+    public static void tap(View view, float x, float y)
+    {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+}

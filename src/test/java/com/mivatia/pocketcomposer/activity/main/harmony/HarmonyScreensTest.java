@@ -1,0 +1,141 @@
+package com.mivatia.pocketcomposer.activity.main.harmony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.RunningApp;
+import com.mivatia.pocketcomposer.activity.main.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.billing.BillingManager;
+import app.chord.Chord;
+import app.chord.ChordCache;
+import app.dialog.TextInputDialog;
+import app.harmony.HarmonyChord;
+import app.harmony.HarmonyGroup;
+import app.harmony.HarmonyParamsSheet;
+
+/**
+ * J14 (the harmony chart, on a paid level set here) and J15 (the harmony-style library, saved
+ * under "har_par_p"), opened from the main menu as the user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HarmonyScreensTest
+{
+    private MainActivity main;
+
+    @Before
+    public void startMain() throws Exception
+    {
+        main = RunningApp.start();
+    }
+
+    @After
+    public void unpaidAgain()
+    {
+        BillingManager.currentSubscription = -1;
+    }
+
+    /** Opens the harmony screen and waits until its controls are wired and its chart shows chords. */
+    private HarmonyFragment openHarmony() throws Exception
+    {
+        BillingManager.currentSubscription = 4;
+        menuItem(R.id.action_harmony_modal);
+        HarmonyFragment fragment = (HarmonyFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
+        RunningApp.idleUntil(() -> fragment.harmonyView != null && fragment.harmonyView.getWidth() > 0
+                && fragment.editParamsButton.hasOnClickListeners() && fragment.harmonyView.contentHeight > 0
+                && chartHasChords(fragment.harmonyView));
+        return fragment;
+    }
+
+    private static boolean chartHasChords(HarmonyView view)
+    {
+        for (HarmonyGroup group : (HarmonyGroup[]) view.chartModel.cache.h) {
+            if (group != null && group.size > 0) return true;
+        }
+        return false;
+    }
+
+    private void menuItem(int id)
+    {
+        View item = new View(main);
+        item.setId(id);
+        main.onItemClicked(item);
+        RunningApp.idle();
+    }
+
+    @Test
+    public void cellTapAppliesThatChord() throws Exception
+    {
+        HarmonyView view = openHarmony().harmonyView;
+        // The first row that holds a chord (a grade with no chords takes an empty row).
+        float x = view.itemHeight + view.cellWidth / 2;
+        float y = view.itemHeight / 2f;
+        int[] probe = new int[2];
+        for (view.hitTest(probe, x, y); probe[0] < 0 && y < view.getHeight(); view.hitTest(probe, x, y)) {
+            y += view.itemHeight;
+        }
+        RunningApp.tap(view, x, y);
+
+        int[] cell = view.hitResult;
+        assertTrue(cell[0] >= 0);
+        HarmonyChord tapped = (HarmonyChord) ((HarmonyGroup[]) view.chartModel.cache.h)[cell[0]].elements[cell[1]];
+        Chord chord = ChordCache.current;
+        assertEquals(tapped.tonality, chord.tonality);
+        assertEquals(tapped.tonalityIndex, chord.tonalityIndex);
+        assertEquals(tapped.scaleIntervalCode, chord.scaleIntervalCode);
+        assertTrue(chord.degreeInfo.length() > 0);
+    }
+
+    @Test
+    public void styleLibraryNewRenameDuplicateDeleteIsSaved() throws Exception
+    {
+        HarmonyFragment fragment = openHarmony();
+        int count = fragment.harmonyState.library.visibleCount;
+        fragment.editParamsButton.performClick();
+        RunningApp.idle();
+        HarmonyParamsSheet sheet = fragment.paramsDialog;
+        assertTrue(sheet.isShowing());
+
+        sheet.findViewById(R.id.harmony_params_new).performClick();
+        RunningApp.idle();
+        assertEquals(count + 1, fragment.harmonyState.library.visibleCount);
+
+        sheet.findViewById(R.id.harmony_params_rename).performClick();
+        RunningApp.idle();
+        TextInputDialog rename = (TextInputDialog) ShadowDialog.getLatestDialog();
+        rename.editText.setText("My Style");
+        rename.findViewById(R.id.ok).performClick();
+        RunningApp.idle();
+
+        sheet.findViewById(R.id.harmony_params_duplicate).performClick();
+        RunningApp.idle();
+        assertEquals(count + 2, fragment.harmonyState.library.visibleCount);
+
+        sheet.findViewById(R.id.harmony_params_delete).performClick();
+        RunningApp.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        RunningApp.idle();
+        assertEquals(count + 1, fragment.harmonyState.library.visibleCount);
+
+        // Leaving the screen saves the library.
+        sheet.dismiss();
+        menuItem(R.id.action_wheel);
+        RunningApp.idleUntil(() -> RunningApp.prefs().getString("har_par_p", "").startsWith("<" + (count + 1) + ">"));
+        String saved = RunningApp.prefs().getString("har_par_p", "");
+        assertTrue(saved, saved.contains("<My Style>"));
+    }
+}
