@@ -54,15 +54,26 @@ public class ProgressionLineTest
     public void startApp() throws Exception
     {
         main = RunningApp.start();
+        controller = openTemplate(main);
+        line = controller.progressionViewRef.get();
+        assertEquals(1, line.grooves.visibleCount);
+        assertEquals(0, chords().visibleCount);
+    }
+
+    /**
+     * Opens the progression line on a first start: it shows the start menu (template / open / recent)
+     * and no toolbar; the user opens the template from row 0, picked in the file explorer, which brings
+     * up the toolbar on its section.
+     */
+    public static BribeNorController openTemplate(MainActivity main) throws Exception
+    {
         // The template the first run copied from the assets into the files directory.
         assertTrue(new AssetFileHelper(main).copyStream(new File(main.getFilesDir(), "songProjects/Blank.pcf"),
                 main.getAssets().open("files/songProjects/Blank.pcf")));
-        controller = main.screenState;
+        BribeNorController controller = main.screenState;
         RunningApp.idleUntil(() -> controller.isReady && controller.progressionViewRef != null && controller.progressionViewRef.get() != null);
-        line = controller.progressionViewRef.get();
-        click(R.id.show_progression_line_icon);
-        // A first start shows the start menu (template / open / recent) and no toolbar: the user opens
-        // the template from row 0, picked in the file explorer, which brings up the toolbar on its section.
+        assertTrue(main.findViewById(R.id.show_progression_line_icon).performClick());
+        RunningApp.idle();
         assertEquals(View.GONE, controller.mainToolbar.getVisibility());
         HorizontalListView start = (HorizontalListView) controller.presetInitialMenu;
         RunningApp.tap(start, start.paddingStart + start.startPadding + start.getAdapter().getItem(0).layoutWidth / 2f, start.getHeight() / 2f);
@@ -73,8 +84,7 @@ public class ProgressionLineTest
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
         RunningApp.idleUntil(() -> controller.mainToolbar.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, controller.presetInitialMenu.getVisibility());
-        assertEquals(1, line.grooves.visibleCount);
-        assertEquals(0, chords().visibleCount);
+        return controller;
     }
 
     private void click(int id)

@@ -9,8 +9,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.wheel.OuterWheelModel;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
@@ -55,6 +57,12 @@ public final class RunningApp
         prefs().edit().putInt("CURRENT_VERSION", 334).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> AudioEngine.isReady);
+        // The shown screen binds its buttons from a task on the worker thread.
+        idleUntil(() -> {
+            Fragment shown = main.get().navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
+            View menu = shown == null || shown.getView() == null ? null : shown.getView().findViewById(R.id.navigator_menu);
+            return menu != null && menu.hasOnClickListeners();
+        });
         idleFor(500);
         return main;
     }

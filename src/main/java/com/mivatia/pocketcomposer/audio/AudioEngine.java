@@ -23,6 +23,8 @@ import androidx.annotation.Keep;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Bridge between the UI and the native fluidsynth audio engine.
  **/
@@ -152,6 +154,8 @@ public class AudioEngine {
     public static int periodIndex = 4;          // 16
 
     public static boolean isReady = false;
+    /** The main activity last created, which the engine-ready callback goes to. */
+    public static WeakReference<MainActivity> mainActivity;
 
     /**
      * Set by playSequence and playSequenceFromWorkerThread, read later by playSequenceTask.
@@ -340,6 +344,9 @@ public class AudioEngine {
                     @Override
                     public void run() {
                         isReady = true;
+                        // Not the activity that started the engine: it may have been recreated since.
+                        MainActivity context = mainActivity.get();
+                        if (context == null) return;
                         if (context.welcomeDialog != null && context.welcomeDialog.isShowing()) {
                             context.welcomeDialog.dismiss();
                         }

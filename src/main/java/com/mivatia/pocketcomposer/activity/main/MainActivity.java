@@ -666,6 +666,7 @@ public class MainActivity
 		navController.setGraph(graph, null);
 
 		// Configure the shared data resources:
+		AudioEngine.mainActivity = new WeakReference<>(this);
 		if (settings.firstLaunch) {
 			settings.firstLaunch = false;
 			AudioEngine.create(preferences, this);

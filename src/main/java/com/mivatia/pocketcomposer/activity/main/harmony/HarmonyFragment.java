@@ -493,7 +493,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             // With no scale selected, the base option is labelled "0".
             if (item != null)
-                option.text.writeBuffer(item.text, true);
+                option.text.writeBuffer(item.name, true);
             else
                 option.text.writeString("0", true);
 
@@ -584,7 +584,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
                         selected.layers[i].enabled = false;
 
-                        selected.layers[i].name.writeBuffer(tonalityItem.text, true);
+                        selected.layers[i].name.writeBuffer(tonalityItem.name, true);
 
                         // Layer 0 takes the current scale, and secondary.value is its key mask
                         // moved to the current step.

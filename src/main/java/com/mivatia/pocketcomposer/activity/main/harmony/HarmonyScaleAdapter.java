@@ -110,8 +110,8 @@ public class HarmonyScaleAdapter extends
 		ScaleState ft = layer.filterParams;
 		// The step comes from the shared ScaleTables state, not from this layer's previous step.
 		ft.setStep(ScaleTables.state.step);
-		ft.keyMask = scale.keyMask;
-		ft.unusedValue = scale.extraCode;
+		ft.keyMask = scale.intervalCode;
+		ft.unusedValue = scale.noteCount;
 		layer.name.writeBuffer(scale.name, true);
 		// Clearing enabled makes getItemViewType show this slot as a scale item again.
 		layer.enabled = false;
@@ -403,7 +403,7 @@ public class HarmonyScaleAdapter extends
 					for (int i = 0; i < scales.size && start == 0 && !layer.enabled; i++) {
 						ScaleItem scaleItem = scales.get(i);
 						if (scaleItem != null) {
-							if (layer.filterParams.keyMask == scaleItem.keyMask) {
+							if (layer.filterParams.keyMask == scaleItem.intervalCode) {
 								start = i;
 								break;
 							}

@@ -126,7 +126,7 @@ public class PaletteDialog extends Dialog implements View.OnClickListener {
 			ScaleItem scale = (ScaleItem) items.elements[position];
 			viewHolder.label.
 				setContent(scale.name, null, position, true);
-			viewHolder.label.setSelected(selected == scale.keyMask);
+			viewHolder.label.setSelected(selected == scale.intervalCode);
 		}
 	}
 
