@@ -48,7 +48,12 @@ public abstract class BaseListAdapter<T extends ListItem> extends RecyclerView.A
         public void run() {
             swapBuffers();
             diffResult.dispatchUpdatesTo(BaseListAdapter.this);
+            boolean again = state == 2;
+            state = 0;
             onDataLoaded();
+            if (again) {
+                registerRefresh();
+            }
         }
     };
 
@@ -143,6 +148,13 @@ public abstract class BaseListAdapter<T extends ListItem> extends RecyclerView.A
      */
     public void registerRefresh() {
         setLoading(true);
+        // Loads share newItems, so one runs at a time (state 1); one asked for meanwhile (state 2)
+        // starts after the running one is shown.
+        if (loadTask.state != 0) {
+            loadTask.state = 2;
+            return;
+        }
+        loadTask.state = 1;
         AppConfig.getInstance().taskRunner.submit(loadTask);
     }
 

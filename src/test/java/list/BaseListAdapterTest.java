@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.widget.button.IconButton;
 
 import java.util.ArrayList;
@@ -84,6 +85,18 @@ public class BaseListAdapterTest {
         assertEquals(3, adapter.items.get(1).id);
         assertEquals(2, adapter.getItemCount());
         assertEquals(List.of("insert 2 1", "change 1 1 changed", "remove 0 1"), events);
+    }
+
+    @Test
+    public void aRefreshAskedForDuringALoadRunsAfterTheLoadIsShown() throws Exception {
+        Adapter adapter = new Adapter(new SelectionState());
+        adapter.next = new int[] {1, 2};
+        adapter.registerRefresh();
+        adapter.next = new int[] {3};
+        adapter.registerRefresh();
+        RunningApp.idleUntil(() -> adapter.log.size() == 2);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals(3, adapter.items.get(0).id);
     }
 
     @Test

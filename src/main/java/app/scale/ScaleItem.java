@@ -17,15 +17,10 @@ public class ScaleItem implements ListItem {
     /** IntervalTable bits of the scale. */
     public int intervalCode;
     public int noteCount;
-    public int keyMask;
-    public int extraCode;
     /** A harmony option's pitch mask (ScaleOption). */
     public int mask;
     /** Semitone mask of mask (IntervalTable.semitoneMask). */
     public int notes;
-    public int intervals;
-    public int scaleId;
-    public int scaleIndex;
     public int tonic;
     public int sortOrder;
     public boolean selected;
