@@ -183,11 +183,11 @@ public class SymbolView extends ThumbView {
 		// starts as the horizontal padding.
 		contentWidth = downX + touchSlop;
 		mainPaint.measureChars(mainBuffer.chars, 0, mainBuffer.length);
-		contentWidth += mainPaint.getPaddedHeight();
+		contentWidth += mainPaint.getPaddedWidth();
 		final int extensionLimit = symbolBuffer.mark;
 		if (extensionLimit > 0) {
 			leftPaint.measureChars(symbolBuffer.chars, 0, extensionLimit);
-			contentWidth += leftPaint.getPaddedHeight();
+			contentWidth += leftPaint.getPaddedWidth();
 		} else {
 			// (int) 0.5F truncates to 0. With no part before the mark, leftPaint's width is zeroed
 			// rather than left from the previous symbol.
@@ -196,13 +196,13 @@ public class SymbolView extends ThumbView {
 		if (symbolBuffer.length > symbolBuffer.mark) {
 			rightPaint.measureChars(
 				symbolBuffer.chars, symbolBuffer.mark, symbolBuffer.length - symbolBuffer.mark);
-			contentWidth += rightPaint.getPaddedHeight();
+			contentWidth += rightPaint.getPaddedWidth();
 		} else {
 			rightPaint.textWidth = (int) Math.abs(0.5F);
 		}
 		if (symbolData.tonalityIndex != symbolData.bassIndex) {
 			slashPaint.measureChars(slashBuffer.chars, 0, slashBuffer.length);
-			contentWidth += slashPaint.getPaddedHeight();
+			contentWidth += slashPaint.getPaddedWidth();
 		}
 	}
 
@@ -372,14 +372,14 @@ public class SymbolView extends ThumbView {
 		// radius shifts the text start right.
 		mainPaint.ascentOffset = downX + mainPaint.paddingTop + elevation;
 		leftPaint.setTextAlign(Paint.Align.LEFT);
-		leftPaint.ascentOffset = mainPaint.ascentOffset + mainPaint.getPaddedHeight();
+		leftPaint.ascentOffset = mainPaint.ascentOffset + mainPaint.getPaddedWidth();
 		leftPaint.descentOffset = baseline;
 		rightPaint.setTextAlign(Paint.Align.LEFT);
-		rightPaint.ascentOffset = leftPaint.ascentOffset + leftPaint.getPaddedHeight();
+		rightPaint.ascentOffset = leftPaint.ascentOffset + leftPaint.getPaddedWidth();
 		// The extension part sits one of its own text heights above the shared baseline.
 		rightPaint.descentOffset = baseline - rightPaint.getTextHeight();
 		slashPaint.setTextAlign(Paint.Align.LEFT);
-		slashPaint.ascentOffset = rightPaint.ascentOffset + rightPaint.getPaddedHeight();
+		slashPaint.ascentOffset = rightPaint.ascentOffset + rightPaint.getPaddedWidth();
 		slashPaint.descentOffset = baseline;
 	}
 
@@ -470,7 +470,7 @@ public class SymbolView extends ThumbView {
 			height = heightSize;
 		} else {
 			height = getPaddingTop() + getPaddingBottom();
-			height = Math.max(height + leftPaint.getPaddedWidth() + elevation,
+			height = Math.max(height + leftPaint.getPaddedHeight() + elevation,
 				getSuggestedMinimumHeight());
 			if (heightMode == MeasureSpec.AT_MOST) height = Math.min(height, heightSize);
 		}
