@@ -422,6 +422,7 @@ public class MainActivity
 		chord.type = (byte) type;
 		chord.typeDefault = (byte) ChordCache.symbolDefaults[type];
 		ChordCache.update(chord);
+		chord.code = symbol.code;
 		ChordCodec.normalizeFlags(symbol.code, symbol.params, chord, true);
 		ChordCache.setIntervals(chord.intervalCode, AppSettings.instance.octave, true);
 		refreshChordState(true, true);

@@ -589,7 +589,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
             BribeNorController positions = host.screenState;
             // Toggles the progression panel: above section 0 it returns to the current section,
             // otherwise it opens the last section. The line button mirrors the result.
-            if (positions.state.sectionIndex > 0) {
+            if (positions.state.sheetState > 0) {
                 collapsingLayout.updateCurrentSection();
                 progressionLineButton.setActiveIcon(0);
                 progressionLineButton.setSelected(false);
@@ -1253,7 +1253,7 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
         BribeNorController controller = activity.screenState;
         // The panel opens at section 3 when the progression line was shown and at 0 otherwise, and
         // the line button mirrors that.
-        if (controller.state.sectionIndex > 0) {
+        if (controller.state.sheetState > 0) {
             collapsingLayout.setSection(3);
             progressionLineButton.setActiveIcon(1);
             progressionLineButton.setSelected(true);

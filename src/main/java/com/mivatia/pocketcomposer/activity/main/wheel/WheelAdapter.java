@@ -260,7 +260,8 @@ public class WheelAdapter extends ListAdapter<WheelAdapter.WheelItem> {
         }
         ChordCodec.writeChordName(item.text, settings.symbolCode, false);
       }
-      select(selectedIndices[selectedPart]);
+      // The row measures the new labels and shows the selected item.
+      listView.setCurrentPosition(selectedIndices[selectedPart]);
     }
   };
 

@@ -127,7 +127,7 @@ public class WheelFragment extends BaseMainFragment
         allChordsIcon =  rootView.findViewById(R.id.full_list_all_chord_icon);
         // The starting section and toggle icon follow whether a progression section is open.
         // onStateChanged later sets the same icon pair from the panel offset.
-        if (mainActivity.screenState.state.sectionIndex > 0) {
+        if (mainActivity.screenState.state.sheetState > 0) {
             panelLayout.setSection(3);
             toggleProgButton.setActiveIcon(1);
             toggleProgButton.setSelected(true);
@@ -664,6 +664,7 @@ public class WheelFragment extends BaseMainFragment
         // the resulting noteMask.
         ChordCache.setRoot(root, root, false);
         Chord chord = ChordCache.current;
+        chord.code = typeIndex;
         ChordCodec.normalizeFlags(typeIndex, 0, chord, true);
         // The new intervals bring their own omissions and voicing, not those of the chord before.
         ChordCache.setIntervals(chord.intervalCode, AppSettings.instance.octave, true);
@@ -712,7 +713,7 @@ public class WheelFragment extends BaseMainFragment
         } else if (id == R.id.show_progression_line_icon) {
             // With a section open the panel returns to its current section; otherwise it expands.
             // The icon is set here without waiting for an offset callback.
-            if (mainActivity.screenState.state.sectionIndex > 0) {
+            if (mainActivity.screenState.state.sheetState > 0) {
                 panelLayout.updateCurrentSection();
                 toggleProgButton.setActiveIcon(0);
                 toggleProgButton.setSelected(false);
