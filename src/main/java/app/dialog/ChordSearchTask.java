@@ -110,16 +110,16 @@ public class ChordSearchTask extends Task {
                 // The cast keeps the lowest 32 positions above the current bass.
                 int chord = (int) rootMask;
                 if (tmpAdv) {
-                    ChordCodec.enumerateChords(tmp, chord, repeatPitch, interval, ri);
+                    ChordCodec.enumerateChords(tmp, chord, interval, interval, ri);
                 } else {
-                    ChordCodec.addChord(tmp, chord, 0, repeatPitch, interval, ri);
+                    ChordCodec.addChord(tmp, chord, 0, interval, interval, ri);
                 }
             }
 
             if (tmpAdv) {
-                ChordCodec.enumerateChords(tmp, (int) pitchBitMap, repeatPitch, interval, ri);
+                ChordCodec.enumerateChords(tmp, (int) pitchBitMap, interval, interval, ri);
             } else {
-                ChordCodec.addChord(tmp, (int) pitchBitMap, 0, repeatPitch, interval, ri);
+                ChordCodec.addChord(tmp, (int) pitchBitMap, 0, interval, interval, ri);
             }
 
             // The current bass moves up by the mask distance and keeps its pitch class, so the
