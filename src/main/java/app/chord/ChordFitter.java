@@ -81,7 +81,8 @@ public final class ChordFitter {
 
     /**
      * Writes into out.code the chord that the scale gives over out's root: its third (or, when
-     * the third is missing, its fourth or second) and its fifth, plus its seventh when mode is 1.
+     * the third is missing, its fourth or second) and its fifth, plus its seventh when mode is 1
+     * (a seventh chord) or 3 (an extended chord, which adds the ninth too); mode 2 is the triad.
      * Intervals in avoids are left out of the scale first. Returns false when the scale has no
      * fifth or nothing in place of the third.
      */
@@ -96,8 +97,11 @@ public final class ChordFitter {
             return false;
         }
         int code = 1 | 1 << IntervalTable.intervals[third].semitones | 1 << pitchOf(1);
-        if (mode == 1 && noteIndices[2] != -1) {
+        if ((mode == 1 || mode == 3) && noteIndices[2] != -1) {
             code |= 1 << pitchOf(2);
+        }
+        if (mode == 3 && noteIndices[3] != -1) {
+            code |= 1 << pitchOf(3);
         }
         out.code = code;
         return true;
