@@ -10,15 +10,19 @@ import android.view.View;
 import app.bravaro.OnChordActionListener;
 import app.bravaro.TimelineChord;
 import app.chord.ChordCache;
+import data.scale.ScaleState;
+import data.scale.ScaleTables;
 
 /**
  * The wheel's full chord list: the current chord on each of the twelve roots, one cell per root,
- * with the current root filled and the bass outlined. Tapping a cell plays the current chord on
- * that root.
+ * with the current root filled and the bass outlined; without allChords only the scale's roots
+ * show. Tapping a cell plays the current chord on that root.
  */
 public class ChordFullListView extends View {
 
     public static final String[] ROOT_NAMES = {"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
+    // Pitch class of each letter of a spelled note id (ChordNotes.noteNames: letter * 5 + accidental).
+    private static final int[] LETTER_PITCHES = {0, 2, 4, 5, 7, 9, 11};
 
     /** Whether the list shows every chord rather than only the scale's. */
     public boolean allChords;
@@ -47,11 +51,18 @@ public class ChordFullListView extends View {
         this.listener = listener;
     }
 
+    /** bass and root are spelled note ids, as Chord.bass and Chord.tonality hold them. */
     public void update(int currentChord, byte bass, byte root) {
         this.currentChord = currentChord;
-        this.bass = bass;
-        this.root = root;
+        this.bass = (byte) ((LETTER_PITCHES[bass / 5] + bass % 5 + 10) % 12);
+        this.root = (byte) ((LETTER_PITCHES[root / 5] + root % 5 + 10) % 12);
         invalidate();
+    }
+
+    /** Whether the cell's root is shown: every root with allChords, else the scale's. */
+    public boolean isShown(int index) {
+        ScaleState scale = ScaleTables.state;
+        return allChords || (scale.activeMask >> ((index - scale.step + 12) % 12) & 1) != 0;
     }
 
     public float cellWidth() {
@@ -64,9 +75,9 @@ public class ChordFullListView extends View {
         float baseline = (top + bottom - textPaint.descent() - textPaint.ascent()) * 0.5f;
         for (int i = 0; i < 12; i++) {
             float left = getPaddingLeft() + i * cell;
-            if (i == root % 12) canvas.drawRect(left, top, left + cell, bottom, fillPaint);
-            if (i == bass % 12) canvas.drawRect(left, top, left + cell, bottom, strokePaint);
-            canvas.drawText(ROOT_NAMES[i], left + cell * 0.5f, baseline, textPaint);
+            if (i == root) canvas.drawRect(left, top, left + cell, bottom, fillPaint);
+            if (i == bass) canvas.drawRect(left, top, left + cell, bottom, strokePaint);
+            if (isShown(i)) canvas.drawText(ROOT_NAMES[i], left + cell * 0.5f, baseline, textPaint);
         }
     }
 
@@ -74,7 +85,7 @@ public class ChordFullListView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_UP && listener != null) {
             int index = (int) ((event.getX() - getPaddingLeft()) / cellWidth());
-            if (index >= 0 && index < 12) {
+            if (index >= 0 && index < 12 && isShown(index)) {
                 pick.shape.copyFrom(ChordCache.current, true);
                 pick.shape.tonalityIndex = (byte) index;
                 pick.shape.scaleIntervalCode = currentChord;
