@@ -50,7 +50,9 @@ public abstract class KeyboardInterface extends View {
     public float touchSlopSquare;
 
     public float downMinX, downMaxX, lastMinX, lastMaxX, prevMinX, prevMaxX;
-    public boolean isScaling, isScrolling, needsLayout;
+    public boolean isScaling, isScrolling;
+    /** True until the first layout, which sets the view's width and key scale. */
+    public boolean needsLayout = true;
     public boolean limitToChord, selectable, hasHighlight, showNotes;
     public int viewWidth, viewHeight;
     public int scrollX, scrollOffset;

@@ -27,6 +27,8 @@ import com.mivatia.pocketcomposer.activity.main.wheel.WheelFragment;
 import com.mivatia.pocketcomposer.activity.tuning.TuningActivity;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.SymbolView;
+import com.mivatia.pocketcomposer.widget.instrument.piano.PianoView;
+import com.mivatia.pocketcomposer.widget.instrument.stringed.StringedView;
 import com.mivatia.pocketcomposer.widget.slider.SliderView;
 
 import java.util.Arrays;
@@ -103,6 +105,28 @@ public class InstrumentPanelTest
         PianoSection piano = (PianoSection) main.instrumentController;
         long keys = piano.pianoView.chordTransposer.chordNotes.lowBits;
         assertEquals(ChordCache.getChordMask(), keys >>> (Long.numberOfTrailingZeros(keys) / 12 * 12));
+    }
+
+    @Test
+    public void pianoAndGuitarDrawTheirKeysAndATapPlaysTheKeyTapped() throws Exception
+    {
+        tapWheelChord(0);
+        PianoView piano = ((PianoSection) main.instrumentController).pianoView;
+        assertTrue(piano.scale > 0);
+        // A finger on the lower part of the white key in the middle presses that key.
+        int white = (int) ((piano.getWidth() / 2f + piano.scrollX) / piano.scale);
+        int note = white / 7 * 12 + new int[] {0, 2, 4, 5, 7, 9, 11}[white % 7];
+        long t = SystemClock.uptimeMillis();
+        piano.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (white + 0.5f) * piano.scale - piano.scrollX, piano.getHeight() * 0.9f, 0));
+        assertTrue(piano.chordTransposer.selectedNotes.contains(note));
+        assertEquals(1, Long.bitCount(piano.chordTransposer.selectedNotes.lowBits) + Long.bitCount(piano.chordTransposer.selectedNotes.highBits));
+
+        main.bottomSection.findViewById(R.id.change_to_guitar).performClick();
+        idle();
+        StringedView guitar = ((StringedSection) main.instrumentController).stringedView;
+        idleUntil(() -> guitar.getWidth() > 0);
+        // The frets are spread over the fretboard's width.
+        assertTrue(guitar.minFretSpacing > 0);
     }
 
     @Test
