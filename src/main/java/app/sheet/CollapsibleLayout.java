@@ -52,7 +52,9 @@ public class CollapsibleLayout extends SimpleLinearLayout {
 		// Made visible before animating, because applyOffset hides the view for negative offsets.
 		setVisibility(VISIBLE);
 		animator.playForward(false);
-		postInvalidateOnAnimation();
+		// Collapsed, the layout is 0 px high and no frame draws it, so computeScroll would never
+		// run: the first step is taken on the next frame, and from then on frames draw it.
+		postOnAnimation(this::computeScroll);
 	}
 
 	public float getOffset() {

@@ -7,6 +7,8 @@ import static com.mivatia.pocketcomposer.RunningApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import com.mivatia.pocketcomposer.RunningApp;
@@ -20,6 +22,7 @@ import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 import android.widget.RadioButton;
 import androidx.recyclerview.widget.RecyclerView;
 import app.chords.ChordNotes;
+import app.sheet.CollapsibleLayout;
 import app.dialog.PitchWheelDialog;
 import app.scale.ScaleItem;
 import wheelconfig.InnerFunctionPopup;
@@ -33,12 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.chord.ChordCache;
 import data.scale.ScaleTables;
 
 /** The chord wheel screen (J4-J8), run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WheelJobsTest
 {
@@ -105,8 +110,7 @@ public class WheelJobsTest
     public void chooseTheWheelsScaleFromTheStripAndPlayIt() throws Exception
     {
         wheel.scaleListBtn.performClick();
-        idleFor(1000);
-        assertTrue(wheel.scaleListLayout.isFullyExpanded());
+        openOnScreen(wheel.scaleListLayout);
         ScaleListAdapter adapter = wheel.scaleListAdapter;
         assertTrue(adapter.items.size > 1);
         RecyclerView list = wheel.scaleListRecycler;
@@ -133,8 +137,7 @@ public class WheelJobsTest
     public void fullChordListPlaysTheChordOnTheRootTapped() throws Exception
     {
         wheel.expandToolBtn.performClick();
-        idleFor(1000);
-        assertTrue(wheel.chordListFullLayout.isFullyExpanded());
+        openOnScreen(wheel.chordListFullLayout);
         ChordFullListView full = wheel.chordListView;
         assertEquals(wheel.wheelState.currentChord, full.currentChord);
         tap(full, full.getPaddingLeft() + full.cellWidth() * 2.5f, full.getHeight() / 2f);
@@ -170,6 +173,19 @@ public class WheelJobsTest
         assertEquals(2, wheel.cyneNor.getInnerFunction());
         assertTrue(wheel.cyneNor.innerWheel.chordMask != 0);
         assertTrue(!popup.isShowing());
+    }
+
+    /** Draws the screen frame by frame, as the device does, until the layout is open at its full height. */
+    private void openOnScreen(CollapsibleLayout layout) throws InterruptedException
+    {
+        View screen = main.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        idleUntil(() -> {
+            screen.draw(new Canvas(frame));
+            return layout.getTransitionProgress() == 1f;
+        });
+        assertTrue(layout.getHeight() > 0);
+        assertEquals(layout.getChildAt(layout.getChildCount() - 1).getBottom(), layout.getHeight());
     }
 
     /** Taps the middle of the outer ring at the given slot, counted clockwise from the top. */
