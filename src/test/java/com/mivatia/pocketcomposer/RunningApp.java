@@ -16,6 +16,7 @@ import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.wheel.OuterWheelModel;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -111,5 +112,13 @@ public final class RunningApp
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** A tap on the middle of a horizontal list's item, where the list drew it. */
+    public static void tapItem(HorizontalListView list, int position)
+    {
+        int x = list.paddingStart + list.startPadding - list.scrollX;
+        for (int i = 0; i < position; i++) x += list.getAdapter().getItem(i).layoutWidth + list.itemSpacing;
+        tap(list, x + list.getAdapter().getItem(position).layoutWidth / 2f, list.getHeight() / 2f);
     }
 }

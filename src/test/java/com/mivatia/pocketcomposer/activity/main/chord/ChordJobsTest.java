@@ -7,16 +7,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 
 import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.AppConfig;
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.harmony.HarmonySettingsFragment;
 import com.mivatia.pocketcomposer.activity.main.scale.ScaleFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.chordbuilder.ChordBView;
+import com.mivatia.pocketcomposer.widget.button.SymbolView;
 import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
+import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,14 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.bravaro.ChordList;
+import app.bravaro.TimelineChord;
 import app.chord.Chord;
 import app.chord.ChordCache;
+import app.chords.ChordNotes;
 import app.dialog.PitchWheelDialog;
 import app.harmony.ScaleModelCompact;
 import bravaro.BravaRoGenerator;
 import scale.ui.ScaleModel;
+import threads.Task;
 
-/** The chord screen (J9, J11), the screen the app starts on when it was the last one used. */
+/** The chord screen (J9, J11, suggestions), the screen the app starts on when it was the last one used. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChordJobsTest
@@ -128,6 +142,78 @@ public class ChordJobsTest
         assertEquals(0x40L, ChordCache.current.symbolCode);
         assertEquals(0x104101L, ChordCache.current.intervalCode);
         assertEquals(1L << 5, builder.selection.selectedMask);
+    }
+
+    @Test
+    public void suggestionsShowAndEachChordTypeGivesItsOwnChords() throws Exception
+    {
+        // The chord's name reads in the instrument panel.
+        main.findViewById(R.id.show_instrument).performClick();
+        idleFor(1000);
+        SymbolView name = main.instrumentController.symbolView;
+        assertEquals(ChordNotes.noteNames[ChordCache.current.tonality], name.mainBuffer.toString());
+        assertTrue(name.getHeight() >= name.mainPaint.textHeight);
+        assertTrue(name.getWidth() >= name.mainPaint.textWidth + name.leftPaint.textWidth + name.rightPaint.textWidth);
+
+        // The line icon opens the panel with the suggestion lists on screen.
+        chord.progressionLineButton.performClick();
+        frames();
+        View toolbar = chord.getView().findViewById(R.id.toolbar);
+        for (View list : new View[] {chord.functionList, chord.subFunctionList, chord.chordsTypeList, chord.bribeNor}) {
+            int[] at = new int[2];
+            list.getLocationInWindow(at);
+            assertEquals(0, at[0]);
+            assertTrue(at[1] >= toolbar.getBottom() && list.getWidth() > 0 && list.getHeight() > 0);
+        }
+
+        // Each chord type suggests its own chords.
+        Set<String> suggestions = new HashSet<>();
+        for (int type = 0; type < 3; type++) {
+            RunningApp.tapItem((HorizontalListView) chord.chordsTypeList, type);
+            awaitWorker();
+            ChordList line = chord.bribeNor.beatMapper;
+            StringBuilder chords = new StringBuilder();
+            for (int i = 0; i < line.visibleCount; i++) {
+                chords.append(Integer.toHexString(((TimelineChord) line.elements[i]).shape.code)).append(' ');
+            }
+            assertTrue(line.visibleCount > 1);
+            assertTrue(chords.toString(), suggestions.add(chords.toString()));
+        }
+
+        // A second tap closes the panel.
+        chord.progressionLineButton.performClick();
+        frames();
+        int[] at = new int[2];
+        chord.bribeNor.getLocationInWindow(at);
+        assertTrue(at[1] + chord.bribeNor.getHeight() <= toolbar.getBottom());
+    }
+
+    /** Waits until the worker has run what was queued on it before. */
+    private static void awaitWorker() throws InterruptedException
+    {
+        boolean[] done = {false};
+        AppConfig.getInstance().taskRunner.submit(new Task() {
+            @Override
+            public void execute(Task task)
+            {
+                done[0] = true;
+            }
+
+            @Override
+            public void run() {}
+        });
+        idleUntil(() -> done[0]);
+    }
+
+    /** Draws the window frame by frame for a second, as the screen does, so scrolls settle. */
+    private void frames()
+    {
+        View window = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            window.draw(canvas);
+            idleFor(17);
+        }
     }
 
     /** A tap on the builder's cell that shows the element (row of ChordBView.symbolVariants). */

@@ -18,11 +18,14 @@ import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.cynenor.LiveChordModel;
 import com.mivatia.pocketcomposer.widget.ChordFullListView;
+import com.mivatia.pocketcomposer.widget.button.SymbolView;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 import android.widget.RadioButton;
 import androidx.recyclerview.widget.RecyclerView;
 import app.chords.ChordNotes;
 import app.sheet.CollapsibleLayout;
+import app.dialog.SymbolDialog;
+import chord.SymbolT;
 import app.dialog.PitchWheelDialog;
 import app.scale.ScaleItem;
 import wheelconfig.InnerFunctionPopup;
@@ -41,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.chord.ChordCache;
 import data.scale.ScaleTables;
 
-/** The chord wheel screen (J4-J8), run from the app's start. */
+/** The chord wheel screen (J4-J8) and the chord's name in the instrument panel, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -136,18 +139,126 @@ public class WheelJobsTest
     @Test
     public void fullChordListPlaysTheChordOnTheRootTapped() throws Exception
     {
+        // A tap on the seventh degree (slot 5, by fifths) makes a chord whose type the full list
+        // plays on other roots.
+        pickOnWheel(5);
+        int type = ChordCache.current.code;
+        int notes = Long.bitCount(ChordCache.current.intervalCode);
+        assertTrue(notes >= 3);
         wheel.expandToolBtn.performClick();
         openOnScreen(wheel.chordListFullLayout);
         ChordFullListView full = wheel.chordListView;
         assertEquals(wheel.wheelState.currentChord, full.currentChord);
-        tap(full, full.getPaddingLeft() + full.cellWidth() * 2.5f, full.getHeight() / 2f);
-        assertEquals(2, ChordCache.current.tonalityIndex);
-        assertEquals(wheel.wheelState.currentChord, ChordCache.current.scaleIntervalCode);
-        assertTrue(ChordCache.current.intervalCode != 0);
+        int outside = -1;
+        int picked = 0;
+        for (int root = 1; root < 12; root++) {
+            if (!full.isShown(root)) {
+                outside = root;
+            } else if (picked < 2) {
+                picked++;
+                tap(full, full.getPaddingLeft() + full.cellWidth() * (root + 0.5f), full.getHeight() / 2f);
+                assertEquals(root, ChordCache.current.tonalityIndex);
+                assertEquals(wheel.wheelState.currentChord, ChordCache.current.scaleIntervalCode);
+                assertEquals(type, ChordCache.current.code);
+                assertEquals(notes, Long.bitCount(ChordCache.current.intervalCode));
+            }
+        }
 
+        // A root outside the scale shows and plays only with all chords.
+        byte last = ChordCache.current.tonalityIndex;
+        tap(full, full.getPaddingLeft() + full.cellWidth() * (outside + 0.5f), full.getHeight() / 2f);
+        assertEquals(last, ChordCache.current.tonalityIndex);
         wheel.allChordsBtn.performClick();
         assertTrue(wheel.wheelState.allChords);
         assertTrue(full.allChords);
+        tap(full, full.getPaddingLeft() + full.cellWidth() * (outside + 0.5f), full.getHeight() / 2f);
+        assertEquals(outside, ChordCache.current.tonalityIndex);
+    }
+
+    @Test
+    public void theChordsNameReadsAfterAWheelTapAndAVariantIsPicked() throws Exception
+    {
+        main.findViewById(R.id.show_instrument).performClick();
+        idleFor(1000);
+        int root = pickOnWheel(1);
+        SymbolView name = main.instrumentController.symbolView;
+        assertEquals(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][root]], name.mainBuffer.toString());
+        assertReadsInFull(name);
+
+        // The chord row of the full list offers the root's variants: a tap on the second picks it.
+        wheel.expandToolBtn.performClick();
+        openOnScreen(wheel.chordListFullLayout);
+        WheelAdapter.WheelItem second = (WheelAdapter.WheelItem) wheel.chordListAdapter.items.elements[1];
+        assertTrue(second.layoutWidth > 0);
+        RunningApp.tapItem(wheel.chordSelector, 1);
+        assertEquals(second.position, ChordCache.current.code);
+        assertEquals(root, ChordCache.current.tonalityIndex);
+        assertEquals(ChordCache.current.symbolCode, name.symbolData.symbolCode);
+        assertReadsInFull(name);
+    }
+
+    @Test
+    public void theProgressionLineOpensAndCloses() throws Exception
+    {
+        View line = wheel.getView().findViewById(R.id.bribeNorLayoutView);
+        View toolbar = wheel.getView().findViewById(R.id.toolbar);
+        wheel.toggleProgButton.performClick();
+        frames();
+        assertTrue(bottomOf(line) > bottomOf(toolbar));
+        wheel.toggleProgButton.performClick();
+        frames();
+        assertTrue(bottomOf(line) <= bottomOf(toolbar));
+        // Back closes it too.
+        wheel.toggleProgButton.performClick();
+        frames();
+        assertTrue(bottomOf(line) > bottomOf(toolbar));
+        main.onBackPressed();
+        frames();
+        assertTrue(bottomOf(line) <= bottomOf(toolbar));
+    }
+
+    /** Draws the window frame by frame for a second, as the screen does, so scrolls settle. */
+    private void frames()
+    {
+        View window = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            window.draw(canvas);
+            idleFor(17);
+        }
+    }
+
+    @Test
+    public void chordsPickedBySymbolOnTwoRoots() throws Exception
+    {
+        main.findViewById(R.id.show_instrument).performClick();
+        SymbolView name = main.instrumentController.symbolView;
+        SymbolDialog dialog = main.symbolDialog;
+        RecyclerView rows = dialog.recyclerView;
+        // The key's root on the wheel, then a row of the symbols its chord can be read as.
+        for (int[] pick : new int[][] {{10, 0}, {10, 1}, {4, 2}}) {
+            int root = pick[0], row = pick[1];
+            wheel.labelButton.performClick();
+            main.audioHelper.onSelect(0, root, false);
+            main.audioHelper.onRelease();
+            idle();
+            pickOnWheel(0);
+            tap(name, 5, name.getHeight() / 2f);
+            assertTrue(dialog.isShowing());
+            idleUntil(() -> dialog.adapter.symbols.size > row
+                    && ((SymbolT) dialog.adapter.symbols.elements[0]).bassIndex == root
+                    && rows.findViewHolderForAdapterPosition(row) != null);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                assertReadsInFull((SymbolView) rows.getChildAt(i));
+            }
+            SymbolT symbol = (SymbolT) dialog.adapter.symbols.elements[row];
+            View picked = rows.findViewHolderForAdapterPosition(row).itemView;
+            tap(picked, 5, picked.getHeight() / 2f);
+            assertTrue(!dialog.isShowing());
+            assertEquals(symbol.tonalityIndex, ChordCache.current.tonalityIndex);
+            assertEquals(symbol.code, ChordCache.current.code);
+            assertEquals(symbol.symbolCode, name.symbolData.symbolCode);
+        }
     }
 
     @Test
@@ -186,6 +297,35 @@ public class WheelJobsTest
         });
         assertTrue(layout.getHeight() > 0);
         assertEquals(layout.getChildAt(layout.getChildCount() - 1).getBottom(), layout.getHeight());
+    }
+
+    /** Taps the outer ring's slot and waits for the chord row's pick; returns the slot's root. */
+    private int pickOnWheel(int slot) throws InterruptedException
+    {
+        ChordWView view = wheel.cyneNor;
+        int root = view.outerWheel.slotOffsets[(slot + view.rotationOffset) % 12];
+        tapRing(view, slot);
+        WheelAdapter row = wheel.chordListAdapter;
+        idleUntil(() -> {
+            if (row.items.size == 0) return false;
+            WheelAdapter.WheelItem picked = (WheelAdapter.WheelItem) row.items.elements[row.selectedIndices[0]];
+            return picked.offset == root && ChordCache.current.code == picked.position;
+        });
+        return root;
+    }
+
+    /** The name's view is as high as its text and as wide as its parts. */
+    private static void assertReadsInFull(SymbolView name)
+    {
+        assertTrue(name.getHeight() >= name.mainPaint.textHeight);
+        assertTrue(name.getWidth() >= name.mainPaint.textWidth + name.leftPaint.textWidth + name.rightPaint.textWidth);
+    }
+
+    private static int bottomOf(View view)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1] + view.getHeight();
     }
 
     /** Taps the middle of the outer ring at the given slot, counted clockwise from the top. */
