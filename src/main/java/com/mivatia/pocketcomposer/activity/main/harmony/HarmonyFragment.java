@@ -624,9 +624,9 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
             if (mActivity == null)
                 return;
 
-            // With a section index above 0 the toolbar goes back to the current section and the
-            // icon is cleared. Otherwise it moves to the last section and the icon is selected.
-            if (mActivity.screenState.state.sectionIndex > 0) {
+            // With the panel open (sheetState above 0) the toolbar goes back to the current section
+            // and the icon is cleared. Otherwise it moves to the last section and the icon is selected.
+            if (mActivity.screenState.state.sheetState > 0) {
                 collapsingToolbar.updateCurrentSection();
                 progressionLineIcon.setActiveIcon(0);
                 progressionLineIcon.setSelected(false);
@@ -766,7 +766,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
         // The first section shown and the icon state mirror the activity's panel, so the toggle in
         // onClick starts from the right side.
-        if (mainActivity.screenState.state.sectionIndex > 0) {
+        if (mainActivity.screenState.state.sheetState > 0) {
             collapsingToolbar.setSection(3);
             progressionLineIcon.setActiveIcon(1);
             progressionLineIcon.setSelected(true);
