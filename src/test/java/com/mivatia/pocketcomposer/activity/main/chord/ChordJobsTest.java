@@ -27,6 +27,7 @@ import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,23 +149,29 @@ public class ChordJobsTest
     public void suggestionsShowAndEachChordTypeGivesItsOwnChords() throws Exception
     {
         // The chord's name reads in the instrument panel.
-        main.findViewById(R.id.show_instrument).performClick();
-        idleFor(1000);
         SymbolView name = main.instrumentController.symbolView;
+        main.findViewById(R.id.show_instrument).performClick();
+        drawUntil(() -> {
+            int[] at = new int[2];
+            name.getLocationInWindow(at);
+            return at[1] + name.getHeight() <= main.getWindow().getDecorView().getHeight();
+        });
         assertEquals(ChordNotes.noteNames[ChordCache.current.tonality], name.mainBuffer.toString());
         assertTrue(name.getHeight() >= name.mainPaint.textHeight);
         assertTrue(name.getWidth() >= name.mainPaint.textWidth + name.leftPaint.textWidth + name.rightPaint.textWidth);
 
         // The line icon opens the panel with the suggestion lists on screen.
-        chord.progressionLineButton.performClick();
-        frames();
         View toolbar = chord.getView().findViewById(R.id.toolbar);
-        for (View list : new View[] {chord.functionList, chord.subFunctionList, chord.chordsTypeList, chord.bribeNor}) {
-            int[] at = new int[2];
-            list.getLocationInWindow(at);
-            assertEquals(0, at[0]);
-            assertTrue(at[1] >= toolbar.getBottom() && list.getWidth() > 0 && list.getHeight() > 0);
-        }
+        View[] lists = {chord.functionList, chord.subFunctionList, chord.chordsTypeList, chord.bribeNor};
+        chord.progressionLineButton.performClick();
+        drawUntil(() -> {
+            for (View list : lists) {
+                int[] at = new int[2];
+                list.getLocationInWindow(at);
+                if (at[0] != 0 || at[1] < toolbar.getBottom() || list.getWidth() == 0 || list.getHeight() == 0) return false;
+            }
+            return true;
+        });
 
         // Each chord type suggests its own chords.
         Set<String> suggestions = new HashSet<>();
@@ -182,10 +189,11 @@ public class ChordJobsTest
 
         // A second tap closes the panel.
         chord.progressionLineButton.performClick();
-        frames();
-        int[] at = new int[2];
-        chord.bribeNor.getLocationInWindow(at);
-        assertTrue(at[1] + chord.bribeNor.getHeight() <= toolbar.getBottom());
+        drawUntil(() -> {
+            int[] at = new int[2];
+            chord.bribeNor.getLocationInWindow(at);
+            return at[1] + chord.bribeNor.getHeight() <= toolbar.getBottom();
+        });
     }
 
     /** Waits until the worker has run what was queued on it before. */
@@ -205,15 +213,16 @@ public class ChordJobsTest
         idleUntil(() -> done[0]);
     }
 
-    /** Draws the window frame by frame for a second, as the screen does, so scrolls settle. */
-    private void frames()
+    /** Draws the window frame by frame, as the screen does, until the condition holds. */
+    private void drawUntil(BooleanSupplier done) throws InterruptedException
     {
         View window = main.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
+        idleUntil(() -> {
             window.draw(canvas);
             idleFor(17);
-        }
+            return done.getAsBoolean();
+        });
     }
 
     /** A tap on the builder's cell that shows the element (row of ChordBView.symbolVariants). */

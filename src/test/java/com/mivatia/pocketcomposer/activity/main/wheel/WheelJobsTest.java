@@ -33,6 +33,7 @@ import wheelconfig.SettingsDialog;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,10 +179,10 @@ public class WheelJobsTest
     @Test
     public void theChordsNameReadsAfterAWheelTapAndAVariantIsPicked() throws Exception
     {
-        main.findViewById(R.id.show_instrument).performClick();
-        idleFor(1000);
-        int root = pickOnWheel(1);
         SymbolView name = main.instrumentController.symbolView;
+        main.findViewById(R.id.show_instrument).performClick();
+        drawUntil(() -> bottomOf(name) <= main.getWindow().getDecorView().getHeight());
+        int root = pickOnWheel(1);
         assertEquals(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][root]], name.mainBuffer.toString());
         assertReadsInFull(name);
 
@@ -202,37 +203,37 @@ public class WheelJobsTest
     {
         View line = wheel.getView().findViewById(R.id.bribeNorLayoutView);
         View toolbar = wheel.getView().findViewById(R.id.toolbar);
+        BooleanSupplier open = () -> bottomOf(line) > bottomOf(toolbar);
+        BooleanSupplier closed = () -> bottomOf(line) <= bottomOf(toolbar);
         wheel.toggleProgButton.performClick();
-        frames();
-        assertTrue(bottomOf(line) > bottomOf(toolbar));
+        drawUntil(open);
         wheel.toggleProgButton.performClick();
-        frames();
-        assertTrue(bottomOf(line) <= bottomOf(toolbar));
+        drawUntil(closed);
         // Back closes it too.
         wheel.toggleProgButton.performClick();
-        frames();
-        assertTrue(bottomOf(line) > bottomOf(toolbar));
+        drawUntil(open);
         main.onBackPressed();
-        frames();
-        assertTrue(bottomOf(line) <= bottomOf(toolbar));
+        drawUntil(closed);
     }
 
-    /** Draws the window frame by frame for a second, as the screen does, so scrolls settle. */
-    private void frames()
+    /** Draws the window frame by frame, as the screen does, until the condition holds. */
+    private void drawUntil(BooleanSupplier done) throws InterruptedException
     {
         View window = main.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
+        idleUntil(() -> {
             window.draw(canvas);
             idleFor(17);
-        }
+            return done.getAsBoolean();
+        });
     }
 
     @Test
     public void chordsPickedBySymbolOnTwoRoots() throws Exception
     {
-        main.findViewById(R.id.show_instrument).performClick();
         SymbolView name = main.instrumentController.symbolView;
+        main.findViewById(R.id.show_instrument).performClick();
+        drawUntil(() -> bottomOf(name) <= main.getWindow().getDecorView().getHeight());
         SymbolDialog dialog = main.symbolDialog;
         RecyclerView rows = dialog.recyclerView;
         // The key's root on the wheel, then a row of the symbols its chord can be read as.
