@@ -467,9 +467,9 @@ public class ScaleFragment extends BaseMainFragment
 			if ( scaleState.locked )
 				collapsingLayout.setInitialSection(2);
 
-			// A refresh is registered here only when no search text was restored.
-			if ( nomatch )
-				scaleAdapter.registerRefresh();
+			// The list loads here with or without a restored search text, whose query the shared
+			// filter still holds.
+			scaleAdapter.registerRefresh();
 
 			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, false);
 
