@@ -159,10 +159,7 @@ public class TextBuffer implements CharSequence {
     }
 
     public void writeString(String text, boolean fromStart) {
-        // Empty text returns before length is touched, so fromStart true with "" keeps the old
-        // content. Null text throws NullPointerException.
-        if (text.isEmpty()) return;
-
+        // Empty text from the start empties the buffer. Null text throws NullPointerException.
         int srcLen = text.length();
         int next = fromStart ? 0 : length;
         length = next + srcLen;

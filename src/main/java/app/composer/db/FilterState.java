@@ -94,6 +94,8 @@ public class FilterState {
             default:
                 break;
         }
+        // Named scales come before those without a name, as in the app's other scale lists.
+        query.writeString("scale_name.has_name DESC, ", false);
         query.writeString(columns[0], false);
         args = values.toArray(new String[0]);
     }
