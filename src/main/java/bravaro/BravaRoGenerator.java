@@ -1,12 +1,14 @@
 package bravaro;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.util.Base64;
 
 import app.chord.Chord;
 import app.chord.ChordCache;
 import app.chord.ChordFitter;
 import app.chords.ChordNotes;
+import app.composer.db.ComposerDatabase;
 import app.harmony.ScaleModelCompact;
 import app.music.Interval;
 import app.music.IntervalTable;
@@ -913,6 +915,17 @@ public class BravaRoGenerator {
         settings[7].nameId = preferences.getInt(settings[7].tag, 9);
         settings[8].nameId = preferences.getInt(settings[8].tag, 1439);
         settings[9].nameId = preferences.getInt(settings[9].tag, 1439);
+        // Each restored scale also brings back its interval code, which the build methods read.
+        ComposerDatabase db = ComposerDatabase.instance;
+        if (db.database == null)
+            db.database = db.getWritableDatabase();
+        for (ScaleModelCompact scale : settings) {
+            Cursor cursor = db.database.rawQuery("SELECT interval_code FROM scale_name WHERE id = ?",
+                    new String[]{String.valueOf(scale.nameId)});
+            if (cursor.moveToFirst())
+                scale.intervalCode = cursor.getInt(0);
+            cursor.close();
+        }
     }
 
 }
