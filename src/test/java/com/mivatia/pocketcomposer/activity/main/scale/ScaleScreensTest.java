@@ -7,13 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.details.ScaleDetailsFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
+import com.mivatia.pocketcomposer.widget.list.ListViewBase;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +32,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.composer.db.ComposerDatabase;
+import listmodel.ListAdapter;
 import scale.ui.ScaleModel;
 
-/** J12 (the scale list: search, favorite, play) and J13 (scale details) over the shipped scale data. */
+/**
+ * J12 (the scale list: search, filters, favorite, play) and J13 (scale details) over the shipped
+ * scale data.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,12 +52,18 @@ public class ScaleScreensTest
     public void openScaleList() throws Exception
     {
         main = RunningApp.start();
+        list = showScaleList();
+    }
+
+    private ScaleFragment showScaleList() throws Exception
+    {
         View item = new View(main);
         item.setId(R.id.action_scale);
         main.onItemClicked(item);
         idle();
-        list = (ScaleFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
-        idleUntil(() -> list.scaleAdapter != null && list.scaleAdapter.items.size > 0);
+        ScaleFragment shown = (ScaleFragment) shown();
+        idleUntil(() -> shown.scaleAdapter != null && shown.scaleAdapter.items.size > 0);
+        return shown;
     }
 
     @Test
@@ -72,6 +91,138 @@ public class ScaleScreensTest
         // The player icon plays the scale.
         row.findViewById(R.id.player_icon).performClick();
         idleUntil(AudioEngine::nIsPlaying);
+
+        // Back on the scale screen from another one, the search shows its text and lists its matches.
+        int matches = list.scaleAdapter.items.size;
+        View wheel = new View(main);
+        wheel.setId(R.id.action_wheel);
+        main.onItemClicked(wheel);
+        idle();
+        ScaleFragment reopened = showScaleList();
+        idleUntil(() -> reopened.scaleAdapter.items.size == matches);
+        assertEquals("dorian", reopened.searchEditText.getText().toString());
+        assertTrue(reopened.searchEditText.isShown() && reopened.searchEditText.getWidth() > 0);
+    }
+
+    @Test
+    public void unnamedScalesReadNoNameAndFilterLabelsDoWhatTheySay() throws Exception
+    {
+        // The scales without a name come after the named ones and read as blank, not "NULL".
+        int all = list.scaleAdapter.items.size;
+        int first = 0;
+        while (name(list, first).length() > 0) first++;
+        int named = first;
+        assertTrue(named > 30 && named < all);
+        for (int i = named; i < all; i++) assertEquals("", name(list, i));
+
+        // "Starts with" keeps the names that start with the typed text.
+        list.searchPanelButton.performClick();
+        list.searchEditText.setText("dor");
+        idleUntil(() -> list.scaleAdapter.items.size < all);
+        pick(list.searchOptionsList, "Starts with");
+        idleUntil(() -> list.scaleAdapter.items.size > 0 && allNames(list, n -> n.toLowerCase().startsWith("dor")));
+        list.searchEditText.setText("");
+        idleUntil(() -> list.scaleAdapter.items.size == all);
+
+        // "Note count" sorts by the number of notes.
+        list.filterPanelButton.performClick();
+        idle();
+        pick(list.orderByList, "Note count");
+        idleUntil(() -> list.scaleAdapter.items.size == all && sortedByNoteCount(list));
+
+        // Switching "Unnamed scales" off leaves the named scales only.
+        SwitchCompat unnamed = list.noNameSwitch;
+        assertEquals("Unnamed scales", unnamed.getText().toString());
+        assertEquals("Other names", list.otherNameSwitch.getText().toString());
+        unnamed.performClick();
+        idleUntil(() -> list.scaleAdapter.items.size == named);
+        assertTrue(allNames(list, n -> n.length() > 0));
+    }
+
+    @Test
+    public void detailsOfTwoScalesShowNameNotesIntervalsAndModes() throws Exception
+    {
+        for (int position = 0; position < 2; position++) {
+            ScaleModel scale = (ScaleModel) list.scaleAdapter.items.elements[position];
+            list.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.details_icon).performClick();
+            idle();
+            ScaleDetailsFragment details = (ScaleDetailsFragment) shown();
+            idleUntil(() -> details.modesAdapter != null && details.modesAdapter.items.size > 0
+                    && scale.name.toString().equals(details.scaleNameView.getText().toString()));
+            // The name, the notes with their intervals, and the modes each open from their pane's
+            // icon (once: the panes stay open for the next scale).
+            ExpandableChildrenLayout name = details.getView().findViewById(R.id.expandable_pane_5);
+            ExpandableChildrenLayout notes = details.getView().findViewById(R.id.expandable_pane_6);
+            ExpandableChildrenLayout modes = details.getView().findViewById(R.id.expandable_pane_9);
+            for (ExpandableChildrenLayout pane : new ExpandableChildrenLayout[] {name, notes, modes}) {
+                assertTrue(pane.icon.isShown());
+                if (position == 0) pane.icon.performClick();
+            }
+            drawUntil(() -> shows(name, details.scaleNameView) && shows(notes, details.scaleDetailView)
+                    && shows(modes, details.modesList.getChildAt(0)));
+            details.backButton.performClick();
+            idle();
+            list = showScaleList();
+            idleUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        }
+    }
+
+    /** The view is inside the pane's drawn part, with a size. */
+    private static boolean shows(ExpandableChildrenLayout pane, View view)
+    {
+        if (view == null || view.getWidth() == 0 || view.getHeight() == 0) return false;
+        int bottom = view.getHeight();
+        for (View v = view; v != pane; v = (View) v.getParent()) bottom += v.getTop();
+        return bottom <= pane.getHeight();
+    }
+
+    /** Draws the window frame by frame (the panes animate as they draw) until the condition holds. */
+    private void drawUntil(BooleanSupplier done) throws InterruptedException
+    {
+        View root = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        idleUntil(() -> {
+            root.draw(canvas);
+            RunningApp.idleFor(16);
+            return done.getAsBoolean();
+        });
+    }
+
+    /** Selects the entry of a list that shows the label, as a tap on it does. */
+    private void pick(ListViewBase view, String label)
+    {
+        ListAdapter<?> adapter = view.getAdapter();
+        int position = 0;
+        while (!label.equals(adapter.getItem(position).text.toString())) position++;
+        list.onItemSelected(view, adapter, adapter.getItem(position), position);
+    }
+
+    private static String name(ScaleFragment list, int position)
+    {
+        return ((ScaleModel) list.scaleAdapter.items.elements[position]).name.toString();
+    }
+
+    private static boolean allNames(ScaleFragment list, java.util.function.Predicate<String> test)
+    {
+        for (int i = 0; i < list.scaleAdapter.items.size; i++) {
+            if (!test.test(name(list, i))) return false;
+        }
+        return true;
+    }
+
+    private static boolean sortedByNoteCount(ScaleFragment list)
+    {
+        for (int i = 1; i < list.scaleAdapter.items.size; i++) {
+            ScaleModel a = (ScaleModel) list.scaleAdapter.items.elements[i - 1];
+            ScaleModel b = (ScaleModel) list.scaleAdapter.items.elements[i];
+            if (a.pitchSet.toString().split(" ").length > b.pitchSet.toString().split(" ").length) return false;
+        }
+        return true;
+    }
+
+    private Fragment shown()
+    {
+        return main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     @Test
