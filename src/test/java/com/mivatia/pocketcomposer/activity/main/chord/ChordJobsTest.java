@@ -96,19 +96,33 @@ public class ChordJobsTest
         ScaleFragment scales = (ScaleFragment) shown();
         idleUntil(() -> scales.scaleAdapter != null && scales.scaleAdapter.items.size > 1
                 && scales.recyclerView.findViewHolderForAdapterPosition(1) != null);
-        ButtonLinearLayout row = scales.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content_layout);
+        ScaleModelCompact function = ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[3];
+        int before = function.intervalCode;
+        // A row whose scale differs from the function's.
+        int position = 0;
+        while (((ScaleModel) scales.scaleAdapter.items.get(position)).intervalCode == before) position++;
+        int shownPosition = position;
+        scales.recyclerView.scrollToPosition(shownPosition);
+        idleUntil(() -> scales.recyclerView.findViewHolderForAdapterPosition(shownPosition) != null);
+        ButtonLinearLayout row = scales.recyclerView.findViewHolderForAdapterPosition(shownPosition).itemView.findViewById(R.id.content_layout);
         ScaleModel picked = (ScaleModel) scales.scaleAdapter.items.get(row.getValue());
         row.performClick();
         idle();
         assertTrue(shown() instanceof HarmonySettingsFragment);
-        ScaleModelCompact function = ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[3];
         assertEquals(picked.nameId, function.nameId);
+        assertEquals(picked.intervalCode, function.intervalCode);
 
         // Leaving the settings saves each function's scale (once their view is gone, after the exit animation).
         shown().getView().findViewById(R.id.back_button).performClick();
         idleFor(1000);
         assertTrue(shown() instanceof ChordFragment);
         assertEquals(picked.nameId, main.preferences.getInt(function.tag, -1));
+
+        // After a restart the function suggests from the picked scale, not from its default one.
+        BravaRoGenerator.instance = null;
+        main = RunningApp.start();
+        ScaleModelCompact restored = ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[3];
+        idleUntil(() -> restored.nameId == picked.nameId && restored.intervalCode == picked.intervalCode);
     }
 
     @Test

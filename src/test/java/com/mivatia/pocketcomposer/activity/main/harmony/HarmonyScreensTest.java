@@ -24,7 +24,9 @@ import app.chord.ChordCache;
 import app.dialog.TextInputDialog;
 import app.harmony.HarmonyChord;
 import app.harmony.HarmonyGroup;
+import app.harmony.HarmonyLibrary;
 import app.harmony.HarmonyParamsSheet;
+import app.harmony.HarmonyStyle;
 
 /**
  * J14 (the harmony chart, on a paid level set here) and J15 (the harmony-style library, saved
@@ -98,6 +100,27 @@ public class HarmonyScreensTest
         assertEquals(tapped.tonalityIndex, chord.tonalityIndex);
         assertEquals(tapped.scaleIntervalCode, chord.scaleIntervalCode);
         assertTrue(chord.degreeInfo.length() > 0);
+    }
+
+    @Test
+    public void everyBuiltInStyleOpensItsParameters() throws Exception
+    {
+        HarmonyFragment fragment = openHarmony();
+        HarmonyLibrary library = fragment.harmonyState.library;
+        String[] groups = main.getResources().getStringArray(R.array.harmony_scale_search);
+        for (int i = 0; i < library.visibleCount; i++) {
+            HarmonyStyle style = (HarmonyStyle) library.elements[i];
+            fragment.paramsLibraryView.onItemPressed(style, i);
+            fragment.editParamsButton.performClick();
+            RunningApp.idle();
+            HarmonyParamsSheet sheet = fragment.paramsDialog;
+            assertTrue(style.name.toString(), sheet.isShowing());
+            // The type shown is the style's group: "Dom Sec" is a secondary dominant style.
+            assertEquals(groups[style.getGroup()], sheet.scaleSearchButton.getText().toString());
+            sheet.dismiss();
+            RunningApp.idle();
+        }
+        assertEquals("Secondary dominants", groups[((HarmonyStyle) library.elements[5]).getGroup()]);
     }
 
     @Test
