@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
 
@@ -53,6 +54,11 @@ public class FileExplorerJobTest
         Intent open = shadowOf(main).getNextStartedActivity();
         explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
         idleUntil(() -> explorer.fileAdapter.items.size == 2);
+
+        // Each row shows its file's name before its icons.
+        LabelButton label = row("rock.pcd").findViewById(R.id.tuning_name);
+        assertEquals("rock.pcd", label.getText().toString());
+        assertTrue(label.getWidth() > 0 && label.getRight() <= row("rock.pcd").findViewById(R.id.selectable_icon).getLeft());
 
         // Select rock.pcd, copy, walk into old/ and paste there.
         row("rock.pcd").findViewById(R.id.selectable_icon).performClick();

@@ -15,6 +15,7 @@ import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.harmony.HarmonySettingsFragment;
 import com.mivatia.pocketcomposer.activity.main.scale.ScaleFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.widget.chordbuilder.ChordBView;
 import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
 
@@ -98,6 +99,9 @@ public class ChordJobsTest
                 && scales.recyclerView.findViewHolderForAdapterPosition(1) != null);
         ButtonLinearLayout row = scales.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content_layout);
         ScaleModel picked = (ScaleModel) scales.scaleAdapter.items.get(row.getValue());
+        LabelButton label = row.findViewById(R.id.scale_name);
+        assertEquals(picked.name.toString(), label.getText().toString());
+        assertTrue(label.getWidth() > 0);
         row.performClick();
         idle();
         assertTrue(shown() instanceof HarmonySettingsFragment);

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -264,7 +265,9 @@ public class InstrumentPanelTest
         openAndConfirm(guitar, R.id.edit_tuning, TuningActivity.class, R.id.ok_button, tuning -> {
             idleUntil(() -> tuning.tuningAdapter.items.size > 1 && tuning.tuningList.findViewHolderForAdapterPosition(1) != null);
             int other = ((TuningModel) tuning.tuningAdapter.items.elements[0]).tuningId == 0 ? 1 : 0;
-            tuning.tuningList.findViewHolderForAdapterPosition(other).itemView.findViewById(R.id.content_layout).performClick();
+            View row = tuning.tuningList.findViewHolderForAdapterPosition(other).itemView;
+            assertTrue(row.findViewById(R.id.tuning_name).getWidth() > 0);
+            row.findViewById(R.id.content_layout).performClick();
         });
         idleUntil(() -> !Arrays.equals(strings, BitTables.openPitches));
 

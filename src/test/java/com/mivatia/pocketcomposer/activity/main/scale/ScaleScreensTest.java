@@ -14,6 +14,7 @@ import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.details.ScaleDetailsFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.button.LabelButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +65,10 @@ public class ScaleScreensTest
         ScaleModel first = (ScaleModel) list.scaleAdapter.items.elements[0];
         boolean favorite = first.favorite;
         View row = list.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        // The row shows the scale's name between its letter and its icons.
+        LabelButton label = row.findViewById(R.id.scale_name);
+        assertEquals(first.name.toString(), label.getText().toString());
+        assertTrue(label.getWidth() > 0 && label.getRight() <= row.findViewById(R.id.player_icon).getLeft());
         row.findViewById(R.id.first_capital_letter_view).performClick();
         SQLiteDatabase db = ComposerDatabase.getInstance(main).getReadableDatabase();
         assertEquals(favorite ? 0 : 1, queryInt(db, "SELECT favorite FROM scale_name WHERE id = ?",
