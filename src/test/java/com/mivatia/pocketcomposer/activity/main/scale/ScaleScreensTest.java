@@ -160,7 +160,7 @@ public class ScaleScreensTest
             ExpandableChildrenLayout notes = details.getView().findViewById(R.id.expandable_pane_6);
             ExpandableChildrenLayout modes = details.getView().findViewById(R.id.expandable_pane_9);
             for (ExpandableChildrenLayout pane : new ExpandableChildrenLayout[] {name, notes, modes}) {
-                assertTrue(pane.icon.isShown());
+                assertTrue(pane.icon.isShown() && pane.icon.getHeight() > 0 && pane.icon.getBottom() <= pane.getHeight());
                 if (position == 0) pane.icon.performClick();
             }
             drawUntil(() -> shows(name, details.scaleNameView) && shows(notes, details.scaleDetailView)
