@@ -417,6 +417,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
         // start menu is shown. The toolbar is removed with GONE.
         if (!hasTemplate && !status.changed && !reset) {
             state.soundPool.clearAll();
+            view.timelineView.setChordList(((TimelineGroove) state.soundPool.currentItem()).chords);
             History history = state.history;
             // All three history bounds go back to 0, so neither undo nor redo finds a snapshot.
             history.index = 0;
@@ -1997,6 +1998,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             }
             Clipboard clipboard = this.state.clipboard;
             ChordList chords = groove.chords;
+            layoutView.pushHistory();
             clipboard.content.onChange(chords);
             clipboard.hasContent = true;
             layoutView.refreshAfterEdit(null);
@@ -2014,6 +2016,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             Clipboard<ChordList> clipboard = this.state.clipboard;
             // The cursor chord is read before pasting and passed to the refresh.
             TimelineChord current = (TimelineChord) groove.chords.currentItem();
+            layoutView.pushHistory();
             clipboard.pasteInto(groove.chords);
             layoutView.refreshAfterEdit(current);
             pasteButton.setVisibility(4);
@@ -2108,7 +2111,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             TimelineChord cursorChord = (TimelineChord) chords.get(chords.cursor);
             builderView.clearSelection(false);
             builderView.insertChord(builderView.gestureDetector, cursorChord != null ? cursorChord.position : builderView.beatMapper.visibleCount);
-            layoutView.notifyEdited(1);
+            layoutView.notifyEdited(0);
             return;
         } else if (id == com.mivatia.pcomposer.R.id.timeline_theme) {
             int timeModifier = layoutView.chordSummary.timeModifier;
@@ -2264,7 +2267,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             }
             TimelineGroove groove = (TimelineGroove) grooves.get(grooves.cursor);
             if (groove != null && groove.chords.selectedCount > 0) {
-                layoutView.pushHistory();
+                // The history is pushed when the fling ends (BribeNorView.onFinish).
                 BribeNorView builderView = layoutView.timelineView;
                 builderView.snapPending = true;
                 builderView.animateFling(false, builderView.chordHeight, builderView.rowTop);
@@ -2314,6 +2317,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                         builderView.scrollToChord((TimelineChord) chords.get(chords.visibleCount - 1));
                         duplicated = true;
                     }
+                } else {
+                    // Nothing selected: nothing was pushed, so the history bounds stay.
+                    return;
                 }
             }
             if (!duplicated) {
@@ -2468,8 +2474,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 GrooveList grooves = settings.soundPool;
                 if (grooves != null) {
                     if (history.dirty) {
-                        // keep the current state so it can be redone
-                        int slot = history.index & 0x1f;
+                        // keep the current state so it can be redone, one past the last
+                        // snapshot, which holds the state before the last edit
+                        int slot = ++history.index & 0x1f;
                         GrooveList[] snapshots = history.snapshots;
                         if (snapshots[slot] == null) {
                             snapshots[slot] = new GrooveList(grooves.visibleCount, grooves.capacity);

@@ -159,6 +159,7 @@ public class GrooveTextInputDialog extends Dialog implements ListViewBase.ListVi
                         // builderView must be set here; a null builder throws before the listener
                         // call.
                         Objects.requireNonNull(builder);
+                        builder.setGrooveAt(groove, view.items.cursor);
                         builder.notifyHasChords();
                     }
                 }

@@ -246,7 +246,7 @@ public class ExternalFileController {
 
                     screen.setEditMode(false);
                     AppSettings settings = screen.state;
-                    if (settings.playing) {
+                    if (settings.openingTemplate) {
                         settings.soundPool.titleBuffer.reset();
                     }
 

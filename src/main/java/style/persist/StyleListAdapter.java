@@ -79,6 +79,7 @@ public class StyleListAdapter extends ListAdapter<ListItem> {
         }
         if (sf == null) {
             select(0);
+            notifyItemChanged(-1);
             return;
         }
         items.ensureCapacity(sf.count);
@@ -113,5 +114,7 @@ public class StyleListAdapter extends ListAdapter<ListItem> {
             selectedIndex = 0;
         }
         select(selectedIndex);
+        // The list measures its items again.
+        notifyItemChanged(-1);
     }
 }

@@ -20,8 +20,12 @@ import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerJobTest;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.activity.main.wheel.WheelFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutView;
+import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorView;
+import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
 import java.io.File;
@@ -35,10 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.BillingManager;
 import app.bravaro.ChordList;
 import app.bravaro.TimelineChord;
+import app.bravaro.TimelineGroove;
+import app.dialog.GrooveTextInputDialog;
+import app.dialog.ListDialog;
 import app.io.AssetFileHelper;
 
 /** The progression line (J16-J20), run from the app's start on the chord wheel. */
@@ -54,6 +64,11 @@ public class ProgressionLineTest
     public void startApp() throws Exception
     {
         main = RunningApp.start();
+    }
+
+    /** Opens the template, as most tests begin. */
+    private void template() throws Exception
+    {
         controller = openTemplate(main);
         line = controller.progressionViewRef.get();
         assertEquals(1, line.grooves.visibleCount);
@@ -126,6 +141,7 @@ public class ProgressionLineTest
     @Test
     public void buildAProgressionDeleteUndoRedoCopyPaste() throws Exception
     {
+        template();
         addChords(3);
         assertEquals(3, chords().visibleCount);
         assertEquals(app.chord.ChordCache.current.intervalCode, ((TimelineChord) chords().get(2)).shape.intervalCode);
@@ -157,6 +173,7 @@ public class ProgressionLineTest
     @Test
     public void playTheProgressionAndPreviewAChord() throws Exception
     {
+        template();
         addChords(2);
         // The playhead animates every frame while the progression plays: frames wait for the clock.
         ShadowChoreographer.setPaused(true);
@@ -177,28 +194,158 @@ public class ProgressionLineTest
     }
 
     @Test
-    public void mixerChannelsMuteAndSolo()
+    public void mixerChannelsMuteSoloAndStyleByTouch() throws Exception
     {
-        click(R.id.progression_mixer);
-        assertEquals(0x20, controller.state.mixerSection & 0x20);
-        // The bottom sections draw, the instrument panel's switch icons with them.
-        View panel = main.sectionContainer;
-        panel.draw(new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888)));
+        template();
+        addChords(1);
+        // Edit mode opens the mixer section: its buttons show icons, and the channel tabs a row of their own.
+        click(R.id.edit_mode);
+        drawFrames();
+        assertTrue(controller.bottomSection.currentSection > 0);
+        assertNotNull(((IconButton) main.findViewById(R.id.progression_mixer)).icon);
+        assertNotNull(((IconButton) main.findViewById(R.id.show_mixer)).icon);
+        HorizontalListView tabs = (HorizontalListView) main.findViewById(R.id.general_tab_list);
+        assertOnScreen(tabs);
+        tapItem(tabs, 1);
         int channel = controller.state.channel;
+        assertEquals(0, channel);
         app.audiopanel.TrackManager tracks = AudioEngine.trackManager;
         boolean muted = tracks.isMuted(channel);
+        assertOnScreen(main.findViewById(R.id.prog_mute_icon));
         click(R.id.prog_mute_icon);
         assertNotEquals(muted, tracks.isMuted(channel));
         assertEquals(tracks.isMuted(channel), controller.muteButton.isSelected());
         click(R.id.prog_solo_icon);
         assertTrue(tracks.isSolo(channel));
-        click(R.id.progression_mixer);
-        assertEquals(0, controller.state.mixerSection & 0x20);
+
+        // The channel gets a function, then a style library from its strip's "+", then a style.
+        click(R.id.channel_function);
+        ListDialog functions = (ListDialog) ShadowDialog.getLatestDialog();
+        functions.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content_view).performClick();
+        drawFrames();
+        assertEquals(0, tracks.instrumentTracks[channel].getInstrumentIndex());
+        assertTrue(new AssetFileHelper(main).copyStream(new File(main.getFilesDir(), "styles/keys/Block st.pcs"),
+                main.getAssets().open("files/styles/keys/Block st.pcs")));
+        RecyclerView libraries = main.findViewById(R.id.style_library2);
+        assertOnScreen(libraries);
+        libraries.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.add_icon).performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
+        FileExplorerJobTest.row(explorer, "Block st.pcs").findViewById(R.id.content_layout).performClick();
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
+        HorizontalListView styles = (HorizontalListView) main.findViewById(R.id.progression_style_list);
+        RunningApp.idleUntil(() -> styles.getAdapter().getCount() > 1);
+        drawFrames();
+        assertOnScreen(styles);
+        tapItem(styles, 1);
+        assertEquals(1, ((TimelineChord) chords().get(0)).shape.channel.cells[channel] & 0xff);
+    }
+
+    /** On a first start, with the start menu shown, the chords tapped into the empty line are the section's, and play sends them. */
+    @Test
+    public void firstStartTappedChordsArePlayed() throws Exception
+    {
+        controller = main.screenState;
+        RunningApp.idleUntil(() -> controller.isReady && controller.progressionViewRef != null && controller.progressionViewRef.get() != null);
+        click(R.id.show_progression_line_icon);
+        line = controller.progressionViewRef.get();
+        assertEquals(View.VISIBLE, controller.presetInitialMenu.getVisibility());
+        BribeNorView timeline = line.timelineView;
+        for (int i = 0; i < 2; i++) {
+            RunningApp.tap(timeline, timeline.gridOffset + timeline.pixelsPerBeat * (i + 0.5f), (timeline.rowTop + timeline.rowBottom) / 2f);
+        }
+        assertEquals(2, chords().visibleCount);
+        assertEquals(2, ((TimelineGroove) controller.state.soundPool.currentItem()).chords.visibleCount);
+        ShadowChoreographer.setPaused(true);
+        click(R.id.progression_line_play_icon2);
+        framesUntil(() -> controller.state.playState == 2);
+        // The engine gets one section (byte 8) whose chord count (byte 12) is the two tapped.
+        byte[] sent = (byte[]) AudioEngine.bribeNorBridge.cache.buffer;
+        assertEquals(1, sent[8]);
+        assertEquals(2, sent[12]);
+    }
+
+    /** A section added by name is shown, and the chords added next go into it. */
+    @Test
+    public void aNamedNewSectionTakesTheChordsAddedNext() throws Exception
+    {
+        template();
+        addChords(1);
+        click(R.id.progression_line_add_groove);
+        GrooveTextInputDialog dialog = (GrooveTextInputDialog) line.grooveLayout.dialog;
+        assertTrue(dialog.isShowing());
+        dialog.editText.setText("Bridge B");
+        assertTrue(dialog.findViewById(R.id.ok).performClick());
+        RunningApp.idle();
+        assertEquals(2, line.grooves.visibleCount);
+        TimelineGroove bridge = (TimelineGroove) line.grooves.currentItem();
+        assertEquals("Bridge B", bridge.title.toString());
+        addChords(2);
+        assertEquals(2, bridge.chords.visibleCount);
+        assertEquals(1, ((TimelineGroove) line.grooves.get(0)).chords.visibleCount);
+        assertTrue(chords() == bridge.chords);
+    }
+
+    /** Undo steps back one edit at a time, across a paste and a duplicate; a duplicate with nothing selected is no edit. */
+    @Test
+    public void undoStepsBackOneEditAtATime() throws Exception
+    {
+        template();
+        addChords(3);
+        click(R.id.edit_mode);
+        toolbar(R.id.timeline_select_all);
+        toolbar(R.id.prog_menu_copy);
+        click(R.id.prog_menu_paste_2);
+        assertEquals(6, chords().visibleCount);
+        click(R.id.edit_mode);
+        toolbar(R.id.timeline_duplicate);
+        assertEquals(7, chords().visibleCount);
+        click(R.id.progression_line_cancel_actions);
+        assertEquals(0, chords().selectedCount);
+        toolbar(R.id.timeline_duplicate);
+        assertEquals(7, chords().visibleCount);
+        menu(R.id.prog_menu_history);
+        for (int count : new int[] {6, 3, 2, 1, 0}) {
+            controller.historyPopup.undoButton.performClick();
+            RunningApp.idle();
+            assertEquals(count, chords().visibleCount);
+        }
+        controller.historyPopup.redoButton.performClick();
+        RunningApp.idle();
+        assertEquals(1, chords().visibleCount);
+    }
+
+    /** C, Am, F and G picked on the wheel, each added in turn, give the line C Am F G. */
+    @Test
+    public void chordsPickedOnTheWheelAreAddedInOrder() throws Exception
+    {
+        template();
+        WheelFragment wheel = (WheelFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
+        ChordWView view = wheel.cyneNor;
+        int[] roots = {0, 9, 5, 7};
+        long[] picked = new long[4];
+        for (int i = 0; i < 4; i++) {
+            int slot = 0;
+            while (view.outerWheel.slotOffsets[(slot + view.rotationOffset) % 12] != roots[i]) slot++;
+            double r = view.outerRadius - (view.labelHeight + view.textHeight) / 2.0;
+            double a = Math.toRadians(slot * 30);
+            RunningApp.tap(view, (float) (view.centerX + r * Math.sin(a)), (float) (view.centerY - r * Math.cos(a)));
+            assertEquals(roots[i], app.chord.ChordCache.current.tonalityIndex);
+            picked[i] = app.chord.ChordCache.current.intervalCode;
+            click(R.id.progression_line_add_chord);
+        }
+        assertEquals(4, chords().visibleCount);
+        for (int i = 0; i < 4; i++) {
+            TimelineChord chord = (TimelineChord) chords().get(i);
+            assertEquals(roots[i], chord.shape.tonalityIndex);
+            assertEquals(picked[i], chord.shape.intervalCode);
+        }
     }
 
     @Test
     public void saveAndOpenAProject() throws Exception
     {
+        template();
         // Unpaid: save is refused.
         BillingManager.currentSubscription = -1;
         click(R.id.quick_save_icon);
@@ -207,6 +354,16 @@ public class ProgressionLineTest
 
         BillingManager.currentSubscription = 2;
         addChords(2);
+        // The opened template is no save target: quick save asks for a name, and the template stays as shipped.
+        File template = new File(main.getFilesDir(), "songProjects/Blank.pcf");
+        long size = template.length();
+        click(R.id.quick_save_icon);
+        Intent save = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(2, save.getIntExtra("file_e_m", 0));
+        assertEquals(24, save.getIntExtra("file_r_id", 0));
+        RunningApp.idleFor(500);
+        assertEquals(size, template.length());
+
         int count = chords().visibleCount;
         controller.state.soundPool.titleBuffer.writeString(file.getAbsolutePath(), true);
         click(R.id.quick_save_icon);
@@ -221,6 +378,7 @@ public class ProgressionLineTest
     @Test
     public void exportMidi() throws Exception
     {
+        template();
         addChords(2);
         BillingManager.currentSubscription = 2;
         menu(R.id.prog_menu_export_midi);
@@ -249,5 +407,37 @@ public class ProgressionLineTest
             line.timelineView.computeScroll();
             return done.getAsBoolean();
         });
+    }
+
+    /**
+     * Draws the window for half a second of frames, the clock moving on 16 ms a frame: Robolectric draws none,
+     * and the bottom sections settle and their pages fade only as they draw.
+     */
+    private void drawFrames()
+    {
+        View root = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            RunningApp.idleFor(16);
+            root.draw(canvas);
+        }
+    }
+
+    /** The view is laid out with a size, inside the window. */
+    private void assertOnScreen(View view)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = main.getWindow().getDecorView();
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight() + " in " + root.getWidth() + "x" + root.getHeight(), at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth() && at[1] >= 0 && at[1] + view.getHeight() <= root.getHeight());
+    }
+
+    /** Taps item i of a list, as laid out from its start. */
+    private static void tapItem(HorizontalListView list, int index)
+    {
+        float x = list.paddingStart + list.startPadding;
+        for (int i = 0; i < index; i++) x += list.getAdapter().getItem(i).layoutWidth + list.itemSpacing;
+        RunningApp.tap(list, x + list.getAdapter().getItem(index).layoutWidth / 2f, list.getHeight() / 2f);
     }
 }

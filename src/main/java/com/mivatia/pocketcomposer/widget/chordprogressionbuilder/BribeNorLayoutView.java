@@ -101,10 +101,10 @@ public class BribeNorLayoutView extends ViewGroup {
     }
 
     /**
-     * Pushes history, then sorts, then scrolls, so the scroll target is found in the sorted order.
+     * Sorts, then scrolls, so the scroll target is found in the sorted order. Callers push history
+     * before the edit.
      */
     public void refreshAfterEdit(TimelineChord chord) {
-        pushHistory();
         timelineView.sortChords();
         // With a null chord the scroll goes to the last visible chord, so activeChords must then
         // hold at least one chord or the index becomes -1.
