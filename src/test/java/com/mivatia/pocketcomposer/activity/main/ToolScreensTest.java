@@ -76,8 +76,9 @@ public class ToolScreensTest
         ChordList chords = line.timelineView.beatMapper;
         click(root, R.id.progression_line_add_chord);
         click(root, R.id.progression_line_add_chord);
+        // An added chord is left unselected; edit mode selects the first.
         click(root, R.id.edit_mode);
-        TimelineChord chord = (TimelineChord) chords.get(1);
+        TimelineChord chord = (TimelineChord) chords.get(0);
         int tonality = chord.shape.tonalityIndex;
 
         // ProgressionMenu on its transpose page: the second row moves the selected chord up two semitones.
