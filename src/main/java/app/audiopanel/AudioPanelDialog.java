@@ -488,7 +488,7 @@ public class AudioPanelDialog extends Dialog
 
 
     @Override
-    public void onItemSelected(String item, int requesterId, int itemPosition) {
+    public void onItemSelected(String item, int itemPosition, int requesterId) {
         if (requesterId == R.id.sound_font_instrument) {
             expandableScrollContainer.restoreScroll = false;
             final AbsTrack track = currentTrack();

@@ -269,12 +269,14 @@ public final class ChartSnapAdapter extends BaseListAdapter {
 
          @Override
          public int getNewListSize() {
-            return ChartSnapAdapter.this.newItems.size;
+            // Counted as getItemCount counts the shown rows.
+            int size = ChartSnapAdapter.this.newItems.size;
+            return size == 0 ? 1 : Math.min(size, ChartSnapAdapter.this.settings.listLimit);
          }
 
          @Override
          public int getOldListSize() {
-            return ChartSnapAdapter.this.items.size;
+            return ChartSnapAdapter.this.getItemCount();
          }
       });
    }

@@ -384,9 +384,9 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                 AudioEngine.playSequence(playerParams);
             }
         } else {
-            // Changing the menu option switches which style library refreshStyles shows. This id,
-            // and any other unmatched id, still goes through the base handler.
-            if(id == R.id.menu_option_list) {
+            // Picking a library (0 instrument, 1 global) switches which style library refreshStyles
+            // shows. This id, and any other unmatched id, still goes through the base handler.
+            if(id == R.id.menu_option_list && position < 2) {
                 stringedState.fretOffset = position;
                 refreshStyles();
             }

@@ -58,10 +58,11 @@ public final class ChordCache {
     }
 
     /**
-     * The pitch classes of the current chord as an absolute 12-bit mask.
+     * The pitch classes of the current chord counted from its root (bit 0), as a 12-bit mask: the
+     * form of a scale code, which the fitting-scale queries test it against.
      */
     public static int getChordMask() {
-        return voicingMask((long) relativeMask(current.intervalCode) << current.tonalityIndex);
+        return relativeMask(current.intervalCode);
     }
 
     /**

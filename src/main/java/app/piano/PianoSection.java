@@ -296,9 +296,9 @@ public class PianoSection extends MainPanelController implements SelectorView.On
                 AudioEngine.playSequence(playerParams);
             }
         } else {
-            // A menu change switches which ids the style list shows, then still reaches the base
-            // handler like every other list.
-            if (id == R.id.menu_option_list) {
+            // A library pick (0 instrument, 1 global) switches which ids the style list shows;
+            // every menu change then still reaches the base handler like every other list.
+            if (id == R.id.menu_option_list && position < 2) {
                 settings.menuOption = position;
 
                 refreshStyleList();

@@ -22,7 +22,7 @@ public class ChordCacheTest
         assertEquals(1 | 1 << 4 | 1 << 7, ChordCache.getChordMask());
 
         ChordCache.setRoot(2, 2, false);
-        assertEquals(1 << 2 | 1 << 6 | 1 << 9, ChordCache.getChordMask());
+        assertEquals(1 | 1 << 4 | 1 << 7, ChordCache.getChordMask());   // counted from the root
         assertEquals(7, chord.tonality);                   // D
         assertEquals(18, ChordCache.noteTable[6]);         // F#, although the row spells Gb
         assertEquals(26, ChordCache.noteTable[8]);         // a non-chord tone keeps the row: Ab

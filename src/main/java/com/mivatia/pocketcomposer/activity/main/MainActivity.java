@@ -1160,6 +1160,8 @@ public class MainActivity
 		}
 		bottomSection = findViewById(
 				R.id.instrument_section_layout);
+		// The new section opens as far as the one it replaces.
+		if (old != null) bottomSection.setInitialSection(old.bottomSection.currentSection);
 		sectionContainer.requestLayoutUnlocked();
 	}
 
@@ -1206,7 +1208,7 @@ public class MainActivity
 	@Override
 	public void onScaleSelected(ScaleItem item) {
 		Chord chord = ChordCache.current;
-		int scaleId = chord.scaleIntervalCode = item.scaleCode;
+		int scaleId = chord.scaleIntervalCode = item.intervalCode;
 		instrumentController.setPanelPosition(chord.tonalityIndex, scaleId);
 		screenState.setChord(chord);
 	}

@@ -116,8 +116,9 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 			actionBar.setDisplayShowTitleEnabled(false);
 		}
 
-		// set up views from the current tuning state
-		AppConfig.getInstance().taskRunner.submitOrPost(new Task() {
+		// set up views from the current tuning state, on this thread: a worker thread may not
+		// touch the views once the window shows them
+		Task setup = new Task() {
 
 			@Override
 			public void execute (Task task) {
@@ -248,7 +249,9 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 						tuningState.maxPitch, tuningState.pitchWheelWidth, false, tuningState.pitchWheelOffset);
 				}
 			}
-		}, true);
+		};
+		setup.execute(setup);
+		setup.run();
 	}
 
 	@Override
