@@ -112,4 +112,14 @@ public final class RunningApp
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
+
+    /** The files the first run copies from the assets (sound fonts, styles, songs), for a start after it. */
+    public static void installFirstRunFiles() throws java.io.IOException
+    {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        app.io.AssetFileHelper helper = new app.io.AssetFileHelper(context);
+        for (String name : helper.listAssets(context, "files", "", null)) {
+            helper.copyStream(new java.io.File(context.getFilesDir(), name), context.getAssets().open("files/" + name));
+        }
+    }
 }

@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,12 +30,17 @@ import com.mivatia.pocketcomposer.activity.main.wheel.WheelFragment;
 import com.mivatia.pocketcomposer.activity.tuning.TuningActivity;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.SymbolView;
+import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
+import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
 import com.mivatia.pocketcomposer.widget.instrument.piano.PianoView;
 import com.mivatia.pocketcomposer.widget.instrument.stringed.StringedView;
 import com.mivatia.pocketcomposer.widget.slider.SliderView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.audiopanel.AudioPanelDialog;
 import app.chart2.StringedSection;
 import app.chord.ChordCache;
+import app.dialog.ListDialog;
 import app.dialog.SymbolDialog;
 import app.piano.PianoSection;
 import app.scale.ScaleItem;
@@ -65,7 +74,64 @@ public class InstrumentPanelTest
     @Before
     public void startMain() throws Exception
     {
+        RunningApp.installFirstRunFiles();
         main = RunningApp.start();
+    }
+
+    /** The pitch classes of the current chord, as played (absolute, bit 0 = C). */
+    private static int chordPitches()
+    {
+        return ChordCache.voicingMask(ChordCache.current.voicingCode);
+    }
+
+    /** A finger down and up on the middle of a view the window shows: it lands on whatever is on top there. */
+    private static void touch(View view)
+    {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        RunningApp.tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** Frames pass, the window drawn every 16 ms (Robolectric draws none itself), until done. */
+    private void framesUntil(BooleanSupplier done) throws InterruptedException
+    {
+        framesUntil(main.getWindow().getDecorView(), done);
+    }
+
+    private static void framesUntil(View root, BooleanSupplier done) throws InterruptedException
+    {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        idleUntil(() -> {
+            idleFor(16);
+            root.draw(new Canvas(bitmap));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The eye at the foot of the screen lifts the instrument panel up to its keyboard or fretboard. */
+    private void openPanel() throws InterruptedException
+    {
+        touch(main.findViewById(R.id.show_instrument));
+        framesUntil(() -> main.sectionContainer.dragHelper.getViewDragState() == 0);
+        assertEquals(2, main.bottomSection.currentSection);
+    }
+
+    /** Touches an icon of the panel's toolbar that slides one of the option panels in above it. */
+    private void showOptions(int icon) throws InterruptedException
+    {
+        touch(main.bottomSection.findViewById(icon));
+        framesUntil(() -> main.panelLayout.slideAnimator.progress >= 1f);
+    }
+
+    /** Taps the middle of the wheel's outer ring at the given slot, counted clockwise from the top. */
+    private void tapRing(int slot)
+    {
+        WheelFragment wheel = (WheelFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
+        ChordWView view = wheel.cyneNor;
+        double r = view.outerRadius - (view.labelHeight + view.textHeight) / 2.0;
+        double a = Math.toRadians(slot * 30);
+        RunningApp.tap(view, (float) (view.centerX + r * Math.sin(a)), (float) (view.centerY - r * Math.cos(a)));
     }
 
     /** The user taps a chord in the wheel's chord list; returns its pitch classes. */
@@ -74,7 +140,7 @@ public class InstrumentPanelTest
         WheelFragment wheel = (WheelFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         idleUntil(() -> wheel.chordListAdapter.items.size > position);
         wheel.onItemSelected(wheel.chordSelector, wheel.chordListAdapter, (ListItem) wheel.chordListAdapter.items.elements[position], position);
-        int mask = ChordCache.getChordMask();
+        int mask = chordPitches();
         idle();
         return mask;
     }
@@ -104,7 +170,7 @@ public class InstrumentPanelTest
         assertTrue(main.instrumentController instanceof PianoSection);
         PianoSection piano = (PianoSection) main.instrumentController;
         long keys = piano.pianoView.chordTransposer.chordNotes.lowBits;
-        assertEquals(ChordCache.getChordMask(), keys >>> (Long.numberOfTrailingZeros(keys) / 12 * 12));
+        assertEquals(chordPitches(), keys >>> (Long.numberOfTrailingZeros(keys) / 12 * 12));
     }
 
     @Test
@@ -130,23 +196,58 @@ public class InstrumentPanelTest
     }
 
     @Test
-    public void scalesThatFitTheChordSetTheInstrumentScale() throws Exception
+    public void panelOpensByTouchAndStaysOpenWhenTheGuitarLoads() throws Exception
     {
-        tapWheelChord(0);
-        RecyclerView list = main.sectionContainer.findViewById(R.id.chord_scale_list);
-        // The list starts with only its "more" button; a tap loads the scales holding the chord.
-        idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chord_scale_more_button).performClick();
-        idleUntil(() -> main.presenter.items.size > 1 && list.findViewHolderForAdapterPosition(1) != null);
-        int chord = ChordCache.getChordMask();
-        for (int i = 0; i < main.presenter.items.size; i++) {
-            assertEquals(chord, ((ScaleItem) main.presenter.items.elements[i]).scaleCode & chord);
+        openPanel();
+        int shown = main.sectionContainer.getHeight() - main.bottomSection.getTop();
+        View piano = main.bottomSection.findViewById(R.id.pianoView);
+        assertTrue(piano.isShown() && piano.getHeight() > 0 && piano.getBottom() <= shown);
+
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            touch(main.bottomSection.findViewById(R.id.change_to_guitar));
+            StringedSection guitar = (StringedSection) main.instrumentController;
+            idleUntil(() -> guitar.adapter.items.size > 0 && guitar.adapter.recyclerView.getChildCount() > 0);
+            framesUntil(() -> main.sectionContainer.dragHelper.getViewDragState() == 0);
+        } finally {
+            System.setErr(err);
         }
-        ScaleItem item = (ScaleItem) main.presenter.items.elements[1];
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_layout).performClick();
-        idle();
-        assertEquals(item.scaleCode, ChordCache.current.scaleIntervalCode);
-        assertEquals(item.scaleCode, ((PianoSection) main.instrumentController).pianoView.chordTransposer.scaleState.keyMask);
+        assertEquals("", printed.toString());
+        assertEquals(2, main.bottomSection.currentSection);
+        assertTrue(main.bottomSection.getTop() < main.sectionContainer.getHeight() - main.bottomSection.sectionOffsets.data[1]);
+        assertTrue(main.bottomSection.findViewById(R.id.stringedView).isShown());
+    }
+
+    @Test
+    public void scalesThatFitTheChordHoldItAndAPickMarksItsNotes() throws Exception
+    {
+        openPanel();
+        RecyclerView list = main.sectionContainer.findViewById(R.id.chord_scale_list);
+        // C major seventh, then A minor seventh: two roots.
+        for (int slot : new int[] {0, 3}) {
+            tapRing(slot);
+            int root = ChordCache.current.tonalityIndex;
+            if (main.panelLayout.activeView != main.panelLayout.getChildAt(1)) showOptions(R.id.chord_info_icon);
+            // The list starts with only its "more" button; a tap loads the scales holding the chord.
+            idleUntil(() -> main.presenter.items.size == 0 && list.findViewHolderForAdapterPosition(0) != null);
+            touch(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chord_scale_more_button));
+            idleUntil(() -> main.presenter.items.size > 1 && list.findViewHolderForAdapterPosition(1) != null);
+            int chord = chordPitches();
+            for (int i = 0; i < main.presenter.items.size; i++) {
+                int scale = ((ScaleItem) main.presenter.items.elements[i]).scaleCode;
+                // The scale as the instrument shows it, on the chord's root.
+                int rooted = (scale << root | scale >>> (12 - root)) & 0xfff;
+                assertEquals(chord, rooted & chord);
+            }
+            ScaleItem item = (ScaleItem) main.presenter.items.elements[1];
+            // A finger on the scale's name picks the row.
+            touch(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.scale_name));
+            assertEquals(item.intervalCode, ChordCache.current.scaleIntervalCode);
+            // The piano marks the scale's own notes, counted from the chord's root.
+            assertEquals(item.scaleCode, ((PianoSection) main.instrumentController).pianoView.chordTransposer.scaleState.activeMask);
+        }
     }
 
     @Test
@@ -167,12 +268,32 @@ public class InstrumentPanelTest
         assertEquals(symbol.tonalityIndex, ChordCache.current.tonalityIndex);
     }
 
+    /** A finger drags the slider's thumb to x along its track. */
+    private static void drag(SliderView slider, float x)
+    {
+        float from = slider.thumbX;
+        int y = slider.trackY;
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + x) / 2, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Opens a pane of the audio dialog by a touch on its header. */
+    private static void openPane(AudioPanelDialog dialog, int id) throws InterruptedException
+    {
+        ExpandableChildrenLayout pane = dialog.rootView.findViewById(id);
+        touch(pane.getChildAt(0));
+        framesUntil(dialog.getWindow().getDecorView(), () -> pane.getTransitionProgress() >= 1f);
+        assertTrue(pane.isExpanded());
+    }
+
     @Test
-    public void audioSettingsReachTheEngine() throws Exception
+    public void audioSettingsReachTheEngineAndTheDialogClosesWithItsIcon() throws Exception
     {
         WheelFragment wheel = (WheelFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
-        wheel.audioSettingIcon.performClick();
-        idle();
+        touch(wheel.audioSettingIcon);
         AudioPanelDialog dialog = wheel.valueDialog;
         assertTrue(dialog.isShowing());
 
@@ -180,39 +301,61 @@ public class InstrumentPanelTest
         assertTrue(dialog.tempoRange.setValueChecked(tempo));
         assertEquals(tempo, AudioEngine.tempo);
 
-        // Drags the volume thumb to the far left: no gain.
+        // The volume thumb dragged to the middle of its track: half the gain range.
+        openPane(dialog, R.id.expandable_pane_1);
         SliderView volume = dialog.volumeSlider;
-        float x = volume.thumbX;
-        int y = volume.trackY;
-        long t = SystemClock.uptimeMillis();
-        volume.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        volume.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x / 2, y, 0));
-        volume.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 0, y, 0));
-        volume.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 0, y, 0));
-        assertEquals(0f, AudioEngine.maxGain, 0f);
+        drag(volume, (volume.minX + volume.maxX) / 2f);
+        assertEquals(5f, AudioEngine.maxGain, 0.15f);
+
+        openPane(dialog, R.id.expandable_pane_3);
+        boolean reverb = AudioEngine.isReverb;
+        touch(dialog.reverbEnableButton);
+        assertEquals(!reverb, AudioEngine.isReverb);
+        SliderView level = dialog.reverbLevelSlider;
+        drag(level, level.minX);
+        assertEquals(0f, AudioEngine.reverbLevel, 0f);
+
+        // The instrument button lists the sound fonts; the one picked goes to the track.
+        touch(dialog.instrumentButton);
+        ListDialog fonts = dialog.fileChooser;
+        assertTrue(fonts.isShowing());
+        idleUntil(() -> fonts.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        String font = fonts.labels[0];
+        touch(fonts.recyclerView.findViewHolderForAdapterPosition(0).itemView);
+        assertFalse(fonts.isShowing());
+        assertEquals(font, dialog.currentTrack().soundFont.toString());
+
+        touch(dialog.rootView.findViewById(R.id.close));
+        assertFalse(dialog.isShowing());
     }
 
     @Test
-    public void accompanimentStylePlaysTheChord() throws Exception
+    public void aStylePickedForThePianoIsThePianosAndShows() throws Exception
     {
         tapWheelChord(0);
+        openPanel();
         PianoSection piano = (PianoSection) main.instrumentController;
-        main.bottomSection.findViewById(R.id.instrument_styles_icon).performClick();
-        idle();
-        assertEquals(main.panelLayout.getChildAt(5), main.panelLayout.activeView);
+        showOptions(R.id.instrument_styles_icon);
+        View library = main.sectionContainer.findViewById(R.id.style_library);
+        // The menu's first entry, the instrument's library strip, shows alone.
+        assertTrue(library.isShown() && piano.menuOptionList.isShown());
+        assertFalse(piano.styleList.isShown());
+        assertFalse(main.sectionContainer.findViewById(R.id.instrument_manager_settings_list).isShown());
 
-        // A style of the piano's own list replays the current chord with it.
+        // "Styles" shows the style list in place of the strip.
+        piano.onItemSelected(piano.menuOptionList, null, null, 2);
+        framesUntil(() -> !library.isShown());
+        assertTrue(piano.styleList.isShown());
+        idleUntil(() -> piano.styleListAdapter.items.size > 1);
+
+        // A style of that list is the piano's own, shows as picked and replays the current chord.
+        int engineStyle = AudioEngine.styleId;
         engineCaughtUp();
         AudioEngine.stop();
-        piano.onItemSelected(piano.styleList, piano.styleListAdapter, null, 2);
-        assertEquals(2, piano.settings.styleId);
-        idleUntil(AudioEngine::nIsPlaying);
-        AudioEngine.stop();
-
-        // The engine-wide style list (menu entry 1) sets the engine's style and plays it.
-        piano.onItemSelected(piano.menuOptionList, null, null, 1);
         piano.onItemSelected(piano.styleList, piano.styleListAdapter, null, 1);
-        assertEquals(1, AudioEngine.styleId);
+        assertEquals(1, piano.settings.styleId);
+        assertEquals(engineStyle, AudioEngine.styleId);
+        assertEquals(1, piano.styleListAdapter.getItem(1).state);
         idleUntil(AudioEngine::nIsPlaying);
     }
 
