@@ -3,6 +3,7 @@ package com.mivatia.pocketcomposer.activity.main.panel;
 import static com.mivatia.pocketcomposer.RunningApp.idle;
 import static com.mivatia.pocketcomposer.RunningApp.idleFor;
 import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,12 +29,14 @@ import com.mivatia.pocketcomposer.activity.chartFilter.ChartFilterParamSettingsA
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.wheel.WheelFragment;
 import com.mivatia.pocketcomposer.activity.tuning.TuningActivity;
+import com.mivatia.pocketcomposer.activity.tuning.TuningNewActivity;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.SymbolView;
 import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
 import com.mivatia.pocketcomposer.widget.instrument.piano.PianoView;
 import com.mivatia.pocketcomposer.widget.instrument.stringed.StringedView;
+import com.mivatia.pocketcomposer.widget.slider.RangeSliderView;
 import com.mivatia.pocketcomposer.widget.slider.SliderView;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +60,6 @@ import app.dialog.ListDialog;
 import app.dialog.SymbolDialog;
 import app.piano.PianoSection;
 import app.scale.ScaleItem;
-import app.tuning.TuningModel;
 import chord.SymbolT;
 import listmodel.ListItem;
 import tables.BitTables;
@@ -271,13 +273,17 @@ public class InstrumentPanelTest
     /** A finger drags the slider's thumb to x along its track. */
     private static void drag(SliderView slider, float x)
     {
-        float from = slider.thumbX;
-        int y = slider.trackY;
+        drag(slider, slider.thumbX, x, slider.trackY);
+    }
+
+    /** A finger down at from, moved along to x, and lifted. */
+    private static void drag(View view, float from, float x, float y)
+    {
         long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + x) / 2, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + x) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Opens a pane of the audio dialog by a touch on its header. */
@@ -402,21 +408,39 @@ public class InstrumentPanelTest
         StringedSection guitar = (StringedSection) main.instrumentController;
         idleUntil(() -> guitar.adapter.items.size > 0);
 
-        // Tuning: pick another guitar tuning; its strings come back to the fretboard.
-        int[] strings = BitTables.openPitches.clone();
+        // Tuning: a new tuning, its strings a half step above the default ones, made and chosen; the fretboard and the
+        // chord shapes follow it.
+        int[] made = new int[BitTables.stringCount];
         openAndConfirm(guitar, R.id.edit_tuning, TuningActivity.class, R.id.ok_button, tuning -> {
-            idleUntil(() -> tuning.tuningAdapter.items.size > 1 && tuning.tuningList.findViewHolderForAdapterPosition(1) != null);
-            int other = ((TuningModel) tuning.tuningAdapter.items.elements[0]).tuningId == 0 ? 1 : 0;
-            tuning.tuningList.findViewHolderForAdapterPosition(other).itemView.findViewById(R.id.content_layout).performClick();
-        });
-        idleUntil(() -> !Arrays.equals(strings, BitTables.openPitches));
+            idleUntil(() -> tuning.newTuningButton.hasOnClickListeners());
+            touch(tuning.newTuningButton);
+            Intent create = shadowOf(tuning).getNextStartedActivityForResult().intent;
+            TuningNewActivity screen = Robolectric.buildActivity(TuningNewActivity.class, create).setup().get();
+            idleUntil(() -> screen.okButton.hasOnClickListeners());
+            touch(screen.findViewById(R.id.half_step_up));
+            System.arraycopy(screen.tuningView.getPitchIndexes(), 0, made, 0, made.length);
+            screen.nameEdit.setText("Half up");
+            touch(screen.okButton);
+            // The worker finishes the screen, then stores the new row's id: the result is read after both.
+            idleUntil(() -> screen.isFinishing() && screen.tuningState.tuningState.instrumentId >= 0);
+            shadowOf(tuning).receiveResult(create, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            idle();
 
-        // Capo at the third fret.
+        });
+        idleUntil(() -> BitTables.openPitches[0] == made[0]);
+        assertArrayEquals(made, Arrays.copyOf(BitTables.openPitches, made.length));
+        idleUntil(() -> guitar.adapter.items.size > 0 && shapesPlay(guitar, chordPitches()));
+
+        // Capo at the third fret, its knob dragged there: the shapes stop no string at or below it.
+        assertTrue(lowestStoppedFret(guitar) <= 3);
         openAndConfirm(guitar, R.id.capo, CapoActivity.class, R.id.ok, capo -> {
-            idleUntil(() -> capo.stringedView != null);
-            capo.onRangeChangeFinished(capo.noteRangeView, 3, capo.noteRangeView.rightValue);
+            idleUntil(() -> capo.stringedView != null && capo.noteRangeView.getWidth() > 0);
+            RangeSliderView range = capo.noteRangeView;
+            float from = range.thumbPositions[0] - range.knobRadius;
+            drag(range, from, from + range.trackMin + 3 * range.pixelsPerStep - range.thumbPositions[0], range.trackY);
         });
         idleUntil(() -> BitTables.markerFret == 3);
+        idleUntil(() -> guitar.adapter.items.size > 0 && lowestStoppedFret(guitar) > 3 && shapesPlay(guitar, chordPitches()));
 
         // Hand position: another hand configuration reaches the chart settings and the fretboard.
         int hand = guitar.stringedState.minFret == 0 ? 1 : 0;
@@ -437,6 +461,20 @@ public class InstrumentPanelTest
         idleUntil(() -> guitar.stringedState.fretboardState.options.restrictSpan);
     }
 
+    /** The lowest fret any shape of the guitar's chart strip stops a string at (0, open, is the capo). */
+    static int lowestStoppedFret(StringedSection guitar)
+    {
+        int lowest = 99;
+        for (int i = 0; i < guitar.adapter.items.size; i++) {
+            long tab = guitar.adapter.chordAt(i).tab;
+            for (int string = 0; string < BitTables.stringCount; string++, tab >>= 6) {
+                int fret = (int) (tab & 0x3f) - 2;
+                if (fret > 0) lowest = Math.min(lowest, fret);
+            }
+        }
+        return lowest;
+    }
+
     /** Whether every chord shape in the guitar's chart strip sounds only notes of the chord. */
     static boolean shapesPlay(StringedSection guitar, int chordMask)
     {
@@ -445,7 +483,7 @@ public class InstrumentPanelTest
             int notes = 0;
             for (int string = 0; string < BitTables.stringCount; string++, tab >>= 6) {
                 int fret = (int) (tab & 0x3f) - 2;
-                if (fret >= 0) notes |= 1 << (BitTables.openPitches[string] + fret) % 12;
+                if (fret >= 0) notes |= 1 << (BitTables.openPitches[string] + (fret == 0 ? BitTables.firstFrets[string] : fret)) % 12;
             }
             if (notes == 0 || (notes & ~chordMask) != 0) return false;
         }
