@@ -408,10 +408,12 @@ public class InstrumentPanelTest
         StringedSection guitar = (StringedSection) main.instrumentController;
         idleUntil(() -> guitar.adapter.items.size > 0);
 
-        // Tuning: a new tuning, its strings a half step above the default ones, made and chosen; the fretboard and the
-        // chord shapes follow it.
+        // Tuning: a new tuning, its strings a half step above the default ones, made and chosen;
+        // the fretboard and the chord shapes follow it.
         int[] made = new int[BitTables.stringCount];
         openAndConfirm(guitar, R.id.edit_tuning, TuningActivity.class, R.id.ok_button, tuning -> {
+            idleUntil(() -> tuning.tuningAdapter.items.size > 1 && tuning.tuningList.findViewHolderForAdapterPosition(1) != null);
+            assertTrue(tuning.tuningList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tuning_name).getWidth() > 0);
             idleUntil(() -> tuning.newTuningButton.hasOnClickListeners());
             touch(tuning.newTuningButton);
             Intent create = shadowOf(tuning).getNextStartedActivityForResult().intent;
@@ -425,7 +427,6 @@ public class InstrumentPanelTest
             idleUntil(() -> screen.isFinishing() && screen.tuningState.tuningState.instrumentId >= 0);
             shadowOf(tuning).receiveResult(create, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             idle();
-
         });
         idleUntil(() -> BitTables.openPitches[0] == made[0]);
         assertArrayEquals(made, Arrays.copyOf(BitTables.openPitches, made.length));
