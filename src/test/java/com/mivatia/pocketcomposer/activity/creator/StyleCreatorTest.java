@@ -4,15 +4,20 @@ import static com.mivatia.pocketcomposer.RunningApp.idle;
 import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.io.File;
@@ -47,6 +52,24 @@ public class StyleCreatorTest
         Intent started = shadowOf(main).getNextStartedActivity();
         ActivityCreator creator = Robolectric.buildActivity(ActivityCreator.class, started).setup().get();
         idle();
+        // The style manager's lists are on screen with the option lists at the bottom; closing the
+        // manager from its header icon leaves the grid the room between them.
+        View content = creator.findViewById(R.id.content_view);
+        View options = creator.findViewById(R.id.option_list);
+        idleUntil(() -> options.getHeight() > 0);
+        assertTrue(creator.findViewById(R.id.style_manager_menu_list).getHeight() > 0);
+        assertTrue(options.getBottom() <= content.getHeight());
+        ExpandableChildrenLayout manager = creator.findViewById(R.id.style_manager_layout);
+        creator.findViewById(R.id.style_manager_icon).performClick();
+        Bitmap frame = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+        idleUntil(() -> {
+            content.draw(new Canvas(frame));
+            return manager.getTransitionProgress() == 0f;
+        });
+        View grid = creator.findViewById(R.id.style_creator_view);
+        assertEquals(manager.getBottom(), grid.getTop());
+        assertEquals(options.getTop(), grid.getBottom());
+        assertTrue(grid.getHeight() > content.getHeight() / 3);
 
         pick(creator, R.id.main_menu_list, 3);
         pick(creator, R.id.style_manager_menu_list, 0);

@@ -90,6 +90,10 @@ public class DrumEditorTest
         assertEquals(1, editor.editorModel.styleMap.visibleCount);
         assertEquals("Rock", style.title.toString());
         assertEquals(View.VISIBLE, editor.styleBuilderLayout.getVisibility());
+        // The style manager's lists and the grid below them are on screen.
+        idleUntil(() -> editor.styleBuilderLayout.getHeight() > 0);
+        assertTrue(editor.getView().findViewById(R.id.style_manager_menu_list).getHeight() > 0);
+        assertTrue(editor.styleBuilderLayout.getTop() < editor.contentLayout.getHeight());
 
         AudioSyncNotifier notifier = AudioSyncNotifier.getInstance();
         notifier.phase = 0;

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import com.mivatia.pocketcomposer.activity.tuning.TuningActivity;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.SymbolView;
 import com.mivatia.pocketcomposer.widget.instrument.piano.PianoView;
+import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
 import com.mivatia.pocketcomposer.widget.instrument.stringed.StringedView;
 import com.mivatia.pocketcomposer.widget.slider.SliderView;
 
@@ -191,6 +194,29 @@ public class InstrumentPanelTest
         volume.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 0, y, 0));
         volume.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 0, y, 0));
         assertEquals(0f, AudioEngine.maxGain, 0f);
+    }
+
+    @Test
+    public void audioDialogPanesOpenFromTheirHeaders() throws Exception
+    {
+        WheelFragment wheel = (WheelFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
+        wheel.audioSettingIcon.performClick();
+        idle();
+        View screen = wheel.valueDialog.getWindow().getDecorView();
+        ExpandableChildrenLayout tracks = screen.findViewById(R.id.expandable_pane_2);
+        ExpandableChildrenLayout reverb = screen.findViewById(R.id.expandable_pane_3);
+        // Closed, each pane shows its header icon; a tap on it opens that pane alone, frame by frame.
+        View header = tracks.getChildAt(0);
+        assertTrue(header.getHeight() > 0 && header.getBottom() <= tracks.getHeight() && header.getWidth() < screen.getWidth());
+        header.performClick();
+        Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        idleUntil(() -> {
+            screen.draw(new Canvas(frame));
+            return tracks.getTransitionProgress() == 1f;
+        });
+        assertTrue(tracks.getHeight() >= tracks.getChildAt(tracks.getChildCount() - 1).getBottom());
+        assertEquals(0f, reverb.getTransitionProgress(), 0f);
+        assertEquals(tracks.getTop() + tracks.getChildAt(tracks.getChildCount() - 1).getBottom(), reverb.getTop());
     }
 
     @Test
