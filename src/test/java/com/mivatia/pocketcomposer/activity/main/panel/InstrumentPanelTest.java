@@ -34,6 +34,7 @@ import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.SymbolView;
 import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.instrument.piano.PianoView;
+import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
 import com.mivatia.pocketcomposer.widget.instrument.stringed.StringedView;
 import com.mivatia.pocketcomposer.widget.slider.RangeSliderView;
 import com.mivatia.pocketcomposer.widget.slider.SliderView;
@@ -285,6 +286,14 @@ public class InstrumentPanelTest
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Opens a pane of the audio dialog by a touch on its header. */
+    private static void openPane(AudioPanelDialog dialog, int id) throws InterruptedException
+    {
+        ExpandableChildrenLayout pane = dialog.rootView.findViewById(id);
+        touch(pane.getChildAt(0));
+        framesUntil(dialog.getWindow().getDecorView(), () -> pane.getTransitionProgress() >= 1f);
+    }
+
     @Test
     public void audioSettingsReachTheEngineAndTheDialogClosesWithItsIcon() throws Exception
     {
@@ -298,14 +307,14 @@ public class InstrumentPanelTest
         assertEquals(tempo, AudioEngine.tempo);
 
         // The volume thumb dragged to the middle of its track: half the gain range.
+        openPane(dialog, R.id.expandable_pane_1);
         SliderView volume = dialog.volumeSlider;
         drag(volume, (volume.minX + volume.maxX) / 2f);
         assertEquals(5f, AudioEngine.maxGain, 0.15f);
 
-        // The panes' headers are 0 px high until issue 17 mends ExpandableIcon's measuring: the
-        // panes' views are reached without opening them.
+        openPane(dialog, R.id.expandable_pane_3);
         boolean reverb = AudioEngine.isReverb;
-        dialog.reverbEnableButton.performClick();
+        touch(dialog.reverbEnableButton);
         assertEquals(!reverb, AudioEngine.isReverb);
         SliderView level = dialog.reverbLevelSlider;
         drag(level, level.minX);
@@ -323,6 +332,29 @@ public class InstrumentPanelTest
 
         touch(dialog.rootView.findViewById(R.id.close));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void audioDialogPanesOpenFromTheirHeaders() throws Exception
+    {
+        WheelFragment wheel = (WheelFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
+        wheel.audioSettingIcon.performClick();
+        idle();
+        View screen = wheel.valueDialog.getWindow().getDecorView();
+        ExpandableChildrenLayout tracks = screen.findViewById(R.id.expandable_pane_2);
+        ExpandableChildrenLayout reverb = screen.findViewById(R.id.expandable_pane_3);
+        // Closed, each pane shows its header icon; a tap on it opens that pane alone, frame by frame.
+        View header = tracks.getChildAt(0);
+        assertTrue(header.getHeight() > 0 && header.getBottom() <= tracks.getHeight() && header.getWidth() < screen.getWidth());
+        header.performClick();
+        Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        idleUntil(() -> {
+            screen.draw(new Canvas(frame));
+            return tracks.getTransitionProgress() == 1f;
+        });
+        assertTrue(tracks.getHeight() >= tracks.getChildAt(tracks.getChildCount() - 1).getBottom());
+        assertEquals(0f, reverb.getTransitionProgress(), 0f);
+        assertEquals(tracks.getTop() + tracks.getChildAt(tracks.getChildCount() - 1).getBottom(), reverb.getTop());
     }
 
     @Test
