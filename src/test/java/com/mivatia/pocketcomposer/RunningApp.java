@@ -121,4 +121,14 @@ public final class RunningApp
         for (int i = 0; i < position; i++) x += list.getAdapter().getItem(i).layoutWidth + list.itemSpacing;
         tap(list, x + list.getAdapter().getItem(position).layoutWidth / 2f, list.getHeight() / 2f);
     }
+
+    /** The files the first run copies from the assets (sound fonts, styles, songs), for a start after it. */
+    public static void installFirstRunFiles() throws java.io.IOException
+    {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        app.io.AssetFileHelper helper = new app.io.AssetFileHelper(context);
+        for (String name : helper.listAssets(context, "files", "", null)) {
+            helper.copyStream(new java.io.File(context.getFilesDir(), name), context.getAssets().open("files/" + name));
+        }
+    }
 }
