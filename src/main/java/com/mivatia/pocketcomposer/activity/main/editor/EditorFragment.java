@@ -592,6 +592,8 @@ RangeSliderView.RangeSliderChangeListener {
                                         }
                                         CyroRioChannel channel = (CyroRioChannel) channels.elements[i];
                                         CyroRioChannel sourceChannel = (CyroRioChannel) sourceChannels.elements[i];
+                                        channel.styleModelReference = sourceChannel.styleModelReference;
+                                        channel.cyroRioIndex = sourceChannel.cyroRioIndex;
                                         channel.instrument = sourceChannel.instrument;
                                         channel.flags = sourceChannel.flags;
                                         channel.volume = sourceChannel.volume;
@@ -1563,8 +1565,8 @@ RangeSliderView.RangeSliderChangeListener {
         }
         Toast.makeText(activity,
                 getResources()
-                .getString(success ? R.string.export_midi_file_success
-                : R.string.export_midi_file_error) + " " + path, Toast.LENGTH_LONG).show();
+                .getString(success ? R.string.save_external_file_success
+                : R.string.save_external_file_error) + " " + path, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -146,6 +146,7 @@ public class CreatorLibraryManager
 		@Override
 		public void execute(Task thread)
 		{
+			success = false;
 			try
 			{
 				if(payload instanceof String)

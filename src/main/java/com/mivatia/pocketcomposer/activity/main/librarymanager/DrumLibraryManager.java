@@ -150,6 +150,7 @@ public class DrumLibraryManager
 		@Override
 		public void execute(Task thread)
 		{
+			success = false;
 			try
 			{
 				if(payload instanceof String)
