@@ -16,6 +16,7 @@ import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.wheel.OuterWheelModel;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,7 @@ import app.billing.BillingManager;
 import app.composer.db.ComposerDatabase;
 import app.cyrorio.DrumMachineState;
 import app.harmony.ScaleStore;
+import listmodel.ListAdapter;
 import app.io.ProjectDirectories;
 import app.main.AppSettings;
 import app.project.SharedState;
@@ -111,5 +113,19 @@ public final class RunningApp
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** Picks the row of a list that reads title, as a touch on that row does. */
+    public static void pick(ListViewBase list, String title)
+    {
+        ListAdapter<?> rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i).text.toString().equals(title)) {
+                list.listViewListener.onItemSelected(list, rows, rows.getItem(i), i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row reads " + title);
     }
 }

@@ -13,7 +13,6 @@ import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
-import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -48,8 +47,8 @@ public class StyleCreatorTest
         ActivityCreator creator = Robolectric.buildActivity(ActivityCreator.class, started).setup().get();
         idle();
 
-        pick(creator, R.id.main_menu_list, 3);
-        pick(creator, R.id.style_manager_menu_list, 0);
+        pick(creator, R.id.main_menu_list, "New library");
+        pick(creator, R.id.style_manager_menu_list, "New style");
         TextInputDialog name = (TextInputDialog) ShadowDialog.getLatestDialog();
         name.editText.setText("Ballad");
         name.contentView.findViewById(R.id.ok).performClick();
@@ -57,7 +56,7 @@ public class StyleCreatorTest
         assertEquals(1, creator.appState.library.visibleCount);
 
         // Save As: the explorer asks for a name; the result comes back to the creator.
-        pick(creator, R.id.main_menu_list, 1);
+        pick(creator, R.id.main_menu_list, "Save as");
         Intent save = shadowOf(creator).getNextStartedActivity();
         assertEquals(FileExplorerActivity.class.getName(), save.getComponent().getClassName());
         FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, save).setup().get();
@@ -74,10 +73,8 @@ public class StyleCreatorTest
         assertEquals("Ballad", info.styles[0].data.toString());
     }
 
-    static void pick(ActivityCreator creator, int listId, int pos)
+    static void pick(ActivityCreator creator, int listId, String title)
     {
-        ListViewBase list = creator.findViewById(listId);
-        creator.onItemSelected(list, list.getAdapter(), null, pos);
-        idle();
+        RunningApp.pick(creator.findViewById(listId), title);
     }
 }

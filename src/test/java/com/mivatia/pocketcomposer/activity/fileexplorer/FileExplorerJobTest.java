@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
 
 import java.io.File;
@@ -53,13 +54,17 @@ public class FileExplorerJobTest
         Intent open = shadowOf(main).getNextStartedActivity();
         explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
         idleUntil(() -> explorer.fileAdapter.items.size == 2);
+        for (int id : new int[] {R.id.close, R.id.done_edit_icon}) {
+            IconButton button = explorer.findViewById(id);
+            assertTrue(button.icon != null && button.isShown() && button.getWidth() > 0);
+        }
 
         // Select rock.pcd, copy, walk into old/ and paste there.
         row("rock.pcd").findViewById(R.id.selectable_icon).performClick();
         assertEquals(View.VISIBLE, explorer.clipboardList.getVisibility());
-        clipboard(0);
+        clipboard("Copy");
         row("old").findViewById(R.id.content_layout).performClick();
-        clipboard(4);
+        clipboard("Paste");
         File copy = new File(root, "old/rock.pcd");
         idleUntil(() -> explorer.fileAdapter.items.size == 1 && copy.isFile());
         assertEquals("alpha", new String(Files.readAllBytes(copy.toPath())));
@@ -67,17 +72,19 @@ public class FileExplorerJobTest
 
         // Delete the copy, confirmed in the dialog.
         row("rock.pcd").findViewById(R.id.selectable_icon).performClick();
-        clipboard(2);
+        clipboard("Delete");
         YesNoDialog confirm = (YesNoDialog) ShadowDialog.getLatestDialog();
         confirm.contentView.findViewById(R.id.ok).performClick();
         idleUntil(() -> !copy.exists());
         assertTrue(new File(root, "rock.pcd").isFile());
+
+        explorer.findViewById(R.id.close).performClick();
+        assertTrue(explorer.isFinishing());
     }
 
-    void clipboard(int pos)
+    void clipboard(String title)
     {
-        explorer.onItemSelected(explorer.clipboardList, explorer.clipboardList.getAdapter(), null, pos);
-        idle();
+        RunningApp.pick(explorer.clipboardList, title);
     }
 
     View row(String name) throws InterruptedException

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.RunningApp;
@@ -22,6 +23,7 @@ import com.mivatia.pocketcomposer.activity.main.editor.EditorFragment;
 import com.mivatia.pocketcomposer.activity.main.editor.InstrumentSelectDialog;
 import com.mivatia.pocketcomposer.activity.tuning.TuningActivity;
 import com.mivatia.pocketcomposer.activity.tuning.TuningNewActivity;
+import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutView;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
@@ -177,6 +179,15 @@ public class ToolScreensTest
         InstrumentSelectDialog dialog = editor.drumListDialog;
         assertTrue(dialog.isShowing());
         found(dialog.contentView, R.id.deselect_all, R.id.close);
+        // The names read in full, each on one line, and close and OK show their icons.
+        for (int i = 0; i < dialog.instrumentRecycler.getChildCount(); i++) {
+            TextView label = dialog.instrumentRecycler.getChildAt(i).findViewById(R.id.name);
+            assertEquals(label.getText().toString(), 1, label.getLineCount());
+        }
+        for (int id : new int[] {R.id.close, R.id.ok}) {
+            IconButton button = dialog.contentView.findViewById(id);
+            assertTrue(button.icon != null && button.isShown() && button.getWidth() > 0);
+        }
         dialog.instrumentRecycler.measure(0, 0);
         dialog.instrumentRecycler.layout(0, 0, 1000, 4000);
         View row = dialog.instrumentRecycler.findViewHolderForAdapterPosition(0).itemView;

@@ -19,7 +19,6 @@ import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerJobTest;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.audio.AudioSyncNotifier;
-import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.billing.BillingDialog;
 import app.billing.BillingManager;
 import app.cyrorio.DrumStyle;
 import app.dialog.InfoDialog;
 import app.dialog.TextInputDialog;
+import app.io.AssetFileHelper;
 import app.io.ProjectDirectories;
 
 /** J27 drum styles edited and played in the editor screen; J28 drum library files and MIDI import. */
@@ -63,19 +64,23 @@ public class DrumEditorTest
     @After
     public void unpaidAgain() { BillingManager.currentSubscription = -1; }
 
-    /** Picks row pos of one of the editor's lists, as a touch on it does. */
-    void pick(int listId, int pos)
+    /** Picks the row that reads title in one of the editor's lists. */
+    void pick(int listId, String title)
     {
-        ListViewBase list = editor.getView().findViewById(listId);
-        editor.onItemSelected(list, list.getAdapter(), null, pos);
-        idle();
+        RunningApp.pick(editor.getView().findViewById(listId), title);
     }
 
     /** A new library with one style named name, made through the style manager. */
     DrumStyle newStyle(String name)
     {
         editor.getView().findViewById(R.id.create_library).performClick();
-        pick(R.id.style_manager_menu_list, 0);
+        return addStyle(name);
+    }
+
+    /** A style named name added to the open library; it takes the channels of the shown one. */
+    DrumStyle addStyle(String name)
+    {
+        pick(R.id.style_manager_menu_list, "New style");
         TextInputDialog dialog = (TextInputDialog) ShadowDialog.getLatestDialog();
         dialog.editText.setText(name);
         dialog.contentView.findViewById(R.id.ok).performClick();
@@ -84,12 +89,15 @@ public class DrumEditorTest
     }
 
     @Test
-    public void aNewStyleIsShownOnTheGridAndPlaysInALoop() throws Exception
+    public void twoNewStylesAreShownOnTheGridAndPlayInALoop() throws Exception
     {
-        DrumStyle style = newStyle("Rock");
-        assertEquals(1, editor.editorModel.styleMap.visibleCount);
-        assertEquals("Rock", style.title.toString());
+        DrumStyle rock = newStyle("Rock");
+        DrumStyle style = addStyle("Pop");
+        assertEquals(2, editor.editorModel.styleMap.visibleCount);
+        assertEquals("Pop", style.title.toString());
         assertEquals(View.VISIBLE, editor.styleBuilderLayout.getVisibility());
+        assertTrue(style.list.inUseCount > 0);
+        assertEquals(rock.list.get(0).styleModelReference, style.list.get(0).styleModelReference);
 
         AudioSyncNotifier notifier = AudioSyncNotifier.getInstance();
         notifier.phase = 0;
@@ -105,14 +113,15 @@ public class DrumEditorTest
     public void aLibrarySavedThroughTheExplorerOpensAgain() throws Exception
     {
         newStyle("Funk");
+        addStyle("Soul");
         // Unpaid: Save As opens the purchase dialog instead of the explorer.
-        pick(R.id.main_menu_list, 2);
+        pick(R.id.main_menu_list, "Save as");
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof BillingDialog && shown.isShowing());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
         BillingManager.currentSubscription = 2;
-        pick(R.id.main_menu_list, 2);
+        pick(R.id.main_menu_list, "Save as");
         Intent save = shadowOf(main).getNextStartedActivity();
         FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, save).setup().get();
         explorer.saveText.setText("funk");
@@ -122,26 +131,44 @@ public class DrumEditorTest
         idleUntil(() -> editor.editorModel.styleMap.title.toString().equals(saved.getPath()));
         assertTrue(saved.length() > 0);
 
-        pick(R.id.main_menu_list, 8);
+        // Convert library writes a style library and says the file was saved.
+        new File(ProjectDirectories.getInstance(main).getDirectory(2).toString()).mkdirs();
+        pick(R.id.main_menu_list, "Convert library");
+        Intent convert = shadowOf(main).getNextStartedActivity();
+        explorer = Robolectric.buildActivity(FileExplorerActivity.class, convert).setup().get();
+        explorer.saveText.setText("funk");
+        explorer.findViewById(R.id.done_edit_icon).performClick();
+        shadowOf(main).receiveResult(convert, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("funk.pcs"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("File saved. "));
+
+        pick(R.id.main_menu_list, "Close");
         assertEquals(0, editor.editorModel.styleMap.visibleCount);
         editor.getView().findViewById(R.id.open_library).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
         clickFile(explorer, "funk.pcd");
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
-        idleUntil(() -> editor.editorModel.styleMap.visibleCount == 1);
-        assertEquals("Funk", ((DrumStyle) editor.editorModel.styleMap.currentItem()).title.toString());
+        idleUntil(() -> editor.editorModel.styleMap.visibleCount == 2);
+        DrumStyle funk = (DrumStyle) editor.editorModel.styleMap.get(0);
+        DrumStyle soul = (DrumStyle) editor.editorModel.styleMap.get(1);
+        assertEquals("Funk", funk.title.toString());
+        assertEquals("Soul", soul.title.toString());
+        assertEquals(funk.list.inUseCount, soul.list.inUseCount);
+        for (int i = 0; i < soul.list.inUseCount; i++) {
+            assertEquals(funk.list.get(i).styleModelReference, soul.list.get(i).styleModelReference);
+        }
     }
 
     @Test
     public void aMidiFileTheEngineCannotConvertReportsAnErrorAndKeepsTheLibrary() throws Exception
     {
-        newStyle("Pop");
-        pick(R.id.main_menu_list, 5);
+        openTemplate();
+        pick(R.id.main_menu_list, "Import MIDI");
         assertTrue(ShadowDialog.getLatestDialog() instanceof BillingDialog);
 
         BillingManager.currentSubscription = 4;
-        pick(R.id.main_menu_list, 5);
+        pick(R.id.main_menu_list, "Import MIDI");
         Intent pickMidi = shadowOf(main).getNextStartedActivity();
         assertEquals("audio/midi", pickMidi.getType());
         File midi = new File(main.getCacheDir(), "song.mid");
@@ -150,6 +177,36 @@ public class DrumEditorTest
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof InfoDialog);
         assertTrue(new File(main.getCacheDir(), "copied").isFile());
         assertEquals(1, editor.editorModel.styleMap.visibleCount);
+    }
+
+    @Test
+    public void theEmptyEditorOffersNewOpenAndTemplateAndTheTemplateOpens() throws Exception
+    {
+        View empty = editor.getView().findViewById(R.id.library_empty_layout);
+        for (int id : new int[] {R.id.create_library, R.id.open_library, R.id.open_template}) {
+            View button = empty.findViewById(id);
+            assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
+        }
+        openTemplate();
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(View.VISIBLE, editor.contentLayout.getVisibility());
+    }
+
+    /** Opens the blank template that ships in the assets, as the first run copies it, from "Open template". */
+    void openTemplate() throws Exception
+    {
+        File template = new File(main.getFilesDir(), "drumProjects/Blank.pcd");
+        assertTrue(new AssetFileHelper(main).copyStream(template, main.getAssets().open("files/drumProjects/Blank.pcd")));
+        editor.getView().findViewById(R.id.open_template).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(23, open.getIntExtra("file_r_id", 0));
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
+        clickFile(explorer, "Blank.pcd");
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
+        idleUntil(() -> editor.editorModel.styleMap.visibleCount == 1);
+        DrumStyle blank = (DrumStyle) editor.editorModel.styleMap.currentItem();
+        assertEquals("Blank", blank.title.toString());
+        assertTrue(blank.list.inUseCount > 0);
     }
 
     static void clickFile(FileExplorerActivity explorer, String name) throws InterruptedException
