@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.bravaro.ChordList;
@@ -51,6 +52,7 @@ import app.io.ProjectDirectories;
 /** The tool screens no job test opens: progression-line dialog and popups, new tuning, drum picker, explorer row menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolScreensTest
 {
     /** Clicks the view of that id under root, which must be there. */
@@ -180,6 +182,7 @@ public class ToolScreensTest
         assertTrue(dialog.isShowing());
         found(dialog.contentView, R.id.deselect_all, R.id.close);
         // The names read in full, each on one line, and close and OK show their icons.
+        assertTrue(dialog.instrumentRecycler.getChildCount() > 0);
         for (int i = 0; i < dialog.instrumentRecycler.getChildCount(); i++) {
             TextView label = dialog.instrumentRecycler.getChildAt(i).findViewById(R.id.name);
             assertEquals(label.getText().toString(), 1, label.getLineCount());

@@ -149,7 +149,8 @@ public class DrumEditorTest
         explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
         clickFile(explorer, "funk.pcd");
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
-        idleUntil(() -> editor.editorModel.styleMap.visibleCount == 2);
+        idleUntil(() -> editor.emptyLibraryLayout.getVisibility() == View.GONE);
+        assertEquals(2, editor.editorModel.styleMap.visibleCount);
         DrumStyle funk = (DrumStyle) editor.editorModel.styleMap.get(0);
         DrumStyle soul = (DrumStyle) editor.editorModel.styleMap.get(1);
         assertEquals("Funk", funk.title.toString());
@@ -188,7 +189,6 @@ public class DrumEditorTest
             assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
         }
         openTemplate();
-        assertEquals(View.GONE, empty.getVisibility());
         assertEquals(View.VISIBLE, editor.contentLayout.getVisibility());
     }
 
@@ -203,7 +203,8 @@ public class DrumEditorTest
         FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
         clickFile(explorer, "Blank.pcd");
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
-        idleUntil(() -> editor.editorModel.styleMap.visibleCount == 1);
+        idleUntil(() -> editor.emptyLibraryLayout.getVisibility() == View.GONE);
+        assertEquals(1, editor.editorModel.styleMap.visibleCount);
         DrumStyle blank = (DrumStyle) editor.editorModel.styleMap.currentItem();
         assertEquals("Blank", blank.title.toString());
         assertTrue(blank.list.inUseCount > 0);
