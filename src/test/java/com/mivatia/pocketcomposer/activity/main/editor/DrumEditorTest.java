@@ -98,6 +98,10 @@ public class DrumEditorTest
         assertEquals(View.VISIBLE, editor.styleBuilderLayout.getVisibility());
         assertTrue(style.list.inUseCount > 0);
         assertEquals(rock.list.get(0).styleModelReference, style.list.get(0).styleModelReference);
+        // The style manager's lists and the grid below them are on screen.
+        idleUntil(() -> editor.styleBuilderLayout.getHeight() > 0);
+        assertTrue(editor.getView().findViewById(R.id.style_manager_menu_list).getHeight() > 0);
+        assertTrue(editor.styleBuilderLayout.getTop() < editor.contentLayout.getHeight());
 
         AudioSyncNotifier notifier = AudioSyncNotifier.getInstance();
         notifier.phase = 0;
