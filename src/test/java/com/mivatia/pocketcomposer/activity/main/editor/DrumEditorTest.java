@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
@@ -19,6 +22,7 @@ import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerJobTest;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.audio.AudioSyncNotifier;
+import com.mivatia.pocketcomposer.widget.drummachine.DrumBuilderLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,6 +106,9 @@ public class DrumEditorTest
         idleUntil(() -> editor.styleBuilderLayout.getHeight() > 0);
         assertTrue(editor.getView().findViewById(R.id.style_manager_menu_list).getHeight() > 0);
         assertTrue(editor.styleBuilderLayout.getTop() < editor.contentLayout.getHeight());
+        // A tap on the grid's first row adds a note to the second style.
+        RunningApp.tap(editor.drumBuilderView, 10, editor.styleBuilderLayout.timeBarHeight + editor.styleBuilderLayout.zoom / 2);
+        assertEquals(1, style.list.get(0).styleChildList.inUse);
 
         AudioSyncNotifier notifier = AudioSyncNotifier.getInstance();
         notifier.phase = 0;
@@ -111,6 +118,34 @@ public class DrumEditorTest
 
         editor.playerIcon.performClick();
         assertFalse(editor.editorModel.playing);
+    }
+
+    @Test
+    public void aChannelsNotesAreCutAndPastedOntoAnotherChannel() throws Exception
+    {
+        DrumStyle style = newStyle("Rock");
+        DrumBuilderLayout grid = editor.styleBuilderLayout;
+        float row = grid.timeBarHeight + grid.zoom / 2;
+        RunningApp.tap(editor.drumBuilderView, 10, row);
+        assertEquals(1, style.list.get(0).styleChildList.inUse);
+
+        holdChannel(row);
+        RunningApp.pick(grid.optionsView.clipboardList, "Cut");
+        assertEquals(0, style.list.get(0).styleChildList.inUse);
+        holdChannel(row + grid.zoom);
+        RunningApp.pick(grid.optionsView.clipboardList, "Paste");
+        assertEquals(1, style.list.get(1).styleChildList.inUse);
+    }
+
+    /** A long press on the channel rack at y makes that channel the active one. */
+    void holdChannel(float y)
+    {
+        View rack = editor.styleBuilderLayout.channelRack;
+        long t = SystemClock.uptimeMillis();
+        rack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        RunningApp.idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+        rack.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
     }
 
     @Test
