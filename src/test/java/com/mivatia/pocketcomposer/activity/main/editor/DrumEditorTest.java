@@ -130,6 +130,8 @@ public class DrumEditorTest
         assertEquals(1, style.list.get(0).styleChildList.inUse);
 
         holdChannel(row);
+        RunningApp.pick(grid.optionsView.optionList, "Edit");
+        assertTrue(grid.optionsView.clipboardList.isShown());
         RunningApp.pick(grid.optionsView.clipboardList, "Cut");
         assertEquals(0, style.list.get(0).styleChildList.inUse);
         holdChannel(row + grid.zoom);
