@@ -7,6 +7,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -16,6 +17,7 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 
+import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.AppConfig;
 
 import java.lang.ref.WeakReference;
@@ -95,6 +97,18 @@ public class BillingDialog extends Dialog implements BillingManager.BillingCallb
       row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
       rows.addView(row);
+    }
+    // No store answered, so there is no plan to show: the dialog says so and closes on OK.
+    if (rows.getChildCount() == 0) {
+      TextView text = new TextView(activity);
+      text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+      text.setPadding(pad, pad, pad, pad);
+      text.setText(R.string.billing_google_play_error);
+      rows.addView(text);
+      Button ok = new Button(activity);
+      ok.setText(android.R.string.ok);
+      ok.setOnClickListener(v -> dismiss());
+      rows.addView(ok);
     }
   }
 

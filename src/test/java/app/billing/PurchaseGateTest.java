@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
@@ -55,6 +56,38 @@ public class PurchaseGateTest
     {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof BillingDialog && d.isShowing();
+    }
+
+    /** Shows the message of a purchase dialog with no plan from the store, and closes it with its button. */
+    static void readAndClose(BillingDialog dialog)
+    {
+        assertTrue(dialog.isShowing());
+        TextView message = (TextView) dialog.rows.getChildAt(0);
+        assertEquals(dialog.getContext().getString(R.string.billing_google_play_error), message.getText().toString());
+        assertTrue(message.getWidth() > 0 && message.getHeight() > 0);
+        dialog.rows.getChildAt(1).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void withNoStoreThePurchaseDialogSaysSoAndClosesAndTheGateHolds() throws Exception
+    {
+        // The first start's offer.
+        MainActivity activity = RunningApp.start();
+        BillingDialog offer = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof BillingDialog && d.isShowing()) offer = (BillingDialog) d;
+        }
+        readAndClose(offer);
+
+        // A paid gate: harmony stays closed to the unpaid user.
+        ShadowDialog.reset();
+        activity.onItemClicked(withId(activity, R.id.action_harmony_modal));
+        idle();
+        readAndClose((BillingDialog) ShadowDialog.getLatestDialog());
+        assertEquals(-1, BillingManager.currentSubscription);
+        assertFalse(activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment() instanceof HarmonyFragment);
     }
 
     @Test
