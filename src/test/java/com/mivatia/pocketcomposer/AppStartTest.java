@@ -4,6 +4,7 @@ import static com.mivatia.pocketcomposer.RunningApp.idle;
 import static com.mivatia.pocketcomposer.RunningApp.idleFor;
 import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,13 @@ public class AppStartTest
         list.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content_view).performClick();
         idle();
         assertEquals(first.noteNames[1], first.notationLabel.getText().toString());
+        // Reopened, the list marks the notation just picked.
+        first.notationLabel.performClick();
+        idle();
+        ListDialog again = (ListDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content_view).isSelected());
+        assertFalse(again.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content_view).isSelected());
+        again.dismiss();
 
         // "Get started" saves the settings and opens the main screen.
         first.getStartedButton.performClick();

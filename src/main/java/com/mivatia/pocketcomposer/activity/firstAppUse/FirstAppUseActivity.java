@@ -204,7 +204,7 @@ public class FirstAppUseActivity extends AppCompatActivity implements ListDialog
                     (
                         noteNames, null, R.id.music_notation_label,
                         getResources().getString( R.string.first_use_music_notation ),
-                        ChordNotes.languageIndex, null
+                        noteLanguage, null
                     );
                 }
             }
