@@ -17,6 +17,7 @@ import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.wheel.OuterWheelModel;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
+import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,6 +30,7 @@ import app.billing.BillingManager;
 import app.composer.db.ComposerDatabase;
 import app.cyrorio.DrumMachineState;
 import app.harmony.ScaleStore;
+import listmodel.ListAdapter;
 import app.io.ProjectDirectories;
 import app.main.AppSettings;
 import app.project.SharedState;
@@ -130,5 +132,19 @@ public final class RunningApp
         for (String name : helper.listAssets(context, "files", "", null)) {
             helper.copyStream(new java.io.File(context.getFilesDir(), name), context.getAssets().open("files/" + name));
         }
+    }
+
+    /** Picks the row of a list that reads title, as a touch on that row does. */
+    public static void pick(ListViewBase list, String title)
+    {
+        ListAdapter<?> rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i).text.toString().equals(title)) {
+                list.listViewListener.onItemSelected(list, rows, rows.getItem(i), i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row reads " + title);
     }
 }

@@ -18,7 +18,6 @@ import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
-import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -71,8 +70,8 @@ public class StyleCreatorTest
         assertEquals(options.getTop(), grid.getBottom());
         assertTrue(grid.getHeight() > content.getHeight() / 3);
 
-        pick(creator, R.id.main_menu_list, 3);
-        pick(creator, R.id.style_manager_menu_list, 0);
+        pick(creator, R.id.main_menu_list, "New library");
+        pick(creator, R.id.style_manager_menu_list, "New style");
         TextInputDialog name = (TextInputDialog) ShadowDialog.getLatestDialog();
         name.editText.setText("Ballad");
         name.contentView.findViewById(R.id.ok).performClick();
@@ -80,7 +79,7 @@ public class StyleCreatorTest
         assertEquals(1, creator.appState.library.visibleCount);
 
         // Save As: the explorer asks for a name; the result comes back to the creator.
-        pick(creator, R.id.main_menu_list, 1);
+        pick(creator, R.id.main_menu_list, "Save as");
         Intent save = shadowOf(creator).getNextStartedActivity();
         assertEquals(FileExplorerActivity.class.getName(), save.getComponent().getClassName());
         FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, save).setup().get();
@@ -97,10 +96,8 @@ public class StyleCreatorTest
         assertEquals("Ballad", info.styles[0].data.toString());
     }
 
-    static void pick(ActivityCreator creator, int listId, int pos)
+    static void pick(ActivityCreator creator, int listId, String title)
     {
-        ListViewBase list = creator.findViewById(listId);
-        creator.onItemSelected(list, list.getAdapter(), null, pos);
-        idle();
+        RunningApp.pick(creator.findViewById(listId), title);
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.RunningApp;
@@ -22,6 +23,7 @@ import com.mivatia.pocketcomposer.activity.main.editor.EditorFragment;
 import com.mivatia.pocketcomposer.activity.main.editor.InstrumentSelectDialog;
 import com.mivatia.pocketcomposer.activity.tuning.TuningActivity;
 import com.mivatia.pocketcomposer.activity.tuning.TuningNewActivity;
+import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutView;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.bravaro.ChordList;
@@ -49,6 +52,7 @@ import app.io.ProjectDirectories;
 /** The tool screens no job test opens: progression-line dialog and popups, new tuning, drum picker, explorer row menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolScreensTest
 {
     /** Clicks the view of that id under root, which must be there. */
@@ -178,6 +182,16 @@ public class ToolScreensTest
         InstrumentSelectDialog dialog = editor.drumListDialog;
         assertTrue(dialog.isShowing());
         found(dialog.contentView, R.id.deselect_all, R.id.close);
+        // The names read in full, each on one line, and close and OK show their icons.
+        assertTrue(dialog.instrumentRecycler.getChildCount() > 0);
+        for (int i = 0; i < dialog.instrumentRecycler.getChildCount(); i++) {
+            TextView label = dialog.instrumentRecycler.getChildAt(i).findViewById(R.id.name);
+            assertEquals(label.getText().toString(), 1, label.getLineCount());
+        }
+        for (int id : new int[] {R.id.close, R.id.ok}) {
+            IconButton button = dialog.contentView.findViewById(id);
+            assertTrue(button.icon != null && button.isShown() && button.getWidth() > 0);
+        }
         dialog.instrumentRecycler.measure(0, 0);
         dialog.instrumentRecycler.layout(0, 0, 1000, 4000);
         View row = dialog.instrumentRecycler.findViewHolderForAdapterPosition(0).itemView;
