@@ -15,6 +15,7 @@ import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.details.ScaleDetailsFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
+import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,10 @@ public class ScaleScreensTest
         ScaleDetailsFragment fragment = (ScaleDetailsFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         idleUntil(() -> fragment.modesAdapter != null && fragment.modeOrderButton.getText() != null
                 && fragment.modeOrderButton.getText().length() > 0);
+        // Each pane of the details shows its header icon, closed or open.
+        ExpandableChildrenLayout pane = fragment.getView().findViewById(R.id.expandable_pane_7);
+        idleUntil(() -> pane.getHeight() > 0);
+        assertTrue(pane.getChildAt(0).getHeight() > 0 && pane.getChildAt(0).getBottom() <= pane.getHeight());
         SQLiteDatabase db = ComposerDatabase.getInstance(main).getReadableDatabase();
         String[] id = {String.valueOf(scale.nameId)};
 
