@@ -2502,7 +2502,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 History history = this.state.history;
                 // Redo moves index forward by one and loads that slot of the ring.
                 int index = history.index;
-                if (index <= history.end) {
+                if (index < history.end) {
                     int slot = (history.index = index + 1) & 0x1f;
                     snapshot = history.snapshots[slot];
                 }

@@ -315,6 +315,35 @@ public class ProgressionLineTest
         assertEquals(1, chords().visibleCount);
     }
 
+    /** An edit after an undo drops the undone step: undo and redo then go one edit at a time, and stop at the ends. */
+    @Test
+    public void anEditAfterAnUndoIsTheNextStep() throws Exception
+    {
+        template();
+        addChords(2);
+        menu(R.id.prog_menu_history);
+        View undo = controller.historyPopup.undoButton;
+        View redo = controller.historyPopup.redoButton;
+        undo.performClick();
+        RunningApp.idle();
+        assertEquals(1, chords().visibleCount);
+        addChords(1);
+        for (int count : new int[] {1, 0}) {
+            undo.performClick();
+            RunningApp.idle();
+            assertEquals(count, chords().visibleCount);
+        }
+        for (int count : new int[] {1, 2, 2}) {
+            redo.performClick();
+            RunningApp.idle();
+            assertEquals(count, chords().visibleCount);
+        }
+        assertFalse(redo.isEnabled());
+        undo.performClick();
+        RunningApp.idle();
+        assertEquals(1, chords().visibleCount);
+    }
+
     /** C, Am, F and G picked on the wheel, each added in turn, give the line C Am F G. */
     @Test
     public void chordsPickedOnTheWheelAreAddedInOrder() throws Exception

@@ -233,15 +233,20 @@ public class BribeNorLayoutView extends ViewGroup {
                 buffer.savedStart = prevTail;
                 int prevHead = buffer.end;
                 buffer.savedEnd = prevHead;
+                // After an undo or redo nothing changed since the state shown: the new step goes at
+                // its index, and the undone steps after it are dropped.
+                if (!buffer.dirty)
+                    prevHead = buffer.index;
                 int currTail = buffer.start;
-                // Ring buffer of 32 snapshots: drop the oldest once it is full
-                if (prevHead - 32 >= prevTail)
+                // Ring buffer of 32 snapshots: drop the oldest once it is full, keeping one slot for
+                // the current state an undo stores
+                if (prevHead - 31 >= prevTail)
                     buffer.start = currTail + 1;
                 buffer.index = prevHead;
                 buffer.end = prevHead + 1;
-                // The slot is the old top masked to 0..31. For example, with top 40 and bottom 8,
-                // bottom moves to 9 and the snapshot overwrites slot 8, which is the entry just
-                // dropped from the tail.
+                // The slot is the old top masked to 0..31. For example, with top 40 and bottom 9,
+                // bottom moves to 10 and the snapshot goes to slot 8, the slot kept free, while
+                // slot 9, just dropped from the tail, is now the one kept free.
                 prevTail = prevHead & 0x1f;
                 // A slot's GrooveList is allocated on first use, sized from the groove list at
                 // that moment, and refilled by copyFrom each later time the ring passes it.
