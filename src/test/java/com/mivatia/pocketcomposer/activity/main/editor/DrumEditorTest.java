@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +25,7 @@ import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerJobTest;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.audio.AudioSyncNotifier;
+import com.mivatia.pocketcomposer.widget.drummachine.BuilderLibraryView;
 import com.mivatia.pocketcomposer.widget.drummachine.DrumBuilderLayout;
 
 import java.io.File;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +98,7 @@ public class DrumEditorTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void twoNewStylesAreShownOnTheGridAndPlayInALoop() throws Exception
     {
         DrumStyle rock = newStyle("Rock");
@@ -106,6 +112,22 @@ public class DrumEditorTest
         idleUntil(() -> editor.styleBuilderLayout.getHeight() > 0);
         assertTrue(editor.getView().findViewById(R.id.style_manager_menu_list).getHeight() > 0);
         assertTrue(editor.styleBuilderLayout.getTop() < editor.contentLayout.getHeight());
+        // The strip above the grid slides the new tile in as it draws, then shows both tiles.
+        BuilderLibraryView strip = editor.libraryView;
+        View row = (View) strip.getParent();
+        Bitmap bitmap = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        idleUntil(() -> {
+            row.draw(new Canvas(bitmap));
+            RunningApp.idleFor(16);
+            return strip.jumpSmoother.progress == 1F;
+        });
+        row.draw(new Canvas(bitmap));
+        assertEquals(0, Color.alpha(bitmap.getPixel(row.getWidth() - 1, strip.getTop() + strip.getHeight() / 2)));
+        for (DrumStyle tile : new DrumStyle[] {rock, style}) {
+            int x = strip.getLeft() + tile.position + (int) tile.duration / 2 - strip.scrollOffset;
+            assertTrue(tile.title + " tile on screen", x < strip.getRight());
+            assertTrue(tile.title + " tile drawn", Color.alpha(bitmap.getPixel(x, strip.getTop() + strip.getHeight() / 2)) > 0);
+        }
         // A tap on the grid's first row adds a note to the second style.
         RunningApp.tap(editor.drumBuilderView, 10, editor.styleBuilderLayout.timeBarHeight + editor.styleBuilderLayout.zoom / 2);
         assertEquals(1, style.list.get(0).styleChildList.inUse);
