@@ -51,6 +51,7 @@ import app.io.ProjectDirectories;
 
 /** J27 drum styles edited and played in the editor screen; J28 drum library files and MIDI import. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrumEditorTest
 {
     MainActivity main;
@@ -98,7 +99,6 @@ public class DrumEditorTest
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void twoNewStylesAreShownOnTheGridAndPlayInALoop() throws Exception
     {
         DrumStyle rock = newStyle("Rock");
