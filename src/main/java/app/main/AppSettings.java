@@ -56,7 +56,6 @@ public class AppSettings {
     public boolean identifyExtendedChords;
     public boolean allSymbols;
     public boolean sortScales;
-    public boolean scaleListExpanded;
     public boolean showTips;
     public boolean sectionsSwapped;
     public int octave = 4;

@@ -635,7 +635,7 @@ public class MainActivity
 		settings.octave = preferences.getInt("octave", settings.octave);
 		settings.allSymbols = preferences.getBoolean("m_all_symbol", true);
 		settings.sortScales = preferences.getBoolean("s_order_s", true);
-		settings.scaleListExpanded = preferences.getBoolean("cwScaleListExp", true);
+		settings.showGrid = preferences.getBoolean("cwScaleListExp", true);
 		settings.scale.id = preferences.getInt("scaleID", 4);
 		settings.harmonyFunction = preferences.getInt("c_harmony_function", settings.harmonyFunction);
 		settings.chainDisplay = preferences.getInt("c_chain_dis", settings.chainDisplay);
@@ -1038,7 +1038,7 @@ public class MainActivity
 		prefs.putBoolean("m_all_symbol", settings.allSymbols);
 		prefs.putBoolean("identify_extended_chords", settings.identifyExtendedChords);
 		prefs.putInt("scaleID", settings.scale.id);
-		prefs.putBoolean("cwScaleListExp", settings.scaleListExpanded);
+		prefs.putBoolean("cwScaleListExp", settings.showGrid);
 		prefs.putInt("c_chain_dis", settings.chainDisplay);
 		prefs.putInt("c_harmony_function", settings.harmonyFunction);
 		prefs.putInt("c_harmony_s_function", settings.harmonySecondaryFunction);

@@ -122,7 +122,7 @@ public class DialogScreensTest
     {
         main = RunningApp.start();
         WheelFragment wheel = (WheelFragment) screen();
-        wheel.scaleListBtn.performClick();
+        // The wheel's scale strip starts open.
         idleFor(1000);
         int end = wheel.scaleListAdapter.items.size;
         RecyclerView strip = wheel.scaleListRecycler;
@@ -158,7 +158,7 @@ public class DialogScreensTest
     {
         main = RunningApp.start();
         WheelFragment wheel = (WheelFragment) screen();
-        wheel.scaleListBtn.performClick();
+        // The wheel's scale strip starts open.
         idleFor(1000);
         int selected = main.settings.colorPrimary.selectedPosition;
         wheel.scaleListRecycler.findViewHolderForAdapterPosition(selected).itemView.findViewById(R.id.details_icon).performClick();

@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,13 +52,20 @@ import data.scale.ScaleTables;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WheelJobsTest
 {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private WheelFragment wheel;
 
     @Before
     public void startApp() throws Exception
     {
-        main = RunningApp.start();
+        controller = RunningApp.startController();
+        shown();
+    }
+
+    private void shown() throws InterruptedException
+    {
+        main = controller.get();
         wheel = (WheelFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         idleUntil(() -> wheel.settingsDialog != null);
     }
@@ -113,7 +121,7 @@ public class WheelJobsTest
     @Test
     public void chooseTheWheelsScaleFromTheStripAndPlayIt() throws Exception
     {
-        wheel.scaleListBtn.performClick();
+        // The strip starts open on a fresh install.
         openOnScreen(wheel.scaleListLayout);
         ScaleListAdapter adapter = wheel.scaleListAdapter;
         assertTrue(adapter.items.size > 1);
@@ -135,6 +143,23 @@ public class WheelJobsTest
         long end = System.currentTimeMillis() + 10_000;
         while (!AudioEngine.nIsPlaying() && System.currentTimeMillis() < end) Thread.sleep(5);
         assertTrue(AudioEngine.nIsPlaying());
+    }
+
+    @Test
+    public void theScaleStripStaysAsTheUserLeftIt() throws Exception
+    {
+        // Closed by the user, it is closed after a recreate; opened, it is open at the next start.
+        wheel.scaleListBtn.performClick();
+        drawUntil(() -> wheel.scaleListLayout.getTransitionProgress() == 0f);
+        controller.recreate();
+        shown();
+        assertEquals(0f, wheel.scaleListLayout.getTransitionProgress(), 0f);
+        wheel.scaleListBtn.performClick();
+        openOnScreen(wheel.scaleListLayout);
+        controller.pause().stop().destroy();
+        controller = RunningApp.startController();
+        shown();
+        openOnScreen(wheel.scaleListLayout);
     }
 
     @Test
@@ -209,9 +234,11 @@ public class WheelJobsTest
         drawUntil(open);
         wheel.toggleProgButton.performClick();
         drawUntil(closed);
-        // Back closes it too.
+        // Back closes it too, after the scale strip, which starts open.
         wheel.toggleProgButton.performClick();
         drawUntil(open);
+        main.onBackPressed();
+        drawUntil(() -> wheel.scaleListLayout.getTransitionProgress() == 0f);
         main.onBackPressed();
         drawUntil(closed);
     }
