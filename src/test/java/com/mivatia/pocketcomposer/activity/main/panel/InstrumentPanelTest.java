@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,6 +39,7 @@ import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLa
 import com.mivatia.pocketcomposer.widget.instrument.stringed.StringedView;
 import com.mivatia.pocketcomposer.widget.slider.RangeSliderView;
 import com.mivatia.pocketcomposer.widget.slider.SliderView;
+import com.mivatia.pocketcomposer.widget.slider.circularslider.TempoRangeView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -308,6 +310,11 @@ public class InstrumentPanelTest
 
         // The volume thumb dragged to the middle of its track: half the gain range.
         openPane(dialog, R.id.expandable_pane_1);
+        // The tempo dial's number, label and + and - read on its black track.
+        TempoRangeView dial = dialog.tempoRange;
+        for (int color : new int[] {dial.textPaint.getColor(), dial.valuePaint.getColor(), dial.labelPaint.getColor()}) {
+            assertTrue(ColorUtils.calculateContrast(color, dial.trackPaint.getColor()) >= 4.5);
+        }
         SliderView volume = dialog.volumeSlider;
         drag(volume, (volume.minX + volume.maxX) / 2f);
         assertEquals(5f, AudioEngine.maxGain, 0.15f);

@@ -241,6 +241,15 @@ public class WheelJobsTest
         drawUntil(() -> wheel.scaleListLayout.getTransitionProgress() == 0f);
         main.onBackPressed();
         drawUntil(closed);
+        // Closed, it sits behind the toolbar: nothing of it shows above the toolbar's buttons.
+        View window = main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        int[] at = new int[2];
+        wheel.navigatorButton.getLocationInWindow(at);
+        for (int x = 0; x < shot.getWidth(); x++) {
+            assertEquals(main.getColor(R.color.app_background), shot.getPixel(x, at[1] / 2));
+        }
     }
 
     /** Draws the window frame by frame, as the screen does, until the condition holds. */
