@@ -147,4 +147,17 @@ public final class RunningApp
         }
         throw new AssertionError("no row reads " + title);
     }
+
+    /** Draws the activity's window frame by frame, as the screen does, until the condition holds. */
+    public static void drawUntil(android.app.Activity activity, BooleanSupplier done) throws InterruptedException
+    {
+        View window = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        idleUntil(() -> {
+            window.draw(canvas);
+            idleFor(17);
+            return done.getAsBoolean();
+        });
+    }
 }

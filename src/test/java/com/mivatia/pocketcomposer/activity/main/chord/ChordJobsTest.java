@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -231,16 +229,9 @@ public class ChordJobsTest
         idleUntil(() -> done[0]);
     }
 
-    /** Draws the window frame by frame, as the screen does, until the condition holds. */
     private void drawUntil(BooleanSupplier done) throws InterruptedException
     {
-        View window = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        idleUntil(() -> {
-            window.draw(canvas);
-            idleFor(17);
-            return done.getAsBoolean();
-        });
+        RunningApp.drawUntil(main, done);
     }
 
     /** A tap on the builder's cell that shows the element (row of ChordBView.symbolVariants). */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -181,16 +179,9 @@ public class ScaleScreensTest
         return bottom <= pane.getHeight();
     }
 
-    /** Draws the window frame by frame (the panes animate as they draw) until the condition holds. */
     private void drawUntil(BooleanSupplier done) throws InterruptedException
     {
-        View root = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        idleUntil(() -> {
-            root.draw(canvas);
-            RunningApp.idleFor(16);
-            return done.getAsBoolean();
-        });
+        RunningApp.drawUntil(main, done);
     }
 
     /** Selects the entry of a list that shows the label, as a tap on it does. */

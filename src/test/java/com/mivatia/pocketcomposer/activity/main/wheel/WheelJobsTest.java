@@ -252,16 +252,9 @@ public class WheelJobsTest
         }
     }
 
-    /** Draws the window frame by frame, as the screen does, until the condition holds. */
     private void drawUntil(BooleanSupplier done) throws InterruptedException
     {
-        View window = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        idleUntil(() -> {
-            window.draw(canvas);
-            idleFor(17);
-            return done.getAsBoolean();
-        });
+        RunningApp.drawUntil(main, done);
     }
 
     @Test
@@ -326,12 +319,7 @@ public class WheelJobsTest
     /** Draws the screen frame by frame, as the device does, until the layout is open at its full height. */
     private void openOnScreen(CollapsibleLayout layout) throws InterruptedException
     {
-        View screen = main.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        idleUntil(() -> {
-            screen.draw(new Canvas(frame));
-            return layout.getTransitionProgress() == 1f;
-        });
+        drawUntil(() -> layout.getTransitionProgress() == 1f);
         assertTrue(layout.getHeight() > 0);
         assertEquals(layout.getChildAt(layout.getChildCount() - 1).getBottom(), layout.getHeight());
     }
