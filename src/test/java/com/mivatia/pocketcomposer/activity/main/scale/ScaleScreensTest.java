@@ -19,7 +19,6 @@ import com.mivatia.pocketcomposer.activity.main.details.ScaleDetailsFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
-import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.composer.db.ComposerDatabase;
-import listmodel.ListAdapter;
 import scale.ui.ScaleModel;
 
 /**
@@ -122,7 +120,7 @@ public class ScaleScreensTest
         list.searchPanelButton.performClick();
         list.searchEditText.setText("dor");
         idleUntil(() -> list.scaleAdapter.items.size < all);
-        pick(list.searchOptionsList, "Starts with");
+        RunningApp.pick(list.searchOptionsList, "Starts with");
         idleUntil(() -> list.scaleAdapter.items.size > 0 && allNames(list, n -> n.toLowerCase().startsWith("dor")));
         list.searchEditText.setText("");
         idleUntil(() -> list.scaleAdapter.items.size == all);
@@ -130,7 +128,7 @@ public class ScaleScreensTest
         // "Note count" sorts by the number of notes.
         list.filterPanelButton.performClick();
         idle();
-        pick(list.orderByList, "Note count");
+        RunningApp.pick(list.orderByList, "Note count");
         idleUntil(() -> list.scaleAdapter.items.size == all && sortedByNoteCount(list));
 
         // Switching "Unnamed scales" off leaves the named scales only.
@@ -182,15 +180,6 @@ public class ScaleScreensTest
     private void drawUntil(BooleanSupplier done) throws InterruptedException
     {
         RunningApp.drawUntil(main, done);
-    }
-
-    /** Selects the entry of a list that shows the label, as a tap on it does. */
-    private void pick(ListViewBase view, String label)
-    {
-        ListAdapter<?> adapter = view.getAdapter();
-        int position = 0;
-        while (!label.equals(adapter.getItem(position).text.toString())) position++;
-        list.onItemSelected(view, adapter, adapter.getItem(position), position);
     }
 
     private static String name(ScaleFragment list, int position)
