@@ -24,12 +24,15 @@ import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.firstAppUse.FirstAppUseActivity;
 import com.mivatia.pocketcomposer.activity.main.chord.ChordFragment;
 import com.mivatia.pocketcomposer.activity.main.details.ScaleDetailsFragment;
+import com.mivatia.pocketcomposer.activity.main.editor.EditorFragment;
 import com.mivatia.pocketcomposer.activity.main.harmony.HarmonyFragment;
 import com.mivatia.pocketcomposer.activity.main.harmony.HarmonyParamsLibraryView;
 import com.mivatia.pocketcomposer.activity.main.harmony.PaletteDialog;
 import com.mivatia.pocketcomposer.activity.main.wheel.WheelFragment;
+import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.widget.chordbuilder.ChordBSelectorView;
 import com.mivatia.pocketcomposer.widget.chordbuilder.ChordBView;
+import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,9 +45,12 @@ import org.robolectric.shadows.ShadowDialog;
 import app.billing.BillingManager;
 import app.composer.db.ComposerDatabase;
 import app.dialog.ScaleEditDialog;
+import app.dialog.TextInputDialog;
+import app.dialog.YesNoDialog;
 import app.fenrolin.FenroLinDialog;
 import app.harmony.FilterSettings;
 import app.harmony.HarmonyStyle;
+import app.io.ProjectDirectories;
 import app.scale.ScaleItem;
 import app.scale.ScaleOptionList;
 import app.stroke.ChordBuilderSelector;
@@ -191,6 +197,37 @@ public class DialogScreensTest
         dialog.findViewById(R.id.ok).performClick();
         assertFalse(dialog.isShowing());
         idleUntil(() -> queryInt("SELECT interval_code FROM scale_name WHERE id = " + id) == after);
+    }
+
+    @Test
+    public void removeStyleQuestionYesRemovesAndNoKeeps() throws Exception
+    {
+        main = RunningApp.start();
+        new java.io.File(ProjectDirectories.getInstance(main).drumProjectsDir.toString()).mkdirs();
+        menu(R.id.action_editor);
+        EditorFragment editor = (EditorFragment) screen();
+        editor.getView().findViewById(R.id.create_library).performClick();
+        ListViewBase styles = editor.getView().findViewById(R.id.style_manager_menu_list);
+        RunningApp.pick(styles, "New style");
+        TextInputDialog name = (TextInputDialog) ShadowDialog.getLatestDialog();
+        name.editText.setText("Rock");
+        name.contentView.findViewById(R.id.ok).performClick();
+        idle();
+        int count = editor.editorModel.styleMap.visibleCount;
+
+        // The answer's button, where the dialog drew it, does what the answer says.
+        for (String answer : new String[] {"No", "Yes"}) {
+            RunningApp.pick(styles, "Remove");
+            YesNoDialog question = (YesNoDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Remove this style? This cannot be undone.", question.summaryView.getText().toString());
+            LabelButton button = question.contentView.findViewById(R.id.ok);
+            if (!answer.equals(button.getText().toString())) button = question.contentView.findViewById(R.id.cancel);
+            assertEquals(answer, button.getText().toString());
+            assertTrue(button.isShown() && button.getWidth() > 0);
+            RunningApp.tap(button, button.getWidth() / 2f, button.getHeight() / 2f);
+            assertFalse(question.isShowing());
+            assertEquals(answer.equals("Yes") ? count - 1 : count, editor.editorModel.styleMap.visibleCount);
+        }
     }
 
     @Test
