@@ -775,13 +775,14 @@ public class ChordFragment extends BaseMainFragment implements ChordBView.OnElem
                                     }
                                 }
                                 // Layout and scroll are refreshed before the last added chord is
-                                // selected, and then listeners are told of the change.
+                                // selected, and then listeners are told of the change; as with the
+                                // wheel's add, the added chords are left unselected.
                                 timeline.sortChords();
                                 timeline.scrollToChord(added);
                                 if (added != null) {
                                     timeline.selectChord(added, added.position, false, false);
                                 }
-                                layoutView.notifyEdited(1);
+                                layoutView.notifyEdited(0);
                                 return;
                             }
                         }

@@ -20,6 +20,7 @@ import com.mivatia.pocketcomposer.activity.main.scale.ScaleFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.widget.chordbuilder.ChordBView;
+import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorView;
 import com.mivatia.pocketcomposer.widget.button.SymbolView;
 import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.bravaro.ChordList;
 import app.bravaro.TimelineChord;
@@ -47,6 +49,7 @@ import threads.Task;
 
 /** The chord screen (J9, J11, suggestions), the screen the app starts on when it was the last one used. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChordJobsTest
 {
@@ -140,6 +143,69 @@ public class ChordJobsTest
         main = RunningApp.start();
         ScaleModelCompact restored = ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[3];
         idleUntil(() -> restored.nameId == picked.nameId && restored.intervalCode == picked.intervalCode);
+    }
+
+    @Test
+    public void suggestionsCopiedToTheLineReadInTheirPlaces() throws Exception
+    {
+        chord.progressionLineButton.performClick();
+        BribeNorView line = main.screenState.progressionViewRef.get().timelineView;
+        drawUntil(() -> chord.bribeNor.getList().visibleCount > 2 && line.isShown() && chord.addChordsButton.isShown());
+        ChordList suggestions = chord.bribeNor.getList();
+        int count = suggestions.visibleCount;
+
+        View add = chord.addChordsButton;
+        RunningApp.tap(add, add.getWidth() / 2f, add.getHeight() / 2f);
+        drawUntil(() -> !line.smoothAnimator.isInProgress());
+        ChordList added = line.beatMapper;
+        assertEquals(count, added.visibleCount);
+        for (int i = 0; i < count; i++) {
+            TimelineChord copy = (TimelineChord) added.elements[i];
+            TimelineChord source = (TimelineChord) suggestions.elements[i];
+            // Unselected, in its own cell, with its name fitting the cell.
+            assertEquals(0, copy.flags & 2);
+            assertEquals(i, copy.position);
+            assertEquals(source.shape.code, copy.shape.code);
+            assertTrue(copy.noteText.length > 0 && copy.noteText.index < line.pixelsPerBeat);
+        }
+    }
+
+    @Test
+    public void noteNamesReadInFullInDoReMiWithFlats() throws Exception
+    {
+        RunningApp.prefs().edit().putString("note_language", "1").putInt("note_enharmonic", 1).commit();
+        // A new process: no picker left open by an earlier test is reopened.
+        ChordState.instance = null;
+        main = RunningApp.start();
+        chord = (ChordFragment) shown();
+        LabelButton key = chord.getView().findViewById(R.id.scale_tonality);
+        // The line opens the row of the tonality and bass buttons under the toolbar.
+        chord.progressionLineButton.performClick();
+        View toolbar = chord.getView().findViewById(R.id.toolbar);
+        drawUntil(() -> {
+            int[] at = new int[2];
+            chord.bassButton.getLocationInWindow(at);
+            return chord.bassButton.isShown() && at[1] >= toolbar.getBottom();
+        });
+        PitchWheelDialog picker = main.audioHelper;
+        for (LabelButton button : new LabelButton[] {chord.tonalityButton, chord.bassButton}) {
+            button.performClick();
+            picker.onSelect(0, 10, false);
+            picker.onRelease();
+            idle();
+        }
+        drawUntil(() -> !chord.bassButton.isLayoutRequested());
+        assertReadsInFull("Do", key);
+        assertReadsInFull("Sib", chord.tonalityButton);
+        assertReadsInFull("Sib", chord.bassButton);
+    }
+
+    /** The button holds the name, and its width holds the name's drawn width. */
+    private static void assertReadsInFull(String name, LabelButton button)
+    {
+        assertEquals(name, button.getText().toString());
+        assertFalse(button.getText().truncated);
+        assertTrue(button.paint.measureText(name) <= button.getWidth() - button.getPaddingLeft() - button.getPaddingRight());
     }
 
     @Test
