@@ -6,6 +6,7 @@ import app.chords.ChordNotes;
 import app.cyrorio.ChildListList;
 import app.harmony.HarmonyChord;
 import app.harmony.HarmonyGroup;
+import app.music.Interval;
 import app.music.IntervalTable;
 import app.ui.ViewUtils;
 import chord.ChordCodec;
@@ -118,6 +119,17 @@ public final class ChordFitter {
                 continue;
             }
             int degreeCode = ViewUtils.combineFlags(ScaleTables.rotate(scaleCode, i, 0));
+            int root = (step + i) % 12;
+            int spelled = ChordNotes.chordTable[ChordNotes.rowIndex][root];
+            for (int j = 0; j < 24; j++) {
+                if ((intervalCode & (1 << j)) != 0 && IntervalTable.intervals[j].semitones == i) {
+                    spelled = ChordNotes.fingeringIndex(ChordNotes.chordTable[ChordNotes.rowIndex][step], j);
+                    // The degree stacks the scale's own notes, counted from this one, not the
+                    // pitch classes (C harmonic minor gives B D F, not B Eb G).
+                    degreeCode = degreeIntervals(intervalCode, j);
+                    break;
+                }
+            }
             fitNotes(degreeCode & 0xFFFFFFFFL);
             if (noteIndices[0] == -1 || noteIndices[1] == -1) {
                 continue;
@@ -126,14 +138,6 @@ public final class ChordFitter {
             for (int slot = 0; slot < size + 1 && slot < 6; slot++) {
                 if (noteIndices[slot] != -1) {
                     code |= 1 << pitchOf(slot);
-                }
-            }
-            int root = (step + i) % 12;
-            int spelled = ChordNotes.chordTable[ChordNotes.rowIndex][root];
-            for (int j = 0; j < 24; j++) {
-                if ((intervalCode & (1 << j)) != 0 && IntervalTable.intervals[j].semitones == i) {
-                    spelled = ChordNotes.fingeringIndex(ChordNotes.chordTable[ChordNotes.rowIndex][step], j);
-                    break;
                 }
             }
             diagram.tonalityIndex = diagram.bassIndex = (byte) root;
@@ -151,6 +155,31 @@ public final class ChordFitter {
             Chord.writeSymbol(diagram, slot.text);
             out.items.add(slot);
         }
+    }
+
+    /**
+     * The intervals from the scale interval at rootIndex to each interval of intervalCode, with
+     * the octave bit as ViewUtils.combineFlags sets it. Example: in harmonic minor (1 2 b3 4 5 b6
+     * 7), from 7 they are 1 b2 b3 b4 b5 b6 bb7.
+     */
+    private static int degreeIntervals(int intervalCode, int rootIndex) {
+        Interval root = IntervalTable.intervals[rootIndex];
+        int code = 1 << 24;
+        for (int j = 0; j < 24; j++) {
+            if ((intervalCode & (1 << j)) == 0) {
+                continue;
+            }
+            Interval note = IntervalTable.intervals[j];
+            int number = (note.number - root.number + 7) % 7 + 1;
+            int semitones = (note.semitones - root.semitones + 12) % 12;
+            for (int k = 0; k < 24; k++) {
+                if (IntervalTable.intervals[k].number == number && IntervalTable.intervals[k].semitones == semitones) {
+                    code |= 1 << k;
+                    break;
+                }
+            }
+        }
+        return code;
     }
 
     /**

@@ -453,6 +453,8 @@ public class ScaleDetailsFragment  extends BaseMainFragment
         // The highlight resets to row 0, while the applied chord is the slot at
         // scaleModel.position. That position must still be a valid index after the fit.
         chordListAdapter.select(0);
+        // The list measures the new names (the fit refills it on its own).
+        chordListAdapter.notifyItemChanged(-1);
         applyChord(chordListAdapter.getItem(scaleModel.position), updateBeat);
     }
 

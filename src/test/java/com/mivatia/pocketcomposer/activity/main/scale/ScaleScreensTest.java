@@ -19,6 +19,7 @@ import com.mivatia.pocketcomposer.activity.main.details.ScaleDetailsFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
+import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.composer.db.ComposerDatabase;
+import listmodel.ListItem;
 import scale.ui.ScaleModel;
 
 /**
@@ -165,6 +167,45 @@ public class ScaleScreensTest
             idle();
             list = showScaleList();
             idleUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        }
+    }
+
+    @Test
+    public void detailsChordsPaneNamesEachDegreesChordInItsPlace() throws Exception
+    {
+        int all = list.scaleAdapter.items.size;
+        list.searchPanelButton.performClick();
+        list.searchEditText.setText("minor");
+        idleUntil(() -> list.scaleAdapter.items.size < all);
+        String[][] scales = {
+            {"Natural Minor", "Cm Ddim Eb Fm Gm Ab Bb "},
+            {"Harmonic Minor", "Cm Ddim Ebaug Fm G Ab Bdim "}
+        };
+        for (String[] scale : scales) {
+            int position = 0;
+            while (!name(list, position).equals(scale[0])) position++;
+            int row = position;
+            list.recyclerView.scrollToPosition(row);
+            idleUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(row) != null);
+            list.recyclerView.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.details_icon).performClick();
+            idle();
+            ScaleDetailsFragment details = (ScaleDetailsFragment) shown();
+            idleUntil(() -> details.chordListAdapter != null && scale[0].equals(details.scaleNameView.getText().toString()));
+            ExpandableChildrenLayout pane = details.getView().findViewById(R.id.expandable_pane_8);
+            if (scale == scales[0]) pane.icon.performClick();
+            HorizontalListView chords = (HorizontalListView) details.chordListView;
+            drawUntil(() -> shows(pane, chords) && chords.getAdapter().getCount() == 7);
+            // Each degree's chord, by name, in a place as wide as its name.
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < 7; i++) {
+                ListItem item = chords.getAdapter().getItem(i);
+                assertTrue(item.text.toString(), item.textWidth > 0 && item.layoutWidth >= item.textWidth);
+                names.append(item.text).append(' ');
+            }
+            assertEquals(scale[1], names.toString());
+            details.backButton.performClick();
+            idle();
+            list = showScaleList();
         }
     }
 
