@@ -53,7 +53,7 @@ public abstract class KeyboardInterface extends View {
     public boolean isScaling, isScrolling;
     /** True until the first layout, which sets the view's width and key scale. */
     public boolean needsLayout = true;
-    public boolean limitToChord, selectable, hasHighlight, showNotes;
+    public boolean limitToChord, selectable, hasHighlight, showNotes = true;
     public int viewWidth, viewHeight;
     public int scrollX, scrollOffset;
 

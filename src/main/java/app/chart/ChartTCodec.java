@@ -30,6 +30,8 @@ public class ChartTCodec
             // Stored values 0 and 1 (frets -2 and -1) add no byte.
             if (fretValue > -1)
             {
+                // Fret 0 is the string's lowest position (ChordVoicer): the capo's fret, if any.
+                if (fretValue == 0) fretValue = BitTables.firstFrets[stringIndex];
                 int offset = BitTables.fifthStringOffset;
                 int encodedDigit;
                 // The offset applies only to string 4, and only when fifthStringOffset is
@@ -59,6 +61,7 @@ public class ChartTCodec
             int fretValue = (int) (rawFrets & 0b111111L) - 2;
             if (fretValue > -1)
             {
+                if (fretValue == 0) fretValue = BitTables.firstFrets[stringIndex];
                 int encodedDigit = (BitTables.openPitches[stringIndex]
                         + fretValue) & 0xff;
                 encodedResult.low |= encodedDigit;

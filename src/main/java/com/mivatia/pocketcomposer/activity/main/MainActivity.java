@@ -1161,8 +1161,10 @@ public class MainActivity
 		}
 		bottomSection = findViewById(
 				R.id.instrument_section_layout);
-		// The new section opens as far as the one it replaces.
-		if (old != null) bottomSection.setInitialSection(old.bottomSection.currentSection);
+		// The new section opens as far as the one it replaces, at most fully: its section count is
+		// its last child's section index + 1 (the piano has one section fewer than the guitar).
+		if (old != null) bottomSection.setInitialSection(Math.min(old.bottomSection.currentSection,
+				((BottomSectionLayout.SectionLayoutParams) bottomSection.getChildAt(bottomSection.getChildCount() - 1).getLayoutParams()).sectionIndex + 1));
 		sectionContainer.requestLayoutUnlocked();
 	}
 

@@ -1,5 +1,6 @@
 package com.mivatia.pocketcomposer.widget.instrument.stringed;
 
+import app.chart.ChartTCodec;
 import tables.BitTables;
 import ui.view.ChordParams;
 
@@ -32,8 +33,20 @@ public class IntMaskArray {
         return (value & bit) != 0;
     }
 
+    /**
+     * Keeps the bits as committed and puts the pitches they stop (open pitch + fret) into
+     * ChartTCodec.chordConstants, which the fretboard plays and hands to its listener.
+     */
     public void commit() {
         System.arraycopy((int[]) bits, 0, committed, 0, committed.length);
+        ChartTCodec.chordConstants.clear();
+        for (int i = 0; i < BitTables.stringCount && i < committed.length; i++) {
+            for (int fret = 0; fret < 32; fret++) {
+                if ((committed[i] & 1 << fret) != 0) {
+                    ChartTCodec.chordConstants.press(BitTables.openPitches[i] + fret);
+                }
+            }
+        }
     }
 
     /**
@@ -60,14 +73,16 @@ public class IntMaskArray {
     }
 
     /**
-     * Sets each string's fret from a tab (6 bits per string, fret + 2; below 0 is muted). Frets
-     * under the string's lowest fret in key (5 bits per string) are left out.
+     * Sets each string's fret from a tab (6 bits per string, fret + 2; below 0 is muted). Fret 0
+     * is the string's lowest fret in key (5 bits per string: the capo); frets under it are left
+     * out.
      */
     public void setFrom(long key, long frets) {
         int[] b = (int[]) bits;
         for (int i = 0; i < BitTables.stringCount && i < b.length; i++) {
             int fret = (int) (frets >> (6 * i) & 0x3F) - 2;
             int lowest = (int) (key >> (5 * i) & 31);
+            if (fret == 0) fret = lowest;
             b[i] = fret >= 0 && fret >= lowest ? 1 << fret : 0;
         }
     }

@@ -32,6 +32,7 @@ import com.mivatia.pocketcomposer.activity.main.wheel.WheelFragment;
 import com.mivatia.pocketcomposer.activity.tuning.TuningActivity;
 import com.mivatia.pocketcomposer.activity.tuning.TuningNewActivity;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.button.SymbolView;
 import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.instrument.piano.PianoView;
@@ -56,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.audiopanel.AudioPanelDialog;
+import app.chart.ChartTCodec;
 import app.chart2.StringedSection;
 import app.chord.ChordCache;
 import app.dialog.ListDialog;
@@ -65,6 +67,7 @@ import app.scale.ScaleItem;
 import chord.SymbolT;
 import listmodel.ListItem;
 import tables.BitTables;
+import ui.view.ChordParams;
 import threads.Task;
 
 /** J21-J26: the instrument panel under the main screen (piano, guitar and their dialogs and screens). */
@@ -270,6 +273,141 @@ public class InstrumentPanelTest
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(symbol.tonalityIndex, ChordCache.current.tonalityIndex);
+    }
+
+    /** The pitch classes the fretboard marks as the chord (its finger frets). */
+    private static int markedPitches(StringedView board)
+    {
+        int marked = 0;
+        for (int string = 0; string < BitTables.stringCount; string++) {
+            for (int fret = 0; fret < 25; fret++) {
+                if ((((int[]) board.stringedState.fingerMask.bits)[string] >> fret & 1) != 0) marked |= 1 << (BitTables.openPitches[string] + fret) % 12;
+            }
+        }
+        return marked;
+    }
+
+    /** The middle of where the board puts a string's fret, in the window, or null where it shows none. */
+    private static float[] placeOf(StringedView board, int string, int fret)
+    {
+        ChordParams hit = new ChordParams(4);
+        float x = 0, y = 0, n = 0;
+        for (int px = 0; px < board.getWidth(); px += 4) {
+            for (int py = 0; py < board.getHeight(); py += 4) {
+                board.hitTestString(px, py, hit);
+                if (hit.stringIndex == string && hit.fretIndex == fret) { x += px; y += py; n++; }
+            }
+        }
+        int[] at = new int[2];
+        board.getLocationInWindow(at);
+        return n == 0 ? null : new float[] {at[0] + x / n, at[1] + y / n};
+    }
+
+    @Test
+    public void fretboardMarksTheChordAndFretTapsSoundTheirNotesAndJoinTheChord() throws Exception
+    {
+        openPanel();
+        touch(main.bottomSection.findViewById(R.id.change_to_guitar));
+        // The swap button puts the fretboard above the chord strip, in view at this height.
+        touch(main.bottomSection.findViewById(R.id.swap_order_of_sections));
+        StringedSection guitar = (StringedSection) main.instrumentController;
+        StringedView board = guitar.stringedView;
+        idleUntil(() -> guitar.adapter.items.size > 0);
+        framesUntil(() -> main.sectionContainer.dragHelper.getViewDragState() == 0);
+        // The board draws the chord's notes as dots in the note colour.
+        assertEquals(chordPitches(), markedPitches(board));
+        View window = board.getRootView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        board.getLocationInWindow(at);
+        int[] pixels = new int[board.getWidth() * (window.getHeight() - at[1])];
+        drawn.getPixels(pixels, 0, board.getWidth(), at[0], at[1], board.getWidth(), window.getHeight() - at[1]);
+        assertTrue(Arrays.stream(pixels).filter(p -> p == board.primaryNotePaint.getColor()).count() > 100);
+
+        // A fret of the highest string and the fret two up on the next, both in view (either hand).
+        int low = 1;
+        while (placeOf(board, 0, low) == null || placeOf(board, 1, low + 2) == null) low++;
+        for (int[] place : new int[][] {{0, low}, {1, low + 2}}) {
+            float x = placeOf(board, place[0], place[1])[0], y = placeOf(board, place[0], place[1])[1];
+            assertTrue(x < window.getWidth() && y < main.sectionContainer.getHeight());
+            int pitch = BitTables.openPitches[place[0]] + place[1];
+            long t = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            // The finger sounds the one note under it: the set the engine's nPress is handed.
+            assertTrue(ChartTCodec.chordConstants.contains(pitch));
+            assertEquals(1, Long.bitCount(ChartTCodec.chordConstants.lowBits) + Long.bitCount(ChartTCodec.chordConstants.highBits));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            idle();
+            assertTrue((chordPitches() >> pitch % 12 & 1) != 0);
+        }
+        // The chord is what the board now marks, the two tapped notes among it.
+        assertEquals(markedPitches(board), chordPitches());
+    }
+
+    @Test
+    public void guitarsPianoButtonIsOnScreenAndItsPianoOpensAsFarAsItCan() throws Exception
+    {
+        tapWheelChord(0);
+        openPanel();
+        touch(main.bottomSection.findViewById(R.id.change_to_guitar));
+        StringedSection guitar = (StringedSection) main.instrumentController;
+        idleUntil(() -> guitar.adapter.items.size > 0);
+        // The guitar's panel open in full, past its fourth section (the piano has three).
+        main.sectionContainer.snapSectionTo(main.bottomSection, 4);
+        framesUntil(() -> main.sectionContainer.dragHelper.getViewDragState() == 0);
+        assertEquals(4, main.bottomSection.currentSection);
+
+        View button = main.bottomSection.findViewById(R.id.change_to_piano);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue(at[0] + button.getWidth() <= main.sectionContainer.getWidth());
+        touch(button);
+        framesUntil(() -> main.sectionContainer.dragHelper.getViewDragState() == 0);
+        PianoView keys = ((PianoSection) main.instrumentController).pianoView;
+        assertEquals(3, main.bottomSection.currentSection);
+        keys.getLocationInWindow(at);
+        assertTrue(keys.getHeight() > 0 && at[1] + keys.getHeight() <= main.sectionContainer.getHeight());
+        long marked = keys.chordTransposer.chordNotes.lowBits;
+        assertEquals(chordPitches(), marked >>> (Long.numberOfTrailingZeros(marked) / 12 * 12));
+    }
+
+    @Test
+    public void everyIconOfPianoAndGuitarPanelsHasArtOfItsOwn() throws Exception
+    {
+        openPanel();
+        java.util.List<Bitmap> seen = new java.util.ArrayList<>();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int instrument = 0; instrument < 2; instrument++) {
+            java.util.List<IconButton> icons = new java.util.ArrayList<>();
+            collectIcons(main.bottomSection, icons);
+            // The eye at the foot of the screen sits beside the panel.
+            if (instrument == 0) icons.add(main.findViewById(R.id.show_instrument));
+            for (IconButton icon : icons) {
+                String name = icon.getResources().getResourceEntryName(icon.getId());
+                assertTrue(name + " draws nothing", icon.icon != null);
+                // The icon as the button draws it, at the size of the button.
+                Bitmap art = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+                icon.onDraw(new Canvas(art));
+                assertFalse(name + " draws nothing", art.sameAs(Bitmap.createBitmap(art.getWidth(), art.getHeight(), Bitmap.Config.ARGB_8888)));
+                for (int i = 0; i < seen.size(); i++) {
+                    // The same control on both panels may keep its art; two controls may not share one.
+                    assertTrue(name + " looks like " + names.get(i), name.equals(names.get(i)) || !art.sameAs(seen.get(i)));
+                }
+                seen.add(art);
+                names.add(name);
+            }
+            if (instrument == 0) touch(main.bottomSection.findViewById(R.id.change_to_guitar));
+            assertTrue(main.instrumentController instanceof StringedSection);
+        }
+    }
+
+    private static void collectIcons(View view, java.util.List<IconButton> icons)
+    {
+        if (view instanceof IconButton) icons.add((IconButton) view);
+        if (view instanceof android.view.ViewGroup && !(view instanceof RecyclerView)) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collectIcons(((android.view.ViewGroup) view).getChildAt(i), icons);
+        }
     }
 
     /** A finger drags the slider's thumb to x along its track. */
@@ -489,6 +627,36 @@ public class InstrumentPanelTest
             settings.findPreference("onlyOpenChord").performClick();
         });
         idleUntil(() -> guitar.stringedState.fretboardState.options.restrictSpan);
+    }
+
+    @Test
+    public void withACapoTheStripsFirstShapeStillPlaysTheChord() throws Exception
+    {
+        // G major from the wheel's ring.
+        tapRing(1);
+        int chord = chordPitches();
+        int root = ChordCache.current.tonalityIndex;
+        main.bottomSection.findViewById(R.id.change_to_guitar).performClick();
+        StringedSection guitar = (StringedSection) main.instrumentController;
+        idleUntil(() -> guitar.adapter.items.size > 0);
+        openAndConfirm(guitar, R.id.capo, CapoActivity.class, R.id.ok, capo -> {
+            idleUntil(() -> capo.stringedView != null && capo.noteRangeView.getWidth() > 0);
+            RangeSliderView range = capo.noteRangeView;
+            float from = range.thumbPositions[0] - range.knobRadius;
+            drag(range, from, from + range.trackMin + 3 * range.pixelsPerStep - range.thumbPositions[0], range.trackY);
+        });
+        // The shapes move above the capo and the first one plays; its open strings sound at the
+        // capo, so the chord and its root stay (E G G# B, rooted on E, when read as bare strings).
+        idleUntil(() -> BitTables.markerFret == 3 && guitar.adapter.items.size > 0 && lowestStoppedFret(guitar) > 3
+                && ChordCache.current.chart.tab == guitar.adapter.chordAt(0).tab);
+        assertEquals(chord, chordPitches());
+        assertEquals(root, ChordCache.current.tonalityIndex);
+        // The fretboard marks each string the shape sounds at its fret, an open one at the capo.
+        long tab = ChordCache.current.chart.tab;
+        for (int string = 0; string < BitTables.stringCount; string++, tab >>= 6) {
+            int fret = (int) (tab & 0x3f) - 2;
+            assertEquals(fret < 0 ? 0 : 1 << Math.max(fret, 3), ((int[]) guitar.stringedView.stringedState.fingerMask.bits)[string]);
+        }
     }
 
     /** The lowest fret any shape of the guitar's chart strip stops a string at (0, open, is the capo). */
