@@ -66,5 +66,7 @@ public class FolderTree extends ListAdapter<ListItem> {
         }
         // The last entry is selected.
         select(size - 1);
+        // The list measures its items again.
+        notifyItemChanged(-1);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,15 +18,20 @@ import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.layout.ButtonLinearLayout;
+import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.YesNoDialog;
@@ -34,6 +40,8 @@ import app.io.ProjectDirectories;
 
 /** J30: the in-app explorer, opened from the drum editor, lists the library folder and copies and deletes files. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FileExplorerJobTest
 {
     FileExplorerActivity explorer;
@@ -55,37 +63,74 @@ public class FileExplorerJobTest
         Intent open = shadowOf(main).getNextStartedActivity();
         explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
         idleUntil(() -> explorer.fileAdapter.items.size == 2);
-        for (int id : new int[] {R.id.close, R.id.done_edit_icon}) {
-            IconButton button = explorer.findViewById(id);
-            assertTrue(button.icon != null && button.isShown() && button.getWidth() > 0);
+
+        // Each icon button shows art of its own, a file's and a folder's icon too.
+        View rock = drawnRow("rock.pcd"), old = drawnRow("old");
+        IconButton select = rock.findViewById(R.id.selectable_icon);
+        List<Drawable.ConstantState> art = new ArrayList<>();
+        for (View button : new View[] {explorer.findViewById(R.id.close), explorer.findViewById(R.id.add_new_folder),
+                explorer.findViewById(R.id.option_menu), explorer.findViewById(R.id.done_edit_icon),
+                explorer.findViewById(R.id.cancelOp), rock.findViewById(R.id.file_icon), rock.findViewById(R.id.menu_icon),
+                select, old.findViewById(R.id.file_icon)}) {
+            Drawable icon = ((IconButton) button).icon;
+            assertTrue(icon != null && !art.contains(icon.getConstantState()));
+            art.add(icon.getConstantState());
+            assertTrue(button.getId() == R.id.cancelOp || button.isShown() && button.getWidth() > 0);
         }
 
         // Each row shows its file's name before its icons.
-        LabelButton label = row("rock.pcd").findViewById(R.id.tuning_name);
+        LabelButton label = rock.findViewById(R.id.tuning_name);
         assertEquals("rock.pcd", label.getText().toString());
-        assertTrue(label.getWidth() > 0 && label.getRight() <= row("rock.pcd").findViewById(R.id.selectable_icon).getLeft());
+        assertTrue(label.getWidth() > 0 && label.getRight() <= select.getLeft());
 
-        // Select rock.pcd, copy, walk into old/ and paste there.
-        row("rock.pcd").findViewById(R.id.selectable_icon).performClick();
+        // Select rock.pcd at its drawn icon, which then looks selected; copy, walk into old/ and paste there.
+        touch(select);
         assertEquals(View.VISIBLE, explorer.clipboardList.getVisibility());
+        assertTrue(select.icon != null && !art.contains(select.icon.getConstantState()));
         clipboard("Copy");
-        row("old").findViewById(R.id.content_layout).performClick();
+        touch(drawnRow("old").findViewById(R.id.tuning_name));
         clipboard("Paste");
         File copy = new File(root, "old/rock.pcd");
         idleUntil(() -> explorer.fileAdapter.items.size == 1 && copy.isFile());
         assertEquals("alpha", new String(Files.readAllBytes(copy.toPath())));
         assertTrue(new File(root, "rock.pcd").isFile());
 
+        // The path bar shows "Root" and "old" side by side.
+        HorizontalListView path = explorer.navigationPathList;
+        RunningApp.drawUntil(explorer, () -> path.getAdapter().getCount() == 2);
+        assertEquals("old", path.getAdapter().getItem(1).text.toString());
+        assertTrue(path.getAdapter().getItem(0).layoutWidth > 0 && path.getAdapter().getItem(1).layoutWidth > 0);
+
         // Delete the copy, confirmed in the dialog.
-        row("rock.pcd").findViewById(R.id.selectable_icon).performClick();
+        touch(drawnRow("rock.pcd").findViewById(R.id.selectable_icon));
         clipboard("Delete");
         YesNoDialog confirm = (YesNoDialog) ShadowDialog.getLatestDialog();
         confirm.contentView.findViewById(R.id.ok).performClick();
-        idleUntil(() -> !copy.exists());
+        idleUntil(() -> !copy.exists() && explorer.progressLayout.getVisibility() == View.GONE);
         assertTrue(new File(root, "rock.pcd").isFile());
+
+        // "Root" in the path bar leads back.
+        RunningApp.tapItem(path, 0);
+        idleUntil(() -> explorer.fileAdapter.items.size == 2);
 
         explorer.findViewById(R.id.close).performClick();
         assertTrue(explorer.isFinishing());
+    }
+
+    /** A touch on the middle of the view, where the window drew it. */
+    void touch(View view)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        RunningApp.tap(explorer.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** The row showing the file named, as the window draws the list. */
+    View drawnRow(String name) throws InterruptedException
+    {
+        View[] row = new View[1];
+        RunningApp.drawUntil(explorer, () -> (row[0] = listed(explorer, name)) != null);
+        return row[0];
     }
 
     void clipboard(String title)
@@ -105,6 +150,14 @@ public class FileExplorerJobTest
         RecyclerView files = explorer.findViewById(R.id.filesRecyclerView);
         files.measure(0, 0);
         files.layout(0, 0, 1000, 4000);
+        View row = listed(explorer, name);
+        if (row == null) throw new AssertionError(name + " not listed");
+        return row;
+    }
+
+    private static View listed(FileExplorerActivity explorer, String name)
+    {
+        RecyclerView files = explorer.findViewById(R.id.filesRecyclerView);
         for (int i = 0; i < files.getChildCount(); i++) {
             View row = files.getChildAt(i);
             ButtonLinearLayout content = row.findViewById(R.id.content_layout);
@@ -113,6 +166,6 @@ public class FileExplorerJobTest
                 return row;
             }
         }
-        throw new AssertionError(name + " not listed");
+        return null;
     }
 }

@@ -365,6 +365,7 @@ public class ScaleFragment extends BaseMainFragment
 			languageSelectorButton.setOnClickListener(ScaleFragment.this);
 			languageSelectorButton.setOnLongClickListener(ScaleFragment.this);
 			languageSelectorButton.setTextString(scaleState.languages[AppSettings.instance.language], true, true);
+			languageSelectorButton.requestLayout();
 
 			searchCancelButton.setOnClickListener(ScaleFragment.this);
 			searchCancelButton.setOnLongClickListener(ScaleFragment.this);

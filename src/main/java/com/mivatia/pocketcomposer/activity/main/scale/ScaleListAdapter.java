@@ -525,6 +525,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
         frag.scaleState.selectedIntervals.writeChars(NoteNames.chars, 0, NoteNames.length, true);
         frag.scaleState.selectedIntervals.writeStrings(false, " ", frag.scaleState.currentName);
         frag.scalesInfoButton.setText(frag.scaleState.selectedIntervals, true, false);
+        frag.scalesInfoButton.requestLayout();
     }
 
     @Override

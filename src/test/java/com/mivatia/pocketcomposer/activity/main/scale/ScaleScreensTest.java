@@ -11,12 +11,14 @@ import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.details.ScaleDetailsFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.button.IconCapitalLetter;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
 
@@ -258,5 +260,60 @@ public class ScaleScreensTest
         try (Cursor cursor = db.rawQuery(sql, args)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
+    }
+
+    @Test
+    public void theCountAndTheLanguageReadInFull() throws Exception
+    {
+        LabelButton count = list.scalesInfoButton, language = list.languageSelectorButton;
+        drawUntil(() -> count.getText().length() > 0);
+        assertEquals(list.scaleAdapter.items.size + " Scales found", count.getText().toString());
+        assertEquals("En", language.getText().toString());
+        for (LabelButton label : new LabelButton[] {count, language}) {
+            assertTrue(label.isShown() && label.getWidth() >= label.paint.measureText(label.getText().toString()));
+        }
+    }
+
+    @Test
+    public void aFavoriteScaleRenamedKeepsItsLetterIcon() throws Exception
+    {
+        // The letter of the first row, touched, makes the scale a favorite; its details rename it.
+        ScaleModel scale = (ScaleModel) list.scaleAdapter.items.elements[0];
+        View row = list.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        touch(row.findViewById(R.id.first_capital_letter_view));
+        assertTrue(scale.favorite);
+        touch(row.findViewById(R.id.details_icon));
+        ScaleDetailsFragment details = (ScaleDetailsFragment) shown();
+        idleUntil(() -> details.modesAdapter != null && details.optionMenu != null);
+        details.onMenuItemClick(details.optionMenu.getMenu().findItem(R.id.scale_details_edit_name));
+        details.renameDialog.editText.setText("Zest Name");
+        details.renameDialog.findViewById(R.id.ok).performClick();
+        SQLiteDatabase db = ComposerDatabase.getInstance(main).getReadableDatabase();
+        idleUntil(() -> "Zest Name".equals(queryString(db, "SELECT nameEN FROM scale_name WHERE id = ?",
+                new String[]{String.valueOf(scale.nameId)})));
+        details.backButton.performClick();
+        idle();
+
+        // Back in the list, its row shows the favorite icon, and once touched again its new letter.
+        list = showScaleList();
+        int p = 0;
+        while (!name(list, p).equals("Zest Name")) p++;
+        int position = p;
+        ((LinearLayoutManager) list.recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        IconCapitalLetter[] letter = new IconCapitalLetter[1];
+        drawUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(position) != null
+                && (letter[0] = list.recyclerView.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.first_capital_letter_view)).isShown());
+        assertTrue(letter[0].iconShown && letter[0].icon != null);
+        touch(letter[0]);
+        assertTrue(!letter[0].iconShown && "Z".equals(letter[0].label));
+    }
+
+    /** A touch on the middle of the view, where the window drew it. */
+    private void touch(View view)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        RunningApp.tap(main.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 }
