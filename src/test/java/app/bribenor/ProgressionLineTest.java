@@ -241,7 +241,42 @@ public class ProgressionLineTest
         assertEquals(1, ((TimelineChord) chords().get(0)).shape.channel.cells[channel] & 0xff);
     }
 
-    /** On a first start, with the start menu shown, the chords tapped into the empty line are the section's, and play sends them. */
+    /** With the mixer closed, the line's bottom row shows its menu, mixer button and play; the mixer button opens and closes the mixer, one tap each. */
+    @Test
+    public void theMixerButtonOpensAndClosesTheMixer() throws Exception
+    {
+        template();
+        addChords(1);
+        drawFrames();
+        for (int id : new int[] {R.id.progression_toolbar_menu, R.id.progression_mixer, R.id.progression_line_play_icon2}) {
+            assertOnScreen(main.findViewById(id));
+        }
+        // Edit mode opens the mixer; then each tap on the mixer button, where it is drawn, closes or opens it.
+        tapOnScreen(R.id.edit_mode);
+        assertTrue(controller.bottomSection.currentSection > 0);
+        tapOnScreen(R.id.progression_mixer);
+        assertEquals(0, controller.bottomSection.currentSection);
+        assertOnScreen(main.findViewById(R.id.progression_line_play_icon2));
+        tapOnScreen(R.id.progression_mixer);
+        assertTrue(controller.bottomSection.currentSection > 0);
+        tapOnScreen(R.id.progression_mixer);
+        assertEquals(0, controller.bottomSection.currentSection);
+    }
+
+    /** A finger on the middle of the view where the window shows it, then frames drawn. */
+    private void tapOnScreen(int id)
+    {
+        View view = main.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        RunningApp.tap(main.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        drawFrames();
+    }
+
+    /**
+     * On a first start, with the start menu shown (the line's own toolbar hidden with it), the chords tapped into the empty
+     * line are the section's, and play in the line's bottom row sends them.
+     */
     @Test
     public void firstStartTappedChordsArePlayed() throws Exception
     {
@@ -257,7 +292,7 @@ public class ProgressionLineTest
         assertEquals(2, chords().visibleCount);
         assertEquals(2, ((TimelineGroove) controller.state.soundPool.currentItem()).chords.visibleCount);
         ShadowChoreographer.setPaused(true);
-        click(R.id.progression_line_play_icon2);
+        tapOnScreen(R.id.progression_line_play_icon2);
         framesUntil(() -> controller.state.playState == 2);
         // The engine gets one section (byte 8) whose chord count (byte 12) is the two tapped.
         byte[] sent = (byte[]) AudioEngine.bribeNorBridge.cache.buffer;

@@ -90,6 +90,8 @@ public class ChordFullListView extends View {
                 pick.shape.tonalityIndex = (byte) index;
                 pick.shape.scaleIntervalCode = currentChord;
                 listener.onChordSelected(pick, index, true, false);
+                // The marks follow the chord just picked.
+                update(currentChord, ChordCache.current.bass, ChordCache.current.tonality);
             }
         }
         return true;

@@ -299,6 +299,10 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
         if (isLayoutRequested()) {
             final View root = section;
             if (ViewCompat.isAttachedToWindow(root)) {
+                // The pending layout runs before the post and reports the sheet's current section
+                // to the listener: it must report the target, not the section being left (a 0
+                // there reads as the mixer closed while this opens it).
+                section.setSection(Math.min(sectionIndex, section.sectionCount));
                 root.post(new Runnable() {
                     @Override
                     public void run() {

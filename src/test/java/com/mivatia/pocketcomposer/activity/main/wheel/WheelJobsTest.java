@@ -5,11 +5,13 @@ import static com.mivatia.pocketcomposer.RunningApp.idleFor;
 import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static com.mivatia.pocketcomposer.RunningApp.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
@@ -18,6 +20,7 @@ import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.cynenor.LiveChordModel;
 import com.mivatia.pocketcomposer.widget.ChordFullListView;
+import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.button.SymbolView;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 import android.widget.RadioButton;
@@ -31,7 +34,9 @@ import app.scale.ScaleItem;
 import wheelconfig.InnerFunctionPopup;
 import wheelconfig.SettingsDialog;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.bribenor.ProgressionLineTest;
 import app.chord.ChordCache;
 import data.scale.ScaleTables;
 
@@ -149,12 +155,12 @@ public class WheelJobsTest
     public void theScaleStripStaysAsTheUserLeftIt() throws Exception
     {
         // Closed by the user, it is closed after a recreate; opened, it is open at the next start.
-        wheel.scaleListBtn.performClick();
+        tapOnScreen(wheel.scaleListBtn);
         drawUntil(() -> wheel.scaleListLayout.getTransitionProgress() == 0f);
         controller.recreate();
         shown();
         assertEquals(0f, wheel.scaleListLayout.getTransitionProgress(), 0f);
-        wheel.scaleListBtn.performClick();
+        tapOnScreen(wheel.scaleListBtn);
         openOnScreen(wheel.scaleListLayout);
         controller.pause().stop().destroy();
         controller = RunningApp.startController();
@@ -171,7 +177,7 @@ public class WheelJobsTest
         int type = ChordCache.current.code;
         int notes = Long.bitCount(ChordCache.current.intervalCode);
         assertTrue(notes >= 3);
-        wheel.expandToolBtn.performClick();
+        tapOnScreen(wheel.expandToolBtn);
         openOnScreen(wheel.chordListFullLayout);
         ChordFullListView full = wheel.chordListView;
         assertEquals(wheel.wheelState.currentChord, full.currentChord);
@@ -184,6 +190,8 @@ public class WheelJobsTest
                 picked++;
                 tap(full, full.getPaddingLeft() + full.cellWidth() * (root + 0.5f), full.getHeight() / 2f);
                 assertEquals(root, ChordCache.current.tonalityIndex);
+                assertEquals(root, full.root);
+                assertEquals(root, full.bass);
                 assertEquals(wheel.wheelState.currentChord, ChordCache.current.scaleIntervalCode);
                 assertEquals(type, ChordCache.current.code);
                 assertEquals(notes, Long.bitCount(ChordCache.current.intervalCode));
@@ -212,7 +220,7 @@ public class WheelJobsTest
         assertReadsInFull(name);
 
         // The chord row of the full list offers the root's variants: a tap on the second picks it.
-        wheel.expandToolBtn.performClick();
+        tapOnScreen(wheel.expandToolBtn);
         openOnScreen(wheel.chordListFullLayout);
         WheelAdapter.WheelItem second = (WheelAdapter.WheelItem) wheel.chordListAdapter.items.elements[1];
         assertTrue(second.layoutWidth > 0);
@@ -241,20 +249,91 @@ public class WheelJobsTest
         drawUntil(() -> wheel.scaleListLayout.getTransitionProgress() == 0f);
         main.onBackPressed();
         drawUntil(closed);
-        // Closed, it sits behind the toolbar: nothing of it shows above the toolbar's buttons.
+        // Closed, it sits behind the toolbar: nothing of it shows beside the toolbar's row of wheel tools.
         View window = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(shot));
         int[] at = new int[2];
-        wheel.navigatorButton.getLocationInWindow(at);
-        for (int x = 0; x < shot.getWidth(); x++) {
-            assertEquals(main.getColor(R.color.app_background), shot.getPixel(x, at[1] / 2));
+        wheel.expandToolBtn.getLocationInWindow(at);
+        for (int x = at[0] + wheel.expandToolBtn.getWidth(); x < shot.getWidth(); x++) {
+            assertEquals(main.getColor(R.color.app_background), shot.getPixel(x, at[1] + wheel.expandToolBtn.getHeight() / 2));
         }
     }
 
     private void drawUntil(BooleanSupplier done) throws InterruptedException
     {
         RunningApp.drawUntil(main, done);
+    }
+
+    /** A finger on the middle of the view, where the window draws it: the touch goes to what is on top there. */
+    private void tapOnScreen(View view)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(main.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    @Test
+    public void everyIconButtonShowsArtOfItsOwn() throws Exception
+    {
+        assertOwnArt();
+        // The line open on a project, in edit mode with its mixer open; then, the line closed, the chord screen
+        // picked from the menu, and the line opened there.
+        ProgressionLineTest.openTemplate(main);
+        View edit = main.findViewById(R.id.edit_mode);
+        drawUntil(() -> wheel.panelLayout.dragHelper.getViewDragState() == 0 && bottomOf(edit) > bottomOf(wheel.expandToolBtn));
+        tapOnScreen(edit);
+        drawUntil(() -> main.screenState.bottomSection.currentSection > 0);
+        assertOwnArt();
+        tapOnScreen(wheel.toggleProgButton);
+        drawUntil(() -> wheel.panelLayout.dragHelper.getViewDragState() == 0 && bottomOf(edit) <= bottomOf(wheel.expandToolBtn));
+        tapOnScreen(wheel.navigatorButton);
+        View chordItem = main.menuHelper.contentView.findViewById(R.id.action_chord);
+        tap(chordItem, chordItem.getWidth() / 2f, chordItem.getHeight() / 2f);
+        idleUntil(() -> main.findViewById(R.id.harmony_function_add_chords) != null);
+        tapOnScreen(main.findViewById(R.id.show_progression_line_icon));
+        View suggestions = main.findViewById(R.id.harmony_function_add_chords);
+        drawUntil(() -> bottomOf(suggestions) > bottomOf(main.findViewById(R.id.toolbar)));
+        assertOwnArt();
+    }
+
+    /**
+     * Every icon button drawn inside the window (list rows aside) shows an icon, and no two show the same
+     * picture, but for the line's two play buttons, which both play it.
+     */
+    private void assertOwnArt() throws InterruptedException
+    {
+        idleFor(500);
+        drawUntil(() -> true);
+        List<IconButton> buttons = new ArrayList<>();
+        iconButtons(main.getWindow().getDecorView(), buttons);
+        List<Bitmap> pictures = new ArrayList<>();
+        for (IconButton button : buttons) {
+            String name = main.getResources().getResourceEntryName(button.getId());
+            assertNotNull(name, button.icon);
+            Bitmap picture = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+            button.icon.setBounds(0, 0, 48, 48);
+            button.icon.draw(new Canvas(picture));
+            for (int i = 0; i < pictures.size(); i++) {
+                String other = main.getResources().getResourceEntryName(buttons.get(i).getId());
+                assertTrue(name + " looks like " + other, !picture.sameAs(pictures.get(i))
+                        || (name + other).matches("progression_line_play_icon2?progression_line_play_icon2?"));
+            }
+            pictures.add(picture);
+        }
+        assertTrue(buttons.size() > 10);
+    }
+
+    private void iconButtons(View view, List<IconButton> found)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = main.getWindow().getDecorView();
+        if (!view.isShown() || view instanceof RecyclerView) return;
+        if (view instanceof IconButton && at[1] >= 0 && at[1] + view.getHeight() <= window.getHeight()) found.add((IconButton) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) iconButtons(((ViewGroup) view).getChildAt(i), found);
+        }
     }
 
     @Test
@@ -306,7 +385,7 @@ public class WheelJobsTest
         assertEquals(2, outer.notes[1]);
         assertEquals(4, outer.notes[2]);
 
-        wheel.functionQuickSelector.performClick();
+        tapOnScreen(wheel.functionQuickSelector);
         InnerFunctionPopup popup = wheel.innerFunctionPopup;
         assertTrue(popup.isShowing());
         ((RadioButton) popup.functionGroup.getChildAt(2)).performClick();
