@@ -43,12 +43,12 @@ public class ChordAddToProgressionTest
 
         ChordList chords = timeline.beatMapper;
         assertEquals(before + generated.visibleCount, chords.visibleCount);
-        // The added chords stay selected, in generated order, each with its name and function label.
-        assertEquals(generated.visibleCount, chords.selectedCount);
+        // The added chords are left unselected, in generated order, each with its name and function label.
+        assertEquals(0, chords.selectedCount);
         for (int i = 0; i < generated.visibleCount; i++) {
             TimelineChord source = (TimelineChord) generated.elements[i];
             TimelineChord added = (TimelineChord) chords.elements[before + i];
-            assertEquals(2, added.flags & 3);
+            assertEquals(0, added.flags & 2);
             assertEquals(before + i, added.position);
             assertEquals(source.shape.intervalCode, added.shape.intervalCode);
             assertTrue(added.noteText.length > 0);

@@ -184,13 +184,18 @@ public class InstrumentPanelTest
     public void pianoAndGuitarDrawTheirKeysAndATapPlaysTheKeyTapped() throws Exception
     {
         tapWheelChord(0);
+        openPanel();
         PianoView piano = ((PianoSection) main.instrumentController).pianoView;
         assertTrue(piano.scale > 0);
-        // A finger on the lower part of the white key in the middle presses that key.
+        // A finger on the lower part of the white key in the middle, where the open panel draws
+        // it (above the progression line's closed row), presses that key.
         int white = (int) ((piano.getWidth() / 2f + piano.scrollX) / piano.scale);
         int note = white / 7 * 12 + new int[] {0, 2, 4, 5, 7, 9, 11}[white % 7];
+        int[] at = new int[2];
+        piano.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
-        piano.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (white + 0.5f) * piano.scale - piano.scrollX, piano.getHeight() * 0.9f, 0));
+        piano.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                at[0] + (white + 0.5f) * piano.scale - piano.scrollX, at[1] + piano.getHeight() * 0.9f, 0));
         assertTrue(piano.chordTransposer.selectedNotes.contains(note));
         assertEquals(1, Long.bitCount(piano.chordTransposer.selectedNotes.lowBits) + Long.bitCount(piano.chordTransposer.selectedNotes.highBits));
 
@@ -651,12 +656,16 @@ public class InstrumentPanelTest
                 && ChordCache.current.chart.tab == guitar.adapter.chordAt(0).tab);
         assertEquals(chord, chordPitches());
         assertEquals(root, ChordCache.current.tonalityIndex);
-        // The fretboard marks each string the shape sounds at its fret, an open one at the capo.
-        long tab = ChordCache.current.chart.tab;
-        for (int string = 0; string < BitTables.stringCount; string++, tab >>= 6) {
-            int fret = (int) (tab & 0x3f) - 2;
-            assertEquals(fret < 0 ? 0 : 1 << Math.max(fret, 3), ((int[]) guitar.stringedView.stringedState.fingerMask.bits)[string]);
-        }
+        // The fretboard marks each string the shape sounds at its fret, an open one at the capo
+        // (once its refresh has run).
+        framesUntil(() -> {
+            long tab = ChordCache.current.chart.tab;
+            for (int string = 0; string < BitTables.stringCount; string++, tab >>= 6) {
+                int fret = (int) (tab & 0x3f) - 2;
+                if ((fret < 0 ? 0 : 1 << Math.max(fret, 3)) != ((int[]) guitar.stringedView.stringedState.fingerMask.bits)[string]) return false;
+            }
+            return true;
+        });
     }
 
     /** The lowest fret any shape of the guitar's chart strip stops a string at (0, open, is the capo). */
