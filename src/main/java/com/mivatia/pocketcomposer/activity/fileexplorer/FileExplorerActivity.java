@@ -303,6 +303,7 @@ public class FileExplorerActivity extends MainActivity2 implements FileExplorerA
     			return;
     		case 3:
     			explorerState.adapter.operation = -1;    			
+    			explorerState.adapter.mode = -1;
     			fileAdapter.refreshSelectable();
     			return;    		
     		case 4:

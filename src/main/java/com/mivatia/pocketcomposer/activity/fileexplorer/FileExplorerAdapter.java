@@ -65,8 +65,15 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	 * is pending (mode -1 or lower) and selection is enabled.
 	 */
 	public void refreshSelectable() {
-		AppConfig.getInstance().taskRunner.submitOrPost(loadTask, true);
 		selectable = state.adapter.mode <= -1 && state.adapter.selectionEnabled;
+		// Loads share spareItems, so one runs at a time (state 1); one asked for meanwhile (state 2)
+		// starts after the running one is shown.
+		if (loadTask.state != 0) {
+			loadTask.state = 2;
+			return;
+		}
+		loadTask.state = 1;
+		AppConfig.getInstance().taskRunner.submitOrPost(loadTask, true);
 	}
 
 	public FileExplorerAdapter(final FileExplorerActivity activity, RecyclerView view, ExplorerState state) {
@@ -436,6 +443,11 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			}
 			// From now on an empty list shows the placeholder (type 1) instead of a blank row.
 			loaded = true;
+			boolean again = state == 2;
+			state = 0;
+			if (again) {
+				refreshSelectable();
+			}
 		}
 	};
 

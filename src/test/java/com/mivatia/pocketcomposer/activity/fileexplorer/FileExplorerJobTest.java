@@ -83,6 +83,14 @@ public class FileExplorerJobTest
         assertEquals("rock.pcd", label.getText().toString());
         assertTrue(label.getWidth() > 0 && label.getRight() <= select.getLeft());
 
+        // Copy then Cancel ends paste mode: the clipboard hides and the select boxes show again.
+        touch(select);
+        clipboard("Copy");
+        clipboard("Cancel");
+        RunningApp.drawUntil(explorer, () -> explorer.clipboardList.getVisibility() == View.GONE);
+        select = drawnRow("rock.pcd").findViewById(R.id.selectable_icon);
+        assertTrue(select.isShown() && select.getWidth() > 0);
+
         // Select rock.pcd at its drawn icon, which then looks selected; copy, walk into old/ and paste there.
         touch(select);
         assertEquals(View.VISIBLE, explorer.clipboardList.getVisibility());
