@@ -1,25 +1,32 @@
 package com.mivatia.pocketcomposer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.wheel.OuterWheelModel;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -159,5 +166,32 @@ public final class RunningApp
             idleFor(17);
             return done.getAsBoolean();
         });
+    }
+
+    /** The icon as the button draws it, at the button's size. */
+    public static Bitmap art(IconButton button)
+    {
+        Bitmap art = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.onDraw(new Canvas(art));
+        return art;
+    }
+
+    /** Every icon button shown under view (list rows aside) draws a picture of its own: none blank, no two alike. */
+    public static void assertOwnArt(View view, Map<String, Bitmap> seen)
+    {
+        if (!view.isShown() || view instanceof RecyclerView) return;
+        if (view instanceof IconButton) {
+            String name = view.getResources().getResourceEntryName(view.getId());
+            Bitmap art = art((IconButton) view);
+            assertFalse(name + " draws nothing", art.sameAs(Bitmap.createBitmap(art.getWidth(),
+                    art.getHeight(), Bitmap.Config.ARGB_8888)));
+            seen.forEach((other, picture) -> assertFalse(name + " looks like " + other, art.sameAs(picture)));
+            seen.put(name, art);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertOwnArt(((ViewGroup) view).getChildAt(i), seen);
+            }
+        }
     }
 }

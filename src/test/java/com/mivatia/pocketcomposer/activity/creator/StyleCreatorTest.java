@@ -3,6 +3,7 @@ package com.mivatia.pocketcomposer.activity.creator;
 import static com.mivatia.pocketcomposer.RunningApp.idle;
 import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,17 +18,20 @@ import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.TextInputDialog;
@@ -37,6 +41,7 @@ import style.persist.StyleLibraryInfo;
 
 /** J29: a chord-pattern style made in the style creator is saved as a .pcs the codec reads back. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StyleCreatorTest
 {
     @Test
@@ -69,6 +74,15 @@ public class StyleCreatorTest
         assertEquals(manager.getBottom(), grid.getTop());
         assertEquals(options.getTop(), grid.getBottom());
         assertTrue(grid.getHeight() > content.getHeight() / 3);
+        // Each button of the screen and its Move pane shows art of its own; "modify from current", touched, shows its state.
+        View window = creator.getWindow().getDecorView();
+        RunningApp.assertOwnArt(window, new HashMap<>());
+        IconButton modify = creator.findViewById(R.id.modify_from_current);
+        Bitmap before = RunningApp.art(modify);
+        int[] at = new int[2];
+        modify.getLocationInWindow(at);
+        RunningApp.tap(window, at[0] + modify.getWidth() / 2f, at[1] + modify.getHeight() / 2f);
+        assertFalse(before.sameAs(RunningApp.art(modify)));
 
         pick(creator, R.id.main_menu_list, "New library");
         pick(creator, R.id.style_manager_menu_list, "New style");

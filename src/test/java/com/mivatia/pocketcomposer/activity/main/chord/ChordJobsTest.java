@@ -201,7 +201,7 @@ public class ChordJobsTest
     }
 
     /** The button holds the name, and its width holds the name's drawn width. */
-    private static void assertReadsInFull(String name, LabelButton button)
+    public static void assertReadsInFull(String name, LabelButton button)
     {
         assertEquals(name, button.getText().toString());
         assertFalse(button.getText().truncated);

@@ -30,6 +30,7 @@ import com.mivatia.pocketcomposer.widget.drummachine.DrumBuilderLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -251,6 +252,14 @@ public class DrumEditorTest
             View button = empty.findViewById(id);
             assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
         }
+        // Each button of the screen shows art of its own; the drum list button, touched, opens the drum list.
+        View window = main.getWindow().getDecorView();
+        RunningApp.drawUntil(main, () -> !window.isLayoutRequested());
+        RunningApp.assertOwnArt(window, new HashMap<>());
+        int[] at = new int[2];
+        editor.drumListIcon.getLocationInWindow(at);
+        RunningApp.tap(window, at[0] + editor.drumListIcon.getWidth() / 2f, at[1] + editor.drumListIcon.getHeight() / 2f);
+        assertTrue(editor.drumListDialog.isShowing());
         openTemplate();
         assertEquals(View.VISIBLE, editor.contentLayout.getVisibility());
     }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.activity.main.chord.ChordJobsTest;
 import com.mivatia.pocketcomposer.activity.main.details.ScaleDetailsFragment;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.IconCapitalLetter;
@@ -313,6 +314,35 @@ public class ScaleScreensTest
         for (LabelButton label : new LabelButton[] {count, language}) {
             assertTrue(label.isShown() && label.getWidth() >= label.paint.measureText(label.getText().toString()));
         }
+        // Every button of the toolbar is inside the window; audio settings, touched there, open.
+        View window = main.getWindow().getDecorView();
+        for (View button : list.getView().findViewById(R.id.toolbar).getTouchables()) {
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(at[0] >= 0 && at[0] + button.getWidth() <= window.getWidth());
+        }
+        touch(list.audioSettingIcon);
+        assertTrue(list.valueDialog.isShowing());
+    }
+
+    @Test
+    public void inDoReMiTheKeyOfTheListAndTheDetailsReadsInFull() throws Exception
+    {
+        RunningApp.prefs().edit().putString("note_language", "1").commit();
+        main = RunningApp.start();
+        list = showScaleList();
+        LabelButton key = list.getView().findViewById(R.id.scale_tonality);
+        drawUntil(() -> !key.isLayoutRequested());
+        ChordJobsTest.assertReadsInFull("Do", key);
+        touch(key);
+        main.audioHelper.onSelect(0, 7, false);
+        main.audioHelper.onRelease();
+        drawUntil(() -> !key.isLayoutRequested());
+        ChordJobsTest.assertReadsInFull("Sol", key);
+        touch(list.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.details_icon));
+        LabelButton detailsKey = shown().getView().findViewById(R.id.scale_tonality);
+        drawUntil(() -> detailsKey.getText().length() > 0 && !detailsKey.isLayoutRequested());
+        ChordJobsTest.assertReadsInFull("Sol", detailsKey);
     }
 
     @Test

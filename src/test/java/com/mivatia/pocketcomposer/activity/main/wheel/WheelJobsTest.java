@@ -202,9 +202,12 @@ public class WheelJobsTest
         byte last = ChordCache.current.tonalityIndex;
         tap(full, full.getPaddingLeft() + full.cellWidth() * (outside + 0.5f), full.getHeight() / 2f);
         assertEquals(last, ChordCache.current.tonalityIndex);
-        wheel.allChordsBtn.performClick();
+        // The all-chords toggle, touched where drawn, looks on.
+        Bitmap off = RunningApp.art(wheel.allChordsIcon);
+        tapOnScreen(wheel.allChordsBtn);
         assertTrue(wheel.wheelState.allChords);
-        assertTrue(full.allChords);
+        assertTrue(full.allChords && full.isShown(outside));
+        assertTrue(!off.sameAs(RunningApp.art(wheel.allChordsIcon)));
         tap(full, full.getPaddingLeft() + full.cellWidth() * (outside + 0.5f), full.getHeight() / 2f);
         assertEquals(outside, ChordCache.current.tonalityIndex);
     }
