@@ -240,6 +240,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 		styleCreatorView = (StyleCreatorView) findViewById(R.id.style_creator_view);
 		styleCreatorView.setDelegate(appState.state);
+		styleCreatorView.listener = this;
 
 		IconButton closeButton = (IconButton) findViewById(R.id.back);
 		styleManagerLayout = (ExpandableChildrenLayout) findViewById(R.id.style_manager_layout);
@@ -528,6 +529,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.activate_all) {
 			creator = styleCreatorView;
@@ -565,6 +567,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.modify_from_current) {
 			appState.visible = !appState.visible;
@@ -588,6 +591,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.remove_notes) {
 			creator = styleCreatorView;
@@ -608,6 +612,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			}
 			creator.blocks.sortByKey();
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.move_down) {
 			creator = styleCreatorView;
@@ -630,6 +635,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.move_up) {
 			creator = styleCreatorView;
@@ -653,6 +659,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.add_for_strumming) {
 			creator = styleCreatorView;
@@ -733,6 +740,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			}
 			creator.blocks.sortByKey();
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.move_right) {
 			creator = styleCreatorView;
@@ -759,6 +767,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.move_left) {
 			creator = styleCreatorView;
@@ -783,6 +792,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.grow) {
 			creator = styleCreatorView;
@@ -811,6 +821,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.duplicate) {
 			creator = styleCreatorView;
@@ -855,6 +866,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			}
 			creator.blocks.sortByKey();
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.shrink) {
 			creator = styleCreatorView;
@@ -880,6 +892,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.velocity_up) {
 			creator = styleCreatorView;
@@ -899,6 +912,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.velocity_down) {
 			creator = styleCreatorView;
@@ -920,12 +934,15 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.passing_note_up) {
 			styleCreatorView.setPassingNotes(2);
+			onStepsChanged();
 
 		} else if(id == R.id.passing_note_down) {
 			styleCreatorView.setPassingNotes(-2);
+			onStepsChanged();
 
 		} else if(id == R.id.import_external) {
 			launchFilePicker(null);
@@ -1030,6 +1047,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				}
 			}
 			drum.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.apply_strum) {
 			creator = styleCreatorView;
@@ -1112,6 +1130,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			}
 
 			creator.postInvalidateOnAnimation();
+			onStepsChanged();
 
 		} else if(id == R.id.audio_setting_icon) {
 

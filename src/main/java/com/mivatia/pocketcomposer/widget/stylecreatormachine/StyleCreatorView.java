@@ -35,6 +35,7 @@ import app.drawing.StrokePaints;
 import app.harmony.PaintFactory;
 import app.notes.NoteNames;
 import app.stroke.PaintUtil;
+import com.mivatia.pocketcomposer.widget.drummachine.DrumBuilderLayout;
 
 /**
  * Editor for the blocks of a CreatorStyle: 14 rows under a time bar, an index column on the left,
@@ -59,6 +60,8 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
     public final ChildItemList emptyBlocks;
     public ItemLibrary model;
     public TrackState holder;
+    /** Hears each edit of the blocks made on the grid. */
+    public DrumBuilderLayout.DrumBuilderListener listener;
 
     public int viewWidth;
     public int viewHeight;
@@ -917,8 +920,9 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
                         }
                     }
                     else if (hasEdited) {
-                        // A finished block drag clears hasEdited.
+                        // A finished block drag clears hasEdited and reports the edit.
                         hasEdited = false;
+                        listener.onStepsChanged();
                     }
                     isTapCandidate = false;
                 }
@@ -983,6 +987,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
                                         defaultVelocity = removed.getVelocity();
                                     }
                                     blocks.sortByKey();
+                                    listener.onStepsChanged();
                                 }
                             } else if (blocks.selectedCount <= 0) {
                                 // 터치한 블록이 없으면 새로운 블록을 생성한다.
@@ -1002,6 +1007,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
                                 // not re-sorted.
                                 if (op != null) {
                                     blocks.sortByKey();
+                                    listener.onStepsChanged();
                                 }
                             } else {
                                 clearSelection();

@@ -17,6 +17,8 @@ import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.widget.button.LabelButton;
+import com.mivatia.pocketcomposer.widget.stylecreatormachine.StyleCreatorView;
 import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
 
 import java.io.File;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.TextInputDialog;
+import app.creator.style.ChildItem;
+import app.dialog.YesNoDialog;
 import app.io.ProjectDirectories;
 import style.persist.ProjectCodec;
 import style.persist.StyleLibraryInfo;
@@ -42,15 +46,7 @@ public class StyleCreatorTest
     @Test
     public void aNewStyleSavedThroughTheExplorerIsAStyleLibraryFile() throws Exception
     {
-        MainActivity main = RunningApp.start();
-        // The style folders, as the first run makes them.
-        for (Object dir : ProjectDirectories.getInstance(main).styleDirs) new File(dir.toString()).mkdirs();
-
-        main.menuHelper.show();
-        main.menuHelper.contentView.findViewById(R.id.style_creator).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        ActivityCreator creator = Robolectric.buildActivity(ActivityCreator.class, started).setup().get();
-        idle();
+        ActivityCreator creator = start();
         // The style manager's lists are on screen with the option lists at the bottom; closing the
         // manager from its header icon leaves the grid the room between them.
         View content = creator.findViewById(R.id.content_view);
@@ -70,12 +66,7 @@ public class StyleCreatorTest
         assertEquals(options.getTop(), grid.getBottom());
         assertTrue(grid.getHeight() > content.getHeight() / 3);
 
-        pick(creator, R.id.main_menu_list, "New library");
-        pick(creator, R.id.style_manager_menu_list, "New style");
-        TextInputDialog name = (TextInputDialog) ShadowDialog.getLatestDialog();
-        name.editText.setText("Ballad");
-        name.contentView.findViewById(R.id.ok).performClick();
-        idle();
+        newStyle(creator);
         assertEquals(1, creator.appState.library.visibleCount);
 
         // Save As: the explorer asks for a name; the result comes back to the creator.
@@ -94,6 +85,72 @@ public class StyleCreatorTest
         assertNotNull(info);
         assertEquals(1, info.count);
         assertEquals("Ballad", info.styles[0].data.toString());
+    }
+
+    @Test
+    public void anEditIsKeptOrDroppedAsTheUnsavedChangesQuestionIsAnswered() throws Exception
+    {
+        ActivityCreator creator = start();
+        newStyle(creator);
+        StyleCreatorView grid = creator.styleCreatorView;
+        // The style manager, closed from its icon, leaves the grid its room.
+        tapOnScreen(creator, creator.findViewById(R.id.style_manager_icon));
+        RunningApp.drawUntil(creator, () -> ((ExpandableChildrenLayout) creator.findViewById(R.id.style_manager_layout)).getTransitionProgress() == 0f);
+        // Edits: a tap on the empty grid adds a note, then the Move page's right arrow moves it.
+        long before = -1;
+        for (int edit : new int[] {R.id.style_creator_view, R.id.move_right}) {
+            tapOnScreen(creator, creator.findViewById(edit));
+            assertEquals(1, grid.blocks.inUse);
+            long edited = ((ChildItem) grid.blocks.elements[0]).params;
+            assertTrue(edited != before);
+            before = edited;
+            String item = edit == R.id.move_right ? "Close" : "Open";
+            for (String answer : new String[] {"No", "Yes"}) {
+                pick(creator, R.id.main_menu_list, item);
+                YesNoDialog question = (YesNoDialog) ShadowDialog.getLatestDialog();
+                assertTrue(question.isShowing());
+                assertEquals("There are unsaved changes. Discard them and continue?", question.summaryView.getText().toString());
+                View button = question.contentView.findViewById(answer.equals("Yes") ? R.id.ok : R.id.cancel);
+                assertEquals(answer, ((LabelButton) button).getText().toString());
+                RunningApp.tap(button, button.getWidth() / 2f, button.getHeight() / 2f);
+                assertEquals(edited, ((ChildItem) grid.blocks.elements[0]).params);
+                // Yes goes on: Open to the explorer, Close hides the grid.
+                assertEquals(answer + item, answer.equals("Yes") && item.equals("Open"), shadowOf(creator).getNextStartedActivity() != null);
+                assertEquals(answer + item, answer.equals("Yes") && item.equals("Close"), grid.getVisibility() == View.GONE);
+            }
+        }
+    }
+
+    private static void tapOnScreen(Activity activity, View view)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        RunningApp.tap(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** The style creator, from the main screen's menu. */
+    private static ActivityCreator start() throws Exception
+    {
+        MainActivity main = RunningApp.start();
+        // The style folders, as the first run makes them.
+        for (Object dir : ProjectDirectories.getInstance(main).styleDirs) new File(dir.toString()).mkdirs();
+        main.menuHelper.show();
+        main.menuHelper.contentView.findViewById(R.id.style_creator).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        ActivityCreator creator = Robolectric.buildActivity(ActivityCreator.class, started).setup().get();
+        idle();
+        return creator;
+    }
+
+    /** A new library holding a new style, Ballad. */
+    private static void newStyle(ActivityCreator creator)
+    {
+        pick(creator, R.id.main_menu_list, "New library");
+        pick(creator, R.id.style_manager_menu_list, "New style");
+        TextInputDialog name = (TextInputDialog) ShadowDialog.getLatestDialog();
+        name.editText.setText("Ballad");
+        name.contentView.findViewById(R.id.ok).performClick();
+        idle();
     }
 
     static void pick(ActivityCreator creator, int listId, String title)

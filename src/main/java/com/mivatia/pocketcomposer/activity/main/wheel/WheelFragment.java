@@ -532,10 +532,11 @@ public class WheelFragment extends BaseMainFragment
             wheel.centerHub.renderChord(wheel.hubToggle, wheel.selectedValue);
         }
         // Rotation, drag and touch state are reset so the new scale is drawn from the start
-        // position.
+        // position; the angle's snap ends there too, or a snap still running would turn the
+        // letters away from their labels.
         wheel.rotationOffset = 0;
         wheel.lastAngle = 0;
-        wheel.angleAnimator.current = 0;
+        wheel.angleAnimator.setRange(0, 0);
         wheel.pressedIndex = 0;
         LiveChordModel model = wheel.outerWheel;
         // When the key mask matches this value, all twelve codes are overwritten before the

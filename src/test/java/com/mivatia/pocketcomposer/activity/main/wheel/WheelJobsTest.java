@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -122,6 +125,45 @@ public class WheelJobsTest
         assertEquals(5, wheel.cyneNor.selectedValue);
         assertEquals(5, wheel.cyneNor.outerWheel.slotOffsets[wheel.cyneNor.rotationOffset]);
         assertEquals(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][5]], wheel.labelButton.getText().toString());
+    }
+
+    @Test
+    public void afterATemplateEachLetterOnTheWheelIsWhatItsSlotPlays() throws Exception
+    {
+        // D# harmonic minor: the wheel turned till D# is at the top, the scale picked from the strip.
+        ChordWView view = wheel.cyneNor;
+        int slot = 0;
+        while (view.outerWheel.slotOffsets[(slot + view.rotationOffset) % 12] != 3) slot++;
+        turnRingToTop(view, slot);
+        assertEquals(3, ScaleTables.state.step);
+        RecyclerView list = wheel.scaleListRecycler;
+        list.scrollToPosition(5);
+        drawUntil(() -> list.findViewHolderForAdapterPosition(5) != null);
+        tapOnScreen(list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.scale_name));
+        ScaleItem picked = (ScaleItem) wheel.scaleListAdapter.items.get(5);
+        assertEquals("Harmonic Minor", picked.name.toString());
+        assertEquals(picked.intervalCode, ScaleTables.state.keyMask);
+        // The blank template is in C major, whose first chord's label is drawn at the top.
+        ProgressionLineTest.openTemplate(main);
+        drawUntil(() -> view.angleAnimator.progress == 1f);
+        assertEquals("C", wheel.labelButton.getText().toString());
+        assertEquals("IM7", view.outerWheel.labelViews[0].toString());
+        String[] letters = new String[12];
+        float ring = view.outerRadius - view.labelHeight - view.textHeight;
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint)
+            {
+                double a = Math.toDegrees(Math.atan2(x - view.centerX, view.centerY - y));
+                if (Math.hypot(x - view.centerX, y - view.centerY) > ring) letters[(int) Math.round(a / 30 + 12) % 12] = text;
+            }
+        });
+        assertEquals("C", letters[0]);
+        for (slot = 0; slot < 12; slot++) {
+            if (view.outerWheel.notes[slot] < 0) continue;
+            tapRing(view, slot);
+            assertEquals(letters[slot], ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ChordCache.current.tonalityIndex]]);
+        }
     }
 
     @Test
@@ -430,6 +472,20 @@ public class WheelJobsTest
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return at[1] + view.getHeight();
+    }
+
+    /** A finger put on the outer ring at the slot and moved along it, counter-clockwise, to the top. */
+    private static void turnRingToTop(ChordWView view, int slot)
+    {
+        double r = view.outerRadius - (view.labelHeight + view.textHeight) / 2.0;
+        long t = SystemClock.uptimeMillis();
+        for (int a = slot * 30; a >= -10; a -= 10) {
+            double rad = Math.toRadians(Math.max(a, 0));
+            int action = a == slot * 30 ? MotionEvent.ACTION_DOWN : a < 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - a, action,
+                    (float) (view.centerX + r * Math.sin(rad)), (float) (view.centerY - r * Math.cos(rad)), 0));
+        }
+        idle();
     }
 
     /** Taps the middle of the outer ring at the given slot, counted clockwise from the top. */
