@@ -3348,12 +3348,18 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
     public void onStateChanged(int sectionState, View view, int position, boolean fromUser) {
         int id = view.getId();
         if (id == com.mivatia.pcomposer.R.id.timeline_more_tool_section) {
-            mixerButton.setSelected(sectionState > 0);
-            if (sectionState > 0) {
+            // The sheet can't hide: up to its collapsed section only its row shows, the mixer is closed.
+            boolean shown = sectionState > bottomSection.collapsedSection;
+            mixerButton.setSelected(shown);
+            // An open instrument panel is raised above the closed row; the open mixer goes as high,
+            // and drawn after the panel it is above it, for the eye and for touches.
+            bottomSection.setTranslationZ(shown ? mainActivity.bottomSection.getElevation() : 0);
+            if (shown) {
                 AppSettings settings = this.state;
                 // & binds before |, so the new state replaces the low nibble while the upper bits
-                // are kept. For example, state 2 on 0x23 gives 0x22.
-                settings.mixerSection = sectionState | settings.mixerSection & ~0xf;
+                // are kept, and the shown bit is set (a drag opens it too). For example, state 2
+                // on 0x03 gives 0x22.
+                settings.mixerSection = sectionState | 0x20 | settings.mixerSection & ~0xf;
                 mixerToggleButton.setVisibility(4);
             } else {
                 this.state.mixerSection &= 0xf;

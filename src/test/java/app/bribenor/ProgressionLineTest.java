@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.mivatia.pcomposer.R;
@@ -198,9 +200,11 @@ public class ProgressionLineTest
     {
         template();
         addChords(1);
-        // Edit mode opens the mixer section: its buttons show icons, and the channel tabs a row of their own.
-        click(R.id.edit_mode);
-        drawFrames();
+        // With the instrument panel open, edit mode opens the mixer section above it: its buttons show icons, and the
+        // channel tabs a row of their own; the tabs, buttons and strips take the touches where the window shows them.
+        tapOnScreen(R.id.show_instrument);
+        assertEquals(2, main.bottomSection.currentSection);
+        tapOnScreen(R.id.edit_mode);
         assertTrue(controller.bottomSection.currentSection > 0);
         assertNotNull(((IconButton) main.findViewById(R.id.progression_mixer)).icon);
         assertNotNull(((IconButton) main.findViewById(R.id.show_mixer)).icon);
@@ -212,14 +216,14 @@ public class ProgressionLineTest
         app.audiopanel.TrackManager tracks = AudioEngine.trackManager;
         boolean muted = tracks.isMuted(channel);
         assertOnScreen(main.findViewById(R.id.prog_mute_icon));
-        click(R.id.prog_mute_icon);
+        tapOnScreen(R.id.prog_mute_icon);
         assertNotEquals(muted, tracks.isMuted(channel));
         assertEquals(tracks.isMuted(channel), controller.muteButton.isSelected());
-        click(R.id.prog_solo_icon);
+        tapOnScreen(R.id.prog_solo_icon);
         assertTrue(tracks.isSolo(channel));
 
         // The channel gets a function, then a style library from its strip's "+", then a style.
-        click(R.id.channel_function);
+        tapOnScreen(R.id.channel_function);
         ListDialog functions = (ListDialog) ShadowDialog.getLatestDialog();
         functions.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content_view).performClick();
         drawFrames();
@@ -239,6 +243,10 @@ public class ProgressionLineTest
         assertOnScreen(styles);
         tapItem(styles, 1);
         assertEquals(1, ((TimelineChord) chords().get(0)).shape.channel.cells[channel] & 0xff);
+        // The mixer closed by its button reads closed, and the panel, still open, shows above the row again.
+        tapOnScreen(R.id.progression_mixer);
+        assertFalse(main.findViewById(R.id.progression_mixer).isSelected());
+        assertEquals(2, main.bottomSection.currentSection);
     }
 
     /** With the mixer closed, the line's bottom row shows its menu, mixer button and play; the mixer button opens and closes the mixer, one tap each. */
@@ -261,6 +269,32 @@ public class ProgressionLineTest
         assertTrue(controller.bottomSection.currentSection > 0);
         tapOnScreen(R.id.progression_mixer);
         assertEquals(0, controller.bottomSection.currentSection);
+
+        // The open mixer's handle dragged down, let go just above its row, closes it: the button reads
+        // closed, and again opens the mixer with one tap and closes it with the next.
+        tapOnScreen(R.id.progression_mixer);
+        dragMixerTo(main.getWindow().getDecorView().getHeight() - controller.bottomSection.sectionOffsets.data[0] - 16);
+        View mixer = main.findViewById(R.id.progression_mixer);
+        assertFalse(mixer.isSelected());
+        tapOnScreen(R.id.progression_mixer);
+        assertTrue(controller.bottomSection.currentSection > controller.bottomSection.collapsedSection && mixer.isSelected());
+        tapOnScreen(R.id.progression_mixer);
+        assertFalse(controller.bottomSection.currentSection > controller.bottomSection.collapsedSection || mixer.isSelected());
+    }
+
+    /** A finger on the mixer's handle draws it down, slowly, until the sheet's top is at top, holds, and lets go. */
+    private void dragMixerTo(int top)
+    {
+        View root = main.getWindow().getDecorView();
+        float x = root.getWidth() / 2f, y = controller.bottomSection.getTop() + 12;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        while (controller.bottomSection.getTop() < top) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t += 16, MotionEvent.ACTION_MOVE, x, y += 4, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t += 300, MotionEvent.ACTION_MOVE, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        drawFrames();
     }
 
     /** A finger on the middle of the view where the window shows it, then frames drawn. */
@@ -497,11 +531,13 @@ public class ProgressionLineTest
         assertTrue(at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight() + " in " + root.getWidth() + "x" + root.getHeight(), at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth() && at[1] >= 0 && at[1] + view.getHeight() <= root.getHeight());
     }
 
-    /** Taps item i of a list, as laid out from its start. */
-    private static void tapItem(HorizontalListView list, int index)
+    /** Taps item i of a list, as laid out from its start, where the window shows it. */
+    private void tapItem(HorizontalListView list, int index)
     {
-        float x = list.paddingStart + list.startPadding;
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.paddingStart + list.startPadding;
         for (int i = 0; i < index; i++) x += list.getAdapter().getItem(i).layoutWidth + list.itemSpacing;
-        RunningApp.tap(list, x + list.getAdapter().getItem(index).layoutWidth / 2f, list.getHeight() / 2f);
+        RunningApp.tap(main.getWindow().getDecorView(), x + list.getAdapter().getItem(index).layoutWidth / 2f, at[1] + list.getHeight() / 2f);
     }
 }

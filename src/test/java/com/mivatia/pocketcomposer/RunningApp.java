@@ -116,6 +116,18 @@ public final class RunningApp
         idle();
     }
 
+    /** A finger down at one point of the view, drawn straight to another in ten steps, and lifted. */
+    public static void swipe(View view, float x, float fromY, float toY)
+    {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x, toY, 0));
+        idle();
+    }
+
     /** A tap on the middle of a horizontal list's item, where the list drew it. */
     public static void tapItem(HorizontalListView list, int position)
     {

@@ -1045,6 +1045,18 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
     }
 
     /**
+     * A removed sheet leaves its slot (onMeasure fills slots only from the sheets present), so
+     * touches and layouts no longer reach the sheet of a screen that was left.
+     */
+    @Override
+    public void onViewRemoved(View child) {
+        super.onViewRemoved(child);
+        for (SectionTouchState state : sections) {
+            if (state.section == child) state.section = null;
+        }
+    }
+
+    /**
      * This clears the lock and calls super directly, so the request goes through even during
      * onLayout.
      */

@@ -1142,6 +1142,8 @@ RangeSliderView.RangeSliderChangeListener {
         activity.instrumentButton.setVisibility(View.GONE);
         activity.sectionContainer.bottomTapEnabled = false;
         activity.playbackController.reset();
+        // The editor has no progression line: its sheet, whose row stays on screen, goes.
+        activity.screenState.detach();
         activity.sectionContainer.snapSectionTo(activity.bottomSection, 0);
         activity.settings.section = 0;
         optionList.setListViewListener(this);

@@ -105,15 +105,27 @@ public class ChordJobsTest
         chord.harmonySettingButton.performClick();
         idle();
         HarmonySettingsFragment settings = (HarmonySettingsFragment) shown();
-        idleUntil(() -> settings.recyclerView.findViewHolderForAdapterPosition(3) != null);
-        settings.recyclerView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.replace_btn).performClick();
-        idle();
+        idleUntil(() -> settings.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        // A swipe up from the window's foot scrolls the list (the chord screen's line, left behind, takes no touch);
+        // the last function's row shows whole, down to the foot, and its Replace is touched where it is drawn.
+        View window = main.getWindow().getDecorView();
+        RunningApp.swipe(window, window.getWidth() / 2f, window.getHeight() - 4, window.getHeight() / 2f);
+        int last = settings.recyclerView.getAdapter().getItemCount() - 1;
+        settings.recyclerView.scrollToPosition(last);
+        idleUntil(() -> settings.recyclerView.findViewHolderForAdapterPosition(last) != null);
+        View lastRow = settings.recyclerView.findViewHolderForAdapterPosition(last).itemView;
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(lastRow.getGlobalVisibleRect(seen) && seen.height() == lastRow.getHeight() && seen.bottom == window.getHeight());
+        View replace = lastRow.findViewById(R.id.replace_btn);
+        int[] at = new int[2];
+        replace.getLocationInWindow(at);
+        RunningApp.tap(window, at[0] + replace.getWidth() / 2f, at[1] + replace.getHeight() / 2f);
 
         // The scale list opens in pick mode; a tap on a row picks its scale and goes back to the settings.
         ScaleFragment scales = (ScaleFragment) shown();
         idleUntil(() -> scales.scaleAdapter != null && scales.scaleAdapter.items.size > 1
                 && scales.recyclerView.findViewHolderForAdapterPosition(1) != null);
-        ScaleModelCompact function = ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[3];
+        ScaleModelCompact function = ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[last];
         int before = function.intervalCode;
         // A row whose scale differs from the function's.
         int position = 0;
@@ -141,7 +153,7 @@ public class ChordJobsTest
         // After a restart the function suggests from the picked scale, not from its default one.
         BravaRoGenerator.instance = null;
         main = RunningApp.start();
-        ScaleModelCompact restored = ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[3];
+        ScaleModelCompact restored = ((ScaleModelCompact[]) BravaRoGenerator.getInstance().settings)[last];
         idleUntil(() -> restored.nameId == picked.nameId && restored.intervalCode == picked.intervalCode);
     }
 

@@ -131,6 +131,13 @@ public class DrumEditorTest
         // A tap on the grid's first row adds a note to the second style.
         RunningApp.tap(editor.drumBuilderView, 10, editor.styleBuilderLayout.timeBarHeight + editor.styleBuilderLayout.zoom / 2);
         assertEquals(1, style.list.get(0).styleChildList.inUse);
+        // With the Style tab open, a tap on the last track, where the window shows it, adds a note to it.
+        pick(R.id.option_list, "Style");
+        int last = style.list.inUseCount - 1;
+        int[] at = new int[2];
+        editor.drumBuilderView.getLocationInWindow(at);
+        RunningApp.tap(main.getWindow().getDecorView(), at[0] + 10, at[1] + editor.styleBuilderLayout.timeBarHeight + editor.styleBuilderLayout.zoom * (last + 0.5f));
+        assertEquals(1, style.list.get(last).styleChildList.inUse);
 
         AudioSyncNotifier notifier = AudioSyncNotifier.getInstance();
         notifier.phase = 0;

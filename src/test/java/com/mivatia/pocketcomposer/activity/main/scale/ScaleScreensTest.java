@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -170,6 +171,24 @@ public class ScaleScreensTest
             list = showScaleList();
             idleUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(1) != null);
         }
+    }
+
+    /** The list's last row, and the details it opens, show down to the window's foot, where a swipe up only scrolls. */
+    @Test
+    public void theLastScaleIsShownWholeAndItsDetailsDownToTheFoot() throws Exception
+    {
+        View window = main.getWindow().getDecorView();
+        int last = list.scaleAdapter.items.size - 1;
+        list.recyclerView.scrollToPosition(last);
+        idleUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(last) != null);
+        View row = list.recyclerView.findViewHolderForAdapterPosition(last).itemView;
+        Rect seen = new Rect();
+        assertTrue(row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight() && seen.bottom == window.getHeight());
+        touch(row.findViewById(R.id.details_icon));
+        ScaleDetailsFragment details = (ScaleDetailsFragment) shown();
+        idleUntil(() -> details.modesAdapter != null && details.modesAdapter.items.size > 0);
+        assertTrue(details.getView().getGlobalVisibleRect(seen) && seen.bottom == window.getHeight());
+        RunningApp.swipe(window, window.getWidth() / 2f, window.getHeight() - 4, window.getHeight() / 2f);
     }
 
     @Test
