@@ -300,10 +300,7 @@ public class ProgressionLineTest
     /** A finger on the middle of the view where the window shows it, then frames drawn. */
     private void tapOnScreen(int id)
     {
-        View view = main.findViewById(id);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        RunningApp.tap(main.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        RunningApp.touch(main.findViewById(id));
         drawFrames();
     }
 

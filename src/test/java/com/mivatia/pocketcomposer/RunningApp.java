@@ -123,6 +123,14 @@ public final class RunningApp
         idle();
     }
 
+    /** A finger down and up on the middle of the view where the window draws it: it lands on whatever is on top there. */
+    public static void touch(View view)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
     /** A finger down at one point of the view, drawn straight to another in ten steps, and lifted. */
     public static void swipe(View view, float x, float fromY, float toY)
     {

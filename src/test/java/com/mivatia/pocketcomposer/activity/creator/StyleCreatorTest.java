@@ -2,6 +2,7 @@ package com.mivatia.pocketcomposer.activity.creator;
 
 import static com.mivatia.pocketcomposer.RunningApp.idle;
 import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
+import static com.mivatia.pocketcomposer.RunningApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,9 +76,7 @@ public class StyleCreatorTest
         RunningApp.assertOwnArt(window, new HashMap<>());
         IconButton modify = creator.findViewById(R.id.modify_from_current);
         Bitmap before = RunningApp.art(modify);
-        int[] at = new int[2];
-        modify.getLocationInWindow(at);
-        RunningApp.tap(window, at[0] + modify.getWidth() / 2f, at[1] + modify.getHeight() / 2f);
+        touch(modify);
         assertFalse(before.sameAs(RunningApp.art(modify)));
 
         newStyle(creator);
@@ -108,12 +107,12 @@ public class StyleCreatorTest
         newStyle(creator);
         StyleCreatorView grid = creator.styleCreatorView;
         // The style manager, closed from its icon, leaves the grid its room.
-        tapOnScreen(creator, creator.findViewById(R.id.style_manager_icon));
+        touch(creator.findViewById(R.id.style_manager_icon));
         RunningApp.drawUntil(creator, () -> ((ExpandableChildrenLayout) creator.findViewById(R.id.style_manager_layout)).getTransitionProgress() == 0f);
         // Edits: a tap on the empty grid adds a note, then the Move page's right arrow moves it.
         long before = -1;
         for (int edit : new int[] {R.id.style_creator_view, R.id.move_right}) {
-            tapOnScreen(creator, creator.findViewById(edit));
+            touch(creator.findViewById(edit));
             assertEquals(1, grid.blocks.inUse);
             long edited = ((ChildItem) grid.blocks.elements[0]).params;
             assertTrue(edited != before);
@@ -133,13 +132,6 @@ public class StyleCreatorTest
                 assertEquals(answer + item, answer.equals("Yes") && item.equals("Close"), grid.getVisibility() == View.GONE);
             }
         }
-    }
-
-    private static void tapOnScreen(Activity activity, View view)
-    {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        RunningApp.tap(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 
     /** The style creator, from the main screen's menu. */

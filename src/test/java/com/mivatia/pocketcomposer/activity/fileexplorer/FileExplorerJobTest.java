@@ -2,6 +2,7 @@ package com.mivatia.pocketcomposer.activity.fileexplorer;
 
 import static com.mivatia.pocketcomposer.RunningApp.idle;
 import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
+import static com.mivatia.pocketcomposer.RunningApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,14 +124,6 @@ public class FileExplorerJobTest
 
         explorer.findViewById(R.id.close).performClick();
         assertTrue(explorer.isFinishing());
-    }
-
-    /** A touch on the middle of the view, where the window drew it. */
-    void touch(View view)
-    {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        RunningApp.tap(explorer.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 
     /** The row showing the file named, as the window draws the list. */

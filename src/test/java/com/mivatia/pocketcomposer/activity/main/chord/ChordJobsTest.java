@@ -117,9 +117,7 @@ public class ChordJobsTest
         android.graphics.Rect seen = new android.graphics.Rect();
         assertTrue(lastRow.getGlobalVisibleRect(seen) && seen.height() == lastRow.getHeight() && seen.bottom == window.getHeight());
         View replace = lastRow.findViewById(R.id.replace_btn);
-        int[] at = new int[2];
-        replace.getLocationInWindow(at);
-        RunningApp.tap(window, at[0] + replace.getWidth() / 2f, at[1] + replace.getHeight() / 2f);
+        RunningApp.touch(replace);
 
         // The scale list opens in pick mode; a tap on a row picks its scale and goes back to the settings.
         ScaleFragment scales = (ScaleFragment) shown();

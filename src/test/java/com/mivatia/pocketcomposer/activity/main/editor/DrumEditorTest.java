@@ -263,9 +263,7 @@ public class DrumEditorTest
         View window = main.getWindow().getDecorView();
         RunningApp.drawUntil(main, () -> !window.isLayoutRequested());
         RunningApp.assertOwnArt(window, new HashMap<>());
-        int[] at = new int[2];
-        editor.drumListIcon.getLocationInWindow(at);
-        RunningApp.tap(window, at[0] + editor.drumListIcon.getWidth() / 2f, at[1] + editor.drumListIcon.getHeight() / 2f);
+        RunningApp.touch(editor.drumListIcon);
         assertTrue(editor.drumListDialog.isShowing());
         openTemplate();
         assertEquals(View.VISIBLE, editor.contentLayout.getVisibility());

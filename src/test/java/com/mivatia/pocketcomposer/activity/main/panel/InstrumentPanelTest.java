@@ -95,9 +95,7 @@ public class InstrumentPanelTest
     private static void touch(View view)
     {
         assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        RunningApp.tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        RunningApp.touch(view);
     }
 
     /** Frames pass, the window drawn every 16 ms (Robolectric draws none itself), until done. */

@@ -2,6 +2,7 @@ package com.mivatia.pocketcomposer.activity.main.scale;
 
 import static com.mivatia.pocketcomposer.RunningApp.idle;
 import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
+import static com.mivatia.pocketcomposer.RunningApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -397,13 +398,5 @@ public class ScaleScreensTest
         assertTrue(letter[0].iconShown && letter[0].icon != null);
         touch(letter[0]);
         assertTrue(!letter[0].iconShown && "Z".equals(letter[0].label));
-    }
-
-    /** A touch on the middle of the view, where the window drew it. */
-    private void touch(View view)
-    {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        RunningApp.tap(main.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 }

@@ -4,6 +4,7 @@ import static com.mivatia.pocketcomposer.RunningApp.idle;
 import static com.mivatia.pocketcomposer.RunningApp.idleFor;
 import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static com.mivatia.pocketcomposer.RunningApp.tap;
+import static com.mivatia.pocketcomposer.RunningApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -139,7 +140,7 @@ public class WheelJobsTest
         RecyclerView list = wheel.scaleListRecycler;
         list.scrollToPosition(5);
         drawUntil(() -> list.findViewHolderForAdapterPosition(5) != null);
-        tapOnScreen(list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.scale_name));
+        touch(list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.scale_name));
         ScaleItem picked = (ScaleItem) wheel.scaleListAdapter.items.get(5);
         assertEquals("Harmonic Minor", picked.name.toString());
         assertEquals(picked.intervalCode, ScaleTables.state.keyMask);
@@ -197,12 +198,12 @@ public class WheelJobsTest
     public void theScaleStripStaysAsTheUserLeftIt() throws Exception
     {
         // Closed by the user, it is closed after a recreate; opened, it is open at the next start.
-        tapOnScreen(wheel.scaleListBtn);
+        touch(wheel.scaleListBtn);
         drawUntil(() -> wheel.scaleListLayout.getTransitionProgress() == 0f);
         controller.recreate();
         shown();
         assertEquals(0f, wheel.scaleListLayout.getTransitionProgress(), 0f);
-        tapOnScreen(wheel.scaleListBtn);
+        touch(wheel.scaleListBtn);
         openOnScreen(wheel.scaleListLayout);
         controller.pause().stop().destroy();
         controller = RunningApp.startController();
@@ -219,7 +220,7 @@ public class WheelJobsTest
         int type = ChordCache.current.code;
         int notes = Long.bitCount(ChordCache.current.intervalCode);
         assertTrue(notes >= 3);
-        tapOnScreen(wheel.expandToolBtn);
+        touch(wheel.expandToolBtn);
         openOnScreen(wheel.chordListFullLayout);
         ChordFullListView full = wheel.chordListView;
         assertEquals(wheel.wheelState.currentChord, full.currentChord);
@@ -246,7 +247,7 @@ public class WheelJobsTest
         assertEquals(last, ChordCache.current.tonalityIndex);
         // The all-chords toggle, touched where drawn, looks on.
         Bitmap off = RunningApp.art(wheel.allChordsIcon);
-        tapOnScreen(wheel.allChordsBtn);
+        touch(wheel.allChordsBtn);
         assertTrue(wheel.wheelState.allChords);
         assertTrue(full.allChords && full.isShown(outside));
         assertTrue(!off.sameAs(RunningApp.art(wheel.allChordsIcon)));
@@ -265,7 +266,7 @@ public class WheelJobsTest
         assertReadsInFull(name);
 
         // The chord row of the full list offers the root's variants: a tap on the second picks it.
-        tapOnScreen(wheel.expandToolBtn);
+        touch(wheel.expandToolBtn);
         openOnScreen(wheel.chordListFullLayout);
         WheelAdapter.WheelItem second = (WheelAdapter.WheelItem) wheel.chordListAdapter.items.elements[1];
         assertTrue(second.layoutWidth > 0);
@@ -310,14 +311,6 @@ public class WheelJobsTest
         RunningApp.drawUntil(main, done);
     }
 
-    /** A finger on the middle of the view, where the window draws it: the touch goes to what is on top there. */
-    private void tapOnScreen(View view)
-    {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        tap(main.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-    }
-
     @Test
     public void everyIconButtonShowsArtOfItsOwn() throws Exception
     {
@@ -327,16 +320,16 @@ public class WheelJobsTest
         ProgressionLineTest.openTemplate(main);
         View edit = main.findViewById(R.id.edit_mode);
         drawUntil(() -> wheel.panelLayout.dragHelper.getViewDragState() == 0 && bottomOf(edit) > bottomOf(wheel.expandToolBtn));
-        tapOnScreen(edit);
+        touch(edit);
         drawUntil(() -> main.screenState.bottomSection.currentSection > 0);
         assertOwnArt();
-        tapOnScreen(wheel.toggleProgButton);
+        touch(wheel.toggleProgButton);
         drawUntil(() -> wheel.panelLayout.dragHelper.getViewDragState() == 0 && bottomOf(edit) <= bottomOf(wheel.expandToolBtn));
-        tapOnScreen(wheel.navigatorButton);
+        touch(wheel.navigatorButton);
         View chordItem = main.menuHelper.contentView.findViewById(R.id.action_chord);
         tap(chordItem, chordItem.getWidth() / 2f, chordItem.getHeight() / 2f);
         idleUntil(() -> main.findViewById(R.id.harmony_function_add_chords) != null);
-        tapOnScreen(main.findViewById(R.id.show_progression_line_icon));
+        touch(main.findViewById(R.id.show_progression_line_icon));
         View suggestions = main.findViewById(R.id.harmony_function_add_chords);
         drawUntil(() -> bottomOf(suggestions) > bottomOf(main.findViewById(R.id.toolbar)));
         assertOwnArt();
@@ -430,7 +423,7 @@ public class WheelJobsTest
         assertEquals(2, outer.notes[1]);
         assertEquals(4, outer.notes[2]);
 
-        tapOnScreen(wheel.functionQuickSelector);
+        touch(wheel.functionQuickSelector);
         InnerFunctionPopup popup = wheel.innerFunctionPopup;
         assertTrue(popup.isShowing());
         ((RadioButton) popup.functionGroup.getChildAt(2)).performClick();
