@@ -21,6 +21,7 @@ import android.view.ViewConfiguration;
 
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
+import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerJobTest;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
@@ -70,6 +71,8 @@ public class DrumEditorTest
         main.onItemClicked(item);
         idle();
         editor = (EditorFragment) main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
+        // The editor binds its style manager from a task on the worker thread.
+        idleUntil(() -> ((ListViewBase) editor.getView().findViewById(R.id.style_manager_menu_list)).listViewListener != null);
     }
 
     @After
