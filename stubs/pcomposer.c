@@ -14,10 +14,10 @@
  *   slot and a delete empties it;
  * - reports playback through nIsPlaying and the packed nGetNotifier status: a play lasts a number
  *   of steps taken from what it was handed (a bar per chord of a progression or per bar of a
- *   sequence, a sixteenth per step of a pattern, ...) at the tempo set; it moves on by a step at
- *   each notifier reading or when the step's time has passed, whichever comes first, and ends
- *   after its last step (the notifier sees it active at least once), unless it loops; nStop ends
- *   it;
+ *   sequence, a note per pitch of a scale, a sixteenth per step of a pattern, ...) at the tempo
+ *   set; it moves on by a step at each notifier reading or when the step's time has passed,
+ *   whichever comes first, and ends after its last step (the notifier sees it active at least
+ *   once), unless it loops; nStop ends it;
  * - writes the bytes handed to nExportMidiProgression to the given file unchanged;
  * - answers false to both MIDI imports (the file could not be converted);
  * - with the environment variable PCOMPOSER_TRACE set, writes every call as one line (name and
@@ -377,7 +377,8 @@ JNIEXPORT void JNICALL CLS_ENGINE(nPlayEditorPattern)(JNIEnv *env, jclass cls, j
     pthread_mutex_unlock(&lock);
 }
 
-/* A sequence plays one reading per bar from startBar to endBar. */
+/* A sequence plays one reading per bar from startBar to endBar; a scale (mode 2) is a pitch mask
+ * played from its root (startBar), one reading per note and one for the octave. */
 JNIEXPORT void JNICALL CLS_ENGINE(nPlaySequence)(JNIEnv *env, jclass cls, jlong song, jlong style,
         jlong sequence, jint mode, jint start_bar, jint end_bar, jint repeat, jboolean fast_start) {
     trace("nPlaySequence(0x%llx, 0x%llx, 0x%llx, %d, %d, %d, %d, %d", (unsigned long long) song,
@@ -385,7 +386,7 @@ JNIEXPORT void JNICALL CLS_ENGINE(nPlaySequence)(JNIEnv *env, jclass cls, jlong 
             fast_start);
     trace_end();
     pthread_mutex_lock(&lock);
-    start_play(1, end_bar - start_bar + 1, 0, 4);
+    start_play(1, mode == 2 ? __builtin_popcountll(song & 0xfff) + 1 : end_bar - start_bar + 1, 0, 4);
     range_start = start_bar;
     range_end = end_bar;
     pthread_mutex_unlock(&lock);

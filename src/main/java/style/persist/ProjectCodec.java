@@ -232,6 +232,7 @@ public class ProjectCodec extends ProjectSerializer {
                     event.params = input.getLong();
                     event.levelsA = input.getLong();
                     event.levelsB = input.getLong();
+                    event.flags = 0;
                 }
             }
             ((Buffer) input).position(eventBlockEnd);

@@ -959,6 +959,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				styleCreatorView.setPlaying(true);
 				playStyle();
 				playerIcon.setSelected(true);
+				playerIcon.setIcon(1, true);
 				appState.locked = true;
 			}
 

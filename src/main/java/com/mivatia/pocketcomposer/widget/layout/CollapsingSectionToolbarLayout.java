@@ -510,6 +510,13 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 					}
 					return false;
 				}
+				// A drag that starts beside the toolbar, on content that can scroll that way, is
+				// left to the content.
+				for (int i = parent.getChildCount() - 1; !dragging && i >= 0; i--) {
+					View c = parent.getChildAt(i);
+					if (c != child && c.isShown() && parent.isPointInChildBounds(c, initialX, initialY)
+							&& c.canScrollVertically(initialY > y ? 1 : -1)) return false;
+				}
 				// Interception needs vertical movement that beats horizontal movement and is
 				// larger than dragHelper.getTouchSlop().
 				return (yDiff > xDiff && yDiff > dragHelper.getTouchSlop());

@@ -3,6 +3,7 @@ package com.mivatia.pocketcomposer.activity.creator;
 import static com.mivatia.pocketcomposer.RunningApp.idle;
 import static com.mivatia.pocketcomposer.RunningApp.idleUntil;
 import static com.mivatia.pocketcomposer.RunningApp.touch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.view.View;
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerActivity;
+import com.mivatia.pocketcomposer.activity.fileexplorer.FileExplorerJobTest;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
@@ -82,22 +84,19 @@ public class StyleCreatorTest
         newStyle(creator);
         assertEquals(1, creator.appState.library.visibleCount);
 
-        // Save As: the explorer asks for a name; the result comes back to the creator.
-        pick(creator, R.id.main_menu_list, "Save as");
-        Intent save = shadowOf(creator).getNextStartedActivity();
-        assertEquals(FileExplorerActivity.class.getName(), save.getComponent().getClassName());
-        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, save).setup().get();
-        explorer.saveText.setText("ballads");
-        explorer.findViewById(R.id.done_edit_icon).performClick();
-        shadowOf(creator).receiveResult(save, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
-        idleUntil(() -> creator.appState.library.title.toString().endsWith("/ballads.pcs"));
-
-        File saved = new File(creator.appState.library.title.toString());
+        File saved = saveAs(creator, "ballads");
         ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(saved.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         StyleLibraryInfo info = new ProjectCodec().readStyleLibraryInfo(bytes, saved.getPath());
         assertNotNull(info);
         assertEquals(1, info.count);
         assertEquals("Ballad", info.styles[0].data.toString());
+
+        // The player shows another picture while the style plays.
+        IconButton player = creator.findViewById(R.id.player_icon);
+        Bitmap stopped = RunningApp.art(player);
+        touch(player);
+        assertTrue(creator.appState.locked);
+        assertFalse(stopped.sameAs(RunningApp.art(player)));
     }
 
     @Test
@@ -132,6 +131,79 @@ public class StyleCreatorTest
                 assertEquals(answer + item, answer.equals("Yes") && item.equals("Close"), grid.getVisibility() == View.GONE);
             }
         }
+    }
+
+    @Test
+    public void aSavedStyleOpensAgainWithAllItsBlocks() throws Exception
+    {
+        ActivityCreator creator = start();
+        newStyle(creator);
+        StyleCreatorView grid = creator.styleCreatorView;
+        touch(creator.findViewById(R.id.style_manager_icon));
+        RunningApp.drawUntil(creator, () -> ((ExpandableChildrenLayout) creator.findViewById(R.id.style_manager_layout)).getTransitionProgress() == 0f);
+        // Taps on the empty grid add a block, selected, and the next one ends the selection: three blocks, saved as Tango.
+        for (int i = 1; i <= 6; i++) RunningApp.tap(grid, grid.getWidth() * i / 7f, grid.getHeight() / 2f);
+        assertEquals(3, shownBlocks(grid));
+        File saved = saveAs(creator, "tango");
+        byte[] bytes = Files.readAllBytes(saved.toPath());
+
+        // A block tapped away, then discarded by Close and Yes: Open reads the file's three blocks, and Save writes them as they were.
+        RunningApp.tap(grid, grid.getWidth() / 7f, grid.getHeight() / 2f);
+        assertEquals(2, shownBlocks(grid));
+        pick(creator, R.id.main_menu_list, "Close");
+        YesNoDialog question = (YesNoDialog) ShadowDialog.getLatestDialog();
+        question.contentView.findViewById(R.id.ok).performClick();
+        open(creator, "tango.pcs");
+        assertEquals(3, shownBlocks(grid));
+        saved.delete();
+        pick(creator, R.id.main_menu_list, "Save");
+        idleUntil(saved::isFile);
+        assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+
+        // After "New library", Open shows the three blocks too.
+        pick(creator, R.id.main_menu_list, "New library");
+        open(creator, "tango.pcs");
+        assertEquals(3, shownBlocks(grid));
+    }
+
+    /** The blocks of the grid's style that are not marked removed. */
+    private static int shownBlocks(StyleCreatorView grid)
+    {
+        int shown = 0;
+        for (int i = 0; i < grid.blocks.inUse; i++) {
+            if ((((ChildItem) grid.blocks.elements[i]).flags & 1) == 0) shown++;
+        }
+        return shown;
+    }
+
+    /** Save as: the explorer asks for a name; the result comes back to the creator, which writes the file. */
+    private static File saveAs(ActivityCreator creator, String name) throws Exception
+    {
+        pick(creator, R.id.main_menu_list, "Save as");
+        Intent save = shadowOf(creator).getNextStartedActivity();
+        assertEquals(FileExplorerActivity.class.getName(), save.getComponent().getClassName());
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, save).setup().get();
+        explorer.saveText.setText(name);
+        explorer.findViewById(R.id.done_edit_icon).performClick();
+        shadowOf(creator).receiveResult(save, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
+        idleUntil(() -> creator.appState.library.title.toString().endsWith("/" + name + ".pcs"));
+        File saved = new File(creator.appState.library.title.toString());
+        idleUntil(saved::isFile);
+        return saved;
+    }
+
+    /** Open: the file's row touched in the explorer; the creator loads it. */
+    private static void open(ActivityCreator creator, String file) throws Exception
+    {
+        java.util.function.BooleanSupplier shown = () -> creator.styleCreatorView.getVisibility() == View.VISIBLE
+                && creator.appState.library.visibleCount > 0;
+        assertFalse(shown.getAsBoolean());
+        pick(creator, R.id.main_menu_list, "Open");
+        Intent open = shadowOf(creator).getNextStartedActivity();
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
+        FileExplorerJobTest.row(explorer, file).findViewById(R.id.content_layout).performClick();
+        shadowOf(creator).receiveResult(open, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
+        idleUntil(shown);
     }
 
     /** The style creator, from the main screen's menu. */

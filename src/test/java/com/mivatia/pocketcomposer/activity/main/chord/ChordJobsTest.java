@@ -237,6 +237,35 @@ public class ChordJobsTest
         assertEquals(1L << 5, builder.selection.selectedMask);
     }
 
+    /** A drag on the toolbar opens the sections above the builder; a drag on the builder then brings its lowest cells above the line's row, where a tap reaches them. */
+    @Test
+    public void underOpenSectionsTheBuilderScrollsItsLowestCellsAboveTheLine() throws Exception
+    {
+        View window = main.getWindow().getDecorView();
+        View toolbar = chord.getView().findViewById(R.id.toolbar);
+        int[] at = new int[2];
+        toolbar.getLocationInWindow(at);
+        int closedTop = chord.scrollView.getTop();
+        RunningApp.swipe(window, window.getWidth() / 2f, at[1] + toolbar.getHeight() / 2f, window.getHeight() - 100);
+        RunningApp.drawUntil(main, () -> chord.collapsingLayout.dragHelper.getViewDragState() == 0);
+        int openTop = chord.scrollView.getTop();
+        assertTrue(openTop > closedTop + window.getHeight() / 2);
+
+        ChordBView builder = chord.chordBuilderView;
+        int cell = ChordBView.cellCount - 1;
+        while (builder.cellElements[cell] < 0) cell--;
+        RunningApp.swipe(window, window.getWidth() / 2f, window.getHeight() - 200, window.getHeight() - 600);
+        RunningApp.drawUntil(main, () -> chord.collapsingLayout.dragHelper.getViewDragState() == 0);
+        assertEquals(openTop, chord.scrollView.getTop());
+        builder.getLocationInWindow(at);
+        int[] row = new int[2];
+        main.findViewById(R.id.timeline_more_tool_section).getLocationInWindow(row);
+        assertTrue(at[1] + builder.cellCenterY(cell) + builder.cellHeight / 2 <= row[1]);
+        long selected = builder.selection.selectedMask;
+        RunningApp.tap(window, at[0] + builder.cellCenterX(cell), at[1] + builder.cellCenterY(cell));
+        assertTrue(builder.selection.selectedMask != selected);
+    }
+
     @Test
     public void suggestionsShowAndEachChordTypeGivesItsOwnChords() throws Exception
     {

@@ -145,12 +145,16 @@ public class DrumEditorTest
 
         AudioSyncNotifier notifier = AudioSyncNotifier.getInstance();
         notifier.phase = 0;
-        editor.playerIcon.performClick();
+        // The player shows one picture stopped and another while the pattern plays.
+        Bitmap stopped = RunningApp.art(editor.playerIcon);
+        RunningApp.touch(editor.playerIcon);
         idleUntil(() -> notifier.phase == 2);
         assertTrue(editor.editorModel.playing);
+        assertFalse(stopped.sameAs(RunningApp.art(editor.playerIcon)));
 
-        editor.playerIcon.performClick();
+        RunningApp.touch(editor.playerIcon);
         assertFalse(editor.editorModel.playing);
+        assertTrue(stopped.sameAs(RunningApp.art(editor.playerIcon)));
     }
 
     @Test

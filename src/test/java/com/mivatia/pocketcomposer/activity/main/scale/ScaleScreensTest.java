@@ -175,17 +175,23 @@ public class ScaleScreensTest
         }
     }
 
-    /** The list's last row, and the details it opens, show down to the window's foot, where a swipe up only scrolls. */
+    /** Finger drags on the rows reach the list's last row, which plays; it and the details it opens show down to the window's foot, where a swipe up only scrolls. */
     @Test
     public void theLastScaleIsShownWholeAndItsDetailsDownToTheFoot() throws Exception
     {
         View window = main.getWindow().getDecorView();
         int last = list.scaleAdapter.items.size - 1;
-        list.recyclerView.scrollToPosition(last);
-        idleUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(last) != null);
+        LinearLayoutManager rows = (LinearLayoutManager) list.recyclerView.getLayoutManager();
+        for (int drags = 0; rows.findLastCompletelyVisibleItemPosition() < last; drags++) {
+            assertTrue("the list scrolls under a finger", drags < 200);
+            RunningApp.swipe(window, window.getWidth() / 2f, window.getHeight() - 100, window.getHeight() / 3f);
+            RunningApp.idleFor(500);
+        }
         View row = list.recyclerView.findViewHolderForAdapterPosition(last).itemView;
         Rect seen = new Rect();
         assertTrue(row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight() && seen.bottom == window.getHeight());
+        touch(row.findViewById(R.id.player_icon));
+        idleUntil(AudioEngine::nIsPlaying);
         touch(row.findViewById(R.id.details_icon));
         ScaleDetailsFragment details = (ScaleDetailsFragment) shown();
         idleUntil(() -> details.modesAdapter != null && details.modesAdapter.items.size > 0);

@@ -288,6 +288,13 @@ public class WheelJobsTest
         drawUntil(open);
         wheel.toggleProgButton.performClick();
         drawUntil(closed);
+        // A drag down on the toolbar opens it, and a drag up on the wheel folds it away.
+        View window = main.getWindow().getDecorView();
+        RunningApp.swipe(window, window.getWidth() / 2f, bottomOf(toolbar) - 10, window.getHeight() - 100);
+        drawUntil(open);
+        View chordWheel = wheel.getView().findViewById(R.id.chordWView);
+        RunningApp.swipe(window, window.getWidth() / 2f, bottomOf(chordWheel) - chordWheel.getHeight() / 4f, bottomOf(toolbar));
+        drawUntil(closed);
         // Back closes it too, after the scale strip, which starts open.
         wheel.toggleProgButton.performClick();
         drawUntil(open);
@@ -296,7 +303,6 @@ public class WheelJobsTest
         main.onBackPressed();
         drawUntil(closed);
         // Closed, it sits behind the toolbar: nothing of it shows beside the toolbar's row of wheel tools.
-        View window = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(shot));
         int[] at = new int[2];
