@@ -103,11 +103,7 @@ public class StyleCreatorTest
     public void anEditIsKeptOrDroppedAsTheUnsavedChangesQuestionIsAnswered() throws Exception
     {
         ActivityCreator creator = start();
-        newStyle(creator);
-        StyleCreatorView grid = creator.styleCreatorView;
-        // The style manager, closed from its icon, leaves the grid its room.
-        touch(creator.findViewById(R.id.style_manager_icon));
-        RunningApp.drawUntil(creator, () -> ((ExpandableChildrenLayout) creator.findViewById(R.id.style_manager_layout)).getTransitionProgress() == 0f);
+        StyleCreatorView grid = newStyleGrid(creator);
         // Edits: a tap on the empty grid adds a note, then the Move page's right arrow moves it.
         long before = -1;
         for (int edit : new int[] {R.id.style_creator_view, R.id.move_right}) {
@@ -137,10 +133,7 @@ public class StyleCreatorTest
     public void aSavedStyleOpensAgainWithAllItsBlocks() throws Exception
     {
         ActivityCreator creator = start();
-        newStyle(creator);
-        StyleCreatorView grid = creator.styleCreatorView;
-        touch(creator.findViewById(R.id.style_manager_icon));
-        RunningApp.drawUntil(creator, () -> ((ExpandableChildrenLayout) creator.findViewById(R.id.style_manager_layout)).getTransitionProgress() == 0f);
+        StyleCreatorView grid = newStyleGrid(creator);
         // Taps on the empty grid add a block, selected, and the next one ends the selection: three blocks, saved as Tango.
         for (int i = 1; i <= 6; i++) RunningApp.tap(grid, grid.getWidth() * i / 7f, grid.getHeight() / 2f);
         assertEquals(3, shownBlocks(grid));
@@ -164,6 +157,15 @@ public class StyleCreatorTest
         pick(creator, R.id.main_menu_list, "New library");
         open(creator, "tango.pcs");
         assertEquals(3, shownBlocks(grid));
+    }
+
+    /** The grid of a new style, Ballad; the style manager, closed from its icon, leaves the grid its room. */
+    private static StyleCreatorView newStyleGrid(ActivityCreator creator) throws Exception
+    {
+        newStyle(creator);
+        touch(creator.findViewById(R.id.style_manager_icon));
+        RunningApp.drawUntil(creator, () -> ((ExpandableChildrenLayout) creator.findViewById(R.id.style_manager_layout)).getTransitionProgress() == 0f);
+        return creator.styleCreatorView;
     }
 
     /** The blocks of the grid's style that are not marked removed. */
