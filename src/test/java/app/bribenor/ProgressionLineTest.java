@@ -210,7 +210,7 @@ public class ProgressionLineTest
         assertNotNull(((IconButton) main.findViewById(R.id.show_mixer)).icon);
         HorizontalListView tabs = (HorizontalListView) main.findViewById(R.id.general_tab_list);
         assertOnScreen(tabs);
-        tapItem(tabs, 1);
+        RunningApp.tapItem(tabs, 1);
         int channel = controller.state.channel;
         assertEquals(0, channel);
         app.audiopanel.TrackManager tracks = AudioEngine.trackManager;
@@ -241,7 +241,7 @@ public class ProgressionLineTest
         RunningApp.idleUntil(() -> styles.getAdapter().getCount() > 1);
         drawFrames();
         assertOnScreen(styles);
-        tapItem(styles, 1);
+        RunningApp.tapItem(styles, 1);
         assertEquals(1, ((TimelineChord) chords().get(0)).shape.channel.cells[channel] & 0xff);
         // The mixer closed by its button reads closed, and the panel, still open, shows above the row again.
         tapOnScreen(R.id.progression_mixer);
@@ -526,15 +526,5 @@ public class ProgressionLineTest
         View root = main.getWindow().getDecorView();
         assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue(at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight() + " in " + root.getWidth() + "x" + root.getHeight(), at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth() && at[1] >= 0 && at[1] + view.getHeight() <= root.getHeight());
-    }
-
-    /** Taps item i of a list, as laid out from its start, where the window shows it. */
-    private void tapItem(HorizontalListView list, int index)
-    {
-        int[] at = new int[2];
-        list.getLocationInWindow(at);
-        float x = at[0] + list.paddingStart + list.startPadding;
-        for (int i = 0; i < index; i++) x += list.getAdapter().getItem(i).layoutWidth + list.itemSpacing;
-        RunningApp.tap(main.getWindow().getDecorView(), x + list.getAdapter().getItem(index).layoutWidth / 2f, at[1] + list.getHeight() / 2f);
     }
 }

@@ -143,12 +143,14 @@ public final class RunningApp
         idle();
     }
 
-    /** A tap on the middle of a horizontal list's item, where the list drew it. */
+    /** A tap on the middle of a horizontal list's item, where the window draws it: it lands on whatever is on top there. */
     public static void tapItem(HorizontalListView list, int position)
     {
-        int x = list.paddingStart + list.startPadding - list.scrollX;
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        int x = at[0] + list.paddingStart + list.startPadding - list.scrollX;
         for (int i = 0; i < position; i++) x += list.getAdapter().getItem(i).layoutWidth + list.itemSpacing;
-        tap(list, x + list.getAdapter().getItem(position).layoutWidth / 2f, list.getHeight() / 2f);
+        tap(list.getRootView(), x + list.getAdapter().getItem(position).layoutWidth / 2f, at[1] + list.getHeight() / 2f);
     }
 
     /** The files the first run copies from the assets (sound fonts, styles, songs), for a start after it. */

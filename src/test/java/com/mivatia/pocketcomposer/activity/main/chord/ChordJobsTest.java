@@ -281,11 +281,12 @@ public class ChordJobsTest
         assertTrue(name.getHeight() >= name.mainPaint.textHeight);
         assertTrue(name.getWidth() >= name.mainPaint.textWidth + name.leftPaint.textWidth + name.rightPaint.textWidth);
 
-        // The line icon opens the panel with the suggestion lists on screen.
+        // The line icon opens the panel with the suggestion lists on screen, once it has settled.
         View toolbar = chord.getView().findViewById(R.id.toolbar);
         View[] lists = {chord.functionList, chord.subFunctionList, chord.chordsTypeList, chord.bribeNor};
         chord.progressionLineButton.performClick();
         drawUntil(() -> {
+            if (chord.collapsingLayout.dragHelper.getViewDragState() != 0) return false;
             for (View list : lists) {
                 int[] at = new int[2];
                 list.getLocationInWindow(at);
