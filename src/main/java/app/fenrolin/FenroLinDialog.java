@@ -435,6 +435,9 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     notifyItemChanged(position, changeFlags);
 
                 } else if (id == R.id.player_icon) {
+                    changeFlags.playerChanged = true;
+                    changeFlags.contentChanged = false;
+                    changeFlags.selectableChanged = false;
                     togglePlayer(v, changeFlags, dialog.settings.colorSecondary);
 
                 } else if (id == R.id.content_layout) {

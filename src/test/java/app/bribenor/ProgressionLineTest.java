@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +56,7 @@ import app.io.AssetFileHelper;
 
 /** The progression line (J16-J20), run from the app's start on the chord wheel. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProgressionLineTest
 {
@@ -172,6 +174,7 @@ public class ProgressionLineTest
         assertEquals(4, chords().visibleCount);
     }
 
+    /** On the wheel, chord and harmony screens, the line's play button plays the line and shows so until a second touch stops it. */
     @Test
     public void playTheProgressionAndPreviewAChord() throws Exception
     {
@@ -179,20 +182,48 @@ public class ProgressionLineTest
         addChords(2);
         // The playhead animates every frame while the progression plays: frames wait for the clock.
         ShadowChoreographer.setPaused(true);
-        click(R.id.progression_line_play_icon);
-        framesUntil(() -> controller.state.playState == 2);
-        assertTrue(AudioEngine.bribeNorBridge.cache.writePos > 11);
-        assertTrue(AudioEngine.nIsPlaying());
-        click(R.id.progression_line_play_icon);
-        assertEquals(0, controller.state.playState);
-        assertFalse(AudioEngine.nIsPlaying());
+        // The harmony screen is a paid one.
+        BillingManager.currentSubscription = 4;
+        for (int screen : new int[] {R.id.action_wheel, R.id.action_chord, R.id.action_harmony_modal}) {
+            if (screen != R.id.action_wheel) {
+                View item = new View(main);
+                item.setId(screen);
+                main.onItemClicked(item);
+                drawFrames();
+                // A drag down on the screen's toolbar opens the sections above it, the line's among them.
+                View window = main.getWindow().getDecorView();
+                View toolbar = main.findViewById(R.id.toolbar);
+                int[] at = new int[2];
+                toolbar.getLocationInWindow(at);
+                RunningApp.swipe(window, window.getWidth() / 2f, at[1] + toolbar.getHeight() / 2f, window.getHeight() - 100);
+            }
+            drawFrames();
+            IconButton play = controller.playButton;
+            Bitmap stopped = RunningApp.art(play);
+            RunningApp.touch(play);
+            framesUntil(() -> controller.state.playState == 2);
+            assertTrue(AudioEngine.bribeNorBridge.cache.writePos > 11);
+            assertTrue(AudioEngine.nIsPlaying());
+            assertFalse(stopped.sameAs(RunningApp.art(play)));
+            RunningApp.touch(play);
+            drawFrames();
+            assertEquals(0, controller.state.playState);
+            assertFalse(AudioEngine.nIsPlaying());
+            assertTrue(stopped.sameAs(RunningApp.art(play)));
+        }
+        BillingManager.currentSubscription = -1;
 
-        // The channel player sounds the active chord alone.
-        click(R.id.edit_mode);
-        click(R.id.player_channel_icon);
-        assertEquals(2, controller.state.channelPlayState);
-        // The engine plays it and reports its end.
-        framesUntil(() -> controller.state.channelPlayState == 0);
+        // On the mixer's channel tab, the channel player sounds the active chord alone, showing so until the engine
+        // reports its end.
+        tapOnScreen(R.id.show_instrument);
+        tapOnScreen(R.id.edit_mode);
+        RunningApp.tapItem(main.findViewById(R.id.general_tab_list), 1);
+        drawFrames();
+        IconButton channel = controller.playerChannelButton;
+        Bitmap silent = RunningApp.art(channel);
+        RunningApp.touch(channel);
+        framesUntil(() -> controller.state.channelPlayState == 2 && !silent.sameAs(RunningApp.art(channel)));
+        framesUntil(() -> controller.state.channelPlayState == 0 && silent.sameAs(RunningApp.art(channel)));
     }
 
     @Test

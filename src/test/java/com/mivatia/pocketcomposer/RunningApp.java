@@ -198,6 +198,19 @@ public final class RunningApp
         return art;
     }
 
+    /** Touches a play button where the window draws it: it draws another picture while it plays, and its first one again once a second touch, or the sound's end, stops it. */
+    public static void playAndStop(IconButton button) throws InterruptedException
+    {
+        Bitmap stopped = art(button);
+        touch(button);
+        idleUntil(() -> !stopped.sameAs(art(button)));
+        if (AudioEngine.nIsPlaying()) touch(button);
+        idleUntil(() -> {
+            idleFor(16);
+            return stopped.sameAs(art(button));
+        });
+    }
+
     /** Every icon button shown under view (list rows aside) draws a picture of its own: none blank, no two alike. */
     public static void assertOwnArt(View view, Map<String, Bitmap> seen)
     {

@@ -213,6 +213,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
             }
             else if (id == R.id.player_icon)
             {
+                selection.setPlayerChanged();
                 ScaleListAdapter.this.togglePlayer(view, selection, state.colorBackground);
             }
             else if (id == R.id.chord_scale_more_button)

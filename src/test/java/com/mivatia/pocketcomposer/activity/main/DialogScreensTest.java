@@ -152,6 +152,7 @@ public class DialogScreensTest
         }
         row.findViewById(R.id.selectable_icon).performClick();
         assertEquals(selected ? 0 : 1, queryInt("SELECT selected FROM scale_name WHERE id = " + first.id));
+        RunningApp.playAndStop(row.findViewById(R.id.player_icon));
 
         dialog.findViewById(R.id.close).performClick();
         assertFalse(dialog.isShowing());

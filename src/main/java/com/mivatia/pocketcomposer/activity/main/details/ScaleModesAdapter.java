@@ -226,6 +226,7 @@ public class ScaleModesAdapter extends BaseListAdapter implements AudioSyncNotif
 				AppConfig.getInstance().taskRunner.submitOrPost(((ScaleDetailsFragment) ScaleModesAdapter.this.listener).reloadTask, true);
 			}
 			else if (id == R.id.player_icon) {
+				selectionState.setPlayerChanged();
 				togglePlayer(v, selectionState, scaleData.previousSelectionState);
 			}
 		}

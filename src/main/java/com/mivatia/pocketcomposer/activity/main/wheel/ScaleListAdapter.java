@@ -101,7 +101,11 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
                     listener.showScaleDetails(scale);
             }
             else if (vid == R.id.player_icon)
+            {
+                changeFlags.reset();
+                changeFlags.colorChanged = true;
                 togglePlayer(v, changeFlags, scaleState.colorSecondary);
+            }
             else if (vid == R.id.scale_list_edit_button)
             {
                 // notify the next action
@@ -335,6 +339,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
         // rebound with changeFlags.
         scaleState.colorSecondary.reset();
         changeFlags.reset();
+        changeFlags.colorChanged = true;
         notifyItemRangeChanged(newState, 1, changeFlags);
     }
 

@@ -257,6 +257,7 @@ public class InstrumentPanelTest
             assertEquals(item.intervalCode, ChordCache.current.scaleIntervalCode);
             // The piano marks the scale's own notes, counted from the chord's root.
             assertEquals(item.scaleCode, ((PianoSection) main.instrumentController).pianoView.chordTransposer.scaleState.activeMask);
+            RunningApp.playAndStop(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon));
         }
     }
 

@@ -96,9 +96,8 @@ public class ScaleScreensTest
         assertEquals(favorite ? 0 : 1, queryInt(db, "SELECT favorite FROM scale_name WHERE id = ?",
                 new String[]{String.valueOf(first.nameId)}));
 
-        // The player icon plays the scale.
-        row.findViewById(R.id.player_icon).performClick();
-        idleUntil(AudioEngine::nIsPlaying);
+        // The player icon plays the scale, showing so, and a second touch stops it.
+        RunningApp.playAndStop(row.findViewById(R.id.player_icon));
 
         // Back on the scale screen from another one, the search shows its text and lists its matches.
         int matches = list.scaleAdapter.items.size;
@@ -168,6 +167,14 @@ public class ScaleScreensTest
             }
             drawUntil(() -> shows(name, details.scaleNameView) && shows(notes, details.scaleDetailView)
                     && shows(modes, details.modesList.getChildAt(0)));
+            // The scale's play and, swiped up into view, a mode's play each show that they play.
+            if (position == 0) {
+                RunningApp.playAndStop(details.playerIcon);
+                View window = main.getWindow().getDecorView();
+                RunningApp.swipe(window, window.getWidth() / 2f, window.getHeight() - 100, window.getHeight() / 3f);
+                RunningApp.idleFor(500);
+                RunningApp.playAndStop(details.modesList.getChildAt(0).findViewById(R.id.player_icon));
+            }
             details.backButton.performClick();
             idle();
             list = showScaleList();

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
-import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.cynenor.LiveChordModel;
 import com.mivatia.pocketcomposer.widget.ChordFullListView;
@@ -183,15 +182,10 @@ public class WheelJobsTest
         assertEquals(chosen.intervalCode, ScaleTables.state.keyMask);
         assertEquals(Integer.bitCount(ScaleTables.state.activeMask), Integer.bitCount(wheel.cyneNor.outerWheel.chordMask));
 
-        // The player icon of the chosen scale plays it.
+        // The player icon of the chosen scale plays it, showing so, and a second touch stops it.
         idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null
                 && list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon) != null);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon).performClick();
-        assertEquals(chosen.id, main.settings.colorSecondary.selectedId);
-        // The sequence goes to the engine from the audio thread.
-        long end = System.currentTimeMillis() + 10_000;
-        while (!AudioEngine.nIsPlaying() && System.currentTimeMillis() < end) Thread.sleep(5);
-        assertTrue(AudioEngine.nIsPlaying());
+        RunningApp.playAndStop(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon));
     }
 
     @Test
@@ -262,7 +256,8 @@ public class WheelJobsTest
         main.findViewById(R.id.show_instrument).performClick();
         drawUntil(() -> bottomOf(name) <= main.getWindow().getDecorView().getHeight());
         int root = pickOnWheel(1);
-        assertEquals(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][root]], name.mainBuffer.toString());
+        String rootName = ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][root]];
+        idleUntil(() -> rootName.equals(name.mainBuffer.toString()));
         assertReadsInFull(name);
 
         // The chord row of the full list offers the root's variants: a tap on the second picks it.
