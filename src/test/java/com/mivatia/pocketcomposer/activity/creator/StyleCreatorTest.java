@@ -150,7 +150,7 @@ public class StyleCreatorTest
         assertEquals(3, shownBlocks(grid));
         saved.delete();
         pick(creator, R.id.main_menu_list, "Save");
-        idleUntil(saved::isFile);
+        idleUntil(() -> saved.length() > 0);
         assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
 
         // After "New library", Open shows the three blocks too.
@@ -190,7 +190,8 @@ public class StyleCreatorTest
         shadowOf(creator).receiveResult(save, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
         idleUntil(() -> creator.appState.library.title.toString().endsWith("/" + name + ".pcs"));
         File saved = new File(creator.appState.library.title.toString());
-        idleUntil(saved::isFile);
+        // The file is written on a worker thread.
+        idleUntil(() -> saved.length() > 0);
         return saved;
     }
 
