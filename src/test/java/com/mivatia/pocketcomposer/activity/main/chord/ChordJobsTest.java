@@ -17,6 +17,7 @@ import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.activity.main.harmony.HarmonySettingsFragment;
 import com.mivatia.pocketcomposer.activity.main.scale.ScaleFragment;
+import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.LabelButton;
 import com.mivatia.pocketcomposer.widget.chordbuilder.ChordBView;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorView;
@@ -88,8 +89,16 @@ public class ChordJobsTest
         assertEquals(2, current.bassIndex);
         assertEquals(7, current.tonalityIndex);
 
-        // The player icon plays the chord, showing so; a second tap stops it.
+        // The player icon shows that it plays until the chord ends.
         RunningApp.playAndStop(chord.playerButton);
+        assertFalse(chord.chordState.playing);
+        // It plays the chord; a second tap stops it.
+        chord.playerButton.performClick();
+        assertTrue(chord.chordState.playing);
+        long end = System.currentTimeMillis() + 10_000;
+        while (!AudioEngine.nIsPlaying() && System.currentTimeMillis() < end) Thread.sleep(5);
+        assertTrue(AudioEngine.nIsPlaying());
+        chord.playerButton.performClick();
         assertFalse(chord.chordState.playing);
     }
 

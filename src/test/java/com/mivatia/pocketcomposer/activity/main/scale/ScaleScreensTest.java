@@ -96,8 +96,10 @@ public class ScaleScreensTest
         assertEquals(favorite ? 0 : 1, queryInt(db, "SELECT favorite FROM scale_name WHERE id = ?",
                 new String[]{String.valueOf(first.nameId)}));
 
-        // The player icon plays the scale, showing so, and a second touch stops it.
+        // The player icon shows that it plays until a second touch stops it, and it plays the scale.
         RunningApp.playAndStop(row.findViewById(R.id.player_icon));
+        row.findViewById(R.id.player_icon).performClick();
+        idleUntil(AudioEngine::nIsPlaying);
 
         // Back on the scale screen from another one, the search shows its text and lists its matches.
         int matches = list.scaleAdapter.items.size;

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.cynenor.LiveChordModel;
 import com.mivatia.pocketcomposer.widget.ChordFullListView;
@@ -182,10 +183,17 @@ public class WheelJobsTest
         assertEquals(chosen.intervalCode, ScaleTables.state.keyMask);
         assertEquals(Integer.bitCount(ScaleTables.state.activeMask), Integer.bitCount(wheel.cyneNor.outerWheel.chordMask));
 
-        // The player icon of the chosen scale plays it, showing so, and a second touch stops it.
+        // The player icon of the chosen scale shows that it plays until a second touch stops it.
         idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null
                 && list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon) != null);
         RunningApp.playAndStop(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon));
+        // It plays the scale.
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon).performClick();
+        assertEquals(chosen.id, main.settings.colorSecondary.selectedId);
+        // The sequence goes to the engine from the audio thread.
+        long end = System.currentTimeMillis() + 10_000;
+        while (!AudioEngine.nIsPlaying() && System.currentTimeMillis() < end) Thread.sleep(5);
+        assertTrue(AudioEngine.nIsPlaying());
     }
 
     @Test
