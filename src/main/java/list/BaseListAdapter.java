@@ -212,6 +212,8 @@ public abstract class BaseListAdapter<T extends ListItem> extends RecyclerView.A
         }
         int previous = playing.selectedPosition;
         boolean play = playing.selectedId != item.getId();
+        // Handed on first: a new sync target gives the old one its end, which clears playing.
+        onItemToggled(item, position, play);
         if (play) {
             playing.selectedId = item.getId();
             playing.selectedPosition = position;
@@ -222,7 +224,6 @@ public abstract class BaseListAdapter<T extends ListItem> extends RecyclerView.A
             playing.reset();
         }
         notifyItemChanged(position, payload);
-        onItemToggled(item, position, play);
     }
 
     /**

@@ -19,8 +19,6 @@ public class ScaleItem implements ListItem {
     public int noteCount;
     /** A harmony option's pitch mask (ScaleOption). */
     public int mask;
-    /** Semitone mask of mask (IntervalTable.semitoneMask). */
-    public int notes;
     public int tonic;
     public int sortOrder;
     public boolean selected;

@@ -190,12 +190,9 @@ public class ProgressionLineTest
                 item.setId(screen);
                 main.onItemClicked(item);
                 drawFrames();
-                // A drag down on the screen's toolbar opens the sections above it, the line's among them.
-                View window = main.getWindow().getDecorView();
-                View toolbar = main.findViewById(R.id.toolbar);
-                int[] at = new int[2];
-                toolbar.getLocationInWindow(at);
-                RunningApp.swipe(window, window.getWidth() / 2f, at[1] + toolbar.getHeight() / 2f, window.getHeight() - 100);
+                // The line, open on the wheel, opens here too, its toolbar inside the window.
+                assertTrue(main.findViewById(R.id.show_progression_line_icon).isSelected());
+                assertOnScreen(controller.mainToolbar);
             }
             drawFrames();
             IconButton play = controller.playButton;
@@ -210,6 +207,15 @@ public class ProgressionLineTest
             assertEquals(0, controller.state.playState);
             assertFalse(AudioEngine.nIsPlaying());
             assertTrue(stopped.sameAs(RunningApp.art(play)));
+            // One touch on the line button closes the line, a second opens it again.
+            for (boolean open : new boolean[] {false, true}) {
+                tapOnScreen(R.id.show_progression_line_icon);
+                RunningApp.idleFor(16);
+                int[] at = new int[2];
+                controller.mainToolbar.getLocationInWindow(at);
+                assertEquals(open, at[1] >= main.findViewById(R.id.toolbar).getHeight());
+                assertEquals(open, main.findViewById(R.id.show_progression_line_icon).isSelected());
+            }
         }
         BillingManager.currentSubscription = -1;
 

@@ -27,6 +27,7 @@ import com.mivatia.pocketcomposer.widget.list.ListViewBase;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ import app.io.ProjectDirectories;
 import app.main.AppSettings;
 import app.project.SharedState;
 import scale.ui.ScaleSettings;
+import threads.Task;
 
 /** Starts the app as a user does after the first run, and waits on it, for the job tests. */
 public final class RunningApp
@@ -209,6 +211,33 @@ public final class RunningApp
             idleFor(16);
             return stopped.sameAs(art(button));
         });
+    }
+
+    /** Touches first's play, then second's while first still plays: only second shows that it plays, and its next touch stops the sound and brings back its first picture. */
+    public static void playOneThenAnother(IconButton first, IconButton second) throws InterruptedException
+    {
+        Bitmap firstStopped = art(first), secondStopped = art(second);
+        touch(first);
+        idleUntil(() -> !firstStopped.sameAs(art(first)));
+        engineCaughtUp();
+        assertTrue(AudioEngine.nIsPlaying());
+        touch(second);
+        idleUntil(() -> !secondStopped.sameAs(art(second)) && firstStopped.sameAs(art(first)));
+        engineCaughtUp();
+        touch(second);
+        assertFalse(AudioEngine.nIsPlaying());
+        idleUntil(() -> secondStopped.sameAs(art(second)));
+    }
+
+    /** Waits until the engine's thread has run every call queued so far, so no earlier play starts after a stop. */
+    public static void engineCaughtUp() throws InterruptedException
+    {
+        AtomicBoolean done = new AtomicBoolean();
+        AudioEngine.threadPool.submit(new Task() {
+            @Override public void execute(Task task) { done.set(true); }
+            @Override public void run() {}
+        });
+        idleUntil(done::get);
     }
 
     /** Every icon button shown under view (list rows aside) draws a picture of its own: none blank, no two alike. */

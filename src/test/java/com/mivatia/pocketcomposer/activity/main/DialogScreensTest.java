@@ -142,7 +142,7 @@ public class DialogScreensTest
         for (int id : new int[] {R.id.scale_name, R.id.scale_options, R.id.close, R.id.more_scale_button, R.id.deselect_all, R.id.list}) {
             assertNotNull(dialog.findViewById(id));
         }
-        idleUntil(() -> dialog.adapter.items.size > 0 && dialog.scaleRecycler.findViewHolderForAdapterPosition(0) != null);
+        idleUntil(() -> dialog.adapter.items.size > 1 && dialog.scaleRecycler.findViewHolderForAdapterPosition(1) != null);
         // The row's tick takes the scale off (or onto) the wheel's list, in the database.
         ScaleItem first = (ScaleItem) dialog.adapter.items.get(0);
         boolean selected = first.selected;
@@ -152,7 +152,8 @@ public class DialogScreensTest
         }
         row.findViewById(R.id.selectable_icon).performClick();
         assertEquals(selected ? 0 : 1, queryInt("SELECT selected FROM scale_name WHERE id = " + first.id));
-        RunningApp.playAndStop(row.findViewById(R.id.player_icon));
+        RunningApp.playOneThenAnother(row.findViewById(R.id.player_icon),
+                dialog.scaleRecycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon));
 
         dialog.findViewById(R.id.close).performClick();
         assertFalse(dialog.isShowing());

@@ -380,7 +380,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             PlayerParams params = AudioEngine.getPlayerParams();
 
-            params.configure(mainActivity.instrumentController, chord.notes, ScaleTables.state.step,
+            params.configure(mainActivity.instrumentController, chord.scaleCode, ScaleTables.state.step,
                     AppSettings.instance.octave);
 
             AudioEngine.playSequence(params);
@@ -489,7 +489,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
             option.sortOrder = 0;
             option.mask = keyMask;
-            option.notes = IntervalTable.semitoneMask(option.mask);
+            option.scaleCode = IntervalTable.semitoneMask(option.mask);
 
             // With no scale selected, the base option is labelled "0".
             if (item != null)
@@ -512,7 +512,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
 
                 entry.sortOrder = i;
                 entry.mask = ScaleTables.state.notes[i];
-                entry.notes = IntervalTable.semitoneMask(entry.mask);
+                entry.scaleCode = IntervalTable.semitoneMask(entry.mask);
                 entry.text.writeBuffer(ScaleTables.scaleCaches[i], true);
 
                 harmonyState.scaleList.add(entry);
@@ -532,7 +532,7 @@ public class HarmonyFragment extends BaseMainFragment implements ScaleListAdapte
                 // Each option's note pattern is tiled five times, 12 bits apart, then shifted by
                 // the current step and right by 12. For example, a pattern with only bit 0 set and
                 // step 2 becomes bits 2, 14, 26 and 38.
-                long pattern = globalOption.notes;
+                long pattern = globalOption.scaleCode;
 
                 // Tile the 12-note pattern, move it to the current step and drop the lowest octave
                 filterItem.bits = (pattern << 48 | (pattern << 12 | pattern | pattern << 24 | pattern << 36)) << ScaleTables.state.step >> 12;

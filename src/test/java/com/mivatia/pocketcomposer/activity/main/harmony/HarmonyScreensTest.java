@@ -1,13 +1,21 @@
 package com.mivatia.pocketcomposer.activity.main.harmony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
+import com.mivatia.pocketcomposer.audio.AudioEngine;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,15 +26,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.audiopanel.PlayerParams;
 import app.billing.BillingManager;
 import app.chord.Chord;
 import app.chord.ChordCache;
 import app.dialog.TextInputDialog;
+import app.fenrolin.FenroLinDialog;
 import app.harmony.HarmonyChord;
 import app.harmony.HarmonyGroup;
 import app.harmony.HarmonyLibrary;
 import app.harmony.HarmonyParamsSheet;
 import app.harmony.HarmonyStyle;
+import app.scale.ScaleItem;
 
 /**
  * J14 (the harmony chart, on a paid level set here) and J15 (the harmony-style library, saved
@@ -160,5 +171,41 @@ public class HarmonyScreensTest
         RunningApp.idleUntil(() -> RunningApp.prefs().getString("har_par_p", "").startsWith("<" + (count + 1) + ">"));
         String saved = RunningApp.prefs().getString("har_par_p", "");
         assertTrue(saved, saved.contains("<My Style>"));
+    }
+
+    /** The scale strip, and a row of its edit dialog, play the scale that the row shows until a second touch stops it. */
+    @Test
+    public void theScaleStripAndItsEditDialogPlayTheirScales() throws Exception
+    {
+        HarmonyFragment fragment = openHarmony();
+        RecyclerView strip = fragment.scaleListRecyclerView;
+        RunningApp.idleUntil(() -> strip.findViewHolderForAdapterPosition(1) != null);
+        RunningApp.touch(strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.scale_name));
+        RunningApp.idleUntil(() -> strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon) != null);
+        playsItsScale(strip.findViewHolderForAdapterPosition(1).itemView, (ScaleItem) fragment.wheelAdapter.items.get(1));
+
+        int end = fragment.wheelAdapter.items.size;
+        strip.scrollToPosition(end);
+        RunningApp.idleUntil(() -> strip.findViewHolderForAdapterPosition(end) != null);
+        RunningApp.idleFor(500);
+        RunningApp.touch(strip.findViewHolderForAdapterPosition(end).itemView);
+        FenroLinDialog dialog = fragment.scaleDialog;
+        assertTrue(dialog.isShowing());
+        RunningApp.idleUntil(() -> dialog.adapter.items.size > 0 && dialog.scaleRecycler.findViewHolderForAdapterPosition(0) != null);
+        // The dialog opens scrolled to the strip's scale; a row in the middle of it.
+        LinearLayoutManager rows = (LinearLayoutManager) dialog.scaleRecycler.getLayoutManager();
+        int row = (rows.findFirstCompletelyVisibleItemPosition() + rows.findLastCompletelyVisibleItemPosition()) / 2;
+        playsItsScale(dialog.scaleRecycler.findViewHolderForAdapterPosition(row).itemView, (ScaleItem) dialog.adapter.items.get(row));
+    }
+
+    private static void playsItsScale(View row, ScaleItem scale) throws Exception
+    {
+        RunningApp.playAndStop(row.findViewById(R.id.player_icon));
+        assertFalse(AudioEngine.nIsPlaying());
+        // The engine was handed the scale's notes.
+        Field sent = AudioEngine.class.getDeclaredField("playerParams");
+        sent.setAccessible(true);
+        assertNotEquals(0, scale.scaleCode);
+        assertEquals(scale.scaleCode, ((PlayerParams) sent.get(null)).songHandle);
     }
 }

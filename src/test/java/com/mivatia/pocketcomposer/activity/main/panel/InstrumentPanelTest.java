@@ -45,7 +45,6 @@ import com.mivatia.pocketcomposer.widget.slider.circularslider.TempoRangeView;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -68,7 +67,6 @@ import chord.SymbolT;
 import listmodel.ListItem;
 import tables.BitTables;
 import ui.view.ChordParams;
-import threads.Task;
 
 /** J21-J26: the instrument panel under the main screen (piano, guitar and their dialogs and screens). */
 @RunWith(RobolectricTestRunner.class)
@@ -257,7 +255,8 @@ public class InstrumentPanelTest
             assertEquals(item.intervalCode, ChordCache.current.scaleIntervalCode);
             // The piano marks the scale's own notes, counted from the chord's root.
             assertEquals(item.scaleCode, ((PianoSection) main.instrumentController).pianoView.chordTransposer.scaleState.activeMask);
-            RunningApp.playAndStop(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon));
+            RunningApp.playOneThenAnother(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon),
+                    list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.player_icon));
         }
     }
 
@@ -527,24 +526,13 @@ public class InstrumentPanelTest
 
         // A style of that list is the piano's own, shows as picked and replays the current chord.
         int engineStyle = AudioEngine.styleId;
-        engineCaughtUp();
+        RunningApp.engineCaughtUp();
         AudioEngine.stop();
         piano.onItemSelected(piano.styleList, piano.styleListAdapter, null, 1);
         assertEquals(1, piano.settings.styleId);
         assertEquals(engineStyle, AudioEngine.styleId);
         assertEquals(1, piano.styleListAdapter.getItem(1).state);
         idleUntil(AudioEngine::nIsPlaying);
-    }
-
-    /** Waits until the engine's thread has run every call queued so far, so no earlier play starts after a stop. */
-    private static void engineCaughtUp() throws InterruptedException
-    {
-        AtomicBoolean done = new AtomicBoolean();
-        AudioEngine.threadPool.submit(new Task() {
-            @Override public void execute(Task task) { done.set(true); }
-            @Override public void run() {}
-        });
-        idleUntil(done::get);
     }
 
     /** Opens a guitar sub-screen with its button, presses its OK and hands the result back. */

@@ -77,7 +77,7 @@ public class ScaleScreensTest
         list.searchPanelButton.performClick();
         list.searchEditText.setText("dorian");
         idleUntil(() -> list.scaleAdapter.items.size > 0 && list.scaleAdapter.items.size < all
-                && list.recyclerView.findViewHolderForAdapterPosition(0) != null);
+                && list.recyclerView.findViewHolderForAdapterPosition(1) != null);
         for (int i = 0; i < list.scaleAdapter.items.size; i++) {
             String name = ((ScaleModel) list.scaleAdapter.items.elements[i]).name.toString();
             assertTrue(name, name.toLowerCase().contains("dorian"));
@@ -96,8 +96,9 @@ public class ScaleScreensTest
         assertEquals(favorite ? 0 : 1, queryInt(db, "SELECT favorite FROM scale_name WHERE id = ?",
                 new String[]{String.valueOf(first.nameId)}));
 
-        // The player icon shows that it plays until a second touch stops it, and it plays the scale.
-        RunningApp.playAndStop(row.findViewById(R.id.player_icon));
+        // The player icon shows that it plays, and hands that over to the next row's; a second touch stops it. It plays the scale.
+        RunningApp.playOneThenAnother(row.findViewById(R.id.player_icon),
+                list.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon));
         row.findViewById(R.id.player_icon).performClick();
         idleUntil(AudioEngine::nIsPlaying);
 
