@@ -237,6 +237,8 @@ public class HarmonyParamsSheet extends BottomSheetDialog
 
     } else return;
 
+    // The list shows the one row left on.
+    updateViews();
     fragment.harmonyView.updateChart(params, true);
   }
 

@@ -1,5 +1,6 @@
 package com.mivatia.pocketcomposer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -148,11 +150,45 @@ public final class RunningApp
     /** A tap on the middle of a horizontal list's item, where the window draws it: it lands on whatever is on top there. */
     public static void tapItem(HorizontalListView list, int position)
     {
+        float[] at = itemMiddle(list, position);
+        tap(list.getRootView(), at[0], at[1]);
+    }
+
+    /** A finger held on the middle of a horizontal list's item, where the window draws it, past the long-press time, then lifted. */
+    public static void holdItem(HorizontalListView list, int position)
+    {
+        float[] at = itemMiddle(list, position);
+        long t = SystemClock.uptimeMillis();
+        list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        idleFor(ListViewBase.longPressTimeout + 100);
+        list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0], at[1], 0));
+        idle();
+    }
+
+    /** Touches a row of a list of on/off options twice where the window draws it: the first touch turns that row's option and drawing over, the second turns them back, and the other rows keep theirs. on tells whether a row's option is on. */
+    public static void tapTurnsOverAndBack(HorizontalListView list, int row, IntPredicate on)
+    {
+        ListAdapter<?> rows = list.getAdapter();
+        int[] before = new int[rows.getCount()];
+        for (int i = 0; i < before.length; i++) before[i] = rows.getItem(i).state;
+        for (int touch = 0; touch < 2; touch++) {
+            tapItem(list, row);
+            for (int i = 0; i < before.length; i++) {
+                int state = i == row && touch == 0 ? 1 - before[i] : before[i];
+                assertEquals("row " + i, state, rows.getItem(i).state);
+                // A row in state 2 (the capo's strings that the tuning lacks) holds no option.
+                if (state < 2) assertEquals("row " + i, state == 1, on.test(i));
+            }
+        }
+    }
+
+    private static float[] itemMiddle(HorizontalListView list, int position)
+    {
         int[] at = new int[2];
         list.getLocationInWindow(at);
         int x = at[0] + list.paddingStart + list.startPadding - list.scrollX;
         for (int i = 0; i < position; i++) x += list.getAdapter().getItem(i).layoutWidth + list.itemSpacing;
-        tap(list.getRootView(), x + list.getAdapter().getItem(position).layoutWidth / 2f, at[1] + list.getHeight() / 2f);
+        return new float[] {x + list.getAdapter().getItem(position).layoutWidth / 2f, at[1] + list.getHeight() / 2f};
     }
 
     /** The files the first run copies from the assets (sound fonts, styles, songs), for a start after it. */

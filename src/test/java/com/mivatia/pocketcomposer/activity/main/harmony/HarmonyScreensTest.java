@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -14,6 +16,8 @@ import com.mivatia.pcomposer.R;
 import com.mivatia.pocketcomposer.RunningApp;
 import com.mivatia.pocketcomposer.activity.main.MainActivity;
 import com.mivatia.pocketcomposer.audio.AudioEngine;
+import com.mivatia.pocketcomposer.widget.list.FilterAdapter;
+import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
 import java.lang.reflect.Field;
 
@@ -171,6 +175,84 @@ public class HarmonyScreensTest
         RunningApp.idleUntil(() -> RunningApp.prefs().getString("har_par_p", "").startsWith("<" + (count + 1) + ">"));
         String saved = RunningApp.prefs().getString("har_par_p", "");
         assertTrue(saved, saved.contains("<My Style>"));
+    }
+
+    /**
+     * On the "Parallels" style, picked in the style library: a hold on a parallel takes its column out of the chart
+     * and a second brings it back; in the style's sheet, a tap turns an option off or on, the other options that
+     * are on staying on, and a hold on a chord type or grade leaves that row alone on.
+     */
+    @Test
+    public void optionsTurnOnAndOffByATapAndAHoldKeepsOneOrDropsAParallel() throws Exception
+    {
+        HarmonyFragment fragment = openHarmony();
+        RunningApp.touch(main.findViewById(R.id.show_progression_line_icon));
+        HarmonyParamsLibraryView library = fragment.paramsLibraryView;
+        // Frames until the style library has slid into the window and stopped there.
+        int[] at = new int[2];
+        int[] last = {-1};
+        RunningApp.drawUntil(main, () -> {
+            library.getLocationInWindow(at);
+            boolean still = at[1] == last[0];
+            last[0] = at[1];
+            return still;
+        });
+        HarmonyStyle style = (HarmonyStyle) fragment.harmonyState.library.elements[3];
+        assertEquals("Parallels", style.name.toString());
+        chartWillUpdate();
+        RunningApp.tap(main.getWindow().getDecorView(), at[0] + style.position + style.duration / 2f - library.scrollOffset,
+                at[1] + library.getHeight() / 2f);
+        HarmonyView chart = fragment.harmonyView;
+        RunningApp.idleUntil(() -> fragment.parallelsScaleList.isShown() && fragment.parallelsListAdapter.getCount() > 1
+                && chart.columnCount == fragment.parallelsListAdapter.getCount());
+
+        int columns = chart.columnCount;
+        FilterAdapter.FilterItem second = fragment.parallelsListAdapter.getItem(1);
+        int parallel = 1 << fragment.harmonyState.scaleList.get(second.index).sortOrder;
+        for (int hold = 1; hold <= 2; hold++) {
+            chartWillUpdate();
+            RunningApp.holdItem(fragment.parallelsScaleList, 1);
+            boolean out = hold == 1;
+            assertEquals(out, (style.getIndex() & parallel) == 0);
+            RunningApp.idleUntil(() -> chart.columnCount == (out ? columns - 1 : columns));
+        }
+
+        RunningApp.touch(fragment.editParamsButton);
+        HarmonyParamsSheet sheet = fragment.paramsDialog;
+        assertTrue(sheet.isShowing());
+        RunningApp.idleFor(500);
+        HorizontalListView grades = (HorizontalListView) sheet.gradeBitsList;
+        HorizontalListView types = (HorizontalListView) sheet.chordTypeList;
+        RunningApp.tapTurnsOverAndBack(grades, 0, row -> (style.getAccent() & 1 << row) != 0);
+        RunningApp.tapTurnsOverAndBack((HorizontalListView) sheet.panelSettingsList, 0,
+                row -> (row == 0 ? style.isHighlighted() : style.isLocked()) == 1);
+        RunningApp.tapTurnsOverAndBack(types, 1, row -> (style.getSymbolCode() & 1 << row + 3) != 0);
+
+        Bitmap before = drawing(chart);
+        chartWillUpdate();
+        RunningApp.holdItem(types, 2);
+        assertEquals(1 << 5, style.getSymbolCode());
+        RunningApp.idleUntil(() -> !before.sameAs(drawing(chart)));
+        RunningApp.holdItem(grades, 4);
+        assertEquals(1 << 4, style.getAccent());
+        for (HorizontalListView list : new HorizontalListView[] {types, grades}) {
+            for (int row = 0; row < list.getAdapter().getCount(); row++) {
+                assertEquals(row == (list == types ? 2 : 4) ? 1 : 0, list.getAdapter().getItem(row).state);
+            }
+        }
+    }
+
+    /** The chart takes no update that comes within 100 ms, of real time, of the one before. */
+    private static void chartWillUpdate() throws InterruptedException
+    {
+        Thread.sleep(150);
+    }
+
+    private static Bitmap drawing(View view)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** The scale strip, and a row of its edit dialog, play the scale that the row shows until a second touch stops it. */

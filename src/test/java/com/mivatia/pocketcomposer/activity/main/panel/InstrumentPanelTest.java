@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.mivatia.pocketcomposer.widget.button.SymbolView;
 import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.instrument.piano.PianoView;
 import com.mivatia.pocketcomposer.widget.layout.coordinator.ExpandableChildrenLayout;
+import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 import com.mivatia.pocketcomposer.widget.instrument.stringed.StringedView;
 import com.mivatia.pocketcomposer.widget.slider.RangeSliderView;
 import com.mivatia.pocketcomposer.widget.slider.SliderView;
@@ -46,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +64,8 @@ import app.chart2.StringedSection;
 import app.chord.ChordCache;
 import app.dialog.ListDialog;
 import app.dialog.SymbolDialog;
+import app.main.AppSettings;
+import app.model.IntTriple;
 import app.piano.PianoSection;
 import app.scale.ScaleItem;
 import chord.SymbolT;
@@ -258,6 +263,55 @@ public class InstrumentPanelTest
             RunningApp.playOneThenAnother(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_icon),
                     list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.player_icon));
         }
+    }
+
+    /** The chord-info and settings panes hide the wheel under them; the settings rows turn their option off and on. */
+    @Test
+    public void panesCoverTheScreenAndTheSettingsTurnOffAndOn() throws Exception
+    {
+        openPanel();
+        showOptions(R.id.chord_info_icon);
+        assertPanelHidesTheScreen();
+        showOptions(R.id.instrument_styles_icon);
+        HorizontalListView settings = main.sectionContainer.findViewById(R.id.instrument_manager_settings_list);
+        RunningApp.tapItem(((PianoSection) main.instrumentController).menuOptionList, 3);
+        // Half a second of frames: the settings rows fade in and move to their places.
+        long end = SystemClock.uptimeMillis() + 500;
+        framesUntil(() -> settings.isShown() && SystemClock.uptimeMillis() > end);
+        assertPanelHidesTheScreen();
+        AppSettings app = AppSettings.instance;
+        RunningApp.tapTurnsOverAndBack(settings, 0, row -> row == 0 ? app.hapticFeedback : app.keepScreenOn);
+    }
+
+    /** The panel, drawn alone, is opaque all over its place, and the window shows that there (near enough: a shade may fall on it). */
+    private void assertPanelHidesTheScreen()
+    {
+        View panel = main.panelLayout;
+        int[] alone = pixels(panel, panel.getWidth(), panel.getHeight());
+        View root = main.getWindow().getDecorView();
+        int[] window = pixels(root, root.getWidth(), root.getHeight());
+        int[] at = new int[2];
+        panel.getLocationInWindow(at);
+        assertTrue(panel.getHeight() > 0);
+        for (int y = 0; y < panel.getHeight(); y++) {
+            for (int x = 0; x < panel.getWidth(); x++) {
+                int pixel = alone[y * panel.getWidth() + x];
+                assertEquals(x + "," + y, 0xff, Color.alpha(pixel));
+                int shown = window[(at[1] + y) * root.getWidth() + at[0] + x];
+                for (int shift = 0; shift < 24; shift += 8) {
+                    assertEquals(x + "," + y, pixel >> shift & 0xff, shown >> shift & 0xff, 8);
+                }
+            }
+        }
+    }
+
+    private static int[] pixels(View view, int width, int height)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return pixels;
     }
 
     @Test
@@ -478,6 +532,17 @@ public class InstrumentPanelTest
         assertFalse(fonts.isShowing());
         assertEquals(font, dialog.currentTrack().soundFont.toString());
 
+        // "Listen to changes", swiped up into view, turns off and on again.
+        openPane(dialog, R.id.expandable_pane_4);
+        View window = dialog.getWindow().getDecorView();
+        RunningApp.swipe(window, window.getWidth() / 2f, window.getHeight() - 100, window.getHeight() / 3f);
+        framesUntil(window, () -> {
+            int[] at = new int[2];
+            dialog.audioSettingsList.getLocationInWindow(at);
+            return at[1] + dialog.audioSettingsList.getHeight() <= window.getHeight();
+        });
+        RunningApp.tapTurnsOverAndBack((HorizontalListView) dialog.audioSettingsList, 0, row -> AudioEngine.listenToChanges);
+
         touch(dialog.rootView.findViewById(R.id.close));
         assertFalse(dialog.isShowing());
     }
@@ -598,6 +663,14 @@ public class InstrumentPanelTest
             RangeSliderView range = capo.noteRangeView;
             float from = range.thumbPositions[0] - range.knobRadius;
             drag(range, from, from + range.trackMin + 3 * range.pixelsPerStep - range.thumbPositions[0], range.trackY);
+            // A string of the partial capo turns on and off while another stays on; the capo ends as it began.
+            HorizontalListView strings = (HorizontalListView) capo.partialCapoList;
+            IntPredicate held = row -> (((IntTriple) capo.stateHolder.i).third & 1 << row) != 0;
+            RunningApp.tapItem(strings, 0);
+            assertTrue(held.test(0));
+            RunningApp.tapTurnsOverAndBack(strings, 1, held);
+            RunningApp.tapItem(strings, 0);
+            assertFalse(held.test(0));
         });
         idleUntil(() -> BitTables.markerFret == 3);
         idleUntil(() -> guitar.adapter.items.size > 0 && lowestStoppedFret(guitar) > 3 && shapesPlay(guitar, chordPitches()));

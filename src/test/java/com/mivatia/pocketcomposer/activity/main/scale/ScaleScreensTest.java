@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.composer.db.ComposerDatabase;
+import app.scale.ScaleSettings;
 import listmodel.ListItem;
 import scale.ui.ScaleModel;
 
@@ -309,6 +310,15 @@ public class ScaleScreensTest
         ExpandableChildrenLayout pane = fragment.getView().findViewById(R.id.expandable_pane_7);
         idleUntil(() -> pane.getHeight() > 0);
         assertTrue(pane.getChildAt(0).getHeight() > 0 && pane.getChildAt(0).getBottom() <= pane.getHeight());
+        // The staff's options, opened by their tab, turn off and on again.
+        touch(pane.icon);
+        HorizontalListView tabs = (HorizontalListView) fragment.staffOptionList;
+        drawUntil(() -> shows(pane, tabs));
+        RunningApp.tapItem(tabs, 2);
+        HorizontalListView options = (HorizontalListView) fragment.staffOtherOptionsList;
+        drawUntil(() -> shows(pane, options));
+        ScaleSettings staff = fragment.scaleModel;
+        RunningApp.tapTurnsOverAndBack(options, 0, row -> row == 0 ? staff.staffKeySignature : row == 1 ? staff.fitToContent : staff.touchEnabled);
         SQLiteDatabase db = ComposerDatabase.getInstance(main).getReadableDatabase();
         String[] id = {String.valueOf(scale.nameId)};
 
