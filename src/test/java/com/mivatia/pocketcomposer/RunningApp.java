@@ -228,6 +228,14 @@ public final class RunningApp
         });
     }
 
+    /** The view as it draws itself, at its size. */
+    public static Bitmap drawing(View view)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The icon as the button draws it, at the button's size. */
     public static Bitmap art(IconButton button)
     {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -228,11 +227,11 @@ public class HarmonyScreensTest
                 row -> (row == 0 ? style.isHighlighted() : style.isLocked()) == 1);
         RunningApp.tapTurnsOverAndBack(types, 1, row -> (style.getSymbolCode() & 1 << row + 3) != 0);
 
-        Bitmap before = drawing(chart);
+        Bitmap before = RunningApp.drawing(chart);
         chartWillUpdate();
         RunningApp.holdItem(types, 2);
         assertEquals(1 << 5, style.getSymbolCode());
-        RunningApp.idleUntil(() -> !before.sameAs(drawing(chart)));
+        RunningApp.idleUntil(() -> !before.sameAs(RunningApp.drawing(chart)));
         RunningApp.holdItem(grades, 4);
         assertEquals(1 << 4, style.getAccent());
         for (HorizontalListView list : new HorizontalListView[] {types, grades}) {
@@ -246,13 +245,6 @@ public class HarmonyScreensTest
     private static void chartWillUpdate() throws InterruptedException
     {
         Thread.sleep(150);
-    }
-
-    private static Bitmap drawing(View view)
-    {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     /** The scale strip, and a row of its edit dialog, play the scale that the row shows until a second touch stops it. */

@@ -287,9 +287,9 @@ public class InstrumentPanelTest
     private void assertPanelHidesTheScreen()
     {
         View panel = main.panelLayout;
-        int[] alone = pixels(panel, panel.getWidth(), panel.getHeight());
+        int[] alone = pixels(panel);
         View root = main.getWindow().getDecorView();
-        int[] window = pixels(root, root.getWidth(), root.getHeight());
+        int[] window = pixels(root);
         int[] at = new int[2];
         panel.getLocationInWindow(at);
         assertTrue(panel.getHeight() > 0);
@@ -305,12 +305,10 @@ public class InstrumentPanelTest
         }
     }
 
-    private static int[] pixels(View view, int width, int height)
+    private static int[] pixels(View view)
     {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        int[] pixels = new int[view.getWidth() * view.getHeight()];
+        RunningApp.drawing(view).getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
         return pixels;
     }
 
@@ -374,8 +372,7 @@ public class InstrumentPanelTest
         // The board draws the chord's notes as dots in the note colour.
         assertEquals(chordPitches(), markedPitches(board));
         View window = board.getRootView();
-        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(drawn));
+        Bitmap drawn = RunningApp.drawing(window);
         int[] at = new int[2];
         board.getLocationInWindow(at);
         int[] pixels = new int[board.getWidth() * (window.getHeight() - at[1])];
