@@ -18,7 +18,7 @@ public final class ColorAnimator extends BaseAnimator {
         if (!running) return false;
         if (progress < 1.0F) {
             progress += step;
-            if (progress > 1.0F) {
+            if (progress >= 1.0F) {
                 progress = 1.0F;
                 if (finishListener != null) finishListener.onFinish();
                 current = endValue;
