@@ -20,14 +20,14 @@ public final class PointAnimator extends BaseAnimator {
         if (!running) return false;
         if (progress < 1.0F) {
             progress += step;
-            if (progress > 1.0F) {
+            if (progress >= 1.0F) {
                 progress = 1.0F;
                 if (finishListener != null) finishListener.onFinish();
                 fraction = 1.0F;
                 current = endValue;
             } else {
                 fraction = interpolator.easeIn(progress);
-                // Once 1 is passed, current snaps to endValue without the interpolator.
+                // Once 1 is reached, current snaps to endValue without the interpolator.
                 current = Interpolator2.interpolate(endValue, startValue, fraction, startValue);
             }
             return true;
