@@ -14,11 +14,11 @@ public class StepIntAnimator extends BaseAnimator {
         if (!running) return false;
         if (progress < 1.0F) {
             progress += step;
-            if (progress > 1.0F) {
+            if (progress >= 1.0F) {
                 progress = 1.0F;
-                if (finishListener != null) finishListener.onFinish();
                 fraction = 1.0F;
                 value = endValue;
+                if (finishListener != null) finishListener.onFinish();
             } else {
                 fraction = interpolator.easeIn(progress);
                 value = (int) ((endValue - startValue) * fraction + startValue);
