@@ -500,9 +500,9 @@ public abstract class ChordTimelineView extends View
         // keep the box inside the visible area
         int dxRemainder = 0;
         // The left check wins, so a box overflowing both sides is only shifted right. The left
-        // bound is content x 0: a left of -10 shifts the box by 10.
-        if (left < 0) {
-            dxRemainder = (int) (-left);
+        // bound is the viewport left edge, scrollX: with scrollX 0 a left of -10 shifts the box by 10.
+        if (left < scrollX) {
+            dxRemainder = (int) (scrollX - left);
         } else if (right > currentRight) {
             dxRemainder = (int) (currentRight - right);
         }
