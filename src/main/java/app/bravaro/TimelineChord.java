@@ -60,7 +60,7 @@ public class TimelineChord extends TimelineItem {
     public int compareTo(Object another) {
         int anotherOrder = ((TimelineChord) another).orderBits;
         // Orders by orderBits alone.
-        return orderBits > anotherOrder ? 1 : -1;
+        return Integer.compare(orderBits, anotherOrder);
     }
 
     public void setTexts(NoteText setNoteText, NoteText setRomanText) {
