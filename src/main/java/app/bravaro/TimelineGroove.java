@@ -61,15 +61,14 @@ public class TimelineGroove extends TimelineItem {
     @Override
     public int compareTo(Object another) {
         // items with flag bit 0 set sort after all others
-        if (((flags & 1) == 1)) {
-            return 1;
-        }
         TimelineGroove o = (TimelineGroove) another;
-        if ((o.flags & 1) == 1) {
-            return -1;
+        boolean flagged = (flags & 1) == 1;
+        boolean otherFlagged = (o.flags & 1) == 1;
+        if (flagged || otherFlagged) {
+            return flagged == otherFlagged ? 0 : (flagged ? 1 : -1);
         }
         // Among items without bit 0, lower orderBits sorts first.
-        return orderBits <= o.orderBits ? -1 : 1;
+        return orderBits < o.orderBits ? -1 : (orderBits == o.orderBits ? 0 : 1);
     }
 
     public void measure(GrooveLayoutView groovePanelLayoutView, CharSequence charSequence) {
