@@ -667,7 +667,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                     } else if (id == com.mivatia.pcomposer.R.id.timeline_start_at_list) {
                         view.setChannelValue(this.state.channel, (byte) position);
                         view.chordSummary.startOffset = position;
-                        quickTickIndexList.setSelectedPosition(position, true);
+                        quickStartOffsetList.setSelectedPosition(position, true);
                     } else if (id == com.mivatia.pcomposer.R.id.timeline_tick_index_list) {
                         view.setChannelMask(this.state.channel, (byte) position);
                         view.chordSummary.tickIndex = position;
@@ -879,7 +879,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                                     // preset.sortOrder indexes this table, so a row must be below 27,
                                     // its length.
                                     String[] labels = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
-                                            "k", "L", "M", "N", "\u00d1", "O", "P", "Q", "R", "S",
+                                            "K", "L", "M", "N", "\u00d1", "O", "P", "Q", "R", "S",
                                             "T", "U", "V", "W", "X", "Y", "Z"};
                                     // Only sections that occur get a group slot, numbered in
                                     // section order without gaps. For example, sections 0 and 3
@@ -2203,9 +2203,9 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
                 TimelineGroove current = (TimelineGroove) grooves.get(grooves.cursor);
                 if (current == null) {
                     ItemList grooves1 = grooveLayout.items;
-                    // With no cursor groove, the groove at index visibleCount is used. If that is absent
+                    // With no cursor groove, the last groove is used. If that is absent
                     // too, insertion starts at 0.
-                    current = (TimelineGroove) grooves1.get(grooves1.visibleCount);
+                    current = (TimelineGroove) grooves1.get(grooves1.visibleCount - 1);
                     if (current == null) {
                         grooveLayout.insertPosition = 0;
                     } else {
