@@ -556,7 +556,7 @@ public class ChordVoicer
                                                                                         FingerPoint point = path.p[path.index];
                                                                                         point.finger = finger;
                                                                                         point.isCapoFinger = false;
-                                                                                        point.isSeveralFinger |= !afterCapo && sharedRow && lastRow != index;
+                                                                                        point.isSeveralFinger = !afterCapo && sharedRow && lastRow != index;
                                                                                         point.x = this.positions[index + fretBase];
                                                                                         point.y = (str + 1.0f) * this.levels[index + fretBase];
                                                                                         afterCapo = false;
@@ -638,6 +638,8 @@ public class ChordVoicer
                                                                 if (this.candidates.size > 5000) {
                                                                     orderStrategy.applyOrdering(candidates);
                                                                     Arrays.sort(candidates.elements, 0, candidates.size);
+                                                                    mask.size = 0;
+                                                                    Arrays.fill(mask.data, 0);
                                                                     return;
                                                                 }
                                                             }//end breakLoops:
