@@ -5,7 +5,7 @@ import text.buffer.GrowableList;
 public class OrderBitsCalculator implements ChartTOrderer
 {
     public final int[] stringMasks = {1 << 23, 1 << 24};
-    public final int[] capoMasks = {1 << 20, 1 << 25};
+    public final int[] capoMasks = {1 << 20, 1 << 21};
     public final int[] fretMasks = {1 << 12, 1 << 13, 1 << 14, 1 << 15, 1 << 16, 1 << 17, 1 << 18};
     public final int[] fingerMasks = {1 << 19, 1 << 25, 1 << 26, 1 << 27, 1 << 28, 1 << 29, 1 << 30, Integer.MIN_VALUE};
 
