@@ -1,5 +1,6 @@
 package app.chart;
 
+import tables.BitTables;
 import text.buffer.GrowableList;
 
 /**
@@ -24,7 +25,8 @@ public class RankedOrder implements ChartTOrderer
             if (mode == 1)
             {
                 // Strings are indexed highest first, so the lowest string has the largest index.
-                int bass = 10 - view.bassString > 5 ? 5 : 10 - view.bassString;
+                int bass = BitTables.stringCount - 1 - view.bassString;
+                if (bass > 5) bass = 5;
                 view.orderBits = highBitMasks[bass];
             }
             else
