@@ -97,7 +97,7 @@ public final class ChartSnapAdapter extends BaseListAdapter {
    }
 
    public ChartT chordAt(int position) {
-      return position >= 0 && position <= this.items.size ? (ChartT)this.items.elements[position] : null;
+      return position >= 0 && position < this.items.size ? (ChartT)this.items.elements[position] : null;
    }
 
    /**
