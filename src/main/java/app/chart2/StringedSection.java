@@ -189,6 +189,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                 stringedView.setRange(fitOption);
                 stringedView.updateViewport(false);
                 strummingButton.setSelected(stringedState.enabled);
+                inversionButton.setSelected(stringedState.locked);
                 chartAlgorithmList.scrollByDelta(stringedState.fretboardState.orderBy, 1);
 
                 StringedSection.this.state.hintShown = false;
@@ -716,8 +717,12 @@ public class StringedSection extends MainPanelController implements HorizontalSn
     }
 
     public final Task loadStyleTask = new Task() {
+        private volatile boolean loadFailed;
+
         @Override
         public void run() {
+            if (loadFailed)
+                return;
             // Track 1 feeds the strumming style in stringedState. Any other track feeds the
             // AudioEngine library. In both cases the style index restarts at 0.
             if (stringedState.barreMode == 1) {
@@ -733,10 +738,11 @@ public class StringedSection extends MainPanelController implements HorizontalSn
 
         @Override
         public void execute(Task owner) {
+            loadFailed = false;
             try {
                 // barreMode picks the track and capoFret picks the style slot. The native library
-                // is loaded only when loadStyle returns a style. Any exception is printed and the
-                // slot keeps whatever loadStyle stored.
+                // is loaded only when loadStyle returns a style. Any exception is printed, the
+                // slot keeps whatever loadStyle stored, and run then leaves the selection as it was.
                 AbsTrack track = AudioEngine.trackManager.patternTracks[stringedState.barreMode];
                 track.styles[stringedState.capoFret] = StyleManager.loadStyle((String) payload);
 
@@ -744,6 +750,7 @@ public class StringedSection extends MainPanelController implements HorizontalSn
                     StyleManager.nLoadLibrary((String) payload, 0, stringedState.barreMode, stringedState.capoFret);
                 }
             } catch(Exception e) {
+                loadFailed = true;
                 e.printStackTrace();
             }
         }
@@ -913,8 +920,8 @@ public class StringedSection extends MainPanelController implements HorizontalSn
         VoicingOptions pianoQuery = stringedState.fretboardState.options;
         pianoQuery.minFret = min;
         pianoQuery.maxFret = max;
+        state.hintShown = false;
         state.hintDismissed = true;
-        state.hintDismissed = false;
         adapter.setActive(state.hintPending);
 
         AppConfig appConfig = AppConfig.getInstance();
