@@ -35,7 +35,7 @@ public final class ChordNotes {
     /**
      * Spelling of a pitch class that is not in the scale: C# Eb F# Ab Bb.
      */
-    public static final int[] blackKeys = { 2, 3, 7, 6, 12, 17, 18, 22, 26, 27, 31, 32 };
+    public static final int[] blackKeys = { 2, 3, 7, 11, 12, 17, 18, 22, 26, 27, 31, 32 };
 
     /**
      * The note-name language (pref "note_language"): 0 letters, 1 solfege.
