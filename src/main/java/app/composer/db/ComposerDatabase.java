@@ -157,12 +157,11 @@ public final class ComposerDatabase extends SQLiteOpenHelper {
         importer.sql.writeString("INSERT INTO scale_name (id, scale_code, interval_code, mode_code, nameEN, nameES, intervalsEN, intervalsES, formula, favorite, main_name, has_name, selected, mode_order, usage) VALUES ( ",true);
         importer.sql.mark();
 
-        try {
+        // Each asset line becomes one scale_name row, and ISO-8859-1 maps each byte to one
+        // char. An IOException is only printed: rows read so far stay, and creation continues
+        // with the instrument tables.
+        try (InputStream is = importer.context.getAssets().open("content/assets.dat")) {
             BufferedReader r;
-            // Each asset line becomes one scale_name row, and ISO-8859-1 maps each byte to one
-            // char. An IOException is only printed: rows read so far stay, and creation continues
-            // with the instrument tables.
-            InputStream is = importer.context.getAssets().open("content/assets.dat");
             r = new BufferedReader(new InputStreamReader(is, Charset.forName("ISO-8859-1")));
             // A single index serves every line; importRow resets its buffers each time.
             ScaleIndex index=new ScaleIndex();
