@@ -42,6 +42,7 @@ public class TuningLoader {
             tuning.stringLength=650;
             tuning.stringSpaceFirst=8.5f;
             tuning.stringSpaceLast=10.5f;
+            if (null != c) c.close();
         }
         else{
             c.moveToFirst();
