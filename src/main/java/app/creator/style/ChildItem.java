@@ -137,7 +137,7 @@ public class ChildItem extends ListItem {
         (((velocity & 0xffL) << 8) | ((index & 0xffL)) | (duration & 0xffffL) << 32);
         this.flags = flags;
 		if (fill)
-		for(int i = levelCount;i > 0;i--) {
+		for(int i = levelCount;i >= 0;i--) {
 			levelsA &= ~(15L << (i << 2));
 			levelsA |= ((index & 0xfL) << (i << 2));
 			levelsB &= ~(15L << (i << 2));
