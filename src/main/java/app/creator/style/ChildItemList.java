@@ -59,6 +59,8 @@ public class ChildItemList extends ItemList {
                 ((ChildItem)this.elements[i]).flags = 1;
             }
         }
+        for (int i = this.inUse; i < amount; i++)
+            ((ChildItem)this.elements[i]).flags &= ~1;
         this.inUse = amount;
     }
     
@@ -168,8 +170,9 @@ public class ChildItemList extends ItemList {
         if (position >= 0 && position < inUse) {
             // The anchor follows the last selected position.
             this.anchorIndex = position;
+            if ((((ChildItem)elements[anchorIndex]).flags & 2) == 0)
+                selectedCount++;
             ((ChildItem)elements[anchorIndex]).flags |= 2;
-            selectedCount++;
         }
     }
 
@@ -180,8 +183,9 @@ public class ChildItemList extends ItemList {
     }
     @Override public void deselect(int position) {
         if (position >= 0 && position < inUse) {
+           if ((((ChildItem)elements[position]).flags & 2) != 0)
+               selectedCount--;
            ((ChildItem)elements[position]).flags &= ~2;
-           selectedCount--;
         }
     }
     @Override public void deselectAll() {
