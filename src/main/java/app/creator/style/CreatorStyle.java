@@ -67,7 +67,7 @@ public class CreatorStyle extends TimedItem implements Notifier.Listener
         // Items flagged as removed sort after all others.
         if((this.flags & 1) == 1)
         {
-            return 1;
+            return (((CreatorStyle)o).flags & 1) == 1 ? 0 : 1;
         }
 
         CreatorStyle oItem = (CreatorStyle)o;
@@ -76,8 +76,8 @@ public class CreatorStyle extends TimedItem implements Notifier.Listener
             return -1;
         }
 
-        // Never returns 0: equal orderBits give -1.
-        return this.orderBits <= oItem.orderBits ? -1 : 1;
+        // Equal orderBits give 0.
+        return this.orderBits < oItem.orderBits ? -1 : (this.orderBits == oItem.orderBits ? 0 : 1);
     }
 
     public void layoutTitle(CreatorLibraryView libraryView, CharSequence title)
