@@ -22,8 +22,8 @@ public class DrumList extends GrowableList<CyroRioChannel> {
 
     @Override
     public CyroRioChannel get(int index) {
-        // The bound includes inUseCount, so the slot just past the in-use range is returned too.
-        if (index > inUseCount || index < 0)
+        // The bound excludes inUseCount, so only slots in the in-use range are returned.
+        if (index >= inUseCount || index < 0)
             return null;
         return (CyroRioChannel) elements[index];
     }
