@@ -86,14 +86,14 @@ public class DrumStyle extends TimedItem {
     }
 
     /**
-     * Never returns 0, even for equal orderBits. A REMOVED style sorts after any other, and two
-     * REMOVED styles each claim to be greater.
+     * Returns 0 only for two REMOVED styles, even for equal orderBits. A REMOVED style sorts after
+     * any other, and two REMOVED styles compare as equal.
      */
     @Override
     public int compareTo(Object obj) {
         int i = flags;
         if ((i & ListItem.REMOVED) == ListItem.REMOVED) {
-            return 1;
+            return (((DrumStyle) obj).flags & ListItem.REMOVED) == ListItem.REMOVED ? 0 : 1;
         }
         DrumStyle style = (DrumStyle) obj;
         if ((style.flags & ListItem.REMOVED) == ListItem.REMOVED) {
