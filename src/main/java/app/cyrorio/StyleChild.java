@@ -54,11 +54,11 @@ public class StyleChild extends ListItem {
     }
 
     /**
-     * Never returns 0; equal orderBits count as greater than the other item.
+     * Returns 0 when both items have equal orderBits.
      */
     @Override
     public int compareTo(Object obj) {
-        return orderBits > ((StyleChild) obj).orderBits ? 1 : -1;
+        return orderBits > ((StyleChild) obj).orderBits ? 1 : (orderBits < ((StyleChild) obj).orderBits ? -1 : 0);
     }
 
     @Override
