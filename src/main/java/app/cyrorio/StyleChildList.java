@@ -118,7 +118,7 @@ public class StyleChildList extends GrowableList<StyleChild>
             start = chord.getStart();
             endPoint = start + span;
 
-            if (endPoint > ticksPerMeasure) position = endPoint - start;
+            if (endPoint > ticksPerMeasure) position = ticksPerMeasure - start;
             else position = span;
 
             chord.setEndPoint(position);
