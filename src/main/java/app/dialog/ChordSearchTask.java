@@ -44,7 +44,7 @@ public class ChordSearchTask extends Task {
                         // positions 0,4,7,14.
                         if (j < minNoteIndex) {
                             octaveCarry += 12;
-                            minNoteIndex = 0;
+                            minNoteIndex = j;
                         } else {
                             minNoteIndex = j;
                         }
