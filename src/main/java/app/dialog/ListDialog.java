@@ -82,8 +82,8 @@ public class ListDialog extends Dialog {
             // it must be at least as long as labels.
             this.values = values;
             this.labels = labels;
-            // onBindViewHolder compares this with mapped values, and it is also passed as the
-            // scroll position.
+            // onBindViewHolder compares this with mapped values, and the row holding it is
+            // scrolled to.
             ListDialog.selectedValue = selectedValue;
             // Entries are matched against mapped values, not list positions.
             ListDialog.disabledValues = disabledIndices;
@@ -98,7 +98,16 @@ public class ListDialog extends Dialog {
             // scroll to the selected item
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager != null) {
-                layoutManager.scrollToPositionWithOffset(ListDialog.selectedValue, 0);
+                int scrollPosition = ListDialog.selectedValue;
+                if (this.values != null) {
+                    for (int i = 0; i < this.labels.length; i++) {
+                        if (this.values[i] == ListDialog.selectedValue) {
+                            scrollPosition = i;
+                            break;
+                        }
+                    }
+                }
+                layoutManager.scrollToPositionWithOffset(scrollPosition, 0);
             }
 
             show();
