@@ -77,7 +77,7 @@ public class SymbolDialog extends Dialog implements CompoundButton.OnCheckedChan
                         GrowableList<SymbolT> current = dialog.adapter.symbols;
                         SymbolT newSymbol;
                         // null when out of range
-                        if (index >= 0 && index <= current.size) {
+                        if (index >= 0 && index < current.size) {
                             newSymbol = (SymbolT) current.elements[index];
                         } else {
                             newSymbol = null;
