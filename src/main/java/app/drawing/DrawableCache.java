@@ -16,8 +16,8 @@ import java.io.IOException;
 
 public class DrawableCache {
    /**
-    * Renders each drawable to a PNG in the app's "images" directory. A missing drawable or an
-    * existing file ends the loop, leaving later specs unprocessed.
+    * Renders each drawable to a PNG in the app's "images" directory. A missing drawable ends
+    * the loop, leaving later specs unprocessed; a spec whose file already exists is skipped.
     */
    public static void cacheDrawables(Context context, IconSpec[] specs, float scale) {
       ContextWrapper wrapper = new ContextWrapper(context);
@@ -34,7 +34,7 @@ public class DrawableCache {
 
          File file = new File(wrapper.getDir("images", 0), spec.fileName);
          if (file.exists()) {
-            break;
+            continue;
          }
 
          // With scale > 0 the size comes from the intrinsic size, for example 24 × 1.5 = 36.
