@@ -597,8 +597,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                     Cursor modeCursor = db.database.rawQueryWithFactory(null, query.toString(), null, null, null);
                     int modeCode;
                     if (modeCursor != null) {
-                        modeCursor.moveToFirst();
-                        modeCode = modeCursor.getInt(0);
+                        modeCode = modeCursor.moveToFirst() ? modeCursor.getInt(0) : 0;
                         modeCursor.close();
                     } else {
                         // A null cursor falls back to mode code 0.
@@ -668,7 +667,10 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                         // then a named entry. So this mode shows at most one item.
                         Cursor cursor = db.database.rawQueryWithFactory(null, query.toString(), null, null, null);
                         selection.selectedPosition = -1;
-                        cursor.moveToFirst();
+                        if (!cursor.moveToFirst()) {
+                            cursor.close();
+                            return;
+                        }
                         Object[] elements = list.elements;
                         int size = list.size;
                         if (elements[size] == null) {
@@ -718,6 +720,7 @@ public class FenroLinDialog extends Dialog implements DialogInterface.OnDismissL
                         requiredBit = 32;
                     } else {
                         if ((editedCode & 4) == 0) {
+                            list.size = 0;
                             return;
                         }
                         excludedBits = 56;
