@@ -458,7 +458,8 @@ public class HarmonyParamsSheet extends BottomSheetDialog
       }
       else {
         // append to end of list
-        current = (HarmonyStyle) library.items.get(library.items.visibleCount);
+        current = library.items.visibleCount > 0
+          ? (HarmonyStyle) library.items.get(library.items.visibleCount - 1) : null;
         // An empty library gives position 0.
         int position = current != null ? current.position + 1 : 0;
 
@@ -657,7 +658,10 @@ public class HarmonyParamsSheet extends BottomSheetDialog
           // get the new params and update the display
           params = (HarmonyStyle)
             fragment.harmonyState.library.currentItem();
-          if (null == params) dismiss();
+          if (null == params) {
+            dismiss();
+            return;
+          }
           updateViews();
           fragment.paramsLibraryView.refreshState();
 
