@@ -70,6 +70,8 @@ public class AssetFileHelper {
                 outputStream.write(buffer, 0, size);
                 size = inputStream.read(buffer, 0, buffer.length);
             }
+            outputStream.close();
+            outputStream = null;
             return true;
         } catch(IOException e) {
             return false;
