@@ -70,7 +70,6 @@ public class FileUtils {
                     if (cancelled.get()) {
                         return;
                     }
-                    operationState.setCounted(++ operationState.counted);
                     countEntries(operationState, f);
                 }
                 else {
@@ -108,6 +107,7 @@ public class FileUtils {
                         return true;
                     }
                     deleteTreeWithProgress(operationState, f);
+                    continue;
                 }
                 else {
                     return false;
@@ -286,8 +286,9 @@ public class FileUtils {
                 if (! copied) {
                     return false;
                 }
-                operationState.setDone(++ operationState.done);
             }
+            // The directory counts once, after its entries, as countEntries counts it.
+            operationState.setDone(++ operationState.done);
             return true;
         }
     }
@@ -337,9 +338,12 @@ public class FileUtils {
             // Truncates an existing target.
             fos = new FileOutputStream(target);
             ok = transfer(fis, fos);
-            // Sizes differ after copying: carry over the modification time
+            // Sizes differ after copying: the copy is incomplete; otherwise carry over the modification time
             if (source.length() != target.length()) {
-                ok |= target.setLastModified(source.lastModified());
+                ok = false;
+            }
+            else {
+                target.setLastModified(source.lastModified());
             }
         } catch (IOException e) {
             e.printStackTrace();
