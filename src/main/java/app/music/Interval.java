@@ -111,10 +111,10 @@ public class Interval {
                 break;
             }
             default: {
-                // sharp
-                qualityModifier = 1;
-                qualityId = 22;
-                quality = 4;
+                // sharp or flat beyond one step
+                qualityModifier = combinedDiff;
+                qualityId = (combinedDiff < 0) ? 14 : 22;
+                quality = (combinedDiff < 0) ? 3 : 4;
                 break;
             }
         }
