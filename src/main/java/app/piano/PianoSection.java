@@ -61,9 +61,13 @@ public class PianoSection extends MainPanelController implements SelectorView.On
      * selects that slot's first style and refreshes the style list.
      */
     public final Task loadStyleTask = new Task() {
+        private volatile boolean loadFailed;
+
         @Override
         public void run()
         {
+            if (loadFailed)
+                return;
             // Root 0 updates the piano's own ids in settings; any other root updates AudioEngine's
             // ids, the same split refreshStyleList makes on menuOption.
             if (settings.fileRootId == 0) {
@@ -79,6 +83,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
         @Override
         public void execute(Task thread_info)
         {
+            loadFailed = false;
             try {
                 StyleLibraryInfo[] source = AudioEngine.trackManager.patternTracks[settings.fileRootId].styles;
                 // The slot takes loadStyle's result even when that is null; nLoadLibrary runs only
@@ -89,6 +94,7 @@ public class PianoSection extends MainPanelController implements SelectorView.On
                 }
 
             } catch (Exception e) {
+                loadFailed = true;
                 e.printStackTrace();
             }
         }
