@@ -101,16 +101,19 @@ public class ExternalFileController {
 
             try {
                 File file = new File((String)payload);
-                // Opening with append off truncates the file at once, before serialization runs.
-                FileChannel channel = (new FileOutputStream(file, false)).getChannel();
                 if (success = _m.fileIo.save(_m, _m.buffer, _m.writeAll ? 1 : 0)) {
-                    // Flip so the channel writes exactly the bytes from 0 up to the position save
-                    // reached.
-                    _m.buffer.flip();
-                    channel.write(_m.buffer);
+                    // Opening with append off truncates the file at once, so it is opened only after
+                    // serialization has succeeded.
+                    FileChannel channel = (new FileOutputStream(file, false)).getChannel();
+                    try {
+                        // Flip so the channel writes exactly the bytes from 0 up to the position save
+                        // reached.
+                        _m.buffer.flip();
+                        channel.write(_m.buffer);
+                    } finally {
+                        channel.close();
+                    }
                 }
-
-                channel.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 success = false;
@@ -164,8 +167,11 @@ public class ExternalFileController {
                 FileInputStream stream = new FileInputStream(file);
                 FileChannel channel = stream.getChannel();
                 // A single read call is made, so at most the buffer's 2 MiB capacity is loaded.
-                channel.read(_m.buffer);
-                channel.close();
+                try {
+                    channel.read(_m.buffer);
+                } finally {
+                    channel.close();
+                }
                 // Flip so load sees the bytes from 0 up to what was read.
                 _m.buffer.flip();
                 success = _m.fileIo.load(_m, _m.buffer, (String)this.payload);
