@@ -535,7 +535,7 @@ public class ProjectSerializer {
                 sounds4.setCount(in.get());
                 sounds4.maxChords = in.get();
                 sounds4.anchorIndex = -1;
-                sounds4.cursor = -1;
+                in.get();
                 sounds4.cursor = in.get();
                 ((Buffer) in).position(innerLimit30);
                 for (int iGroove4 = 0; iGroove4 < sounds4.visibleCount; iGroove4++) {
@@ -1173,8 +1173,9 @@ public class ProjectSerializer {
     }
 
     public void writeString(ByteBuffer out,TextBuffer sb) {
-        out.put((byte) sb.length);
-        for(int i = 0; i < sb.length; i++) {
+        int len = Math.min(sb.length, 127);
+        out.put((byte) len);
+        for(int i = 0; i < len; i++) {
             out.putChar(sb.chars[i]);
         }
     }
