@@ -140,7 +140,7 @@ public class ThumbView extends View implements DualAnimator.DualAnimatorListener
                 final int offsetX = a.getInteger(8, 0);
                 final int offsetY = a.getInteger(9, 0);
 
-                rippleEffect = type == 256 ? new RoundRectShadowDrawable((int) customBackground.radiusX, shadowRadius, offsetX, 0, false) : new CircleShadowDrawable(shadowRadius, offsetX, offsetY, 0.5f, false);
+                rippleEffect = type == 256 ? new RoundRectShadowDrawable((int) customBackground.radiusX, shadowRadius, offsetX, offsetY, false) : new CircleShadowDrawable(shadowRadius, offsetX, offsetY, 0.5f, false);
             }
 
             rippleColor = a.getColor(7, 0);
