@@ -45,7 +45,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
         // record the activity that was running
         sBuilder.append("\n\n\n Context Details: \n");
-        sBuilder.append("\n Activity: ").append(activityRef.get().getClass().getSimpleName());
+        Activity activity = activityRef.get();
+        sBuilder.append("\n Activity: ").append(activity != null ? activity.getClass().getSimpleName() : "null");
 
         // walks the chain of causes below
         Throwable cause = e;
@@ -96,10 +97,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
 
         // starts a new activity to display the crash report
-        Intent in = new Intent(activityRef.get(), ReportActivity.class);
-        // ReportActivity must read the report under the same "Details" key.
-        in.putExtra("Details", (CharSequence) sBuilder);
-        activityRef.get().startActivity(in);
+        if (activity != null) {
+            Intent in = new Intent(activity, ReportActivity.class);
+            // ReportActivity must read the report under the same "Details" key.
+            in.putExtra("Details", (CharSequence) sBuilder);
+            activity.startActivity(in);
+        }
 
         // ends the process
         android.os.Process.killProcess(android.os.Process.myPid());
