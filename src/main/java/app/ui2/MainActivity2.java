@@ -89,6 +89,7 @@ public class MainActivity2 extends PermissionActivity implements PopupMenu.OnMen
             Intent ff = new Intent(Intent.ACTION_VIEW);
             ff.setData(Uri.parse("https://social.example/groups/app-community/"));
             startActivity(ff);
+            return true;
         }
         if (itemId == R.id.join_twitter)
         {
