@@ -397,6 +397,7 @@ public class BravaRoGenerator {
                 current.theme = 1;
                 // Root position: the bass is spelled as the root.
                 current.bass = current.tonality;
+                current.bassIndex = current.tonalityIndex;
                 current.voicingId = -2;
                 ChordCodec.normalizeFlags(current.code, 0, current, false);
                 ChordCodec.writeChordName(current.symbol, current.symbolCode, true);
