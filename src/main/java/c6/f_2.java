@@ -1,5 +1,6 @@
 package c6;
 
+import t.d_2;
 import y1.n_2;
 
 public final class f_2<T>
@@ -37,7 +38,7 @@ public final class f_2<T>
 		int curSequence;
 		update: {
 			synchronized (this) {
-				if (!t.d_2.b(this._state, t)) {
+				if (!d_2.b(this._state, t)) {
 					_state = t;
 					curSequence = this.a;
 					// an even sequence starts a new update
