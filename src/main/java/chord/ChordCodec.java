@@ -1757,26 +1757,26 @@ public class ChordCodec
                                     alterations = alterations & ~0x40 | bit64;
                                     // With bit262144Max 0 this runs once with 0. With 262144 it
                                     // runs once with 0x40000, which sets that bit.
-                                    for (int bit262144 = bit262144Max > 0 ? 262144 : 0; bit262144 <= bit262144Max; bit262144 += 262144)
+                                    for (int bit262144 = bit262144Max > 0 ? 262144 : 0; bit262144 <= bit262144Max; bit262144 += 8388608)
                                     {
-                                        alterations = alterations & ~0xC0000 | bit262144;
+                                        alterations = alterations & ~0x8C0000 | bit262144;
                                         for (int bit128 = 0; bit128 <= bit128Max; bit128 += 128)
                                         {
                                             // Masking 0x380 clears 0x80 together with 0x100 and
-                                            // 0x200, which the two inner loops then set with |=.
+                                            // 0x200, which the two inner loops then set again.
                                             alterations = alterations & ~0x380 | bit128;
                                             for (int bit256 = 0; bit256 <= bit256Max; bit256 += 256)
                                             {
-                                                alterations |= bit256;
+                                                alterations = alterations & ~0x100 | bit256;
                                                 for (int bit512 = 0; bit512 <= bit512Max; bit512 += 512)
                                                 {
-                                                    alterations |= bit512;
+                                                    alterations = alterations & ~0x200 | bit512;
                                                     for (int bit25 = 0; bit25 <= 33554432; bit25 += 33554432)
                                                     {
                                                         alterations |= bit25;
                                                         for (int bit24 = 0; bit24 <= 16777216; bit24 += 16777216)
                                                         {
-                                                            alterations |= bit24;
+                                                            alterations = alterations & ~0x1000000 | bit24;
                                                             addChord(chordList, indicators, alterations, chordPrefix, tonicSpelling, bassSpelling);
                                                         }
                                                     }
