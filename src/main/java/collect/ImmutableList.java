@@ -22,10 +22,10 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
         int size = this.size();
 
         for (int index = 0; index < size; ++index) {
-            destination[index] = this.get(index);
+            destination[offset + index] = this.get(index);
         }
 
-        return size;
+        return offset + size;
     }
 
     @Override
