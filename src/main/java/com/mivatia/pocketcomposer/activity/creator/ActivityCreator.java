@@ -144,6 +144,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 					saveTask.state = 1;
 					AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
 					directories.undo();
+					appState.enabled = false;
 
 				} else if(code == 2) {
 					int fileRId = intent.getIntExtra("file_r_id", appState.offset);
@@ -178,6 +179,9 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 					} catch(IOException e) {
 						e.printStackTrace();
+						Toast.makeText(ActivityCreator.this,
+								getResources().getString(R.string.open_external_file_error),
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -235,6 +239,24 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		}
 
 		appState = TrackState.shared;
+
+		TrackState state = appState;
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		GridConfig config = state.state;
+		// Stored preferences overwrite the shared state. The keys must match those written in
+		// onStop.
+		config.timeSignatureNumerator = preferences.getInt("c_style_beat", config.timeSignatureNumerator);
+		state.offset = preferences.getInt("c_opt_ch", state.offset);
+		state.childList = preferences.getInt("c_inst", state.childList);
+		config.beatQuantize = preferences.getInt("c_style_b_div", config.beatQuantize);
+		config.beatQuantizeIndex = preferences.getInt("c_style_b_div_ind", config.beatQuantizeIndex);
+		// modify_from_current defaults to true when nothing is stored.
+		state.visible = preferences.getBoolean("modify_from_current", true);
+		state.focusIndex = preferences.getInt("c_imp_map", state.focusIndex);
+		state.hoverIndex = preferences.getInt("c_midi_t_sig", state.hoverIndex);
+		state.maxLevel = preferences.getInt("c_midi_i_ch", state.maxLevel);
+		state.depth = preferences.getInt("c_CHILDREN_Exp", state.depth);
+		state.mode = preferences.getInt("c_gen_pa_sec", state.mode);
 
 		setContentView(R.layout.activity_creator);
 
@@ -347,24 +369,6 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 		styleBeatsDivisionList.setSelectedPosition(appState.state.beatQuantizeIndex, true);
 		((ListViewBase) findViewById(R.id.style_normalize_list)).setListViewListener(this);
 		((ListViewBase) findViewById(R.id.style_limit_list)).setListViewListener(this);
-
-		TrackState state = appState;
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		GridConfig config = state.state;
-		// Stored preferences overwrite the shared state. The keys must match those written in
-		// onStop.
-		config.timeSignatureNumerator = preferences.getInt("c_style_beat", config.timeSignatureNumerator);
-		state.offset = preferences.getInt("c_opt_ch", state.offset);
-		state.childList = preferences.getInt("c_inst", state.childList);
-		config.beatQuantize = preferences.getInt("c_style_b_div", config.beatQuantize);
-		config.beatQuantizeIndex = preferences.getInt("c_style_b_div_ind", config.beatQuantizeIndex);
-		// modify_from_current defaults to true when nothing is stored.
-		state.visible = preferences.getBoolean("modify_from_current", true);
-		state.focusIndex = preferences.getInt("c_imp_map", state.focusIndex);
-		state.hoverIndex = preferences.getInt("c_midi_t_sig", state.hoverIndex);
-		state.maxLevel = preferences.getInt("c_midi_i_ch", state.maxLevel);
-		state.depth = preferences.getInt("c_CHILDREN_Exp", state.depth);
-		state.mode = preferences.getInt("c_gen_pa_sec", state.mode);
 
 		// dirty is set by openStyleManager and cleared by stopPlayback, so the editor is rebuilt
 		// only when a style session is open.
@@ -707,7 +711,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 				int pos = duration2 + block.getDuration();
 
 				if(pos > maxX) {
-					duration2 = pos - block.getDuration();
+					duration2 = maxX - block.getDuration();
 				}
 
 				block.setStart(duration2);
@@ -761,7 +765,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 					int pos = block.getDuration() + cPos;
 
 					if(pos > muzLen) {
-						cPos = pos - block.getDuration();
+						cPos = muzLen - block.getDuration();
 					}
 					block.setStart(cPos);
 				}
@@ -850,7 +854,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 					int pos = cpf.getDuration() + cPos;
 
 					if(pos > muzLen) {
-						cPos = pos - cpf.getDuration();
+						cPos = muzLen - cpf.getDuration();
 					}
 					cpf.setStart(cPos);
 				}
@@ -1062,10 +1066,16 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			int sHrz = strummingTension;
 			int vel = startVelocity;
 			int velStep = deltaVelocity;
-			// Here sortMode serves as the count of rows to spread the strum over. Zero means there
-			// is nothing to strum, and it also keeps incr and velocityIncr from dividing by zero
-			// below.
-			int rowCnt = creator.blocks.sortMode;
+			// Here the selected blocks are counted as the rows to spread the strum over. Zero means
+			// there is nothing to strum, and it also keeps incr and velocityIncr from dividing by
+			// zero below.
+			int rowCnt = 0;
+
+			for(i = 0; i < creator.blocks.inUse; i++) {
+				if((((ChildItem) creator.blocks.elements[i]).flags & 2) == 2) {
+					rowCnt++;
+				}
+			}
 
 			if(rowCnt == 0) {
 				return;
@@ -1075,14 +1085,14 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			int startI = 0;
 			int count = rowCnt;
 			float halfI = (float) sHrz * 0.25f;
-			float incr = halfI / (float) (count - 1);
+			float incr = count > 1 ? halfI / (float) (count - 1) : 0;
 			float initI = Math.max(halfI, 0);
 			int iStart = 0;
 			float delta = creator.holder.anchor;
 			// This increment is kept as a float and truncated when added to velAim. With velStep
-			// 20 and sortMode 4 the step is 5.0, so velocities run vel, vel-5, vel-10, and so on,
+			// 20 and rowCnt 4 the step is 5.0, so velocities run vel, vel-5, vel-10, and so on,
 			// clamped to 0..127.
-			float velocityIncr = velStep / (float) creator.blocks.sortMode;
+			float velocityIncr = velStep / (float) rowCnt;
 			int velAim;
 
 			if(velStep > 0) {
@@ -1093,7 +1103,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			}
 
 			// A selected block's start is initI - k*incr + delta, where k counts the selected
-			// blocks met so far. With tension 8 and sortMode 5, halfI is 2 and incr is 0.5, so
+			// blocks met so far. With tension 8 and rowCnt 5, halfI is 2 and incr is 0.5, so
 			// offsets run 2, 1.5, 1, 0.5, 0 plus delta. Only the selected blocks advance k.
 			for(i = 0; i < creator.blocks.inUse; i++) {
 				block = (ChildItem) creator.blocks.elements[i];
@@ -1109,7 +1119,7 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 					int pos = duration2 + block.getDuration();
 
 					if(pos > maxX) {
-						duration2 = pos - block.getDuration();
+						duration2 = maxX - block.getDuration();
 					}
 
 					block.setStart(duration2);
@@ -1183,6 +1193,10 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 
 		if(appState.locked) {
 			AudioEngine.stop();
+			appState.locked = false;
+			styleCreatorView.setPlaying(false);
+			playerIcon.setSelected(false);
+			playerIcon.setIcon(0, true);
 		}
 		appState.dirty = false;
 		appState.anchor = -1;
@@ -1642,8 +1656,8 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 			switch(position) {
 
 			case 0:
-				// With a remembered file the library is saved straight to it. Otherwise the save
-				// location is asked for. In both cases the unsaved flag is cleared.
+				// With a remembered file the library is saved straight to it and the unsaved flag is
+				// cleared. Otherwise the save location is asked for, and its result clears the flag.
 				if(appState.library.title.isEmpty()) {
 					saveLibrary();
 
@@ -1653,12 +1667,11 @@ public class ActivityCreator extends AppCompatActivity implements View.OnClickLi
 					saveTask.payload = appState.library.title.toString();
 					saveTask.state = 1;
 					AppConfig.getInstance().taskRunner.submitOrPost(manager.saveTask, true);
+					appState.enabled = false;
 				}
-				appState.enabled = false;
 				break;
 
 			case 1:
-				appState.enabled = false;
 				saveLibrary();
 				break;
 
