@@ -348,7 +348,7 @@ public class CreatorLibraryView extends DrumGridView {
                         }
                         else
                             endDrag(
-                                    (int) tracker.getXVelocity(id),
+                                    (int) tracker.getYVelocity(id),
                                     measuredHeight,
                                     offset
                             );
