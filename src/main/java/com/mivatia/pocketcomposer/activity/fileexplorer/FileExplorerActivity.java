@@ -357,6 +357,10 @@ public class FileExplorerActivity extends MainActivity2 implements FileExplorerA
                             fileAdapter.refreshSelectable();
                             pathAdapter.populate(newFolderPath, -1);
 		            	}
+		            	else {
+		            		// Drops the name just appended and its offset.
+		            		newFolderPath.undo();
+		            	}
 					} catch (Exception e) {
 						// Failures are only printed, and the dialog's result is dropped.
 						e.printStackTrace();
