@@ -321,9 +321,9 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				if (lfl < 1024l) {
 					ivh.nameLabel.setContent(file.getName(), String.format(l, "%.2f B", (float) (lfl)), position, true);
 				} else if (lfl < 1048576l) {
-					ivh.nameLabel.setContent(file.getName(), String.format(l, "%.2f KB", (float) ((lfl) >> 10)), position, true);
+					ivh.nameLabel.setContent(file.getName(), String.format(l, "%.2f KB", lfl / 1024f), position, true);
 				} else {
-					ivh.nameLabel.setContent(file.getName(), String.format(l, "%.2f MB", (float) ((lfl) >> 20)), position, true);
+					ivh.nameLabel.setContent(file.getName(), String.format(l, "%.2f MB", lfl / 1048576f), position, true);
 				}
 				if (fileUtil.fileType(file) == 1) {
 					ivh.fileIcon.setActiveIcon(0);
