@@ -107,9 +107,9 @@ public class FileExplorerPopupMenu extends PopupBase {
 				if (size < 1024l) {
 					sizeLabel.setTextString(String.format(Locale.getDefault(), " %.2f B ", (float) (size)), true, true);
 				} else if (size < 1048576l) {
-					sizeLabel.setTextString(String.format(Locale.getDefault(), " %.2f KB ", (float) ((size) >> 10)), true, true);
+					sizeLabel.setTextString(String.format(Locale.getDefault(), " %.2f KB ", size / 1024f), true, true);
 				} else {
-					sizeLabel.setTextString(String.format(Locale.getDefault(), " %.2f MB ", (float) ((size) >> 20)), true, true);
+					sizeLabel.setTextString(String.format(Locale.getDefault(), " %.2f MB ", size / 1048576f), true, true);
 				}
 			}
 		}
