@@ -236,7 +236,8 @@ public class FirstAppUseActivity extends AppCompatActivity implements ListDialog
 
                             // A directory is cleared only when it exists and is a directory; a
                             // missing path or a plain file is left alone.
-                            if (soundFontDirectory.exists() && soundFontDirectory.isDirectory()) {
+                            if (soundFontDirectory.exists() && soundFontDirectory.isDirectory() &&
+                                (AppConfig.lastVersion < 326 || AppConfig.lastVersion >= 328)) {
                                 projectDirectories.store.deleteChildren( soundFontDirectory );
                             }
                         }
@@ -262,7 +263,8 @@ public class FirstAppUseActivity extends AppCompatActivity implements ListDialog
                             File drumTypeDirectory =
                                 new File( projectDirectories.filesDrumDir.toString() );
 
-                            if (drumTypeDirectory.exists() && drumTypeDirectory.isDirectory()) {
+                            if (drumTypeDirectory.exists() && drumTypeDirectory.isDirectory() &&
+                                (AppConfig.lastVersion < 326 || AppConfig.lastVersion >= 328)) {
                                 projectDirectories.store.deleteChildren( drumTypeDirectory );
                             }
                         }
@@ -293,6 +295,14 @@ public class FirstAppUseActivity extends AppCompatActivity implements ListDialog
                                     filesDrumDirectory,
                                     new File( projectDirectories.drumProjectsDir.toString() )
                                 );
+
+                                if (filesSongDirectory.exists() && filesSongDirectory.isDirectory()) {
+                                    projectDirectories.store.deleteChildren( filesSongDirectory );
+                                }
+
+                                if (filesDrumDirectory.exists() && filesDrumDirectory.isDirectory()) {
+                                    projectDirectories.store.deleteChildren( filesDrumDirectory );
+                                }
                             }
 
 
