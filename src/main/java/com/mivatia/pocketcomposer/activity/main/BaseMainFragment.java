@@ -385,8 +385,8 @@ AudioPanelDialog.VolumeIconListener, PopupMenu.OnMenuItemClickListener, MainPane
         pitches2 >>= 12;
         pitchIterator += 12;
       }
-      int rbl = pitchIterator + 3;
-      root = ci.highBits << rbl;
+      // The high word starts at pitch 63, three semitones above a C.
+      root = ((ci.highBits >> pitchIterator) << 3) & Long.MAX_VALUE;
 
       if (root > 0)
         while ((root & 0xFFF) == 0) root >>= 12;
