@@ -1236,10 +1236,11 @@ public class MainActivity
 
 	@Override
 	public void onStateChanged(int previous, View v, int newState, boolean baseline) {
-		if (currentListener == null) return;
-		ActivityListener listener = currentListener.get();
-		if (listener != null) {
-			listener.onStateChanged(previous, v, newState, baseline);
+		if (currentListener != null) {
+			ActivityListener listener = currentListener.get();
+			if (listener != null) {
+				listener.onStateChanged(previous, v, newState, baseline);
+			}
 		}
 		screenState.onStateChanged(previous, v, newState, baseline);
 	}
