@@ -450,9 +450,12 @@ public class ScaleDetailsFragment  extends BaseMainFragment
             count = 1;
         }
         chordFitter.fit(scaleModel.diagram, ScaleTables.state.step, scale.code, scale.intervalCode, chordListAdapter, count);
-        // The highlight resets to row 0, while the applied chord is the slot at
-        // scaleModel.position. That position must still be a valid index after the fit.
-        chordListAdapter.select(0);
+        // The stored slot is highlighted and applied; it falls back to row 0 when the refitted
+        // list no longer has it.
+        if (scaleModel.position >= chordListAdapter.getCount()) {
+            scaleModel.position = 0;
+        }
+        chordListAdapter.select(scaleModel.position);
         // The list measures the new names (the fit refills it on its own).
         chordListAdapter.notifyItemChanged(-1);
         applyChord(chordListAdapter.getItem(scaleModel.position), updateBeat);
