@@ -467,7 +467,7 @@ RangeSliderView.RangeSliderChangeListener {
             int index = 0;
             
             // Fill with active events
-            for (int i = 0; i < numChannels; i++) {
+            for (int i = 0; i < numChannels && index <= 1000; i++) {
                 CyroRioChannel channel = list.get(i);
                 if ((channel != null) && (!channel.mute)) {
                     for (int j = 0; j < channel.styleChildList.inUse; j++) {
@@ -1174,6 +1174,10 @@ RangeSliderView.RangeSliderChangeListener {
     public void closeLibrary() {
         if (editorModel.playing) {
             AudioEngine.stop();
+            editorModel.playing = false;
+            drumBuilderView.setPlaying(false);
+            playerIcon.setSelected(false);
+            playerIcon.setIcon(0, true);
         }
         editorModel.styleMap.clearAll();
         DrumMachineState model = this.editorModel;
