@@ -51,7 +51,7 @@ public final class ContentBehaviorHarmony<V extends View> extends CoordinatorLay
         child.layout(lParams.leftMargin,
                 top + lParams.topMargin,
                 parent.getWidth() - lParams.rightMargin,
-                parent.getBottom());
+                parent.getHeight());
         return true;
     }
 
@@ -78,7 +78,7 @@ public final class ContentBehaviorHarmony<V extends View> extends CoordinatorLay
         child.layout(lParams.leftMargin,
                 top + lParams.topMargin,
                 parent.getWidth() - lParams.rightMargin,
-                parent.getBottom());
+                parent.getHeight());
         return true;
     }
 }
