@@ -321,7 +321,7 @@ public class HarmonyParamsLibraryView extends DrumGridView {
                             flingActive = true;
                             startSnap(totalDy < 0.0f, itemHeight, endScrollY);
                         } else {
-                            endDrag((int) velocityTracker.getXVelocity(velocityPointerId),
+                            endDrag((int) velocityTracker.getYVelocity(velocityPointerId),
                                     measuredHeight, endScrollY);
                         }
                     }
