@@ -228,6 +228,7 @@ public class HarmonyScaleAdapter extends
 					[layer.filterParams.step]],
 				null, position, true);
 			content.selectButton.setValue(position);
+			content.contentLayout.setValue(position);
 			// Set the scale name.
 			content.nameView.setText(layer.name);
 			content.nameView.requestLayout();
