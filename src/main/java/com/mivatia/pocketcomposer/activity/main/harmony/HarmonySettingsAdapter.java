@@ -111,7 +111,10 @@ public class HarmonySettingsAdapter extends RecyclerView.Adapter {
 			}
 			// Posting this task to the recycler makes run() update the list on the UI thread after
 			// all queries finish.
-			recyclerRef.get().post(this);
+			RecyclerView recycler = recyclerRef.get();
+			if (recycler != null) {
+				recycler.post(this);
+			}
 		}
 
 		@Override
