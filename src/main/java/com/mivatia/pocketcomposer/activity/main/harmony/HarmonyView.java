@@ -2517,7 +2517,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
                     else if (!b2.removed && b2.compareCode == e2.compareCode) {
                         e2.removed = true;
                         if (b2.tonalityIndex == e2.tonalityIndex) {
-                            e2.highlight |= b2.highlight;
+                            b2.highlight |= e2.highlight;
                         }
                     }
                 }
@@ -2645,7 +2645,7 @@ public class HarmonyView extends View implements GestureDetector.OnGestureListen
         // The fling is bounded to 0..maxBounds.
         int maxBounds = (int) (contentExtent - height);
         boolean fling;
-        if (scrollY <= 0 && !(velocityY > 0f) || scrollY >= maxBounds && !(velocityY < 0f)) {
+        if (scrollY <= 0 && !(velocityY < 0f) || scrollY >= maxBounds && !(velocityY > 0f)) {
             fling = false;
         }
         else {
