@@ -65,6 +65,13 @@ public class CreatorLibraryManager
 			final ProjectDirectories projectDirectories = ProjectDirectories.getInstance(activity);
 			boolean success = projectDirectories.store.copyFromDescriptor(descriptor.getFileDescriptor(),
 					new File(copiedPath));
+			try
+			{
+				descriptor.close();
+			} catch(IOException e)
+			{
+				e.printStackTrace();
+			}
 			if(success)
 			{
 				// The native converter reads copiedPath and writes convertedPath, using the track
@@ -109,16 +116,15 @@ public class CreatorLibraryManager
 			{
 				File file = new File((String) payload);
 
-				// Opening with append false truncates the target before the delegate runs, so a
-				// failed save still leaves an emptied file.
-				FileChannel channel = new FileOutputStream(file, false).getChannel();
+				// The target is opened, and so truncated, only after the delegate has succeeded.
 				success = AudioEngine.libraryManagerDelegate.writeStyle(buffer);
 				if(success)
 				{
 					((Buffer) buffer).flip();
+					FileChannel channel = new FileOutputStream(file, false).getChannel();
 					channel.write(buffer);
+					channel.close();
 				}
-				channel.close();
 			} catch(IOException e)
 			{
 				e.printStackTrace();
