@@ -29,9 +29,8 @@ public class StyleManager
 		File file = new File(path);
 		ByteBuffer diskBuffer = ByteBuffer.allocateDirect((int) file.length());
 		diskBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		try
+		try(FileChannel channel = new FileInputStream(file).getChannel())
 		{
-			FileChannel channel = new FileInputStream(file).getChannel();
 			channel.read(diskBuffer);
 			((Buffer) diskBuffer).flip();
 			info = AudioEngine.libraryManagerDelegate.readStyleLibraryInfo(diskBuffer, path);
