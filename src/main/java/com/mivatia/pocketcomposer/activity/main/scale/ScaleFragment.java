@@ -577,6 +577,8 @@ public class ScaleFragment extends BaseMainFragment
 	{
 		if ( viewId == R.id.scale_tonality )
 		{
+			int previousStep = ScaleTables.state.step;
+
 			ScaleTables.setStep(value);
 
 			labelButton.setTextString(ChordNotes.noteNames[ChordNotes.chordTable[ChordNotes.rowIndex][ScaleTables.state.step]], true, true);
@@ -588,7 +590,7 @@ public class ScaleFragment extends BaseMainFragment
 			// Moves the chord cache root by value minus the current step and keeps the result in
 			// 0..11. The added 12 keeps the left term non-negative for values from 0 up. Example:
 			// value 5, step 2 and root 3 give (5 + 12 - 2) % 12 + 3 = 6.
-			int n = (value + 12 - ScaleTables.state.step) % 12 + ChordCache.current.tonalityIndex;
+			int n = (value + 12 - previousStep) % 12 + ChordCache.current.tonalityIndex;
 			n %= 12;
 
 			ChordCache.setRoot(n, n, true);
@@ -956,7 +958,7 @@ public class ScaleFragment extends BaseMainFragment
 		{
 			scalesInfoButton.setVisibility(View.VISIBLE);
 
-			if ( scaleState.sortOrder == 0 )
+			if ( scaleState.sortOrder != 1 )
 				navigatorButton.setVisibility(View.VISIBLE);
 
 			searchPanelButton.setVisibility(View.VISIBLE);
