@@ -474,7 +474,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                         scc.letterButton.setValue(position);
                         isSelectedAnimFinished = false;
                     }
-                } else if (viewModel.favorite) {
+                } else if (viewModel.favorite && scaleState.sortOrder != 2) {
                     scc.letterButton.setSelected(true);
                     scc.letterButton.animator.endValue = 1;
                     scc.letterButton.animator.reset();
@@ -607,6 +607,7 @@ public class ScaleListAdapter extends BaseListAdapter<ScaleModel> implements Aud
                 }
                 // Completes filter.query for category i before it is run.
                 filter.configure(i, withFilter, (state.sortOrder == 2));
+                if (cursor != null) cursor.close();
                 cursor = db.database.rawQueryWithFactory(null, filter.query.toString(), filter.args, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     // Show the first category where records are found
