@@ -77,9 +77,9 @@ public final class ChordListFullLayout extends CollapsibleLayout implements Coor
             CoordinatorLayout.LayoutParams layoutParams = ((CoordinatorLayout.LayoutParams)child.getLayoutParams());
             maxBottomSibling += layoutParams.topMargin;
 
-            // The bottom edge takes the smaller limit, e.g. parent bottom 1800 and maxBottomView
-            // 1200 gives 1200; the default MAX_VALUE leaves the parent bottom.
-            int maxBottomView = Math.min(parent.getBottom(), this.maxBottomView);
+            // The bottom edge takes the smaller limit, e.g. parent height 1800 and maxBottomView
+            // 1200 gives 1200; the default MAX_VALUE leaves the parent height.
+            int maxBottomView = Math.min(parent.getHeight(), this.maxBottomView);
             child.layout(layoutParams.leftMargin, maxBottomSibling,
                     parent.getWidth() - layoutParams.rightMargin,
                     maxBottomView);
@@ -111,7 +111,7 @@ public final class ChordListFullLayout extends CollapsibleLayout implements Coor
             CoordinatorLayout.LayoutParams layoutParams = ((CoordinatorLayout.LayoutParams)child.getLayoutParams());
             maxBottomSibling += layoutParams.topMargin;
 
-            int maxBottomView = Math.min(parent.getBottom(), this.maxBottomView);
+            int maxBottomView = Math.min(parent.getHeight(), this.maxBottomView);
             child.layout(layoutParams.leftMargin, maxBottomSibling,
                     parent.getWidth() - layoutParams.rightMargin,
                     maxBottomView);
