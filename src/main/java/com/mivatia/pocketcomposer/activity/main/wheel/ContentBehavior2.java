@@ -34,9 +34,11 @@ public final class ContentBehavior2<V extends View> extends CoordinatorLayout.Be
     @Override
     public boolean onDependentViewChanged (CoordinatorLayout parent, V child, View dependency)
     {
-        // Moves the whole child so its top meets the dependency's laid-out bottom. Neither
-        // translationY nor the child's top margin is applied here.
-        child.offsetTopAndBottom(dependency.getBottom() - child.getTop());
+        // Moves the whole child so its top meets the dependency's translated bottom plus the
+        // child's top margin, matching onLayoutChild.
+        int targetTop = (int)(dependency.getBottom() + dependency.getTranslationY())
+                + ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).topMargin;
+        child.offsetTopAndBottom(targetTop - child.getTop());
         return true;
     }
 
