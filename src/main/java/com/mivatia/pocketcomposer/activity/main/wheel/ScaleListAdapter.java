@@ -322,7 +322,7 @@ public class ScaleListAdapter extends BaseListAdapter implements AudioSyncNotifi
                     }
                 }
             }
-            else
+            else if (type == 0)
             {
                 ScaleItem rowItem = (ScaleItem) items.elements[position];
                 ScaleNameViewHolder holderName = (ScaleNameViewHolder) holder;
