@@ -146,7 +146,7 @@ public class TuningActivity extends MainActivity2
     super.onStop();
     if (dialog != null && dialog.isShowing()) {
       dialog.dismiss();
-    } else {
+    } else if (tuningSession != null) {
       // Setting 0 stops the next onCreate from reopening the dialog.
       tuningSession.pitchWheelHeight = 0;
     }
