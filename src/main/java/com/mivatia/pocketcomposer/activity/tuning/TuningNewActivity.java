@@ -336,6 +336,7 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 								// executeInsert returns the new row id, or -1 on failure. After an
 								// exception, newTuningId stays -1.
 								newTuningId = (int) statement.executeInsert();
+								statement.close();
 								helper.database.setTransactionSuccessful();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -345,8 +346,10 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 								helper.database.endTransaction();
 							}
 
-							TuningNewActivity.this.setResult(RESULT_OK);
-							TuningNewActivity.this.finish();
+							if (newTuningId > -1) {
+								TuningNewActivity.this.setResult(RESULT_OK);
+								TuningNewActivity.this.finish();
+							}
 
 							// The id is replaced only after a successful insert. On failure it
 							// stays negative, so the next save inserts again.
@@ -355,10 +358,8 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 							}
 
 						} else {
-							// finish is requested before the update runs. The update below still
-							// completes in this task.
-							TuningNewActivity.this.setResult(RESULT_OK);
-							TuningNewActivity.this.finish();
+							// finish is requested only after the update below has succeeded.
+							boolean updated = false;
 
 							ComposerDatabase helper = ComposerDatabase.getInstance(TuningNewActivity.this);
 							TuningState state = TuningNewActivity.this.tuningState.tuningState;
@@ -379,11 +380,17 @@ public class TuningNewActivity extends MainActivity2 implements PitchWheelDialog
 								// Position 9 is the WHERE id, taken from instrumentId.
 								statement.bindLong(9, state.instrumentId);
 								statement.executeUpdateDelete();
+								statement.close();
 								helper.database.setTransactionSuccessful();
+								updated = true;
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
 								helper.database.endTransaction();
+							}
+							if (updated) {
+								TuningNewActivity.this.setResult(RESULT_OK);
+								TuningNewActivity.this.finish();
 							}
 						}
 					}
