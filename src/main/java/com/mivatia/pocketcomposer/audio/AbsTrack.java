@@ -221,7 +221,7 @@ public abstract class AbsTrack {
         nSetTrackSettings(settings, trackId);
 
         int instrumentValue = getInstrumentIndex();
-        int trackNumber = getStyleIndex();
+        int trackNumber = (int) ((settings >> 28) & 31);
 
         nSetTrackType(trackId, instrumentValue == 2 ? 1 : 0);
 
