@@ -591,12 +591,12 @@ public class AudioEngine {
 
     public static void setReverbRoomSize(int value) {
         reverbRoomSize = (float) value / 10;
-        nSetReverbRoomSize((float) value);
+        nSetReverbRoomSize(reverbRoomSize);
     }
 
     public static void setReverbDamping(int value) {
         reverbDamping = (float) value / 10;
-        nSetReverbDamping((float) value);
+        nSetReverbDamping(reverbDamping);
     }
 
     public static void setReverbWidth(int value) {
@@ -606,7 +606,7 @@ public class AudioEngine {
 
     public static void setReverbLevel(int value) {
         reverbLevel = (float) value / 10;
-        nSetReverbLevel((float) value);
+        nSetReverbLevel(reverbLevel);
     }
 
     public static void setGain(float vol) {
@@ -733,6 +733,8 @@ public class AudioEngine {
     public static void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
+                nSetGain(maxGain);
+                break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 nSetGain(attenuatedGain);
                 break;
