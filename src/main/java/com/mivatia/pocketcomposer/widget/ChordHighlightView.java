@@ -28,7 +28,7 @@ public class ChordHighlightView extends PitchHighlightView {
         // The first column starts half a gap after the padding, and each later one moves right by
         // its note width plus a full gap.
         int x = paddingLeft + (columnGap >> 1);
-        float y = paddingTop + textBaseline;
+        float y = paddingTop + (contentHeight >> 1);
         // Draw the chord symbol of each highlighted note, left to right.
         for (int i = 0; i < 12; i++) {
             int notePos = 1 << i;
