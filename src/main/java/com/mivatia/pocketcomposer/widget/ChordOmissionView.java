@@ -298,6 +298,14 @@ public final class ChordOmissionView extends View
 					activePointerId = ev.getPointerId(0);
 					lastTouchX = x;
 
+					// A touch during a fling only halts the scroll.
+					if (scrollState == 2 && !scroller.isFinished())
+					{
+						scroller.abortAnimation();
+						scrollState = 0;
+						break;
+					}
+
 					pressedIndex = noteIndexAt(x + getScrollX(), y);
 
 					if (pressedIndex >  -1)
@@ -402,6 +410,7 @@ public final class ChordOmissionView extends View
 					// Velocity is negated because the scroll offset moves opposite to the finger.
 					// The range matches the drag limits above.
 					scroller.fling(startX, 0, -initialVelocity, 0, minX, maxX, 0, 0);
+					shouldInvalidate = true;
 				}
 				else
 				{
@@ -450,7 +459,7 @@ public final class ChordOmissionView extends View
 						shouldInvalidate = true;
 					}
 
-					pendingTap = false;
+					pendingTap = pressActive = false;
 				}
 
 				resetTouch();
