@@ -72,7 +72,7 @@ public class PitchHighlightView extends View
 	@Override
 	public void onDraw(Canvas c)
 	{
-		float centerY = paddingTop + textBaseline;
+		float centerY = paddingTop + (contentHeight >> 1);
 		int leftEdge_x = paddingLeft + (columnGap >> 1);
 
 		for (int i = 0; i < 12; ++i)
