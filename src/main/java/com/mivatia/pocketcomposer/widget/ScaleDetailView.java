@@ -276,6 +276,7 @@ public class ScaleDetailView
                     // bounded to 0..scrollRange with no overscroll, and computeScroll advances it
                     // while scrollState is 2.
                     scroller.fling(startX, 0, -velocity, 0, 0, scrollRange, 0, 0);
+                    needInvalidate = true;
                 }
 
                 // Velocity has already been read, so the tracker can be released.
@@ -413,7 +414,8 @@ public class ScaleDetailView
         contentWidth = horizontalPadding+(columnWidth+columnGap)*columnCount;
         // Under AT_MOST the width is capped at the offered size, and the remainder is reached by
         // scrolling.
-        int finalWidth = (modeWidth == MeasureSpec.AT_MOST) ? Math.min(sizeWidth, contentWidth) : contentWidth;
+        int finalWidth = (modeWidth == MeasureSpec.EXACTLY) ? sizeWidth
+                : (modeWidth == MeasureSpec.AT_MOST) ? Math.min(sizeWidth, contentWidth) : contentWidth;
         // Sum of the stacked rows in onDraw, plus their margins.
         int finalHeight =
                 distanceRadius*2+intervalTopMargin+noteRadius*2+noteTopMargin+noteHeight+builderTopMargin+builderRadius*2+builderBottomMargin;
