@@ -246,9 +246,9 @@ public class LabelButton extends LayeredTextButton {
 				top = paddingTop + shadowPadding;
 				bottom = height - paddingBottom - shadowPadding;
 
-				// This stays 0 unless a top drawable exists; otherwise it marks the first row
+				// This stays at top unless a top drawable exists; otherwise it marks the first row
 				// below that drawable and its padding.
-				int bottomTop = 0;
+				int bottomTop = top;
 				if (hasTop) {
 					bottomTop = layers.height1 + top + layers.drawablePadding;
 				}
@@ -310,7 +310,7 @@ public class LabelButton extends LayeredTextButton {
 					summ = (bottom - textTE.paddingBottom);
 					break;
 				default:
-					summ = bottom - halfGap * 2f + textTE.paddingTop;
+					summ = top + textTE.paddingTop - textTE.ascentValue;
 					break;
 			}
 			textTE.y = summ;
@@ -371,8 +371,8 @@ public class LabelButton extends LayeredTextButton {
 		}
 		if (hasBottom) {
 			Drawable drawable3 = layers.drawables[3];
-			int halfWidth3 = layers.width1 >> 1;
-			int top3 = bottom - layers.height1;
+			int halfWidth3 = layers.width3 >> 1;
+			int top3 = bottom - layers.height3;
 
 			drawable3.setBounds(center - halfWidth3, top3 - layers.drawablePadding,
 								center + halfWidth3, bottom - layers.drawablePadding);
