@@ -101,7 +101,9 @@ public class SwitchIcon extends IconButton {
 			// The icons swap at the halfway point of the offset.
 			Drawable iconToDraw = (offset > 0.5f
 								   ? icon : offIcon);
-			iconToDraw.draw(canvas);
+			if (iconToDraw != null) {
+				iconToDraw.draw(canvas);
+			}
 
 		canvas.restoreToCount(saveCount);
 	}
