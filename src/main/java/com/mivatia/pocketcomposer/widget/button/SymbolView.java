@@ -224,6 +224,13 @@ public class SymbolView extends ThumbView {
 				downX2 = x;
 				downY2 = y;
 
+				// A touch during a fling only halts the scroll.
+				if (dragState == FLING && !scroller.isFinished()) {
+					scroller.abortAnimation();
+					dragState = TAP;
+					break;
+				}
+
 				pendingClick = true;
 				postDelayed(longPressRunnable, longPressTimeout);
 				longPressPending = true;
