@@ -213,10 +213,13 @@ public final class ChordBSelectorView extends View
         float vy = event.getY();
         int row = -1, column = -1;
         int final_index = -1;
-        // Touches outside the content box are not handled and go back to the parent.
+        // Presses outside the content box are not handled and go back to the parent; a release
+        // anywhere still ends the gesture.
+        int action = event.getActionMasked();
+        boolean release = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
         int columnStart = contentLeft, columnEnd = viewWidth - contentRight;
-        if ((vy < paddingTop) || (vy > paddingTop + contentHeight)
-                || (vx < columnStart) || (vx > columnEnd)) {
+        if (!release && ((vy < paddingTop) || (vy > paddingTop + contentHeight)
+                || (vx < columnStart) || (vx > columnEnd))) {
             return false;
         }
         int columns = 4;
@@ -233,7 +236,7 @@ public final class ChordBSelectorView extends View
         }
 
         boolean handled = false;
-        if(final_index > -1) {
+        if(final_index > -1 || release) {
             switch(event.getActionMasked()) {
             // DOWN only moves the highlight; previousIndex keeps the earlier choice so UP can tell
             // whether it changed.
