@@ -431,7 +431,6 @@ public class ChordBView extends View implements ChordBSelectorView.OnSelectListe
         // is set in selectedMask but not in previousMask, so elements that were already selected
         // keep their full size.
         selection.previousMask = selection.selectedMask;
-        pressed = false;
         switch (event.getActionMasked()) {
         case MotionEvent.ACTION_MOVE: {
             int index = event.findPointerIndex(activePointerId);
@@ -623,7 +622,7 @@ public class ChordBView extends View implements ChordBSelectorView.OnSelectListe
             invalidate();
             break;
         case MotionEvent.ACTION_CANCEL:
-            if (popup.isShowing()) {
+            if (popup != null && popup.isShowing()) {
                 popup.dismiss();
             }
             resetTouch();
