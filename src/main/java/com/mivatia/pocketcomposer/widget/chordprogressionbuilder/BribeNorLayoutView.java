@@ -186,6 +186,7 @@ public class BribeNorLayoutView extends ViewGroup {
                             first = false;
                         } else if (selection.rootNote != chord.rootNote) {
                             this.selection.rootNote = -1;
+                            this.selection.octave = -1;
                         }
                     }
                 }
