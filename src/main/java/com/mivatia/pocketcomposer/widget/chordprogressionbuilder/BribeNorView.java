@@ -258,11 +258,11 @@ public class BribeNorView extends ChordTimelineView {
                             snapPending = true;
                             animateFling(deltaY < 0, chordHeight, r);
                         } else {
-                            float velocity = (int) tr.getXVelocity(pointerId);
+                            float velocity = (int) tr.getYVelocity(pointerId);
                             final int chordItemsHeight = labelBoxHeight;
                             final boolean isOk = !chordRenderer.isInProgress();
                             if (isOk) {
-                                if (velocity > 10) {
+                                if (Math.abs(velocity) > 10) {
                                     snapPending = true;
                                     animateFling(velocity < 0, chordItemsHeight, r);
                                 } else {
@@ -517,14 +517,13 @@ public class BribeNorView extends ChordTimelineView {
                                                 // instead.
                                                 if (moved < 0) {
                                                     changeInPosition = -position;
-                                                } else {
-                                                    start = (int) moved;
-                                                    roll.position = start;
-                                                    first = false;
-                                                    next = start;
-                                                    roll.flags = flag | 8;
-                                                    roll.endPosition = start;
                                                 }
+                                                start = (int) (position + changeInPosition);
+                                                roll.position = start;
+                                                first = false;
+                                                next = start;
+                                                roll.flags = flag | 8;
+                                                roll.endPosition = start;
                                             } else {
                                                 next++;
                                                 roll.position = next;
@@ -695,7 +694,7 @@ public class BribeNorView extends ChordTimelineView {
             beatMapper.resetActive();
             sortChords();
             touchActive = false;
-            if (newCursor > 0) {
+            if (newCursor >= 0) {
                 final int idx = beatMapper.clampCursor(newCursor);
                 selectChord((TimelineChord) beatMapper.get(idx), idx, true, false);
             }
