@@ -335,7 +335,7 @@ public class GrooveLayoutView extends DrumGridView implements GrooveTextInputDia
                                 flingActive = true;
                                 startSnap(dy < 0.0f, height, startVisY);
                             } else {
-                                endDrag((int) tracker.getXVelocity(pointerId), measuredHeight, startVisY);
+                                endDrag((int) tracker.getYVelocity(pointerId), measuredHeight, startVisY);
                             }
                         }
                         longPressPending = false;
