@@ -398,7 +398,7 @@ public class PresetLibraryView extends DrumGridView {
                             flingActive = true;
                             startSnap(up, itemHeight, finalY);
                         } else {
-                            endDrag((int) vt.getXVelocity(pointerId), measuredHeight, finalY);
+                            endDrag((int) vt.getYVelocity(pointerId), measuredHeight, finalY);
                         }
                     }
 
@@ -469,8 +469,8 @@ public class PresetLibraryView extends DrumGridView {
                         byte presetByte = (byte) presetIndex;
                         timeline.lastColorIndex = group;
                         timeline.lastStyle = presetByte;
-                        for (int i = 0; i < timeline.beatMapper.visibleCount; i++) {
-                            TimelineChord chord = (TimelineChord) timeline.beatMapper.elements[i];
+                        for (int i = 0; i < chords.visibleCount; i++) {
+                            TimelineChord chord = (TimelineChord) chords.elements[i];
                             chord.rootNote = group;
                             chord.octave = presetByte;
                         }
