@@ -100,7 +100,7 @@ public abstract class ArpeggioChordMode extends ChordMode {
 			final int color = ChordNotes.chordTable[ChordNotes.rowIndex][liveModel.slotOffsets[upperIdx]];
 			wheel.slotColors[lowerSlot] = ChordNotes.fingeringIndex( color, getLowerShade() );
 		} else {
-			final int colorOffset = wheel.slotOffsets[upperIdx] + lowerStep;
+			final int colorOffset = liveModel.slotOffsets[upperIdx] + lowerStep;
 			final int colorIndex = colorOffset < 12 ? colorOffset : colorOffset - 12;
 			wheel.slotColors[lowerSlot] = ChordNotes.chordTable[ChordNotes.rowIndex][colorIndex];
 		}
