@@ -27,6 +27,8 @@ public final class CyneNorState extends CyneNorModel {
 
 	@Override
 	public void drawWheel( ChordWView view, ChordWView.ChordWEventListener events, boolean allowTouch ){
+		if( mode == null )
+			return;
 		// Slot under the selection after rotation, wrapped into 0..11.
 		final int slot = (view.selectedIndex + view.rotationOffset) % 12;
 		final int midiNote = mode.slotAt( view.outerWheel, this, slot );
