@@ -78,7 +78,9 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
                         pattern.drumSelection |= mask;
                         selectedChannel = index;
                     }
-                    style.instruments = pattern.drumSelection;
+                    if (style != null) {
+                        style.instruments = pattern.drumSelection;
+                    }
                     if (null != listener) {
                         final BuilderChannelRackOptions options = (BuilderChannelRackOptions) listener;
                         final CyroRioChannel modelState = options.builderLayout.sequence.activeElement();
@@ -271,8 +273,8 @@ public final class BuilderChannelPicker extends BuilderChannelRack implements Ge
     public boolean onFling (MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         boolean fling = false;
         int range = contentWidth - viewWidth;
-        if (scrollOffset > 0 || velocityX > 0.0f) {
-            if (scrollOffset < range || velocityX < 0.0f) {
+        if (scrollOffset > 0 || velocityX < 0.0f) {
+            if (scrollOffset < range || velocityX > 0.0f) {
                 fling = true;
             }
         }
