@@ -231,7 +231,7 @@ public class BuilderChannelRack extends View implements Animator2.OnFinishListen
 
         final Paint.FontMetrics fm = nameTextPaint.getFontMetrics();
         final int scaledFontHeight = (int) -(fm.ascent + fm.descent);
-        labelHeight = (int) (labelPadding * textScale) + scaledFontHeight;
+        labelHeight = ((int) (labelPadding * textScale) << 1) + scaledFontHeight;
         labelBaseline = labelHeight >> 1;
     }
 
@@ -432,6 +432,10 @@ public class BuilderChannelRack extends View implements Animator2.OnFinishListen
                 isZooming = false;
                 tapPending = true;
                 pressedChannel = channelAt(y);
+                // Below the last in-use channel there is no channel to press.
+                if (pressedChannel >= layout.sequence.inUseCount) {
+                    pressedChannel = -1;
+                }
                 if (pressedChannel > -1) {
                     scrollAnimator.reset();
                     postInvalidateOnAnimation();
