@@ -381,6 +381,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
                 channel.styleChildList.markAllUnused();
                 builderLayout.listener.onStepsChanged();
                 builderLayout.invalidateViews();
+                syncLevels(channel);
             }
             break;
         }
@@ -428,6 +429,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
 
             builderLayout.listener.onStepsChanged();
             builderLayout.invalidateViews();
+            syncLevels(channel);
             break;
         }
         case R.id.rotate_right: {
@@ -455,6 +457,7 @@ public class BuilderChannelRackOptions extends ScrollView implements View.OnClic
 
             builderLayout.listener.onStepsChanged();
             builderLayout.invalidateViews();
+            syncLevels(channel);
             break;
         }
         case R.id.quantize_start: {
