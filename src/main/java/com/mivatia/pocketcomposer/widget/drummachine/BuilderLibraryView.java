@@ -197,7 +197,7 @@ public class BuilderLibraryView extends DrumGridView {
                         startSnap(increase, height, maxY);
 					}
 					else {
-						endDrag((int) vt.getXVelocity(pointerId), measuredHeight, maxY);
+						endDrag((int) vt.getYVelocity(pointerId), measuredHeight, maxY);
 					}
 				}
 				// Clear.
