@@ -190,6 +190,7 @@ public class DrumBuilderLayout extends ViewGroup {
 
     public boolean hasSteps = false;
     public boolean trackLoaded = false;
+    private boolean fitPending = false;
 
     @Override
     public boolean shouldDelayChildPressedState() {
@@ -345,7 +346,7 @@ public class DrumBuilderLayout extends ViewGroup {
         int trackSpecHeight = MeasureSpec.makeMeasureSpec(localHeight, MeasureSpec.EXACTLY);
         measureChild(stepView, trackSpecWidth, trackSpecHeight);
 
-        int optionsSpecWidth = MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY);
+        int optionsSpecWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
         // The options panel's height excludes the time bar.
         int optionsSpecHeight = MeasureSpec.makeMeasureSpec(height - timeBarHeight, MeasureSpec.EXACTLY);
         measureChild(optionsView, optionsSpecWidth, optionsSpecHeight);
@@ -371,8 +372,10 @@ public class DrumBuilderLayout extends ViewGroup {
             needsInitialLayout = false;
             zoom = minZoom;
         }
-        // A loaded track fits its zoom. Otherwise only the scroll is clamped.
-        if (trackLoaded) {
+        // A newly loaded track, or a new size, fits the zoom. Otherwise only the scroll is clamped,
+        // so a pinch zoom stays.
+        if (trackLoaded && (fitPending || changed)) {
+            fitPending = false;
             fitZoom();
         } else {
             clampScroll();
@@ -544,6 +547,7 @@ public class DrumBuilderLayout extends ViewGroup {
 
     public void setTrack(DrumStyle track, StyleModel[] channels) {
         trackLoaded = true;
+        fitPending = true;
         sequence = track.list;
         // Must run before the rack and panel read the list, because it sets inUseCount and
         // activeTrack.
