@@ -96,7 +96,7 @@ public class DrumBuilderView extends View {
                     CyroRioChannel channel = layout.sequence.get(selection.track);
                     if (channel != null) {
                         selection.pitch = findNoteIndex(channel.styleChildList, tick);
-                        layout.sequence.activePitch.child = channel.styleChildList.get(selection.pitch);
+                        selection.child = channel.styleChildList.get(selection.pitch);
                     }
                 }
 
@@ -107,6 +107,7 @@ public class DrumBuilderView extends View {
                 }
 
                 layout.sequence.activePitch.copyFrom(selection);
+                layout.sequence.activePitch.child = selection.child;
                 if (selection.child != null) {
                     noteLength = selection.child.getEndPoint();
                     noteVelocity = selection.child.getVelocity();
@@ -984,7 +985,7 @@ public class DrumBuilderView extends View {
 
         // In hasSteps mode only rows from activeTrack on are striped; otherwise rows outside the
         // visible band are skipped. Even rows get a stripe.
-        for (int i = 0; i <= layout.sequence.inUseCount; i++) {
+        for (int i = 0; i < layout.sequence.inUseCount; i++) {
             if (layout.hasSteps) {
                 if (i < layout.sequence.activeTrack)
                     continue;
