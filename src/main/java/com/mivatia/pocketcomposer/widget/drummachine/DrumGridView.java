@@ -415,6 +415,7 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
     public void scrollItems(ItemList items, float scroll) {
 		int position = 0;
 		int start = 0;
+		float previousDuration = 0;
 		boolean first = true;
 		for (int i = 0; i < items.size; i++) {
     		final TimedItem item = ((TimedItem)items.elements[i]);
@@ -428,14 +429,15 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
 					final int position0 = item.position;
 					if (position0 + scroll < 0) {
 						scroll = -position0;
-						continue;
 					}                       
 					start = (int)(position0 + scroll);
 					item.position = start;
 					first = false;
 					position = start;
+					previousDuration = item.duration;
 				} else {
-					position = (int)(position + item.duration);
+					position = (int)(position + previousDuration);
+					previousDuration = item.duration;
 					item.position = position;
 				}
 				
@@ -539,7 +541,7 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
     	if (springScroller.isInProgress()) {  
     		return;
     	}
-    	if (velocityY > 10) {
+    	if (Math.abs(velocityY) > 10) {
     		flingActive = true;
     		startSnap(velocityY < 0, itemHeight, paddingTop);
     	} else {
