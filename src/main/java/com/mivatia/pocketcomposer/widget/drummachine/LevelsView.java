@@ -97,6 +97,7 @@ public class LevelsView extends View {
 	public final int maxFlingVelocity;
 
 	public int scrollOffset;
+	private float scrollRemainder;
 	public float lastX, downX;
 	public float lastPointerSpan;
 	public float lastSpanDiff = 0.0f;
@@ -524,8 +525,11 @@ public class LevelsView extends View {
 		} else if (scrollOffset <= left) {
 			return false;
 		}
-		// The int field truncates the float sum: 10 plus 0.7 stays 10.
-		scrollOffset += delta;
+		// Whole pixels move the int field; the fraction carries over to the next call.
+		final float total = scrollRemainder + delta;
+		final int step = (int) total;
+		scrollRemainder = total - step;
+		scrollOffset += step;
 		if (scrollOffset < left)
 			scrollOffset = left;
 		else
