@@ -732,6 +732,7 @@ public class StringedChartView extends View {
 		}
 		// set() reads chartHeight to scale dotInsetY.
 		this.chartHeight = height - (this.paddingTop + this.paddingBottom);
+		this.dotInsetY = BitTables.dotInsetRatios[stringCount] * this.chartHeight;
 		this.halfFretSpacing = this.fretSpacing * 0.5F;
 		if (this.arraysDirty) {
 			// The first argument sizes fretLinePoints (one horizontal line per string) and the
