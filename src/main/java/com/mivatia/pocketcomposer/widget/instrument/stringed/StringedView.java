@@ -2290,6 +2290,8 @@ public class StringedView extends KeyboardInterface {
         } else {
             if (maxScrollX > lastX)
                 return maxScrollX - lastX;
+
+            return 0;
         }
 
         return maxScrollX;
