@@ -193,6 +193,7 @@ public class TuningView extends View {
 
                 // Any running pluck wave stops as soon as a new touch starts.
                 pluckAnimator.running = false;
+                scroller.forceFinished(true);
                 touching = true;
                 changed = true;
                 break;
@@ -281,6 +282,7 @@ public class TuningView extends View {
                     int contentWidth = this.contentWidth - width;
                     // The velocity is negated because the scroll offset moves against the finger.
                     scroller.fling(getScrollX(), 0, -xvel, 0, 0, contentWidth, 0, 0);
+                    changed = true;
                 } else {
                     int index = indexAt(event.getX() + getScrollX());
                     if (touching && index > -1) {
@@ -370,13 +372,13 @@ public class TuningView extends View {
         int stringCount = state == null ? 10 : state.stringCount;
         if (frameFill) {
             int totalSize = itemSize * stringCount;
-            // In fill mode the gap comes from the view height minus all boxes and the mark stroke.
-            // For example, a height of 300 with 6 boxes of 40 and a stroke of 2 leaves 58, so 58 /
-            // 5 = 11, which is then clamped to the min and max gap. This divides by stringCount -
-            // 1, so a single string throws.
-            int availGap = height - totalSize - (int) (markPaint.getStrokeWidth() + 0.5f);
+            // In fill mode the gap comes from the view width minus all boxes and the mark stroke.
+            // For example, a width of 300 with 6 boxes of 40 and a stroke of 2 leaves 58, so 58 /
+            // 5 = 11, which is then clamped to the min and max gap. A single string has no gap to
+            // fit, so it takes the maximum gap.
+            int availGap = width - totalSize - (int) (markPaint.getStrokeWidth() + 0.5f);
 
-            int itemGap = availGap / (stringCount - 1);
+            int itemGap = stringCount > 1 ? availGap / (stringCount - 1) : maxItemGap;
             if (itemGap > maxItemGap) {
                 itemGap = maxItemGap;
             } else if (itemGap < minItemGap) {
@@ -423,7 +425,7 @@ public class TuningView extends View {
         // The pitch is passed to the engine as a bit mask split over two longs.
         int pitchIndex = state.pitchIndexes[index];
         long pitch, pitch2;
-        if (pitchIndex > 63) {
+        if (pitchIndex > 62) {
             pitch = 0L;
             pitch2 = 1L << (pitchIndex - 63);
         } else {
@@ -492,7 +494,7 @@ public class TuningView extends View {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int w = MeasureSpec.getSize(widthMeasureSpec);
 
-        // Measurement uses the maximum gap. onLayout then refits the gap to the real height.
+        // Measurement uses the maximum gap. onLayout then refits the gap to the real width.
         updateLayout(false);
 
         switch (widthMode) {
