@@ -53,6 +53,33 @@ public class BottomSectionLayout extends ViewGroup {
          //clear
          a.recycle();
         }
+
+        private SectionLayoutParams(int width, int height){
+         super(width,height);
+         gravity = -1;
+         sectionIndex = -1;
+        }
+
+        private SectionLayoutParams(ViewGroup.LayoutParams source){
+         super(source);
+         gravity = -1;
+         sectionIndex = -1;
+        }
+
+        private SectionLayoutParams(MarginLayoutParams source){
+         super(source);
+         gravity = -1;
+         sectionIndex = -1;
+        }
+
+        private SectionLayoutParams(SectionLayoutParams source){
+         super((MarginLayoutParams) source);
+         sectionIndex = source.sectionIndex;
+         gravity = source.gravity;
+         flags = source.flags;
+         expandable = source.expandable;
+         maxHeight = source.maxHeight;
+        }
     }
 
     private static final int NO_SECTION = -1;
@@ -600,18 +627,18 @@ public class BottomSectionLayout extends ViewGroup {
 
     @Override
     public ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        return new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        return new BottomSectionLayout.SectionLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     @Override
     public ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
         if (p instanceof BottomSectionLayout.SectionLayoutParams)
-            return new ViewGroup.LayoutParams(p);
+            return new BottomSectionLayout.SectionLayoutParams((BottomSectionLayout.SectionLayoutParams)p);
 
         if (p instanceof MarginLayoutParams)
-            return new ViewGroup.LayoutParams((MarginLayoutParams)p);
+            return new BottomSectionLayout.SectionLayoutParams((MarginLayoutParams)p);
 
-        return new ViewGroup.LayoutParams(p);
+        return new BottomSectionLayout.SectionLayoutParams(p);
     }
 
     @Override
