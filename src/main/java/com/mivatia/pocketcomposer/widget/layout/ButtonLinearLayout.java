@@ -124,7 +124,7 @@ public final class ButtonLinearLayout extends SimpleLinearLayout implements Dual
         // other type gets a circular shadow.
         borderDrawable = shapeType == 256
                          ? new RoundRectShadowDrawable((int) rippleShape.radiusX, shadowRadius,
-                                                       shadowOffsetX, 0, false)
+                                                       shadowOffsetX, shadowOffsetY, false)
                          : new CircleShadowDrawable(shadowRadius, shadowOffsetX, shadowOffsetY,
                                                     0.5f, false);
       }
