@@ -32,8 +32,8 @@ public class CardLayout extends SimpleLinearLayout {
 
   @Override
   public boolean performClick() {
-    // Every click is reported as handled without calling super, so click listeners never run.
-    return true;
+    // Click handling is delegated to the superclass so click listeners run.
+    return super.performClick();
   }
 
   @Override
