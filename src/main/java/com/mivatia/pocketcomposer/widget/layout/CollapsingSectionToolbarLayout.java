@@ -485,6 +485,7 @@ public class CollapsingSectionToolbarLayout extends BottomSectionLayout implemen
 			final int action = event.getActionMasked();
 			if (action == MotionEvent.ACTION_DOWN) {
 				dragging = false;
+				interceptDisallowed = false;
 				initialX = (int) event.getX();
 				initialY = (int) event.getY();
 				// A drag can start only when the down point lies inside the child.
