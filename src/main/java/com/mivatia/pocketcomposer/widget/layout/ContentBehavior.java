@@ -42,7 +42,7 @@ public final class ContentBehavior extends CoordinatorLayout.Behavior<View> {
 				if (y > max0) max0 = y;
 			}
 		}
-		child.layout(0, max0, parent.getWidth(), parent.getBottom());
+		child.layout(0, max0, parent.getWidth(), parent.getHeight());
 		return true;
 	}
 	
@@ -61,7 +61,7 @@ public final class ContentBehavior extends CoordinatorLayout.Behavior<View> {
 				if (y > max0) max0 = y;
 			}
 		}
-		child.layout(0, max0, parent.getWidth(), parent.getBottom());
+		child.layout(0, max0, parent.getWidth(), parent.getHeight());
 		return true;
 	}
 }
