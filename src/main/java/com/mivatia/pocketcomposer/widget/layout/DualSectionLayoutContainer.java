@@ -813,7 +813,8 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
             }
             // With bottomTapEnabled, a down within peekHeight of the bottom edge grabs the primary
             // sheet while it sits at section 0.
-            if (!touchHitSection && bottomTapEnabled && sections[primaryIndex].section.currentSection == 0) {
+            if (!touchHitSection && bottomTapEnabled && sections[primaryIndex].section != null
+                    && sections[primaryIndex].section.currentSection == 0) {
                 if (lastTouchY >= containerHeight - peekHeight) {
                     activeTouchState = sections[primaryIndex];
                     draggingPrimary = true;
@@ -823,7 +824,7 @@ public class DualSectionLayoutContainer extends ViewGroup implements NestedScrol
         else if (action == 1 || action == 3)
         {
             BottomSectionLayout bs = sections[primaryIndex].section;
-            if (containerHeight - bs.getTop() <= peekHeight) {
+            if (bs != null && containerHeight - bs.getTop() <= peekHeight) {
                 settleSectionAt(bs, containerHeight);
                 draggable = false;
                 bs.removeCallbacks(snapRunnable);
