@@ -299,7 +299,7 @@ public class DualSectionLayoutContainerWithPanels extends DualSectionLayoutConta
 
             // Layout the navigator.
             navigator.layout(navigatorParams.leftMargin, navigatorParams.topMargin,
-                             getMeasuredWidth() + navigatorParams.leftMargin, containerHeight - navigatorParams.bottomMargin);
+                             navigator.getMeasuredWidth() + navigatorParams.leftMargin, containerHeight - navigatorParams.bottomMargin);
         } else {
             containerHeight = b - t;
             final int layoutWidth = r - l;
