@@ -44,7 +44,7 @@ public class OptionCoordinatorLayout extends FrameLayout implements Animator2.On
 		View active = getChildAt(index);
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
-			if (i != index)
+			if (i != index && getChildAt(i) != activeView)
 				getChildAt(i).setVisibility(toggleInvisible ? View.INVISIBLE : View.GONE);
 		}
 		if (active != null) {
