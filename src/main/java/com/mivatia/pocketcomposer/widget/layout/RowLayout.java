@@ -201,8 +201,8 @@ public class RowLayout extends ViewGroup {
 		int mainHeight, mainWidth;
 		if (backgroundDrawable != null) {
 			int radius = backgroundDrawable.radius;
-			mainHeight = padTop + radius + padBottom;
-			mainWidth = padLeft + radius + padRight;
+			mainHeight = padTop + 2 * radius + padBottom;
+			mainWidth = padLeft + 2 * radius + padRight;
 		} else {
 			mainHeight = padTop + padBottom;
 			mainWidth = padLeft + padRight;
@@ -221,6 +221,7 @@ public class RowLayout extends ViewGroup {
 		}
 		rowSizes.ensureCapacity(breakCount + 1);
 		rowSizes.size = 0;
+		rowSizes.set(0, 0);
 
 		int currentWidth = 0, currentHeight = 0;
 		int spanX = 0, spanY = 0;
