@@ -317,10 +317,10 @@ public class SimpleLinearLayout extends ViewGroup {
                     switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
                         case Gravity.BOTTOM:
                             childBottom = bottom - lp.bottomMargin;
-                            // The bottom cursor becomes this child's top edge. The next BOTTOM
+                            // The bottom cursor moves past this child's top margin. The next BOTTOM
                             // child's bottom margin is measured from there.
-                            bottom = Math.max(childBottom - childHeight, top + lp.topMargin);
-                            childTop = bottom;
+                            childTop = Math.max(childBottom - childHeight, top + lp.topMargin);
+                            bottom = childTop - lp.topMargin;
                             break;
                         case Gravity.TOP:
                         default:
@@ -543,9 +543,10 @@ public class SimpleLinearLayout extends ViewGroup {
                     childHeightSpec = heightMeasureSpec;
                 }
 
-                // heightUsed is the running height so far, so later flowed children are measured
-                // in less space than earlier ones. Overlays never reduce it.
-                measureChildWithMargins(child, childWidthSpec, 0, childHeightSpec, totalHeight);
+                // heightUsed is the running height of the children so far, without padding, so
+                // later flowed children are measured in less space than earlier ones. Overlays
+                // never reduce it.
+                measureChildWithMargins(child, childWidthSpec, 0, childHeightSpec, totalHeight - paddingTop - paddingBottom);
 
                 if (lp.overlay) {
                     final int height = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
