@@ -134,8 +134,8 @@ public class ExpandableChildrenLayout extends SimpleLinearLayout implements View
 	public void setInitialOffset (float offset) {
 		animator.value = animator.progress = offset;
 		if (icon != null) {
-			if (offset == 0) icon.animateToExpanded();
-			else icon.animateToCollapsed();
+			if (offset == 0) icon.animateToCollapsed();
+			else icon.animateToExpanded();
 		}
 		postInvalidateOnAnimation();
 	}
