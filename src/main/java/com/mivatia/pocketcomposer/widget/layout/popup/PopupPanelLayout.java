@@ -148,13 +148,13 @@ public class PopupPanelLayout extends ViewGroup {
         if (panelDrawState.triangleVisible) {
             if (panelDrawState.triangleLocation == 1) {
                 childTop = this.paddingTop + shadowSize + panelDrawState.triangleHeight;
-                bottomInset = this.paddingBottom + shadowSize;
+                bottomInset = height - this.paddingBottom - shadowSize;
                 // Location 1 reserves the triangle height above the panel, so both the bounds and
                 // the child start that much lower.
                 panelDrawState.setBounds(0, panelDrawState.triangleHeight, width, height);
             } else {
                 childTop = this.paddingTop + shadowSize;
-                bottomInset = this.paddingBottom + shadowSize;
+                bottomInset = height - this.paddingBottom - shadowSize;
                 panelDrawState.setBounds(0, 0, width, height - panelDrawState.triangleHeight);
                 // For any other location the triangle hangs below the panel, so the bottom limit
                 // for the child moves up by its height.
@@ -162,7 +162,7 @@ public class PopupPanelLayout extends ViewGroup {
             }
         } else {
             childTop = this.paddingTop + shadowSize;
-            bottomInset = this.paddingBottom + shadowSize;
+            bottomInset = height - this.paddingBottom - shadowSize;
             panelDrawState.setBounds(0, 0, width, height);
         }
         // The padding fields were cached during the last onMeasure, not read from the view here.
@@ -189,7 +189,7 @@ public class PopupPanelLayout extends ViewGroup {
             // 1 is CENTER_HORIZONTAL and 5 is RIGHT. Anything else, including LEFT, is placed at
             // minLeft.
             if (horizontalGravity == 1) {
-                childLeft = leftInset + ((rightInset - leftInset - measuredWidth) >> 1) + ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin - ((ViewGroup.MarginLayoutParams) layoutParams).rightMargin;
+                childLeft = leftInset + ((this.panelWidth - rightInset - leftInset - measuredWidth) >> 1) + ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin - ((ViewGroup.MarginLayoutParams) layoutParams).rightMargin;
                 childRight = measuredWidth + childLeft;
             } else if (horizontalGravity != 5) {
                 childRight = measuredWidth + minLeft;
@@ -211,7 +211,7 @@ public class PopupPanelLayout extends ViewGroup {
             if (childLeft < minLeft) {
                 childLeft = minLeft;
             }
-            if (childRight < maxRight) {
+            if (childRight > maxRight) {
                 childRight = maxRight;
             }
             childAt.layout(childLeft, childTop, childRight, childTop + measuredHeight);
@@ -253,6 +253,11 @@ public class PopupPanelLayout extends ViewGroup {
         }
         // The triangle adds height only. The shadow inset is counted on both axes.
         int extraHeight = shadowSize + triangleSize;
+        // Padding is cached here for onLayout and for the child specs below.
+        this.paddingLeft = getPaddingLeft();
+        this.paddingTop = getPaddingTop();
+        this.paddingRight = getPaddingRight();
+        this.paddingBottom = getPaddingBottom();
         View childAt = getChildAt(0);
         if (childAt == null) {
             throw new IllegalArgumentException("PanelLayout only support a child and cannot be null");
@@ -272,15 +277,11 @@ public class PopupPanelLayout extends ViewGroup {
             }
             int measuredWidth = childAt.getMeasuredWidth() + ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin + ((ViewGroup.MarginLayoutParams) layoutParams).rightMargin + shadowSize;
             int measuredHeight = childAt.getMeasuredHeight() + ((ViewGroup.MarginLayoutParams) layoutParams).topMargin + ((ViewGroup.MarginLayoutParams) layoutParams).bottomMargin + extraHeight;
-            // Padding is cached here for onLayout and for the next measure pass. The child specs
-            // above use the values stored on the previous pass.
-            this.paddingLeft = getPaddingLeft();
-            this.paddingTop = getPaddingTop();
-            this.paddingRight = getPaddingRight();
-            this.paddingBottom = getPaddingBottom();
             // Shifting the child's state by 16 moves its height state bits into the position that
             // resolveSizeAndState expects for heights.
             setMeasuredDimension(ViewGroup.resolveSizeAndState(Math.max(this.paddingLeft + this.paddingRight + measuredWidth, getSuggestedMinimumWidth()), widthMeasureSpec, childAt.getMeasuredState()), ViewGroup.resolveSizeAndState(Math.max(this.paddingTop + this.paddingBottom + measuredHeight, getSuggestedMinimumHeight()), heightMeasureSpec, childAt.getMeasuredState() << 16));
+        } else {
+            setMeasuredDimension(ViewGroup.resolveSizeAndState(Math.max(this.paddingLeft + this.paddingRight + shadowSize, getSuggestedMinimumWidth()), widthMeasureSpec, 0), ViewGroup.resolveSizeAndState(Math.max(this.paddingTop + this.paddingBottom + extraHeight, getSuggestedMinimumHeight()), heightMeasureSpec, 0));
         }
     }
 
