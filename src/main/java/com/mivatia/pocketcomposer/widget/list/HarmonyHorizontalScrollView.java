@@ -125,6 +125,9 @@ public class HarmonyHorizontalScrollView extends HorizontalListView {
                         }
                     }
                     x = right + ((float) this.itemSpacing);
+                    if (this.selectedIndex == index) {
+                        canvas.restore();
+                    }
                 }
             }
         }
