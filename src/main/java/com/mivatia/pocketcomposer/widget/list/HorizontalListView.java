@@ -103,7 +103,7 @@ public class HorizontalListView extends ListViewBase {
         b = b - subTextHeight;
         style.subTextRect.top = style.textGap + b;
         style.subBaseline = style.subHeight + b + style.subTopPad;
-        style.subTextRect.bottom = style.subBottomPad + b;
+        style.subTextRect.bottom = style.subBaseline + style.subBottomPad;
         x = y;
       }
     }
@@ -216,9 +216,9 @@ public class HorizontalListView extends ListViewBase {
     visibleCount = 0;
     contentLength = paddingStart + lastMeasuredSize;
     
-    // A null item stops the scan. Counting runs from the last item, so items after a null gap are
-    // still counted.
-    for (int i = size - 1; i >= 0; --i) {
+    // A null item stops the scan. Counting runs from the first item, like layout and drawing, so
+    // every item they use is measured.
+    for (int i = 0; i < size; ++i) {
       ListItem item = adapter.getItem(i);
       if (item == null) break;
       if (item.state == 4) continue;
@@ -523,7 +523,6 @@ public class HorizontalListView extends ListViewBase {
       item = adapter.getItem(i);
       if (item == null) break;
       if (item.state == 4) continue;
-      if (selectedIndex == i) canvas.save();
       
       ListStyle.ColumnPaints paints = style.columns[item.state];
       float animSize;
