@@ -71,6 +71,7 @@ public class ListStyle {
 	public int mainCenterOffset;
 	public final int ellipsisWidth;
 	public int subHeight;
+	private final TextPaint measurePaint;
 
 	/**
 	 * Optional groups (stroke, selection, secondary text, tabs, shape) are read only when their
@@ -174,20 +175,27 @@ public class ListStyle {
 		}
 
 		// text heights are taken from the first column's paints
-		float descent = this.columns[0].textPaint.descent();
+		ListStyle.ColumnPaints first = this.columns[0] != null ? this.columns[0] : new ListStyle.ColumnPaints(this, a, 0);
+		this.measurePaint = first.textPaint;
+		float descent = this.measurePaint.descent();
 		// ascent() is negative and descent() positive. Example: ascent -28 and descent 7 give
 		// mainHeight 21.
-		this.mainHeight = (int) -(this.columns[0].textPaint.ascent() + descent);
+		this.mainHeight = (int) -(this.measurePaint.ascent() + descent);
 		// The shift halves with rounding down for non-negative values, so 21 becomes 10.
 		this.mainCenterOffset = this.mainHeight >> 1;
 		// Adding 0.5 before truncation rounds to the nearest pixel, so 17.6 becomes 18. ellipsize
 		// measures with the same column-0 paint, so the two widths agree.
-		this.ellipsisWidth = (int)Math.abs(this.columns[0].textPaint.measureText("...") + 0.5);
+		this.ellipsisWidth = (int)Math.abs(this.measurePaint.measureText("...") + 0.5);
 		if(this.secondaryText) {
-			float secondaryDescent = this.columns[0].secondaryPaint.descent();
+			TextPaint secondaryMetrics = first.secondaryPaint;
+			if(secondaryMetrics == null) {
+				secondaryMetrics = new TextPaint(1);
+				secondaryMetrics.setTextSize((float)this.secondaryTextSize);
+			}
+			float secondaryDescent = secondaryMetrics.descent();
 			// Uses the same formula on column 0's secondary paint. The field stays 0 when
 			// secondary text is off.
-			this.subHeight = (int) -(this.columns[0].secondaryPaint.ascent() + secondaryDescent);
+			this.subHeight = (int) -(secondaryMetrics.ascent() + secondaryDescent);
 		}
 		// The array goes back to the framework pool here, so no attribute may be read after this
 		// line.
@@ -228,11 +236,13 @@ public class ListStyle {
 		int _textWidth = 0;
 		for (; ind < pos; ind++) {
 			// This measures the first ind + 1 characters. It stops at the first count whose width
-			// plus the ellipsis reaches maxwidth, and the starting point itself is not re-checked.
-			_textWidth = (int) Math.abs(columns[0].textPaint.measureText(src.chars, 0, ind + 1) + 0.5);
+			// plus the ellipsis reaches maxwidth, and the starting point itself is re-checked below.
+			_textWidth = (int) Math.abs(measurePaint.measureText(src.chars, 0, ind + 1) + 0.5);
 			if (_textWidth + ellipsisWidth >= maxwidth)
 				break;
 		}
+		while (ind > 0 && (int) Math.abs(measurePaint.measureText(src.chars, 0, ind) + 0.5) + ellipsisWidth >= maxwidth)
+			ind--;
 		// Keeps ind characters, dropping the one whose addition reached the limit. If the loop
 		// never broke, ind equals pos and the whole text is kept.
 		String text = TextUtils.substring(src, 0, ind);
