@@ -210,7 +210,7 @@ public class PitchWView extends RadialView {
         // Moves the selector from the selected note's angle (animator 0) toward the selected
         // degree's angle (animator 1). For example, index 1 (30°), degree 5 (150°) and value 0.5
         // give 90°.
-        float x = ((delta + 180f) % 360f - 180f) * animator.value + baseAngle;
+        float x = ((delta + 540f) % 360f - 180f) * animator.value + baseAngle;
         canvas.rotate(x, centerX, centerY);
         canvas.drawPath(wheelPath, pathPaint);
         canvas.rotate(-x, centerX, centerY);
@@ -425,6 +425,7 @@ public class PitchWView extends RadialView {
         wheelPath.quadTo((float) (centerX + cos * min), (float) (centerY + sin * min), a, b);
         // shrink the outer labels so the widest note name fits the ring
         float labelSize = outerTextSize;
+        labelPaint.setTextSize(labelSize);
         final float l = labelPaint.measureText(ChordNotes.noteLabels[ChordNotes.languageIndex]);
         if (l > textHeight) {
             // For example, textHeight 40 and a widest label of 50 px shrink the size to 0.8 of
