@@ -116,6 +116,9 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
         // Re-centers only if a scroll happened since the last idle. An offset of 0 means the child
         // is already centered. The dispatch runs on every idle but reports only a change of
         // position.
+        if (state == RecyclerView.SCROLL_STATE_DRAGGING) {
+            selectedByClick = false;
+        }
         if (state == RecyclerView.SCROLL_STATE_IDLE) {
             if (scrolledSinceIdle) {
                 scrolledSinceIdle = false;
@@ -309,6 +312,15 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
         }
 
         @Override
+        public void addView(View child, int index) {
+            super.addView(child, index);
+            final HorizontalSnapRecyclerView recycler = recyclerRef.get();
+            if (recycler != null) {
+                child.setOnClickListener(recycler.itemClickListener);
+            }
+        }
+
+        @Override
         public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             // An IndexOutOfBoundsException during layout is printed and swallowed, so that layout
             // pass ends early instead of crashing.
@@ -437,6 +449,8 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
 
                 // boundsRect is reused; when centerView is null it still holds the last frame's
                 // outline.
+                final float outlineLeft = boundsRect.left, outlineTop = boundsRect.top;
+                final float outlineRight = boundsRect.right, outlineBottom = boundsRect.bottom;
                 final float textOriginX = (boundsRect.right + boundsRect.left) * 0.5f;
                 // A baseline half the text height below the edge centers the glyphs vertically on
                 // it.
@@ -447,6 +461,7 @@ public class HorizontalSnapRecyclerView extends RecyclerView {
                 boundsRect.right = textOriginX + (textWidth * 0.5f + labelTextPadding);
                 boundsRect.bottom += labelTextHeight * 0.5f + labelTextPadding;
                 canvas.drawRoundRect(boundsRect, labelCornerRadius, labelCornerRadius, labelBackgroundPaint);
+                boundsRect.set(outlineLeft, outlineTop, outlineRight, outlineBottom);
 
                 canvas.drawText(labelBuilder, 0, labelBuilder.length(), textOriginX, textOriginY, labelTextPaint);
             }
