@@ -107,7 +107,7 @@ public final class RangeSliderView extends AbstractSlider {
       if (changed) {
          this.viewWidth = right - left;
          // The track leaves room for two knob radii beyond the padding on each side. Which padding
-         // ends up at trackMin depends on the layout direction.
+         // ends up at trackMin is the screen-left one in either layout direction.
          this.trackY = this.paddingTop + this.knobAlphaRadius + this.labelOffset;
          this.thumbOffset = this.paddingTop + this.knobAlphaRadius;
          int minPadding = this.paddingLeft + this.knobAlphaRadius * 2;
@@ -116,8 +116,8 @@ public final class RangeSliderView extends AbstractSlider {
             this.trackMin = minPadding;
             this.trackMax = this.viewWidth - maxPadding;
          } else {
-            this.trackMin = maxPadding;
-            this.trackMax = this.viewWidth - minPadding;
+            this.trackMin = minPadding;
+            this.trackMax = this.viewWidth - maxPadding;
          }
 
          this.trackLength = this.trackMax - this.trackMin;
@@ -143,6 +143,10 @@ public final class RangeSliderView extends AbstractSlider {
          // Gaining focus selects and raises the left knob.
          this.activeKnob = 0;
          this.pressKnob(this.activeKnob);
+         this.invalidate();
+      } else {
+         this.releaseKnob(this.activeKnob);
+         this.activeKnob = -1;
          this.invalidate();
       }
 
@@ -273,6 +277,11 @@ public final class RangeSliderView extends AbstractSlider {
                this.updateValuesFromPositions();
                this.updateValue();
                this.invalidate();
+               if (this.listener != null) {
+                  this.listener.onRangeChanged(this, this.leftValue, this.rightValue);
+                  this.listener.onRangeChangeFinished(this, this.leftValue, this.rightValue);
+               }
+               return true;
             }
          }
       }
@@ -534,6 +543,7 @@ public final class RangeSliderView extends AbstractSlider {
       this.max = RangeSliderPreference.getRangeEnd(v);
       this.leftValue = RangeSliderPreference.getMinBound(v);
       this.rightValue = RangeSliderPreference.getMaxBound(v);
+      this.pixelsPerStep = (float)this.trackLength / (float)(this.max - this.min);
       this.updatePositionsFromValues();
       this.updateValue();
       this.invalidate();
