@@ -376,7 +376,7 @@ public final class SliderView extends AbstractSlider {
                 : minX + ((float) (value - min) / (float) range * trackLength);
         thumbX = (int) pos;
 
-        f = min < 0 ? ((float) value + (-1.0f * (float) min)) / (float)range : (float) value / (float)range;
+        f = ((float) value - (float) min) / (float)range;
         // In centered mode fraction is the distance from the middle scaled to 0..1: f 0.25 and f
         // 0.75 both give 0.5.
         fraction = centered ? f > 0.5f ? 2.0f * (f - 0.5f) : 2.0f * (0.5f - f) : f;
@@ -389,7 +389,7 @@ public final class SliderView extends AbstractSlider {
         value = labelAlign != 0 ?
                 max - Math.round((thumbX - minX) / stepWidth)
                 : min + Math.round((thumbX - minX) / stepWidth);
-        f = (min < 0 ? ((float) value + (-1.0f * (float) min)) : (float) value) / (float)(max - min);
+        f = ((float) value - (float) min) / (float)(max - min);
         fraction = centered ? f > 0.5f ? 2.0f * (f - 0.5f) : 2.0f * (0.5f - f) : f;
     }
 
