@@ -246,11 +246,10 @@ public abstract class AbstractCircularSlider extends KeyDownHandler {
         SavedState ss = (SavedState) state;
         super.onRestoreInstanceState(ss.getSuperState());
         // Restoring goes through the range check, so a saved value outside the current min and max
-        // is clamped. Colour and redraw run here only in that clamped case.
-        if (!setValueChecked(ss.value)) {
-            updateColor();
-            invalidate();
-        }
+        // is clamped. Colour and redraw run here in every case.
+        setValueChecked(ss.value);
+        updateColor();
+        invalidate();
     }
 
     /**
