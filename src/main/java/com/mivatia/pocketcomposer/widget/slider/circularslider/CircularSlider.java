@@ -120,7 +120,8 @@ public class CircularSlider extends AbstractCircularSlider {
      * Sets the new slidePercent depending on the location of the event
      */
     public void setValueFromLocation(float x) {
-        if (x <= this.paddingLeft) {
+        x -= this.paddingLeft;
+        if (x <= 0.0f) {
             x = 0.0f;
         }
 
@@ -355,7 +356,7 @@ public class CircularSlider extends AbstractCircularSlider {
         this.centerY = centerY;
 
         //Track width
-        trackWidth = width - paddingRight - paddingRight;
+        trackWidth = width - paddingLeft - paddingRight;
 
         //Set text pos
         final int baseline;
