@@ -93,13 +93,16 @@ public final class CircularSliderMiniView extends KeyDownHandler {
     public boolean setValueChecked (int value) {
         this.currentValue = value;
 
-        // Out-of-range input is stored clamped but returns false and skips the progress update and
-        // redraw.
+        // Out-of-range input is stored clamped and redrawn, but returns false.
         if ((value < min)) {
             this.currentValue = min;
+            updateColor();
+            invalidate();
             return false;
         } else if ((value > max)) {
             this.currentValue = max;
+            updateColor();
+            invalidate();
             return false;
         } else {
             updateColor();
