@@ -383,6 +383,7 @@ public class CircularSliderView extends AbstractCircularSlider {
             percent = xPos / width;
         else
             percent = 1 - (xPos / width);
+        percent = Math.max(0f, Math.min(1f, percent));
 
         final int minKWeight = min;
         // Truncates toward zero. Example: min 10, max 400 and percent 0.25 give 10 + 97.5, stored
@@ -527,7 +528,7 @@ public class CircularSliderView extends AbstractCircularSlider {
                             final int kOffset = toDegree - touchDegree;
                             int dOffset = Math.abs(kOffset);
                             //Check circular crossing
-                            dOffset = (dOffset > 180) ? 360 - dOffset : kOffset;
+                            dOffset = (dOffset > 180) ? (kOffset > 0 ? kOffset - 360 : kOffset + 360) : kOffset;
                             //Set degree
                             final int nextDegree = arcAngle + dOffset;
                             touchDegree = toDegree;
