@@ -156,7 +156,7 @@ public final class TempoRangeView extends CircularSlider {
                             tapBpm = bpm;
                             tapCount = 0;
                             // The first accepted tap starts the count at 1, shown out of 16.
-                            setLabel("Tapping...", NoteNames.names[tapCount++], " - ", NoteNames.names[16]);
+                            setLabel("Tapping...", NoteNames.names[++tapCount], " - ", NoteNames.names[16]);
                             isLabelDefault = true;
                         } else {
                             tapBpm += bpm;
@@ -200,10 +200,10 @@ public final class TempoRangeView extends CircularSlider {
                 isDragging = false;
                 isPressedHighlight = false;
 
-                // Reported only when the label is not in its default state. It passes tapBpm, the
-                // running sum, not the average.
+                // Reported only when the label is not in its default state. It passes the average
+                // of the accepted taps.
                 if (changeListener != null && !isLabelDefault) {
-                    changeListener.onStopTracking(this, tapBpm);
+                    changeListener.onStopTracking(this, tapCount > 0 ? tapBpm / tapCount : tapBpm);
                 }
 
                 if (isRepeating) {
