@@ -377,7 +377,7 @@ public class StaffScaleView extends StaffViewBase {
 				
 				// Maps the pointer center into the coordinates of the note bounds. The first note
 				// containing it wins.
-				final float value = center / scaleFactor + scrollOffset;
+				final float value = (center + scrollOffset) / scaleFactor;
 			
 				int notes = noteLayout.notes.size;
 				for (int i = 0; i < notes; i++) {
