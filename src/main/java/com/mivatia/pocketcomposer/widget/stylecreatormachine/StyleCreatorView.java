@@ -1116,7 +1116,8 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
             scrollTo(scrollX, scrollY);
         }
         if(scrollY > contentHeight - viewHeight) {
-            scrollY = 0;
+            scrollY = (int) Math.max(0, contentHeight - viewHeight);
+            scrollTo(scrollX, scrollY);
         }
     }
 
@@ -1595,7 +1596,7 @@ public class StyleCreatorView extends View implements Animator2.OnFinishListener
      */
     public void resetZoomAndScroll() {
         scrollX = 0;
-        maxWidthScale = touchSize * settings.timeSignatureNumerator * settings.beatQuantize + indexBlockWidth;
+        maxWidthScale = touchSize * settings.beatQuantize;
         widthScale = minWidthScale = (float) (viewWidth - indexBlockWidth) / (settings.timeSignatureNumerator);
         scrollTo (scrollX, scrollY);
         contentWidth = viewWidth;
