@@ -103,7 +103,7 @@ public final class ScaleTables {
                     ncache.writeString(cur.getString(1), true);
                 } else {
                     Class cls = ScaleTables.class;
-                    String scope = cls.getClass().getCanonicalName();
+                    String scope = cls.getCanonicalName();
                     String msg = "Attention! Database have not this code registered";
                     Log.d(scope, msg + code);
 
