@@ -72,7 +72,7 @@ public class ScaleDividerDecoration extends RecyclerView.ItemDecoration {
 		int position = mParent.getChildAdapterPosition(mView);
 		// The first item never gets space. A later item gets dividerHeight on top only when its
 		// mode differs from the previous item's.
-		if (position != 0) {
+		if (position > 0) {
 			ScaleModel current = (ScaleModel) adapter.items.elements[position];
 			ScaleModel before = (ScaleModel) adapter.items.elements[position - 1];
 			if (before.modeCode != current.modeCode) {
@@ -116,7 +116,7 @@ public class ScaleDividerDecoration extends RecyclerView.ItemDecoration {
 				continue;
 			}
 			int position = parent.getChildAdapterPosition(view);
-			if (position == 0) {
+			if (position <= 0) {
 				continue;
 			}
 			ScaleModel current = (ScaleModel) adapter.items.elements[position];
