@@ -76,7 +76,7 @@ public class RoundRectShadowDrawable extends ShadowBase {
           outerRadius,
           insideRadius,
           bottom1 - roundedRectSize + outerRadius,
-          roundedRectSize,
+          outerRadius,
           this.fillPaint);
 
       /** bottom-right */
@@ -100,7 +100,7 @@ public class RoundRectShadowDrawable extends ShadowBase {
           outerRadius,
           insideRadius,
           bottom1 - roundedRectSize + outerRadius,
-          roundedRectSize,
+          outerRadius,
           fillPaint);
 
       canvas.restore();
@@ -119,9 +119,9 @@ public class RoundRectShadowDrawable extends ShadowBase {
   @Override
   public void updateShader() {
     // The gradient is centred on the corner square in the local frame, which matches the arc rect.
-    // When cornerRadius is 0, shadowPaint keeps no shader.
+    // When outerRadius is 0, shadowPaint keeps no shader.
     final int outerRadius = radius + cornerRadius;
-    if (cornerRadius > 0 && outerRadius > 0) {
+    if (outerRadius > 0) {
       Shader shader =
           new RadialGradient(
               outerRadius,
