@@ -38,7 +38,12 @@ public class ProjectCodec extends ProjectSerializer {
         int sectionsListOffset = beginBlock(output, 1281974856);
 
         // Stored as one signed byte. Readers reject counts of 128 to 255 as negative.
-        output.put((byte) library.visibleCount);
+        int savedCount = 0;
+        while (savedCount < library.visibleCount && library.get(savedCount) != null
+                && (((DrumStyle) library.get(savedCount)).flags & 1) != 1) {
+            savedCount++;
+        }
+        output.put((byte) savedCount);
         patchBlockLength(output, sectionsListOffset);
 
         for (int sectionIndex = 0; sectionIndex < library.visibleCount; sectionIndex++) {
@@ -489,7 +494,12 @@ public class ProjectCodec extends ProjectSerializer {
         patchBlockLength(output, sandboxBlockOffset);
         int listBlockOffset = beginBlock(output, 1281974856);
 
-        output.put((byte) library.visibleCount);
+        int savedCount = 0;
+        while (savedCount < library.visibleCount && library.get(savedCount) != null
+                && (((CreatorStyle) library.get(savedCount)).flags & 1) != 1) {
+            savedCount++;
+        }
+        output.put((byte) savedCount);
         patchBlockLength(output, listBlockOffset);
 
         for (int styleIndex = 0; styleIndex < library.visibleCount; styleIndex++) {
@@ -562,7 +572,12 @@ public class ProjectCodec extends ProjectSerializer {
         output.putInt(AudioEngine.tempo);
         patchBlockLength(output, infoBlockOffset);
         int sectionsBlockOffset = beginBlock(output, 1281974856);
-        output.put((byte) (library.visibleCount));
+        int savedCount = 0;
+        while (savedCount < library.visibleCount && library.get(savedCount) != null
+                && (((DrumStyle) library.get(savedCount)).flags & 1) != 1) {
+            savedCount++;
+        }
+        output.put((byte) savedCount);
         output.put((byte) (library.cursor));
         patchBlockLength(output, sectionsBlockOffset);
 
