@@ -204,8 +204,8 @@ public class StringUtilsKt extends TextBase {
     if (defaultStart) startIndex = 0;
     if (defaultIgnoreCase) ignoreCase = false;
 
-    if (ignoreCase) {
-      if (!ignoreCase) {
+    if (ignoreCase || !(source instanceof String)) {
+      if (!ignoreCase && source instanceof String) {
         char single = l5.e_2.l(chars);
         return ((String) source).indexOf(single, startIndex);
       }
