@@ -48,8 +48,9 @@ public class TrackingTextBuffer extends TextBuffer {
         this.length = buffer.length;
         this.mark = buffer.mark;
 
-        // Copies the offset values only; the offset count is left unchanged
+        // Copies the offset values and the offset count
         int count = buffer.offsets.size;
+        offsets.size = count;
         if (count > offsets.data.length) {
             offsets.data = Arrays.copyOf(buffer.offsets.data, count);
         } else {
