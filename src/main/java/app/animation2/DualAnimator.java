@@ -37,7 +37,7 @@ public final class DualAnimator extends Animator2 {
                 if (progress < 1.0F) {
                     progress += stepIn;
                     animating = true;
-                    if (progress > 1.0F) {
+                    if (progress >= 1.0F) {
                         progress = 1.0F;
                         value = 1.0F;
                         if (listener != null) listener.onFinishForward();
