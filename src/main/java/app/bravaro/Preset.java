@@ -40,7 +40,7 @@ public class Preset extends TimedItem {
     public int compareTo(Object o) {
         // removed items sort to the bottom
         if ((this.flags & 1) == 1) {
-            return 1;
+            return (((Preset) o).flags & 1) == 1 ? 0 : 1;
         }
         Preset other = (Preset) o;
         // removed items sort to the bottom
@@ -51,7 +51,7 @@ public class Preset extends TimedItem {
         if (this.orderBits > other.orderBits) {
             return 1;
         }
-        return -1;
+        return this.orderBits == other.orderBits ? 0 : -1;
     }
 
     @Override

@@ -98,8 +98,10 @@ public class CyroRioChannel extends ListItem implements Notifier.Listener<CyroRi
             return -1;
         }
 
-        return (flags & REORDERED) == REORDERED
-                ? -1 : 1;
+        // Reordered channels go first among equal orderBits; two alike compare as 0.
+        boolean reordered = (flags & REORDERED) == REORDERED;
+        boolean otherReordered = (((CyroRioChannel) obj).flags & REORDERED) == REORDERED;
+        return reordered == otherReordered ? 0 : (reordered ? -1 : 1);
     }
 
     @Override

@@ -64,13 +64,13 @@ public class HarmonyStyle extends TimedItem {
 
     @Override
     public int compareTo(Object other) {
-        // Items with flag bit 1 (REMOVED) sort last; otherwise lower orderBits come first, and
-        // ties give -1, so the result is never 0.
+        // Items with flag bit 1 (REMOVED) sort last; otherwise lower orderBits come first. Two
+        // removed items, and equal orderBits, compare as 0.
         if((this.flags & 1) == 1) {
-            return 1;
+            return (((HarmonyStyle)other).flags & 1) == 1 ? 0 : 1;
         } else {
             HarmonyStyle item = (HarmonyStyle)other;
-            return (item.flags & 1) == 1?-1:(this.orderBits <= item.orderBits?-1:1);
+            return (item.flags & 1) == 1?-1:Integer.compare(this.orderBits, item.orderBits);
         }
     }
 
