@@ -625,7 +625,7 @@ public class WheelFragment extends BaseMainFragment
                 }
             }
             ViewGroup.MarginLayoutParams layoutParams = (CoordinatorLayout.LayoutParams) layout.getLayoutParams();
-            int bottom = Math.min(parent.getBottom(), behavior.maxBottomView);
+            int bottom = Math.min(parent.getHeight(), behavior.maxBottomView);
             layout.layout(layoutParams.leftMargin, dependencyBottom + layoutParams.topMargin,
                     parent.getWidth() - layoutParams.rightMargin, bottom);
         }
