@@ -60,6 +60,13 @@ public class DrumLibraryManager
 			final ProjectDirectories projectDirectories = ProjectDirectories.getInstance(activity);
 			boolean success = projectDirectories.store.copyFromDescriptor(descriptor.getFileDescriptor(),
 					new File(copiedPath));
+			try
+			{
+				descriptor.close();
+			} catch(IOException e)
+			{
+				e.printStackTrace();
+			}
 			if(success)
 			{
 				success = nImportMidi(copiedPath, convertedPath, drumData.drumSelectionIndex,
@@ -111,9 +118,7 @@ public class DrumLibraryManager
 			{
 				File file = new File((String) payload);
 
-				// Truncates the target before the delegate runs, even when the export then fails.
-				FileChannel channel = new FileOutputStream(file, false).getChannel();
-
+				// The target is opened, and so truncated, only after the delegate has succeeded.
 				// This rereads the field instead of the local, which is still null when
 				// allocateBuffer has just run.
 				success = AudioEngine.libraryManagerDelegate.writeSongSections(activity.playbackController.buffer);
@@ -121,9 +126,10 @@ public class DrumLibraryManager
 				{
 					final ByteBuffer finalBuffer = activity.playbackController.buffer;
 					((Buffer) finalBuffer).flip();
+					FileChannel channel = new FileOutputStream(file, false).getChannel();
 					channel.write(finalBuffer);
+					channel.close();
 				}
-				channel.close();
 			} catch(IOException e)
 			{
 				e.printStackTrace();
@@ -244,16 +250,15 @@ public class DrumLibraryManager
 			{
 				File file = new File((String) payload);
 
-				FileChannel channel = new FileOutputStream(file, false).getChannel();
-
 				success = AudioEngine.libraryManagerDelegate.writeSong(activity.playbackController.buffer);
 				if(success)
 				{
 					final ByteBuffer finalBuffer = activity.playbackController.buffer;
 					((Buffer) finalBuffer).flip();
+					FileChannel channel = new FileOutputStream(file, false).getChannel();
 					channel.write(finalBuffer);
+					channel.close();
 				}
-				channel.close();
 			} catch(IOException e)
 			{
 				e.printStackTrace();
