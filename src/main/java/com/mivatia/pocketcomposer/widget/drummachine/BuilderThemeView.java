@@ -212,6 +212,7 @@ public final class BuilderThemeView extends View {
                     // are 0..maxTranslateX with no overscroll.
                     scroller.fling(getScrollX(), 0, -initialVelocityX, 0,
                             0, maxTranslateX, 0, 0);
+                    invalidate = true;
 
                 } else {
                     final float x = event.getX() + getScrollX();
