@@ -52,6 +52,7 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
 	
 	public OverScroller scroller;
 	public int scrollOffset;
+	private float scrollRemainder;
 	public float dragAnchor;
     public int touchSlop, touchSlopSquared;
 	public int minFlingVelocity, maxFlingVelocity;
@@ -385,7 +386,11 @@ public abstract class DrumGridView extends View implements Animator2.OnFinishLis
 		} else if (scrollOffset <= 0) {
 			return false;
 		}
-		final int scroll = (int)(scrollOffset + delta);              
+		// Whole pixels move the int field; the fraction carries over to the next call.
+		final float total = scrollRemainder + delta;
+		final int step = (int) total;
+		scrollRemainder = total - step;
+		final int scroll = scrollOffset + step;
 		scrollOffset = scroll;
 		if (scroll < 0) {
 			scrollOffset = 0;

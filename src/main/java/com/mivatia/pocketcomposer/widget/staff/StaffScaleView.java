@@ -33,6 +33,7 @@ public class StaffScaleView extends StaffViewBase {
 	public StaffNoteLayout noteLayout;
 	public boolean isDragging = false, isScaling = false;
 	public int scrollOffset = 0;
+	private float scrollRemainder;
 	
 	public int touchSlopSquared, minFlingVelocity, maxFlingVelocity;
 	public VelocityTracker velocityTracker;
@@ -618,7 +619,11 @@ public class StaffScaleView extends StaffViewBase {
 		} else if (scrollOffset <= 0) {
 			return;
 		}
-		scrollOffset += diffX;
+		// Whole pixels move the int field; the fraction carries over to the next call.
+		final float total = scrollRemainder + diffX;
+		final int step = (int) total;
+		scrollRemainder = total - step;
+		scrollOffset += step;
 		
 		if (scrollOffset < 0) {
 			scrollOffset = 0;
