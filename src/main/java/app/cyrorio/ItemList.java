@@ -140,8 +140,9 @@ public abstract class ItemList<E extends ListItem> extends GrowableList<E> {
             return;
         }
         anchorIndex = position;
+        if ((((E) elements[position]).flags & ListItem.ACTIVE) == 0)
+            selectedCount++;
         ((E) elements[position]).flags |= ListItem.ACTIVE;
-        selectedCount++;
     }
 
     /**
@@ -183,8 +184,9 @@ public abstract class ItemList<E extends ListItem> extends GrowableList<E> {
         if (position < 0 || position >= visibleCount) {
             return;
         }
+        if ((((E) elements[position]).flags & ListItem.ACTIVE) != 0)
+            selectedCount--;
         ((E) elements[position]).flags &= ~ListItem.ACTIVE;
-        selectedCount--;
     }
 
     public void deselectAll() {
