@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -55,6 +56,7 @@ import app.composer.db.ComposerDatabase;
 import app.dialog.ListDialog;
 import app.drawing.DrawableCache;
 import app.io.AssetFileHelper;
+import app.io.ProjectDirectories;
 
 /**
  * The app as a user starts it from the launcher: the first start with its setup screen, and a
@@ -151,6 +153,20 @@ public class AppStartTest
     }
 
     /** Starts the main screen, waits for the audio engine, and checks the chord wheel shows. */
+    @Test
+    public void anUpdateFrom326MovesTheUserProjects() throws Exception
+    {
+        prefs.edit().putInt("CURRENT_VERSION", 326).commit();
+        ProjectDirectories dirs = ProjectDirectories.getInstance(context);
+        File song = new File(dirs.filesSongDir.toString(), "My song.pcf");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), "verse".getBytes());
+        FirstAppUseActivity first = Robolectric.buildActivity(FirstAppUseActivity.class).setup().get();
+        idleUntil(() -> first.progressStep == 6);
+        File moved = new File(dirs.songProjectsDir.toString(), "My song.pcf");
+        assertEquals("verse", new String(Files.readAllBytes(moved.toPath())));
+    }
+
     private void startMain(Intent intent, String screen) throws Exception
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -54,7 +54,9 @@ public class FileExplorerJobTest
         MainActivity main = RunningApp.start();
         File root = new File(ProjectDirectories.getInstance(main).drumProjectsDir.toString());
         new File(root, "old").mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(root, "rock.pcd"))) { out.write("alpha".getBytes()); }
+        // 1536 bytes, shown as 1.50 KB.
+        String rockText = "alpha" + " ".repeat(1531);
+        try (FileOutputStream out = new FileOutputStream(new File(root, "rock.pcd"))) { out.write(rockText.getBytes()); }
 
         View item = new View(main);
         item.setId(R.id.action_editor);
@@ -83,6 +85,11 @@ public class FileExplorerJobTest
         LabelButton label = rock.findViewById(R.id.tuning_name);
         assertEquals("rock.pcd", label.getText().toString());
         assertTrue(label.getWidth() > 0 && label.getRight() <= select.getLeft());
+        // The row's menu shows the file's size.
+        touch(rock.findViewById(R.id.menu_icon));
+        FileExplorerPopupMenu menu = explorer.fileAdapter.popupMenu;
+        idleUntil(() -> " 1.50 KB ".equals(menu.sizeLabel.getText().toString()));
+        menu.dismiss();
 
         // Copy then Cancel ends paste mode: the clipboard hides and the select boxes show again.
         touch(select);
@@ -101,7 +108,7 @@ public class FileExplorerJobTest
         clipboard("Paste");
         File copy = new File(root, "old/rock.pcd");
         idleUntil(() -> explorer.fileAdapter.items.size == 1 && copy.isFile());
-        assertEquals("alpha", new String(Files.readAllBytes(copy.toPath())));
+        assertEquals(rockText, new String(Files.readAllBytes(copy.toPath())));
         assertTrue(new File(root, "rock.pcd").isFile());
 
         // The path bar shows "Root" and "old" side by side.

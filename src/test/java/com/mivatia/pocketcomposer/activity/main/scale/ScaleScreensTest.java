@@ -243,10 +243,32 @@ public class ScaleScreensTest
                 names.append(item.text).append(' ');
             }
             assertEquals(scale[1], names.toString());
+            // The last degree's chord, picked, stays picked in the next scale's details.
+            if (scale == scales[0]) {
+                RunningApp.tapItem(chords, 6);
+                assertEquals(6, details.scaleModel.position);
+            } else {
+                assertEquals(1, chords.getAdapter().getItem(6).state);
+            }
             details.backButton.performClick();
             idle();
             list = showScaleList();
         }
+        // A scale with fewer chords then opens with its first chord picked.
+        list.searchEditText.setText("pentatonic");
+        ScaleFragment pentatonic = list;
+        idleUntil(() -> pentatonic.scaleAdapter.items.size > 0 && name(pentatonic, 0).contains("Pentatonic"));
+        list.recyclerView.scrollToPosition(0);
+        idleUntil(() -> pentatonic.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.details_icon).performClick();
+        idle();
+        ScaleDetailsFragment details = (ScaleDetailsFragment) shown();
+        idleUntil(() -> details.chordListAdapter != null && name(pentatonic, 0).equals(details.scaleNameView.getText().toString()));
+        ExpandableChildrenLayout pane = details.getView().findViewById(R.id.expandable_pane_8);
+        HorizontalListView chords = (HorizontalListView) details.chordListView;
+        drawUntil(() -> shows(pane, chords) && chords.getAdapter().getCount() > 0);
+        assertTrue(chords.getAdapter().getCount() < 7);
+        assertEquals(1, chords.getAdapter().getItem(0).state);
     }
 
     /** The view is inside the pane's drawn part, with a size. */
