@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The progression modifier lists (J16) write one field of a channel cell through these setters,
+ * The progression modifier lists write one field of a channel cell through these setters,
  * and BribeNorLayoutView.refreshChordSummary reads the same bits back for the lists' selection.
  */
 public class PackedChordDataTest {

@@ -54,7 +54,7 @@ import app.dialog.GrooveTextInputDialog;
 import app.dialog.ListDialog;
 import app.io.AssetFileHelper;
 
-/** The progression line (J16-J20), run from the app's start on the chord wheel. */
+/** The progression line, run from the app's start on the chord wheel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

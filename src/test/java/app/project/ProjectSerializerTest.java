@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J19: a progression written by save comes back from load with its chords, their repeat, tick
+ * A progression written by save comes back from load with its chords, their repeat, tick
  * labels, voicing and channel cells.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import app.io.ProjectDirectories;
 import style.persist.ProjectCodec;
 import style.persist.StyleLibraryInfo;
 
-/** J29: a chord-pattern style made in the style creator is saved as a .pcs the codec reads back. */
+/** A chord-pattern style made in the style creator is saved as a .pcs the codec reads back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StyleCreatorTest

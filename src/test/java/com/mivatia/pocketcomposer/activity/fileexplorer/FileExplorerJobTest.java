@@ -39,7 +39,7 @@ import app.dialog.YesNoDialog;
 import app.io.ExplorerState;
 import app.io.ProjectDirectories;
 
-/** J30: the in-app explorer, opened from the drum editor, lists the library folder and copies and deletes files. */
+/** The in-app explorer, opened from the drum editor, lists the library folder and copies and deletes files. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

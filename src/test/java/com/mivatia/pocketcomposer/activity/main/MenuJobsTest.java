@@ -46,7 +46,7 @@ import app.billing.BillingDialog;
 import app.main.AppSettings;
 import app.tips.TipsDialog;
 
-/** The navigation menu (J3) and what it opens besides the screens (J32-J35), crash report (J36), hints (J37). */
+/** The navigation menu and what it opens besides the screens, the crash report and the hints. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MenuJobsTest

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import app.settings.SettingsFragment;
 
 /**
- * Preferences (J31), apart from MenuJobsTest because the night mode it sets is process-wide and
+ * Preferences, apart from MenuJobsTest because the night mode it sets is process-wide and
  * would recreate the main screen of every later test.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The main screen recreated (rotation, night mode) while the audio engine still loads (J2). */
+/** The main screen recreated (rotation, night mode) while the audio engine still loads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecreateTest

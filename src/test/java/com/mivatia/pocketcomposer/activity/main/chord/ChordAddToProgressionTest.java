@@ -17,7 +17,7 @@ import app.bravaro.ChordList;
 import app.bravaro.TimelineChord;
 import app.bribenor.BribeNorController;
 
-/** J10: the chords generated for a harmonic function are copied into the progression line (J16). */
+/** The chords generated for a harmonic function are copied into the progression line. */
 @RunWith(RobolectricTestRunner.class)
 public class ChordAddToProgressionTest
 {

@@ -47,7 +47,7 @@ import bravaro.BravaRoGenerator;
 import scale.ui.ScaleModel;
 import threads.Task;
 
-/** The chord screen (J9, J11, suggestions), the screen the app starts on when it was the last one used. */
+/** The chord screen (chord editing and suggestions), the screen the app starts on when it was the last one used. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -51,7 +51,7 @@ import app.dialog.TextInputDialog;
 import app.io.AssetFileHelper;
 import app.io.ProjectDirectories;
 
-/** J27 drum styles edited and played in the editor screen; J28 drum library files and MIDI import. */
+/** Drum styles edited and played in the editor screen; drum library files and MIDI import. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrumEditorTest

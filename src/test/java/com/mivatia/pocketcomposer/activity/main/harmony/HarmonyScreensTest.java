@@ -43,7 +43,7 @@ import app.harmony.HarmonyStyle;
 import app.scale.ScaleItem;
 
 /**
- * J14 (the harmony chart, on a paid level set here) and J15 (the harmony-style library, saved
+ * The harmony chart, on a paid level set here, and the harmony-style library (saved
  * under "har_par_p"), opened from the main menu as the user does.
  */
 @RunWith(RobolectricTestRunner.class)

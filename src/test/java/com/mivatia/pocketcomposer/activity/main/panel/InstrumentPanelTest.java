@@ -73,7 +73,7 @@ import listmodel.ListItem;
 import tables.BitTables;
 import ui.view.ChordParams;
 
-/** J21-J26: the instrument panel under the main screen (piano, guitar and their dialogs and screens). */
+/** The instrument panel under the main screen (piano, guitar and their dialogs and screens). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

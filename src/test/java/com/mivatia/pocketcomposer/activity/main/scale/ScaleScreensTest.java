@@ -41,7 +41,7 @@ import listmodel.ListItem;
 import scale.ui.ScaleModel;
 
 /**
- * J12 (the scale list: search, filters, favorite, play) and J13 (scale details) over the shipped
+ * The scale list (search, filters, favorite, play) and the scale details over the shipped
  * scale data.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import data.scale.ScaleTables;
 
 /**
- * J4: the chord row under the wheel follows the wheel's inner function.
+ * The chord row under the wheel follows the wheel's inner function.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WheelAdapterTest {

@@ -56,7 +56,7 @@ import app.bribenor.ProgressionLineTest;
 import app.chord.ChordCache;
 import data.scale.ScaleTables;
 
-/** The chord wheel screen (J4-J8) and the chord's name in the instrument panel, run from the app's start. */
+/** The chord wheel screen and the chord's name in the instrument panel, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
