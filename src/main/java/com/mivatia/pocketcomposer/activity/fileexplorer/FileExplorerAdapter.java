@@ -289,7 +289,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			}
 
 			ivh.fileIcon.setValue(position);
-			Locale l = Locale.getDefault();
+			Locale locale = Locale.getDefault();
 			if (selectable && (state.flags & 1) > 0) {
 				ivh.selectButton.setValue(position);
 				ivh.selectButton.setVisibility(View.VISIBLE);
@@ -317,13 +317,13 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			// fileType above 0 is a file, shown with a size in B below 1024, KB below 1048576,
 			// otherwise MB.
 			if (fileUtil.fileType(file) > 0) {
-				long lfl = file.length();
-				if (lfl < 1024l) {
-					ivh.nameLabel.setContent(file.getName(), String.format(l, "%.2f B", (float) (lfl)), position, true);
-				} else if (lfl < 1048576l) {
-					ivh.nameLabel.setContent(file.getName(), String.format(l, "%.2f KB", lfl / 1024f), position, true);
+				long fileLength = file.length();
+				if (fileLength < 1024l) {
+					ivh.nameLabel.setContent(file.getName(), String.format(locale, "%.2f B", (float) fileLength), position, true);
+				} else if (fileLength < 1048576l) {
+					ivh.nameLabel.setContent(file.getName(), String.format(locale, "%.2f KB", fileLength / 1024f), position, true);
 				} else {
-					ivh.nameLabel.setContent(file.getName(), String.format(l, "%.2f MB", lfl / 1048576f), position, true);
+					ivh.nameLabel.setContent(file.getName(), String.format(locale, "%.2f MB", fileLength / 1048576f), position, true);
 				}
 				if (fileUtil.fileType(file) == 1) {
 					ivh.fileIcon.setActiveIcon(0);
@@ -338,13 +338,13 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				File[] files = file.listFiles();
 				int len = files == null ? 0 : files.length;
 				if (len == 0) {
-					ivh.nameLabel.setContent(file.getName(), String.format(l, elementsText, len), position, true);
+					ivh.nameLabel.setContent(file.getName(), String.format(locale, elementsText, len), position, true);
 					ivh.fileIcon.setActiveIcon(4);
 				} else if (len == 1) {
-					ivh.nameLabel.setContent(file.getName(), String.format(l, elementText, len), position, true);
+					ivh.nameLabel.setContent(file.getName(), String.format(locale, elementText, len), position, true);
 					ivh.fileIcon.setActiveIcon(3);
 				} else {
-					ivh.nameLabel.setContent(file.getName(), String.format(l, elementsText, len), position, true);
+					ivh.nameLabel.setContent(file.getName(), String.format(locale, elementsText, len), position, true);
 					ivh.fileIcon.setActiveIcon(3);
 				}
 			}
