@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * A progression written by save comes back from load with its chords, their repeat, tick
- * labels, voicing and channel cells.
+ * labels, voicing and channel cells, and its selected groove.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppConfig.class)
@@ -41,6 +41,9 @@ public class ProjectSerializerTest {
         chord.shape.voicingId = 3;
         chord.shape.tonality = 7;
         chord.shape.channel.cells[2] = 0x1234L;
+        // The first groove is selected, with no anchor.
+        grooves.anchorIndex = -1;
+        grooves.cursor = 0;
 
         ByteBuffer buffer = ByteBuffer.allocate(1 << 20).order(ByteOrder.LITTLE_ENDIAN);
         assertTrue(files.fileIo.save(files, buffer, 1));
@@ -49,6 +52,7 @@ public class ProjectSerializerTest {
         chord.spanCount = 3;
         chord.shape.channel.cells[2] = 0;
         chords.setCount(0);
+        grooves.cursor = -1;
 
         assertTrue(files.fileIo.load(files, buffer, "song"));
         chords = ((TimelineGroove) grooves.get(0)).chords;
@@ -60,5 +64,6 @@ public class ProjectSerializerTest {
         assertEquals(7, loaded.shape.tonality);
         assertEquals(0x1234L, loaded.shape.channel.cells[2]);
         assertEquals("song", grooves.titleBuffer.toString());
+        assertEquals(0, grooves.cursor);
     }
 }
