@@ -16,6 +16,7 @@ import app.cyrorio.DrumList;
 import app.cyrorio.DrumMachineState;
 import app.cyrorio.CyroRioChannel;
 import app.cyrorio.DrumStyle;
+import app.cyrorio.ListItem;
 import app.cyrorio.StyleChild;
 import app.cyrorio.StyleDrumLibrary;
 import app.project.ProjectSerializer;
@@ -38,12 +39,7 @@ public class ProjectCodec extends ProjectSerializer {
         int sectionsListOffset = beginBlock(output, 1281974856);
 
         // Stored as one signed byte. Readers reject counts of 128 to 255 as negative.
-        int savedCount = 0;
-        while (savedCount < library.visibleCount && library.get(savedCount) != null
-                && (((DrumStyle) library.get(savedCount)).flags & 1) != 1) {
-            savedCount++;
-        }
-        output.put((byte) savedCount);
+        output.put((byte) savedCount(library));
         patchBlockLength(output, sectionsListOffset);
 
         for (int sectionIndex = 0; sectionIndex < library.visibleCount; sectionIndex++) {
@@ -494,12 +490,7 @@ public class ProjectCodec extends ProjectSerializer {
         patchBlockLength(output, sandboxBlockOffset);
         int listBlockOffset = beginBlock(output, 1281974856);
 
-        int savedCount = 0;
-        while (savedCount < library.visibleCount && library.get(savedCount) != null
-                && (((CreatorStyle) library.get(savedCount)).flags & 1) != 1) {
-            savedCount++;
-        }
-        output.put((byte) savedCount);
+        output.put((byte) savedCount(library));
         patchBlockLength(output, listBlockOffset);
 
         for (int styleIndex = 0; styleIndex < library.visibleCount; styleIndex++) {
@@ -572,12 +563,7 @@ public class ProjectCodec extends ProjectSerializer {
         output.putInt(AudioEngine.tempo);
         patchBlockLength(output, infoBlockOffset);
         int sectionsBlockOffset = beginBlock(output, 1281974856);
-        int savedCount = 0;
-        while (savedCount < library.visibleCount && library.get(savedCount) != null
-                && (((DrumStyle) library.get(savedCount)).flags & 1) != 1) {
-            savedCount++;
-        }
-        output.put((byte) savedCount);
+        output.put((byte) savedCount(library));
         output.put((byte) (library.cursor));
         patchBlockLength(output, sectionsBlockOffset);
 
@@ -640,5 +626,18 @@ public class ProjectCodec extends ProjectSerializer {
             }
         }
         return true;
+    }
+
+    /**
+     * The number of entries written: the writers stop at the first missing entry or the first one
+     * flagged removed, so the count stored before them must stop there too.
+     */
+    private static int savedCount(app.cyrorio.ItemList library) {
+        int count = 0;
+        while (count < library.visibleCount && library.get(count) != null
+                && (((ListItem) library.get(count)).flags & 1) != 1) {
+            count++;
+        }
+        return count;
     }
 }
