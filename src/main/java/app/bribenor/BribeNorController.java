@@ -3638,6 +3638,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             Chord target = this.previewTimelineChord.shape;
             target.pitches1 = chord.pitches1;
             target.bass = chord.bass;
+            target.bassIndex = chord.bassIndex;
             target.voicingCode = chord.voicingCode;
             target.scaleIntervalCode = chord.scaleIntervalCode;
             target.intervalCode = chord.intervalCode;
@@ -3661,6 +3662,7 @@ public class BribeNorController implements ChordActionHandler, SheetStateListene
             Chord target = this.previewTimelineChord.shape;
             target.pitches1 = chord.pitches1;
             target.bass = chord.bass;
+            target.bassIndex = chord.bassIndex;
             target.voicingCode = chord.voicingCode;
             target.scaleIntervalCode = chord.scaleIntervalCode;
             target.intervalCode = chord.intervalCode;

@@ -63,7 +63,7 @@ public class PreferenceLoadTask extends Task {
       slider.rightValue = fretEnd;
       slider.updatePositionsFromValues();
       slider.updateValue();
-      slider.invalidate();
+      slider.postInvalidate();
    }
 
    @Override

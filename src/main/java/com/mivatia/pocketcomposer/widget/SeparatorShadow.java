@@ -59,12 +59,12 @@ public class SeparatorShadow extends View {
 		int height;
 
 		if(useShadowHeight) {
-			width = widthMeasureSpec;
+			width = MeasureSpec.getSize(widthMeasureSpec);
 			height = shadow.radius;
 		}
 		else {
 			width = shadow.radius;
-			height = heightMeasureSpec;
+			height = MeasureSpec.getSize(heightMeasureSpec);
 		}
 
 		setMeasuredDimension(width, height);

@@ -94,11 +94,11 @@ public abstract class SelectorView extends View {
 
 		itemSpacing = a.getDimensionPixelSize(11, 0);
 
+		textPaint.setTextSize(textSize);
 		float height = textPaint.descent() + textPaint.ascent();
 		textBaseline = (int) -height;
 
 		textPaint.setTextAlign(Paint.Align.CENTER);
-		textPaint.setTextSize(textSize);
 
 		for (int i = 0; i < itemCount; i++) {
 			// Rounded to nearest: 41.6 gives 42. maxTextWidth is the widest label at textSize.

@@ -277,10 +277,9 @@ public class BribeNorLayoutView extends ViewGroup {
             scroller.startScroll(offset, 0, -offset, 0);
         } else {
             int offset = layout.scrollOffset;
-            // An offset below maxScroll, or past the content width, animates to maxScroll. The
-            // layout only keeps its place when the offset already lies between maxScroll and the
-            // content width.
-            if (offset > width || maxScroll > offset) {
+            // An offset past maxScroll animates back to maxScroll. Any other offset keeps its
+            // place.
+            if (offset > maxScroll) {
                 layout.scroller.startScroll(offset, 0, maxScroll - offset, 0);
             }
         }

@@ -98,6 +98,11 @@ public final class BuilderThemeView extends View {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
+                // A touch during a fling halts the scroll, so the press sees the columns at rest.
+                if (dragMode == DRAG_FLING) {
+                    scroller.abortAnimation();
+                    dragMode = DRAG_NONE;
+                }
                 final float x = event.getX();
                 activePointerId = event.getPointerId(0);
                 lastTouchX = x;
@@ -343,9 +348,10 @@ public final class BuilderThemeView extends View {
         int finalVerticalOffset = paddingTop + columnWidth + paddingBottom;
         int height = finalVerticalOffset;
 
-        // The measured width is always the full content width, whatever the parent offers. The
-        // height uses columnWidth, so a swatch is as tall as it is wide plus padding.
-        setMeasuredDimension(contentWidth, height);
+        // The measured width is the content width, or less when the parent offers less, and the
+        // rest scrolls. The height uses columnWidth, so a swatch is as tall as it is wide plus
+        // padding.
+        setMeasuredDimension(width, height);
     }
 
     public OnColumnSelectedListener listener;

@@ -111,11 +111,12 @@ public abstract class ListViewBase extends View {
                 }
                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 view.selectItem(view.touchedItem);
+                ListItem item = view.touchedItem.item;
+                int index = view.touchedItem.index;
+                // The adapter hears about the long press before the listener does, and also
+                // without one.
+                view.adapter.onItemLongPressed(item, index);
                 if (view.listViewListener != null) {
-                    ListItem item = view.touchedItem.item;
-                    int index = view.touchedItem.index;
-                    // The adapter hears about the long press before the listener does.
-                    view.adapter.onItemLongPressed(item, index);
                     view.listViewListener.onItemLongPress(view, view.adapter, view.touchedItem.item, view.touchedItem.index);
                 }
                 view.longPressPending = false;

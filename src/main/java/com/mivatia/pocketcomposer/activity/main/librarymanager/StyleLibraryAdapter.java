@@ -230,9 +230,10 @@ public class StyleLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 						if(select > -1)
 						{
-							listener.onItemSelected(items[select], trackIndex, select, 0, true);
+							// Only a deleted selected slot hands the selection on to its nearest neighbour.
 							if(libraryIndex == selectedIndex)
 							{
+								listener.onItemSelected(items[select], trackIndex, select, 0, true);
 								selectedIndex = select;
 							}
 						}
