@@ -27,6 +27,7 @@ import com.mivatia.pocketcomposer.audio.AudioEngine;
 import com.mivatia.pocketcomposer.widget.button.IconButton;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorLayoutView;
 import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.BribeNorView;
+import com.mivatia.pocketcomposer.widget.chordprogressionbuilder.GrooveLayoutView;
 import com.mivatia.pocketcomposer.widget.cynenor.ChordWView;
 import com.mivatia.pocketcomposer.widget.list.HorizontalListView;
 
@@ -416,6 +417,39 @@ public class ProgressionLineTest
         controller.historyPopup.redoButton.performClick();
         RunningApp.idle();
         assertEquals(1, chords().visibleCount);
+    }
+
+    /** With more sections than the screen holds and the row scrolled back to the first, an undo leaves the row there. */
+    @Test
+    public void undoLeavesTheSectionRowWhereItWasScrolled() throws Exception
+    {
+        template();
+        GrooveLayoutView sections = line.grooveLayout;
+        for (int i = 0; i < 12 && sections.contentWidth <= sections.viewWidth; i++) {
+            addChords(1);
+            click(R.id.progression_line_add_groove);
+            sections.dialog.editText.setText("Part " + i);
+            assertTrue(sections.dialog.findViewById(R.id.ok).performClick());
+            RunningApp.idle();
+        }
+        assertTrue(sections.contentWidth > sections.viewWidth);
+        addChords(1);
+        sections.scroller.startScroll(sections.scrollOffset, 0, -sections.scrollOffset, 0, 100);
+        sectionFrames(sections, 300);
+        assertEquals(0, sections.scrollOffset);
+        menu(R.id.prog_menu_history);
+        controller.historyPopup.undoButton.performClick();
+        RunningApp.idle();
+        sectionFrames(sections, 500);
+        assertEquals(0, sections.scrollOffset);
+    }
+
+    private static void sectionFrames(GrooveLayoutView sections, int millis)
+    {
+        for (int t = 0; t < millis; t += 16) {
+            RunningApp.idleFor(16);
+            sections.computeScroll();
+        }
     }
 
     /** An edit after an undo drops the undone step: undo and redo then go one edit at a time, and stop at the ends. */
