@@ -344,8 +344,8 @@ public class ThumbView extends View implements DualAnimator.DualAnimatorListener
         public void onLayout (boolean changed, int left, int top, int right, int bottom) {
             width = (right - left);
             height = (bottom - top);
-            // As in SymbolView: the shadow covers the view and the shape is inset by its radius.
-            // The press highlight takes its bounds from the shape when a press starts.
+            // The shadow covers the view and the shape is inset by its radius. The press highlight
+            // takes its bounds from the shape when a press starts.
             if (customBackground != null) {
                 final int backgroundPadding = rippleEffect != null ? rippleEffect.radius : 0;
                 if (rippleEffect != null) rippleEffect.setBounds(0, 0, width, height);

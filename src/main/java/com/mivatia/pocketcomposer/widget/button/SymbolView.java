@@ -420,21 +420,8 @@ public class SymbolView extends ThumbView {
 
 	@Override
 	public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		width = right - left;
-		height = bottom - top;
-		if (customBackground != null) {
-			final int backgroundPadding;
-			if (rippleEffect != null) {
-				rippleEffect.setBounds(0, 0, width, height);
-				// The ripple covers the full view; the background is inset by the ripple radius on
-				// every side.
-				backgroundPadding = rippleEffect.radius;
-			} else {
-				backgroundPadding = 0;
-			}
-			customBackground.setBounds(backgroundPadding, backgroundPadding,
-				width - backgroundPadding, height - backgroundPadding);
-		}
+		// ThumbView lays out the ripple over the full view and the background inset by its radius.
+		super.onLayout(changed, left, top, right, bottom);
 		layoutPaints();
 	}
 
